@@ -130,7 +130,7 @@ public class GameScreen extends GameCanvas2 {
     MapScreen battleView;
     TextInputScreen textInput;
     public ResourceReader2 textTable;
-    GameCanvas gameState;
+    GameController gameState;
     ServerProtocol server;
     ScreenRenderer screenRenderer;
     WarMenuScreen resources;
@@ -317,7 +317,7 @@ public class GameScreen extends GameCanvas2 {
             ListMenu.canvas = this;
             ChoiceItem.game = this;
             Unit.game = this;
-            this.gameState = new GameCanvas(this);
+            this.gameState = new GameController(this);
             this.server = new ServerProtocol(this);
             this.screenRenderer = new ScreenRenderer(this);
             this.resources = new WarMenuScreen(this);
@@ -2604,7 +2604,7 @@ public class GameScreen extends GameCanvas2 {
         this.screenRenderer.previewY = null;
         this.gameState.previewReady = false;
         Vector modeNames = new Vector();
-        Quest[] items = MapData.itemList;
+        QuestState[] items = MapData.itemList;
         int count = items.length;
         // Names are added only for non-null entries up to lastItemIndex.
         for (int i = 0; i <= MapData.lastItemIndex(); i++) {

@@ -1227,20 +1227,20 @@ public class MapData {
       calendar.setTime(entry.createdAt);
       int hour = calendar.get(11);
       buf.append('(');
-      NumberText.append(buf, hour);
+      GameCanvas2.appendNumber(buf, hour);
       buf.append(':');
       copy.append('(');
-      NumberText.append(copy, hour);
+      GameCanvas2.appendNumber(copy, hour);
       copy.append(':');
       int minute = calendar.get(12);
       if(minute < 10) {
-         NumberText.append(buf, 0);
-         NumberText.append(copy, 0);
+         GameCanvas2.appendNumber(buf, 0);
+         GameCanvas2.appendNumber(copy, 0);
       }
 
-      NumberText.append(buf, minute);
+      GameCanvas2.appendNumber(buf, minute);
       buf.append(") ");
-      NumberText.append(copy, minute);
+      GameCanvas2.appendNumber(copy, minute);
       copy.append(") ");
       Object ref = null;
       return copy.toString();

@@ -224,7 +224,7 @@ public class MapScreen {
     String playerName = "";
     String saveName = "";
     Vector savedQueue;
-    MoveCommand currentAction;
+    MapCommand currentAction;
     GridPosition actionFrom;
     GridPosition actionTo;
     boolean suppressActions;
@@ -308,7 +308,7 @@ public class MapScreen {
         timerMs = -1L;
     }
 
-    public void handleMove(MoveCommand command) {
+    public void handleMove(MapCommand command) {
         // Moves are forwarded only when online and while the controller is idle. Otherwise they
         // are dropped, not queued.
         if (!logic.isBusy() && online) {
@@ -610,7 +610,7 @@ public class MapScreen {
             } else {
                 long l = -1L;
                 if (pendingMoves.size() > 0) {
-                    l = ((MoveCommand) pendingMoves.elementAt(0)).kind;
+                    l = ((MapCommand) pendingMoves.elementAt(0)).kind;
                 }
 
                 app.protocol.startLesson(mapKey, l, true);
@@ -3280,7 +3280,7 @@ public class MapScreen {
      */
     public boolean processQueue(Vector queue) {
         for (int k = 0; k < queue.size(); ++k) {
-            MoveCommand action = (MoveCommand) queue.elementAt(k);
+            MapCommand action = (MapCommand) queue.elementAt(k);
             if (!logic.canApply(action)) {
                 // недопустимый ход в очереди: партия прерывается
                 app.protocol.banned = true;
@@ -3302,7 +3302,7 @@ public class MapScreen {
                 if (action.kind != 4 && action.kind != 10 && action.kind != 12 && action.kind != 11 && action.kind != 3 || k == 0) {
                     unit.onTurnStart();
                 } else {
-                    MoveCommand prev = (MoveCommand) queue.elementAt(k - 1);
+                    MapCommand prev = (MapCommand) queue.elementAt(k - 1);
                     if (action.kind != 4 && action.kind != 10 && action.kind != 12 && action.kind != 11) {
                         if (prev.kind == 4) {
                             if (!unit.hasXp() || !prev.position.equals(action.position)) {
@@ -3380,7 +3380,7 @@ public class MapScreen {
      * True means processActions plays the 1300 timer with from/to markers. False means it runs
      * after a timer of 1. Kinds 16, 17 and 21, and kinds 2 and 3 on a flagged position, are false.
      */
-    private boolean isInstantAction(MoveCommand action) {
+    private boolean isInstantAction(MapCommand action) {
         if (action.kind == 16) {
             return false;
         }
@@ -3406,7 +3406,7 @@ public class MapScreen {
         selectedTile = null;
         if (actionTimer <= 0) {
             if (vector != null && vector.size() > 0) {
-                currentAction = (MoveCommand) vector.elementAt(0);
+                currentAction = (MapCommand) vector.elementAt(0);
                 // In replay, the hint names the side whose commands are playing, and it is updated
                 // only when that side changes.
                 if (replayMode && currentAction.amount != lastAmount) {
@@ -3451,9 +3451,9 @@ public class MapScreen {
             if (actionTimer <= 0) {
                 if (vector != null && vector.size() > 0 && currentAction != null) {
                     int finish = 1;
-                    MoveCommand next = null;
+                    MapCommand next = null;
                     if (vector.size() > 1) {
-                        next = (MoveCommand) vector.elementAt(1);
+                        next = (MapCommand) vector.elementAt(1);
                     }
 
                     Unit unit = logic.getUnitAt(currentAction.position);
@@ -3535,7 +3535,7 @@ public class MapScreen {
     }
 
     // ход применяется без анимаций и звука
-    private void executeAction(MoveCommand action) {
+    private void executeAction(MapCommand action) {
         // The previous animation and sound settings are restored after the command runs.
         boolean savedAnimations = app.animationsEnabled;
         app.animationsEnabled = false;
@@ -4048,7 +4048,7 @@ public class MapScreen {
     }
 
     public void showStepHint() {
-        Scenario scenario = MapData.getScenario();
+        QuestState scenario = MapData.getScenario();
         byte step = scenario.currentStep();
         if (step >= 0) {
             int hintKey = scenario.stepHints()[step];

@@ -375,7 +375,7 @@ public class MoveAdvisor {
         // startTime is reset per unit, so the 100 ms budget is checked against the current unit's
         // start, not the start of the tick.
         for (int index = this.planIndex; index < unitCount; ++index) {
-            int startTime = (int) Platform.currentTime();
+            int startTime = (int) GameCanvas.currentTime();
             Unit unit = (Unit) this.idleUnits.elementAt(index);
             this.game.logic.collectMovesWith(unit, this.scratchPositions, false);
             // Merge only for units whose type group is not -1. The target with the highest hp
@@ -478,7 +478,7 @@ public class MoveAdvisor {
                 bestKind = this.savedPhase;
             } else if (index < unitCount) {
                 // Out of time in the middle of this unit: continue it on the next tick
-                if ((int) Platform.currentTime() - startTime > 100) {
+                if ((int) GameCanvas.currentTime() - startTime > 100) {
                     this.savedPhase = bestKind;
                     this.setPlan(index, (byte) 100, bestMode, bestFrom, bestTo, bestUnit, bestPriority, bestAttackTarget, hasAttackTarget, bestScore, bestMergeScore, bestAttackScore, fallbackMove);
                     return null;
@@ -597,7 +597,7 @@ public class MoveAdvisor {
             if (index < unitCount - 1) {
                 // Saved with index + 1 so the next tick starts at the following unit with all best
                 // values carried over.
-                if ((int) Platform.currentTime() - startTime > 100) {
+                if ((int) GameCanvas.currentTime() - startTime > 100) {
                     this.setPlan(index + 1, bestKind, bestMode, bestFrom, bestTo, bestUnit, bestPriority, bestAttackTarget, hasAttackTarget, bestScore, bestMergeScore, bestAttackScore, fallbackMove);
                     return null;
                 }
@@ -763,7 +763,7 @@ public class MoveAdvisor {
                         // a mined cell, and ties go to the tile nearer the goal. Null when no tile
                         // qualifies.
                         if (distance <= TurnController.distanceFromUnit(unit, move.primary)) {
-                            TerrainRecord record = GameData.terrainTable[unit.type.tier][this.game.logic.getCellAt(tile).terrain.kind];
+                            Record record = MapData.terrainTable[unit.type.tier][this.game.logic.getCellAt(tile).terrain.kind];
                             short tileScore = (short) (record.y + record.x);
                             if (this.game.logic.isCellMine(tile)) {
                                 tileScore -= 10;
@@ -1006,7 +1006,7 @@ public class MoveAdvisor {
         byte faction = this.game.logic.getActiveSlot().faction;
         int funds = this.game.logic.getActiveSlot().funds;
         Vector usedTiles = new Vector();
-        Vector candidates = GameData.copyVector(this.friendlyPositions);
+        Vector candidates = MapData.copyVector(this.friendlyPositions);
 
         while (candidates.size() > 0) {
             TrackState pair = this.findBestPair(candidates);
@@ -1134,11 +1134,11 @@ public class MoveAdvisor {
     }
 
     /**
-     * When Platform.checkHash17() is true no row is allowed, so canAffordRow skips every row and
+     * When GameCanvas.checkHash17() is true no row is allowed, so canAffordRow skips every row and
      * the table pass buys nothing.
      */
     private boolean isRowAllowed(byte[][] table, byte row) {
-        if (Platform.checkHash17()) {
+        if (GameCanvas.checkHash17()) {
             return false;
         } else {
             return this.isTypeAllowed(table[row][1]);
@@ -1231,7 +1231,7 @@ public class MoveAdvisor {
         for (int i = 0; i < count; ++i) {
             GridPosition tile = (GridPosition) this.scratchReachable.elementAt(i);
             if (!this.game.logic.hasUnitAt(tile) || !excludeOwnTile && unit.getPosition().equals(tile)) {
-                TerrainRecord record = GameData.terrainTable[unit.type.tier][this.game.logic.getCellAt(tile).terrain.kind];
+                Record record = MapData.terrainTable[unit.type.tier][this.game.logic.getCellAt(tile).terrain.kind];
                 short score = (short) (record.y + record.x);
                 if (best == null) {
                     best = tile;
@@ -1271,9 +1271,9 @@ public class MoveAdvisor {
     private UnitType pickUnitToBuy(GridPosition tile, Unit enemy, short faction, int funds) {
         Vector options = new Vector();
 
-        for (byte i = 0; i < GameData.unitTypes.length; ++i) {
+        for (byte i = 0; i < MapData.unitTypes.length; ++i) {
             if (this.isTypeAllowed(i)) {
-                UnitType type = GameData.unitTypes[i];
+                UnitType type = MapData.unitTypes[i];
                 if (type.category == faction && type.buildTime > 0 && type.buildTime <= funds && this.game.logic.getCellAt(tile).terrain.buildable.contains(new Byte(type.tier))) {
                     options.addElement(type);
                 }

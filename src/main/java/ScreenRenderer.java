@@ -47,8 +47,8 @@ public class ScreenRenderer {
    public boolean scrollToBottom = false;
    public int bottomY;
    public int scrollPosition = 0;
-   public Sprite landscapeBackground;
-   public Sprite portraitBackground;
+   public Sprite3 landscapeBackground;
+   public Sprite3 portraitBackground;
    public String headerTitle;
    public int popupInnerX;
    public int popupInnerY;
@@ -257,7 +257,7 @@ public class ScreenRenderer {
       ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
    }
 
-   public static void tileFill(Graphics g, Sprite tile, int areaX, int areaY, int width, int height) {
+   public static void tileFill(Graphics g, Sprite3 tile, int areaX, int areaY, int width, int height) {
       // Columns and rows round up, so a partial tile is drawn at the far edge. Width 100 with 32
       // px tiles gives 3 remainder 4, so 4 columns reaching x+128. A zero or negative width or
       // height draws nothing. A tile with zero width or height throws ArithmeticException.
@@ -280,11 +280,11 @@ public class ScreenRenderer {
       }
    }
 
-   public static void paintHorizontalBar(Graphics g, Sprite left, Sprite mid, Sprite right, int x, int y, int barWidth, int endInset) {
+   public static void paintHorizontalBar(Graphics g, Sprite3 left, Sprite3 mid, Sprite3 right, int x, int y, int barWidth, int endInset) {
       paintHorizontalBar(g, left, mid, right, x, y, barWidth, endInset, 0);
    }
 
-   public static void paintHorizontalBar(Graphics g, Sprite left, Sprite mid, Sprite right, int x, int y, int barWidth, int endInset, int flip) {
+   public static void paintHorizontalBar(Graphics g, Sprite3 left, Sprite3 mid, Sprite3 right, int x, int y, int barWidth, int endInset, int flip) {
       paintHorizontalBar(g, left, mid, right, x, y, barWidth, endInset, flip, flip, flip);
    }
 
@@ -293,7 +293,7 @@ public class ScreenRenderer {
     * endX, one more middle piece flush at endX, and the right cap ending at x+barWidth. A flip
     * value of 2 moves that piece's anchor one sprite width to the right.
     */
-   public static void paintHorizontalBar(Graphics g, Sprite left, Sprite mid, Sprite right, int x, int y, int barWidth, int endInset, int leftFlip, int midFlip, int rightFlip) {
+   public static void paintHorizontalBar(Graphics g, Sprite3 left, Sprite3 mid, Sprite3 right, int x, int y, int barWidth, int endInset, int leftFlip, int midFlip, int rightFlip) {
       left.draw(g, x, y, leftFlip);
       int startX = x + left.width;
       if (midFlip == 2) {
@@ -320,7 +320,7 @@ public class ScreenRenderer {
       right.draw(g, rightX, y, rightFlip);
    }
 
-   public static void paintVerticalBar(Graphics g, Sprite top, Sprite mid, Sprite bottom, int x, int y, int barHeight, int endInset) {
+   public static void paintVerticalBar(Graphics g, Sprite3 top, Sprite3 mid, Sprite3 bottom, int x, int y, int barHeight, int endInset) {
       paintVerticalBar(g, top, mid, bottom, x, y, barHeight, endInset, 0);
    }
 
@@ -328,7 +328,7 @@ public class ScreenRenderer {
     * The same scheme as the horizontal bar, run on y. Here the flip value is only passed to draw,
     * and no anchor shift is applied.
     */
-   public static void paintVerticalBar(Graphics g, Sprite top, Sprite mid, Sprite bottom, int x, int y, int barHeight, int endInset, int flip) {
+   public static void paintVerticalBar(Graphics g, Sprite3 top, Sprite3 mid, Sprite3 bottom, int x, int y, int barHeight, int endInset, int flip) {
       top.draw(g, x, y, flip);
       int startY = y + top.height;
       int endY = y + barHeight - mid.height - endInset;
@@ -343,7 +343,7 @@ public class ScreenRenderer {
       bottom.draw(g, x, y + barHeight - bottom.height, flip);
    }
 
-   private void placeHeaderWidget(Graphics g, Widget widget) {
+   private void placeHeaderWidget(Graphics g, ChoiceItem widget) {
       int widgetWidth = widget.getWidth();
       int widgetY;
       // Landscape screens at least 380 px wide keep the widget one panel height above the two
@@ -373,7 +373,7 @@ public class ScreenRenderer {
       widget.paint(g);
    }
 
-   private void placeSideWidget(Graphics g, Widget widget) {
+   private void placeSideWidget(Graphics g, ChoiceItem widget) {
       int widgetWidth = widget.getWidth();
       int widgetY;
       if (canvas.screenWidth > canvas.screenHeight) {
@@ -400,11 +400,11 @@ public class ScreenRenderer {
       widget.paint(g);
    }
 
-   public void paintWidget(Graphics g, Widget widget) {
+   public void paintWidget(Graphics g, ChoiceItem widget) {
       paintWidgetAt(g, widget, false);
    }
 
-   public void paintWidgetAt(Graphics g, Widget widget, boolean useBottomLimit) {
+   public void paintWidgetAt(Graphics g, ChoiceItem widget, boolean useBottomLimit) {
       int widgetY;
       // useBottomLimit anchors the widget a panel height above bottomLimit. Otherwise it sits
       // above the two bottom label strips.
@@ -420,7 +420,7 @@ public class ScreenRenderer {
       widget.paint(g);
    }
 
-   public void paintWidgetAligned(Graphics g, byte align, Widget widget, int y) {
+   public void paintWidgetAligned(Graphics g, byte align, ChoiceItem widget, int y) {
       int x = 0;
       // Align 0 centres the widget, 1 centres it on the left quarter, 2 on the right quarter. Any
       // other value leaves x at 0.
@@ -449,7 +449,7 @@ public class ScreenRenderer {
       // The button is placed only with several tabs and only if item 0 is of type 0. needsRepaint
       // is cleared either way.
       if (canvas.tabCount > 1 && items.size() > 0) {
-         Widget widget = (Widget) items.elementAt(0);
+         ChoiceItem widget = (ChoiceItem) items.elementAt(0);
          if (widget.type == 0) {
             // Subtraction binds before >>, so this is (screenWidth - width) / 2, which centres the
             // widget.
@@ -604,15 +604,15 @@ public class ScreenRenderer {
             if (showZodiac) {
                if (canvas.needsRepaint && rowY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && rowY <= canvas.listY + canvas.listHeight) {
                   GameScreen.logBuffer.setLength(0);
-                  String goldColon = (String) GameScreen.messages.elementAt(GameData.goldLabel);
+                  String goldColon = (String) GameScreen.messages.elementAt(MapData.goldLabel);
                   GameScreen.logBuffer.append(goldColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.gold);
                   GameScreen.logBuffer.append(' ');
-                  String foodColon = (String) GameScreen.messages.elementAt(GameData.foodLabel);
+                  String foodColon = (String) GameScreen.messages.elementAt(MapData.foodLabel);
                   GameScreen.logBuffer.append(foodColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.food);
                   GameScreen.logBuffer.append(' ');
-                  String woodColon = (String) GameScreen.messages.elementAt(GameData.woodLabel);
+                  String woodColon = (String) GameScreen.messages.elementAt(MapData.woodLabel);
                   GameScreen.logBuffer.append(woodColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.wood);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.resources.activeIcons[0].width * 2 + x, rowY, 4);
@@ -624,15 +624,15 @@ public class ScreenRenderer {
             if (showFaction) {
                if (canvas.needsRepaint && rowY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && rowY <= canvas.listY + canvas.listHeight) {
                   GameScreen.logBuffer.setLength(0);
-                  String stoneColon = (String) GameScreen.messages.elementAt(GameData.goldLabel);
+                  String stoneColon = (String) GameScreen.messages.elementAt(MapData.goldLabel);
                   GameScreen.logBuffer.append(stoneColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.stone);
                   GameScreen.logBuffer.append(' ');
-                  String ironColon = (String) GameScreen.messages.elementAt(GameData.foodLabel);
+                  String ironColon = (String) GameScreen.messages.elementAt(MapData.foodLabel);
                   GameScreen.logBuffer.append(ironColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.iron);
                   GameScreen.logBuffer.append(' ');
-                  String popColon = (String) GameScreen.messages.elementAt(GameData.woodLabel);
+                  String popColon = (String) GameScreen.messages.elementAt(MapData.woodLabel);
                   GameScreen.logBuffer.append(popColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.population);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, rowY, 4);
@@ -663,7 +663,7 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).resetClip(g);
          if (canvas.getState() == 55) {
             if (!canvas.inDialog) {
-               drawFramedTextDefault(g, null, GameData.softKeyLabels[5]);
+               drawFramedTextDefault(g, null, MapData.softKeyLabels[5]);
             }
          } else if ((hint1 != null || hint2 != null) && !canvas.inDialog && canvas.getActiveMenu() == null) {
             canvas.drawSoftKeys(g, hint1, hint2, false);
@@ -732,24 +732,24 @@ public class ScreenRenderer {
             // A non-empty item list must hold at least two widgets, the header widget and the side
             // widget.
             if (items.size() > 0) {
-               Widget headerWidget = (Widget) items.elementAt(0);
-               Widget sideWidget = (Widget) items.elementAt(1);
+               ChoiceItem headerWidget = (ChoiceItem) items.elementAt(0);
+               ChoiceItem sideWidget = (ChoiceItem) items.elementAt(1);
                placeHeaderWidget(g, headerWidget);
                placeSideWidget(g, sideWidget);
             }
          } else {
             ((GameCanvas2) canvas).resetClip(g);
-            paintWidget(g, (Widget) canvas.gameState.items.elementAt(0));
+            paintWidget(g, (ChoiceItem) canvas.gameState.items.elementAt(0));
          }
 
          String footerHint = null;
          if (inListMode) {
-            Slot[] slots = mainList.slots;
+            FrameData[] slots = mainList.slots;
             int slotCount = slots.length;
             // The footer hint needs a selected index from 1 to slots.length - 1, more than one
             // slot, colorMode 1 on that slot, and battleOpen false. Index 0 never gets it.
             if (canvas.selectedIndex < slots.length && canvas.selectedIndex > 0) {
-               Slot slot = slots[canvas.selectedIndex];
+               FrameData slot = slots[canvas.selectedIndex];
                if (slotCount > 1 && slot.colorMode == 1 && !canvas.gameState.battleOpen) {
                   footerHint = canvas.textTable.getText(323);
                }
@@ -784,13 +784,13 @@ public class ScreenRenderer {
 
       startY += ((GameCanvas2) canvas).getFontHeight();
       if (canvas.needsRepaint) {
-         String faction = (String) GameScreen.messages.elementAt(GameData.factionLabel);
+         String faction = (String) GameScreen.messages.elementAt(MapData.factionLabel);
          ((GameCanvas2) canvas).drawString(g, faction, leftX, startY, 4);
       }
 
       String factionValue = list.sideName;
       GameScreen.logBuffer.setLength(0);
-      String faction = (String) GameScreen.messages.elementAt(GameData.factionLabel);
+      String faction = (String) GameScreen.messages.elementAt(MapData.factionLabel);
       GameScreen.logBuffer.append(faction);
       GameScreen.logBuffer.append(factionValue);
       // The width test measures label plus value in one buffer. At exactly listWidth the value
@@ -807,19 +807,19 @@ public class ScreenRenderer {
       startY += ((GameCanvas2) canvas).getFontHeight();
       String levelValue;
       if (list.halfMode) {
-         levelValue = (String) GameScreen.messages.elementAt(GameData.yesLabel);
+         levelValue = (String) GameScreen.messages.elementAt(MapData.yesLabel);
       } else {
-         levelValue = (String) GameScreen.messages.elementAt(GameData.noLabel);
+         levelValue = (String) GameScreen.messages.elementAt(MapData.noLabel);
       }
 
       if (canvas.needsRepaint) {
-         String levelLabel = (String) GameScreen.messages.elementAt(GameData.levelLabel);
+         String levelLabel = (String) GameScreen.messages.elementAt(MapData.levelLabel);
          ((GameCanvas2) canvas).drawString(g, levelLabel, leftX, startY, 4);
       }
 
       GameScreen.logBuffer.setLength(0);
       GameScreen.logBuffer.append(levelValue);
-      String levelLabel = (String) GameScreen.messages.elementAt(GameData.levelLabel);
+      String levelLabel = (String) GameScreen.messages.elementAt(MapData.levelLabel);
       GameScreen.logBuffer.append(levelLabel);
       if (((GameCanvas2) canvas).bufferWidth(GameScreen.logBuffer) >= canvas.listWidth) {
          startY += ((GameCanvas2) canvas).getFontHeight();
@@ -833,17 +833,17 @@ public class ScreenRenderer {
       startY += ((GameCanvas2) canvas).getFontHeight();
       String turnValue;
       if (list.isHost()) {
-         turnValue = (String) GameScreen.messages.elementAt(GameData.yesLabel);
+         turnValue = (String) GameScreen.messages.elementAt(MapData.yesLabel);
       } else {
-         turnValue = (String) GameScreen.messages.elementAt(GameData.noLabel);
+         turnValue = (String) GameScreen.messages.elementAt(MapData.noLabel);
       }
 
       GameScreen.logBuffer.setLength(0);
       GameScreen.logBuffer.append(turnValue);
-      String turnLabel = (String) GameScreen.messages.elementAt(GameData.turnLabel);
+      String turnLabel = (String) GameScreen.messages.elementAt(MapData.turnLabel);
       GameScreen.logBuffer.append(turnLabel);
       if (canvas.needsRepaint) {
-         String turnLabelText = (String) GameScreen.messages.elementAt(GameData.turnLabel);
+         String turnLabelText = (String) GameScreen.messages.elementAt(MapData.turnLabel);
          ((GameCanvas2) canvas).drawString(g, turnLabelText, leftX, startY, 4);
       }
 
@@ -858,14 +858,14 @@ public class ScreenRenderer {
 
       startY += ((GameCanvas2) canvas).getFontHeight();
       GameScreen.logBuffer.setLength(0);
-      String[] optionNames = (String[]) GameScreen.messages.elementAt(GameData.optionNames);
-      GameData.appendOptions(GameScreen.logBuffer, list.options, optionNames, false);
+      String[] optionNames = (String[]) GameScreen.messages.elementAt(MapData.optionNames);
+      MapData.appendOptions(GameScreen.logBuffer, list.options, optionNames, false);
       if (canvas.needsRepaint) {
-         String unitsLabel = (String) GameScreen.messages.elementAt(GameData.unitsLabel);
+         String unitsLabel = (String) GameScreen.messages.elementAt(MapData.unitsLabel);
          ((GameCanvas2) canvas).drawString(g, unitsLabel, leftX, startY, 4);
       }
 
-      String unitsLabel = (String) GameScreen.messages.elementAt(GameData.unitsLabel);
+      String unitsLabel = (String) GameScreen.messages.elementAt(MapData.unitsLabel);
       // Here label and value widths are measured apart and added. The wrap threshold is the same.
       if (((GameCanvas2) canvas).stringWidth(unitsLabel) + ((GameCanvas2) canvas).bufferWidth(GameScreen.logBuffer) >= canvas.listWidth) {
          startY += ((GameCanvas2) canvas).getFontHeight();
@@ -883,11 +883,11 @@ public class ScreenRenderer {
       GameScreen.logBuffer.append('/');
       GameScreen.logBuffer.append(list.logic.countFreeSlots());
       if (canvas.needsRepaint) {
-         String armyLabel = (String) GameScreen.messages.elementAt(GameData.armyLabel);
+         String armyLabel = (String) GameScreen.messages.elementAt(MapData.armyLabel);
          ((GameCanvas2) canvas).drawString(g, armyLabel, leftX, startY, 4);
       }
 
-      String armyLabel = (String) GameScreen.messages.elementAt(GameData.armyLabel);
+      String armyLabel = (String) GameScreen.messages.elementAt(MapData.armyLabel);
       if (((GameCanvas2) canvas).stringWidth(armyLabel) + ((GameCanvas2) canvas).bufferWidth(GameScreen.logBuffer) >= canvas.listWidth) {
          startY += ((GameCanvas2) canvas).getFontHeight();
          if (canvas.needsRepaint) {
@@ -900,13 +900,13 @@ public class ScreenRenderer {
       // The tutorial row exists only for tutorial games. Its value is always the yes label.
       if (list.tutorialActive) {
          startY += ((GameCanvas2) canvas).getFontHeight();
-         String yesValue = (String) GameScreen.messages.elementAt(GameData.yesLabel);
+         String yesValue = (String) GameScreen.messages.elementAt(MapData.yesLabel);
          if (canvas.needsRepaint) {
-            String tutorialLabel = (String) GameScreen.messages.elementAt(GameData.tutorialLabel);
+            String tutorialLabel = (String) GameScreen.messages.elementAt(MapData.tutorialLabel);
             ((GameCanvas2) canvas).drawString(g, tutorialLabel, leftX, startY, 4);
          }
 
-         String tutorialLabel = (String) GameScreen.messages.elementAt(GameData.tutorialLabel);
+         String tutorialLabel = (String) GameScreen.messages.elementAt(MapData.tutorialLabel);
          if (((GameCanvas2) canvas).stringWidth(tutorialLabel) + ((GameCanvas2) canvas).stringWidth(yesValue) >= canvas.listWidth) {
             startY += ((GameCanvas2) canvas).getFontHeight();
             if (canvas.needsRepaint) {
@@ -921,7 +921,7 @@ public class ScreenRenderer {
       if (canvas.needsRepaint) {
          String comment = list.comment;
          if (comment != null && comment.length() > 0) {
-            String noteLabel = (String) GameScreen.messages.elementAt(GameData.noteLabel);
+            String noteLabel = (String) GameScreen.messages.elementAt(MapData.noteLabel);
             ((GameCanvas2) canvas).drawString(g, noteLabel, leftX, startY, 4);
             GameScreen.logBuffer.setLength(0);
             GameScreen.logBuffer.append(noteLabel);
@@ -938,7 +938,7 @@ public class ScreenRenderer {
       // The flag rows start one line plus 8 px below the last detail row.
       startY += ((GameCanvas2) canvas).getFontHeight() + 8;
       if (canvas.needsRepaint) {
-         String flagsLabel = (String) GameScreen.messages.elementAt(GameData.flagsLabel);
+         String flagsLabel = (String) GameScreen.messages.elementAt(MapData.flagsLabel);
          ((GameCanvas2) canvas).drawString(g, flagsLabel, leftX, startY, 4);
       }
 
@@ -946,9 +946,9 @@ public class ScreenRenderer {
    }
 
    private int paintFlagRow(Graphics g, int x, int y, byte[] flags) {
-      for (int i = 0; i < GameData.flagTypes.length; i++) {
+      for (int i = 0; i < MapData.flagTypes.length; i++) {
          if (canvas.needsRepaint) {
-            String label = ((String[]) GameScreen.messages.elementAt(GameData.flagNames))[i];
+            String label = ((String[]) GameScreen.messages.elementAt(MapData.flagNames))[i];
             GameScreen.logBuffer.setLength(0);
             GameScreen.logBuffer.append(label);
             GameScreen.logBuffer.append(':');
@@ -960,7 +960,7 @@ public class ScreenRenderer {
          // is looked up in flags.
          if (flags != null && flags.length != 0) {
             for (int j = 0; j < flags.length; j++) {
-               if (GameData.flagTypes[i] == flags[j]) {
+               if (MapData.flagTypes[i] == flags[j]) {
                   hasFlag = true;
                   break;
                }
@@ -970,11 +970,11 @@ public class ScreenRenderer {
          }
          if (hasFlag) {
             if (canvas.needsRepaint) {
-               String yes = (String) GameScreen.messages.elementAt(GameData.yesLabel);
+               String yes = (String) GameScreen.messages.elementAt(MapData.yesLabel);
                ((GameCanvas2) canvas).drawString(g, yes, canvas.screenWidth * 3 / 4, y, 8);
             }
          } else if (canvas.needsRepaint) {
-            String no = (String) GameScreen.messages.elementAt(GameData.noLabel);
+            String no = (String) GameScreen.messages.elementAt(MapData.noLabel);
             ((GameCanvas2) canvas).drawString(g, no, canvas.screenWidth * 3 / 4, y, 8);
          }
 
@@ -1090,7 +1090,7 @@ public class ScreenRenderer {
 
             ((GameCanvas2) canvas).drawNumber(g, selectedRecord.troops, 0, rightX, rowY, 8);
             rowY += ((GameCanvas2) canvas).getFontHeight();
-            String shipStr = GameData.formatShips(canvas, selectedRecord.ships);
+            String shipStr = MapData.formatShips(canvas, selectedRecord.ships);
             ((GameCanvas2) canvas).drawString(g, labels[6], x, rowY, 4);
             GameScreen.logBuffer.setLength(0);
             GameScreen.logBuffer.append(labels[6]).append(" ").append(shipStr);
@@ -1283,25 +1283,25 @@ public class ScreenRenderer {
             // no left soft key.
             if (GameCanvas.sessionId == -1L) {
                rowY += 8;
-               String loadingLabel = (String) GameScreen.messages.elementAt(GameData.loadingLabel);
+               String loadingLabel = (String) GameScreen.messages.elementAt(MapData.loadingLabel);
                ((GameCanvas2) canvas).drawString(g, loadingLabel, canvas.screenWidth >> 1, rowY, 1);
             } else {
-               String reconnectHint = (String) GameScreen.messages.elementAt(GameData.reconnectLabel);
+               String reconnectHint = (String) GameScreen.messages.elementAt(MapData.reconnectLabel);
                ((GameCanvas2) canvas).drawString(g, reconnectHint, canvas.screenWidth >> 1, rowY, 1);
                rowY += ((GameCanvas2) canvas).getFontHeight() * 2;
-               String infoLabel = (String) GameScreen.messages.elementAt(GameData.infoLabel);
+               String infoLabel = (String) GameScreen.messages.elementAt(MapData.infoLabel);
                ((GameCanvas2) canvas).drawString(g, infoLabel, x, rowY, 4);
                rowY += ((GameCanvas2) canvas).getFontHeight();
                if (GameCanvas.playerName != null) {
                   ((GameCanvas2) canvas).drawString(g, GameCanvas.playerName, canvas.resources.activeIcons[0].width * 2 + x, rowY, 4);
                }
 
-               String rightLabel = (String) GameScreen.messages.elementAt(GameData.rightInfoLabel);
+               String rightLabel = (String) GameScreen.messages.elementAt(MapData.rightInfoLabel);
                ((GameCanvas2) canvas).drawString(g, rightLabel, canvas.listX + canvas.listWidth, rowY, 8);
                // A menuState above 1 adds the connection-lost line below the account info.
                if (GameCanvas.menuState > 1) {
                   rowY += ((GameCanvas2) canvas).getFontHeight() * 2;
-                  String lostMsg = (String) GameScreen.messages.elementAt(GameData.connectionLostLabel);
+                  String lostMsg = (String) GameScreen.messages.elementAt(MapData.connectionLostLabel);
                   ((GameCanvas2) canvas).drawString(g, lostMsg, canvas.screenWidth >> 1, rowY, 1);
                }
             }
@@ -1346,7 +1346,7 @@ public class ScreenRenderer {
       if (!canvas.inMenu) {
          paintTimedScreen(g, 1);
          if (!canvas.inDialog) {
-            String rightHint = GameData.softKeyLabels[5];
+            String rightHint = MapData.softKeyLabels[5];
             canvas.drawSoftKeys(g, null, rightHint, false);
          }
 
@@ -1362,7 +1362,7 @@ public class ScreenRenderer {
       if (!canvas.inMenu) {
          paintTimedScreen(g, 4);
          if (!canvas.inDialog) {
-            String leftHint = GameData.softKeyLabels[6];
+            String leftHint = MapData.softKeyLabels[6];
             ((GameCanvas2) canvas).resetClip(g);
             canvas.drawSoftKeys(g, leftHint, null, false);
          }
@@ -1401,7 +1401,7 @@ public class ScreenRenderer {
                // active. With slotLimit 4, a restricted game with 3 units is not full and one with
                // 4 is; an unrestricted game with 2 units is full.
                boolean full = !restricted && activeUnits > 1 || restricted && activeUnits == game.slotLimit;
-               Sprite[] icons = canvas.resources.inactiveIcons;
+               Sprite3[] icons = canvas.resources.inactiveIcons;
                // In a waiting game (state 0) the active icon needs the game to be full and the
                // player to be in it. In a running game (state 1) it needs either the player's turn
                // or an online account in the active slot.
@@ -1410,7 +1410,7 @@ public class ScreenRenderer {
                      icons = canvas.resources.activeIcons;
                   }
                } else if (game.state == 1) {
-                  Slot activeSlot = game.logic.getActiveSlot();
+                  FrameData activeSlot = game.logic.getActiveSlot();
                   if (game.logic.isTurnOf(canvas.playerId) || activeSlot != null && activeSlot.account != null && activeSlot.account.online) {
                      icons = canvas.resources.activeIcons;
                   }
@@ -1481,10 +1481,10 @@ public class ScreenRenderer {
                   int maxWidth = canvas.listWidth - canvas.resources.inactiveIcons[0].width * 2 - canvas.listX - 4 - ((GameCanvas2) canvas).stringWidth("00:00");
                   GameScreen.logBuffer.setLength(0);
                   if (game.logic.getActiveUnitId() == canvas.playerId) {
-                     String yourTurn = (String) GameScreen.messages.elementAt(GameData.yourTurnLabel);
+                     String yourTurn = (String) GameScreen.messages.elementAt(MapData.yourTurnLabel);
                      GameScreen.logBuffer.append(yourTurn);
                   } else {
-                     String waitingFor = (String) GameScreen.messages.elementAt(GameData.waitingForLabel);
+                     String waitingFor = (String) GameScreen.messages.elementAt(MapData.waitingForLabel);
                      GameScreen.logBuffer.append(waitingFor);
                      GameScreen.logBuffer.append(game.logic.getActiveSlot().account.name);
                      canvas.gameState.truncateBufferToWidth(GameScreen.logBuffer, maxWidth, null);
@@ -1494,12 +1494,12 @@ public class ScreenRenderer {
                      ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, infoY, 4);
                   }
 
-                  String timeLabel = (String) GameScreen.messages.elementAt(GameData.timeLabel);
+                  String timeLabel = (String) GameScreen.messages.elementAt(MapData.timeLabel);
                   GameScreen.logBuffer.setLength(0);
                   GameScreen.logBuffer.append(timeLabel);
                   // A timer of zero or less appends nothing, so only the time label is shown.
                   if (game.turnTimer > 0L) {
-                     GameData.appendTime(GameScreen.logBuffer, game.turnTimer, false);
+                     MapData.appendTime(GameScreen.logBuffer, game.turnTimer, false);
                   }
 
                   if (infoY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && infoY <= canvas.listY + canvas.listHeight) {
@@ -1507,25 +1507,25 @@ public class ScreenRenderer {
                   }
                } else if (game.state == 2) {
                   if (infoY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && infoY <= canvas.listY + canvas.listHeight) {
-                     ((GameCanvas2) canvas).drawString(g, GameData.slotStateLabels[playerState], canvas.listX + canvas.resources.activeIcons[0].width * 2, infoY, 4);
+                     ((GameCanvas2) canvas).drawString(g, MapData.slotStateLabels[playerState], canvas.listX + canvas.resources.activeIcons[0].width * 2, infoY, 4);
                   }
                } else {
                   GameScreen.logBuffer.setLength(0);
                   if (game.logic.hasPlayer(canvas.playerId)) {
                      if (full) {
-                        String readyToStart = (String) GameScreen.messages.elementAt(GameData.readyToStartLabel);
+                        String readyToStart = (String) GameScreen.messages.elementAt(MapData.readyToStartLabel);
                         GameScreen.logBuffer.append(readyToStart);
                      } else {
-                        String waitingPlayers = (String) GameScreen.messages.elementAt(GameData.waitingPlayersLabel);
+                        String waitingPlayers = (String) GameScreen.messages.elementAt(MapData.waitingPlayersLabel);
                         GameScreen.logBuffer.append(waitingPlayers);
                      }
                   } else {
-                     Slot ownSlot = game.logic.findSlot(canvas.playerId);
+                     FrameData ownSlot = game.logic.findSlot(canvas.playerId);
                      if (ownSlot != null && ownSlot.state == 0) {
-                        String joined = (String) GameScreen.messages.elementAt(GameData.joinedLabel);
+                        String joined = (String) GameScreen.messages.elementAt(MapData.joinedLabel);
                         GameScreen.logBuffer.append(joined);
                      } else {
-                        String open = (String) GameScreen.messages.elementAt(GameData.openLabel);
+                        String open = (String) GameScreen.messages.elementAt(MapData.openLabel);
                         GameScreen.logBuffer.append(open);
                      }
                   }
@@ -1568,19 +1568,19 @@ public class ScreenRenderer {
       }
    }
 
-   private int paintSlotRows(Graphics g, Slot[] slots, int x, int y, short slotLimit, byte highlighted, boolean showTeam) {
+   private int paintSlotRows(Graphics g, FrameData[] slots, int x, int y, short slotLimit, byte highlighted, boolean showTeam) {
       return paintSlotRowsStyled(g, slots, x, y, -1, null, slotLimit, highlighted, canvas.resources.normalFont, canvas.resources.highlightFont, showTeam);
    }
 
-   private int paintSlotRowsWithButton(Graphics g, Slot[] slots, int x, int y, int ownId, Widget button, boolean showTeam) {
+   private int paintSlotRowsWithButton(Graphics g, FrameData[] slots, int x, int y, int ownId, ChoiceItem button, boolean showTeam) {
       return paintSlotRowsStyled(g, slots, x, y, ownId, button, (short) -1, (byte) -1, canvas.resources.normalFont, canvas.resources.highlightFont, showTeam);
    }
 
-   private int paintSlotRowsWithButtonLimit(Graphics g, Slot[] slots, int x, int y, int ownId, Widget button, short slotLimit, boolean showTeam) {
+   private int paintSlotRowsWithButtonLimit(Graphics g, FrameData[] slots, int x, int y, int ownId, ChoiceItem button, short slotLimit, boolean showTeam) {
       return paintSlotRowsStyled(g, slots, x, y, ownId, button, slotLimit, (byte) -1, canvas.resources.normalFont, canvas.resources.highlightFont, showTeam);
    }
 
-   private int paintSlotRowsStyled(Graphics g, Slot[] slots, int x, int y, int ownId, Widget button, short slotLimit, byte highlighted, Sprite[] font, Sprite[] highlightFont, boolean showTeam) {
+   private int paintSlotRowsStyled(Graphics g, FrameData[] slots, int x, int y, int ownId, ChoiceItem button, short slotLimit, byte highlighted, Sprite3[] font, Sprite3[] highlightFont, boolean showTeam) {
       int textX = x + (canvas.resources.activeIcons[0].width << 1);
       int rowY = y;
       // In special or list mode buttonPlaced starts true, so no open slot gets the own-player
@@ -1596,7 +1596,7 @@ public class ScreenRenderer {
          // rowTops has 8 entries, so at most 8 slots can be painted. The icon arrays are indexed
          // by slot index as well.
          rowTops[i] = rowY;
-         Slot slot = slots[i];
+         FrameData slot = slots[i];
          if (slot.account == null) {
             // With ownId -1, the open slot at canvas.activeSlot with colorMode 0 gets the
             // own-player block, scored with ownScore. buttonPlaced limits this to one slot per
@@ -1630,7 +1630,7 @@ public class ScreenRenderer {
       return rowY;
    }
 
-   public int paintEmptySlot(Graphics g, Slot slot, int x, int y, boolean showTeam) {
+   public int paintEmptySlot(Graphics g, FrameData slot, int x, int y, boolean showTeam) {
       if (slot.colorMode == 0) {
          if (canvas.needsRepaint) {
             ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(177), x, y, 4);
@@ -1652,12 +1652,12 @@ public class ScreenRenderer {
       return y + (((GameCanvas2) canvas).getFontHeight() * 2 + 8);
    }
 
-   public int paintOfferDetail(Graphics g, Slot slot, int x, int y, boolean showTeam) {
+   public int paintOfferDetail(Graphics g, FrameData slot, int x, int y, boolean showTeam) {
       if (slot.account == null) {
          return paintEmptySlot(g, slot, x, y, showTeam);
       }
 
-      int raceText = GameData.raceTextId(slot.raceId);
+      int raceText = MapData.raceTextId(slot.raceId);
       String raceName;
       if (raceText >= 0) {
          raceName = canvas.textTable.getText(raceText);
@@ -1703,7 +1703,7 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).drawString(g, scoreText, canvas.listX + canvas.listWidth, y, 8);
       }
 
-      // Slot states 2, 3 and 4 add a status line above the race line.
+      // FrameData states 2, 3 and 4 add a status line above the race line.
       if (slot.state == 2 || slot.state == 4 || slot.state == 3) {
          g.setColor(0);
          y += ((GameCanvas2) canvas).getFontHeight();
@@ -1731,7 +1731,7 @@ public class ScreenRenderer {
       return raceY + (((GameCanvas2) canvas).getFontHeight() + 8);
    }
 
-   private int paintOwnSlot(Graphics g, int x, int y, int score, Widget button, boolean showTeam, byte team, int badgeStyle) {
+   private int paintOwnSlot(Graphics g, int x, int y, int score, ChoiceItem button, boolean showTeam, byte team, int badgeStyle) {
       if (canvas.needsRepaint) {
          ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(369) + " - " + score, x, y, 4);
       }
@@ -1851,9 +1851,9 @@ public class ScreenRenderer {
          Vector items = canvas.gameState.items;
          // Item 0 is the button for the own-player block; item 1 is the bottom widget. Both must
          // be present outside menu mode.
-         Widget headerWidget = (Widget) items.elementAt(0);
+         ChoiceItem headerWidget = (ChoiceItem) items.elementAt(0);
          rowY = paintSlotRowsWithButtonLimit(g, secondaryList.slots, rowX, rowY, -1, headerWidget, secondaryList.slotLimit, secondaryList.tutorialActive);
-         paintWidget(g, (Widget) items.elementAt(1));
+         paintWidget(g, (ChoiceItem) items.elementAt(1));
       }
 
       canvas.listContentHeight = rowY - canvas.listY + canvas.scrollOffset;
@@ -1908,7 +1908,7 @@ public class ScreenRenderer {
          // Outside both modes, the player's own slot is painted with the header widget as its
          // button.
          if (!inSpecialMode && !inListMode) {
-            Widget headerWidget = (Widget) canvas.gameState.items.elementAt(0);
+            ChoiceItem headerWidget = (ChoiceItem) canvas.gameState.items.elementAt(0);
             nextY = paintSlotRowsWithButton(g, mainList.slots, x, nextY, canvas.playerId, headerWidget, mainList.tutorialActive);
          } else {
             // In list mode, selectedIndex 0 highlights slot 1, so selection and slot rows are
@@ -1923,7 +1923,7 @@ public class ScreenRenderer {
 
          canvas.listContentHeight = nextY - canvas.listY + canvas.scrollOffset;
          if (!inListMode) {
-            paintWidget(g, (Widget) canvas.gameState.items.elementAt(1));
+            paintWidget(g, (ChoiceItem) canvas.gameState.items.elementAt(1));
          } else {
             // In list mode no bottom widget is drawn, and the usual bottom margin is added to the
             // content height instead.
@@ -1980,8 +1980,8 @@ public class ScreenRenderer {
          int rowY = canvas.listY - canvas.scrollOffset;
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          ((GameCanvas2) canvas).setClip(g, canvas.listX, canvas.listY, canvas.listWidth, canvas.listHeight);
-         Widget widget0 = (Widget) items.elementAt(0);
-         Widget widget1 = (Widget) items.elementAt(1);
+         ChoiceItem widget0 = (ChoiceItem) items.elementAt(0);
+         ChoiceItem widget1 = (ChoiceItem) items.elementAt(1);
          int boxWidth = canvas.listWidth - 2;
          int boxHeight = ((GameCanvas2) canvas).getFontHeight();
          int rowX = canvas.listX + 2;
@@ -2036,8 +2036,8 @@ public class ScreenRenderer {
 
          canvas.paintScrollBar(g);
          // Items 3 and 4 go to the left and right quarter positions below the list.
-         Widget leftWidget = (Widget) items.elementAt(3);
-         Widget rightWidget = (Widget) items.elementAt(4);
+         ChoiceItem leftWidget = (ChoiceItem) items.elementAt(3);
+         ChoiceItem rightWidget = (ChoiceItem) items.elementAt(4);
          placeHeaderWidget(g, leftWidget);
          placeSideWidget(g, rightWidget);
          if (!canvas.inDialog) {
@@ -2048,7 +2048,7 @@ public class ScreenRenderer {
       }
    }
 
-   public int placeWidgetRow(Graphics g, Widget widget, int y) {
+   public int placeWidgetRow(Graphics g, ChoiceItem widget, int y) {
       // The click band starts at the incoming y and reaches comboHeight + 16 down. The widget is
       // drawn 8 px into it, leaving 8 px of band above and below.
       y += 8;
@@ -2062,7 +2062,7 @@ public class ScreenRenderer {
       return nextY;
    }
 
-   public int placeWidgetFull(Graphics g, Widget widget, int y) {
+   public int placeWidgetFull(Graphics g, ChoiceItem widget, int y) {
       // The same band as placeWidgetRow, sized by the panel sprite height instead of comboHeight.
       y += 8;
       widget.clickY = y - 8;
@@ -2087,9 +2087,9 @@ public class ScreenRenderer {
          canvas.prepareList(g);
          int rowY = canvas.listY - canvas.scrollOffset;
          Vector items = canvas.gameState.items;
-         Widget offerWidget1 = (Widget) items.elementAt(0);
-         Widget offerWidget2 = (Widget) items.elementAt(1);
-         Widget offerWidget3 = (Widget) items.elementAt(2);
+         ChoiceItem offerWidget1 = (ChoiceItem) items.elementAt(0);
+         ChoiceItem offerWidget2 = (ChoiceItem) items.elementAt(1);
+         ChoiceItem offerWidget3 = (ChoiceItem) items.elementAt(2);
          ((GameCanvas2) canvas).setFont(offerWidget1.getFont());
          String label1 = canvas.textTable.getText(246) + " 1";
          if (canvas.needsRepaint) {
@@ -2129,7 +2129,7 @@ public class ScreenRenderer {
          canvas.paintScrollBar(g);
          ((GameCanvas2) canvas).resetClip(g);
          if (!canvas.inDialog) {
-            canvas.drawSoftKeys(g, GameData.softKeyLabels[16], GameData.softKeyLabels[5], false);
+            canvas.drawSoftKeys(g, MapData.softKeyLabels[16], MapData.softKeyLabels[5], false);
          }
 
          canvas.needsRepaint = false;
@@ -2155,17 +2155,17 @@ public class ScreenRenderer {
          // boostCount is one less than roundCount. A roundCount of 0 or 1 gives no boost rows.
          byte boostCount = (byte) (canvas.roundCount - 1);
          Vector items = canvas.gameState.items;
-         Widget currencyWidget = (Widget) items.elementAt(0);
-         Widget weaponWidget = (Widget) items.elementAt(2);
-         Widget slotWidget = (Widget) items.elementAt(4);
-         Widget levelWidget = (Widget) items.elementAt(3);
-         Widget ammoWidget = (Widget) items.elementAt(1);
-         Widget deployLimitWidget = (Widget) items.elementAt(8);
-         Widget toggleWidget1 = (Widget) items.elementAt(5);
-         Widget toggleWidget2 = (Widget) items.elementAt(6);
-         Widget toggleWidget3 = (Widget) items.elementAt(7);
+         ChoiceItem currencyWidget = (ChoiceItem) items.elementAt(0);
+         ChoiceItem weaponWidget = (ChoiceItem) items.elementAt(2);
+         ChoiceItem slotWidget = (ChoiceItem) items.elementAt(4);
+         ChoiceItem levelWidget = (ChoiceItem) items.elementAt(3);
+         ChoiceItem ammoWidget = (ChoiceItem) items.elementAt(1);
+         ChoiceItem deployLimitWidget = (ChoiceItem) items.elementAt(8);
+         ChoiceItem toggleWidget1 = (ChoiceItem) items.elementAt(5);
+         ChoiceItem toggleWidget2 = (ChoiceItem) items.elementAt(6);
+         ChoiceItem toggleWidget3 = (ChoiceItem) items.elementAt(7);
          if (canvas.needsRepaint) {
-            String purseLabel = (String) GameScreen.messages.elementAt(GameData.purseLabel);
+            String purseLabel = (String) GameScreen.messages.elementAt(MapData.purseLabel);
             ((GameCanvas2) canvas).drawString(g, purseLabel, rowX, rowY, 4);
          }
 
@@ -2182,7 +2182,7 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          if (canvas.needsRepaint) {
-            String deployLabel = (String) GameScreen.messages.elementAt(GameData.deployLabel);
+            String deployLabel = (String) GameScreen.messages.elementAt(MapData.deployLabel);
             ((GameCanvas2) canvas).drawString(g, deployLabel, canvas.screenWidth >> 1, rowY, 1);
          }
 
@@ -2220,7 +2220,7 @@ public class ScreenRenderer {
          if (!weaponWidget.toggled) {
             rowY += 8;
             if (canvas.needsRepaint) {
-               String advancedLabel = (String) GameScreen.messages.elementAt(GameData.advancedLabel);
+               String advancedLabel = (String) GameScreen.messages.elementAt(MapData.advancedLabel);
                ((GameCanvas2) canvas).drawString(g, advancedLabel, canvas.screenWidth >> 1, rowY, 1);
             }
 
@@ -2247,7 +2247,7 @@ public class ScreenRenderer {
 
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          if (canvas.needsRepaint) {
-            String limitLabel = (String) GameScreen.messages.elementAt(GameData.limitLabel);
+            String limitLabel = (String) GameScreen.messages.elementAt(MapData.limitLabel);
             ((GameCanvas2) canvas).drawString(g, limitLabel, canvas.screenWidth >> 1, rowY, 1);
          }
 
@@ -2277,7 +2277,7 @@ public class ScreenRenderer {
          // For example, 2 boosts with one combo showing give 3.
          visibleRows = boostCount;
          for (byte round = 0; round < boostCount; round++) {
-            Widget boostWidget = (Widget) items.elementAt(widgetIndex);
+            ChoiceItem boostWidget = (ChoiceItem) items.elementAt(widgetIndex);
             ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
             buildRoundLabel((byte) (round + 1), levelWidget.toggled);
             if (canvas.needsRepaint) {
@@ -2292,7 +2292,7 @@ public class ScreenRenderer {
             rowY += canvas.resources.panelRightSprite.height + 8;
             boostWidget.paint(g);
             byte comboIndex = (byte) (widgetIndex + 1);
-            Widget comboWidget = (Widget) items.elementAt(comboIndex);
+            ChoiceItem comboWidget = (ChoiceItem) items.elementAt(comboIndex);
             rowY += 8;
             comboWidget.clickY = rowY - 8;
             comboWidget.clickHeight = canvas.resources.panelRightSprite.height + 16;
@@ -2400,7 +2400,7 @@ public class ScreenRenderer {
          headerBuffer.append('(');
          headerBuffer.append(canvas.textTable.getText(635));
          headerBuffer.append(' ');
-         headerBuffer.append(GameData.roundCosts[round]);
+         headerBuffer.append(MapData.roundCosts[round]);
          headerBuffer.append(')');
       }
    }
@@ -2409,8 +2409,8 @@ public class ScreenRenderer {
       if (!canvas.inMenu) {
          paintTimedScreen(g, 4);
          if (!canvas.inDialog) {
-            String leftHint = GameData.softKeyLabels[6];
-            String rightHint = GameData.softKeyLabels[5];
+            String leftHint = MapData.softKeyLabels[6];
+            String rightHint = MapData.softKeyLabels[5];
             ((GameCanvas2) canvas).resetClip(g);
             canvas.drawSoftKeys(g, leftHint, rightHint, false);
          }
@@ -2453,26 +2453,26 @@ public class ScreenRenderer {
             canvas.listContentHeight = canvas.savedContentHeight;
          }
 
-         Widget widget0 = (Widget) items.elementAt(0);
-         Widget widget1 = (Widget) items.elementAt(1);
-         Widget widget2 = (Widget) items.elementAt(2);
-         Widget widget3 = (Widget) items.elementAt(3);
-         Widget widget4 = (Widget) items.elementAt(4);
-         Widget widget5 = (Widget) items.elementAt(5);
-         Widget teamWidget = null;
-         Widget playerCountWidget = null;
-         Widget levelModeWidget = null;
-         Widget mapWidget;
+         ChoiceItem widget0 = (ChoiceItem) items.elementAt(0);
+         ChoiceItem widget1 = (ChoiceItem) items.elementAt(1);
+         ChoiceItem widget2 = (ChoiceItem) items.elementAt(2);
+         ChoiceItem widget3 = (ChoiceItem) items.elementAt(3);
+         ChoiceItem widget4 = (ChoiceItem) items.elementAt(4);
+         ChoiceItem widget5 = (ChoiceItem) items.elementAt(5);
+         ChoiceItem teamWidget = null;
+         ChoiceItem playerCountWidget = null;
+         ChoiceItem levelModeWidget = null;
+         ChoiceItem mapWidget;
          // State 10, state 63 and any state after 63 use the extended layout: team 6, player count
          // 7, map 8, level mode 9 and the bottom button 10. Otherwise the map is 6 and the button
          // 7.
          if (canvas.getState() != 10 && canvas.getState() != 63 && canvas.previousState != 63) {
-            mapWidget = (Widget) items.elementAt(6);
+            mapWidget = (ChoiceItem) items.elementAt(6);
          } else {
-            teamWidget = (Widget) items.elementAt(6);
-            playerCountWidget = (Widget) items.elementAt(7);
-            levelModeWidget = (Widget) items.elementAt(9);
-            mapWidget = (Widget) items.elementAt(8);
+            teamWidget = (ChoiceItem) items.elementAt(6);
+            playerCountWidget = (ChoiceItem) items.elementAt(7);
+            levelModeWidget = (ChoiceItem) items.elementAt(9);
+            mapWidget = (ChoiceItem) items.elementAt(8);
          }
 
          int rowX = canvas.listX + 2;
@@ -2554,7 +2554,7 @@ public class ScreenRenderer {
 
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          ((GameCanvas2) canvas).setClip(g, canvas.listX, canvas.listY, canvas.listWidth, canvas.listHeight);
-         Widget lobbyWidget = widget5;
+         ChoiceItem lobbyWidget = widget5;
          // The extended layout adds a centred section heading before the server-name row, in place
          // of the plain row gap.
          if (canvas.needsRepaint && (canvas.getState() == 10 || canvas.getState() == 63 || canvas.previousState == 63)) {
@@ -2642,9 +2642,9 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).resetClip(g);
          canvas.paintScrollBar(g);
          // The bottom button is item 7 in the plain layout and item 10 in the extended one.
-         paintWidget(g, (Widget) items.elementAt(canvas.getState() != 10 && canvas.getState() != 63 && canvas.previousState != 63 ? 7 : 10));
+         paintWidget(g, (ChoiceItem) items.elementAt(canvas.getState() != 10 && canvas.getState() != 63 && canvas.previousState != 63 ? 7 : 10));
          if (!canvas.inDialog) {
-            drawFramedTextDefault(g, null, GameData.softKeyLabels[5]);
+            drawFramedTextDefault(g, null, MapData.softKeyLabels[5]);
          }
       }
    }
@@ -2658,15 +2658,15 @@ public class ScreenRenderer {
       paintListing(g, canvas.listX, canvas.listY, canvas.listWidth, canvas.listHeight, canvas.resources.normalFont, canvas.resources.normalFont, caption);
    }
 
-   public void paintListing(Graphics g, int x, int y, int width, int height, Sprite[] font, Sprite[] altFont, String text) {
+   public void paintListing(Graphics g, int x, int y, int width, int height, Sprite3[] font, Sprite3[] altFont, String text) {
       if (canvas.needsRepaint) {
          ((GameCanvas2) canvas).setFont(font);
          canvas.setTextArea(x, y, width, height);
          Vector entries;
          if (canvas.getState() == 1 && canvas.activeMap != null && canvas.activeMap.tutorialActive && canvas.activeMap.chatMode == 1) {
-            entries = GameData.collectMessages(canvas.privateMessages);
+            entries = MapData.collectMessages(canvas.privateMessages);
          } else {
-            entries = GameData.collectMessages(canvas.publicMessages);
+            entries = MapData.collectMessages(canvas.publicMessages);
          }
 
          if (entries.size() > 0) {
@@ -2683,7 +2683,7 @@ public class ScreenRenderer {
                   servers[i] = (ServerEntry) entries.elementAt(i);
                }
 
-               GameData.sortMessages(servers, true);
+               MapData.sortMessages(servers, true);
                nameBuffer.setLength(0);
                canvas.chatLayout.setLineCount(servers.length);
                // Entries are appended from the last sorted index down to the first, so the buffer
@@ -2691,7 +2691,7 @@ public class ScreenRenderer {
                // entry's sorted index i.
                for (int i = servers.length - 1; i >= 0; i--) {
                   ServerEntry server = servers[i];
-                  int prefixLength = 0 + GameData.appendMessagePrefix(nameBuffer, server).length();
+                  int prefixLength = 0 + MapData.appendMessagePrefix(nameBuffer, server).length();
                   nameBuffer.append(server.username);
                   // nameEnd counts the length of what appendMessagePrefix returns, plus the user
                   // name and the '>' that follows. setSpan marks 0 to nameEnd for line i.
@@ -2796,9 +2796,9 @@ public class ScreenRenderer {
             headerHeight = ((GameCanvas2) canvas).getFontHeight() * 3 + 8;
          }
 
-         paintWidgetAligned(g, (byte) 1, (Widget) items.elementAt(0), rowY + headerHeight / 3);
-         paintWidgetAligned(g, (byte) 0, (Widget) items.elementAt(1), rowY + headerHeight / 3);
-         paintWidgetAligned(g, (byte) 2, (Widget) items.elementAt(2), rowY + headerHeight / 3);
+         paintWidgetAligned(g, (byte) 1, (ChoiceItem) items.elementAt(0), rowY + headerHeight / 3);
+         paintWidgetAligned(g, (byte) 0, (ChoiceItem) items.elementAt(1), rowY + headerHeight / 3);
+         paintWidgetAligned(g, (byte) 2, (ChoiceItem) items.elementAt(2), rowY + headerHeight / 3);
          // While one of the three header widgets (index 0 to 2) is selected, the header top counts
          // as the selected line.
          if (canvas.getSelectedIndex() == 2 || canvas.getSelectedIndex() == 1 || canvas.getSelectedIndex() == 0) {
@@ -2818,14 +2818,14 @@ public class ScreenRenderer {
                }
 
                MapScreen game = (MapScreen) canvas.games.elementAt(i);
-               Sprite[] icons = canvas.resources.inactiveIcons;
+               Sprite3[] icons = canvas.resources.inactiveIcons;
                if (game.isHighlighted()) {
                   icons = canvas.resources.activeIcons;
                }
 
                icons[game.iconIndex].draw(g, canvas.listX, y + ((GameCanvas2) canvas).getFont()[0].offsetY - canvas.resources.activeIcons[game.iconIndex].offsetY, 0);
                boolean banned = false;
-               Slot[] slots = game.slots;
+               FrameData[] slots = game.slots;
                int slotCount = 0;
                if (slots != null) {
                   slotCount = slots.length;
@@ -2841,10 +2841,10 @@ public class ScreenRenderer {
                String tag = "";
                if (!game.tutorialActive) {
                   if (banned) {
-                     tag = (String) GameScreen.messages.elementAt(GameData.bannedLabel);
+                     tag = (String) GameScreen.messages.elementAt(MapData.bannedLabel);
                   }
                } else {
-                  tag = (String) GameScreen.messages.elementAt(GameData.tutorialTag);
+                  tag = (String) GameScreen.messages.elementAt(MapData.tutorialTag);
                }
 
                String halfTag = "";
@@ -2856,12 +2856,12 @@ public class ScreenRenderer {
                GameScreen.textBuffer.setLength(0);
                GameScreen.logBuffer.append(' ');
                GameScreen.logBuffer.append('(');
-               GameData.appendOptions(GameScreen.textBuffer, game.options, GameData.optionShortNames, true);
+               MapData.appendOptions(GameScreen.textBuffer, game.options, MapData.optionShortNames, true);
                GameScreen.logBuffer.append((Object) GameScreen.textBuffer);
                GameScreen.logBuffer.append(')');
                GameScreen.logBuffer.append(tag).append(halfTag);
                String suffix = GameScreen.logBuffer.toString();
-               String scoreLabel = (String) GameScreen.messages.elementAt(GameData.scoreLabel);
+               String scoreLabel = (String) GameScreen.messages.elementAt(MapData.scoreLabel);
                // The description budget leaves room for the score label plus one digit width.
                int maxWidth = nameWidth - (((GameCanvas2) canvas).stringWidth(scoreLabel) + ((GameCanvas2) canvas).stringWidth("0"));
                GameScreen.logBuffer.setLength(0);
@@ -2883,8 +2883,8 @@ public class ScreenRenderer {
                   canvas.gameState.truncateBufferToWidth(GameScreen.logBuffer, sideWidth, null);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, infoY, 4);
                   GameScreen.logBuffer.setLength(0);
-                  GameData.formatTimeAgo(canvas, game.lastActivity, canvas.textTable.getText(687));
-                  GameData.appendElapsed(game.lastActivity);
+                  MapData.formatTimeAgo(canvas, game.lastActivity, canvas.textTable.getText(687));
+                  MapData.appendElapsed(game.lastActivity);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.listWidth, infoY, 8);
                }
 
@@ -2898,7 +2898,7 @@ public class ScreenRenderer {
                   readyX = canvas.screenWidth >> 1;
                }
 
-               String readyLabel = (String) GameScreen.messages.elementAt(GameData.readyLabel);
+               String readyLabel = (String) GameScreen.messages.elementAt(MapData.readyLabel);
                byte readyCount = game.logic.countReady();
                if (infoY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && infoY <= canvas.listY + canvas.listHeight) {
                   GameScreen.logBuffer.setLength(0);
@@ -2932,7 +2932,7 @@ public class ScreenRenderer {
          if (canvas.tabCount > 1) {
             // Item 3 is the tab button, centred in the bottom bar. Its click band starts 8 px
             // above it and is 16 px taller than the panel sprite.
-            Widget button = (Widget) items.elementAt(3);
+            ChoiceItem button = (ChoiceItem) items.elementAt(3);
             button.posX = canvas.screenWidth - button.getWidth() >> 1;
             int buttonY = canvas.screenHeight - bottomBarHeight - canvas.resources.labelSpriteK.height + 8;
             button.posY = buttonY;
@@ -2952,7 +2952,7 @@ public class ScreenRenderer {
       }
    }
 
-   public void setupTooltip(PopupList popup, String title) {
+   public void setupTooltip(ListMenu popup, String title) {
       popupWide = false;
       ((GameCanvas2) canvas).setFont(canvas.resources.popupTitleFont);
       // The outer width is the title width plus both side borders, but never less than twice
@@ -3041,7 +3041,7 @@ public class ScreenRenderer {
       if (!canvas.inMenu) {
          paintTimedScreen(g, 4);
          if (!canvas.inDialog) {
-            String rightHint = GameData.softKeyLabels[5];
+            String rightHint = MapData.softKeyLabels[5];
             ((GameCanvas2) canvas).resetClip(g);
             canvas.drawSoftKeys(g, null, rightHint, false);
          }
@@ -3057,7 +3057,7 @@ public class ScreenRenderer {
          }
 
          layoutLowerPanel();
-         Widget carouselWidget = (Widget) canvas.gameState.items.elementAt(0);
+         ChoiceItem carouselWidget = (ChoiceItem) canvas.gameState.items.elementAt(0);
          int rowX = canvas.listX + 2;
          int rowY = carouselWidget.posY + ((GameCanvas2) canvas).getFontHeight() + 8;
          ((GameCanvas2) canvas).setClip(g, canvas.resources.labelSpriteI.width, 0, canvas.screenWidth - (canvas.resources.labelSpriteI.width << 1), canvas.screenHeight);
@@ -3114,7 +3114,7 @@ public class ScreenRenderer {
          hintY += ((GameCanvas2) canvas).getFontHeight();
          if (canvas.needsRepaint) {
             GameScreen.logBuffer.setLength(0);
-            String pageLabel = (String) GameScreen.messages.elementAt(GameData.pageLabel);
+            String pageLabel = (String) GameScreen.messages.elementAt(MapData.pageLabel);
             GameScreen.logBuffer.append(pageLabel);
             GameScreen.logBuffer.append(pageValue);
             ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.screenWidth / 2, hintY, 1);
@@ -3143,7 +3143,7 @@ public class ScreenRenderer {
          }
 
          layoutLowerPanel();
-         Widget carouselWidget = (Widget) canvas.gameState.items.elementAt(0);
+         ChoiceItem carouselWidget = (ChoiceItem) canvas.gameState.items.elementAt(0);
          int rowX = canvas.listX + 2;
          int rowY = carouselWidget.posY + ((GameCanvas2) canvas).getFontHeight() + 8;
          boolean unlocked = true;
@@ -3154,7 +3154,7 @@ public class ScreenRenderer {
             Cell[][] cells = (Cell[][]) cardPages.elementAt(page);
             // Pages with an index above unlockedCount are drawn locked. The page whose index
             // equals that count is still drawn unlocked.
-            if (page > GameData.unlockedCount()) {
+            if (page > MapData.unlockedCount()) {
                unlocked = false;
             }
 
@@ -3182,7 +3182,7 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).resetClip(g);
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          paintPageArrows(g, carouselWidget);
-         int setCount = GameData.cardSets.length;
+         int setCount = MapData.cardSets.length;
          GameScreen.logBuffer.setLength(0);
          if (canvas.needsRepaint) {
             ((GameCanvas2) canvas).drawString(g, GameScreen.logBuffer.append(carouselWidget.getSelectedIndex() + 1).append("/").append(setCount).toString(), canvas.screenWidth >> 1, canvas.screenHeight - canvas.resources.imageSprites[33].height, 33);
@@ -3200,8 +3200,8 @@ public class ScreenRenderer {
       }
    }
 
-   private void paintPageArrows(Graphics g, Widget widget) {
-      Sprite rightArrow = canvas.resources.imageSprites[5];
+   private void paintPageArrows(Graphics g, ChoiceItem widget) {
+      Sprite3 rightArrow = canvas.resources.imageSprites[5];
       int arrowY = (canvas.screenHeight >> 1) - (rightArrow.height >> 1);
       int leftArrowX = canvas.listX;
       ((GameCanvas2) canvas).drawFrame(g, canvas.resources.imageSprites, canvas.resources.leftArrowFrame, leftArrowX, arrowY, 0);
@@ -3243,20 +3243,20 @@ public class ScreenRenderer {
       }
 
       String rightHint = null;
-      String leftHint = GameData.softKeyLabels[6];
+      String leftHint = MapData.softKeyLabels[6];
       // Types 0 and 1 get only the right key. Type 2 adds a different right key. Type 3 swaps both
       // keys only when the current quest has failed.
       if (canvas.activeMap.announcementType != 1 && canvas.activeMap.announcementType != 0) {
          if (canvas.activeMap.announcementType == 3) {
-            if (GameData.getQuest().failed) {
-               leftHint = GameData.softKeyLabels[32];
-               rightHint = GameData.softKeyLabels[22];
+            if (MapData.getQuest().failed) {
+               leftHint = MapData.softKeyLabels[32];
+               rightHint = MapData.softKeyLabels[22];
             }
          } else if (canvas.activeMap.announcementType == 2) {
-            rightHint = GameData.softKeyLabels[22];
+            rightHint = MapData.softKeyLabels[22];
          }
       } else {
-         rightHint = GameData.softKeyLabels[5];
+         rightHint = MapData.softKeyLabels[5];
       }
 
       if (!canvas.inDialog) {
@@ -3293,7 +3293,7 @@ public class ScreenRenderer {
          canvas.paintScrollBar(g);
       }
 
-      String rightHint = GameData.softKeyLabels[5];
+      String rightHint = MapData.softKeyLabels[5];
       ((GameCanvas2) canvas).resetClip(g);
       canvas.drawSoftKeys(g, null, rightHint, false);
       canvas.activeMap.redraw = false;
@@ -3328,15 +3328,15 @@ public class ScreenRenderer {
          String rightHint = null;
          if (canvas.activeMap.online) {
             if (canvas.activeMap.detailMode == 2) {
-               leftHint = GameData.softKeyLabels[26];
-               rightHint = GameData.softKeyLabels[5];
+               leftHint = MapData.softKeyLabels[26];
+               rightHint = MapData.softKeyLabels[5];
             } else if (canvas.activeMap.detailMode == 3) {
-               leftHint = GameData.softKeyLabels[26];
-               rightHint = GameData.softKeyLabels[5];
+               leftHint = MapData.softKeyLabels[26];
+               rightHint = MapData.softKeyLabels[5];
             } else {
-               leftHint = GameData.softKeyLabels[6];
+               leftHint = MapData.softKeyLabels[6];
                if (canvas.activeMap.detailMode == 0) {
-                  rightHint = GameData.softKeyLabels[5];
+                  rightHint = MapData.softKeyLabels[5];
                }
             }
          } else if (canvas.activeMap.detailMode != 5 && canvas.activeMap.detailMode != 6) {
@@ -3346,27 +3346,27 @@ public class ScreenRenderer {
                // that unit is damaged.
                if (canvas.activeMap.logic.ownsTurn && canvas.activeMap.turnTimer <= 0L && canvas.playerId != canvas.activeMap.logic.getActiveUnitId()) {
                   if (canvas.activeMap.logic.isUnitDamaged()) {
-                     leftHint = GameData.softKeyLabels[37];
+                     leftHint = MapData.softKeyLabels[37];
                   } else {
-                     leftHint = GameData.softKeyLabels[20];
+                     leftHint = MapData.softKeyLabels[20];
                   }
                }
 
-               rightHint = GameData.softKeyLabels[5];
+               rightHint = MapData.softKeyLabels[5];
             } else {
                if (canvas.activeMap.logic.ownsTurn && canvas.activeMap.turnTimer <= 0L && canvas.playerId != canvas.activeMap.logic.getActiveUnitId()) {
                   if (canvas.activeMap.logic.isUnitDamaged()) {
-                     leftHint = GameData.softKeyLabels[37];
+                     leftHint = MapData.softKeyLabels[37];
                   } else {
-                     leftHint = GameData.softKeyLabels[20];
+                     leftHint = MapData.softKeyLabels[20];
                   }
                }
 
-               rightHint = GameData.softKeyLabels[5];
+               rightHint = MapData.softKeyLabels[5];
             }
          } else {
-            leftHint = GameData.softKeyLabels[6];
-            rightHint = GameData.softKeyLabels[5];
+            leftHint = MapData.softKeyLabels[6];
+            rightHint = MapData.softKeyLabels[5];
          }
 
          ((GameCanvas2) canvas).resetClip(g);
@@ -3376,7 +3376,7 @@ public class ScreenRenderer {
       canvas.activeMap.redraw = false;
    }
 
-   public void paintDetailScreen(Graphics g, String chatText, Sprite[] font, Sprite[] selectedFont) {
+   public void paintDetailScreen(Graphics g, String chatText, Sprite3[] font, Sprite3[] selectedFont) {
       if (canvas.viewMode == 1 && headerTitle != null) {
          layoutHeaderBar();
          ((GameCanvas2) canvas).setFont(canvas.resources.headerFont);
@@ -3397,7 +3397,7 @@ public class ScreenRenderer {
       StringBuffer buffer = GameScreen.logBuffer;
       // The player must have a slot in the active map, because the index from findSlotIndexById is
       // used directly.
-      Slot selectedSlot = canvas.activeMap.slots[canvas.activeMap.logic.findSlotIndexById(canvas.playerId)];
+      FrameData selectedSlot = canvas.activeMap.slots[canvas.activeMap.logic.findSlotIndexById(canvas.playerId)];
       int rightX = canvas.listX + canvas.listWidth - 2;
       // The purchase block shows only for a slot in state 1 on a map that is not finished (state
       // 2).
@@ -3453,7 +3453,7 @@ public class ScreenRenderer {
 
          if (canvas.activeMap.online) {
             String rewardLabel = canvas.textTable.getText(183);
-            String reward = canvas.textTable.getText(GameData.getQuest().reward);
+            String reward = canvas.textTable.getText(MapData.getQuest().reward);
             buffer.setLength(0);
             ((GameCanvas2) canvas).drawBuffer(g, buffer.append(rewardLabel).append(':'), x, y, 4);
             // The reward and time rows wrap their value when label and value reach within 15 px of
@@ -3530,7 +3530,7 @@ public class ScreenRenderer {
          }
 
          y += ((GameCanvas2) canvas).getFontHeight();
-         Slot[] offers = canvas.activeMap.slots;
+         FrameData[] offers = canvas.activeMap.slots;
          int offerCount = offers.length;
          // In view mode 1 on an unfinished map, the y of the first offer row is handed to the
          // logic as touchOrigin.
@@ -3546,7 +3546,7 @@ public class ScreenRenderer {
          }
 
          for (int i = 0; i < offerCount; i++) {
-            Sprite icon;
+            Sprite3 icon;
             // In view mode 1 the icon follows the account's online state. Otherwise every slot
             // shows the active icon.
             if (canvas.viewMode == 1) {
@@ -3603,8 +3603,8 @@ public class ScreenRenderer {
          TextLayout layout = (TextLayout) canvas.activeMap.objectives.elementAt(i);
          // Objective tracking and completion icons apply only when the objective list lines up
          // one-to-one with the current quest's objectives.
-         if (canvas.activeMap.online && canvas.activeMap.objectives.size() == GameData.getQuest().objectiveCount()) {
-            if (GameData.getQuest().currentIndex() == i) {
+         if (canvas.activeMap.online && canvas.activeMap.objectives.size() == MapData.getQuest().objectiveCount()) {
+            if (MapData.getQuest().currentIndex() == i) {
                // objectiveY is the line the objective arrow is drawn against in
                // paintChoiceScreenDetails. It keeps the last value set until another pass reaches
                // the current objective.
@@ -3631,8 +3631,8 @@ public class ScreenRenderer {
                }
             }
 
-            Sprite icon = null;
-            if (GameData.getQuest().completed[i]) {
+            Sprite3 icon = null;
+            if (MapData.getQuest().completed[i]) {
                icon = canvas.activeMap.completedIcon;
             } else if (showPendingIcons) {
                icon = canvas.activeMap.pendingIcon;
@@ -3665,7 +3665,7 @@ public class ScreenRenderer {
       }
 
       ((GameCanvas2) canvas).resetClip(g);
-      String leftHint = GameData.softKeyLabels[6];
+      String leftHint = MapData.softKeyLabels[6];
       canvas.drawSoftKeys(g, leftHint, null, false);
       canvas.activeMap.redraw = false;
    }

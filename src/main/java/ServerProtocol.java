@@ -915,7 +915,7 @@ public class ServerProtocol
                 parser.nextContent();
                 String intervalStr = parser.getText();
                 int secs = GameCanvas2.parseInt(intervalStr, 0);
-                Heartbeat.clockTicks = secs * 1000;
+                GameCanvas.clockTicks = secs * 1000;
                 continue;
             }
             if(parser.isStartTagNamed(currentToken, (short) 61))
@@ -927,29 +927,29 @@ public class ServerProtocol
                 int last = GameCanvas2.parseInt(lastStr, 0);
                 int idx = GameCanvas2.parseInt(savedStr, 0);
                 int index = GameCanvas2.parseInt(indexStr, 0);
-                Heartbeat.lastTimeMs = last;
-                Heartbeat.playerName = nameStr;
-                Heartbeat.savedStep = (short) idx;
-                Heartbeat.savedIndex = index;
+                GameCanvas.lastTimeMs = last;
+                GameCanvas.playerName = nameStr;
+                GameCanvas.savedStep = (short) idx;
+                GameCanvas.savedIndex = index;
                 continue;
             }
             if(parser.isStartTagNamed(currentToken, (short) 175))
             {
                 String overrideStr = parser.getAttributeValue((short) 120);
                 String defaultStr = parser.getAttributeValue((short) 85);
-                Heartbeat.playerName = parser.getAttributeValue((short) 82);
+                GameCanvas.playerName = parser.getAttributeValue((short) 82);
                 // An override position (120) wins; when it is present, the default (85) is not
                 // read.
                 if(overrideStr != null)
                 {
                     int ovr = GameCanvas2.parseInt(overrideStr, 0);
-                    Heartbeat.overridePosition = ovr;
+                    GameCanvas.overridePosition = ovr;
                     continue;
                 }
                 if(defaultStr != null)
                 {
                     int def = GameCanvas2.parseInt(defaultStr, 0);
-                    Heartbeat.defaultPosition = def;
+                    GameCanvas.defaultPosition = def;
                 }
                 continue;
             }
@@ -1147,7 +1147,7 @@ public class ServerProtocol
      */
     private boolean createBattle(String idStr, String timerFlag, String description, String focusIndex, String kindStr, String timeCostStr, String woodStr, String foodStr, String stoneStr, String goldStr, String tutorialStr, String timerStr, String tag, long timerValue, String bestScoreStr, String resetStr)
     {
-        if(Heartbeat.checkHash9())
+        if(GameCanvas.checkHash9())
         {
             return false;
         }
@@ -1755,9 +1755,9 @@ public class ServerProtocol
      * Builds a 6 x 10 layout table and six label names. Each 162 entry belongs to the latest 125
      * category. Category keys must parse to 0..5 and entry keys to 0..9, or the copy below throws.
      */
-    public LayoutEntry[][] parseRecords()
+    public Record[][] parseRecords()
     {
-        LayoutEntry entries[][] = new LayoutEntry[6][10];
+        Record entries[][] = new Record[6][10];
         boolean done = false;
         Hashtable cat = new Hashtable();
         Hashtable label = new Hashtable();
@@ -1781,7 +1781,7 @@ public class ServerProtocol
                 String ty = parser.getAttributeValue((short) 75);
                 String width = parser.getAttributeValue((short) 104);
                 String toggle = parser.getAttributeValue((short) 146);
-                LayoutEntry r = new LayoutEntry();
+                Record r = new Record();
                 r.x = (short) GameCanvas2.parseInt(tx, 0);
                 r.y = (short) GameCanvas2.parseInt(ty, 0);
                 r.width = (short) GameCanvas2.parseInt(width, 0);
@@ -1805,7 +1805,7 @@ public class ServerProtocol
             for(; innerKeys.hasMoreElements();)
             {
                 String innerKey = (String) innerKeys.nextElement();
-                LayoutEntry r = (LayoutEntry) innerTable.get(innerKey);
+                Record r = (Record) innerTable.get(innerKey);
                 entries[GameCanvas2.parseInt(catKey, 0)][GameCanvas2.parseInt(innerKey, 0)] = r;
             }
 
@@ -1885,7 +1885,7 @@ public class ServerProtocol
      */
     public void parseUnitTypes()
     {
-        if(Heartbeat.checkHash17())
+        if(GameCanvas.checkHash17())
         {
             return;
         }
@@ -2013,7 +2013,7 @@ public class ServerProtocol
      */
     public int parseResultValue(byte data[])
     {
-        if(Heartbeat.checkHash17())
+        if(GameCanvas.checkHash17())
         {
             return 0;
         }
@@ -2247,7 +2247,7 @@ public class ServerProtocol
      */
     public boolean parseUserDetails(UserAccount record, byte data[])
     {
-        if(Heartbeat.checkHash9())
+        if(GameCanvas.checkHash9())
         {
             return false;
         }
@@ -2537,7 +2537,7 @@ public class ServerProtocol
             }
             if(parser.isStartTagNamed(currentToken, (short) 182))
             {
-                parseUserVector(Contacts.markedRecords, (short) 182);
+                parseUserVector(ScreenRenderer.markedRecords, (short) 182);
                 continue;
             }
             if(parser.isEndTagNamed(currentToken, (short) 0))
@@ -2902,7 +2902,7 @@ public class ServerProtocol
      */
     public void writeCommand(byte command)
     {
-        if(Heartbeat.checkHash9())
+        if(GameCanvas.checkHash9())
         {
             return;
         } else
@@ -2916,36 +2916,36 @@ public class ServerProtocol
     {
         if(parseHeartbeat(cmd))
         {
-            Heartbeat.menuState++;
-            Heartbeat.lastTick = 0;
+            GameCanvas.menuState++;
+            GameCanvas.lastTick = 0;
             // The text at MapData.typeTwo is replaced with itself, '#' set to savedIndex, and the
             // text at typeFour with savedStep. Removing and then inserting at the same index keeps
             // the positions.
-            String label = StringUtils.replace((String)GameScreen.messages.elementAt(MapData.typeTwo), "#", new StringBuffer().append(Heartbeat.savedIndex).toString());
+            String label = StringUtils.replace((String)GameScreen.messages.elementAt(MapData.typeTwo), "#", new StringBuffer().append(GameCanvas.savedIndex).toString());
             GameScreen.messages.removeElementAt(MapData.typeTwo);
             GameScreen.messages.insertElementAt(label, MapData.typeTwo);
             GameScreen.messages.removeElementAt(MapData.typeFour);
-            GameScreen.messages.insertElementAt(new StringBuffer().append(Heartbeat.savedStep).toString(), MapData.typeFour);
+            GameScreen.messages.insertElementAt(new StringBuffer().append(GameCanvas.savedStep).toString(), MapData.typeFour);
             // An override position takes precedence over a default one. Each shows dialog 64, with
             // the player name put in for '#'.
-            if(Heartbeat.overridePosition != -1)
+            if(GameCanvas.overridePosition != -1)
             {
                 GameScreen.logBuffer.setLength(0);
                 GameScreen.logBuffer.append(app.textTable.getString(657));
-                if(Heartbeat.playerName != null)
+                if(GameCanvas.playerName != null)
                 {
-                    StringUtils.replaceAll(GameScreen.logBuffer, "#", Heartbeat.playerName);
+                    StringUtils.replaceAll(GameScreen.logBuffer, "#", GameCanvas.playerName);
                 }
                 app.showDialog((byte) 64, GameScreen.logBuffer.toString(), app.textTable.getString(356), app.textTable.getString(159), app.textTable.getString(160), (byte) 1);
                 return;
             }
-            if(Heartbeat.defaultPosition != -1)
+            if(GameCanvas.defaultPosition != -1)
             {
                 GameScreen.logBuffer.setLength(0);
                 GameScreen.logBuffer.append(app.textTable.getString(658));
-                if(Heartbeat.playerName != null)
+                if(GameCanvas.playerName != null)
                 {
-                    StringUtils.replaceAll(GameScreen.logBuffer, "#", Heartbeat.playerName);
+                    StringUtils.replaceAll(GameScreen.logBuffer, "#", GameCanvas.playerName);
                 }
                 app.showDialog((byte) 64, GameScreen.logBuffer.toString(), app.textTable.getString(356), app.textTable.getString(159), app.textTable.getString(160), (byte) 1);
                 return;
@@ -2959,10 +2959,10 @@ public class ServerProtocol
         openTag((short) 0);
         writeCommand((byte) 30);
         openTag((short) 6);
-        writeByteElement((short) 72, Heartbeat.menuState);
-        if(Heartbeat.savedTime != -1L)
+        writeByteElement((short) 72, GameCanvas.menuState);
+        if(GameCanvas.savedTime != -1L)
         {
-            writeElement((short) 5, Heartbeat.savedTime);
+            writeElement((short) 5, GameCanvas.savedTime);
         }
         closeTag((short) 6);
         closeTag((short) 0);
@@ -3571,7 +3571,7 @@ public class ServerProtocol
 
     public void handlePoll(byte cmd[])
     {
-        if(Heartbeat.checkHash9())
+        if(GameCanvas.checkHash9())
         {
             return;
         }
@@ -3746,7 +3746,7 @@ public class ServerProtocol
 
     public void requestInviteReply(int id, byte message)
     {
-        if(Heartbeat.checkHash9())
+        if(GameCanvas.checkHash9())
         {
             return;
         } else
@@ -4100,7 +4100,7 @@ public class ServerProtocol
 
     public void handleChallenge(byte cmd[])
     {
-        if(Heartbeat.checkHash17())
+        if(GameCanvas.checkHash17())
         {
             return;
         }
@@ -4203,7 +4203,7 @@ public class ServerProtocol
 
     public void requestShare(String fname, String lname)
     {
-        if(Heartbeat.checkHash17())
+        if(GameCanvas.checkHash17())
         {
             return;
         }
@@ -4332,20 +4332,20 @@ public class ServerProtocol
         // With no interval (clockTicks 0), only the first heartbeat is sent, while menuState is 0.
         // With an interval, lastTick adds frameDelta until it reaches clockTicks: 30000 ms at 50
         // per frame takes 600 frames. sendHeartbeat re-arms the count.
-        if(Heartbeat.clockTicks == 0 || Heartbeat.clockTicks != 0 && Heartbeat.lastTick < Heartbeat.clockTicks)
+        if(GameCanvas.clockTicks == 0 || GameCanvas.clockTicks != 0 && GameCanvas.lastTick < GameCanvas.clockTicks)
         {
-            Heartbeat.lastTick += GameScreen.frameDelta;
-            if(Heartbeat.clockTicks != 0 && Heartbeat.clockTicks != 0 && Heartbeat.lastTick >= Heartbeat.clockTicks || Heartbeat.menuState == 0)
+            GameCanvas.lastTick += GameScreen.frameDelta;
+            if(GameCanvas.clockTicks != 0 && GameCanvas.clockTicks != 0 && GameCanvas.lastTick >= GameCanvas.clockTicks || GameCanvas.menuState == 0)
             {
                 // A negative menuState is clamped to 0 and then raised to 1, so the first
                 // heartbeat goes out as state 1.
-                if(Heartbeat.menuState < 0)
+                if(GameCanvas.menuState < 0)
                 {
-                    Heartbeat.menuState = 0;
+                    GameCanvas.menuState = 0;
                 }
-                if(Heartbeat.menuState == 0)
+                if(GameCanvas.menuState == 0)
                 {
-                    Heartbeat.menuState = 1;
+                    GameCanvas.menuState = 1;
                 }
                 sendHeartbeat();
             }
@@ -4354,11 +4354,11 @@ public class ServerProtocol
 
     public void sendHeartbeat()
     {
-        Heartbeat.lastTick = 0;
+        GameCanvas.lastTick = 0;
         buildHeartbeat();
         // With a saved time, the user waits on state 3. Otherwise the heartbeat runs in the
         // background with pingState 1.
-        if(Heartbeat.savedTime != -1L)
+        if(GameCanvas.savedTime != -1L)
         {
             app.changeState((byte) 3);
             nextState = 341;
@@ -4434,7 +4434,7 @@ public class ServerProtocol
         UserAccount temp = new UserAccount();
         if(parseUserDetails(temp, cmd))
         {
-            MapData.addUnique(temp, Contacts.markedRecords);
+            MapData.addUnique(temp, ScreenRenderer.markedRecords);
         }
         app.needsRepaint = true;
         if(forceReturn)
@@ -4458,16 +4458,16 @@ public class ServerProtocol
 
     public void handleRemoveFriend(byte cmd[])
     {
-        if(Heartbeat.checkHash17())
+        if(GameCanvas.checkHash17())
         {
             return;
         }
-        Contacts.markedRecords.removeElement(Contacts.defaultRecord);
+        ScreenRenderer.markedRecords.removeElement(ScreenRenderer.defaultRecord);
         // In states 54, 23 and 73, the shown rows are updated and a refresh is requested. State 23
         // then re-requests friends, and 73 the alternate ranking.
         if(app.mode == 54 || app.mode == 23 || app.mode == 73)
         {
-            app.layout.rowItems.removeElement(Contacts.defaultRecord);
+            app.layout.rowItems.removeElement(ScreenRenderer.defaultRecord);
             app.gameState.showScore = true;
         }
         app.changeState(app.mode);
@@ -4582,11 +4582,11 @@ public class ServerProtocol
 
     public void handleProfile(byte cmd[])
     {
-        if(Contacts.selectedRecord == null)
+        if(ScreenRenderer.selectedRecord == null)
         {
-            Contacts.selectedRecord = new UserAccount();
+            ScreenRenderer.selectedRecord = new UserAccount();
         }
-        boolean found = parseUserDetails(Contacts.selectedRecord, cmd);
+        boolean found = parseUserDetails(ScreenRenderer.selectedRecord, cmd);
         // A profile counts only when it has both a name and an avatar URL.
         if(!isProfileComplete())
         {
@@ -4617,7 +4617,7 @@ public class ServerProtocol
 
     public boolean isProfileComplete()
     {
-        if(Contacts.selectedRecord.name != null && Contacts.selectedRecord.avatarUrl != null)
+        if(ScreenRenderer.selectedRecord.name != null && ScreenRenderer.selectedRecord.avatarUrl != null)
         {
             return true;
         } else

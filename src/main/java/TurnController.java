@@ -784,7 +784,7 @@ public class TurnController {
                         MapScreen.app.setSelectedIndex(index);
                         if (MapScreen.app.screenManager.wasPressed((byte) 12)) {
                             GameController controller = MapScreen.app.controller;
-                            if (GameController.dragDistance < 75) {
+                            if (GameCanvas.dragDistance < 75) {
                                 if (game.frames[index].image != null) {
                                     int id = game.frames[index].image.id;
                                     MapScreen.app.nextScreen = 1;
@@ -797,7 +797,7 @@ public class TurnController {
                             }
                         } else if (MapScreen.app.screenManager.wasReleased((byte) 12)) {
                             GameController controller = MapScreen.app.controller;
-                            if (GameController.dragDistance < 75) {
+                            if (GameCanvas.dragDistance < 75) {
                                 this.tapArmed = true;
                             } else {
                                 this.tapArmed = false;
@@ -984,7 +984,7 @@ public class TurnController {
 
     public boolean isDownHeld() {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return false;
         }
         return ((GameCanvas2) MapScreen.app).keyHeld((byte) 24);
@@ -1293,14 +1293,14 @@ public class TurnController {
                 if (MapScreen.app.screenManager.isPointerDown()) {
                     if (MapScreen.app.screenManager.pointerY() < MapScreen.app.screenHeight - MapData.barHeight) {
                         GameController controller = MapScreen.app.controller;
-                        if (GameController.dragDistance < 75) {
+                        if (GameCanvas.dragDistance < 75) {
                             this.game.closeChat();
                             return;
                         }
                     }
                     if (MapScreen.app.screenManager.pointerY() < MapScreen.app.screenHeight - MapScreen.app.resources.images[33].height && !MapScreen.app.controller.isDragging()) {
                         GameController controller = MapScreen.app.controller;
-                        if (GameController.dragDistance < 75) {
+                        if (GameCanvas.dragDistance < 75) {
                             MapScreen.app.textInput.open("", 0, "", 200, 0);
                         }
                     }
@@ -1318,7 +1318,7 @@ public class TurnController {
 
     public Unit getUnitAt(int x, int y, boolean upper) {
         Unit unit = null;
-        MapCell cell = getCell(x, y);
+        Cell cell = getCell(x, y);
         if (cell != null) {
             if (upper) {
                 unit = cell.unitSecondary;
@@ -1336,19 +1336,19 @@ public class TurnController {
         return getUnitAt(position.x, position.y, position.flagged);
     }
 
-    public MapCell getCell(GridPosition position) {
+    public Cell getCell(GridPosition position) {
         if (position != null) {
             return getCell(position.x, position.y);
         }
         return null;
     }
 
-    public MapCell getCell(int x, int y) {
-        MapCell[][] tiles = game.tiles;
+    public Cell getCell(int x, int y) {
+        Cell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         if (x >= 0 && y >= 0 && x < width && y < height) {
-            MapCell cell = game.tiles[x][y];
+            Cell cell = game.tiles[x][y];
             if (cell != null) {
                 return cell;
             }
@@ -1357,7 +1357,7 @@ public class TurnController {
     }
 
     public void setUnitAt(Unit unit, GridPosition position) {
-        MapCell cell = getCell(position);
+        Cell cell = getCell(position);
         if (cell != null) {
             if (position.flagged) {
                 cell.unitSecondary = unit;
@@ -1418,7 +1418,7 @@ public class TurnController {
 
     public Vector getArea(GridPosition center, short radius) {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return null;
         }
         return getArea(center.x, center.y, radius);
@@ -1436,7 +1436,7 @@ public class TurnController {
         }
         int count = reachableCells.size();
         for (int i = 0; i < count; i++) {
-            MapCell cell = getCell((GridPosition) reachableCells.elementAt(i));
+            Cell cell = getCell((GridPosition) reachableCells.elementAt(i));
             if (cell != null) {
                 cell.reachable = true;
             }
@@ -1463,7 +1463,7 @@ public class TurnController {
         int size = neighbours.size();
         for (int i = 0; i < size; i++) {
             GridPosition position = (GridPosition) neighbours.elementAt(i);
-            MapCell cell = getCell(position);
+            Cell cell = getCell(position);
             if (cell != null) {
                 ItemKind kind = cell.kind;
                 int remaining = costLimit - MapData.terrainTable[unit.type.tier][kind.kind].moveCost;
@@ -1495,7 +1495,7 @@ public class TurnController {
         int size = neighbours.size();
         for (int i = 0; i < size; i++) {
             GridPosition position = (GridPosition) neighbours.elementAt(i);
-            MapCell cell = getCell(position);
+            Cell cell = getCell(position);
             if (cell != null) {
                 ItemKind kind = cell.kind;
                 int remaining = budget - MapData.terrainTable[unit.type.tier][kind.kind].moveCost;
@@ -1519,7 +1519,7 @@ public class TurnController {
         if (unit.position().flagged) {
             return false;
         }
-        MapCell cell = getCell(position);
+        Cell cell = getCell(position);
         if (cell != null) {
             return cell.reachable;
         }
@@ -1532,7 +1532,7 @@ public class TurnController {
 
     public boolean isValidTile(int x, int y) {
         boolean valid = false;
-        MapCell[][] tiles = game.tiles;
+        Cell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         if (x >= 0 && y >= 0 && x < width && y < height && tiles[x][y] != null) {
@@ -1596,7 +1596,7 @@ public class TurnController {
     public void computePlacementCells(Unit unit, Vector cells) {
         cells.removeAllElements();
         short costLimit = unit.type.goldCost;
-        MapCell[][] tiles = game.tiles;
+        Cell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         game.cursorPos.flagged = false;
@@ -1604,7 +1604,7 @@ public class TurnController {
             for (int y = 0; y < height; y++) {
                 game.cursorPos.x = x;
                 game.cursorPos.y = y;
-                MapCell cell = getCell(x, y);
+                Cell cell = getCell(x, y);
                 if (cell != null && isSupportVisible(game.cursorPos)) {
                     ItemKind kind = cell.kind;
                     if (!kind.isBuilding && costLimit - MapData.terrainTable[unit.type.tier][kind.kind].moveCost >= 0) {
@@ -1727,7 +1727,7 @@ public class TurnController {
         return false;
     }
 
-    public boolean isOnTeam(MapCell cell, byte team) {
+    public boolean isOnTeam(Cell cell, byte team) {
         if (cell != null && cell.owner != -1 && game.frames.length > cell.owner && game.frames[cell.owner].depth == team) {
             return true;
         }
@@ -1744,7 +1744,7 @@ public class TurnController {
 
     public Vector getAlliedNeighbours(Unit unit, GridPosition position) {
         Object marker = null;
-        if (GameController.checkHash17()) {
+        if (GameCanvas.checkHash17()) {
             return null;
         }
         Vector neighbours = new Vector<>();
@@ -1782,7 +1782,7 @@ public class TurnController {
         return isOwnCell(getCell(position));
     }
 
-    public boolean isOwnCell(MapCell cell) {
+    public boolean isOwnCell(Cell cell) {
         if (cell != null && cell.owner == game.activeSlot) {
             return true;
         }
@@ -1811,14 +1811,14 @@ public class TurnController {
 
     public GridPosition findCityPosition(short player, boolean anyCell) {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return null;
         }
         Object unused = null;
         Vector cities = game.visibleCells;
         int size = cities.size();
         for (int i = 0; i < size; i++) {
-            MapCell cell = (MapCell) cities.elementAt(i);
+            Cell cell = (Cell) cities.elementAt(i);
             if (cell.owner == player && (anyCell || cell.kind.isCity)) {
                 return new GridPosition(cell.x, cell.y, false);
             }
@@ -1830,7 +1830,7 @@ public class TurnController {
         Vector cities = game.visibleCells;
         int size = cities.size();
         for (int i = 0; i < size; i++) {
-            MapCell cell = (MapCell) cities.elementAt(i);
+            Cell cell = (Cell) cities.elementAt(i);
             if (cell.owner == player && cell.kind.isCity) {
                 Unit unit = getUnitAt(cell.x, cell.y, false);
                 if (unit == null || unit.level == player) {
@@ -1982,7 +1982,7 @@ public class TurnController {
     public void collectIncome() {
         int size = game.visibleCells.size();
         for (int i = 0; i < size; i++) {
-            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
+            Cell cell = (Cell) game.visibleCells.elementAt(i);
             if (cell.kind.isCity && isOwnCell(cell)) {
                 FrameData slot = game.frames[game.activeSlot];
                 int gold = slot.offset;
@@ -2090,7 +2090,7 @@ public class TurnController {
             byte turns = (byte) (unit.getCaptureTurns() - 1);
             unit.setCaptureTurns(turns);
             if (turns <= 0) {
-                MapCell cell = getCell(unit.position());
+                Cell cell = getCell(unit.position());
                 capturedCells.addElement(unit.position());
                 cell.owner = unit.level;
                 return true;
@@ -2201,7 +2201,7 @@ public class TurnController {
     private void clearHighlights() {
         for (int y = 0; y < game.tiles[0].length; y++) {
             for (int x = 0; x < game.tiles.length; x++) {
-                MapCell cell = game.tiles[x][y];
+                Cell cell = game.tiles[x][y];
                 if (cell != null) {
                     cell.attackHighlights.removeAllElements();
                     cell.supportHighlights.removeAllElements();
@@ -2212,7 +2212,7 @@ public class TurnController {
 
     public void computeHighlights() {
         Object marker = null;
-        if (GameController.checkHash17()) {
+        if (GameCanvas.checkHash17()) {
             return;
         }
         clearHighlights();
@@ -2241,7 +2241,7 @@ public class TurnController {
         }
         int cityCount = game.visibleCells.size();
         for (int i = 0; i < cityCount; i++) {
-            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
+            Cell cell = (Cell) game.visibleCells.elementAt(i);
             boolean attack = isOnTeam(cell, team);
             boolean support = isOnTeam(cell, supportTeam);
             if (support || attack) {
@@ -2262,7 +2262,7 @@ public class TurnController {
         addHighlights(position, unit.type.supply, support, attack, unit);
     }
 
-    private void addCellHighlights(MapCell cell, boolean support, boolean attack) {
+    private void addCellHighlights(Cell cell, boolean support, boolean attack) {
         game.cursorPos.x = cell.x;
         game.cursorPos.y = cell.y;
         game.cursorPos.flagged = false;
@@ -2289,7 +2289,7 @@ public class TurnController {
                 }
                 for (int col = from; col <= to; col++) {
                     if (isValidTile(col, top) && (col != x || top != y)) {
-                        MapCell cell = getCell(col, top);
+                        Cell cell = getCell(col, top);
                         if (support) {
                             cell.attackHighlights.addElement(source);
                         }
@@ -2298,7 +2298,7 @@ public class TurnController {
                         }
                     }
                     if (top != bottom && isValidTile(col, bottom)) {
-                        MapCell cell = getCell(col, bottom);
+                        Cell cell = getCell(col, bottom);
                         if (support) {
                             cell.attackHighlights.addElement(source);
                         }
@@ -2313,7 +2313,7 @@ public class TurnController {
                     left--;
                 }
             }
-            MapCell cell = getCell(center);
+            Cell cell = getCell(center);
             if (cell != null) {
                 if (support) {
                     cell.attackHighlights.addElement(source);
@@ -2386,7 +2386,7 @@ public class TurnController {
     }
 
     public boolean isAttackVisible(GridPosition position) {
-        MapCell cell = getCell(position);
+        Cell cell = getCell(position);
         if (cell != null && (!game.hasFog() || cell.attackHighlights.size() > 0)) {
             return true;
         }
@@ -2394,7 +2394,7 @@ public class TurnController {
     }
 
     public boolean isSupportVisible(GridPosition position) {
-        MapCell cell = getCell(position);
+        Cell cell = getCell(position);
         if (cell != null && (!game.hasFog() || cell.supportHighlights.size() > 0)) {
             return true;
         }
@@ -2403,7 +2403,7 @@ public class TurnController {
 
     public boolean isHighlighted(GridPosition position) {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return false;
         }
         if (game.replaying) {
@@ -2424,7 +2424,7 @@ public class TurnController {
 
     private void removeHighlights(Unit unit, boolean refresh) {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return;
         }
         int removed = 0;
@@ -2432,7 +2432,7 @@ public class TurnController {
         for (int y = 0; y < height; y++) {
             int width = game.tiles.length;
             for (int x = 0; x < width; x++) {
-                MapCell cell = game.tiles[x][y];
+                Cell cell = game.tiles[x][y];
                 if (cell != null) {
                     if (cell.attackHighlights.removeElement(unit)) {
                         removed = 1;
@@ -2522,7 +2522,7 @@ public class TurnController {
     }
 
     public void buildUnit(short unitType, GridPosition position, short player) {
-        MapCell cell = getCell(position);
+        Cell cell = getCell(position);
         if (cell != null && !hasUnit(position)) {
             short owner = cell.owner;
             if (owner != -1 && owner == player) {
@@ -2818,7 +2818,7 @@ public class TurnController {
 
     public short getHealFactor(GridPosition position) {
         short factor = 1;
-        MapCell cell = getCell(position);
+        Cell cell = getCell(position);
         if (cell != null) {
             factor = (short) (1 * cell.kind.healFactor);
             Vector neighbours = getAlliedNeighbours(position);
@@ -2853,8 +2853,8 @@ public class TurnController {
     }
 
     public short estimateOutcome(Unit attacker, GridPosition attackerTile, Unit defender, GridPosition defenderTile) {
-        MapCell attackerCell = getCell(attackerTile);
-        MapCell defenderCell = getCell(defenderTile);
+        Cell attackerCell = getCell(attackerTile);
+        Cell defenderCell = getCell(defenderTile);
         if (attackerCell != null && defenderCell != null) {
             int unusedA = 0;
             int unusedB = 0;
@@ -2904,8 +2904,8 @@ public class TurnController {
         defender.inCombat = true;
         attacker.setStatus((byte) 2);
         faceEachOther(attacker, defender);
-        MapCell attackerCell = getCell(attacker.position());
-        MapCell defenderCell = getCell(defender.position());
+        Cell attackerCell = getCell(attacker.position());
+        Cell defenderCell = getCell(defender.position());
         if (attackerCell != null && defenderCell != null) {
             int unusedA = 0;
             int unusedB = 0;
@@ -2983,7 +2983,7 @@ public class TurnController {
 
     public boolean climbAt(GridPosition from, GridPosition to) {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return false;
         }
         if (isGround(from) && placeUnit(from, to)) {
@@ -3028,7 +3028,7 @@ public class TurnController {
 
     public boolean repairAt(GridPosition position) {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return false;
         }
         Unit unit = getUnitAt(position);
@@ -3062,12 +3062,12 @@ public class TurnController {
         game.targets.removeAllElements();
         game.specialTargets.removeAllElements();
         effectCells.removeAllElements();
-        MapCell[][] tiles = game.tiles;
+        Cell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                MapCell cell = tiles[x][y];
+                Cell cell = tiles[x][y];
                 if (cell != null) {
                     cell.targeted = false;
                     cell.specialTarget = false;
@@ -3079,12 +3079,12 @@ public class TurnController {
 
     public void clearEffectMarks() {
         effectCells.removeAllElements();
-        MapCell[][] tiles = game.tiles;
+        Cell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                MapCell cell = tiles[x][y];
+                Cell cell = tiles[x][y];
                 if (cell != null) {
                     cell.targetFlag = false;
                 }
@@ -3094,12 +3094,12 @@ public class TurnController {
 
     public void clearTargetMarks() {
         game.targets.removeAllElements();
-        MapCell[][] tiles = game.tiles;
+        Cell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                MapCell cell = tiles[x][y];
+                Cell cell = tiles[x][y];
                 if (cell != null) {
                     cell.targeted = false;
                 }
@@ -3109,12 +3109,12 @@ public class TurnController {
 
     public void clearSpecialMarks() {
         game.specialTargets.removeAllElements();
-        MapCell[][] tiles = game.tiles;
+        Cell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                MapCell cell = tiles[x][y];
+                Cell cell = tiles[x][y];
                 if (cell != null) {
                     cell.specialTarget = false;
                 }
@@ -3124,12 +3124,12 @@ public class TurnController {
 
     public void clearBlockedMarks() {
         game.specialTargets.removeAllElements();
-        MapCell[][] tiles = game.tiles;
+        Cell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                MapCell cell = tiles[x][y];
+                Cell cell = tiles[x][y];
                 if (cell != null) {
                     cell.reachable = false;
                 }
@@ -3141,7 +3141,7 @@ public class TurnController {
         byte count = 0;
         int size = game.visibleCells.size();
         for (int i = 0; i < size; i++) {
-            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
+            Cell cell = (Cell) game.visibleCells.elementAt(i);
             if (cell.owner == slot.playerIndex && cell.kind.isCity) {
                 count++;
             }
@@ -3155,7 +3155,7 @@ public class TurnController {
 
     public void resolveCombat(MapCommand command, boolean silent) {
         Object marker = null;
-        if (GameController.checkHash17()) {
+        if (GameCanvas.checkHash17()) {
             return;
         }
         Unit attacker = getUnitAt(command.position);
@@ -3548,7 +3548,7 @@ public class TurnController {
                 if (command.removedUnits != null && command.removedUnits.size() > 0) {
                     Unit unit = (Unit) command.removedUnits.elementAt(0);
                     if (unit != null) {
-                        MapCell cell = getCell(unit.position());
+                        Cell cell = getCell(unit.position());
                         if (cell != null) {
                             cell.owner = unit.level;
                         }
@@ -3588,7 +3588,7 @@ public class TurnController {
                 }
             case 21:
                 {
-                    MapCell cell = getCell(command.position);
+                    Cell cell = getCell(command.position);
                     if (cell != null) {
                         cell.owner = -1;
                     }
@@ -3709,7 +3709,7 @@ public class TurnController {
                 return false;
             }
             Unit unit = null;
-            MapCell cell = getCell(position);
+            Cell cell = getCell(position);
             if (cell != null) {
                 unit = cell.unit;
                 if (unit == null) {
@@ -3803,7 +3803,7 @@ public class TurnController {
         actionDirty = false;
     }
 
-    public byte getCaptureState(MapCell cell) {
+    public byte getCaptureState(Cell cell) {
         int state = 0;
         Unit unit = getUnitAt(cell.x, cell.y, false);
         if (unit != null && unit.getCaptureTurns() > 0) {
@@ -3820,12 +3820,12 @@ public class TurnController {
 
     public void collectCities() {
         game.visibleCells.removeAllElements();
-        MapCell[][] tiles = game.tiles;
+        Cell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                MapCell cell = getCell(x, y);
+                Cell cell = getCell(x, y);
                 if (cell != null && cell.kind.isBuilding) {
                     game.visibleCells.addElement(cell);
                 }
@@ -3903,7 +3903,7 @@ public class TurnController {
             }
             int size = game.specialTargets.size();
             for (int i = 0; i < size; i++) {
-                MapCell cell = getCell((GridPosition) game.specialTargets.elementAt(i));
+                Cell cell = getCell((GridPosition) game.specialTargets.elementAt(i));
                 if (cell != null) {
                     cell.specialTarget = true;
                 }
@@ -3926,7 +3926,7 @@ public class TurnController {
 
     public byte getTeamOf(int playerId) {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return 0;
         }
         short index = findSlotNumber(playerId);
@@ -4140,7 +4140,7 @@ public class TurnController {
 
     public boolean hasPendingBattle() {
         Object marker = null;
-        if (GameController.checkHash17()) {
+        if (GameCanvas.checkHash17()) {
             return false;
         }
         boolean pending = false;
@@ -4212,7 +4212,7 @@ public class TurnController {
             count++;
             codes[0] = 3;
             if (upper == 0 && unit.canCapture()) {
-                MapCell cell = getCell(tile);
+                Cell cell = getCell(tile);
                 if (cell != null && !isOnTeam(cell, team) && cell.kind.isBuilding) {
                     byte[] captureCodes = this.actionCodes;
                     count++;
@@ -4232,7 +4232,7 @@ public class TurnController {
                 this.actionCodes[count++] = 7;
             }
             if (upper == 0 && unit.type.woodCost > 0) {
-                MapCell cell = getCell(unit.position());
+                Cell cell = getCell(unit.position());
                 if (cell != null && cell.kind.canAttack && !hasUnit(new GridPosition(cell.x, cell.y, true))) {
                     this.actionCodes[count++] = 8;
                 }
@@ -4268,7 +4268,7 @@ public class TurnController {
             game.selected.flagged = false;
             int unused = 0;
             tile.flagged = false;
-            MapCell cell = getCell(tile);
+            Cell cell = getCell(tile);
             if (isOwnCell(cell)) {
                 ItemKind kind = cell.kind;
                 if (kind.effects != null && kind.effects.size() > 0) {
@@ -4297,7 +4297,7 @@ public class TurnController {
         specialActionFlag = false;
         byte team = game.frames[game.activeSlot].depth;
         if (pendingType == 3 && activeUnit.canCapture()) {
-            MapCell cell = getCell(activeUnit.position());
+            Cell cell = getCell(activeUnit.position());
             if (cell != null && !isOnTeam(cell, team) && cell.kind.isBuilding) {
                 byte[] codes = this.actionCodes;
                 count++;
@@ -4348,7 +4348,7 @@ public class TurnController {
 
     private boolean canBind(Unit unit) {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return false;
         }
         if (unit.canBind()) {
@@ -4368,7 +4368,7 @@ public class TurnController {
 
     private boolean canSilence(Unit unit) {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return false;
         }
         if (unit.canSilence()) {
@@ -4637,7 +4637,7 @@ public class TurnController {
 
     private void markHiddenSlots() {
         Object marker = null;
-        if (GameController.checkHash9()) {
+        if (GameCanvas.checkHash9()) {
             return;
         }
         MapScreen.app.tempList.removeAllElements();
@@ -4649,7 +4649,7 @@ public class TurnController {
         int cityCount = game.visibleCells.size();
         int slotCount = MapScreen.app.tempList.size();
         for (int i = 0; i < cityCount; i++) {
-            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
+            Cell cell = (Cell) game.visibleCells.elementAt(i);
             for (int k = 0; k < slotCount; k++) {
                 if (((FrameData) MapScreen.app.tempList.elementAt(k)).playerIndex == cell.owner) {
                     cell.owner = -1;
@@ -4878,7 +4878,7 @@ public class TurnController {
                 if (command.removedUnits != null && command.removedUnits.size() > 0) {
                     Unit unit = (Unit) command.removedUnits.elementAt(0);
                     if (unit != null) {
-                        MapCell cell = getCell(unit.position());
+                        Cell cell = getCell(unit.position());
                         if (cell != null) {
                             cell.owner = command.previousOwner;
                         }
@@ -4907,7 +4907,7 @@ public class TurnController {
                 }
             case 21:
                 {
-                    MapCell cell = getCell(command.position);
+                    Cell cell = getCell(command.position);
                     if (cell != null) {
                         cell.owner = command.owner;
                     }
@@ -4965,7 +4965,7 @@ public class TurnController {
         collectArea(unit.position(), unit.type.silenceRadius, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
-            MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
+            Cell cell = getCell((GridPosition) effectCells.elementAt(i));
             if (cell != null) {
                 cell.targetFlag = true;
             }
@@ -4979,7 +4979,7 @@ public class TurnController {
         collectArea(unit.position(), unit.type.bindRadius, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
-            MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
+            Cell cell = getCell((GridPosition) effectCells.elementAt(i));
             if (cell != null) {
                 cell.targetFlag = true;
             }
@@ -4993,7 +4993,7 @@ public class TurnController {
         collectArea(unit.position(), unit.type.blessRadius, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
-            MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
+            Cell cell = getCell((GridPosition) effectCells.elementAt(i));
             if (cell != null) {
                 cell.targetFlag = true;
             }
@@ -5040,7 +5040,7 @@ public class TurnController {
         }
         int cityCount = game.visibleCells.size();
         for (int i = 0; i < cityCount; i++) {
-            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
+            Cell cell = (Cell) game.visibleCells.elementAt(i);
             if (isOwnCell(cell) && cell.unit == null) {
                 return true;
             }

@@ -594,8 +594,8 @@ public class Unit {
             if (isSilenced() || isBlinded() || isFrozen()) {
                 GameCanvas2 canvas = (GameCanvas2) game;
                 Sprite3[] sprites = game.board.mapSprites;
-                ResourceManager resources = game.resources;
-                canvas.drawFrame(graphics, sprites, ResourceManager.statusFrame, x + 4, y + 4, 0);
+                WarMenuScreen resources = game.resources;
+                canvas.drawFrame(graphics, sprites, WarMenuScreen.statusFrame, x + 4, y + 4, 0);
             }
         }
     }

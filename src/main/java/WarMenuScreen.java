@@ -1063,20 +1063,20 @@ public class WarMenuScreen {
             final int barX, final int barY, final int barHeight, final int barWidth, final int textX, boolean filled) {
         ((MainCanvas) game).clipTo(g, x, y, width, height);
         if (filled) {
-            PanelPainter.tileFill(g, labelSpriteD, barX, barY, barWidth, barHeight);
-            PanelPainter.paintHorizontalBar(g, labelSpriteL, labelSpriteL, labelSpriteL, x + labelSpriteJ.width, y, width - (labelSpriteJ.width << 1), 0, 0, 0, 0);
+            ScreenRenderer.tileFill(g, labelSpriteD, barX, barY, barWidth, barHeight);
+            ScreenRenderer.paintHorizontalBar(g, labelSpriteL, labelSpriteL, labelSpriteL, x + labelSpriteJ.width, y, width - (labelSpriteJ.width << 1), 0, 0, 0, 0);
         }
         if (!filled)
-            PanelPainter.paintVerticalBar(g, labelSpriteC, labelSpriteC, labelSpriteC, barX, barY, barHeight + labelSpriteK.height, 0);
+            ScreenRenderer.paintVerticalBar(g, labelSpriteC, labelSpriteC, labelSpriteC, barX, barY, barHeight + labelSpriteK.height, 0);
 
-        PanelPainter.paintVerticalBar(g, labelSpriteJ, labelSpriteI, labelSpriteM, x, y, height, 0);
+        ScreenRenderer.paintVerticalBar(g, labelSpriteJ, labelSpriteI, labelSpriteM, x, y, height, 0);
 
         if (!filled)
-            PanelPainter.paintVerticalBar(g, labelSpriteC, labelSpriteC, labelSpriteC, barX + barWidth, barY, barHeight + labelSpriteK.height, 0, 2);
+            ScreenRenderer.paintVerticalBar(g, labelSpriteC, labelSpriteC, labelSpriteC, barX + barWidth, barY, barHeight + labelSpriteK.height, 0, 2);
 
-        PanelPainter.paintVerticalBar(g, labelSpriteJ, labelSpriteI, labelSpriteM, x + width, y, height, 0, 2);
+        ScreenRenderer.paintVerticalBar(g, labelSpriteJ, labelSpriteI, labelSpriteM, x + width, y, height, 0, 2);
 
-        PanelPainter.paintHorizontalBar(g, labelSpriteK, labelSpriteK, labelSpriteK, barX, y + height - labelSpriteK.height, barWidth, 0, 0, 0, 0);
+        ScreenRenderer.paintHorizontalBar(g, labelSpriteK, labelSpriteK, labelSpriteK, barX, y + height - labelSpriteK.height, barWidth, 0, 0, 0, 0);
 
         ((MainCanvas) game).setFont(iconSprites);
         // Centre the text vertically within a 22 pixel header row

@@ -1,0 +1,4 @@
+public class GameController {
+	public GameController(GameScreen screen) {
+	}
+}

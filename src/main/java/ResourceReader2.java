@@ -1,0 +1,2 @@
+public class ResourceReader2 {
+}
