@@ -1,2 +1,75 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite font: the glyph of char c is frame (Windows-1252 byte of c) - 32. A char whose frame is
+ * outside the set, or null, has no glyph and is skipped.
+ */
 public class BitmapFont {
+    private Sprite3[] glyphs;
+    private int height;
+
+    public BitmapFont(Sprite3[] glyphs) {
+        this.glyphs = glyphs;
+        if (glyphs != null) {
+            for (int i = 0; i < glyphs.length; i++) {
+                if (glyphs[i] != null && glyphs[i].height > height) height = glyphs[i].height;
+            }
+        }
+    }
+
+    public Sprite3 glyphFor(char c) {
+        if (glyphs == null) return null;
+        int index = (Windows1252Codec.toCp1252Byte(c) & 255) - 32;
+        if (index < 0 || index >= glyphs.length) return null;
+        return glyphs[index];
+    }
+
+    public int charWidth(char c) {
+        Sprite3 glyph = glyphFor(c);
+        return glyph == null ? 0 : glyph.width;
+    }
+
+    public int substringWidth(String text, int start, int length) {
+        int width = 0;
+        for (int i = start; i < start + length; i++) {
+            width += charWidth(text.charAt(i));
+        }
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public boolean hasLayers() {
+        return glyphs != null && glyphs.length > 0;
+    }
+
+    public Sprite3[] getLayers() {
+        return glyphs;
+    }
+
+    /**
+     * anchor as in Graphics: HCENTER or RIGHT place x at the middle or the end of the text,
+     * VCENTER or BOTTOM place y likewise; otherwise x, y is the top left corner.
+     */
+    public void drawSubstring(Graphics g, String text, short start, short length, int x, int y, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= substringWidth(text, start, length) >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= substringWidth(text, start, length);
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= height >> 1;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= height;
+        }
+        for (int i = start; i < start + length; i++) {
+            Sprite3 glyph = glyphFor(text.charAt(i));
+            if (glyph != null) {
+                glyph.paint(g, x, y, 0);
+                x += glyph.width;
+            }
+        }
+    }
 }

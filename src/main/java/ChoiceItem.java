@@ -59,6 +59,8 @@ public class ChoiceItem
 	boolean leftPressed = false, rightPressed = false;
 	boolean compact = false;
 	int scrollOffset;
+	public boolean showPreview;
+	public boolean wrapAround = true;
 
 	public ChoiceItem () 
 	{
@@ -149,8 +151,8 @@ public class ChoiceItem
 		this.items = items;
 		wide = wideMode = false;
 		//init params 
-		this.rightLimit = (game.screenWidth - ((wideMode) ? game.wideChoiceWidth : game.choiceWidth) >> 1) - 1;
-		this.leftLimit = (game.screenWidth + ((wideMode) ? game.wideChoiceWidth : game.choiceWidth) >> 1) + 1;
+		this.rightLimit = (game.screenWidth - ((wideMode) ? game.wideWidth : game.narrowWidth) >> 1) - 1;
+		this.leftLimit = (game.screenWidth + ((wideMode) ? game.wideWidth : game.narrowWidth) >> 1) + 1;
 		rightArrowId = game.resources.STATENS_ART1;
 		leftArrowId = game.resources.STATENS_ART1;
 		updateMaxWidth();
@@ -305,8 +307,8 @@ public class ChoiceItem
 
 			//centered
 			if (game.wideMode) {
-				this.rightLimit = (game.screenWidth - ((wideMode) ? game.wideChoiceWidth : game.choiceWidth) >> 1) - 1;
-				this.leftLimit = (game.screenWidth + ((wideMode) ? game.wideChoiceWidth : game.choiceWidth) >> 1) + 1;
+				this.rightLimit = (game.screenWidth - ((wideMode) ? game.wideWidth : game.narrowWidth) >> 1) - 1;
+				this.leftLimit = (game.screenWidth + ((wideMode) ? game.wideWidth : game.narrowWidth) >> 1) + 1;
 			}
 			if (game.needsRepaint)
 			{
@@ -361,18 +363,18 @@ public class ChoiceItem
 		// text fields can share one textInput.
 		if (this.game.textInput.hasResult()
 				&& 
-				this.game.textInput.ownerId == focusId) 
+				this.game.textInput.ownerId == focusId)
 		{
-			this.text = this.game.textInput.getResult(); 
+			this.text = this.game.textInput.getResult();
 		}
 
 		if (focusId == game.getSelectedIndex())
 		{
 			if (this.game.textInput.hasResult()
 					&& 
-					this.game.textInput.ownerId == focusId) 
+					this.game.textInput.ownerId == focusId)
 			{
-				this.text = this.game.textInput.getResult(); 
+				this.text = this.game.textInput.getResult();
 			}
 
 
@@ -386,7 +388,7 @@ public class ChoiceItem
 			// caller's font is put back afterwards.
 			Sprite3[] skin = ((GameCanvas) game).getFont();
 			((GameCanvas) game).setFont(game.resources.bannerSprites);
-			if (game.isLeftKeyDown()) 
+			if (game.isLeftHeld()) 
 			{	
 				// scrollOffset is kept at or below 0. Each key step is screenWidth >> 6, for
 				// example 4 px on a 256 px screen.
@@ -399,7 +401,7 @@ public class ChoiceItem
 					game.needsRepaint = true;
 				}
 			} 
-			else if (game.isRightKeyDown() && text != null) 
+			else if (game.isRightHeld() && text != null) 
 			{
 				if (((GameCanvas) game).stringWidth(text) > width)
 					if (posX + scrollOffset + ((GameCanvas) game).stringWidth(text) + 2 > posX + width) {
@@ -411,14 +413,14 @@ public class ChoiceItem
 		}
 
 		//compensate focus change => press
-		if (game.screenManager.isPointerReleased() 
+		if (game.screenManager.isPointerReleased()
 				&& game.gameState.dragAbsY < 75
 				&& game.gameState.dragAbsX < 75) 
 		{
-			if (game.screenManager.getPointerX() - posX <= getWidth() 
+			if (game.screenManager.getPointerX() - posX <= getWidth()
 					&& game.screenManager.getPointerX() - posX >= 0
-					&& game.screenManager.getPointerY() - clickY  <= clickHeight 
-					&& game.screenManager.getPointerY() - clickY >= 0) 
+					&& game.screenManager.getPointerY() - clickY  <= clickHeight
+					&& game.screenManager.getPointerY() - clickY >= 0)
 			{
 				//focus first
 				game.setSelectedIndex(focusId);
@@ -428,9 +430,9 @@ public class ChoiceItem
 		} else if (game.screenManager.isPointerDown() && game.gameState.dragAbsY < 75) {
 
 			//compensate focus change => press
-			if (game.screenManager.getPointerX() - posX <= getWidth() 
+			if (game.screenManager.getPointerX() - posX <= getWidth()
 					&& game.screenManager.getPointerX() - posX >= 0
-					&& game.screenManager.getPointerY() - clickY  <= clickHeight 
+					&& game.screenManager.getPointerY() - clickY  <= clickHeight
 					&& game.screenManager.getPointerY() - clickY >= 0) {
 				//force focus change
 				game.setSelectedIndex(focusId);
@@ -470,10 +472,10 @@ public class ChoiceItem
 		// it as pressed.
 		if (game.screenManager.isPointerReleased() && !game.gameState.isDragging()
 				&& game.gameState.dragAbsY < 75) 
-			if (game.screenManager.getPointerX() - this.menuX <= this.menuWidth 
+			if (game.screenManager.getPointerX() - this.menuX <= this.menuWidth
 					&& game.screenManager.getPointerX() - this.menuX >= 0
-					&& game.screenManager.getPointerY() - this.menuY  <= this.menuHeight 
-					&& game.screenManager.getPointerY() - this.menuY >= 0) 
+					&& game.screenManager.getPointerY() - this.menuY  <= this.menuHeight
+					&& game.screenManager.getPointerY() - this.menuY >= 0)
 			{
 				//focus first
 				game.setSelectedIndex(focusId);
@@ -492,10 +494,10 @@ public class ChoiceItem
 		//drag
 		if (game.screenManager.isPointerDown() && !game.gameState.isDragging() && game.gameState.dragAbsY < 75)
 		{
-			if (game.screenManager.getPointerX() - this.menuX <= this.menuWidth 
+			if (game.screenManager.getPointerX() - this.menuX <= this.menuWidth
 					&& game.screenManager.getPointerX() - this.menuX >= 0
-					&& game.screenManager.getPointerY() - this.menuY  <= this.menuHeight 
-					&& game.screenManager.getPointerY() - this.menuY >= 0) 
+					&& game.screenManager.getPointerY() - this.menuY  <= this.menuHeight
+					&& game.screenManager.getPointerY() - this.menuY >= 0)
 			{
 				game.setSelectedIndex(focusId);
 				game.onSelectionPre();
@@ -537,7 +539,7 @@ public class ChoiceItem
 					&& !game.gameState.isDragging() && game.gameState.dragAbsY < 75
 					&&  
 					((centered && 
-							game.screenManager.getPointerX() >= (game.screenWidth >> 1) + (game.wideChoiceWidth >> 2)
+							game.screenManager.getX() >= (game.screenWidth >> 1) + (game.wideWidth >> 2)
 							||
 							(!centered && game.gameState.isPointerMode() && game.screenManager.getPointerX() >= leftLimit)
 							))
@@ -547,10 +549,10 @@ public class ChoiceItem
 						final boolean centeredRightPressed = (game.screenManager.isPointerReleased() || game.screenManager.isPointerDown())
 								&& !game.gameState.isDragging() && game.gameState.dragAbsY < 75
 								&& (
-										(centered && game.screenManager.getPointerX() < (game.screenWidth >> 1) - (game.wideChoiceWidth >> 2))
+										(centered && game.screenManager.getX() < (game.screenWidth >> 1) - (game.wideWidth >> 2))
 										|| 
 										(
-												!centered && game.gameState.isPointerMode() && game.screenManager.getPointerX() <= rightLimit 
+												!centered && game.gameState.isPointerMode() && game.screenManager.getPointerX() <= rightLimit
 												))
 												&& game.screenManager.getPointerY() <= clickY + clickHeight
 												&& game.screenManager.getPointerY() >= clickY;
@@ -598,25 +600,25 @@ public class ChoiceItem
 			} else if (game.screenManager.isPointerReleased())
 				rightArrowId = leftArrowId = game.resources.STATENS_ART1;
 
-			// Forward step wraps: with 3 items, index 2 becomes 0. pressTimer starts the 300-unit
-			// arrow flash shown by paintButton.
-			if (game.isRightKeyPressed()
+			// Steps wrap unless wrapAround is cleared: with 3 items, index 2 becomes 0. pressTimer
+			// starts the 300-unit arrow flash shown by paintButton.
+			if (game.isRightPressed()
 					|| leftPressed)
 			{
 				selectedIndex ++;
 				//loop
 
-				if (selectedIndex >= items.size())  selectedIndex = 0;
+				if (selectedIndex >= items.size())  selectedIndex = wrapAround ? 0 : items.size() - 1;
 				changed = true;
 				pressTimer = 300;
 				((GameCanvas) game).resetAnimation(this.toggleImageId , 0);
 				result = true;
-			} else if (game.isLeftKeyPressed() || rightPressed) {
+			} else if (game.isLeftPressed() || rightPressed) {
 				selectedIndex --; 
 
 				if (selectedIndex < 0) 
 					selectedIndex 
-					= items.size() - 1;
+					= wrapAround ? items.size() - 1 : 0;
 				this.pressTimer = 300;
 				((GameCanvas) game).resetAnimation(this.toggleImageId, 
 						0);
@@ -629,7 +631,7 @@ public class ChoiceItem
 			{
 				repeatTimer -= GameScreen.frameDelta;
 
-				if (game.isRightKeyPressed() || game.isLeftKeyPressed())
+				if (game.isRightPressed() || game.isLeftPressed())
 					repeatTimer = 0;
 
 				if (repeatTimer <= 0) {
@@ -674,15 +676,15 @@ public class ChoiceItem
 
 				if (clickHeight >= 0 && clickY >= 0)
 				{
-					if (game.screenManager.getPointerY() <= clickY + clickHeight 
+					if (game.screenManager.getPointerY() <= clickY + clickHeight
 							&& game.screenManager.getPointerY() - clickY >= 0)
 					{
-						if ((centered && game.screenManager.getPointerX() <= (game.screenWidth >> 1) - (game.wideChoiceWidth >> 2))
+						if ((centered && game.screenManager.getX() <= (game.screenWidth >> 1) - (game.wideWidth >> 2))
 								|| (!centered && game.screenManager.getPointerX() <= rightLimit)
 								) {
 							leftArrowId = game.resources.ARROW_PRESSED;
 							rightArrowId = game.resources.STATENS_ART1;
-						} else if ((centered && game.screenManager.getPointerX() >= (game.screenWidth >> 1) + (game.wideChoiceWidth >> 2))
+						} else if ((centered && game.screenManager.getX() >= (game.screenWidth >> 1) + (game.wideWidth >> 2))
 								|| (!centered && game.screenManager.getPointerX() >= leftLimit)
 								) {
 							rightArrowId = game.resources.ARROW_PRESSED;
@@ -696,7 +698,7 @@ public class ChoiceItem
 						leftArrowId = game.resources.STATENS_ART1;
 					}
 				} else {
-					if (game.screenManager.getPointerY() <= posY + ((GameCanvas) game).getFontHeight() 
+					if (game.screenManager.getPointerY() <= posY + ((GameCanvas) game).getFontHeight()
 							&& game.screenManager.getPointerY() - posY >= 0)
 					{
 						game.setSelectedIndex(focusId);
@@ -749,7 +751,7 @@ public class ChoiceItem
 		// across the row toggles.
 		if (game.screenManager.isPointerReleased() && game.gameState.isPointerMode() && !game.gameState.isDragging() && game.gameState.dragAbsY < 75)
 		{
-			if (game.screenManager.getPointerY() <= clickY + clickHeight 
+			if (game.screenManager.getPointerY() <= clickY + clickHeight
 					&& game.screenManager.getPointerY() >= clickY)
 			{
 				game.setSelectedIndex(focusId);
@@ -857,7 +859,7 @@ public class ChoiceItem
 				logBuffer.append("*");
 			}
 
-			game.drawTextBox (g, x + scrollOffset, y + 2, width, height, 
+			game.drawTextBox (g, x + scrollOffset, y + 2, width, height,
 					logBuffer.toString(), 
 					0, false);
 
@@ -918,14 +920,14 @@ public class ChoiceItem
 		if (active)
 			if (focused && enabled)
 			{	
-				ScreenRenderer.drawPanel(g, border, body, backdrop,
+				PanelPainter.drawPanel(g, border, body, backdrop,
 						upperLeftX, upperLeftY, 
 						w,
 						//-1 tile offsets border & bg by 1px
 						left.width - 1);
 			} else {
 				//NORMAL
-				ScreenRenderer.drawPanel(g, left, right, top,
+				PanelPainter.drawPanel(g, left, right, top,
 						upperLeftX, upperLeftY, 
 						w,
 						//-1 tile offsets border & bg by 1px
@@ -934,7 +936,7 @@ public class ChoiceItem
 		else 
 		{
 
-			ScreenRenderer.drawPanel (g, left, right, top,
+			PanelPainter.drawPanel (g, left, right, top,
 					upperLeftX,
 					upperLeftY, w,
 					left.width - 1);
@@ -1029,8 +1031,8 @@ public class ChoiceItem
 
 	private void updateBounds()
 	{
-		this.rightLimit = (game.screenWidth - ((wideMode) ? game.wideChoiceWidth : game.choiceWidth) >> 1) - 1;
-		this.leftLimit = (game.screenWidth + ((wideMode) ? game.wideChoiceWidth : game.choiceWidth) >> 1) + 1;
+		this.rightLimit = (game.screenWidth - ((wideMode) ? game.wideWidth : game.narrowWidth) >> 1) - 1;
+		this.leftLimit = (game.screenWidth + ((wideMode) ? game.wideWidth : game.narrowWidth) >> 1) + 1;
 	}
 
 	public void openTextInput () {
@@ -1152,4 +1154,6 @@ public class ChoiceItem
 		((GameCanvas) game).setFont(skin);
 		updateMaxWidth();
 	}
+
+	public int touchHeight, touchY;
 }

@@ -9,6 +9,14 @@ public class DitheredGradient implements Painter {
     private static int[] argbBuffer;
     private static short[] shortBuffer;
 
+    public void paint(Graphics g, int x, int y, int w, int h, int alpha) {
+        fillRectAlpha(g, x, y, w, h, alpha);
+    }
+
+    public void paint(Graphics g, int gx, int gy, int gw, int gh, int colorStart, int colorEnd, boolean horizontal) {
+        drawGradient(g, gx, gy, gw, gh, colorStart, colorEnd, horizontal);
+    }
+
     public void fillRectAlpha(Graphics g, int x, int y, int w, int h, int alpha) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int oldAlpha = dg.getAlphaComponent();

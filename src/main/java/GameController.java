@@ -1,4 +1,2355 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game state behind GameScreen: form items, map preview, touch drag, UI flags, session cache,
+ * the per-state update and the record stores.
+ */
 public class GameController {
-	public GameController(GameScreen screen) {
-	}
+    /**
+     * Drag distance (px) from which a pressed pointer counts as dragging.
+     */
+    static final int DRAG_THRESHOLD = 10;
+    /**
+     * Number of seats a map may describe.
+     */
+    static final int MAX_SLOTS = 8;
+
+    GameScreen screen;
+
+    // form items of the current screen and of the screen under a dialog
+    public Vector items = new Vector();
+    public Vector pendingEvents = new Vector();
+
+    // map preview filled by the map loader callbacks
+    public Cell[][] cells;
+    public Sprite[] cellLists = new Sprite[MAX_SLOTS];
+    public Vector[] cellVectors = new Vector[MAX_SLOTS];
+    public int offsetX;
+    public int offsetY;
+    public boolean previewReady;
+
+    // touch drag
+    public boolean dragging;
+    public boolean inMenu;
+    public int dragAbsX;
+    public int dragAbsY;
+    int pressX;
+    int pressY;
+    int lastPointerY;
+    boolean pointerWasDown;
+    boolean pointerReleased;
+    boolean dragActive;
+    int lockFrames;
+
+    // UI flags
+    public boolean layoutDirty;
+    public boolean needsRedraw;
+    public boolean needsRedraw2;
+    public boolean scrolling;
+    public boolean scrollReset;
+    public boolean fadeActive;
+    public boolean dirty;
+    public boolean layoutChanged;
+    public boolean listValid;
+    public boolean battleOpen;
+    public boolean selectionDirty;
+    public boolean showScore;
+    public boolean shopOpen;
+    public boolean exitRequested;
+    public boolean fullSync;
+    public boolean busy;
+    public boolean rejoining;
+    public boolean sessionSaved;
+    public int lineHeight;
+    public int pageIndex;
+    public int pageRows;
+    public int pageY;
+    public int idleTimer;
+    public int stateB;
+    public int modeB;
+    public int modeC;
+    public int selectedChar = -1;
+    public byte returnState = -1;
+
+    // session caching
+    public boolean caching;
+    public byte[] cachedData;
+    public Vector loadBuffer;
+    public Object pendingData;
+    public Object cachedScreen;
+
+    // offline game in progress
+    int gameMapId = -1;
+    byte gameKind;
+    int gameLevel = -1;
+    boolean[] gameHumans;
+    boolean skipIntro;
+    Vector visibleRows;
+    int languageEntry = -1;
+
+    public GameController(GameScreen screen) {
+        this.screen = screen;
+    }
+
+    // ---------------------------------------------------------------- touch and drag
+
+    /**
+     * Follows the pointer once per frame: drag distances since the press, the dragging state and
+     * the idle timers.
+     */
+    void trackPointer() {
+        InputState sm = this.screen.screenManager;
+        if (sm == null) {
+            return;
+        }
+        boolean down = sm.isPointerDown();
+        this.pointerReleased = this.pointerWasDown && !down;
+        if (down && !this.pointerWasDown) {
+            this.pressX = sm.getX();
+            this.pressY = sm.getY();
+            this.lastPointerY = this.pressY;
+            this.dragAbsX = 0;
+            this.dragAbsY = 0;
+            GameCanvas.dragDistance = 0;
+            this.dragActive = false;
+            this.dragging = false;
+        }
+        if (down) {
+            this.dragAbsX = Math.abs(sm.getX() - this.pressX);
+            this.dragAbsY = Math.abs(sm.getY() - this.pressY);
+            GameCanvas.dragDistance = this.dragAbsX > this.dragAbsY ? this.dragAbsX : this.dragAbsY;
+            if (!this.dragActive && this.dragAbsY >= DRAG_THRESHOLD && this.dragAbsY > this.dragAbsX) {
+                this.dragActive = true;
+                this.dragging = true;
+            }
+        }
+        if (down || this.pointerReleased) {
+            this.screen.idleTime = 0;
+            this.screen.idleFlag = false;
+            this.idleTimer = 0;
+        }
+        this.pointerWasDown = down;
+    }
+
+    public boolean isDragging() {
+        return this.dragActive;
+    }
+
+    /**
+     * True while the device reports pointer events, so touch zones beside the choice arrows
+     * count.
+     */
+    public boolean isPointerMode() {
+        return this.screen.screenManager != null && this.screen.hasPointerEvents();
+    }
+
+    /**
+     * Touch input to lists is ignored while dragging and for the first frames of a new screen.
+     */
+    public boolean isInputLocked() {
+        return this.dragActive || this.lockFrames > 0;
+    }
+
+    /**
+     * A tap (press and release without a drag) inside the open dialog box.
+     */
+    public boolean isConfirmTapped() {
+        return this.pointerReleased && !this.dragActive && this.dragAbsY < 75 && this.insideDialog();
+    }
+
+    public boolean isConfirmHeld() {
+        InputState sm = this.screen.screenManager;
+        return sm != null && sm.isPointerDown() && !this.dragActive && this.insideDialog();
+    }
+
+    boolean insideDialog() {
+        InputState sm = this.screen.screenManager;
+        if (sm == null) {
+            return false;
+        }
+        int x = sm.getX();
+        int y = sm.getY();
+        return x >= this.screen.dialogX && x < this.screen.dialogX + this.screen.dialogWidth
+            && y >= this.screen.dialogY && y < this.screen.dialogY + this.screen.dialogHeight;
+    }
+
+    /**
+     * Scrolls the screen's list with a vertical pointer drag once the pointer moved more than
+     * threshold px from the press. True when the offset changed.
+     */
+    public boolean adjustPoints(int threshold) {
+        InputState sm = this.screen.screenManager;
+        if (sm == null || !sm.isPointerDown() || this.dragAbsY <= threshold || this.dragAbsY <= this.dragAbsX) {
+            if (sm != null) {
+                this.lastPointerY = sm.getY();
+            }
+            return false;
+        }
+        int y = sm.getY();
+        int delta = this.lastPointerY - y;
+        this.lastPointerY = y;
+        if (delta == 0) {
+            return false;
+        }
+        int before = this.screen.scrollOffset;
+        this.screen.scrollOffset += delta;
+        this.screen.clampScroll();
+        this.scrolling = true;
+        if (before != this.screen.scrollOffset) {
+            this.screen.needsRepaint = true;
+            this.screen.needsListRebuild = true;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean refillPoints() {
+        return this.adjustPoints(DRAG_THRESHOLD);
+    }
+
+    // ---------------------------------------------------------------- text and drawing helpers
+
+    /**
+     * Returns text cut so that it and the suffix fit maxWidth in the current font. A null suffix
+     * cuts without one.
+     */
+    public String truncateToWidth(String text, int maxWidth, String suffix) {
+        if (text == null || this.screen.stringWidth(text) <= maxWidth) {
+            return text;
+        }
+        String tail = suffix != null ? suffix : "";
+        int n = text.length();
+        while (n > 0 && this.screen.stringWidth(text.substring(0, n) + tail) > maxWidth) {
+            n--;
+        }
+        return text.substring(0, n) + tail;
+    }
+
+    public void truncateBufferToWidth(StringBuffer buffer, int maxWidth, String suffix) {
+        String text = buffer.toString();
+        String cut = this.truncateToWidth(text, maxWidth, suffix);
+        if (cut != text) {
+            buffer.setLength(0);
+            buffer.append(cut);
+        }
+    }
+
+    /**
+     * Dark bar behind a choice row, framed by a lighter line.
+     */
+    public void drawBackground(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0x28282F);
+        g.fillRect(x, y, width, height);
+        g.setColor(0x484850);
+        g.drawRect(x, y, width - 1, height - 1);
+    }
+
+    /**
+     * Framed text field box filled with color.
+     */
+    public void drawBox(Graphics g, int x, int y, int width, int height, int color) {
+        this.screen.setClip(g, x, y, width, height);
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
+        g.setColor(0x7ED1FA);
+        g.drawRect(x, y, width - 1, height - 1);
+    }
+
+    // ---------------------------------------------------------------- form items
+
+    /**
+     * Items under a dialog are painted inactive: no arrows, no activation.
+     */
+    public void deselectAll() {
+        for (int i = 0; i < this.items.size(); i++) {
+            ((ChoiceItem) this.items.elementAt(i)).active = false;
+        }
+    }
+
+    public void selectAll() {
+        for (int i = 0; i < this.items.size(); i++) {
+            ((ChoiceItem) this.items.elementAt(i)).active = true;
+        }
+    }
+
+    /**
+     * Keeps the rows of the list on screen, so that returning from a profile shows them again
+     * without asking the server.
+     */
+    public void copyItemsToVisible() {
+        this.visibleRows = MapData.copyVector(this.screen.screenRenderer.rowItems);
+    }
+
+    // ---------------------------------------------------------------- map preview
+
+    public void clearCellLists() {
+        this.cellLists = new Sprite[MAX_SLOTS];
+    }
+
+    public void clearCellVectors() {
+        this.cellVectors = new Vector[MAX_SLOTS];
+    }
+
+    // ---------------------------------------------------------------- record stores
+
+    /**
+     * The bytes of record 1 of the store, or null when it does not exist.
+     */
+    static byte[] readStore(String name) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            if (store.getNumRecords() > 0) {
+                return store.getRecord(1);
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+        return null;
+    }
+
+    /**
+     * Stores data as record 1 of the store, replacing what was there.
+     */
+    static void writeStore(String name, byte[] data) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    static void deleteStore(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+    }
+
+    static boolean hasStore(String name) {
+        String[] names = RecordStore.listRecordStores();
+        if (names != null) {
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].equals(name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    static DataInputStream input(byte[] data) {
+        return data != null ? new DataInputStream(new ByteArrayInputStream(data)) : null;
+    }
+
+    /**
+     * Session slots are written by GameCanvas2.sendSession; each lives in store "slot" + n.
+     */
+    static byte[] readSlot(int slot) {
+        return readStore("slot" + slot);
+    }
+
+    public void saveCredentials() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(this.screen.playerName != null ? this.screen.playerName : "");
+            out.writeUTF(this.screen.playerKey != null ? this.screen.playerKey : "");
+            writeStore("cred", bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    void loadCredentials() {
+        DataInputStream in = input(readStore("cred"));
+        if (in != null) {
+            try {
+                this.screen.playerName = in.readUTF();
+                this.screen.playerKey = in.readUTF();
+            } catch (IOException e) {
+            }
+        }
+        this.screen.savedLoginName = this.screen.playerName;
+        this.screen.savedLoginPassword = this.screen.playerKey;
+    }
+
+    /**
+     * Language, sound, vibration, the t145 toggle and the auto-refresh interval.
+     */
+    public void saveProfile() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(this.screen.textSet);
+            out.writeBoolean(this.screen.resources.menuEnabled);
+            out.writeBoolean(this.screen.isVibrationOn());
+            out.writeBoolean(this.screen.vibrateOn);
+            out.writeInt(GameScreen.turnCounter);
+            writeStore("profile", bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Without a stored profile this is the first run: the language list comes first.
+     */
+    void loadProfile() {
+        DataInputStream in = input(readStore("profile"));
+        this.screen.initialSetup = in == null;
+        this.screen.resources.menuEnabled = true;
+        if (in != null) {
+            try {
+                this.screen.textSet = in.readByte();
+                this.screen.resources.menuEnabled = in.readBoolean();
+                this.screen.setVibrationOn(in.readBoolean());
+                this.screen.vibrateOn = in.readBoolean();
+                GameScreen.turnCounter = in.readInt();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * Campaign unlock, skirmish progress, hint and message switches.
+     */
+    public void saveSettings() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(MapData.countItems());
+            out.writeInt(this.screen.skirmishLevel);
+            out.writeBoolean(this.screen.autoSave);
+            out.writeBoolean(this.screen.messagesEnabled);
+            out.writeBoolean(this.screen.skipHints);
+            writeStore("settings", bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    void loadSettings() {
+        DataInputStream in = input(readStore("settings"));
+        if (in != null) {
+            try {
+                MapData.setLevelIndex((byte) in.readInt());
+                this.screen.skirmishLevel = in.readInt();
+                this.screen.autoSave = in.readBoolean();
+                this.screen.messagesEnabled = in.readBoolean();
+                this.screen.skipHints = in.readBoolean();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * The open-games search filter.
+     */
+    public void saveVolumes() {
+        GameScreen s = this.screen;
+        // the previous filter is kept for the search to fall back on
+        s.spareByteD = s.spareByteC;
+        s.spareByteG = s.spareByteE;
+        s.spareByteH = s.spareByteF;
+        s.spareByteC = (byte) s.difficulty;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(this.screen.difficulty);
+            out.writeByte(this.screen.spareByteC);
+            out.writeByte(this.screen.spareByteE);
+            out.writeByte(this.screen.spareByteF);
+            writeStore("filter", bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    void loadVolumes() {
+        DataInputStream in = input(readStore("filter"));
+        if (in != null) {
+            try {
+                this.screen.difficulty = in.readInt();
+                this.screen.spareByteC = in.readByte();
+                this.screen.spareByteE = in.readByte();
+                this.screen.spareByteF = in.readByte();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * Static data of the last session (slot 1): unit types, item kinds, layout and config.
+     */
+    void loadStaticData() {
+        byte[] data = readSlot(1);
+        if (data != null) {
+            this.screen.pendingData = data;
+            try {
+                this.screen.server.parseStaticData();
+            } catch (RuntimeException e) {
+            }
+            this.screen.pendingData = null;
+        }
+    }
+
+    public void onLoginComplete() {
+        this.screen.loggedIn = true;
+        this.screen.loggedOut = false;
+        this.screen.inputLocked = false;
+        if (MapData.unitTypes == null) {
+            this.loadStaticData();
+        }
+        this.refreshLists();
+    }
+
+    /**
+     * Forgets everything cached for the previous account.
+     */
+    public void resetCachedData() {
+        this.caching = false;
+        this.cachedData = null;
+        this.loadBuffer = null;
+        this.visibleRows = null;
+        deleteStore("slot7");
+        this.screen.reportsHistory.removeAllElements();
+        this.screen.reportsQueue.removeAllElements();
+    }
+
+    // ---------------------------------------------------------------- per-game records
+
+    /**
+     * Stored game entries (slot 7): per game its id and the two pending flags.
+     */
+    Vector mapRecords() {
+        if (this.loadBuffer == null) {
+            this.loadBuffer = new Vector();
+            DataInputStream in = input(this.cachedData != null ? this.cachedData : readSlot(7));
+            if (in != null) {
+                try {
+                    int count = in.readInt();
+                    for (int i = 0; i < count; i++) {
+                        int[] record = new int[3];
+                        record[0] = in.readInt();
+                        record[1] = in.readBoolean() ? 1 : 0;
+                        record[2] = in.readBoolean() ? 1 : 0;
+                        this.loadBuffer.addElement(record);
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }
+        return this.loadBuffer;
+    }
+
+    int findMapRecord(int id) {
+        Vector records = this.mapRecords();
+        for (int i = 0; i < records.size(); i++) {
+            if (((int[]) records.elementAt(i))[0] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Writes the entries back; while caching they are only kept in cachedData, which the caller
+     * flushes to slot 7 once.
+     */
+    void storeMapRecords() {
+        Vector records = this.mapRecords();
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(records.size());
+            for (int i = 0; i < records.size(); i++) {
+                int[] record = (int[]) records.elementAt(i);
+                out.writeInt(record[0]);
+                out.writeBoolean(record[1] != 0);
+                out.writeBoolean(record[2] != 0);
+            }
+            this.cachedData = bytes.toByteArray();
+        } catch (IOException e) {
+        }
+        if (!this.caching) {
+            this.screen.sendSession(7, this.cachedData);
+            this.cachedData = null;
+            this.loadBuffer = null;
+        }
+    }
+
+    public void saveMap(MapScreen map) {
+        int index = this.findMapRecord(map.mapKey);
+        int[] record = index >= 0 ? (int[]) this.mapRecords().elementAt(index) : new int[3];
+        record[0] = map.mapKey;
+        record[1] = map.pendingFlagA ? 1 : 0;
+        record[2] = map.pendingFlagB ? 1 : 0;
+        if (index < 0) {
+            this.mapRecords().addElement(record);
+        }
+        this.storeMapRecords();
+    }
+
+    public void removeMap(MapScreen map) {
+        int index = this.findMapRecord(map.mapKey);
+        if (index >= 0) {
+            this.mapRecords().removeElementAt(index);
+            this.storeMapRecords();
+        }
+    }
+
+    /**
+     * A game that ended: its entry, flags, orders and messages go.
+     */
+    public void finishMap(int id) {
+        int index = this.findMapRecord(id);
+        if (index >= 0) {
+            this.mapRecords().removeElementAt(index);
+            this.storeMapRecords();
+        }
+        this.removeRecord(id);
+        this.removeFlags(id);
+        this.clearMessages(id, (byte) 4);
+        this.clearMessages(id, (byte) 5);
+    }
+
+    public int countActiveEntries() {
+        return this.mapRecords().size();
+    }
+
+    /**
+     * Pending flags of the stored entry are given back to a listed game.
+     */
+    void restoreMapFlags(MapScreen map) {
+        int index = this.findMapRecord(map.mapKey);
+        if (index >= 0) {
+            int[] record = (int[]) this.mapRecords().elementAt(index);
+            map.pendingFlagA = record[1] != 0;
+            map.pendingFlagB = record[2] != 0;
+        }
+    }
+
+    /**
+     * Re-reads the stored entries and gives the listed games their flags back.
+     */
+    public void refreshLists() {
+        if (!this.caching) {
+            this.loadBuffer = null;
+        }
+        Vector games = this.screen.entries;
+        for (int i = 0; i < games.size(); i++) {
+            this.restoreMapFlags((MapScreen) games.elementAt(i));
+        }
+        this.screen.needsRepaint = true;
+    }
+
+    /**
+     * Marked players (friends) changed: the lists showing them are repainted and, with reload,
+     * asked for again.
+     */
+    public void refreshContacts(boolean reload) {
+        this.visibleRows = null;
+        this.screen.needsRepaint = true;
+        if (reload && this.screen.loggedIn) {
+            this.screen.server.requestFriends();
+        }
+    }
+
+    /**
+     * The online game ended with result: its locally stored records are no longer needed.
+     */
+    public void recordResult(byte result) {
+        this.screen.resultCode = result;
+        if (this.screen.battleView != null) {
+            this.finishMap(this.screen.battleView.mapKey);
+        }
+    }
+
+    public void saveFlags(MapScreen map) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(map.phase);
+            out.writeByte(map.subPhase);
+            out.writeBoolean(map.phaseActive);
+            out.writeBoolean(map.phaseQueued);
+            out.writeBoolean(map.phaseLocked);
+            writeStore("flags" + map.mapKey, bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    public void loadFlags(MapScreen map) {
+        DataInputStream in = input(readStore("flags" + map.mapKey));
+        if (in != null) {
+            try {
+                map.phase = in.readByte();
+                map.subPhase = in.readByte();
+                map.phaseActive = in.readBoolean();
+                map.phaseQueued = in.readBoolean();
+                map.phaseLocked = in.readBoolean();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public void removeFlags(int id) {
+        deleteStore("flags" + id);
+    }
+
+    /**
+     * kind 4 is the report history, kind 5 the report queue of the game.
+     */
+    public void saveMessages(int id, Vector messages, byte kind) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(messages.size());
+            for (int i = 0; i < messages.size(); i++) {
+                ServerEntry entry = (ServerEntry) messages.elementAt(i);
+                out.writeLong(entry.lastSeen);
+                out.writeInt(entry.count);
+                out.writeInt(entry.priority);
+                out.writeLong(entry.sentAt);
+                out.writeByte(entry.type);
+                out.writeUTF(entry.username != null ? entry.username : "");
+                out.writeUTF(entry.secret != null ? entry.secret : "");
+                out.writeBoolean(entry.url != null);
+                if (entry.url != null) {
+                    out.writeUTF(entry.url);
+                }
+            }
+            writeStore("msg" + id + "_" + kind, bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    public void loadMessages(int id, byte kind) {
+        Vector messages = kind == 4 ? this.screen.reportsHistory : this.screen.reportsQueue;
+        messages.removeAllElements();
+        DataInputStream in = input(readStore("msg" + id + "_" + kind));
+        if (in != null) {
+            try {
+                int count = in.readInt();
+                for (int i = 0; i < count; i++) {
+                    ServerEntry entry = new ServerEntry();
+                    entry.lastSeen = in.readLong();
+                    entry.count = in.readInt();
+                    entry.priority = in.readInt();
+                    entry.sentAt = in.readLong();
+                    entry.createdAt = MapData.toDate(entry.sentAt);
+                    entry.type = in.readByte();
+                    entry.username = in.readUTF();
+                    entry.secret = in.readUTF();
+                    if (in.readBoolean()) {
+                        entry.url = in.readUTF();
+                    }
+                    messages.addElement(entry);
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public void clearMessages(int id, byte kind) {
+        deleteStore("msg" + id + "_" + kind);
+    }
+
+    static void writeCommand(DataOutputStream out, MapCommand command) throws IOException {
+        out.writeByte(command.kind);
+        writePosition(out, command.position);
+        writePosition(out, command.targetPosition);
+        out.writeShort(command.param1);
+        out.writeShort(command.param2);
+        out.writeShort(command.amount);
+        out.writeByte(command.amountBlock);
+        out.writeByte(command.flag);
+    }
+
+    static MapCommand readCommand(DataInputStream in) throws IOException {
+        MapCommand command = new MapCommand(in.readByte());
+        command.position = readPosition(in);
+        command.targetPosition = readPosition(in);
+        command.param1 = in.readShort();
+        command.param2 = in.readShort();
+        command.amount = in.readShort();
+        command.amountBlock = in.readByte();
+        command.flag = in.readByte();
+        return command;
+    }
+
+    static void writePosition(DataOutputStream out, GridPosition position) throws IOException {
+        out.writeBoolean(position != null);
+        if (position != null) {
+            out.writeShort(position.x);
+            out.writeShort(position.y);
+            out.writeBoolean(position.flagged);
+        }
+    }
+
+    static GridPosition readPosition(DataInputStream in) throws IOException {
+        if (!in.readBoolean()) {
+            return null;
+        }
+        int x = in.readShort();
+        int y = in.readShort();
+        return new GridPosition(x, y, in.readBoolean());
+    }
+
+    /**
+     * The orders of a turn not yet confirmed by the server, with the random seed they were made
+     * with.
+     */
+    void saveOrders(int id, Vector commands, long seed) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeLong(seed);
+            out.writeLong(System.currentTimeMillis());
+            out.writeInt(commands.size());
+            for (int i = 0; i < commands.size(); i++) {
+                writeCommand(out, (MapCommand) commands.elementAt(i));
+            }
+            writeStore("orders" + id, bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    public Vector loadOrders(MapScreen map) {
+        Vector commands = new Vector();
+        DataInputStream in = input(readStore("orders" + map.mapKey));
+        if (in != null) {
+            try {
+                in.readLong();
+                in.readLong();
+                int count = in.readInt();
+                for (int i = 0; i < count; i++) {
+                    commands.addElement(readCommand(in));
+                }
+            } catch (IOException e) {
+            }
+        }
+        return commands;
+    }
+
+    /**
+     * The random seed stored with the orders of the game, 0 without any.
+     */
+    public long getTimestamp(int id) {
+        DataInputStream in = input(readStore("orders" + id));
+        if (in != null) {
+            try {
+                return in.readLong();
+            } catch (IOException e) {
+            }
+        }
+        return 0L;
+    }
+
+    public void removeRecord(int id) {
+        deleteStore("orders" + id);
+    }
+
+    // ---------------------------------------------------------------- per-frame update
+
+    int enteredState = -1;
+    byte loadStage;
+    boolean textBoxShown;
+    boolean buildPending;
+
+    /**
+     * Runs once per frame from GameScreen.updateFrame: pointer, timers, the server, entering a
+     * new state, then the open dialog or the current state.
+     */
+    public void updateGame() {
+        GameScreen s = this.screen;
+        this.layoutChanged = false;
+        this.trackPointer();
+        s.idleTime += GameScreen.frameDelta;
+        this.idleTimer += GameScreen.frameDelta;
+        if (this.lockFrames > 0) {
+            this.lockFrames--;
+        }
+        s.tickBlink();
+        this.checkTextInput();
+        if (s.currentState != 74 && s.server != null) {
+            s.server.update();
+            if (s.sessionActive) {
+                s.server.updateHeartbeat();
+                s.server.updatePoll();
+            }
+        }
+        // changeState clears needsRedraw, so a state entered again is set up again as well
+        if (s.currentState != this.enteredState || !this.needsRedraw) {
+            this.needsRedraw = true;
+            this.enteredState = s.currentState;
+            this.lockFrames = 2;
+            s.idleTime = 0;
+            s.idleFlag = false;
+            this.idleTimer = 0;
+            this.enterState(s.currentState);
+        }
+        if (s.inDialog) {
+            this.updateDialog();
+            return;
+        }
+        if (s.menuKind == 1 && s.pendingReports != null && s.pendingReports.length > 0) {
+            s.reportPending = s.currentState == 4 || s.currentState == 62 || s.currentState == 1;
+            s.showNextReport();
+        }
+        this.updateState(s.currentState);
+    }
+
+    /**
+     * The LCDUI text box took the screen: once the canvas shows again the edit is finished.
+     */
+    void checkTextInput() {
+        GameScreen s = this.screen;
+        if (s.inputOpen) {
+            if (!s.isShown()) {
+                this.textBoxShown = true;
+            } else if (this.textBoxShown) {
+                this.textBoxShown = false;
+                s.inputOpen = false;
+                if (s.textInputActive) {
+                    s.textInputActive = false;
+                    s.textInputDone = true;
+                }
+                s.markAllDirty();
+            }
+        }
+    }
+
+    boolean confirmPressed() {
+        return this.screen.isLeftSoftKey() || this.screen.isFirePressed() || this.isConfirmTapped();
+    }
+
+    boolean backPressed() {
+        return this.screen.isRightSoftKey() || this.screen.backPressed();
+    }
+
+    /**
+     * Builds what a state shows: its menu, its form items or its first request.
+     */
+    void enterState(int state) {
+        GameScreen s = this.screen;
+        switch (state) {
+            case 41:
+                s.buildMainMenu();
+                s.configureMenuA(s.activeMenu);
+                break;
+            case 16:
+                s.gameMode = 0;
+                s.menuKind = 0;
+                s.buildSettingsMenu();
+                s.configureMenuA(s.activeMenu);
+                break;
+            case 36:
+                this.languageEntry = s.buildOptionItems(false).size();
+                this.addLanguageEntry();
+                s.activeMenu = new ListMenu(s.menuItems);
+                s.configureMenuA(s.activeMenu);
+                break;
+            case 42:
+                s.activeMenu = new ListMenu(s.buildHelpItems());
+                s.configureMenuA(s.activeMenu);
+                s.activeMenu.setSelectedIndex(s.textSet);
+                break;
+            case 58:
+                s.activeMenu = new ListMenu(s.buildPauseItems());
+                s.configureMenuA(s.activeMenu);
+                break;
+            case 66:
+                s.buildConfirmMenu();
+                s.configureMenuA(s.activeMenu);
+                break;
+            case 81:
+                s.activeMenu = new ListMenu(s.buildStatusItems());
+                s.configureMenuA(s.activeMenu);
+                s.activeMenu.setSelectedIndex(s.savedLevel);
+                break;
+            case 4:
+                s.menuKind = 1;
+                s.activeMenu = new ListMenu(s.buildTopMenu());
+                s.configureMenuB(s.activeMenu);
+                break;
+            case 11:
+                s.activeMenu = new ListMenu(s.buildAboutItems());
+                s.configureMenuB(s.activeMenu);
+                break;
+            case 12:
+                s.buildSaveMenu();
+                s.configureMenuB(s.activeMenu);
+                break;
+            case 71:
+                s.activeMenu = new ListMenu(s.buildLevelItems());
+                s.configureMenuB(s.activeMenu);
+                break;
+            case 2:
+                s.setActiveMenu(null);
+                this.buildLoginForm(this.items);
+                break;
+            case 84:
+                s.setActiveMenu(null);
+                if (this.items.isEmpty()) {
+                    this.buildLoginForm(this.items);
+                }
+                this.pendingEvents = this.items;
+                this.items = new Vector();
+                this.buildReminderForm();
+                break;
+            case 7:
+            case 10:
+                s.setActiveMenu(null);
+                this.buildAccountForm(state == 10);
+                break;
+            case 55:
+                s.setActiveMenu(null);
+                this.buildFriendForm();
+                break;
+            case 72:
+                s.setActiveMenu(null);
+                this.buildSearchForm();
+                break;
+            case 33:
+            case 67:
+                // The previews take a while: the wait dialog is painted once before they are built.
+                s.setActiveMenu(null);
+                this.buildPending = true;
+                break;
+            case 45:
+                s.setActiveMenu(null);
+                if (s.gameMode == 0) {
+                    // offline: a quick game starts on the next skirmish map, a custom one picks its map
+                    if (s.quickStart) {
+                        this.gameMapId = -1;
+                        s.versusMode = true;
+                        this.items.removeAllElements();
+                        this.startCustomGame();
+                    } else {
+                        this.returnState = 16;
+                        s.changeState((byte) 33);
+                    }
+                    break;
+                }
+                this.buildSetupForm(false);
+                break;
+            case 46:
+                s.setActiveMenu(null);
+                this.buildSetupForm(true);
+                break;
+            case 49:
+                s.setActiveMenu(null);
+                s.server.startSession();
+                break;
+            case 69:
+                // A new account logs in at once with the credentials it was created with.
+                s.setActiveMenu(null);
+                s.savedLoginName = s.playerName;
+                s.savedLoginPassword = s.playerKey;
+                s.server.requestLogin(s.playerName, s.playerKey);
+                break;
+            case 22:
+            case 23:
+            case 24:
+            case 54:
+            case 73:
+            case 19:
+            case 62:
+                s.setActiveMenu(null);
+                if (this.visibleRows != null && s.previousState == 15) {
+                    s.screenRenderer.rowItems = this.visibleRows;
+                }
+                this.visibleRows = null;
+                break;
+            case 48:
+                // A restarted offline battle is set up again from the values kept by restartLevel.
+                if (s.battleView == null && this.gameMapId >= 0) {
+                    this.startGame(this.gameMapId, this.gameKind, this.gameLevel, (short) s.lastDifficulty, this.gameHumans, System.currentTimeMillis());
+                }
+                break;
+            case 1:
+                this.busy = false;
+                s.setActiveMenu(null);
+                break;
+            default:
+                if (state != 3) {
+                    s.setActiveMenu(null);
+                }
+                break;
+        }
+    }
+
+    /**
+     * The options list ends with the current language, which opens the language list.
+     */
+    void addLanguageEntry() {
+        GameScreen s = this.screen;
+        Vector list = s.menuItems;
+        // the options are rebuilt by ListMenu when a switch changes, without this entry
+        if (list.size() == this.languageEntry) {
+            list.addElement(s.resources.getOptionText((byte) s.textSet));
+        }
+    }
+
+    void updateState(int state) {
+        GameScreen s = this.screen;
+        switch (state) {
+            case 74:
+                this.updateLoading();
+                return;
+            case 1:
+            case 6:
+            case 34:
+            case 48:
+                if (state == 1 && s.battleView != null && s.battleView.created) {
+                    s.battleView.logic.updateFrame();
+                }
+                return;
+            case 36:
+                if (s.activeMenu != null) {
+                    s.activeMenu.processInput();
+                    this.addLanguageEntry();
+                }
+                return;
+            case 2:
+            case 84:
+            case 7:
+            case 10:
+            case 55:
+            case 72:
+            case 45:
+            case 46:
+                this.updateForm(state);
+                return;
+            case 33:
+            case 67:
+                this.updateCarousel(state);
+                return;
+            case 19:
+            case 22:
+            case 23:
+            case 24:
+            case 54:
+            case 73:
+            case 62:
+                this.updateList(state);
+                return;
+            case 35:
+                // After the language is chosen on the first run the banner leads to the main menu.
+                if (this.idleTimer > 1000 || this.confirmPressed()) {
+                    s.changeState((byte) 41);
+                }
+                return;
+            case 37:
+            case 75:
+                if (!s.inDialog) {
+                    s.changeState((byte) 41);
+                }
+                return;
+            case 39:
+                if (this.confirmPressed()) {
+                    s.server.requestLogout();
+                } else if (this.backPressed()) {
+                    s.changeState((byte) 4);
+                }
+                return;
+            case 40:
+            case 65:
+            case 68:
+            case 78:
+            case 15:
+            case 51:
+            case 52:
+            case 59:
+            case 60:
+            case 63:
+            case 64:
+            case 70:
+            case 77:
+                this.updatePage(state);
+                return;
+            case 83:
+            case 87:
+                if (this.confirmPressed() || this.backPressed()) {
+                    s.changeState((byte) 41);
+                }
+                return;
+            case 3:
+                // A request in flight: its wait text shows until the reply changes the state.
+                if (s.server.netState != 0 && !s.inDialog) {
+                    s.openDialog((byte) 1, s.textTable.lookup(s.server.getNextState()), s.textTable.lookup(110), null, null, (byte) 2, false);
+                }
+                return;
+            default:
+                if (s.activeMenu != null) {
+                    s.activeMenu.processInput();
+                }
+                return;
+        }
+    }
+
+    /**
+     * The loading screen: menus' resources, the text table, the stored profile and the sounds,
+     * one step per frame, then the first screen.
+     */
+    void updateLoading() {
+        GameScreen s = this.screen;
+        switch (this.stateB) {
+            case 0:
+                s.initScreens();
+                s.layoutButtons();
+                this.loadProfile();
+                this.loadCredentials();
+                this.loadSettings();
+                this.loadVolumes();
+                break;
+            case 1:
+                s.resources.loadFont();
+                MapData.initTables();
+                break;
+            case 2:
+                s.resources.enterLoadingScreen();
+                s.resources.frames = s.resources.imageSprites;
+                break;
+            case 3:
+                s.resources.loadResourcesOnce();
+                s.resources.loadDigitSprites();
+                break;
+            case 4:
+                s.resources.registerMenuLayers();
+                s.resources.assignAllLayers();
+                break;
+            case 5:
+                this.loadStaticData();
+                break;
+            default:
+                // one sound stage per frame until the last one has been registered
+                if (this.loadStage <= MapData.lastSoundStage) {
+                    this.loadStage = s.resources.advanceMenuStage(this.loadStage);
+                    if (this.loadStage != 0) {
+                        break;
+                    }
+                }
+                this.modeC = 720;
+                s.onLoadComplete();
+                s.changeState((byte) (s.initialSetup ? 42 : 41));
+                return;
+        }
+        this.stateB++;
+        this.modeB = this.stateB;
+        this.modeC += s.resources.loadingStep;
+        s.needsRepaint = true;
+    }
+
+    /**
+     * A dialog over the current screen: confirm (left soft, fire or a tap on the box) and back.
+     */
+    void updateDialog() {
+        GameScreen s = this.screen;
+        byte style = s.dialogStyle;
+        if (style == 2) {
+            return;
+        }
+        boolean confirm = this.confirmPressed();
+        boolean back = !confirm && style == 1 && this.backPressed();
+        if (!confirm && !back) {
+            return;
+        }
+        byte type = s.dialogType;
+        if (type == -1) {
+            // the turn is being sent; the reply closes this dialog
+            return;
+        }
+        int under = s.currentState == 3 ? s.previousState : s.currentState;
+        s.closeDialog();
+        switch (type) {
+            case 75:
+                if (confirm) {
+                    s.requestPause();
+                } else {
+                    s.changeState((byte) 41);
+                }
+                return;
+            case 73:
+                s.changeState((byte) (confirm ? 71 : 16));
+                return;
+            case 59:
+                if (confirm) {
+                    deleteStore("game0");
+                    if (s.quickStart) {
+                        s.levelFlow = 1;
+                        s.changeState((byte) 81);
+                    } else {
+                        s.changeState((byte) 45);
+                    }
+                }
+                return;
+            case 79:
+                if (confirm) {
+                    this.resetSession();
+                    s.levelFlow = 0;
+                    s.changeState((byte) 81);
+                }
+                return;
+            case 3:
+                if (confirm) {
+                    s.server.retryLastRequest();
+                } else {
+                    s.server.cancelRequest();
+                }
+                return;
+            case 48:
+                if (confirm && s.currentReport != null && s.currentReport.url != null) {
+                    s.platformUrl = s.currentReport.url;
+                    s.openUrlRequested = true;
+                }
+                s.showNextReport();
+                return;
+            case 64:
+                if (confirm) {
+                    s.changeState((byte) 77);
+                }
+                return;
+            case 66:
+                if (confirm) {
+                    s.server.requestGames(true);
+                }
+                return;
+            default:
+                // an alert: back to the screen the request was made from
+                if (s.currentState == 3 || under == 3) {
+                    s.changeState(s.mode != 0 && s.mode != 3 ? s.mode : s.previousState);
+                }
+                return;
+        }
+    }
+
+    // ---------------------------------------------------------------- forms
+
+    /**
+     * Numbers the items for focus and lets the selection run over all of them.
+     */
+    void finishForm(Vector form) {
+        GameScreen s = this.screen;
+        for (int i = 0; i < form.size(); i++) {
+            ChoiceItem item = (ChoiceItem) form.elementAt(i);
+            item.focusId = (byte) i;
+            if (item.type == ChoiceItem.CHOICE) {
+                item.setSkin(s.resources.fontText);
+                item.setFocusSkin(s.resources.fontTextFocus);
+            }
+        }
+        s.maxIndex = (byte) (form.size() - 1);
+        s.setSelectedIndex((byte) 0);
+        s.computeListLayout();
+        s.needsRepaint = true;
+    }
+
+    ChoiceItem textField(String text, boolean password, int constraints, int maxLength) {
+        return new ChoiceItem(text != null ? text : "", password, true, true, constraints, (short) maxLength, (byte) 0);
+    }
+
+    static String textOf(Vector form, int index) {
+        String text = ((ChoiceItem) form.elementAt(index)).text;
+        return text != null ? text.trim() : "";
+    }
+
+    /**
+     * Login: name, password, the reminder link, login and register.
+     */
+    void buildLoginForm(Vector form) {
+        GameScreen s = this.screen;
+        form.removeAllElements();
+        form.addElement(this.textField(s.playerName, false, 0, 32));
+        form.addElement(this.textField(s.playerKey, true, 0, 32));
+        form.addElement(new ChoiceItem(s.textTable.lookup(701), true));
+        form.addElement(new ChoiceItem(s.textTable.lookup(165), true));
+        form.addElement(new ChoiceItem(s.textTable.lookup(166), true));
+        this.finishForm(form);
+    }
+
+    /**
+     * Password reminder over the login form: name, e-mail and send.
+     */
+    void buildReminderForm() {
+        GameScreen s = this.screen;
+        this.items.addElement(this.textField(textOf(this.pendingEvents, 0), false, 0, 32));
+        this.items.addElement(this.textField("", false, 1, 64));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(161), true));
+        this.finishForm(this.items);
+    }
+
+    /**
+     * Register (7) or edit the account (10): name, password twice, motto, e-mail, the lobby
+     * toggle, and the race; editing adds team, player count and level mode.
+     */
+    void buildAccountForm(boolean edit) {
+        GameScreen s = this.screen;
+        ScreenRenderer r = s.screenRenderer;
+        this.items.removeAllElements();
+        this.items.addElement(this.textField(edit ? r.pendingText : "", false, 0, 32));
+        this.items.addElement(this.textField("", true, 0, 32));
+        this.items.addElement(this.textField("", true, 0, 32));
+        this.items.addElement(this.textField(edit ? r.labelText : "", false, 1, 64));
+        this.items.addElement(this.textField(edit ? r.footerText : "", false, 0, 64));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(229), true, true));
+        if (edit) {
+            this.items.addElement(new ChoiceItem(s.textTable.lookup(704), true, false));
+            this.items.addElement(s.buildCountChoice());
+        }
+        this.items.addElement(s.buildClassChoice());
+        if (edit) {
+            this.items.addElement(new ChoiceItem(s.textTable.lookup(705), true, false));
+        }
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(161), true));
+        s.fieldCount = this.items.size();
+        this.finishForm(this.items);
+    }
+
+    /**
+     * Add a friend by name: the field and the button of the dialog.
+     */
+    void buildFriendForm() {
+        GameScreen s = this.screen;
+        this.items.removeAllElements();
+        this.items.addElement(this.textField("", false, 0, 32));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(311), true));
+        this.finishForm(this.items);
+    }
+
+    /**
+     * Find a player by name: the field, the button and the back button.
+     */
+    void buildSearchForm() {
+        GameScreen s = this.screen;
+        this.items.removeAllElements();
+        this.items.addElement(this.textField("", false, 0, 32));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(161), true));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(162), true));
+        this.finishForm(this.items);
+    }
+
+    /**
+     * 46: the two sides (races) and start; 45: the settings of a new online game, one seat row
+     * per opponent.
+     */
+    void buildSetupForm(boolean sides) {
+        GameScreen s = this.screen;
+        this.items.removeAllElements();
+        if (sides) {
+            s.versusMode = s.gameMode == 0;
+            this.items.addElement(s.buildClassChoice());
+            this.items.addElement(s.buildClassChoice());
+            this.items.addElement(new ChoiceItem(s.textTable.lookup(182), true));
+            this.finishForm(this.items);
+            return;
+        }
+        int seats = this.gameMapId >= 0 ? MapData.findMapType(this.gameMapId) : 2;
+        if (seats < 2) {
+            seats = 2;
+        }
+        s.roundCount = seats - 1;
+        this.items.addElement(this.textField(s.promptText.length() > 0 ? s.promptText : MapData.generateMapCode(this.gameMapId), false, 0, 20));
+        this.items.addElement(s.buildTimeChoice(false));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(700), true, false));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(704), seats > 2, false));
+        this.items.addElement(s.buildSideChoice());
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(722), true, true));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(723), true, true));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(724), true, true));
+        this.items.addElement(s.buildActionChoice(seats <= 2, (short) seats));
+        for (int round = 1; round < seats - 1; round++) {
+            this.items.addElement(s.buildActionChoice(false, (short) seats));
+            this.items.addElement(this.textField("", false, 0, 32));
+        }
+        ((ChoiceItem) this.items.elementAt(3)).visible = seats > 2;
+        this.finishForm(this.items);
+    }
+
+    /**
+     * Moves the focus with the keys, lets each item take its input, and acts on buttons and the
+     * soft keys.
+     */
+    void updateForm(int state) {
+        GameScreen s = this.screen;
+        if (this.items.isEmpty()) {
+            return;
+        }
+        s.maxIndex = (byte) (this.items.size() - 1);
+        s.moveSelectionDefault();
+        int pressed = -1;
+        for (int i = 0; i < this.items.size(); i++) {
+            ChoiceItem item = (ChoiceItem) this.items.elementAt(i);
+            if (item.handleEvent()) {
+                if (item.type == ChoiceItem.SPACER) {
+                    pressed = i;
+                }
+                s.needsRepaint = true;
+            }
+        }
+        if (this.adjustPoints(DRAG_THRESHOLD)) {
+            s.needsRepaint = true;
+        }
+        if (pressed < 0 && s.isLeftSoftKey()) {
+            pressed = this.items.size() - 1;
+        }
+        if (pressed >= 0) {
+            this.submitForm(state, pressed);
+        } else if (this.backPressed()) {
+            this.leaveForm(state);
+        }
+    }
+
+    void leaveForm(int state) {
+        GameScreen s = this.screen;
+        switch (state) {
+            case 2:
+                s.changeState((byte) (s.previousState == 71 ? 71 : 16));
+                return;
+            case 84:
+                s.changeState((byte) 2);
+                return;
+            case 7:
+                s.changeState((byte) 71);
+                return;
+            case 10:
+                s.changeState((byte) 11);
+                return;
+            case 45:
+                s.changeState((byte) (s.gameMode == 1 ? 4 : 16));
+                return;
+            case 46:
+                s.changeState((byte) (s.gameMode == 1 ? 45 : 16));
+                return;
+            case 72:
+                s.changeState((byte) 12);
+                return;
+            default:
+                s.changeState(s.previousState > 0 && s.previousState != 3 ? s.previousState : (byte) 4);
+                return;
+        }
+    }
+
+    void submitForm(int state, int button) {
+        GameScreen s = this.screen;
+        ScreenRenderer r = s.screenRenderer;
+        switch (state) {
+            case 2:
+                if (button == 2) {
+                    s.changeState((byte) 84);
+                } else if (button == 4) {
+                    s.changeState((byte) 7);
+                } else {
+                    s.savedLoginName = textOf(this.items, 0);
+                    s.savedLoginPassword = textOf(this.items, 1);
+                    s.gameMode = 1;
+                    s.playMode = 1;
+                    s.server.requestLogin(s.savedLoginName, s.savedLoginPassword);
+                }
+                return;
+            case 84:
+                s.server.requestShare(textOf(this.items, 0), textOf(this.items, 1));
+                return;
+            case 7:
+            case 10: {
+                String name = textOf(this.items, 0);
+                String password = textOf(this.items, 1);
+                if (!password.equals(textOf(this.items, 2))) {
+                    s.showMessage((byte) 4, s.textTable.lookup(78));
+                    return;
+                }
+                boolean edit = state == 10;
+                ChoiceItem race = (ChoiceItem) this.items.elementAt(edit ? 8 : 6);
+                byte status = (byte) (((ChoiceItem) this.items.elementAt(5)).toggled ? 1 : 0);
+                r.pendingText = name;
+                r.subtitleText = password;
+                r.hintText = textOf(this.items, 2);
+                r.labelText = textOf(this.items, 3);
+                r.footerText = textOf(this.items, 4);
+                if (edit) {
+                    r.titleText = password;
+                    s.server.requestUpdateAccount(password.length() > 0, name, password, r.footerText, null, r.labelText, status,
+                        ((ChoiceItem) this.items.elementAt(6)).toggled, (byte) race.getSelectedValue(),
+                        ((ChoiceItem) this.items.elementAt(9)).toggled, (short) ((ChoiceItem) this.items.elementAt(7)).getSelectedValue());
+                } else {
+                    r.titleText = password;
+                    s.server.requestChallenge(false, name, password, r.footerText, r.labelText, status, (byte) race.getSelectedValue());
+                }
+                return;
+            }
+            case 55:
+                s.server.requestAddFriend(textOf(this.items, 0), true);
+                return;
+            case 72:
+                if (button == 2) {
+                    this.leaveForm(state);
+                } else {
+                    s.server.requestAddFriend(textOf(this.items, 0), false);
+                }
+                return;
+            case 45:
+                this.submitNewGame();
+                return;
+            case 46:
+                this.startCustomGame();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Copies the new-game form into the fields requestNewGame sends.
+     */
+    void submitNewGame() {
+        GameScreen s = this.screen;
+        s.promptText = textOf(this.items, 0);
+        s.sectionId = (short) ((ChoiceItem) this.items.elementAt(1)).getSelectedValue();
+        s.spareFlagQ = !((ChoiceItem) this.items.elementAt(2)).toggled;
+        s.spareFlagPa = ((ChoiceItem) this.items.elementAt(3)).toggled;
+        s.spareByteK = (byte) ((ChoiceItem) this.items.elementAt(4)).getSelectedValue();
+        for (int i = 0; i < 3; i++) {
+            s.enabledFlags[i] = ((ChoiceItem) this.items.elementAt(5 + i)).toggled;
+        }
+        s.shortD = (short) MapData.findMapType(this.gameMapId);
+        // the map code the server knows is the map's position in MapData's full list
+        for (int code = 0; MapData.getMapTime(code) != -1; code++) {
+            if (MapData.getMapTime(code) == this.gameMapId) {
+                s.shortE = (short) code;
+            }
+        }
+        if (s.dialogList.size() > 0) {
+            // a challenge: the seats and the invited player were set by the player list
+            s.server.requestNewGame();
+            return;
+        }
+        s.clearBytes();
+        s.byteBuffer[0] = 1;
+        s.byteBuffer[1] = (byte) ((ChoiceItem) this.items.elementAt(8)).getSelectedValue();
+        for (int k = 9, seat = 2; k + 1 < this.items.size(); k += 2, seat++) {
+            s.byteBuffer[seat] = (byte) ((ChoiceItem) this.items.elementAt(k)).getSelectedValue();
+            String invited = textOf(this.items, k + 1);
+            if (invited.length() > 0) {
+                s.dialogList.addElement(invited);
+            }
+        }
+        s.server.requestNewGame();
+    }
+
+    // ---------------------------------------------------------------- carousels and lists
+
+    /**
+     * 33 picks a map, 67 a campaign mission; both show a preview per page.
+     */
+    void updateCarousel(int state) {
+        GameScreen s = this.screen;
+        if (this.buildPending) {
+            if (!s.inDialog) {
+                s.openDialog((byte) 56, s.textTable.lookup(340), s.textTable.lookup(110), null, null, (byte) 2, false);
+                return;
+            }
+            this.buildPending = false;
+            if (state == 33) {
+                s.menuKind = s.gameMode;
+                this.items.removeAllElements();
+                this.items.addElement(s.buildRegionList());
+            } else {
+                MapData.initItems();
+                this.items.removeAllElements();
+                this.items.addElement(s.buildFactionList());
+            }
+            this.previewReady = true;
+            this.finishForm(this.items);
+            s.closeDialog();
+            return;
+        }
+        if (this.items.isEmpty()) {
+            return;
+        }
+        ChoiceItem pages = (ChoiceItem) this.items.elementAt(0);
+        if (pages.handleEvent()) {
+            s.screenRenderer.carouselIndex = pages.getSelectedIndex();
+            s.screenRenderer.carouselOffset = pages.getSelectedIndex() * s.screenRenderer.slotWidth;
+            s.needsRepaint = true;
+        }
+        if (this.confirmPressed()) {
+            int value = pages.getSelectedValue();
+            if (state == 67) {
+                if (pages.getSelectedIndex() <= MapData.countItems()) {
+                    this.loadLevel((byte) pages.getSelectedIndex(), true, true);
+                }
+            } else {
+                this.gameMapId = value;
+                s.changeState((byte) (s.gameMode == 1 ? 45 : 46));
+            }
+        } else if (this.backPressed()) {
+            if (state == 67) {
+                s.changeState((byte) 81);
+            } else {
+                s.changeState(this.returnState > 0 ? this.returnState : (byte) (s.gameMode == 1 ? 4 : 16));
+            }
+        }
+    }
+
+    /**
+     * Player lists (22, 23, 24, 54, 73), the open games (19) and my games (62): the selection
+     * moves over the rows; the lists of players open the player popup.
+     */
+    void updateList(int state) {
+        GameScreen s = this.screen;
+        if (s.activeMenu != null) {
+            s.activeMenu.processInput();
+            return;
+        }
+        if (state == 19 && s.isLeftSoftKey()) {
+            // the search filter
+            s.activeMenu = new ListMenu(this.filterItems());
+            s.screenRenderer.setupTooltip(s.activeMenu, s.textTable.lookup(730));
+            s.activeMenu.setSelectedIndex(s.difficulty);
+            s.activeMenu.initScrollList();
+            return;
+        }
+        Vector rows = state == 19 || state == 62 ? s.entries : s.screenRenderer.rowItems;
+        s.maxIndex = (byte) (rows.size() > 0 ? rows.size() - 1 : 0);
+        // key steps move the selection and scroll it into view smoothly
+        s.onDragStep(s.rowHeight());
+        if (this.adjustPoints(DRAG_THRESHOLD)) {
+            s.needsRepaint = true;
+        }
+        int selected = s.getSelectedIndex();
+        if ((s.isFirePressed() || s.isLeftSoftKey()) && selected >= 0 && selected < rows.size()) {
+            if (state == 62 || state == 19) {
+                MapScreen game = (MapScreen) rows.elementAt(selected);
+                s.setSelectedId(selected);
+                if (state == 62) {
+                    this.busy = true;
+                    s.server.requestJoinGame(game.mapKey, false, true, false, true);
+                } else {
+                    s.server.requestGameInfo(game.mapKey);
+                }
+            } else {
+                UserAccount record = (UserAccount) rows.elementAt(selected);
+                ScreenRenderer.defaultRecord = record;
+                ListMenu popup = new ListMenu(s.buildGameMenu(ScreenRenderer.markedRecords.contains(record)));
+                s.screenRenderer.setupTooltip(popup, record.name);
+                popup.initScrollList();
+                s.activeMenu = popup;
+                s.needsRepaint = true;
+            }
+            return;
+        }
+        if (this.backPressed()) {
+            s.changeState((byte) (state == 54 ? 11 : (state == 19 || state == 62 ? 4 : 12)));
+        }
+    }
+
+    /**
+     * The turn time limits the open games can be filtered by.
+     */
+    Vector filterItems() {
+        GameScreen s = this.screen;
+        Vector names = new Vector();
+        String[] units = {s.textTable.lookup(259), s.textTable.lookup(260), s.textTable.lookup(262), s.textTable.lookup(263), s.textTable.lookup(256), s.textTable.lookup(257)};
+        for (int i = 0; i < 6 && i < MapData.timeSpans.length; i++) {
+            MapData.formatMinutes(GameScreen.logBuffer, MapData.timeSpans[i], units, false);
+            names.addElement(GameScreen.logBuffer.toString());
+        }
+        return names;
+    }
+
+    /**
+     * Text pages and result screens: scroll with drag or keys, Back returns.
+     */
+    void updatePage(int state) {
+        GameScreen s = this.screen;
+        if (s.activeMenu != null) {
+            s.activeMenu.processInput();
+            return;
+        }
+        if (this.adjustPoints(DRAG_THRESHOLD)) {
+            s.needsRepaint = true;
+        }
+        if (s.isDownHeld()) {
+            s.scrollOffset += s.rowHeight();
+            s.clampScroll();
+            s.needsRepaint = true;
+        } else if (s.isUpHeld()) {
+            s.scrollOffset -= s.rowHeight();
+            s.clampScroll();
+            s.needsRepaint = true;
+        }
+        boolean back = this.backPressed();
+        boolean confirm = !back && this.confirmPressed();
+        if (!back && !confirm) {
+            return;
+        }
+        switch (state) {
+            case 40:
+                s.changeState((byte) 41);
+                return;
+            case 65:
+                s.changeState((byte) 58);
+                return;
+            case 68:
+                s.changeState((byte) (confirm ? 71 : 16));
+                return;
+            case 78:
+                s.changeState((byte) 4);
+                return;
+            case 77:
+                if (confirm) {
+                    s.server.sendHeartbeat();
+                } else {
+                    s.changeState((byte) 41);
+                }
+                return;
+            case 70:
+                if (confirm && s.screenRenderer.mainList != null) {
+                    s.server.requestJoinGame(s.screenRenderer.mainList.mapKey, false, true, false, true);
+                    this.busy = true;
+                } else if (back) {
+                    s.changeState((byte) 19);
+                }
+                return;
+            case 64:
+                if (back) {
+                    s.changeState((byte) (s.battleView != null ? 1 : 4));
+                }
+                return;
+            default:
+                if (back) {
+                    s.changeState(s.previousState > 0 && s.previousState != 3 ? s.previousState : (byte) 4);
+                }
+                return;
+        }
+    }
+
+    // ---------------------------------------------------------------- game flow
+
+    /**
+     * Main menu t115: logs in again with the stored name and key.
+     */
+    public void openMainScreen() {
+        GameScreen s = this.screen;
+        s.gameMode = 1;
+        s.playMode = 1;
+        s.savedLoginName = s.playerName;
+        s.savedLoginPassword = s.playerKey;
+        s.server.requestLogin(s.playerName, s.playerKey);
+    }
+
+    /**
+     * Continues: online the current game is asked for again; offline the stored game of slot 0
+     * is played on.
+     */
+    public void initialize() {
+        GameScreen s = this.screen;
+        if (s.gameMode == 1 && s.battleView != null) {
+            this.busy = true;
+            s.server.requestJoinGame(s.battleView.mapKey, false, true, this.rejoining, true);
+            this.rejoining = false;
+            return;
+        }
+        this.rejoining = false;
+        if (!this.restoreGame((byte) 0)) {
+            s.changeState((byte) 16);
+        }
+    }
+
+    public boolean hasSavedGame(byte slot) {
+        if (slot == 3) {
+            return hasStore("game3") || hasStore("camp");
+        }
+        return hasStore("game" + slot);
+    }
+
+    public boolean isUnlocked(byte slot) {
+        return this.hasSavedGame(slot);
+    }
+
+    public void setTransition(byte level, boolean fresh, boolean intro) {
+        this.loadLevel(level, fresh, intro);
+    }
+
+    public boolean hasChunk(byte slot) {
+        return this.hasSavedGame(slot);
+    }
+
+    /**
+     * A new campaign: no saved mission, first mission, full lives.
+     */
+    public void resetSession() {
+        GameScreen s = this.screen;
+        deleteStore("game3");
+        deleteStore("camp");
+        MapData.currentIndex = 0;
+        s.lives = s.maxLives;
+        s.retryCount = 0;
+        s.resumeLevel = false;
+    }
+
+    /**
+     * Starts campaign mission level (-1: the stored campaign, or its current mission). fresh
+     * drops a stored game of the mission; intro shows the mission's briefing first.
+     */
+    public void loadLevel(byte level, boolean fresh, boolean intro) {
+        GameScreen s = this.screen;
+        s.gameMode = 0;
+        s.menuKind = 0;
+        this.loadCampaign();
+        if (level < 0) {
+            if (!fresh && this.restoreGame((byte) 3)) {
+                return;
+            }
+            level = MapData.currentIndex;
+        }
+        if (fresh) {
+            deleteStore("game3");
+        }
+        MapData.initItems();
+        QuestState[] quests = MapData.itemList;
+        if (quests == null || level >= quests.length || quests[level] == null) {
+            s.changeState((byte) 16);
+            return;
+        }
+        MapData.currentIndex = level;
+        QuestState quest = quests[level];
+        quest.stage = (byte) s.savedLevel;
+        quest.failed = false;
+        quest.loadStage(s.savedLevel);
+        s.campaignActive = true;
+        this.skipIntro = !intro;
+        boolean[] humans = new boolean[] {true, false};
+        this.startGame(quest.index, (byte) 3, level, (short) s.savedLevel, humans, System.currentTimeMillis());
+        if (s.battleView != null && quest.items != null) {
+            for (int i = 0; i < quest.items.length; i++) {
+                Unit unit = quest.items[i];
+                if (unit != null && s.battleView.logic.getUnitAt(unit.getPosition()) == null) {
+                    s.battleView.logic.setUnitAt(unit, unit.getPosition());
+                    s.battleView.unitList.addElement(unit);
+                }
+            }
+        }
+    }
+
+    /**
+     * Quick game: the next skirmish map; custom game: the map and sides of the setup screens.
+     */
+    void startCustomGame() {
+        GameScreen s = this.screen;
+        s.gameMode = 0;
+        boolean[] humans = new boolean[] {true, !s.versusMode};
+        if (this.gameMapId < 0) {
+            this.gameMapId = MapData.lookupScore((byte) 0, s.skirmishLevel);
+        }
+        s.campaignActive = s.versusMode;
+        this.startGame(this.gameMapId, (byte) 0, -1, (short) s.savedLevel, humans, System.currentTimeMillis());
+        if (s.battleView != null && this.items.size() >= 2) {
+            for (int side = 0; side < 2 && side < s.battleView.players.length; side++) {
+                s.battleView.players[side].format = (byte) ((ChoiceItem) this.items.elementAt(side)).getSelectedValue();
+            }
+        }
+    }
+
+    /**
+     * Builds an offline battle on map mapId: one seat per side the map describes (humans[i] plays
+     * on this device, the others are computer players), cities and units from the map objects.
+     */
+    void startGame(int mapId, byte kind, int level, short difficulty, boolean[] humans, long seed) {
+        MapScreen game = this.buildGame(mapId, kind, level, difficulty, humans, seed);
+        if (game != null) {
+            this.enterBattle(game);
+        }
+    }
+
+    MapScreen buildGame(int mapId, byte kind, int level, short difficulty, boolean[] humans, long seed) {
+        GameScreen s = this.screen;
+        if (s.battleView != null) {
+            s.battleView.disposeResources();
+            s.battleView = null;
+        }
+        this.gameMapId = mapId;
+        this.gameKind = kind;
+        this.gameLevel = level;
+        this.gameHumans = humans;
+        MapData.seed = seed;
+        s.loadMap(mapId);
+        Cell[][] grid = this.cells;
+        if (grid == null) {
+            s.changeState((byte) 16);
+            return null;
+        }
+        int sides = 0;
+        for (int i = 0; i < MAX_SLOTS; i++) {
+            if (this.cellLists[i] != null || this.cellVectors[i] != null) {
+                sides = i + 1;
+            }
+        }
+        if (sides < 2) {
+            sides = 2;
+        }
+        String name = MapData.findMapName((byte) 1, mapId);
+        MapScreen game = new MapScreen(0, name, difficulty, true, false, null, (short) 0, (byte) 0, sides, null, mapId, name, (short) 0, grid, this.skipIntro);
+        this.skipIntro = false;
+        game.online = kind == 3;
+        game.players = new FrameData[sides];
+        s.playerId = 1;
+        for (int i = 0; i < sides; i++) {
+            FrameData seat = new FrameData();
+            UserAccount account = new UserAccount();
+            account.id = i + 1;
+            boolean human = humans != null && i < humans.length && humans[i];
+            account.name = human ? s.textTable.lookup(246) + " " + (i + 1) : s.textTable.lookup(247);
+            if (!human) {
+                account.alliance = new MoveAdvisor(game);
+            }
+            seat.image = account;
+            seat.width = (short) i;
+            seat.depth = (byte) i;
+            seat.format = 1;
+            game.players[i] = seat;
+        }
+        for (int i = 0; i < sides; i++) {
+            Vector owned = this.cellVectors[i];
+            for (int k = 0; owned != null && k < owned.size(); k++) {
+                GridPosition p = (GridPosition) owned.elementAt(k);
+                if (p.x < grid.length && p.y < grid[p.x].length && grid[p.x][p.y] != null) {
+                    grid[p.x][p.y].owner = (short) i;
+                }
+            }
+        }
+        s.battleView = game;
+        UnitType[] types = MapData.unitTypes;
+        for (int i = 0; i < sides; i++) {
+            Sprite table = this.cellLists[i];
+            for (int t = 0; table != null && types != null && t < types.length; t++) {
+                Vector positions = (Vector) table.get(types[t].typeId);
+                for (int k = 0; positions != null && k < positions.size(); k++) {
+                    GridPosition p = (GridPosition) positions.elementAt(k);
+                    Unit unit = new Unit(types[t].typeId, (short) i, new GridPosition(p.x, p.y, false));
+                    game.logic.setUnitAt(unit, unit.getPosition());
+                    game.unitList.addElement(unit);
+                }
+            }
+        }
+        return game;
+    }
+
+    void enterBattle(MapScreen game) {
+        GameScreen s = this.screen;
+        game.setState((byte) 0);
+        game.onLoad();
+        game.logic.refreshHighlights(true);
+        s.resources.unloadResources();
+        game.enterBattle();
+        s.changeState((byte) 1);
+        game.loading = false;
+        game.logic.setReady(true);
+        game.logic.finishLoad();
+    }
+
+    void loadCampaign() {
+        DataInputStream in = input(readStore("camp"));
+        if (in != null) {
+            try {
+                MapData.currentIndex = (byte) in.readInt();
+                this.screen.lives = in.readInt();
+                this.screen.retryCount = in.readInt();
+                this.screen.savedLevel = in.readInt();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * Stores the offline battle: its setup, whose turn it is, the seats, the owners of the cells
+     * and every unit.
+     */
+    public void saveGame() {
+        GameScreen s = this.screen;
+        MapScreen game = s.battleView;
+        if (game == null || this.gameMapId < 0 || s.gameMode != 0) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(this.gameMapId);
+            out.writeByte(this.gameKind);
+            out.writeInt(this.gameLevel);
+            out.writeShort(game.difficulty);
+            out.writeLong(MapData.seed);
+            out.writeByte(this.gameHumans != null ? this.gameHumans.length : 0);
+            for (int i = 0; this.gameHumans != null && i < this.gameHumans.length; i++) {
+                out.writeBoolean(this.gameHumans[i]);
+            }
+            out.writeShort(game.currentSide);
+            out.writeInt(game.currentTurn);
+            out.writeByte(game.players.length);
+            for (int i = 0; i < game.players.length; i++) {
+                out.writeInt(game.players[i].offset);
+                out.writeByte(game.players[i].format);
+            }
+            Cell[][] grid = game.cells;
+            for (int x = 0; x < grid.length; x++) {
+                for (int y = 0; y < grid[x].length; y++) {
+                    out.writeShort(grid[x][y] != null ? grid[x][y].owner : -1);
+                }
+            }
+            Vector units = game.unitList;
+            out.writeInt(units.size());
+            for (int i = 0; i < units.size(); i++) {
+                Unit unit = (Unit) units.elementAt(i);
+                out.writeShort(unit.type.typeId);
+                out.writeShort(unit.level);
+                writePosition(out, unit.getPosition());
+                out.writeShort(unit.getHp());
+                out.writeByte(unit.slowTurns);
+                out.writeByte(unit.freezeTurns);
+                out.writeByte(unit.stunTurns);
+                out.writeByte(unit.silenceTurns);
+                out.writeByte(unit.blindTurns);
+                out.writeByte(unit.shield);
+                out.writeByte(unit.moves);
+                out.writeShort(unit.experience);
+                out.writeBoolean(unit.highlighted);
+            }
+            writeStore(this.gameKind == 3 ? "game3" : "game0", bytes.toByteArray());
+        } catch (IOException e) {
+        }
+        if (this.gameKind == 3) {
+            this.saveProgress((byte) -1);
+        }
+    }
+
+    /**
+     * Rebuilds the stored battle of the slot from its map and puts the stored state back. False
+     * without one.
+     */
+    boolean restoreGame(byte slot) {
+        DataInputStream in = input(readStore("game" + slot));
+        if (in == null) {
+            return false;
+        }
+        GameScreen s = this.screen;
+        MapScreen game;
+        try {
+            int mapId = in.readInt();
+            byte kind = in.readByte();
+            int level = in.readInt();
+            short difficulty = in.readShort();
+            long seed = in.readLong();
+            boolean[] humans = new boolean[in.readByte()];
+            for (int i = 0; i < humans.length; i++) {
+                humans[i] = in.readBoolean();
+            }
+            s.gameMode = 0;
+            if (kind == 3) {
+                MapData.initItems();
+                if (level >= 0 && level < MapData.itemList.length) {
+                    MapData.currentIndex = (byte) level;
+                    MapData.itemList[level].loadStage(difficulty);
+                    s.campaignActive = true;
+                }
+            }
+            game = this.buildGame(mapId, kind, level, difficulty, humans, seed);
+            if (game == null) {
+                return false;
+            }
+            game.currentSide = in.readShort();
+            game.currentTurn = in.readInt();
+            int seats = in.readByte();
+            for (int i = 0; i < seats; i++) {
+                int gold = in.readInt();
+                byte format = in.readByte();
+                if (i < game.players.length) {
+                    game.players[i].offset = gold;
+                    game.players[i].format = format;
+                }
+            }
+            Cell[][] grid = game.cells;
+            for (int x = 0; x < grid.length; x++) {
+                for (int y = 0; y < grid[x].length; y++) {
+                    short owner = in.readShort();
+                    if (grid[x][y] != null) {
+                        grid[x][y].owner = owner;
+                        grid[x][y].unitA = null;
+                        grid[x][y].unitB = null;
+                    }
+                }
+            }
+            game.unitList.removeAllElements();
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                short type = in.readShort();
+                short side = in.readShort();
+                GridPosition position = readPosition(in);
+                Unit unit = new Unit(type, side, position);
+                unit.setHp(in.readShort());
+                unit.slowTurns = in.readByte();
+                unit.freezeTurns = in.readByte();
+                unit.stunTurns = in.readByte();
+                unit.silenceTurns = in.readByte();
+                unit.blindTurns = in.readByte();
+                unit.shield = in.readByte();
+                unit.moves = in.readByte();
+                unit.setExperience(in.readShort());
+                unit.highlighted = in.readBoolean();
+                game.logic.setUnitAt(unit, position);
+                game.unitList.addElement(unit);
+            }
+            MapData.seed = seed;
+        } catch (IOException e) {
+            return false;
+        }
+        this.enterBattle(game);
+        return true;
+    }
+
+    /**
+     * A finished game: campaign progress (3) or the skirmish progress (0) is stored and the
+     * battle can no longer be continued. -1 only stores the campaign state.
+     */
+    public void saveProgress(byte slot) {
+        GameScreen s = this.screen;
+        if (slot != 0) {
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeInt(MapData.currentIndex);
+                out.writeInt(s.lives);
+                out.writeInt(s.retryCount);
+                out.writeInt(s.savedLevel);
+                writeStore("camp", bytes.toByteArray());
+            } catch (IOException e) {
+            }
+        }
+        if (slot >= 0) {
+            deleteStore("game" + slot);
+            this.saveSettings();
+        }
+    }
+
+    /**
+     * The result of the game that ends, for the end screens and the online statistics.
+     */
+    public void setResult(byte result) {
+        this.screen.resultCode = result;
+    }
+
+    /**
+     * Leaves the finished battle: TurnController.endTurn stores what is left and shows the menu
+     * (offline) or the lobby (online).
+     */
+    public void finish() {
+        MapScreen game = this.screen.battleView;
+        if (game != null) {
+            game.logic.endTurn(false, false);
+        } else {
+            this.screen.changeState((byte) (this.screen.gameMode == 1 ? 4 : 41));
+        }
+    }
+
+    /**
+     * The online game has to be loaded again (its start or a restore): ask for it.
+     */
+    public void restartLevel() {
+        GameScreen s = this.screen;
+        if (s.battleView != null) {
+            this.busy = true;
+            s.server.requestJoinGame(s.battleView.mapKey, false, true, false, true);
+        }
+    }
+
+    /**
+     * After a move offline: the computer side plays on, and the game is stored if auto save is
+     * on.
+     */
+    public void runAiTurn() {
+        MapScreen game = this.screen.battleView;
+        if (game == null) {
+            return;
+        }
+        FrameData seat = game.players[game.currentSide];
+        if (seat != null && seat.image != null && seat.image.hasAlliance()) {
+            seat.image.alliance.update();
+        }
+        if (this.screen.autoSave) {
+            this.saveGame();
+        }
+    }
+
+    /**
+     * Sends the turn; the orders are kept until the server confirms them.
+     */
+    public void submitCommands(Vector commands) {
+        GameScreen s = this.screen;
+        if (s.battleView != null) {
+            this.saveOrders(s.battleView.mapKey, commands, MapData.seed);
+            s.server.submitTurn();
+        }
+    }
+
+    public void stopMusic() {
+        this.screen.resources.clearSelection();
+    }
+
+    public void stopSounds() {
+        this.screen.resources.resetSelection();
+    }
+
+    /**
+     * The chat view changed: its messages are stored with the game and shown from the end.
+     */
+    public void syncChat(MapScreen game) {
+        GameScreen s = this.screen;
+        this.saveMessages(game.mapKey, s.reportsHistory, (byte) 4);
+        this.saveMessages(game.mapKey, s.reportsQueue, (byte) 5);
+        s.scrollToEnd = true;
+        s.screenRenderer.rebuildChat = true;
+        game.dirty = true;
+    }
+
+    /**
+     * Watching a game (no move of ours): left opens the game menu.
+     */
+    public void confirmGiveUp() {
+        MapScreen game = this.screen.battleView;
+        if (game != null) {
+            game.setState((byte) 2);
+        }
+    }
+
+    /**
+     * Back while watching leaves the game.
+     */
+    public void cancelGiveUp() {
+        this.finish();
+    }
+
+    public static boolean checkHash9() { return GameCanvas.checkHash9(); }
+    public static boolean checkHash17() { return GameCanvas.checkHash17(); }
 }

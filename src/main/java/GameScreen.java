@@ -138,6 +138,7 @@ public class GameScreen extends GameCanvas2 {
     String playerEmail = "";
     String playerKey = "";
     public int[] margins = new int[4];
+    public int[] layoutBounds = margins;
     public InputState screenManager;
     public ObjectList dialogItems;
     public ObjectList menuGroup;
@@ -230,6 +231,148 @@ public class GameScreen extends GameCanvas2 {
     public ListMenu activeMenu;
     public boolean spareFlagQj = false;
     public boolean supportsExtras = true;
+    public GameController controller;
+    public ServerProtocol protocol;
+    public ServerProtocol orders;
+    public ScreenRenderer layout;
+    public WarMenuScreen owner;
+    public InputState touch;
+    public ResourceReader2 texts;
+    public boolean vibrationOn = true;
+    public byte mode;
+    public byte pendingMode;
+    public boolean hasPendingChange;
+    public byte gameMode;
+    public int playMode;
+    public int playerId;
+    public int activeId;
+    public int activeSlot;
+    public int currentPlayer;
+    public int activeSelection = -1;
+    public int textSet;
+    public boolean initialSetup;
+    public boolean starting;
+    public boolean continuing;
+    public boolean quickStart;
+    public boolean heroMode;
+    public int levelFlow;
+    public int selectedLevel;
+    public int savedLevel;
+    public int difficulty;
+    public int previousDifficulty;
+    public int timeLimit;
+    public int previousTimeLimit;
+    public int turnLimit;
+    public int previousTurnLimit;
+    public String selectedItemName;
+    public String savedLoginName = "";
+    public String savedLoginPassword = "";
+    public byte clientType;
+    public int loginStage;
+    public boolean loggedIn;
+    public boolean loggedOut;
+    public boolean sessionActive;
+    public boolean accountChanged;
+    public int pingState;
+    public long serverClock;
+    public boolean showSession;
+    public boolean keepOpen;
+    public boolean inputLocked;
+    public boolean restoring;
+    public boolean turnPending;
+    public boolean forceSwitch;
+    public boolean alertOn;
+    public int savedMode;
+    public int subMode;
+    public int pageCount;
+    public int savedPageCount;
+    public int entryLimit = -1;
+    public int lastIndex;
+    public int levelStartPosition;
+    public String pendingTitle;
+    public byte[] pendingData;
+    public Vector itemList = new Vector();
+    public Vector frameList = new Vector();
+    public Vector pendingSends = new Vector();
+    public Vector pendingReceives = new Vector();
+    public Vector privateMessages = new Vector();
+    public Vector publicMessages = new Vector();
+    public String chatInput = "";
+    public boolean scrollToEnd;
+    public boolean needsListRebuild;
+    public int tabCount;
+    public int subTabCount;
+    public int viewMode;
+    public boolean versusMode;
+    public boolean compactHeader;
+    public String pageTitle;
+    public int popupWidth;
+    public int comboHeight = 20;
+    public int fieldCount = 8;
+    public int savedContentHeight;
+    public int badgeHeight;
+    public int roundCount;
+    public int headerHeight;
+    public boolean suspended;
+    public boolean inputOpen;
+    public boolean textInputActive;
+    public boolean textInputDone;
+    public boolean wideMode;
+    public boolean exactHitArea;
+    public int toggleWidth;
+    public int toggleHeight;
+    public boolean forceLayout;
+    public boolean forceRedraw;
+    public boolean allowOverride;
+    public int turnPhase;
+    public Integer typeKey;
+    public Integer spriteKey;
+    public Integer spriteCacheKey;
+    public int statIconWidth;
+    public int statIconHeight;
+    public int statLabelWidth;
+    public int statValueWidth;
+    public int statBarWidth;
+    public int statRowHeight;
+    public boolean started;
+    public boolean tutorialMode;
+    public boolean animationsEnabled = true;
+    public boolean soundSupported = true;
+    public boolean messagesEnabled = true;
+    public boolean autoSave = true;
+    public boolean skipHints;
+    public boolean fireEnabled = true;
+    public boolean refreshRequested;
+    public boolean campaignActive;
+    public boolean resumeLevel;
+    public boolean bonusFlag;
+    public boolean hasBonus;
+    public boolean passDevice;
+    public boolean needsLayout;
+    public boolean gameAborted;
+    public String abortMessage;
+    public String homeScreen;
+    public String lobbyText;
+    public byte resultCode;
+    public int resultFlag;
+    public int nextScreen;
+    public int loadedLevel;
+    public int skirmishLevel;
+    public int lives = 3;
+    public int maxLives = 3;
+    public int retryCount;
+    public short lastDifficulty;
+    public boolean lastFog;
+    public int lastHostOwner;
+    public int lastGuestOwner;
+    public byte titleStyle;
+    public int screenId;
+    public int boundsX;
+    public int boundsY;
+    public int scrollOffsetX;
+    public int scrollTop;
+    public int touchX;
+    public boolean touchDown;
 
     public GameScreen(MIDlet midlet) {
         super(midlet);
@@ -249,6 +392,7 @@ public class GameScreen extends GameCanvas2 {
         }
         System.gc();
         this.screenManager = new InputState(this);
+        this.touch = this.screenManager;
         this.screenManager.setEnabled(true);
         this.menuGroup = new ObjectList();
         this.screenManager.addGroup(this.menuGroup);
@@ -262,9 +406,11 @@ public class GameScreen extends GameCanvas2 {
         this.screenManager.addGroup(this.infoButtons);
         Button b = new Button();
         b.kind = 0;
+        b.id = b.kind;
         this.menuGroup.add(b);
         Button b1 = new Button();
         b1.kind = 1;
+        b1.id = b1.kind;
         this.menuGroup.add(b1);
     }
 
@@ -275,6 +421,7 @@ public class GameScreen extends GameCanvas2 {
         this.infoGroup.clear();
         Button b = new Button();
         b.kind = 12;
+        b.id = b.kind;
         this.infoGroup.add(b);
         this.gameState.layoutDirty = true;
     }
@@ -318,10 +465,16 @@ public class GameScreen extends GameCanvas2 {
             ChoiceItem.game = this;
             Unit.game = this;
             this.gameState = new GameController(this);
+            this.controller = this.gameState;
             this.server = new ServerProtocol(this);
+            this.protocol = this.server;
+            this.orders = this.server;
             this.screenRenderer = new ScreenRenderer(this);
+            this.layout = this.screenRenderer;
             this.resources = new WarMenuScreen(this);
+            this.owner = this.resources;
             this.resources.audio = new AudioPlayer(this, this.soundChannels);
+            this.resources.menuList = this.resources.audio;
             this.resources.audio.setEnabled(true);
             MapData.game = this;
             this.textInput = new TextInputScreen(this);
@@ -334,6 +487,7 @@ public class GameScreen extends GameCanvas2 {
             // Each frame is registered in the next free slot, the slot is remembered, and the
             // counter is advanced. Keep the three steps together so slots never collide.
             loadResource(19457);
+            this.resources.nextFrameSlot = this.resources.slotCounter;
             registerFrame(this.resources.nextFrameSlot, 19457, 0);
             this.resources.logoFrame = this.resources.nextFrameSlot;
             this.resources.nextFrameSlot++;
@@ -342,6 +496,7 @@ public class GameScreen extends GameCanvas2 {
             registerFrame(this.resources.nextFrameSlot, 19456, 0);
             this.resources.loadingFrame = this.resources.nextFrameSlot;
             this.resources.nextFrameSlot++;
+            this.resources.slotCounter = this.resources.nextFrameSlot;
             ResourceLoader.release(null);
             // Integer division; MapData.sizeTotal must be non-zero. Example: 36 gives a step of
             // 20.
@@ -496,6 +651,7 @@ public class GameScreen extends GameCanvas2 {
             this.activeMenu.needsRedraw = true;
         if (this.battleView != null) {
             this.battleView.redrawRequested = true;
+            this.battleView.redrawPending = true;
             if (this.battleView.subScreenOpen)
                 this.battleView.subScreen.dirty = true;
             if (this.battleView.commandMenu != null)
@@ -563,7 +719,7 @@ public class GameScreen extends GameCanvas2 {
             boolean mark = true;
             // In state 70, objects for slots with no mainList data are still read, so the stream
             // stays aligned, but they are dropped.
-            if (this.currentState == 70 && this.screenRenderer.mainList.slots[index].data == null)
+            if (this.currentState == 70 && this.screenRenderer.mainList.players[index].image == null)
                 mark = false;
             if (mark) {
                 Sprite[] lists = this.gameState.cellLists;
@@ -582,7 +738,7 @@ public class GameScreen extends GameCanvas2 {
         } else if (type == 1) {
             int index = readBits(16);
             boolean mark = true;
-            if (this.currentState == 70 && this.screenRenderer.mainList.slots[index].data == null)
+            if (this.currentState == 70 && this.screenRenderer.mainList.players[index].image == null)
                 mark = false;
             if (mark) {
                 if (this.gameState.cellVectors[index] == null) {
@@ -729,7 +885,7 @@ public class GameScreen extends GameCanvas2 {
         if (this.tickerText != null) {
             setClip(canvas, this.tickerX, this.tickerY, this.tickerWidth, this.tickerHeight);
             // The ticker is hidden while any dialog is open.
-            if (!this.inDialog && (this.battleView == null || !this.battleView.inDialog))
+            if (!this.inDialog && (this.battleView == null || !this.battleView.messageOpen))
                 drawText(canvas, this.tickerText, this.tickerX - this.tickerOffset, this.tickerY, 16);
         }
     }
@@ -747,8 +903,9 @@ public class GameScreen extends GameCanvas2 {
         if (this.currentState != 79) {
             if (sizeChanged()) {
                 this.needsRepaint = true;
-                if (this.battleView != null && (this.currentState == 1 || this.currentState == 34) && !this.battleView.redrawRequested) {
+                if (this.battleView != null && (this.currentState == 1 || this.currentState == 34) && !this.battleView.redrawPending) {
                     this.battleView.redrawRequested = true;
+                    this.battleView.redrawPending = true;
                 }
             }
             if (this.inDialog) {
@@ -795,7 +952,7 @@ public class GameScreen extends GameCanvas2 {
             if (this.activeMenu != null) {
                 clipScreen(canvas);
                 String menuTitle = (String) messages.elementAt(MapData.messageIndex);
-                this.resources.paintPanel(canvas, menuTitle, this.screenRenderer.popupOuterX, this.screenRenderer.popupOuterY, this.screenRenderer.popupOuterWidth, this.screenRenderer.popupOuterHeight, this.screenRenderer.popupLeft, this.screenRenderer.popupTop, this.screenRenderer.popupInnerHeight, this.screenRenderer.popupInnerWidth, this.screenRenderer.popupCenterX, this.screenRenderer.popupWide);
+                this.resources.drawPanel(canvas, menuTitle, this.screenRenderer.popupOuterX, this.screenRenderer.popupOuterY, this.screenRenderer.popupOuterWidth, this.screenRenderer.popupOuterHeight, this.screenRenderer.popupInnerX, this.screenRenderer.popupInnerY, this.screenRenderer.popupInnerHeight, this.screenRenderer.popupInnerWidth, this.screenRenderer.popupCenterX, this.screenRenderer.popupWide);
                 this.activeMenu.paint(canvas);
                 clipScreen(canvas);
                 paintBottomBar(canvas, null, this.textTable.lookup(156), true);
@@ -970,7 +1127,7 @@ public class GameScreen extends GameCanvas2 {
                     if (this.activeMenu != null) {
                         clipScreen(gfx);
                         String menuTitle = this.textTable.lookup(730);
-                        this.resources.paintPanel(gfx, menuTitle, this.screenRenderer.popupOuterX, this.screenRenderer.popupOuterY, this.screenRenderer.popupOuterWidth, this.screenRenderer.popupOuterHeight, this.screenRenderer.popupLeft, this.screenRenderer.popupTop, this.screenRenderer.popupInnerHeight, this.screenRenderer.popupInnerWidth, this.screenRenderer.popupCenterX, this.screenRenderer.popupWide);
+                        this.resources.drawPanel(gfx, menuTitle, this.screenRenderer.popupOuterX, this.screenRenderer.popupOuterY, this.screenRenderer.popupOuterWidth, this.screenRenderer.popupOuterHeight, this.screenRenderer.popupInnerX, this.screenRenderer.popupInnerY, this.screenRenderer.popupInnerHeight, this.screenRenderer.popupInnerWidth, this.screenRenderer.popupCenterX, this.screenRenderer.popupWide);
                         this.activeMenu.paint(gfx);
                         clipScreen(gfx);
                         paintBottomBar(gfx, null, this.textTable.lookup(156), true);
@@ -1099,7 +1256,7 @@ public class GameScreen extends GameCanvas2 {
                         else
                             this.screenRenderer.paintTitleBar(canvas, this.textTable.lookup(188), false);
                         if (this.menuKind != 1)
-                            this.battleView.redrawRequested = true;
+                            this.battleView.redrawPending = true;
                         this.screenRenderer.paintDetailScreen(canvas, this.pendingLabel, this.resources.fontText, this.resources.fontText);
                         resetClip(canvas);
                         this.needsRepaint = false;
@@ -1141,7 +1298,7 @@ public class GameScreen extends GameCanvas2 {
      * exit.
      */
     public void paintFlash(Graphics canvas) {
-        if (this.battleView != null && this.battleView.overlayState != 0) {
+        if (this.battleView != null && this.battleView.overlayActive) {
             return;
         }
         if (this.flashTimer > 0) {
@@ -1201,6 +1358,7 @@ public class GameScreen extends GameCanvas2 {
         this.showFooter = showFooter;
         if (this.battleView != null) {
             this.battleView.redrawRequested = true;
+            this.battleView.redrawPending = true;
         }
         if (showFooter)
             registerFrame(this.resources.footerFrame, 1025, 8);
@@ -1217,13 +1375,16 @@ public class GameScreen extends GameCanvas2 {
         this.scrollPos2 = -1000;
         this.showFooter = false;
         this.inDialog = false;
-        if (this.battleView == null || !this.battleView.inDialog)
+        if (this.battleView == null || !this.battleView.messageOpen)
             this.headerText = null;
         this.markAllDirty();
         if (this.activeMenu != null) {
             this.activeMenu.pressedLeft = false;
             this.activeMenu.pressedRight = false;
             this.activeMenu.refreshNeeded = true;
+            this.activeMenu.showUpArrow = this.activeMenu.pressedLeft;
+            this.activeMenu.showDownArrow = this.activeMenu.pressedRight;
+            this.activeMenu.needsRepaint = this.activeMenu.refreshNeeded;
         }
     }
 
@@ -1429,6 +1590,8 @@ public class GameScreen extends GameCanvas2 {
             // 12 gives 24 px starting 6 px higher.
             ch.touchHeight = fontHeight() << 1;
             ch.touchY = fieldY - (ch.touchHeight >> 2);
+            ch.clickHeight = ch.touchHeight;
+            ch.clickY = ch.touchY;
             ch.paint(g);
             ChoiceItem button = (ChoiceItem) this.gameState.items.elementAt(1);
             // The button sits above the frame 33 strip at the box bottom, centred on the screen.
@@ -1471,6 +1634,8 @@ public class GameScreen extends GameCanvas2 {
             ch.height = 18;
             ch.touchHeight = fontHeight() << 1;
             ch.touchY = fieldY - (ch.touchHeight >> 2);
+            ch.clickHeight = ch.touchHeight;
+            ch.clickY = ch.touchY;
             ch.paint(g);
             int secondY = fieldY + (fontHeight() + 8);
             setFont(this.resources.fontText);
@@ -1483,6 +1648,8 @@ public class GameScreen extends GameCanvas2 {
             ch1.height = 18;
             ch1.touchHeight = fontHeight() << 1;
             ch1.touchY = secondFieldY - (ch1.touchHeight >> 2);
+            ch1.clickHeight = ch1.touchHeight;
+            ch1.clickY = ch1.touchY;
             ch1.paint(g);
             ChoiceItem button = (ChoiceItem) this.gameState.items.elementAt(2);
             int buttonY = this.dialogY + this.dialogHeight - this.resources.choiceButton.height - this.resources.frames[33].height;
@@ -1551,8 +1718,8 @@ public class GameScreen extends GameCanvas2 {
             setFont(this.resources.fontText);
             return;
         }
-        if (this.battleView != null && this.battleView.font != null)
-            setFont(this.battleView.font);
+        if (this.battleView != null && this.battleView.buttonSprites != null)
+            setFont(this.battleView.buttonSprites);
     }
 
     /**
@@ -1696,6 +1863,10 @@ public class GameScreen extends GameCanvas2 {
             this.battleView.thirdButtonShown = buttonC != -1;
             this.battleView.fifthButtonShown = buttonE != -1;
             this.battleView.sixthButtonShown = buttonF != -1;
+            this.battleView.keyA = this.battleView.secondButtonShown;
+            this.battleView.keyB = this.battleView.thirdButtonShown;
+            this.battleView.keyC = this.battleView.fifthButtonShown;
+            this.battleView.keyD = this.battleView.sixthButtonShown;
             if (buttonA != -1) {
                 int targetX = this.infoButtons.get(1).x + (70 - w >> 1);
                 Sprite3 bImg;
@@ -1717,7 +1888,7 @@ public class GameScreen extends GameCanvas2 {
             if (buttonB != -1) {
                 int targetX = this.infoButtons.get(2).x + (70 - w >> 1);
                 Sprite3 bImg;
-                if (this.battleView.secondButtonPressed)
+                if (this.battleView.pressedA)
                     bImg = this.resources.sideButtonPressed;
                 else
                     bImg = this.resources.sideButton;
@@ -1733,10 +1904,10 @@ public class GameScreen extends GameCanvas2 {
             }
             // The third button stays hidden while the unit panel is busy, even though
             // thirdButtonShown was set above.
-            if (buttonC != -1 && !this.battleView.unitPanel.isBusy()) {
+            if (buttonC != -1 && !this.battleView.logic.isResolving()) {
                 int targetX = this.infoButtons.get(3).x + (70 - w >> 1);
                 Sprite3 bImg;
-                if (this.battleView.thirdButtonPressed)
+                if (this.battleView.pressedB)
                     bImg = this.resources.sideButtonPressed;
                 else
                     bImg = this.resources.sideButton;
@@ -1762,7 +1933,7 @@ public class GameScreen extends GameCanvas2 {
                 // column, six to its left.
                 int targetX = left + (60 - h);
                 Sprite3 bImg;
-                if (this.battleView.fifthButtonPressed)
+                if (this.battleView.pressedC)
                     bImg = this.resources.sideButtonVerticalPressed;
                 else
                     bImg = this.resources.sideButtonVertical;
@@ -1774,7 +1945,7 @@ public class GameScreen extends GameCanvas2 {
                 int left = this.infoButtons.get(6).x;
                 int targetY = this.infoButtons.get(6).y + (70 - w >> 1);
                 Sprite3 bImg;
-                if (this.battleView.sixthButtonPressed)
+                if (this.battleView.pressedD)
                     bImg = this.resources.sideButtonVerticalPressed;
                 else
                     bImg = this.resources.sideButtonVertical;
@@ -1881,7 +2052,7 @@ public class GameScreen extends GameCanvas2 {
 
     public void setSelectedId(int index) {
         if (index < this.entries.size()) {
-            this.selectedId = ((MapScreen) this.entries.elementAt(index)).id;
+            this.selectedId = ((MapScreen) this.entries.elementAt(index)).mapKey;
         }
     }
 
@@ -1896,10 +2067,12 @@ public class GameScreen extends GameCanvas2 {
         list.setImages(this.resources.fontMenu, this.resources.fontMenuFocus);
         setFont(this.resources.fontMenu);
         list.textX = this.screenWidth / 2;
+        list.leftTextAnchor = list.textX;
         list.rowGap = (byte) (fontHeight() / 3);
         list.enableSmallLayout();
         list.leftMargin = (byte) (this.portraitY + this.resources.bannerLines[0].height);
         list.drawBackground = false;
+        list.draw = list.drawBackground;
         list.autoSize = true;
         list.setSelectedIndex(this.menuCursor);
         list.buildEntries();
@@ -1909,11 +2082,13 @@ public class GameScreen extends GameCanvas2 {
         list.setColors(2631727, 16777215, 4259839);
         list.showLabels = true;
         list.drawBackground = false;
+        list.draw = list.drawBackground;
         list.setImages(this.resources.fontMenu, this.resources.fontMenuFocus);
         setFont(this.resources.fontText);
         list.autoSize = true;
         list.setSelectedIndex(this.menuCursor);
         list.textX = this.screenWidth / 2;
+        list.leftTextAnchor = list.textX;
         list.rowGap = (byte) (fontHeight() / 3);
         list.leftMargin = (byte) this.resources.frames[0].height;
         list.buildEntries();
@@ -2073,6 +2248,7 @@ public class GameScreen extends GameCanvas2 {
         this.menuItems.removeAllElements();
         String text = new StringBuffer(String.valueOf(this.textTable.lookup(141))).append(" ").toString();
         String soundText;
+        this.resources.soundOn = this.resources.menuEnabled;
         if (this.resources.soundOn) {
             soundText = new StringBuffer(String.valueOf(text)).append(this.textTable.lookup(157)).toString();
         } else {
@@ -2125,17 +2301,17 @@ public class GameScreen extends GameCanvas2 {
      */
     public Vector buildUnitItems(boolean menuB) {
         this.menuItems.removeAllElements();
-        if (!this.battleView.unitPanel.hasUnit) {
+        if (!this.battleView.logic.ownsTurn) {
             this.menuItems.addElement(this.textTable.lookup(242));
         } else {
-            if (!this.battleView.unitPanel.hasActed()) {
-                if (this.battleView.unitPanel.canCancel()) {
+            if (!this.battleView.logic.hasActed()) {
+                if (this.battleView.logic.isNovice()) {
                     this.menuItems.addElement(this.textTable.lookup(694));
                 } else {
                     this.menuItems.addElement(this.textTable.lookup(388));
                 }
             }
-            this.menuItems.addElement(this.battleView.unitPanel.altMode ? this.textTable.lookup(729) : this.textTable.lookup(227));
+            this.menuItems.addElement(this.battleView.logic.lockFlag ? this.textTable.lookup(729) : this.textTable.lookup(227));
             this.menuItems.addElement(this.textTable.lookup(248));
         }
         this.menuItems.addElement(this.textTable.lookup(123));
@@ -2589,6 +2765,12 @@ public class GameScreen extends GameCanvas2 {
         // Previews are pages one screen wide: 5 maps on 240 px give 1200.
         this.screenRenderer.totalWidth = this.screenRenderer.pageWidth * it.items.size();
         this.screenRenderer.pageOffset = 0;
+        this.screenRenderer.cardPages = this.screenRenderer.mapPreviews;
+        this.screenRenderer.pageTotals = this.screenRenderer.previewX;
+        this.screenRenderer.pageValues = this.screenRenderer.previewY;
+        this.screenRenderer.slotWidth = this.screenRenderer.pageWidth;
+        this.screenRenderer.carouselWidth = this.screenRenderer.totalWidth;
+        this.screenRenderer.carouselOffset = this.screenRenderer.pageOffset;
         ResourceLoader.release(null);
         it.showPreview = true;
         it.setSkin(this.resources.fontList);
@@ -2630,6 +2812,12 @@ public class GameScreen extends GameCanvas2 {
         this.screenRenderer.pageWidth = this.screenWidth;
         this.screenRenderer.totalWidth = this.screenRenderer.pageWidth * list.items.size();
         this.screenRenderer.pageOffset = 0;
+        this.screenRenderer.cardPages = this.screenRenderer.mapPreviews;
+        this.screenRenderer.pageTotals = this.screenRenderer.previewX;
+        this.screenRenderer.pageValues = this.screenRenderer.previewY;
+        this.screenRenderer.slotWidth = this.screenRenderer.pageWidth;
+        this.screenRenderer.carouselWidth = this.screenRenderer.totalWidth;
+        this.screenRenderer.carouselOffset = this.screenRenderer.pageOffset;
         ResourceLoader.release(null);
         list.setSkin(this.resources.fontList);
         list.setFocusSkin(this.resources.fontList);
@@ -2942,7 +3130,7 @@ public class GameScreen extends GameCanvas2 {
                 for (int y = 0; y < rows; y++) {
                     Cell cell = cellData[x][y];
                     if (cell != null) {
-                        iconSet[cell.itemKind.kind].draw(gfx, cell.drawX + shift, cell.drawY, 0);
+                        iconSet[cell.kind.kind].paint(gfx, cell.drawX + shift, cell.drawY, 0);
                     }
                 }
             }
@@ -3000,10 +3188,10 @@ public class GameScreen extends GameCanvas2 {
             }
             if (stateOf() == 1 && this.battleView != null && this.battleView.canAct()) {
                 this.battleView.firstButtonPressed = false;
-                if (this.screenManager.wasClicked((byte) 55) && !this.battleView.inputLocked) {
+                if (this.screenManager.wasReleased((byte) 55) && !this.battleView.inputBlocked) {
                     return true;
                 }
-                if (this.screenManager.isHeld((byte) 55) && !this.battleView.inputLocked) {
+                if (this.screenManager.pressKey((byte) 55) && !this.battleView.inputBlocked) {
                     this.battleView.firstButtonPressed = true;
                 }
             } else if (this.screenManager.wasClicked((byte) 0)) {
@@ -3035,10 +3223,10 @@ public class GameScreen extends GameCanvas2 {
             }
             if (stateOf() == 1 && this.battleView != null && this.battleView.canAct()) {
                 this.battleView.fourthButtonPressed = false;
-                if (this.screenManager.wasClicked((byte) 58) && !this.battleView.inputLocked) {
+                if (this.screenManager.wasReleased((byte) 58) && !this.battleView.inputBlocked) {
                     return true;
                 }
-                if (this.screenManager.isHeld((byte) 58) && !this.battleView.inputLocked) {
+                if (this.screenManager.pressKey((byte) 58) && !this.battleView.inputBlocked) {
                     this.battleView.fourthButtonPressed = true;
                 }
             } else if (this.screenManager.wasClicked((byte) 1)) {
@@ -3515,7 +3703,7 @@ public class GameScreen extends GameCanvas2 {
             StringUtils.replaceAll(hint, "<br>", "\n");
             this.messageText = hint.toString();
         }
-        this.textLayout2.setText(this.messageText, prefferedWidth, this.battleView != null ? this.battleView.fontFocus : this.resources.fontTextFocus);
+        this.textLayout2.layout(this.messageText, prefferedWidth, this.battleView != null ? this.battleView.buttonSpritesHi : this.resources.fontTextFocus);
     }
 
     public void resetAccount(UserAccount info) {
@@ -3564,4 +3752,158 @@ public class GameScreen extends GameCanvas2 {
     public int getPreviousCounter() {
         return this.previousCounter;
     }
+
+    public boolean isVibrationOn() {
+        return this.vibrationOn;
+    }
+
+    public void setVibrationOn(boolean on) {
+        this.vibrationOn = on;
+    }
+
+    /**
+     * The menu row to return to, as left in menuCursor by the menu that was opened.
+     */
+    public int getMenuIndex() {
+        return this.menuCursor;
+    }
+
+    /**
+     * Keeps scrollTop on the list's scroll offset while a drag eases out.
+     */
+    public void updateScroll() {
+        if (this.dragMomentum != 0) {
+            this.applyDrag(this.pendingDrag);
+        }
+        this.scrollTop = this.scrollOffset;
+    }
+
+    public void scrollUp() {
+        this.scrollOffset -= rowHeight();
+        this.clampScroll();
+        this.scrollTop = this.scrollOffset;
+        this.needsRepaint = true;
+    }
+
+    public void scrollDown() {
+        this.scrollOffset += rowHeight();
+        this.clampScroll();
+        this.scrollTop = this.scrollOffset;
+        this.needsRepaint = true;
+    }
+
+    /**
+     * Replaces the battle; null drops the finished one.
+     */
+    public void setGame(MapScreen game) {
+        this.battleView = game;
+    }
+
+    /**
+     * The turn passed to the player on this device: a short buzz when vibration is on.
+     */
+    public void onPhaseChange() {
+        this.markAllDirty();
+        if (this.supportsExtras && isVibrationOn()) {
+            vibrate(300);
+        }
+    }
+
+    /**
+     * The text as the bitmap font can draw it.
+     */
+    public String prepareString(String text) {
+        return this.escapeHtml(text, false, true, false);
+    }
+
+    /**
+     * More games are stored than the server allows: the stored entries are dropped.
+     */
+    public void resetProgress() {
+        this.gameState.resetCachedData();
+    }
+
+    // names the other screens call these members by
+    public byte getState() { return this.stateOf(); }
+    public void setAppState(byte state) { this.changeState(state); }
+    public void setScreen(byte state) { this.changeState(state); }
+    public void leaveGame() { this.requestPause(); }
+    public void showTip(String text, int width) { this.setTextB(text, width); }
+    public void showText(String text, int width) { this.setTextB(text, width); }
+    public void layoutText(String text, int width) { this.setTextB(text, width); }
+    public void showHtml(StringBuffer text, int width) { this.setBufferText(text, width); }
+    public void truncateBuffer(StringBuffer text, int width) { this.setBufferText(text, width); }
+    public void layoutChat(StringBuffer text, int width) { this.setBufferTextB(text, width); }
+    public void toggleVibration() { this.toggleVibrate(); }
+    public void clearInput() { resetKeys(); }
+    public void resetInput() { resetKeys(); }
+    public void drawCardPage(Graphics g, int x, int y, int w, int h, Cell[][] cells, boolean xAxis, int index) { this.paintCellGrid(g, x, y, w, h, cells, xAxis, index); }
+    public void drawMessageBox(Graphics g, String msgA, String msgB) { this.paintChoicePair(g, msgA, msgB); }
+    public void drawDetailedMessageBox(Graphics g, String msgA, String msgB, String msgC) { this.paintChoiceTriple(g, msgA, msgB, msgC); }
+    public void drawMessageBox(Graphics g, String title, String body, String textA, String textB, byte style) { this.paintDialog(g, title, body, textA, textB, style); }
+    public void drawDecorations(Graphics g) { this.paintHook(g); }
+    public void buildList() { this.showInfoPanel(); }
+    public void layoutList() { this.computeListLayout(); }
+    public void layoutDialog() { this.computeDialogLayout(); }
+    public void prepareText() { this.applyBackground(); }
+    public int bottomButtonY() { return this.topLimit(); }
+    public void drawButtons(Graphics g, int a, int b, int c, int d, int e, int f) { this.paintSideButtons(g, a, b, c, d, e, f); }
+    public void drawDialog(Graphics g, String left, String right, boolean hint) { this.paintBottomBar(g, left, right, hint); }
+    public void drawSoftKeys(Graphics g, String left, String right, boolean hint) { this.paintBottomBar(g, left, right, hint); }
+    public void showFooter(Graphics g, String left, String right, boolean hint) { this.paintBottomBar(g, left, right, hint); }
+    public void setPage(byte page) { this.setCounter(page); }
+    public void setTab(int page) { this.setCounter(page); }
+    public void setBusyState(int page) { this.setCounter(page); }
+    public int getBusyState() { return this.getCounter(); }
+    public int getSavedTab() { return this.getPreviousCounter(); }
+    public void resetScroll() { this.resetTicker(); }
+    public void paintList(Graphics g) { this.paintListScroll(g); }
+    public void paintScrollBar(Graphics g) { this.paintListScroll(g); }
+    public void prepareList(Graphics g) { this.paintListPanel(g); }
+    public boolean drawTruncated(String text, int x, int y, int width, int height) { return this.startTicker(text, x, y, width, height); }
+    public void setTextArea(int x, int y, int width, int height) { this.setListBounds(x, y, width, height); }
+    public byte[] slotStates() { return this.getByteBuffer(); }
+    public Vector playerNames() { return this.getDialogList(); }
+    public void prepareNewGame() { this.resetPrompt(); }
+    public void resetOptions() { this.resetPrompt(); }
+    public void setPopup(ListMenu menu) { this.setActiveMenu(menu); }
+    public void setCallback(ListMenu menu) { this.setActiveMenu(menu); }
+    public Vector buildRosterItems(boolean menuB) { return this.buildUnitItems(menuB); }
+    public Vector buildSpeedItems() { return this.buildPriceItems(); }
+    public Vector buildFormationItems() { return this.buildPauseItems(); }
+    public Vector buildOptionsItems(boolean menuB) { return this.buildOptionItems(menuB); }
+    public void showConfirm(byte type, String header, String title, String a, String b, byte style) { this.showDialog(type, header, title, a, b, style); }
+    public void showProgress(byte type, String header, String title, String a, String b, byte style, boolean footer) { this.openDialog(type, header, title, a, b, style, footer); }
+    public void showAlert(byte type, String header, String title, String a, String b, byte style, boolean footer) { this.openDialog(type, header, title, a, b, style, footer); }
+    public void showAlert(byte type, String message) { this.showMessage(type, message); }
+    public void showAlert(byte type, String header, String title) { this.showMessage(type, header, title); }
+    public String formatText(String text, boolean a, boolean b, boolean c) { return this.escapeHtml(text, a, b, c); }
+    public String filterText(String text, boolean a, boolean b, boolean c) { return this.escapeHtml(text, a, b, c); }
+    public String formatName(String text) { return this.digitsOnly(text); }
+    public void drawTextBox(Graphics g, int x, int y, int w, int h, String label, int color, boolean dim) { this.paintSlotLabel(g, x, y, w, h, label, color, dim); }
+    public void onSelectionPre() { this.selectionPre(); }
+    public void setServerList(ServerEntry[] reports) { this.setReports(reports); }
+    public void setSession(ServerEntry report, byte queue) { this.queueReport(report, queue); }
+    public void setAccount(UserAccount info) { this.resetAccount(info); }
+
+    Vector tempList = spareList;
+    public boolean firePressed() { return isFirePressed(); }
+    public boolean leftSoftPressed() { return isLeftSoftKey(); }
+    public boolean rightSoftPressed() { return isRightSoftKey(); }
+    public boolean upPressed() { return isUpPressed(); }
+    public boolean downPressed() { return isDownPressed(); }
+    public boolean leftPressed() { return isLeftPressed(); }
+    public boolean rightPressed() { return isRightPressed(); }
+    public boolean upHeld() { return isUpHeld(); }
+    public boolean downHeld() { return isDownHeld(); }
+    public boolean leftHeld() { return isLeftHeld(); }
+    public boolean rightHeld() { return isRightHeld(); }
+
+    // ItemListScreen's and MapScreen's names for these members (aliases; neither field is reassigned).
+    Vector tempUnits = spareVector;
+    TextLayout descLayout = textLayoutB;
+    public boolean isBackHeld() { return isFirePressed(); }
+    public boolean checkLeftKey() { return isLeftSoftKey(); }
+    public boolean isSelectHeld() { return backPressed(); }
+    public boolean checkRightKey() { return isRightSoftKey(); }
 }

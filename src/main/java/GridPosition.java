@@ -67,4 +67,5 @@ public class GridPosition
     return GameScreen.logBuffer.toString();
   }
 
+  public void set(final GridPosition other) { copyFrom(other); }
 } // end of class definition 'GridPosition'.

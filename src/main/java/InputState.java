@@ -210,6 +210,16 @@ public class InputState {
       return releasedKeys.contains(key);
    }
 
+   // the zone was hit in this frame and not in the previous one
+   public boolean wasPressed(byte key) {
+      return heldKeys.contains(key);
+   }
+
+   // pressed or dragged; a release (state 3) is not down
+   public boolean isPointerDown() {
+      return curState == 1 || curState == 2;
+   }
+
    public void resetState() {
       pressedKeys.clear();
       heldKeys.clear();
@@ -237,6 +247,22 @@ public class InputState {
    public boolean hasPressedKeys() {
       return pressedKeys.size() > 0;
    }
+
+   // Second names of the queries above, as other classes call them
+   public int getPointerX() { return getX(); }
+   public int getPointerY() { return getY(); }
+   public int pointerY() { return getY(); }
+   public int getPrevPointerX() { return getPrevX(); }
+   public int getLastX() { return getPrevX(); }
+   public int getLastY() { return getPrevY(); }
+   public boolean isPointerReleased() { return isRepeating(); }
+   public boolean isReleased() { return isRepeating(); }
+   public boolean wasClicked(byte key) { return wasReleased(key); }
+   public boolean isButtonClicked(byte key) { return wasReleased(key); }
+   public boolean wasTapped(byte key) { return wasReleased(key); }
+   public boolean isHeld(byte key) { return pressKey(key); }
+   public boolean isButtonHeld(byte key) { return pressKey(key); }
+   public boolean isTouched(byte key) { return pressKey(key); }
 
    public void addGroup(ObjectList group) {
       if (groupCount == groups.length) {

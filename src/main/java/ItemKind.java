@@ -87,4 +87,6 @@ public class ItemKind
     return MapData.stageTypes[(int)_kind];
   }
 
+  // MapScreen's name for getIndex (one-line alias).
+  public int getSpriteIndex() { return getIndex(); }
 } // end of class definition 'ItemKind'.

@@ -29,7 +29,7 @@ public class ItemListScreen {
     */
    private Sprite3[] cells = new Sprite3[8];
    private UnitType[] itemBuffer = new UnitType[8];
-   private boolean dirty;
+   boolean dirty;
    private int visibleRows;
    private int detailX;
    private int detailWidth;
@@ -89,6 +89,10 @@ public class ItemListScreen {
    private byte lastVisibleIndex;
    public int drawY;
    public int drawHeight;
+   /**
+    * Set when a message dialog over this screen closes; the next paint redraws everything.
+    */
+   public boolean finished;
 
    /**
     * typeSlots remembers, per category 1 to 3, the frame index used for it; -1 means none is
@@ -122,10 +126,10 @@ public class ItemListScreen {
       // Row pitch is the base height plus two icon widths, before any gap. A 20 px icon gives 48 +
       // 40 = 88 px per row.
       this.rowHeight = this.baseRowHeight + this.iconWidth * 2;
-      FrameData[] frames = this.owner.frames;
+      FrameData[] frames = this.owner.players;
       int frameCount = frames.length;
       if (this.mode == 1) {
-         Unit unit = this.owner.logic.getUnitAt(this.owner.selected);
+         Unit unit = this.owner.logic.getUnitAt(this.owner.selectedTile);
          // After a category switch, cycled keeps the chosen category, frame slots and selection
          // instead of re-deriving them from the map.
          if (!this.cycled) {
@@ -139,8 +143,8 @@ public class ItemListScreen {
                this.category = unit.type.category;
                this.typeIndex = (byte)unit.level;
             } else {
-               this.category = this.owner.frames[this.owner.selectedFrame].kind;
-               this.typeIndex = (byte)this.owner.selectedFrame;
+               this.category = this.owner.players[this.owner.currentSide].kind;
+               this.typeIndex = (byte)this.owner.currentSide;
             }
 
             // category must be 1, 2 or 3, or this index falls outside typeSlots.
@@ -211,9 +215,9 @@ public class ItemListScreen {
       } else if (this.mode == 0) {
          // In mode 0 typeIndex equals selectedFrame, so frames[typeIndex] elsewhere reads the same
          // budget as frames[selectedFrame].
-         this.category = frames[this.owner.selectedFrame].kind;
-         this.typeIndex = (byte)this.owner.selectedFrame;
-         this.loadByPlace(this.owner.selected, this.category);
+         this.category = frames[this.owner.currentSide].kind;
+         this.typeIndex = (byte)this.owner.currentSide;
+         this.loadByPlace(this.owner.selectedTile, this.category);
          this.items.copyInto(this.itemBuffer);
          MapData.sortUnits(this.itemBuffer, this.itemCount);
          this.items.removeAllElements();
@@ -226,7 +230,7 @@ public class ItemListScreen {
             UnitType unitType = (UnitType)this.items.elementAt(i);
             this.cells[i] = this.owner.getUnitSprite(unitType.typeId, this.typeIndex);
             // Units above the available budget use a transformed sprite, cached per faction.
-            if (unitType.buildTime > this.owner.frames[this.owner.selectedFrame].offset) {
+            if (unitType.buildTime > this.owner.players[this.owner.currentSide].offset) {
                // Integer keys compare by equals, so contains and indexOf find entries added on
                // earlier loads.
                MapScreen.app.typeKey = new Integer(unitType.typeId);
@@ -271,6 +275,20 @@ public class ItemListScreen {
    }
 
    /**
+    * Lays the screen out again, for a new screen size. With keep set, the chosen category, frame
+    * and selection stay, as after a category switch.
+    */
+   public void setFocus(boolean keep) {
+      boolean wasCycled = this.cycled;
+      if (keep) {
+         this.cycled = true;
+      }
+
+      this.reload(!keep);
+      this.cycled = wasCycled;
+   }
+
+   /**
     * Draws either the whole screen (redraw or forceRedraw) or, on the cheap path, only the
     * highlight and scroll arrows. The details pane and footer are handled on both paths.
     */
@@ -280,12 +298,18 @@ public class ItemListScreen {
          this.redraw = true;
       }
 
+      if (this.finished) {
+         this.finished = false;
+         this.redraw = true;
+         this.dirty = true;
+      }
+
       // After more than 500 idle ticks, forces one full repaint; idleWarned limits this to once.
-      if (MapScreen.app.idleTicks > 500 && !MapScreen.app.idleWarned) {
+      if (MapScreen.app.idleTime > 500 && !MapScreen.app.idleFlag) {
          MapScreen.app.needsRepaint = true;
          this.redraw = true;
          this.dirty = true;
-         MapScreen.app.idleWarned = true;
+         MapScreen.app.idleFlag = true;
       }
 
       short titleWidth;
@@ -313,7 +337,7 @@ public class ItemListScreen {
                GameScreen.logBuffer.setLength(0);
                GameScreen.logBuffer.append(MapScreen.app.textTable.getText(106));
                GameScreen.logBuffer.append(": ");
-               GameScreen.logBuffer.append(this.owner.frames[this.owner.selectedFrame].offset);
+               GameScreen.logBuffer.append(this.owner.players[this.owner.currentSide].offset);
                ((GameCanvas2)MapScreen.app).drawText(graphics, GameScreen.logBuffer, textX, y, 16);
                y += ((GameCanvas2)MapScreen.app).getFontHeight();
                y += 4;
@@ -332,7 +356,7 @@ public class ItemListScreen {
             this.lastVisibleIndex = -1;
 
             for(int i = 0; i < this.itemCount; ++i) {
-               if (((UnitType)this.items.elementAt(i)).buildTime > this.owner.frames[this.typeIndex].offset) {
+               if (((UnitType)this.items.elementAt(i)).buildTime > this.owner.players[this.typeIndex].offset) {
                   if (i == this.selectedIndex) {
                      this.affordable = false;
                   }
@@ -436,7 +460,7 @@ public class ItemListScreen {
             GameScreen.logBuffer.setLength(0);
             GameScreen.logBuffer.append(MapScreen.app.textTable.getText(106));
             GameScreen.logBuffer.append(": ");
-            GameScreen.logBuffer.append(this.owner.frames[this.owner.selectedFrame].offset);
+            GameScreen.logBuffer.append(this.owner.players[this.owner.currentSide].offset);
             int textY = MapScreen.app.resources.labelSpriteJ.height - 22;
             int offset = (22 - ((GameCanvas2)MapScreen.app).measureBuffer(GameScreen.logBuffer) >> 1) - (((GameCanvas2)MapScreen.app).getFontHeight() - ((GameCanvas2)MapScreen.app).measureBuffer(GameScreen.logBuffer));
             textY += offset;
@@ -666,7 +690,7 @@ public class ItemListScreen {
          this.drawHeight += MapScreen.app.resources.buttonSpriteF.height - MapScreen.app.resources.labelSpriteI.height;
          this.drawHeight += ((GameCanvas2)MapScreen.app).getFontHeight();
          MapScreen.app.listContentHeight = this.drawHeight;
-         MapScreen.app.layoutPending = true;
+         MapScreen.app.fixedLayout = true;
          MapScreen.app.paintList(graphics);
          ((GameCanvas2)MapScreen.app).paintOverlay(graphics);
          // After a selection change or a forced layout, clamps the pane's scroll to the new
@@ -956,13 +980,13 @@ public class ItemListScreen {
    }
 
    /**
-    * One input step. Up and down move the selection. Back or left confirms in mode 0 or cycles
-    * categories in mode 1. Select or right exits. Otherwise adjustPoints(16) may request a
-    * repaint.
+    * One input step. Up and down move the selection. Fire or the left soft key confirms in mode 0
+    * or cycles categories in mode 1. Back or the right soft key exits. Otherwise adjustPoints(16)
+    * may request a repaint.
     */
    public void update() {
       // Sets the tutorial selection at most once per screen.
-      if (!MapScreen.app.resources.menuList.contains(MapData.listFour) && !this.tutorialShown && MapScreen.app.resources.menuEnabled) {
+      if (!MapScreen.app.resources.menuList.hasState(MapData.listFour) && !this.tutorialShown && MapScreen.app.resources.menuEnabled) {
          MapScreen.app.resources.setSelection(MapData.stateActive);
          this.tutorialShown = true;
       }
@@ -1055,7 +1079,7 @@ public class ItemListScreen {
          UnitType unitType = (UnitType)this.items.elementAt(this.selectedIndex);
          this.redraw = true;
          this.dirty = true;
-         if (unitType.buildTime > this.owner.frames[this.typeIndex].offset && (MapScreen.app.turnPhase != 0 || !MapScreen.app.allowOverride)) {
+         if (unitType.buildTime > this.owner.players[this.typeIndex].offset && (MapScreen.app.turnPhase != 0 || !MapScreen.app.allowOverride)) {
             this.owner.showMessage((byte)53, MapScreen.app.textTable.getText(86), MapScreen.app.textTable.getText(356), (String)null, (String)null, (byte)0);
          } else {
             if (this.owner.online && !MapData.currentItem().canUse(this.owner, unitType.typeId)) {
@@ -1065,16 +1089,16 @@ public class ItemListScreen {
 
             // The unit is placed before getUnitAt, so the highlight refresh below finds it.
             // Actions are flushed last, after the command is queued and applied.
-            this.owner.logic.placeNewUnit(unitType.typeId, this.owner.selected);
-            MapCommand command = new MapCommand((byte)1, this.owner.selected, unitType.typeId, this.owner.selectedFrame);
+            this.owner.logic.buildUnit(unitType.typeId, this.owner.selectedTile);
+            MapCommand command = new MapCommand((byte)1, this.owner.selectedTile, unitType.typeId, this.owner.currentSide);
             this.owner.logic.queueAction(command);
             this.owner.handleMove(command);
             this.selectedIndex = 0;
             this.owner.onExit();
             this.owner.showTileHint();
-            Unit unit = this.owner.logic.getUnitAt(this.owner.selected);
+            Unit unit = this.owner.logic.getUnitAt(this.owner.selectedTile);
             this.owner.logic.refreshUnitHighlight(unit);
-            this.owner.selectionMoved = false;
+            this.owner.targetMoved = false;
             MapScreen.app.resources.selectIndex(unitType.getIcon());
             this.owner.logic.flushActions();
          }
@@ -1192,10 +1216,10 @@ public class ItemListScreen {
     */
    private byte findTypeIndex(byte kind) {
       if (this.typeSlots[kind - 1] == -1) {
-         int frameCount = this.owner.frames.length;
+         int frameCount = this.owner.players.length;
 
          for(byte i = 0; i < frameCount; ++i) {
-            if (this.owner.frames[i].kind == kind) {
+            if (this.owner.players[i].kind == kind) {
                this.typeSlots[kind - 1] = i;
                break;
             }
@@ -1211,7 +1235,7 @@ public class ItemListScreen {
     */
    public void drawFooter(Graphics graphics) {
       String leftLabel = null;
-      if (!this.owner.inDialog) {
+      if (!this.owner.messageOpen) {
          String rightLabel;
          if (this.mode == 0) {
             if (this.affordable) {
@@ -1300,13 +1324,13 @@ public class ItemListScreen {
     * paint queue refreshOverlay.
     */
    public void resetCommands() {
-      MapScreen.app.overlayGroup.clear();
+      MapScreen.app.extraGroup.clear();
       Button infoButton = new Button();
-      infoButton.actionId = 12;
+      infoButton.id = 12;
       MapScreen.app.infoGroup.add(infoButton);
       Button overlayButton = new Button();
-      overlayButton.actionId = 13;
-      MapScreen.app.overlayGroup.add(overlayButton);
+      overlayButton.id = 13;
+      MapScreen.app.extraGroup.add(overlayButton);
       this.layoutDone = false;
    }
 
@@ -1319,8 +1343,8 @@ public class ItemListScreen {
          ((Button)MapScreen.app.infoGroup.get(0)).setBounds(this.detailX, this.detailTop, this.detailWidth, this.detailHeight);
       }
 
-      if (MapScreen.app.overlayGroup != null && MapScreen.app.overlayGroup.size() > 0) {
-         ((Button)MapScreen.app.overlayGroup.get(0)).setBounds(0, MapScreen.app.resources.labelSpriteH.height, MapScreen.app.screenWidth, this.separatorY - MapScreen.app.resources.labelSpriteH.height);
+      if (MapScreen.app.extraGroup != null && MapScreen.app.extraGroup.size() > 0) {
+         ((Button)MapScreen.app.extraGroup.get(0)).setBounds(0, MapScreen.app.resources.labelSpriteH.height, MapScreen.app.screenWidth, this.separatorY - MapScreen.app.resources.labelSpriteH.height);
       }
 
    }

@@ -136,17 +136,17 @@ public final class ListMenu {
 				: itemCount;
 		if (count < itemCount) {
 			Button upIcon = new Button();
-			upIcon.actionId = 61;
+			upIcon.id = 61;
 			canvas.dialogItems.addItem(upIcon);
 		}
 		for (int i = 0; i < count; i++) {
 			Button b = new Button();
-			b.actionId = (byte) (2 + i);
+			b.id = (byte) (2 + i);
 			canvas.dialogItems.addItem(b);
 		}
 		if (count < itemCount) {
 			Button downIcon = new Button();
-			downIcon.actionId = 62;
+			downIcon.id = 62;
 			canvas.dialogItems.addItem(downIcon);
 		}
 		layoutDirty = true;
@@ -194,7 +194,7 @@ public final class ListMenu {
 					needsRepaint = true;
 					if ((canvas.getState() == 1)
 							&& (canvas.battleView != null)) {
-						canvas.battleView.redrawRequested = true;
+						canvas.battleView.redrawPending = true;
 					}
 				}
 			}
@@ -275,7 +275,7 @@ public final class ListMenu {
 			}
 			// Touch geometry is recomputed only here. Setting needsRedraw makes the next
 			// processInput reposition the buttons.
-			if (canvas.layoutChanged || (layoutDirty)) {
+			if (canvas.gameState.layoutChanged || (layoutDirty)) {
 				// Vertical offset that centres the font inside a row. It is used so the touch area
 				// starts above the text by this offset plus half a gap.
 				int txtOffset = (int) ((centeredText ? fontHeight
@@ -487,7 +487,7 @@ public final class ListMenu {
 				// next check) only moves the selection. Disabled items and drags are ignored by
 				// both.
 				if ((canvas.touch.wasTapped((byte) (2 + j)))
-						&& (!canvas.touch.dragging) && (!itemDisabled[i])) {
+						&& (!canvas.gameState.dragging) && (!itemDisabled[i])) {
 					selectedIndex = i;
 					tabMode = true;
 					scrolling = false;
@@ -495,7 +495,7 @@ public final class ListMenu {
 					break;
 				}
 				if ((canvas.touch.isTouched((byte) (2 + j)))
-						&& (!canvas.touch.dragging) && (!itemDisabled[i])) {
+						&& (!canvas.gameState.dragging) && (!itemDisabled[i])) {
 					selectedIndex = i;
 					tabMode = true;
 					scrolling = false;
@@ -520,7 +520,7 @@ public final class ListMenu {
 				// items remain below the page.
 				if (scrollPos > 0) {
 					if ((canvas.touch.wasTapped((byte) 61))
-							&& (!canvas.touch.dragging)) {
+							&& (!canvas.gameState.dragging)) {
 						// The selection moves with the page, so the selected item keeps its row.
 						moveUp();
 						scrollPos -= 1;
@@ -531,7 +531,7 @@ public final class ListMenu {
 						// along with this list. Elsewhere the canvas repaints.
 						if ((canvas.battleView != null)
 								&& (canvas.getState() == 1)) {
-							canvas.battleView.redrawRequested = true;
+							canvas.battleView.redrawPending = true;
 							needsRepaint = true;
 						} else {
 							canvas.needsRepaint = true;
@@ -539,7 +539,7 @@ public final class ListMenu {
 						showUpArrow = true;
 					} else if ((canvas.touch
 							.isTouched((byte) 61))
-							&& (!canvas.touch.dragging)) {
+							&& (!canvas.gameState.dragging)) {
 						scrolling = true;
 						tabMode = false;
 						scrollAction = true;
@@ -548,7 +548,7 @@ public final class ListMenu {
 				}
 				if (scrollPos + scrollEnd < itemCount) {
 					if ((canvas.touch.wasTapped((byte) 62))
-							&& (!canvas.touch.dragging)) {
+							&& (!canvas.gameState.dragging)) {
 						moveDown();
 						scrollPos += 1;
 						scrolling = true;
@@ -556,7 +556,7 @@ public final class ListMenu {
 						scrollAction = true;
 						if ((canvas.battleView != null)
 								&& (canvas.getState() == 1)) {
-							canvas.battleView.redrawRequested = true;
+							canvas.battleView.redrawPending = true;
 							needsRepaint = true;
 						} else {
 							canvas.needsRepaint = true;
@@ -564,7 +564,7 @@ public final class ListMenu {
 						showDownArrow = true;
 					} else if ((canvas.touch
 							.isTouched((byte) 62))
-							&& (!canvas.touch.dragging)) {
+							&& (!canvas.gameState.dragging)) {
 						scrolling = true;
 						tabMode = false;
 						scrollAction = true;
@@ -585,7 +585,7 @@ public final class ListMenu {
 
 		// Moves down unless the battle view is in state 1 with sub-state 1 and key 24 is mapped.
 		// In that case the key is left to its mapping. Key 18 gates the move up the same way.
-		if ((canvas.isRightHeld())
+		if ((canvas.isDownHeld())
 				&& (((canvas.battleView == null)
 						|| (canvas.getState() != 1) || (canvas.battleView
 						.getSubState() != 1)) || (!((GameCanvas2) canvas)
@@ -597,7 +597,7 @@ public final class ListMenu {
 				scrollPos += 1;
 				if ((canvas.battleView != null)
 						&& (canvas.getState() == 1)) {
-					canvas.battleView.redrawRequested = true;
+					canvas.battleView.redrawPending = true;
 				} else {
 					canvas.needsRepaint = true;
 				}
@@ -605,7 +605,7 @@ public final class ListMenu {
 			needsRepaint = true;
 		}
 
-		if ((canvas.isLeftHeld())
+		if ((canvas.isUpHeld())
 				&& (((canvas.battleView == null)
 						|| (canvas.getState() != 1) || (canvas.battleView
 						.getSubState() != 1)) || (!((GameCanvas2) canvas)
@@ -616,20 +616,20 @@ public final class ListMenu {
 				scrollPos -= 1;
 				if ((canvas.battleView != null)
 						&& (canvas.getState() == 1)) {
-					canvas.battleView.redrawRequested = true;
+					canvas.battleView.redrawPending = true;
 				} else {
 					canvas.needsRepaint = true;
 				}
 			}
 			needsRepaint = true;
 		}
-		// Back activates the selected item. Up or down, when not mapped, run the secondary action.
+		// Fire activates the selected item. Left or right, when not mapped, run the secondary action.
 		if (canvas.isBackHeld()) {
 			activateSelected();
-		} else if (((canvas.isUpHeld())
+		} else if (((canvas.isLeftHeld())
 				&& (!((GameCanvas2) canvas)
 						.isKeyMapped((byte) 20)))
-				|| ((canvas.isDownHeld())
+				|| ((canvas.isRightHeld())
 						&& (!((GameCanvas2) canvas)
 								.isKeyMapped((byte) 22)))) {
 			activateSecondary();
@@ -856,32 +856,32 @@ public final class ListMenu {
 				break;
 			}
 			canvas.changeState((byte) 36);
-			canvas.menuReturnIndex = 3;
+			canvas.menuCursor = 3;
 			break;
 
 		case 12:
 			canvas.changeState((byte) 4);
-			canvas.menuReturnIndex = 4;
+			canvas.menuCursor = 4;
 			break;
 
 		case 16:
 			canvas.changeState((byte) 41);
-			canvas.menuReturnIndex = 0;
+			canvas.menuCursor = 0;
 			break;
 
 		case 31:
 			canvas.changeState((byte) 4);
-			canvas.menuReturnIndex = 2;
+			canvas.menuCursor = 2;
 			break;
 
 		case 11:
 			canvas.changeState((byte) 4);
-			canvas.menuReturnIndex = 5;
+			canvas.menuCursor = 5;
 			break;
 
 		case 36:
 			canvas.changeState((byte) 41);
-			canvas.menuReturnIndex = 1;
+			canvas.menuCursor = 1;
 			break;
 
 		case 41:
@@ -897,17 +897,17 @@ public final class ListMenu {
 
 		case 66:
 			canvas.changeState((byte) 16);
-			canvas.menuReturnIndex = 1;
+			canvas.menuCursor = 1;
 			break;
 
 		case 81:
 			canvas.changeState((byte) 16);
-			canvas.menuReturnIndex = 0;
+			canvas.menuCursor = 0;
 			break;
 
 		case 58:
 			canvas.changeState((byte) 41);
-			canvas.menuReturnIndex = 2;
+			canvas.menuCursor = 2;
 			break;
 
 		case 71:
@@ -924,7 +924,7 @@ public final class ListMenu {
 			switch (canvas.battleView.getSubState()) {
 			case 3:
 				canvas.battleView.setSubState((byte) 2);
-				if (canvas.playMode == 0) {
+				if (canvas.gameMode == 0) {
 					canvas.battleView.setPage(1);
 				} else {
 					canvas.battleView.setPage(2);
@@ -939,18 +939,18 @@ public final class ListMenu {
 
 			case 10:
 				// Puts the cursor back on the formation row of the rebuilt options list. That row
-				// moves down one place when vibration is supported and one more when playMode is
+				// moves down one place when vibration is supported and one more when gameMode is
 				// 1, matching handleGameMenu.
 				showTeam();
-				if (canvas.playMode == 1) {
-					if (canvas.vibrationSupported) {
+				if (canvas.gameMode == 1) {
+					if (canvas.supportsExtras) {
 						selectedIndex = 4;
 						return;
 					}
 					selectedIndex = 3;
 					return;
 				}
-				if (canvas.vibrationSupported) {
+				if (canvas.supportsExtras) {
 					selectedIndex = 3;
 					return;
 				}
@@ -958,7 +958,7 @@ public final class ListMenu {
 				return;
 
 			case 1:
-				if (canvas.battleView.match.actionPending) {
+				if (canvas.battleView.logic.cancelable) {
 					canvas.battleView.setSubState((byte) 0);
 					canvas.battleView.match.selectAction((byte) -1);
 					canvas.battleView.match.refreshActions();
@@ -976,7 +976,7 @@ public final class ListMenu {
 				canvas.battleView.setSubState((byte) 3);
 				initScrollList();
 				needsRepaint = true;
-				if (canvas.vibrationSupported)
+				if (canvas.supportsExtras)
 					selectedIndex = 3;
 				else {
 					selectedIndex = 2;
@@ -1006,12 +1006,12 @@ public final class ListMenu {
 		switch (index) {
 		case 0:
 			canvas.controller.openMainScreen();
-			canvas.lastMenuIndex = -1;
+			canvas.pendingCursor = -1;
 			break;
 
 		case 1:
 			canvas.changeState((byte) 16);
-			canvas.menuReturnIndex = -1;
+			canvas.menuCursor = -1;
 			break;
 
 		case 2:
@@ -1058,7 +1058,7 @@ public final class ListMenu {
 		switch (canvas.levelFlow) {
 		case 0:
 		case 2:
-			canvas.playMode = 0;
+			canvas.gameMode = 0;
 			canvas.continuing = false;
 			canvas.controller.resetSession();
 
@@ -1119,7 +1119,7 @@ public final class ListMenu {
 		int index = selectedIndex;
 		switch (index) {
 		case 6:
-			canvas.server.requestInfo();
+			canvas.server.requestLogout();
 			break;
 
 		case 5:
@@ -1147,15 +1147,15 @@ public final class ListMenu {
 
 			canvas.changeState((byte) 33);
 
-			canvas.lastMenuIndex = index;
+			canvas.pendingCursor = index;
 
 			break;
 
 		case 2:
 			canvas.setBusyState(0);
-			canvas.server.requestRankings();
+			canvas.server.requestSearch();
 
-			canvas.lastMenuIndex = index;
+			canvas.pendingCursor = index;
 
 			break;
 
@@ -1172,7 +1172,7 @@ public final class ListMenu {
 			break;
 
 		case 0:
-			canvas.server.requestOverview();
+			canvas.server.requestGameList();
 		}
 	}
 
@@ -1183,16 +1183,16 @@ public final class ListMenu {
 		}
 		switch (index) {
 		case 0:
-			canvas.playMode = 0;
+			canvas.gameMode = 0;
 
 			canvas.controller.initialize();
 			canvas.starting = true;
 			break;
 
 		case 1:
-			if ((canvas.accountName != null)
-					&& (canvas.accountName.length() > 0)) {
-				canvas.playMode = 1;
+			if ((canvas.playerName != null)
+					&& (canvas.playerName.length() > 0)) {
+				canvas.gameMode = 1;
 
 				canvas.changeState((byte) 2);
 
@@ -1220,7 +1220,7 @@ public final class ListMenu {
 			break;
 
 		case 3:
-			canvas.playMode = 0;
+			canvas.gameMode = 0;
 
 			canvas.quickStart = true;
 
@@ -1241,7 +1241,7 @@ public final class ListMenu {
 			break;
 
 		case 4:
-			canvas.playMode = 0;
+			canvas.gameMode = 0;
 			canvas.quickStart = false;
 			if (canvas.controller.hasSavedGame((byte) 0)) {
 				canvas.showConfirm(
@@ -1270,9 +1270,9 @@ public final class ListMenu {
 
 		case 1:
 			canvas.setBusyState(0);
-			canvas.server.requestList((byte) 54, true, 336);
+			canvas.server.requestFriendsFor((byte) 54, true, 336);
 
-			canvas.lastMenuIndex = selectedIndex;
+			canvas.pendingCursor = selectedIndex;
 
 			break;
 
@@ -1281,9 +1281,9 @@ public final class ListMenu {
 				canvas.changeState((byte) 10);
 				canvas.needsRepaint = true;
 			} else {
-				canvas.server.requestMessages();
+				canvas.server.requestAccount();
 
-				canvas.lastMenuIndex = selectedIndex;
+				canvas.pendingCursor = selectedIndex;
 			}
 
 			break;
@@ -1294,31 +1294,31 @@ public final class ListMenu {
 		switch (selectedIndex) {
 		case 0:
 			canvas.setBusyState(0);
-			canvas.server.requestStats();
+			canvas.server.requestFriends();
 
 			break;
 
 		case 1:
 			canvas.setBusyState(0);
-			canvas.server.requestList((byte) 23, false, 337);
+			canvas.server.requestFriendsFor((byte) 23, false, 337);
 
-			canvas.lastMenuIndex = selectedIndex;
+			canvas.pendingCursor = selectedIndex;
 
 			break;
 
 		case 2:
 			canvas.setBusyState(0);
-			canvas.server.requestHistory();
+			canvas.server.requestRanking();
 
-			canvas.lastMenuIndex = selectedIndex;
+			canvas.pendingCursor = selectedIndex;
 
 			break;
 
 		case 3:
 			canvas.setBusyState(0);
-			canvas.server.requestAchievements();
+			canvas.server.requestAltRanking();
 
-			canvas.lastMenuIndex = selectedIndex;
+			canvas.pendingCursor = selectedIndex;
 
 			break;
 
@@ -1334,7 +1334,7 @@ public final class ListMenu {
 	public void handleHelpMenu() {
 		switch (selectedIndex) {
 		case 0:
-			canvas.server.requestRules();
+			canvas.server.requestGuestChallenge();
 			break;
 
 		case 1:
@@ -1387,7 +1387,7 @@ public final class ListMenu {
 
 		canvas.setBusyState(0);
 		canvas.controller.saveVolumes();
-		canvas.server.requestRankings();
+		canvas.server.requestSearch();
 
 		canvas.setPopup(null);
 
@@ -1441,9 +1441,9 @@ public final class ListMenu {
 		case 2:
 			canvas.previousState = canvas.getState();
 			if (sameSlot) {
-				canvas.server.requestDetails(ScreenRenderer.defaultRecord.id);
+				canvas.server.requestRemoveFriend(ScreenRenderer.defaultRecord.id);
 			} else {
-				canvas.server.requestByName(ScreenRenderer.defaultRecord.name, false);
+				canvas.server.requestAddFriend(ScreenRenderer.defaultRecord.name, false);
 			}
 		}
 
@@ -1467,8 +1467,8 @@ public final class ListMenu {
 			break;
 
 		case 1:
-			if (!canvas.vibrationSupported) {
-				canvas.effectsEnabled = !canvas.effectsEnabled;
+			if (!canvas.supportsExtras) {
+				canvas.vibrateOn = !canvas.vibrateOn;
 				items = canvas.buildOptionsItems(false);
 				canvas.needsRepaint = true;
 			} else {
@@ -1480,7 +1480,7 @@ public final class ListMenu {
 			break;
 
 		case 2:
-			canvas.effectsEnabled = !canvas.effectsEnabled;
+			canvas.vibrateOn = !canvas.vibrateOn;
 			items = canvas.buildOptionsItems(false);
 			canvas.needsRepaint = true;
 			canvas.controller.saveProfile();
@@ -1512,18 +1512,18 @@ public final class ListMenu {
 			}
 			items = canvas.buildOptionsItems(true);
 
-			canvas.battleView.redrawRequested = true;
+			canvas.battleView.redrawPending = true;
 			break;
 
 		case 1:
-			if (!canvas.vibrationSupported) {
-				canvas.effectsEnabled = !canvas.effectsEnabled;
+			if (!canvas.supportsExtras) {
+				canvas.vibrateOn = !canvas.vibrateOn;
 
 				canvas.controller.saveProfile();
 
 				items = canvas.buildOptionsItems(true);
 
-				canvas.battleView.redrawRequested = true;
+				canvas.battleView.redrawPending = true;
 			} else {
 				canvas.toggleVibration();
 
@@ -1531,30 +1531,30 @@ public final class ListMenu {
 
 				items = canvas.buildOptionsItems(true);
 
-				canvas.battleView.redrawRequested = true;
+				canvas.battleView.redrawPending = true;
 			}
 			break;
 
 		case 2:
-			if (!canvas.vibrationSupported) {
-				if (canvas.playMode == 1) {
+			if (!canvas.supportsExtras) {
+				if (canvas.gameMode == 1) {
 					canvas.battleView.setSubState((byte) 6);
 					items = canvas.buildSpeedItems();
 				} else {
 					showFormation();
 				}
 			} else {
-				canvas.effectsEnabled = !canvas.effectsEnabled;
+				canvas.vibrateOn = !canvas.vibrateOn;
 				canvas.controller.saveProfile();
 				items = canvas.buildOptionsItems(true);
-				canvas.battleView.redrawRequested = true;
+				canvas.battleView.redrawPending = true;
 			}
 
 			break;
 
 		case 3:
-			if (canvas.playMode == 1) {
-				if (canvas.vibrationSupported) {
+			if (canvas.gameMode == 1) {
+				if (canvas.supportsExtras) {
 					canvas.battleView.setSubState((byte) 6);
 					items = canvas.buildSpeedItems();
 				} else {
@@ -1584,67 +1584,67 @@ public final class ListMenu {
 
 		switch (selectedIndex) {
 		case 0:
-			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.menuFont);
+			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.fontSprites);
 
 			Object text = canvas.texts.get(454);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
-			canvas.menuReturnIndex = 0;
+			canvas.menuCursor = 0;
 
 			break;
 
 		case 1:
-			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.menuFont);
+			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.fontSprites);
 
 			text = canvas.texts.get(455);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
-			canvas.menuReturnIndex = 1;
+			canvas.menuCursor = 1;
 
 			break;
 
 		case 2:
-			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.menuFont);
+			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.fontSprites);
 
 			text = canvas.texts.get(456);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
-			canvas.menuReturnIndex = 2;
+			canvas.menuCursor = 2;
 
 			break;
 
 		case 3:
-			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.menuFont);
+			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.fontSprites);
 
 			text = canvas.texts.get(457);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
-			canvas.menuReturnIndex = 3;
+			canvas.menuCursor = 3;
 
 			break;
 
 		case 4:
-			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.menuFont);
+			((GameCanvas2) canvas).selectSpriteFont(canvas.battleView.fontSprites);
 
 			text = canvas.texts.get(458);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
-			canvas.menuReturnIndex = 4;
+			canvas.menuCursor = 4;
 
 			break;
 
@@ -1653,11 +1653,11 @@ public final class ListMenu {
 
 			text = canvas.resources.expandKeyTokens(canvas.texts.get(459));
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
-			canvas.menuReturnIndex = 5;
+			canvas.menuCursor = 5;
 		}
 
 		// Uses the list as it stands, which no case above replaces.
@@ -1665,7 +1665,7 @@ public final class ListMenu {
 	}
 
 	public void handleInGameMenu() {
-		if (canvas.battleView.match.multiplayer) {
+		if (canvas.battleView.logic.ownsTurn) {
 			int index = selectedIndex;
 			// Spectators lack the first entry, so their index is shifted by one.
 			if (canvas.battleView.match.isSpectator()) {
@@ -1676,17 +1676,17 @@ public final class ListMenu {
 				canvas.battleView.setSubState((byte) 0);
 				String title;
 				int textIndex;
-				if (canvas.battleView.match.isTeamMode()) {
+				if (canvas.battleView.logic.isNovice()) {
 					title = canvas.texts.get(689);
 
 					title = StringUtils.replace(title, "#",
-							canvas.battleView.match.getOpponent().player.name);
+							canvas.battleView.logic.getActiveSlot().image.name);
 					textIndex = 694;
 				} else {
 					title = canvas.texts.get(389);
 
 					title = StringUtils.replace(title, "#",
-							canvas.battleView.match.getOpponent().player.name);
+							canvas.battleView.logic.getActiveSlot().image.name);
 					textIndex = 367;
 				}
 
@@ -1702,7 +1702,7 @@ public final class ListMenu {
 
 			case 1:
 				canvas.battleView.setSubState((byte) 0);
-				if (canvas.battleView.match.locked) {
+				if (canvas.battleView.logic.lockFlag) {
 					canvas.battleView.showConfirm(
 							(byte) 62,
 							canvas.texts.get(650),
@@ -1711,8 +1711,8 @@ public final class ListMenu {
 							canvas.texts.get(160),
 							(byte) 1);
 				} else {
-					canvas.server.requestLeave(true);
-					canvas.battleView.waiting = false;
+					canvas.server.requestSendStep(true);
+					canvas.battleView.waitingForOpponent = false;
 				}
 				break;
 
@@ -1759,7 +1759,7 @@ public final class ListMenu {
 	}
 
 	private void openSavedGame() {
-		if (canvas.battleView.replay) {
+		if (canvas.battleView.replayMode) {
 			canvas.battleView.match.leaveReplay();
 		} else {
 			// Stays -1 when no commands are queued. Otherwise it takes the first command's kind.
@@ -1769,8 +1769,8 @@ public final class ListMenu {
 						.elementAt(0);
 				mapKind = evt.kind;
 			}
-			canvas.server.requestMap(
-					canvas.battleView.id,
+			canvas.server.requestLoadGame(
+					canvas.battleView.mapKey,
 					mapKind,
 					true);
 		}
@@ -1780,23 +1780,23 @@ public final class ListMenu {
 		switch (selectedIndex) {
 		case 0:
 			// Index 0 gives 0. Later rows give shorter timeouts: 60000, 40000, 20000, 10000.
-			GameScreen.turnTimeout = 0;
+			GameScreen.turnCounter = 0;
 			break;
 
 		case 1:
-			GameScreen.turnTimeout = 60000;
+			GameScreen.turnCounter = 60000;
 			break;
 
 		case 2:
-			GameScreen.turnTimeout = 40000;
+			GameScreen.turnCounter = 40000;
 			break;
 
 		case 3:
-			GameScreen.turnTimeout = 20000;
+			GameScreen.turnCounter = 20000;
 			break;
 
 		case 4:
-			GameScreen.turnTimeout = 10000;
+			GameScreen.turnCounter = 10000;
 		}
 
 		canvas.controller.saveProfile();
@@ -1817,11 +1817,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(454);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
-			canvas.menuReturnIndex = 0;
+			canvas.menuCursor = 0;
 
 			break;
 
@@ -1830,11 +1830,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(455);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
-			canvas.menuReturnIndex = 1;
+			canvas.menuCursor = 1;
 
 			break;
 
@@ -1843,11 +1843,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(456);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
-			canvas.menuReturnIndex = 2;
+			canvas.menuCursor = 2;
 
 			break;
 
@@ -1856,11 +1856,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(457);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
-			canvas.menuReturnIndex = 3;
+			canvas.menuCursor = 3;
 
 			break;
 
@@ -1869,11 +1869,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(458);
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
-			canvas.menuReturnIndex = 4;
+			canvas.menuCursor = 4;
 
 			break;
 
@@ -1882,11 +1882,11 @@ public final class ListMenu {
 
 			text = canvas.resources.expandKeyTokens(canvas.texts.get(459));
 
-			canvas.showTip((String) text, canvas.hintStyle);
+			canvas.setTextB((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
-			canvas.menuReturnIndex = 5;
+			canvas.menuCursor = 5;
 		}
 
 		canvas.selectedItemName = items.elementAt(selectedIndex).toString();
@@ -1895,17 +1895,17 @@ public final class ListMenu {
 	public void handleModeMenu() {
 		switch (selectedIndex) {
 		case 0:
-			canvas.fontSize = 0;
+			canvas.textSet = 0;
 
 			break;
 
 		case 1:
-			canvas.fontSize = 1;
+			canvas.textSet = 1;
 
 			break;
 
 		case 2:
-			canvas.fontSize = 2;
+			canvas.textSet = 2;
 		}
 
 		// The font is reloaded before leaving, so the next screen uses the new size.
@@ -1926,7 +1926,7 @@ public final class ListMenu {
 		canvas.battleView.setSubState((byte) 0);
 		// actionTypes must line up with the items by index.
 		canvas.battleView.match.selectAction(canvas.battleView.match.actionTypes[selectedIndex]);
-		canvas.battleView.redrawRequested = true;
+		canvas.battleView.redrawPending = true;
 	}
 
 	public void selectOrToggle() {
@@ -1957,9 +1957,9 @@ public final class ListMenu {
 		if (canvas.battleView == null) {
 			return;
 		}
-		// menuLayout decides which entries are shown, so the same index means a different action
+		// statusKind decides which entries are shown, so the same index means a different action
 		// in each layout.
-		switch (canvas.battleView.menuLayout) {
+		switch (canvas.battleView.statusKind) {
 		case 0:
 			switch (selectedIndex) {
 			case 0:
@@ -2158,7 +2158,7 @@ public final class ListMenu {
 
 		canvas.clearInput();
 
-		canvas.battleView.inventoryMode = 2;
+		canvas.battleView.menuChoice = 2;
 
 		canvas.battleView.setSubState((byte) 4);
 
@@ -2172,7 +2172,7 @@ public final class ListMenu {
 	private void reloadRoster() {
 		// Set only when the current player is the local player, no actions are pending, and it is
 		// not phase 1 with that player in the match.
-		boolean muteInInventory = canvas.battleView.match.getCurrentPlayerId() == canvas.playerId;
+		boolean muteInInventory = canvas.battleView.logic.getActivePlayerId() == canvas.playerId;
 
 		if ((muteInInventory) && (canvas.battleView.pendingActions.size() != 0)) {
 			muteInInventory = false;
@@ -2184,9 +2184,9 @@ public final class ListMenu {
 		}
 		replaceItems(canvas.buildRosterItems(muteInInventory));
 		selectedIndex = 0;
-		if ((canvas.battleView.match.multiplayer)
+		if ((canvas.battleView.logic.ownsTurn)
 				&& (!canvas.battleView.match.isSpectator())
-				&& (canvas.battleView.cooldownEnd > 0L)) {
+				&& (canvas.battleView.timerMs > 0L)) {
 			// Must follow replaceItems, which clears the flags, and selectedIndex = 0, so that
 			// moveDown moves the cursor off the disabled row.
 			setItemDisabled(0, true);
@@ -2220,7 +2220,7 @@ public final class ListMenu {
 		canvas.battleView.setSubState((byte) 0);
 
 		String message;
-		if (canvas.playMode == 0) {
+		if (canvas.gameMode == 0) {
 			message = canvas.texts.get(233);
 		} else {
 			message = canvas.texts.get(234);
@@ -2341,14 +2341,14 @@ public final class ListMenu {
 	 */
 	public void enableSmallLayout() {
 		useSmallLayout = true;
-		visibleItems = (canvas.screenHeight > canvas.screenWidth) ? MapData.smallLayoutW
-				: MapData.smallLayoutH;
+		visibleItems = (canvas.screenHeight > canvas.screenWidth) ? MapData.layoutX
+				: MapData.layoutY;
 	}
 
 	public void resetLayout() {
 		if (useSmallLayout) {
-			visibleItems = (canvas.screenHeight > canvas.screenWidth) ? MapData.smallLayoutW
-					: MapData.smallLayoutH;
+			visibleItems = (canvas.screenHeight > canvas.screenWidth) ? MapData.layoutX
+					: MapData.layoutY;
 		} else {
 			visibleItems = (canvas.screenHeight > canvas.screenWidth) ? MapData.layoutW
 					: MapData.layoutH;
@@ -2359,4 +2359,19 @@ public final class ListMenu {
 		if (itemDisabled[selectedIndex])
 			selectedIndex = 1;
 	}
+
+	public void buildEntries() { initScrollList(); }
+
+	public int textX;
+	public boolean drawBackground = true, pressedLeft, pressedRight, refreshNeeded;
+
+	public void selectTab(int index) { setSelectedIndex(index); }
+
+	// MapScreen's names for these members (one-line aliases).
+	public void setItems(Vector v) { init(v); }
+	public void updateItems(Vector v) { replaceItems(v); }
+	public void layout() { initScrollList(); }
+	public void setFonts(Sprite3[] images, Sprite3[] selectedImages) { setImages(images, selectedImages); }
+	public void setBounds(int x, int y, int width, int height) { setClip(x, y, width, height); }
+	public void select(int idx) { setSelectedIndex(idx); }
 }

@@ -8,6 +8,10 @@ public class MapCommand
 
   public GridPosition targetPosition;
   
+  public short value = -1;
+
+  public short targetValue = -1;
+  
   public short param1 = -1;
 
   public short param2 = -1;
@@ -17,10 +21,13 @@ public class MapCommand
   public byte amountBlock;
   
   public Vector extras;
+  // Second name of extras, set beside its assignment. The server code writes param1 and
+  // param2 and copies them into value and targetValue on the next line.
+  public Vector removedUnits;
 
   public byte flag;
 
-  public boolean done = false;
+  public boolean boosted = false;
     
 
   // [ instance constructors ]
@@ -93,11 +100,11 @@ public class MapCommand
     if(kind == 4)
     {
       // Both params default to -1, so they are written unless explicitly set to 0.
-      if(param1 != 0)
-        ServerProtocol.writeNumber((short)71, param1);
+      if(value != 0)
+        ServerProtocol.writeNumber((short)71, value);
 
-      if(param2 != 0)
-        ServerProtocol.writeNumber((short)132, param2);
+      if(targetValue != 0)
+        ServerProtocol.writeNumber((short)132, targetValue);
       
     }
 
@@ -113,4 +120,7 @@ public class MapCommand
 
   } // end of emit (1)
 
+  // Second names of amountBlock and flag that the server code writes; it copies them on the next line.
+  public byte amountByte;
+  public byte subType;
 } // end of class definition 'MapCommand'.

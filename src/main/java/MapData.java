@@ -80,7 +80,7 @@ public class MapData {
    static QuestState[] itemList;
    static int[] keyCodesA;
    static int[] keyCodesB;
-   private static byte levelIndex;
+   static byte levelIndex;
    static byte currentIndex;
    private static boolean itemsReady;
    static byte[][] slotTable;
@@ -152,6 +152,123 @@ public class MapData {
    public static int layoutY;
    public static int layoutW;
    public static int layoutH;
+   // Second names of stageNamesA, dayNames, unitTagNames, itemList, unitGrid and stageTypes
+   static String[] softKeyLabels;
+   static String[] slotStateLabels;
+   static String[] optionShortNames;
+   static Object[] levels;
+   static Object[] cardSets;
+   static Record[][] records;
+   static Record[][] terrainTable;
+   static ItemKind[] itemKinds;
+   // AudioPlayer slots of the sounds advanceMenuStage registers, in resource id order: the five
+   // looping tracks take 0..4, the effects 18432..18451 take 5..24.
+   static int sound10241 = 0;
+   static int sound14336 = 1;
+   static int sound32768 = 2;
+   static int sound33792 = 3;
+   static int sound34816 = 4;
+   static int sound18432 = 5;
+   static int sound18433 = 6;
+   static int sound18434 = 7;
+   static int sound18435 = 8;
+   static int sound18436 = 9;
+   static int sound18437 = 10;
+   static int sound18438 = 11;
+   static int sound18439 = 12;
+   static int sound18440 = 13;
+   static int sound18441 = 14;
+   static int sound18442 = 15;
+   static int sound18443 = 16;
+   static int sound18444 = 17;
+   static int sound18445 = 18;
+   static int sound18446 = 19;
+   static int sound18447 = 20;
+   static int sound18448 = 21;
+   static int sound18449 = 22;
+   static int sound18450 = 23;
+   static int sound18451 = 24;
+   // advanceMenuStage registers stages 0..7
+   static int lastSoundStage = 7;
+   // Tracks: the menu track (the one resume and setSelection keep fadeActive for), the battle
+   // track 2 that MapScreen restarts, and the end jingle
+   static int firstScreen = sound14336;
+   static int menuSelection = sound14336;
+   static int battleSelection = sound32768;
+   static int musicJingle = sound33792;
+   // Effects: the slots that UnitType.pickSprite and getIcon leave free
+   static int captureSound = sound18432;
+   static int hitSound = sound18436;
+   static int menuSound = sound18438;
+   static int bindSound = sound18441;
+   static int silenceSound = sound18443;
+   static int convertSound = sound18444;
+   static int combatSound = sound18445;
+   static byte infantryType3Sprite = (byte) sound18449;
+   static byte infantryType4Sprite = (byte) sound18451;
+   // Values of the server's static data (parseConfig)
+   static byte configValue1;
+   static byte configValue2;
+   static byte configValue5;
+   static byte configValue6;
+   static byte serverConfigVersion;
+   static int configValue16;
+   static int configValue18;
+   static int configValue29;
+   // Rule numbers; rollCount divides the damage rolls, so it is at least 1
+   static byte bindTurns;
+   static byte captureTurns;
+   static byte curseDamage;
+   static byte silenceTurns;
+   static byte rollCount = 1;
+   static int purityBonus;
+   static short carrierRange;
+   static int noviceLevel;
+   static int requiredVersion;
+   // Height of the bottom bar, as enterLoadingScreen sets it
+   static int barHeight = 55;
+   // Text ids of the labels read from GameScreen.messages, which holds text i at index i
+   static int yesLabel = 159;
+   static int noLabel = 160;
+   static int levelLabel = 621;
+   static int factionLabel = 275;
+   static int timeLabel = 676;
+   static int scoreLabel = 369;
+   static int advancedLabel = 702;
+   static int armyLabel = 703;
+   static int bannedLabel = 707;
+   static int connectionLostLabel = 710;
+   static int deployLabel = 712;
+   static int flagsLabel = 713;
+   static int foodLabel = 714;
+   static int goldLabel = 715;
+   static int infoLabel = 716;
+   static int joinedLabel = 717;
+   static int limitLabel = 718;
+   static int loadingLabel = 719;
+   static int noteLabel = 720;
+   static int openLabel = 721;
+   static int pageLabel = 726;
+   static int purseLabel = 727;
+   static int readyLabel = 737;
+   static int readyToStartLabel = 738;
+   static int reconnectLabel = 742;
+   static int rightInfoLabel = 745;
+   static int turnLabel = 746;
+   static int tutorialLabel = 747;
+   static int tutorialTag = 748;
+   static int unitsLabel = 750;
+   static int waitingForLabel = 751;
+   static int waitingPlayersLabel = 752;
+   static int woodLabel = 753;
+   static int yourTurnLabel = 754;
+   static int messageIndex = 755;
+   // Indexes in GameScreen.messages of two String[]: the units formatMinutes takes, and one
+   // name per flagTypes entry. initMessages puts them after the texts.
+   static int optionNames;
+   static int flagNames;
+   static int[] flagTypes = new int[]{1, 2, 3};
+   static int[] roundCosts = new int[8];
 
    /**
     * Must run before initTables, which writes into entryCodes, slotTable and timingTable, and
@@ -163,6 +280,7 @@ public class MapData {
       rowTable = new int[4][6];
       rowSizes = new int[4];
       itemList = new QuestState[21];
+      levels = cardSets = itemList;
       timingTable = new int[38];
    }
 
@@ -1227,20 +1345,20 @@ public class MapData {
       calendar.setTime(entry.createdAt);
       int hour = calendar.get(11);
       buf.append('(');
-      GameCanvas2.appendNumber(buf, hour);
+      NumberText.append(buf, hour);
       buf.append(':');
       copy.append('(');
-      GameCanvas2.appendNumber(copy, hour);
+      NumberText.append(copy, hour);
       copy.append(':');
       int minute = calendar.get(12);
       if(minute < 10) {
-         GameCanvas2.appendNumber(buf, 0);
-         GameCanvas2.appendNumber(copy, 0);
+         NumberText.append(buf, 0);
+         NumberText.append(copy, 0);
       }
 
-      GameCanvas2.appendNumber(buf, minute);
+      NumberText.append(buf, minute);
       buf.append(") ");
-      GameCanvas2.appendNumber(copy, minute);
+      NumberText.append(copy, minute);
       copy.append(") ");
       Object ref = null;
       return copy.toString();
@@ -1480,6 +1598,7 @@ public class MapData {
    private static void initStringsA() {
       initStringsC();
       initStringsB();
+      initMessages();
       timeNames = new String[10];
       timeNames[0] = game.textTable.getText(104);
       timeNames[1] = game.textTable.getText(106);
@@ -1493,8 +1612,28 @@ public class MapData {
       timeNames[9] = game.textTable.getText(695);
    }
 
+   /**
+    * Fills GameScreen.messages with every text of game.textTable, text i at index i, then the two
+    * String[] that optionNames and flagNames index.
+    */
+   private static void initMessages() {
+      Vector messages = GameScreen.messages;
+      messages.removeAllElements();
+      int count = game.textTable.size();
+
+      for(int i = 0; i < count; ++i) {
+         messages.addElement(game.textTable.getText(i));
+      }
+
+      optionNames = messages.size();
+      messages.addElement(new String[]{game.textTable.getText(259), game.textTable.getText(260), game.textTable.getText(262), game.textTable.getText(263), game.textTable.getText(256), game.textTable.getText(257)});
+      flagNames = messages.size();
+      messages.addElement(new String[]{game.textTable.getText(756), game.textTable.getText(757), game.textTable.getText(758)});
+   }
+
    private static void initStringsB() {
       dayNames = new String[7];
+      slotStateLabels = dayNames;
       dayNames[0] = game.textTable.getText(370);
       dayNames[1] = game.textTable.getText(371);
       dayNames[2] = game.textTable.getText(372);
@@ -1509,6 +1648,7 @@ public class MapData {
     */
    private static void initStringsC() {
       stageNamesA = new String[39];
+      softKeyLabels = stageNamesA;
       stageNamesA[0] = game.textTable.getText(155);
       stageNamesA[1] = game.textTable.getText(162);
       stageNamesA[2] = game.textTable.getText(159);
@@ -1579,6 +1719,40 @@ public class MapData {
       layoutH = (screenHeight - margin) / scale;
    }
 
+   // Second names of the members above, as other classes call them
+   public static QuestState getQuest() { return currentItem(); }
+   public static QuestState getScenario() { return currentItem(); }
+   public static int getUnlockedLevel() { return countItems(); }
+   public static int lastItemIndex() { return countItems(); }
+   public static int unlockedCount() { return countItems(); }
+   public static int getSaveCount() { return countItems(); }
+   public static void setUnlockedLevel(byte level) { setLevelIndex(level); }
+   public static int getLevelCount(byte listType) { return countMaps(listType); }
+   public static int mapCount(byte listType) { return countMaps(listType); }
+   public static int mapId(byte listType, int index) { return lookupScore(listType, index); }
+   public static String mapName(byte listType, short index) { return getMapNameByType(listType, index); }
+   public static int mapNumber(short index) { return getMapType(index); }
+   public static int mapIdFor(short code) { return getMapTime(code); }
+   public static String sideNameFor(short code) { return getMapName(code); }
+   public static byte sideIndexFor(short code) { return getMapTypeSafe(code); }
+   public static int getHandicap(short mapId, boolean first) { return lookupTiming(mapId, first); }
+   public static int random(int upperBound) { return nextRandom(upperBound); }
+   public static void copyInto(Vector target, Vector source) { replaceContents(target, source); }
+   public static Vector collectMessages(Vector source) { return copyVector(source); }
+   public static void sortEntries(ServerEntry[] entries, boolean newestFirst) { sortByLastSeen(entries, newestFirst); }
+   public static void sortMessages(ServerEntry[] entries, boolean newestFirst) { sortByLastSeen(entries, newestFirst); }
+   public static void sortUnits(UnitType[] units, int count) { sortUnitsByBuildTime(units, count); }
+   public static String appendMessagePrefix(StringBuffer buf, ServerEntry entry) { return appendStartTime(buf, entry); }
+   public static void appendTime(StringBuffer buf, long ms, boolean withSeconds) { formatDuration(buf, ms, withSeconds); }
+   public static void formatTime(StringBuffer buf, long ms, boolean withSeconds) { formatDuration(buf, ms, withSeconds); }
+   public static void appendOptions(StringBuffer buf, int minutes, String[] units, boolean compact) { formatMinutes(buf, minutes, units, compact); }
+   public static String formatShips(GameScreen screen, int minutes) { return formatSpanDefault(screen, minutes); }
+   public static void formatTimeAgo(GameScreen screen, long minutes, String fallback) { appendSpan(screen, (int) minutes, fallback); }
+   public static void appendElapsed(long minutes) { formatRemaining((int) minutes); }
+   public static int raceNameKey(byte kind) { return findIdByCode(kind); }
+   public static int raceTextId(int kind) { return findIdByCode((byte) kind); }
+   public static int spriteIndexFor(short typeId, byte column) { return lookupValue(typeId, column); }
+
    static {
       letterKeysA = new char[][]{{'a', 'b', 'c'}, {'A', 'B', 'C'}, {'1', '2', '3'}};
       symbolKeys = new char[][]{{' ', '.', '@', '1', '?', '!'}, {' ', ':', '(', ')', '1'}, {'1'}};
@@ -1594,6 +1768,7 @@ public class MapData {
       letterKeysI = new char[][]{{'w', 'x', 'y', 'z', '9'}, {'W', 'X', 'Y', 'Z', '9'}, {'9'}};
       zeroKeys = new char[][]{{'0'}, {'0'}, {'0'}};
       unitTagNames = new String[]{"m", "h", "d"};
+      optionShortNames = unitTagNames;
       sizeCodes = new byte[]{1, 2, 2, 1, 2, 1, 1, 2};
       randomSource = new Random();
       kindZero = 0;

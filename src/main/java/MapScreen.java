@@ -236,6 +236,126 @@ public class MapScreen {
     private int panelX;
     private int panelY;
     Vector textLayouts = new Vector(7);
+    // The same objects under the names other files use (set beside every assignment of the
+    // original field).
+    Vector targets = moveTargets;
+    Vector specialTargets = attackTargets;
+    Vector moveLog = pendingMoves;
+    Vector commands = pendingMoves;
+    Vector objectives = textLayouts;
+    Vector moves = unitList;
+    Vector visibleCells = visibleUnits;
+    Vector commandHistory;
+    Vector lastTokens;
+    Vector pendingActions;
+    Cell[][] tiles;
+    TurnController match;
+    TurnController unitPanel;
+    TileLayer camera;
+    TileLayer scene;
+    ListMenu panel;
+    ListMenu combatLabel;
+    Vector[] extraLists;
+    Vector[] flaggedSprites;
+    // Online game state as the server replies report it (ServerProtocol), and the lobby entry data
+    // the list pages show.
+    int bestScore;
+    int costFood;
+    int costGold;
+    int costStone;
+    int costWood;
+    boolean stale;
+    int startPos;
+    byte slot;
+    boolean loading;
+    boolean needsReset;
+    int checkpoint;
+    boolean markedLoaded;
+    boolean victoryPending;
+    boolean pendingFlag;
+    boolean showFlag;
+    /**
+     * 0 while the game runs, 2 once it is over. The server also sets 1 (and subPhase) while a
+     * session notice waits.
+     */
+    int phase;
+    int subPhase;
+    boolean phaseActive;
+    boolean phaseLocked;
+    boolean phaseQueued;
+    boolean paused;
+    /**
+     * Minutes per turn: a new turn restarts timerMs at maxTurns * 60000.
+     */
+    short maxTurns;
+    short maxSlots;
+    boolean tutorialActive;
+    String comment;
+    int options;
+    byte iconIndex;
+    boolean locked;
+    boolean ranked;
+    int draws;
+    int forfeits;
+    int lastActivity;
+    // Turn state kept for the controller.
+    boolean pendingBanner;
+    boolean pendingBanner2;
+    boolean pendingHint;
+    /**
+     * A completed objective leaves its text in pendingText. The controller shows it once no action
+     * animation runs.
+     */
+    boolean pendingNotice;
+    boolean pendingRefresh;
+    boolean inputHandled;
+    int savedFaction;
+    boolean savedMessagesEnabled;
+    boolean replayStarted;
+    boolean showPrivate;
+    boolean followUpMode;
+    boolean labelLoading;
+    int income;
+    /**
+     * Gold each owned city yields per turn.
+     */
+    int cityIncome;
+    int currentTurn;
+    int ownLosses;
+    int enemyLosses;
+    int tier;
+    byte victoryMode;
+    int turnToken;
+    // Side button state read and written by GameScreen.
+    public boolean firstButtonPressed;
+    public boolean fourthButtonPressed;
+    public boolean selectHighlighted;
+    public boolean unitMarked;
+    public boolean unitAlerted;
+    public boolean retainCursor;
+    public int turnState;
+    public boolean selectionChanged;
+    public boolean highlighted;
+    // Read by the units when they draw their floating numbers and markers.
+    int healColor = 0x00FF00;
+    int damageColor = 0xFF0000;
+    int badgeColor = 0xFFFF00;
+    /**
+     * -1 hands text colour back to the Graphics colour.
+     */
+    int defaultColor = -1;
+    /**
+     * How long a heal number floats, in ms. Unit.drawFloatText's rise assumes 1600.
+     */
+    int floatDuration = 1600;
+    /**
+     * 0 is the plain cursor selection, the only state that draws the selected unit marker.
+     */
+    int selectionState;
+    int playerEvolutions;
+    int enemyEvolutions;
+    boolean statsLocked;
+    boolean suppressEffects;
 
     /**
      * Only creates the controller. cells, players and the other map data stay null after this
@@ -245,19 +365,24 @@ public class MapScreen {
         if (logic == null) {
             logic = new TurnController(this);
         }
+        match = unitPanel = logic;
     }
 
     public MapScreen(int mapKey, String description, short difficulty, boolean host, boolean restricted, Date startDate, short currentSide, byte sideType, int roundCount, byte[] rawData, int mapId, String sideName, short startTurn, Cell[][] cells, boolean skipIntro) {
         suppressed = false;
         this.mapKey = mapKey;
+        this.id = mapKey;
         this.description = description;
         this.difficulty = difficulty;
         this.host = host;
         this.restricted = restricted;
         this.startDate = startDate;
         this.currentSide = currentSide;
+        this.focus = currentSide;
         this.sideType = sideType;
+        this.kind = sideType;
         this.roundCount = roundCount;
+        this.timeCost = roundCount;
         this.rawData = rawData;
         this.mapId = mapId;
         // A null sideName falls back to the name MapData finds for mapId.
@@ -268,12 +393,15 @@ public class MapScreen {
         }
         this.startTurn = startTurn;
         this.cells = cells;
+        tiles = cells;
         this.skipIntro = skipIntro;
         pendingQueue = new Vector();
+        commandHistory = lastTokens = pendingActions = pendingQueue;
         spareVector = new Vector();
         if (logic == null) {
             logic = new TurnController(this);
         }
+        match = unitPanel = logic;
     }
 
     public void onEnter() {
@@ -303,9 +431,11 @@ public class MapScreen {
 
         if (timerMs > 0L) {
             timerMs -= (long) delta;
+            turnTimer = timerMs;
             return;
         }
         timerMs = -1L;
+        turnTimer = timerMs;
     }
 
     public void handleMove(MapCommand command) {
@@ -331,6 +461,7 @@ public class MapScreen {
         app.footerText = footer;
         app.titleStyle = titleStyle;
         messageOpen = true;
+        inDialog = messageOpen;
         app.layoutDialog();
         dirty = true;
     }
@@ -350,6 +481,7 @@ public class MapScreen {
         app.boundsY = -1000;
 
         messageOpen = false;
+        inDialog = messageOpen;
         dirty = true;
         if (subScreen != null) {
             subScreen.finished = true;
@@ -365,9 +497,9 @@ public class MapScreen {
     public void paintMap() {
         // Same cursor choice as paintCursor: attack cursor for modes 4 (outside replay), 6 and 12,
         // target cursor for 3 and 7, plain cursor otherwise.
-        if ((logic.mode == 4 && !logic.replaying) || logic.mode == 6 || logic.mode == 12) {
+        if ((logic.actionMode == 4 && !replayMode) || logic.actionMode == 6 || logic.actionMode == 12) {
             ((GameCanvas2) app).drawSprite(app.owner.attackCursorAnim, GameScreen.frameDelta);
-        } else if (logic.mode == 3 || logic.mode == 7) {
+        } else if (logic.actionMode == 3 || logic.actionMode == 7) {
             ((GameCanvas2) app).drawSprite(app.owner.targetCursorAnim, GameScreen.frameDelta);
         } else {
             ((GameCanvas2) app).drawSprite(app.owner.cursorAnim, GameScreen.frameDelta);
@@ -378,7 +510,7 @@ public class MapScreen {
             Unit unit = (Unit) unitList.elementAt(k);
             // && binds tighter than ||. Outside mode 3 every unit is advanced. In mode 3 only
             // visible units are advanced, and only those on a move target when there are targets.
-            if (unit.visible && (size == 0 || logic.isMoveTarget(unit.getPosition())) || logic.mode != 3) {
+            if (unit.visible && (size == 0 || logic.isTarget(unit.getPosition())) || logic.actionMode != 3) {
                 paintUnit(unit);
             }
         }
@@ -451,12 +583,12 @@ public class MapScreen {
         app.infoButtons.clear();
 
         Button first = new Button();
-        first.actionCode = 54;
+        first.id = 54;
         app.infoButtons.add(first);
 
         for (int k = 0; k < 6; k++) {
             Button item = new Button();
-            item.actionCode = (byte) (55 + k);
+            item.id = (byte) (55 + k);
             app.infoButtons.add(item);
         }
     }
@@ -521,7 +653,7 @@ public class MapScreen {
                             targetMoved = true;
                             // The capture sound plays only when the cursor moves onto an owned,
                             // empty cell.
-                            if (logic.isCellOwnedByMe(logic.getCellAt(selectedTile)) && unit == null && logic.mode != 3 && logic.isPlayerUnitActive()) {
+                            if (logic.isOwnCell(logic.getCell(selectedTile)) && unit == null && logic.actionMode != 3 && logic.isPlayerTurn()) {
                                 app.owner.playSound(MapData.captureSound);
                             }
                         }
@@ -631,7 +763,7 @@ public class MapScreen {
             GridPosition tile = logic.pixelToTileAt(x, y);
             // A tap on a tile that is neither a move nor an attack target reselects it when it
             // holds an own unit that can still act.
-            if (isAttackMode() && logic.mode == 0 && !logic.isMoveTarget(tile) && !attackTargets.contains(tile)) {
+            if (isAttackMode() && logic.actionMode == 0 && !logic.isTarget(tile) && !attackTargets.contains(tile)) {
                 if (tile != null) {
                     Cell cell = logic.getCellAt(tile);
                     if (cell != null) {
@@ -648,8 +780,8 @@ public class MapScreen {
                         }
                     }
                 }
-            } else if (logic.mode != 3 && logic.mode != 7 && logic.mode != 9) {
-                if (logic.mode == 0 && tile != null) {
+            } else if (logic.actionMode != 3 && logic.actionMode != 7 && logic.actionMode != 9) {
+                if (logic.actionMode == 0 && tile != null) {
                     Cell cell = logic.getCellAt(tile);
                     boolean isB = false;
                     // unitA is preferred. unitB is used when unitA is missing, not own, or out of
@@ -686,7 +818,7 @@ public class MapScreen {
 
                     // A second tap on the selected unit runs command -1 and keeps that unit
                     // active.
-                    if (cell != null && ((!isB && cell.unitA != null) || (isB && cell.unitB != null)) && selectedTile != null && ((selectedTile.equals(tile) && !isB) || (selectedTile.x == tile.x && selectedTile.y == tile.y && isB)) && unit.level == logic.getPlayer(app.currentPlayer).sideIndex) {
+                    if (cell != null && ((!isB && cell.unitA != null) || (isB && cell.unitB != null)) && selectedTile != null && ((selectedTile.equals(tile) && !isB) || (selectedTile.x == tile.x && selectedTile.y == tile.y && isB)) && unit.level == logic.findSlot(app.playerId).width) {
                         logic.applyCommand((byte) -1);
                         logic.activeUnit = unit;
                         logic.resetMoveCount();
@@ -701,7 +833,7 @@ public class MapScreen {
                         // attacked.
                         logic.collectAttackTargets(logic.getCellAt(selectedTile).unitA, moveTargets);
                         if (cell != null && cell.unitA != null && moveTargets.contains(tile)) {
-                            logic.mode = 4;
+                            logic.actionMode = 4;
                             if (logic.canCommit()) {
                                 logic.attackTargets(selectedTile, tile);
                                 logic.activeUnit = logic.getUnitAt(selectedTile);
@@ -715,7 +847,7 @@ public class MapScreen {
 
                         logic.collectTransferTargets(unit, moveTargets);
                         if (cell != null && cell.unitA != null && moveTargets.contains(tile)) {
-                            logic.mode = 6;
+                            logic.actionMode = 6;
                             if (logic.canCommit()) {
                                 logic.tryTransfer(selectedTile, tile);
                                 logic.activeUnit = logic.getUnitAt(selectedTile);
@@ -784,8 +916,8 @@ public class MapScreen {
                         }
 
                         if (codes[k] != 100 && codes[k] != 102 && codes[k] != 101) {
-                            if (codes[k] == 4 && logic.canCommit() && unit.level != logic.getPlayer(app.currentPlayer).sideIndex && attackTargets.contains(unit.getPosition())) {
-                                logic.mode = 4;
+                            if (codes[k] == 4 && logic.checkTutorial() && unit.level != logic.findSlot(app.playerId).width && attackTargets.contains(unit.getPosition())) {
+                                logic.actionMode = 4;
                                 logic.attackTargets(selectedTile, unit.getPosition());
                                 logic.commitActions();
                                 setState((byte) 0);
@@ -793,8 +925,8 @@ public class MapScreen {
                                 return;
                             }
                         } else {
-                            logic.mode = 6;
-                            if (logic.canCommit() && unit.level != logic.getPlayer(app.currentPlayer).sideIndex && attackTargets.contains(unit.getPosition())) {
+                            logic.actionMode = 6;
+                            if (logic.checkTutorial() && unit.level != logic.findSlot(app.playerId).width && attackTargets.contains(unit.getPosition())) {
                                 logic.tryTransfer(selectedTile, unit.getPosition());
                                 logic.commitActions();
                                 setState((byte) 0);
@@ -816,7 +948,7 @@ public class MapScreen {
     public boolean canSelectMove() {
         if (app.screenManager.isButtonClicked((byte) 54) && GameCanvas.dragDistance < 75) {
             for (int k = 0; k < 6; k++) {
-                if ((k == 0 && app.leftKeyShown) || (k == 1 && keyA) || (k == 2 && keyB) || (k == 3 && app.rightKeyShown) || (k == 4 && keyC) || (k == 5 && keyD)) {
+                if ((k == 0 && app.hasLeftLabel) || (k == 1 && keyA) || (k == 2 && keyB) || (k == 3 && app.hasRightLabel) || (k == 4 && keyC) || (k == 5 && keyD)) {
                     if (app.screenManager.isButtonClicked((byte) (55 + k))) {
                         return false;
                     }
@@ -836,7 +968,7 @@ public class MapScreen {
     public boolean canEndTurn() {
         if (app.screenManager.isButtonHeld((byte) 54)) {
             for (int k = 0; k < 6; k++) {
-                if ((k == 0 && app.leftKeyShown) || (k == 1 && keyA) || (k == 2 && keyB) || (k == 3 && app.rightKeyShown) || (k == 4 && keyC) || (k == 5 && keyD)) {
+                if ((k == 0 && app.hasLeftLabel) || (k == 1 && keyA) || (k == 2 && keyB) || (k == 3 && app.hasRightLabel) || (k == 4 && keyC) || (k == 5 && keyD)) {
                     if (app.screenManager.isButtonHeld((byte) (55 + k))) {
                         return false;
                     }
@@ -976,10 +1108,14 @@ public class MapScreen {
 
         textLayouts.removeAllElements();
         mapView = null;
+        camera = scene = mapView;
         subScreen = null;
         commandMenu = null;
+        panel = commandMenu;
         infoMenu = null;
+        combatLabel = infoMenu;
         typeLists = null;
+        extraLists = flaggedSprites = typeLists;
         app.owner.hudPanelLeft = null;
         app.owner.hudPanelRight = null;
         app.owner.hudPanelLeftOnline = null;
@@ -1194,7 +1330,7 @@ public class MapScreen {
     public void checkAutoMove() {
         if (mode == 2) {
             Cell cell = logic.getCellAt(selectedTile);
-            if (logic.isPlayerUnitActive() && logic.getUnitAt(selectedTile) == null && logic.isCellOwnedByMe(cell)) {
+            if (logic.isPlayerTurn() && logic.getUnitAt(selectedTile) == null && logic.isOwnCell(cell)) {
                 if (cell.terrain.kind == 2) {
                     if (activeSideKind == 1) {
                         ((GameCanvas2) app).playAnimation(MapData.rowTable[activeSideKind][3], 1024, 4);
@@ -1526,9 +1662,9 @@ public class MapScreen {
         this.overlayType = type;
         overlayTimer = 300;
         overlayPhase = 1;
-        app.scrollOffsetY = 0;
+        app.scrollOffset = 0;
         app.scrollOffsetX = 0;
-        app.layout.resetScroll = true;
+        app.screenRenderer.refreshScroll = true;
         if (this.overlayType == 0) {
             if (pendingKindA == 0) {
                 pendingFlagA = false;
@@ -1651,7 +1787,7 @@ public class MapScreen {
         GameScreen.logBuffer.setLength(0);
         GameScreen.logBuffer.append(app.textTable.getText(690));
         GameScreen.logBuffer.append(' ');
-        FrameData player = logic.getPlayer(app.currentPlayer);
+        FrameData player = logic.findSlot(app.playerId);
         if (player.version < MapData.requiredVersion) {
             // Example: requiredVersion 5 with a player version of 3 puts 2 in place of the "#".
             int remaining = MapData.requiredVersion - player.version;
@@ -1666,7 +1802,7 @@ public class MapScreen {
     public String buildSideInfo() {
         GameScreen.logBuffer.setLength(0);
         GameScreen.logBuffer.append(app.textTable.getText(412));
-        byte side = logic.getSideOf(app.currentPlayer);
+        byte side = logic.findSlotIndex(app.playerId);
         // Side text is appended only for a valid side index. Its label is text 413+side.
         if (side >= 0 && side < players.length) {
             GameScreen.logBuffer.append(' ');
@@ -1907,7 +2043,7 @@ public class MapScreen {
 
                 // The action popup is drawn only in screenState 1 and is relaid out when the app
                 // requests it.
-                if (isAttackMode() && infoMenu.visible) {
+                if (isAttackMode() && infoMenu.initialized) {
                     if (app.needsLayout) {
                         buildMenuLayout();
                     }
@@ -1933,7 +2069,7 @@ public class MapScreen {
     private void paintMenuHint(Graphics graphics) {
         ((GameCanvas2) app).setSprites(app.owner.fontNormal);
         // Requires that the current player's side indexes players.
-        FrameData player = players[logic.getSideOf(app.currentPlayer)];
+        FrameData player = players[logic.findSlotIndex(app.playerId)];
         if (player.account != null && !player.account.hasAlliance()) {
             GameScreen.logBuffer.setLength(0);
             // The coin counter shows only in the idle map view: no dialog, no move delay, no menu,
@@ -1976,13 +2112,13 @@ public class MapScreen {
                     shown = unit;
                 }
 
-                if (logic.mode == 3) {
+                if (logic.actionMode == 3) {
                     text = app.textTable.getText(358);
-                } else if (logic.mode == 7) {
+                } else if (logic.actionMode == 7) {
                     text = app.textTable.getText(359);
-                } else if (logic.mode == 4) {
+                } else if (logic.actionMode == 4) {
                     text = app.textTable.getText(240);
-                } else if (logic.mode == 4) {
+                } else if (logic.actionMode == 4) {
                     switch (shown.type.category) {
                         case 1:
                             {
@@ -2006,7 +2142,7 @@ public class MapScreen {
                         GameScreen.logBuffer.append(' ');
                         GameScreen.logBuffer.append(app.textTable.getText(314));
                     } else {
-                        if (shown.level != logic.getSideOf(app.currentPlayer)) {
+                        if (shown.level != logic.findSlotIndex(app.playerId)) {
                             if (players[shown.level].account.hasAlliance()) {
                                 GameScreen.logBuffer.append(app.textTable.getText(183));
                             } else {
@@ -2053,7 +2189,7 @@ public class MapScreen {
                         } else if (shown.highlighted) {
                             GameScreen.logBuffer.append(' ');
                             GameScreen.logBuffer.append(app.textTable.getText(318));
-                        } else if (shown.level == logic.getSideOf(app.currentPlayer)) {
+                        } else if (shown.level == logic.findSlotIndex(app.playerId)) {
                             GameScreen.logBuffer.append(' ');
                             GameScreen.logBuffer.append('-');
                             GameScreen.logBuffer.append(' ');
@@ -2070,9 +2206,9 @@ public class MapScreen {
                     if (cell.terrain.kind == 2) {
                         if (cell.owner == -1) {
                             text = app.textTable.getText(185);
-                        } else if (cell.owner == logic.getSideOf(app.currentPlayer)) {
+                        } else if (cell.owner == logic.findSlotIndex(app.playerId)) {
                             text = app.textTable.getText(186);
-                        } else if (cell.owner != logic.getSideOf(app.currentPlayer)) {
+                        } else if (cell.owner != logic.findSlotIndex(app.playerId)) {
                             text = app.textTable.getText(185);
                         }
                     } else {
@@ -2213,12 +2349,12 @@ public class MapScreen {
                     // The active player's clock blinks from 300 s to 295 s and from 60 s to 55 s
                     // left.
                     if ((sec >= 295 && sec <= 300) || (sec >= 55 && sec <= 60)) {
-                        showTimer = app.blinkPhase;
+                        showTimer = app.blinkOn;
                     }
                 }
             } else {
                 // Expired: timeNames[2] blinks instead of a time.
-                showTimer = app.blinkPhase;
+                showTimer = app.blinkOn;
                 GameScreen.logBuffer.setLength(0);
                 GameScreen.logBuffer.append(MapData.timeNames[2]);
             }
@@ -2235,7 +2371,7 @@ public class MapScreen {
                 boolean showText = true;
                 if (messageFixed) {
                     ((GameCanvas2) app).setSprites(app.owner.fontHighlight);
-                    showText = app.blinkPhase;
+                    showText = app.blinkOn;
                 } else {
                     ((GameCanvas2) app).setSprites(app.owner.fontNormal);
                 }
@@ -2339,9 +2475,9 @@ public class MapScreen {
                     paintCellExtras(graphics, cell, px, rowY);
                     cursorPos.x = col;
                     cursorPos.y = row;
-                    if (cell.highlighted) {
+                    if (cell.targeted) {
                         highlightSprite.draw(graphics, px, rowY, 0);
-                    } else if (cell.attackHighlight && logic.showAttackHighlight) {
+                    } else if (cell.targetFlag && logic.specialActionFlag) {
                         mapSprites[15].draw(graphics, px, rowY, 0);
                     }
 
@@ -2392,7 +2528,7 @@ public class MapScreen {
                         unitA.draw(graphics, px, rowY);
                         // Health bars are shown only for the local player's units, and not in
                         // replay.
-                        if (!replayMode && unitA.level == logic.getPlayer(app.currentPlayer).sideIndex) {
+                        if (!replayMode && unitA.level == logic.findSlot(app.playerId).width) {
                             unitA.drawHealthBar(graphics, tileHeight, tileWidth, px, rowY);
                         }
 
@@ -2422,7 +2558,7 @@ public class MapScreen {
      * no replay and no menu.
      */
     private boolean canShowHighlight() {
-        if (online && hintEnabled && !messageOpen && actionTimer <= 0 && !logic.replaying && !isAttackMode()) {
+        if (online && hintEnabled && !messageOpen && actionTimer <= 0 && !replayMode && !isAttackMode()) {
             return true;
         } else {
             return false;
@@ -2516,7 +2652,7 @@ public class MapScreen {
             }
         } else if (!logic.isGameOver() && (actionTimer <= 0 || actionKind == 6) && !replayMode) {
             if (isAttackMode()) {
-                if (logic.canCancel) {
+                if (logic.cancelable) {
                     rightIcon = app.owner.iconCancel;
                 }
             } else if (moveTargets.size() > 0) {
@@ -2525,7 +2661,7 @@ public class MapScreen {
                 leftIcon = app.owner.iconConfirm;
                 rightIcon = app.owner.iconCancel;
             } else {
-                if (logic.nextUnitMode) {
+                if (logic.repeatMode) {
                     leftIcon = app.owner.iconNextUnitActive;
                 } else {
                     leftIcon = app.owner.iconNextUnit;
@@ -2584,7 +2720,7 @@ public class MapScreen {
             return;
         }
 
-        if (cell.terrain.visible) {
+        if (cell.kind.canStack) {
             cursorPos.x = cell.x;
             cursorPos.y = cell.y;
             if (logic.isRevealed(cursorPos)) {
@@ -2628,7 +2764,7 @@ public class MapScreen {
 
             ((GameCanvas2) app).drawSpriteFrame(graphics, getSpriteSet(owner), frame, x, y, 0);
             if (mode == 2) {
-                if (logic.isPlayerUnitActive() && logic.getUnitAt(selectedTile) == null && logic.isCellOwnedByMe(cell) && selectedTile != null && selectedTile.x == cellX && selectedTile.y == cellY) {
+                if (logic.isPlayerTurn() && logic.getUnitAt(selectedTile) == null && logic.isOwnCell(cell) && selectedTile != null && selectedTile.x == cellX && selectedTile.y == cellY) {
                     if (cell.terrain.kind == 8) {
                         int captureFrame = WarMenuScreen.captureAnim;
                         ((GameCanvas2) app).drawSpriteFrame(graphics, mapSprites, captureFrame, x, y, 0);
@@ -2671,7 +2807,7 @@ public class MapScreen {
                             return;
                         }
                     }
-                } else if (logic.getUnitAt(lastMoveOrigin) == null && logic.isCapturableTile(lastMoveOrigin) && lastMoveOrigin != null && lastMoveOrigin.x == cellX && lastMoveOrigin.y == cellY) {
+                } else if (logic.getUnitAt(lastMoveOrigin) == null && logic.isOwnCell(lastMoveOrigin) && lastMoveOrigin != null && lastMoveOrigin.x == cellX && lastMoveOrigin.y == cellY) {
                     if (cell.terrain.kind == 8) {
                         int releaseFrame = WarMenuScreen.releaseAnim;
                         ((GameCanvas2) app).drawSpriteFrame(graphics, mapSprites, releaseFrame, x, y, 0);
@@ -2708,7 +2844,7 @@ public class MapScreen {
      * than the attack modes 4, 6 and 12.
      */
     private boolean canShowMoves() {
-        if (actionTimer > 0 && actionKind != 6 || moveTargets.size() <= 0 || logic.mode == 4 || logic.mode == 6 || logic.mode == 12) {
+        if (actionTimer > 0 && actionKind != 6 || moveTargets.size() <= 0 || logic.actionMode == 4 || logic.actionMode == 6 || logic.actionMode == 12) {
             return false;
         } else {
             return true;
@@ -2721,9 +2857,9 @@ public class MapScreen {
     public void paintCursor(GridPosition tile, Graphics graphics) {
         if (mode == 2) {
             int index;
-            if ((logic.mode == 4 && !logic.replaying) || logic.mode == 6 || logic.mode == 12) {
+            if ((logic.actionMode == 4 && !replayMode) || logic.actionMode == 6 || logic.actionMode == 12) {
                 index = app.owner.attackCursorAnim;
-            } else if (logic.mode == 3 || logic.mode == 7) {
+            } else if (logic.actionMode == 3 || logic.actionMode == 7) {
                 index = app.owner.targetCursorAnim;
             } else {
                 index = app.owner.cursorAnim;
@@ -2836,7 +2972,7 @@ public class MapScreen {
                 py = logic.screenYOf(selectedTile);
                 // After a drag in map state, a cursor left off screen is walked back onto the
                 // visible side.
-                if (scrollDirty && screenState == 0 && logic.mode == 0) {
+                if (scrollDirty && screenState == 0 && logic.actionMode == 0) {
                     if (px < 0) {
                         scrollRight();
                     } else if (px + tileWidth > app.screenWidth) {
@@ -2937,6 +3073,7 @@ public class MapScreen {
         }
 
         mapView = null;
+        camera = scene = mapView;
         mapCols = cells.length;
         // Hex rows overlap by a quarter, so the layer needs about 3/4 of a row per grid row, plus
         // one. Example: 10 rows give 11*3/4 = 8, plus 1, so 9.
@@ -2972,6 +3109,7 @@ public class MapScreen {
 
         // The layer never exceeds the screen, even with padding.
         mapView = TileLayer.create((mapCols + padCols) * tileWidth < app.screenWidth ? (mapCols + padCols) * tileWidth : app.screenWidth, (mapRows + padRows) * tileHeight < app.screenHeight ? (mapRows + padRows) * tileHeight : app.screenHeight);
+        camera = scene = mapView;
         mapView.setTileSheet(mapCols + padCols, mapRows + padRows, tileImage, tileWidth, tileHeight);
 
         for (int col = 0; col < mapCols + padCols; col++) {
@@ -3088,13 +3226,13 @@ public class MapScreen {
      * Leaves cursor mode (mode 1), arms the move delay and slides the overlay away.
      */
     public void expandHint() {
-        if (logic.nextUnitMode) {
-            logic.nextUnitMode = false;
+        if (logic.repeatMode) {
+            logic.repeatMode = false;
         }
 
         moveDelay = 4999;
-        if (logic.idleTimer != 0) {
-            logic.idleTimer = 0;
+        if (logic.holdTicks != 0) {
+            logic.holdTicks = 0;
         }
 
         mode = 1;
@@ -3112,8 +3250,8 @@ public class MapScreen {
             return;
         }
 
-        if (logic.nextUnitMode) {
-            logic.nextUnitMode = false;
+        if (logic.repeatMode) {
+            logic.repeatMode = false;
         }
 
         tileSelected = false;
@@ -3127,17 +3265,18 @@ public class MapScreen {
 
         if (!logic.isGameOver()) {
             logic.lastTile = selectedTile;
+            logic.savedTile = logic.lastTile;
         }
 
-        logic.endTurn();
+        logic.updateCapture();
         if (app.gameMode == 0) {
             resetTurnState(z);
-        } else if (logic.syncPending) {
-            FrameData player = logic.getPlayer(app.currentPlayer);
+        } else if (logic.endTurnQueued) {
+            FrameData player = logic.findSlot(app.playerId);
             app.protocol.startCourseSync(false);
             player.count = 0;
             saveQueued = true;
-            logic.syncPending = false;
+            logic.endTurnQueued = false;
         } else {
             pendingMoves.removeAllElements();
             app.protocol.handleUnsyncedMode();
@@ -3157,6 +3296,7 @@ public class MapScreen {
         dirty = true;
         logic.plannedPath = null;
         logic.plannedTarget = null;
+        logic.lastFromTile = logic.lastToTile = null;
         logic.resetSelection();
         logic.recalcVisibility();
         if (players[currentSide].account.hasAlliance()) {
@@ -3169,7 +3309,7 @@ public class MapScreen {
             showTileHint();
         }
 
-        logic.nextUnitMode = false;
+        logic.repeatMode = false;
         pendingQueue.removeAllElements();
         // When both of two accounts report no alliance, state 8 asks to pass the device.
         if (players.length == 2) {
@@ -3207,9 +3347,11 @@ public class MapScreen {
     public void setCurrentSide(short side) {
         if (side < this.currentSide) {
             ++roundCount;
+            timeCost = roundCount;
         }
 
         this.currentSide = side;
+        this.focus = side;
         app.tempUnits.removeAllElements();
         int size = unitList.size();
 
@@ -3255,7 +3397,7 @@ public class MapScreen {
         refreshUnits();
         setCurrentSide(logic.nextSide());
         logic.updateIncome();
-        logic.updateCapture();
+        logic.eliminatePlayers();
         logic.updateEffects();
         if (logic.players.size() == 1) {
             FrameData player = (FrameData) logic.players.elementAt(0);
@@ -3322,6 +3464,7 @@ public class MapScreen {
 
         // On success the passed Vector itself becomes pendingQueue.
         this.pendingQueue = queue;
+        commandHistory = lastTokens = pendingActions = pendingQueue;
         return true;
     }
 
@@ -3349,7 +3492,7 @@ public class MapScreen {
                 ((GameCanvas2) app).setSpriteVisible(WarMenuScreen.arrowAltAnim, 0);
                 moveStep = 1;
                 Unit unit = logic.getUnitAt(lastMoveTarget);
-                if (unit != null && unit.getHp() <= logic.hiddenThreshold) {
+                if (unit != null && unit.getHp() <= logic.defenderDamage) {
                     unit.visible = false;
                 }
 
@@ -3464,7 +3607,7 @@ public class MapScreen {
                     }
 
                     if (currentAction.kind != 4) {
-                        byte state = logic.mode;
+                        byte state = logic.actionMode;
                     }
 
                     if (currentAction.kind == 1) {
@@ -3561,13 +3704,13 @@ public class MapScreen {
      */
     public void onLoad() {
         System.gc();
-        logic.syncPending = false;
+        logic.endTurnQueued = false;
         pendingKindA = 0;
         pendingKindB = 0;
         activeSideKind = -1;
-        if (!app.owner.hudLoaded) {
+        if (!app.resources.extraResourcesLoaded) {
             app.owner.loadHudSprites();
-            app.owner.hudLoaded = true;
+            app.resources.extraResourcesLoaded = true;
         }
 
         mapSprites = app.owner.mapSprites;
@@ -3578,6 +3721,7 @@ public class MapScreen {
 
         // One type list per side slot, sized like spriteCache.
         typeLists = new Vector[spriteCache.length];
+        extraLists = flaggedSprites = typeLists;
         int length = spriteCache.length;
 
         for (int k = 0; k < length; ++k) {
@@ -3638,6 +3782,7 @@ public class MapScreen {
         ResourceLoader.releaseData((byte[]) null);
         buildOptionMenu(true);
         infoMenu = new ListMenu(null);
+        combatLabel = infoMenu;
         endSequence = false;
         created = true;
     }
@@ -3740,10 +3885,11 @@ public class MapScreen {
      * the map under the sub screen.
      */
     public void openSubScreen(byte kind) {
-        infoMenu.visible = false;
+        infoMenu.initialized = false;
         commandMenu = null;
+        panel = commandMenu;
         if (online && kind == 0) {
-            subScreen = new ItemListScreen(this, kind, MapData.getScenario().hintData);
+            subScreen = new ItemListScreen(this, kind, MapData.currentItem().stepParams);
         } else {
             subScreen = new ItemListScreen(this, kind, null);
         }
@@ -3760,13 +3906,13 @@ public class MapScreen {
     public void sendEndTurn() {
         cameraMoved = false;
         app.resetInput();
-        if (app.owner.musicOn) {
+        if (app.resources.menuEnabled) {
             app.owner.stopMusic();
         }
 
         subScreenOpen = false;
         dirty = true;
-        app.infoOverlay.clear();
+        app.extraGroup.clear();
         app.infoGroup.clear();
         if (mapView != null) {
             buildStartMenu();
@@ -3782,7 +3928,7 @@ public class MapScreen {
 
     public void beginSave() {
         mode = 1;
-        app.protocol.startSaveRequest(mapKey, logic.getSideOf(app.currentPlayer));
+        app.server.requestStartGame(mapKey, logic.findSlotIndex(app.playerId));
     }
 
     private void paintPanel(Graphics graphics) {
@@ -3813,10 +3959,10 @@ public class MapScreen {
 
         panelWidth = app.owner.menuCorner.width + app.owner.frameSide.width << 1;
         infoMenu.setItems(menuLabels);
-        infoMenu.spacing = (byte) (((GameCanvas2) app).getFontHeight() + (((GameCanvas2) app).getFontHeight() >> 1));
+        infoMenu.rowGap = (byte) (((GameCanvas2) app).getFontHeight() + (((GameCanvas2) app).getFontHeight() >> 1));
         // Example: font 12, spacing 18 and 3 actions give 30*3 + 2 = 92, plus the top and bottom
         // frames.
-        panelHeight = (((GameCanvas2) app).getFontHeight() + infoMenu.spacing) * logic.actionCount + 2 + (app.owner.frameTop.height + app.owner.frameBottom.height);
+        panelHeight = (((GameCanvas2) app).getFontHeight() + infoMenu.rowGap) * logic.actionCount + 2 + (app.resources.frameTop.height + app.resources.frameBottom.height);
         popupInnerWidth = panelWidth - (app.owner.frameSide.width << 1);
         Vector items = infoMenu.getItems();
         int padding = 4;
@@ -3832,17 +3978,17 @@ public class MapScreen {
         }
 
         placeMenu();
-        infoMenu.autoFit = true;
+        infoMenu.autoSize = true;
         popupLeft = panelX + app.owner.frameSide.width;
         popupTop = panelY + app.owner.frameTop.height;
         popupInnerHeight = panelHeight - (app.owner.frameTop.height + app.owner.frameBottom.height);
         infoMenu.setFonts(app.owner.fontNormal, app.owner.fontHighlight);
         popupCenterX = panelX + (panelWidth >> 1);
-        infoMenu.textY = popupTop + (infoMenu.spacing >> 1);
-        infoMenu.textX = panelX + (app.owner.frameSide.width << 1);
+        infoMenu.itemY = popupTop + (infoMenu.rowGap >> 1);
+        infoMenu.leftTextAnchor = panelX + (app.resources.frameSide.width << 1);
         infoMenu.setBounds(panelX, panelY, panelWidth, panelHeight);
-        infoMenu.framed = true;
-        infoMenu.highlightSelection = true;
+        infoMenu.centeredText = true;
+        infoMenu.forceRedraw = true;
         dirty = true;
         infoMenu.layout();
         ((GameCanvas2) app).setSprites(buttonSprites);
@@ -3922,14 +4068,15 @@ public class MapScreen {
         fillCommandLabels();
         if (commandMenu == null) {
             commandMenu = new ListMenu(menuLabels);
-            commandMenu.showFrame = false;
-            commandMenu.autoFit = true;
-            commandMenu.wrapAround = true;
+            panel = commandMenu;
+            commandMenu.draw = false;
+            commandMenu.autoSize = true;
+            commandMenu.showLabels = true;
             commandMenu.setFonts(app.owner.menuFont, app.owner.menuFontHighlight);
             int dummy2 = 0;
             byte spacing = (byte) (((GameCanvas2) app).getFontHeight() / 3);
-            commandMenu.spacing = spacing;
-            commandMenu.topMargin = (byte) topBar.height;
+            commandMenu.rowGap = spacing;
+            commandMenu.leftMargin = (byte) topBar.height;
         } else {
             commandMenu.updateItems(menuLabels);
         }
@@ -3997,7 +4144,7 @@ public class MapScreen {
     public void buildOptionMenu(boolean z) {
         app.prepareText();
         ((GameCanvas2) app).setSprites(buttonSprites);
-        int width = app.textAreaWidth - (app.owner.frames[16].width << 1);
+        int width = app.listWidth - (app.resources.imageSprites[16].width << 1);
         textLayouts.removeAllElements();
         if (online) {
             int length = MapData.getScenario().stepTexts().length;
@@ -4048,7 +4195,7 @@ public class MapScreen {
     }
 
     public void showStepHint() {
-        QuestState scenario = MapData.getScenario();
+        QuestState scenario = MapData.currentItem();
         byte step = scenario.currentStep();
         if (step >= 0) {
             int hintKey = scenario.stepHints()[step];
@@ -4080,7 +4227,7 @@ public class MapScreen {
             htmlBuffer.append("<br>");
         }
 
-        app.showHtml(htmlBuffer, app.textAreaWidth);
+        app.setBufferText(htmlBuffer, app.listWidth);
         setState((byte) 7);
     }
 
@@ -4093,13 +4240,13 @@ public class MapScreen {
         String result = app.owner.expandKeysFor(text, key);
         switch (key) {
             case 555:
-                result = StringUtils.replace(StringUtils.replace(result, MapData.formatTokens[0], String.valueOf(MapData.unitTypes[1].ammo)), MapData.formatTokens[1], String.valueOf(MapData.bonusAmount));
+                result = StringUtils.replace(StringUtils.replace(result, MapData.formatTokens[0], String.valueOf(MapData.unitTypes[1].ammo)), MapData.formatTokens[1], String.valueOf(MapData.bonusTwo));
                 break;
             case 605:
                 result = StringUtils.replace(StringUtils.replace(result, MapData.formatTokens[0], String.valueOf(MapData.unitTypes[17].level)), MapData.formatTokens[1], String.valueOf(MapData.unitTypes[17].attackRange));
                 break;
             case 610:
-                result = StringUtils.replace(StringUtils.replace(StringUtils.replace(result, MapData.formatTokens[0], String.valueOf(MapData.unitTypes[9].moveType)), MapData.formatTokens[1], String.valueOf(MapData.unitTypes[9].targetType)), MapData.formatTokens[2], String.valueOf(MapData.healAmount));
+                result = StringUtils.replace(StringUtils.replace(StringUtils.replace(result, MapData.formatTokens[0], String.valueOf(MapData.unitTypes[9].moveType)), MapData.formatTokens[1], String.valueOf(MapData.unitTypes[9].targetType)), MapData.formatTokens[2], String.valueOf(MapData.bonusOne));
                 break;
             default:
                 break;
@@ -4109,20 +4256,20 @@ public class MapScreen {
     }
 
     public void showIntro() {
-        showMessageDialog((byte) 0, 515, MapData.getScenario().titleKey, MapData.getScenario().introKey);
+        showMessageDialog((byte) 0, 515, MapData.currentItem().startTime, MapData.currentItem().timeLimit);
     }
 
     public void showOutro() {
         // With no outro text, the game moves straight to the next level.
-        if (MapData.getScenario().outroKey >= 0) {
-            showMessageDialog((byte) 2, 515, MapData.getScenario().titleKey, MapData.getScenario().outroKey);
+        if (MapData.currentItem().endTime >= 0) {
+            showMessageDialog((byte) 2, 515, MapData.currentItem().startTime, MapData.currentItem().endTime);
             return;
         }
         nextLevel();
     }
 
     public void showStatus(int i) {
-        showMessageDialog((byte) 3, 188, MapData.getScenario().titleKey, i);
+        showMessageDialog((byte) 3, 188, MapData.currentItem().startTime, i);
         buildOptionMenu(false);
     }
 
@@ -4181,7 +4328,7 @@ public class MapScreen {
         if (screenState == 0) {
             app.dialogItems.clear();
             app.infoGroup.clear();
-            app.infoOverlay.clear();
+            app.extraGroup.clear();
         }
 
         app.touchX = 0;
@@ -4196,7 +4343,7 @@ public class MapScreen {
 
         if (screenState == 0) {
             // Returning to the map restarts music track 2, but only when a track was playing.
-            if (app.owner.musicOn && app.musicTrack != -1) {
+            if (app.resources.menuEnabled && app.activeSelection != -1) {
                 app.owner.stopMusic();
                 app.owner.playMusic(2);
             }
@@ -4213,14 +4360,14 @@ public class MapScreen {
 
         if (screenState == 3) {
             // The jingle plays at most once per session, guarded by sfxPlayed.
-            if (app.owner.musicOn && !sfxPlayed) {
+            if (app.resources.menuEnabled && !sfxPlayed) {
                 app.owner.playJingle(MapData.musicJingle);
                 sfxPlayed = true;
             }
 
             commandMenu.select(0);
         } else if (screenState == 5) {
-            if (app.owner.musicOn && !sfxPlayed) {
+            if (app.resources.menuEnabled && !sfxPlayed) {
                 sfxPlayed = true;
                 app.owner.playJingle(MapData.musicJingle);
             }
@@ -4252,7 +4399,7 @@ public class MapScreen {
                     break;
             }
         } else if (screenState == 2) {
-            if (app.owner.musicOn && (app.gameMode != 1 || sideType != 2) && !sfxPlayed) {
+            if (app.resources.menuEnabled && (app.gameMode != 1 || sideType != 2) && !sfxPlayed) {
                 sfxPlayed = true;
                 app.owner.playJingle(MapData.musicJingle);
             }
@@ -4285,12 +4432,12 @@ public class MapScreen {
                 showFlag = false;
             }
 
-            if (app.owner.musicOn && showFlag && !sfxPlayed) {
+            if (app.resources.menuEnabled && showFlag && !sfxPlayed) {
                 sfxPlayed = true;
                 app.owner.playJingle(MapData.musicJingle);
             }
 
-            app.scrollOffsetY = 0;
+            app.scrollOffset = 0;
             app.needsRepaint = true;
             if (app.gameMode == 1) {
                 app.pageCount = (byte) (players.length - 1);
@@ -4304,12 +4451,12 @@ public class MapScreen {
 
             app.layoutList();
         } else if (screenState == 9) {
-            if (app.owner.musicOn && (app.gameMode != 1 || sideType != 2) && !sfxPlayed) {
+            if (app.resources.menuEnabled && (app.gameMode != 1 || sideType != 2) && !sfxPlayed) {
                 sfxPlayed = true;
                 app.owner.playJingle(MapData.musicJingle);
             }
 
-            app.scrollOffsetY = 0;
+            app.scrollOffset = 0;
             if (app.infoGroup.isEmpty()) {
                 app.buildList();
             }
@@ -4321,12 +4468,12 @@ public class MapScreen {
                 showFlag = false;
             }
 
-            if (app.owner.musicOn && showFlag && !sfxPlayed) {
+            if (app.resources.menuEnabled && showFlag && !sfxPlayed) {
                 sfxPlayed = true;
                 app.owner.playJingle(MapData.musicJingle);
             }
 
-            app.scrollOffsetY = 0;
+            app.scrollOffset = 0;
             if (app.infoGroup.isEmpty()) {
                 app.buildList();
             }
@@ -4336,12 +4483,12 @@ public class MapScreen {
             // Text 649 receives 2 when side 0 is current, else 1.
             String count = String.valueOf((short) (currentSide == 0 ? 2 : 1));
             String text = StringUtils.replace(app.textTable.getText(649), "#", count);
-            app.scrollOffsetY = 0;
+            app.scrollOffset = 0;
             ((GameCanvas2) app).setSprites(buttonSprites);
-            app.showText(text, app.textAreaWidth);
+            app.setTextB(text, app.listWidth);
             app.passDevice = true;
         } else if (screenState == 11) {
-            app.scrollOffsetY = 0;
+            app.scrollOffset = 0;
         }
 
         redrawPending = true;
@@ -4395,6 +4542,7 @@ public class MapScreen {
         logic.setLocked(true);
         showMessage((byte) 65, text, app.textTable.getText(356), null, null, (byte) 0);
         timerMs = 0L;
+        turnTimer = timerMs;
     }
 
     /**
@@ -4411,7 +4559,7 @@ public class MapScreen {
         boolean ok = true;
 
         for (int i = 0; i < length; ++i) {
-            if (players[i].status == 1) {
+            if (players[i].format == 1) {
                 ok = false;
             }
         }
@@ -4434,6 +4582,7 @@ public class MapScreen {
         actionTimer = 1600;
         actionKind = 6;
         logic.bonusActive = false;
+        logic.enemyFled = logic.bonusActive;
     }
 
     /**
@@ -4465,7 +4614,7 @@ public class MapScreen {
         for (int k = 0; k < length; ++k) {
             FrameData player = players[k];
             if (player.account.id == accountId) {
-                return player.score;
+                return player.offset;
             }
         }
 
@@ -4504,12 +4653,12 @@ public class MapScreen {
      * Returns -1 without players or for an index past the end.
      */
     public byte getSideFlag() {
-        return players != null && currentSide < players.length ? players[currentSide].flag : -1;
+        return players != null && currentSide < players.length ? players[currentSide].depth : -1;
     }
 
     public byte getUnitSideFlag(Unit unit) {
         short level = unit.level;
-        return players != null && level < players.length ? players[level].flag : -1;
+        return players != null && level < players.length ? players[level].depth : -1;
     }
 
     /**
@@ -4568,4 +4717,258 @@ public class MapScreen {
         this.frameLimit = frameLimit;
         MapData.seed = frameLimit;
     }
+
+    /**
+     * A unit changed state: the map is painted again.
+     */
+    public void refresh() {
+        dirty = true;
+    }
+
+    /**
+     * A unit was healed; its floating number shows from the next paint.
+     */
+    public void playHealEffect() {
+        dirty = true;
+    }
+
+    public boolean hasFog() {
+        return fogEnabled;
+    }
+
+    /**
+     * True while the map itself is on screen: loaded, in screenState 0 or 1, and no sub screen.
+     */
+    public boolean isMapVisible() {
+        return created && !subScreenOpen && (screenState == 0 || screenState == 1);
+    }
+
+    /**
+     * True while a full-screen page (any screenState but 0 and 1) or the sub screen hides the map.
+     */
+    public boolean coversScreen() {
+        return created && (subScreenOpen || screenState != 0 && screenState != 1);
+    }
+
+    /**
+     * A local move has been placed. The moved unit restarts its animation, and the cursor counts
+     * as moved, so the tile hint and capture flags follow it and the camera eases toward it.
+     */
+    public void startMoveAnimation() {
+        if (selectedTile != null) {
+            Unit unit = logic.getUnitAt(selectedTile);
+            if (unit != null) {
+                unit.setFrameIndex((byte) 0);
+            }
+        }
+
+        targetMoved = true;
+        cameraMoved = false;
+        dirty = true;
+    }
+
+    /**
+     * Runs after the cursor or the camera moved. Only a cursor move replays the capture flag
+     * animations of the cells entered and left.
+     */
+    public void refreshSidePanel() {
+        if (targetMoved && selectedTile != null) {
+            checkAutoMove();
+        }
+
+        dirty = true;
+    }
+
+    /**
+     * Back from a help text to the topic list: the command menu is laid out again.
+     */
+    public void resetMenu() {
+        if (commandMenu != null) {
+            commandMenu.resetLayout();
+            commandMenu.initScrollList();
+        }
+    }
+
+    /**
+     * The battle is left: the turn's queues, targets and running action are dropped, then the
+     * map's sprites are released.
+     */
+    public void resetGame() {
+        pendingMoves.removeAllElements();
+        if (pendingQueue != null) {
+            pendingQueue.removeAllElements();
+        }
+
+        moveTargets.removeAllElements();
+        attackTargets.removeAllElements();
+        currentAction = null;
+        actionFrom = null;
+        actionTo = null;
+        actionTimer = 0;
+        selectedTile = null;
+        disposeResources();
+    }
+
+    /**
+     * Left key on the objectives page (screenState 4) of a campaign map: back to the map. Coming
+     * from the intro (menuChoice 0), the current step's hint follows.
+     */
+    public void confirmResult() {
+        setState((byte) 0);
+        if (menuChoice == 0) {
+            showStepHint();
+        }
+    }
+
+    /**
+     * A side marker in a replayed command list: the top bar names that side.
+     */
+    public void replay(int side) {
+        setFixedHintText(buildCityInfo((short) side));
+        dirty = true;
+    }
+
+    /**
+     * A battle loaded while the app was busy is entered: the map music starts and everything is
+     * painted again.
+     */
+    public void enterBattle() {
+        if (app.resources.menuEnabled) {
+            app.resources.setSelection(2);
+        }
+
+        cameraMoved = false;
+        redrawPending = true;
+        dirty = true;
+    }
+
+    public void nextTarget() {
+        stepTarget(1);
+    }
+
+    public void previousTarget() {
+        stepTarget(-1);
+    }
+
+    /**
+     * Moves the cursor step entries along moveTargets, wrapping at both ends. A cursor on no
+     * target starts from the first (or last) entry.
+     */
+    private void stepTarget(int step) {
+        int size = moveTargets.size();
+        if (size > 0) {
+            int k = moveTargets.indexOf(selectedTile);
+            if (k < 0 && step < 0) {
+                k = 0;
+            }
+
+            k = (k + step + size) % size;
+            if (selectedTile == null) {
+                selectedTile = new GridPosition();
+            }
+
+            selectedOrigin.copyFrom(selectedTile);
+            selectedTile.copyFrom((GridPosition) moveTargets.elementAt(k));
+            targetMoved = true;
+            dirty = true;
+        }
+    }
+
+    /**
+     * After a screen size change: the objective texts are wrapped again for the new width (z as in
+     * buildOptionMenu), and an open mission message is laid out again.
+     */
+    public void setActive(boolean z) {
+        if (created) {
+            buildOptionMenu(z);
+            if (screenState == 7) {
+                app.setBufferText(htmlBuffer, app.listWidth);
+            }
+        }
+    }
+
+
+    // The names other files call these members by.
+    public void closeMessage() { resetSelection(); }
+    public void setStatusText(String text) { setHintText(text); }
+    public void showBuffer(StringBuffer buffer) { setHintBuffer(buffer); }
+    public void showHintBuffer(StringBuffer buffer) { setFixedHintBuffer(buffer); }
+    public void showNotice(String text) { setFixedHintText(text); }
+    public void moveCursorUp() { scrollDown(); }
+    public void moveCursorDown() { scrollUpLeft(); }
+    public void moveCursorLeft() { scrollLeft(); }
+    public void moveCursorRight() { scrollRight(); }
+    public void nextUnit() { searchRight(); }
+    public void previousUnit() { searchLeft(); }
+    public void handleInput() { updateInput(); }
+    public boolean isPopupOpen() { return isAttackMode(); }
+    public void showActionMenu() { openMenu(); }
+    public void openMenu(boolean z) { endSession(z); }
+    public void endSession() { leaveTurn(); }
+    public void openBuildMenu() { endTurnAction(); }
+    public void showUnitInfo(byte kind) { openSubScreen(kind); }
+    public void showChat(byte type) { showOverlay(type); }
+    public void showPanel(byte type) { showOverlay(type); }
+    public void closeChat() { stopOverlay(); }
+    public void openPage(int i) { scrollMenu(i); }
+    public void setPage(int i) { scrollMenu(i); }
+    public void showDefeat() { showIntro(); }
+    public void showEndScreen(int i) { showStatus(i); }
+    public void showMessage(int i) { showStatus(i); }
+    public void restartMission() { showOutro(); }
+    public void saveAndQuit() { nextLevel(); }
+    public void surrender() { beginSave(); }
+    public void replay(Vector vector) { processActions(vector); }
+    public void playPending() { applyPendingQueue(); }
+    public void updateCombat() { startStepMove(); }
+    public void startCombat() { startBonusTimer(); }
+    public void processCommand(MapCommand command) { handleMove(command); }
+    public void refreshPanel() { buildTiles(); }
+    public byte getFaction() { return getSideFlag(); }
+    public String getBannerText() { return buildSideInfo(); }
+    public String getHintText() { return buildUnitInfo(); }
+    public void updateHud() { paintMap(); }
+    public void promptEndTurn() { expandHint(); }
+    public void resume() { expandHint(); }
+    public void showResult(String text) { showEndMessage(text); }
+    public boolean applyOrders(Vector queue) { return processQueue(queue); }
+    public void onExit() { sendEndTurn(); }
+    public void applyDrag(short side) { setCurrentSide(side); }
+    public byte getSubState() { return getState(); }
+    public void setSubState(byte state) { setState(state); }
+    public void showConfirm(byte kind, String header, String title, String subText, String footer, byte style) { showMessage(kind, header, title, subText, footer, style); }
+    public void setMenuBounds(int x, int y, int w, int h) { setBounds(x, y, w, h); }
+    public boolean isHighlighted() { return allFlagsSet(); }
+    public void showPopup(boolean z) { buildOptionMenu(z); }
+    public void submitCommands(Vector vector) { setPendingQueue(vector); }
+    public Sprite3 getUnitSprite(short code, byte side) { return getSprite(code, side); }
+    public Sprite3[] getFactionIcons(byte side) { return getSpriteSet(side); }
+    public Sprite3[] getUnitSprites(short side) { return getSpriteSet(side); }
+    public Sprite3 getUnitSprite(short code, short side) { return getSprite(code, side); }
+    public Sprite3 getInactiveMarker() { return getHudSprite(); }
+    public Sprite3 getSelectedInactiveMarker() { return getHudSprite2(); }
+    public void drawEliteMark(Graphics graphics, int x, int y) { paintPointerDouble(graphics, x, y); }
+    public void drawVeteranMark(Graphics graphics, int x, int y) { paintPointer(graphics, x, y); }
+    public boolean secondButtonShown, thirdButtonShown, fifthButtonShown, sixthButtonShown, redrawRequested;
+
+    // Second names of mapKey, players, sideType, currentSide, roundCount and messageOpen, set
+    // beside every assignment of those.
+    int id;
+    FrameData[] frames;
+    byte kind;
+    short focus;
+    int timeCost;
+    boolean inDialog;
+    // Second names of timerMs, skipIntro, comment, iconIndex, options, rawData and dirty that the
+    // server code writes; it copies them into those on the next line.
+    long turnTimer;
+    boolean hasTimer;
+    String tag;
+    byte sideIndex;
+    int listFlags;
+    byte[] data;
+    boolean needsRefresh;
+
+    public void applyTimer(int frameLimit) { setFrameLimit(frameLimit); }
+
 }

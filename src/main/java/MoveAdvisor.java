@@ -249,9 +249,9 @@ public class MoveAdvisor {
         for (int i = 0; i < count; ++i) {
             Cell cell = (Cell) this.game.visibleUnits.elementAt(i);
             GridPosition pos = new GridPosition(cell.x, cell.y, false);
-            if (cell.owner == this.game.currentPlayer) {
+            if (cell.owner == this.game.currentSide) {
                 this.friendlyPositions.addElement(pos);
-                if (cell.terrain.kind == 8) {
+                if (cell.kind.kind == 8) {
                     this.friendlyCities.addElement(pos);
                 }
             } else if (cell.owner != -1) {
@@ -273,7 +273,7 @@ public class MoveAdvisor {
 
         for (int i = 0; i < count; ++i) {
             Unit unit = (Unit) this.game.unitList.elementAt(i);
-            if (unit.level == this.game.currentPlayer) {
+            if (unit.level == this.game.currentSide) {
                 if (unit.canAct() && unit.getFrameIndex() != 3) {
                     this.idleUnits.addElement(unit);
                 }
@@ -667,7 +667,7 @@ public class MoveAdvisor {
             for (int i = 0; i < count; ++i) {
                 GridPosition pos = (GridPosition) positions.elementAt(i);
                 Unit occupant = this.game.logic.getUnitAt(pos);
-                if ((occupant == null || occupant.level == this.game.currentPlayer && occupant.moves > 0 && occupant.getShield() == 0) && reachable.contains(pos)) {
+                if ((occupant == null || occupant.level == this.game.currentSide && occupant.moves > 0 && occupant.getShield() == 0) && reachable.contains(pos)) {
                     return pos;
                 }
             }
@@ -731,9 +731,9 @@ public class MoveAdvisor {
             for (int i = 0; i < goalCount; ++i) {
                 GridPosition goal = (GridPosition) goals.elementAt(i);
                 Cell cell = this.game.logic.getCellAt(goal);
-                if (cell != null && cell.terrain.capturable) {
+                if (cell != null && cell.kind.canStack) {
                     Unit occupant = this.game.logic.getUnitAt(goal);
-                    if (occupant == null || occupant.level != this.game.currentPlayer || occupant.getFrameIndex() != 3) {
+                    if (occupant == null || occupant.level != this.game.currentSide || occupant.getFrameIndex() != 3) {
                         int distance = TurnController.manhattanDistance(unit.getPosition(), goal);
                         if (distance < bestDistance || bestDistance == -1) {
                             bestDistance = distance;
@@ -763,7 +763,7 @@ public class MoveAdvisor {
                         // a mined cell, and ties go to the tile nearer the goal. Null when no tile
                         // qualifies.
                         if (distance <= TurnController.distanceFromUnit(unit, move.primary)) {
-                            Record record = MapData.terrainTable[unit.type.tier][this.game.logic.getCellAt(tile).terrain.kind];
+                            Record record = MapData.unitGrid[unit.type.tier][this.game.logic.getCell(tile).kind.kind];
                             short tileScore = (short) (record.y + record.x);
                             if (this.game.logic.isCellMine(tile)) {
                                 tileScore -= 10;
@@ -811,7 +811,7 @@ public class MoveAdvisor {
         GridPosition unitPos = move.tertiary;
         GridPosition tile = move.secondary;
         Unit unit = this.game.logic.getUnitAt(unitPos);
-        if (unit != null && target != null && unit.level == this.game.currentPlayer) {
+        if (unit != null && target != null && unit.level == this.game.currentSide) {
             if (move.index >= 0) {
                 MapCommand command;
                 if (!unitPos.equals(tile)) {
@@ -851,7 +851,7 @@ public class MoveAdvisor {
      */
     private boolean isSafeTile(Unit unit, GridPosition tile) {
         Cell cell = this.game.logic.getCellAt(unit.getPosition());
-        if (cell != null && cell.terrain.healing) {
+        if (cell != null && cell.kind.canUse) {
             return true;
         } else {
             this.game.logic.collectReachableFrom(tile, (short) 3, this.scratchReachable);
@@ -883,7 +883,7 @@ public class MoveAdvisor {
         GridPosition unitPos = move.tertiary;
         GridPosition tile = move.secondary;
         Unit unit = this.game.logic.getUnitAt(unitPos);
-        if (unit != null && target != null && unit.level == this.game.currentPlayer) {
+        if (unit != null && target != null && unit.level == this.game.currentSide) {
             MapCommand command;
             if (!unitPos.equals(tile)) {
                 command = new MapCommand((byte) 3, unitPos, tile);
@@ -956,13 +956,13 @@ public class MoveAdvisor {
         Unit unit = this.game.logic.getUnitAt(unitPos);
         Cell cell = this.game.logic.getCellAt(tile);
         if (unit != null) {
-            if (!cell.terrain.healing && unit.getHp() < unit.getMaxHp()) {
+            if (!cell.kind.canUse && unit.getHp() < unit.getMaxHp()) {
                 MapCommand command = new MapCommand((byte) 2, unitPos);
                 this.commands.addElement(command);
             } else if (this.isSafeTile(unit, tile)) {
                 MapCommand command = new MapCommand((byte) 3, unitPos, tile);
                 this.commands.addElement(command);
-            } else if (this.game.logic.getCellAt(unitPos).owner == this.game.currentPlayer) {
+            } else if (this.game.logic.getCell(unitPos).owner == this.game.currentSide) {
                 GridPosition freeTile = this.pickTileFor(unit, true);
                 if (freeTile != null) {
                     MapCommand command = new MapCommand((byte) 3, unitPos, freeTile);
@@ -1003,10 +1003,10 @@ public class MoveAdvisor {
      * 0. buildTime is the amount taken from funds.
      */
     private void planPurchases() {
-        byte faction = this.game.logic.getActiveSlot().faction;
-        int funds = this.game.logic.getActiveSlot().funds;
+        byte faction = this.game.logic.getActiveSlot().kind;
+        int funds = this.game.logic.getActiveSlot().offset;
         Vector usedTiles = new Vector();
-        Vector candidates = MapData.copyVector(this.friendlyPositions);
+        Vector candidates = GameData.copyVector(this.friendlyPositions);
 
         while (candidates.size() > 0) {
             TrackState pair = this.findBestPair(candidates);
@@ -1014,10 +1014,10 @@ public class MoveAdvisor {
                 if (!this.game.logic.hasUnitAt(pair.quaternary)) {
                     Unit enemy = this.game.logic.getUnitAt(pair.primary);
                     if (enemy != null) {
-                        byte activeFaction = this.game.logic.getActiveSlot().faction;
+                        byte activeFaction = this.game.logic.getActiveSlot().kind;
                         UnitType type = this.pickUnitToBuy(pair.quaternary, enemy, activeFaction, funds);
                         if (type != null) {
-                            MapCommand command = new MapCommand((byte) 1, pair.quaternary, type.typeId, this.game.currentPlayer);
+                            MapCommand command = new MapCommand((byte) 1, pair.quaternary, type.typeId, this.game.currentSide);
                             this.commands.addElement(command);
                             funds -= type.buildTime;
                             usedTiles.addElement(pair.quaternary);
@@ -1040,14 +1040,14 @@ public class MoveAdvisor {
         for (int i = 0; i < cellCount && funds > 0; ++i) {
             Cell cell = (Cell) this.game.visibleUnits.elementAt(i);
             GridPosition pos = new GridPosition(cell.x, cell.y, false);
-            if (!this.game.logic.hasUnitAt(pos) && !usedTiles.contains(pos) && cell.owner == this.game.currentPlayer) {
+            if (!this.game.logic.hasUnit(pos) && !usedTiles.contains(pos) && cell.owner == this.game.currentSide) {
                 UnitType type;
                 MapCommand command;
                 // Exactly one allowed type bypasses the table and buys that type wherever it fits.
                 if (this.allowedTypes != null && this.allowedTypes.length == 1) {
                     type = UnitType.byIndex(this.allowedTypes[0]);
-                    if (type.buildTime <= funds && type.buildTime > 0 && cell.terrain.buildable.contains(new Byte(type.tier))) {
-                        command = new MapCommand((byte) 1, pos, type.typeId, this.game.currentPlayer);
+                    if (type.buildTime <= funds && type.buildTime > 0 && cell.kind.effects.contains(new Byte(type.tier))) {
+                        command = new MapCommand((byte) 1, pos, type.typeId, this.game.currentSide);
                         this.commands.addElement(command);
                         funds -= type.buildTime;
                         usedTiles.addElement(pos);
@@ -1058,8 +1058,8 @@ public class MoveAdvisor {
                         // bought, the cell is left, so later rows are never tried for it.
                         if (!this.canAffordRow(table, row)) {
                             type = UnitType.byIndex(table[row][1]);
-                            if (type.buildTime <= funds && type.buildTime > 0 && cell.terrain.buildable.contains(new Byte(type.tier))) {
-                                command = new MapCommand((byte) 1, pos, type.typeId, this.game.currentPlayer);
+                            if (type.buildTime <= funds && type.buildTime > 0 && cell.kind.effects.contains(new Byte(type.tier))) {
+                                command = new MapCommand((byte) 1, pos, type.typeId, this.game.currentSide);
                                 this.commands.addElement(command);
                                 funds -= type.buildTime;
                                 usedTiles.addElement(pos);
@@ -1076,8 +1076,8 @@ public class MoveAdvisor {
     private byte[][] selectTable() {
         // Any current player other than 0 takes player 0 as the enemy. Enemy faction 3 maps to the
         // 0 table, and factions outside 1 to 3 on either side give null.
-        byte enemyFaction = this.game.players[this.game.currentPlayer == 0 ? 1 : 0].faction;
-        switch (this.game.players[this.game.currentPlayer].faction) {
+        byte enemyFaction = this.game.players[this.game.currentSide == 0 ? 1 : 0].kind;
+        switch (this.game.players[this.game.currentSide].kind) {
             case 1:
                 switch (enemyFaction) {
                     case 1:
@@ -1125,7 +1125,7 @@ public class MoveAdvisor {
 
         for (int i = 0; i < unitCount; ++i) {
             Unit unit = (Unit) this.game.unitList.elementAt(i);
-            if (unit.level == this.game.currentPlayer && unit.type.typeId == typeId) {
+            if (unit.level == this.game.currentSide && unit.type.typeId == typeId) {
                 ++count;
             }
         }
@@ -1231,7 +1231,7 @@ public class MoveAdvisor {
         for (int i = 0; i < count; ++i) {
             GridPosition tile = (GridPosition) this.scratchReachable.elementAt(i);
             if (!this.game.logic.hasUnitAt(tile) || !excludeOwnTile && unit.getPosition().equals(tile)) {
-                Record record = MapData.terrainTable[unit.type.tier][this.game.logic.getCellAt(tile).terrain.kind];
+                Record record = MapData.unitGrid[unit.type.tier][this.game.logic.getCell(tile).kind.kind];
                 short score = (short) (record.y + record.x);
                 if (best == null) {
                     best = tile;
@@ -1271,10 +1271,10 @@ public class MoveAdvisor {
     private UnitType pickUnitToBuy(GridPosition tile, Unit enemy, short faction, int funds) {
         Vector options = new Vector();
 
-        for (byte i = 0; i < MapData.unitTypes.length; ++i) {
+        for (byte i = 0; i < GameData.unitTypes.length; ++i) {
             if (this.isTypeAllowed(i)) {
-                UnitType type = MapData.unitTypes[i];
-                if (type.category == faction && type.buildTime > 0 && type.buildTime <= funds && this.game.logic.getCellAt(tile).terrain.buildable.contains(new Byte(type.tier))) {
+                UnitType type = GameData.unitTypes[i];
+                if (type.category == faction && type.buildTime > 0 && type.buildTime <= funds && this.game.logic.getCell(tile).kind.effects.contains(new Byte(type.tier))) {
                     options.addElement(type);
                 }
             }

@@ -73,6 +73,11 @@ public class ObjectList
     return this.count;
   } // end of size
 
+  // Second names of add and get, as other classes call them
+  public void addItem(final Button o) { this.add(o); }
+  public Button getButton(final int i) { return this.get(i); }
+  public Button itemAt(final int i) { return this.get(i); }
+
   public boolean isEmpty()
   {
     if(this.count == 0)

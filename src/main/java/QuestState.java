@@ -32,6 +32,12 @@ public class QuestState {
      */
     public byte stage = 99;
     private boolean stageChanged;
+    // Second names of stepParams, startTime, timeLimit, endTime and fileIndex, set where those are.
+    public byte[] hintData;
+    public int titleKey;
+    public int introKey;
+    public int outroKey;
+    public byte levelId;
 
     /**
      * Replaces all four per-slot arrays, so completion from any earlier quest is dropped.
@@ -166,7 +172,7 @@ public class QuestState {
     }
 
     private void markFailed(MapScreen screen) {
-        screen.endState = 2;
+        screen.phase = 2;
         screen.showMessage(463);
     }
 
@@ -353,8 +359,8 @@ public class QuestState {
         // Builds text 465, a colon, a break, then the text whose id is stored as this condition's
         // argument.
         String msg = new StringBuffer(String.valueOf(MapScreen.app.textTable.getText(465))).append(":").append("<br>").append(MapScreen.app.textTable.getText(conditionArgs[slot])).toString();
-        screen.popupVisible = true;
-        screen.popupText = msg;
+        screen.pendingNotice = true;
+        screen.pendingText = msg;
         screen.showPopup(true);
         // Clears the logic's dirty flag and refreshes the deploy flag after each completed
         // condition.
@@ -364,7 +370,7 @@ public class QuestState {
 
     private boolean isSafeToRun(MapScreen screen) {
         // Conditions complete only for player 0 in tutorial mode.
-        if (screen.activePlayer != 0 || !MapScreen.app.tutorialMode) {
+        if (screen.currentSide != 0 || !MapScreen.app.tutorialMode) {
             return false;
         }
         return true;
@@ -452,7 +458,7 @@ public class QuestState {
 
     private void checkLevel(MapScreen screen, byte slot, short threshold) {
         // Strictly greater, so a threshold of 20 completes from turn 21.
-        if (screen.turnCount > threshold) {
+        if (screen.roundCount > threshold) {
             markDone(screen, slot);
         }
     }
@@ -463,7 +469,7 @@ public class QuestState {
             return;
         }
         // This check can only fail the quest; it never completes the slot.
-        if (screen.logic.findFreeTile((short) 1, false) != null && screen.turnCount > threshold) {
+        if (screen.logic.findCityPosition((short) 1, false) != null && screen.roundCount > threshold) {
             failed = true;
         }
     }
@@ -625,6 +631,10 @@ public class QuestState {
         quest.timeLimit = GameCanvas2.readInt();
         quest.startTime = GameCanvas2.readInt();
         quest.endTime = GameCanvas2.readInt();
+        quest.titleKey = quest.startTime;
+        quest.introKey = quest.timeLimit;
+        quest.outroKey = quest.endTime;
+        quest.levelId = quest.fileIndex;
         quest.kindA = GameCanvas2.readByte();
         quest.kindB = GameCanvas2.readByte();
         quest.reward = GameCanvas2.readInt();
@@ -702,6 +712,7 @@ public class QuestState {
                 stepParams[i] = entry;
             }
         }
+        hintData = stepParams;
         byte countA = GameCanvas2.readByte();
         byte countB = GameCanvas2.readByte();
         byte countC = GameCanvas2.readByte();
@@ -758,4 +769,21 @@ public class QuestState {
         }
         return pos;
     }
+
+    // MapScreen's and ItemListScreen's names for these members (one-line aliases).
+    public void onMove(MapScreen screen, MapCommand command) { checkEvent(screen, command); }
+    public GridPosition targetTile() { return currentObjective(); }
+    public Unit targetUnit() { return currentTarget(); }
+    public boolean shouldControl(MapScreen screen) { return tryFinish(screen); }
+    public int[] stepTexts() { return getArgs(); }
+    public int[] stepHints() { return getValues(); }
+    public byte currentStep() { return currentIndex(); }
+    public boolean canUse(MapScreen screen, short itemId) { return isItemUsable(screen, itemId); }
+
+    // Names TurnController and ScreenRenderer call (one-line aliases).
+    public void evaluate(MapScreen screen) { scanAll(screen); }
+    public boolean allows(MapScreen screen, byte actionCode) { return canPerformAction(screen, actionCode); }
+    public GridPosition getTargetTile() { return currentObjective(); }
+    public Unit getTargetUnit() { return currentTarget(); }
+    public int objectiveCount() { return size(); }
 }

@@ -269,4 +269,10 @@ public class ResourceLoader
   public static void reset() {
   } // end of reset
   
+
+  public static boolean release(final DataInputStream in) { return decodeFlag(in); }
+
+  public static Sprite3[] createSprites(final int key, final byte[] data) { return loadFrames(key, data); }
+
+  public static boolean releaseData(final byte[] data) { return decodeFlag(null); }
 } // end of class definition 'ResourceLoader'.

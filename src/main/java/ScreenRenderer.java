@@ -80,6 +80,11 @@ public class ScreenRenderer {
    int overflowAmount;
    boolean scrollComputed = false;
    boolean needsScroll = false;
+   public boolean allowSkip;
+   public boolean needsRedraw;
+   public int pendingCount;
+   public boolean popupPending;
+   public boolean redrawRequested;
 
    public ScreenRenderer(GameScreen canvas) {
       this.canvas = canvas;
@@ -475,11 +480,11 @@ public class ScreenRenderer {
             layoutUpperPanel();
          }
 
-         // Once elapsedTime passes 500 a full repaint is forced a single time. delayedRepaintDone
+         // Once idleTime passes 500 a full repaint is forced a single time. idleFlag
          // keeps it from repeating.
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          if (canvas.needsRepaint) {
@@ -604,15 +609,15 @@ public class ScreenRenderer {
             if (showZodiac) {
                if (canvas.needsRepaint && rowY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && rowY <= canvas.listY + canvas.listHeight) {
                   GameScreen.logBuffer.setLength(0);
-                  String goldColon = (String) GameScreen.messages.elementAt(MapData.goldLabel);
+                  String goldColon = (String) GameScreen.messages.elementAt(GameData.goldLabel);
                   GameScreen.logBuffer.append(goldColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.gold);
                   GameScreen.logBuffer.append(' ');
-                  String foodColon = (String) GameScreen.messages.elementAt(MapData.foodLabel);
+                  String foodColon = (String) GameScreen.messages.elementAt(GameData.foodLabel);
                   GameScreen.logBuffer.append(foodColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.food);
                   GameScreen.logBuffer.append(' ');
-                  String woodColon = (String) GameScreen.messages.elementAt(MapData.woodLabel);
+                  String woodColon = (String) GameScreen.messages.elementAt(GameData.woodLabel);
                   GameScreen.logBuffer.append(woodColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.wood);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.resources.activeIcons[0].width * 2 + x, rowY, 4);
@@ -624,15 +629,15 @@ public class ScreenRenderer {
             if (showFaction) {
                if (canvas.needsRepaint && rowY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && rowY <= canvas.listY + canvas.listHeight) {
                   GameScreen.logBuffer.setLength(0);
-                  String stoneColon = (String) GameScreen.messages.elementAt(MapData.goldLabel);
+                  String stoneColon = (String) GameScreen.messages.elementAt(GameData.goldLabel);
                   GameScreen.logBuffer.append(stoneColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.stone);
                   GameScreen.logBuffer.append(' ');
-                  String ironColon = (String) GameScreen.messages.elementAt(MapData.foodLabel);
+                  String ironColon = (String) GameScreen.messages.elementAt(GameData.foodLabel);
                   GameScreen.logBuffer.append(ironColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.iron);
                   GameScreen.logBuffer.append(' ');
-                  String popColon = (String) GameScreen.messages.elementAt(MapData.woodLabel);
+                  String popColon = (String) GameScreen.messages.elementAt(GameData.woodLabel);
                   GameScreen.logBuffer.append(popColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.population);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, rowY, 4);
@@ -663,7 +668,7 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).resetClip(g);
          if (canvas.getState() == 55) {
             if (!canvas.inDialog) {
-               drawFramedTextDefault(g, null, MapData.softKeyLabels[5]);
+               drawFramedTextDefault(g, null, GameData.softKeyLabels[5]);
             }
          } else if ((hint1 != null || hint2 != null) && !canvas.inDialog && canvas.getActiveMenu() == null) {
             canvas.drawSoftKeys(g, hint1, hint2, false);
@@ -682,9 +687,9 @@ public class ScreenRenderer {
       }
 
       if (!canvas.inMenu) {
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          if (canvas.needsRepaint) {
@@ -725,7 +730,7 @@ public class ScreenRenderer {
             canvas.gameState.battleOpen = false;
          }
 
-         int endY = paintSlotRows(g, mainList.slots, rowX, rowY, mainList.slotLimit, canvas.selectedIndex, mainList.tutorialActive);
+         int endY = paintSlotRows(g, mainList.players, rowX, rowY, mainList.maxSlots, canvas.selectedIndex, mainList.tutorialActive);
          if (inListMode) {
             ((GameCanvas2) canvas).resetClip(g);
             Vector items = canvas.gameState.items;
@@ -744,7 +749,7 @@ public class ScreenRenderer {
 
          String footerHint = null;
          if (inListMode) {
-            FrameData[] slots = mainList.slots;
+            FrameData[] slots = mainList.players;
             int slotCount = slots.length;
             // The footer hint needs a selected index from 1 to slots.length - 1, more than one
             // slot, colorMode 1 on that slot, and battleOpen false. Index 0 never gets it.
@@ -784,13 +789,13 @@ public class ScreenRenderer {
 
       startY += ((GameCanvas2) canvas).getFontHeight();
       if (canvas.needsRepaint) {
-         String faction = (String) GameScreen.messages.elementAt(MapData.factionLabel);
+         String faction = (String) GameScreen.messages.elementAt(GameData.factionLabel);
          ((GameCanvas2) canvas).drawString(g, faction, leftX, startY, 4);
       }
 
       String factionValue = list.sideName;
       GameScreen.logBuffer.setLength(0);
-      String faction = (String) GameScreen.messages.elementAt(MapData.factionLabel);
+      String faction = (String) GameScreen.messages.elementAt(GameData.factionLabel);
       GameScreen.logBuffer.append(faction);
       GameScreen.logBuffer.append(factionValue);
       // The width test measures label plus value in one buffer. At exactly listWidth the value
@@ -806,20 +811,20 @@ public class ScreenRenderer {
 
       startY += ((GameCanvas2) canvas).getFontHeight();
       String levelValue;
-      if (list.halfMode) {
-         levelValue = (String) GameScreen.messages.elementAt(MapData.yesLabel);
+      if (list.skipIntro) {
+         levelValue = (String) GameScreen.messages.elementAt(GameData.yesLabel);
       } else {
-         levelValue = (String) GameScreen.messages.elementAt(MapData.noLabel);
+         levelValue = (String) GameScreen.messages.elementAt(GameData.noLabel);
       }
 
       if (canvas.needsRepaint) {
-         String levelLabel = (String) GameScreen.messages.elementAt(MapData.levelLabel);
+         String levelLabel = (String) GameScreen.messages.elementAt(GameData.levelLabel);
          ((GameCanvas2) canvas).drawString(g, levelLabel, leftX, startY, 4);
       }
 
       GameScreen.logBuffer.setLength(0);
       GameScreen.logBuffer.append(levelValue);
-      String levelLabel = (String) GameScreen.messages.elementAt(MapData.levelLabel);
+      String levelLabel = (String) GameScreen.messages.elementAt(GameData.levelLabel);
       GameScreen.logBuffer.append(levelLabel);
       if (((GameCanvas2) canvas).bufferWidth(GameScreen.logBuffer) >= canvas.listWidth) {
          startY += ((GameCanvas2) canvas).getFontHeight();
@@ -833,17 +838,17 @@ public class ScreenRenderer {
       startY += ((GameCanvas2) canvas).getFontHeight();
       String turnValue;
       if (list.isHost()) {
-         turnValue = (String) GameScreen.messages.elementAt(MapData.yesLabel);
+         turnValue = (String) GameScreen.messages.elementAt(GameData.yesLabel);
       } else {
-         turnValue = (String) GameScreen.messages.elementAt(MapData.noLabel);
+         turnValue = (String) GameScreen.messages.elementAt(GameData.noLabel);
       }
 
       GameScreen.logBuffer.setLength(0);
       GameScreen.logBuffer.append(turnValue);
-      String turnLabel = (String) GameScreen.messages.elementAt(MapData.turnLabel);
+      String turnLabel = (String) GameScreen.messages.elementAt(GameData.turnLabel);
       GameScreen.logBuffer.append(turnLabel);
       if (canvas.needsRepaint) {
-         String turnLabelText = (String) GameScreen.messages.elementAt(MapData.turnLabel);
+         String turnLabelText = (String) GameScreen.messages.elementAt(GameData.turnLabel);
          ((GameCanvas2) canvas).drawString(g, turnLabelText, leftX, startY, 4);
       }
 
@@ -858,14 +863,14 @@ public class ScreenRenderer {
 
       startY += ((GameCanvas2) canvas).getFontHeight();
       GameScreen.logBuffer.setLength(0);
-      String[] optionNames = (String[]) GameScreen.messages.elementAt(MapData.optionNames);
-      MapData.appendOptions(GameScreen.logBuffer, list.options, optionNames, false);
+      String[] optionNames = (String[]) GameScreen.messages.elementAt(GameData.optionNames);
+      GameData.appendOptions(GameScreen.logBuffer, list.options, optionNames, false);
       if (canvas.needsRepaint) {
-         String unitsLabel = (String) GameScreen.messages.elementAt(MapData.unitsLabel);
+         String unitsLabel = (String) GameScreen.messages.elementAt(GameData.unitsLabel);
          ((GameCanvas2) canvas).drawString(g, unitsLabel, leftX, startY, 4);
       }
 
-      String unitsLabel = (String) GameScreen.messages.elementAt(MapData.unitsLabel);
+      String unitsLabel = (String) GameScreen.messages.elementAt(GameData.unitsLabel);
       // Here label and value widths are measured apart and added. The wrap threshold is the same.
       if (((GameCanvas2) canvas).stringWidth(unitsLabel) + ((GameCanvas2) canvas).bufferWidth(GameScreen.logBuffer) >= canvas.listWidth) {
          startY += ((GameCanvas2) canvas).getFontHeight();
@@ -883,11 +888,11 @@ public class ScreenRenderer {
       GameScreen.logBuffer.append('/');
       GameScreen.logBuffer.append(list.logic.countFreeSlots());
       if (canvas.needsRepaint) {
-         String armyLabel = (String) GameScreen.messages.elementAt(MapData.armyLabel);
+         String armyLabel = (String) GameScreen.messages.elementAt(GameData.armyLabel);
          ((GameCanvas2) canvas).drawString(g, armyLabel, leftX, startY, 4);
       }
 
-      String armyLabel = (String) GameScreen.messages.elementAt(MapData.armyLabel);
+      String armyLabel = (String) GameScreen.messages.elementAt(GameData.armyLabel);
       if (((GameCanvas2) canvas).stringWidth(armyLabel) + ((GameCanvas2) canvas).bufferWidth(GameScreen.logBuffer) >= canvas.listWidth) {
          startY += ((GameCanvas2) canvas).getFontHeight();
          if (canvas.needsRepaint) {
@@ -900,13 +905,13 @@ public class ScreenRenderer {
       // The tutorial row exists only for tutorial games. Its value is always the yes label.
       if (list.tutorialActive) {
          startY += ((GameCanvas2) canvas).getFontHeight();
-         String yesValue = (String) GameScreen.messages.elementAt(MapData.yesLabel);
+         String yesValue = (String) GameScreen.messages.elementAt(GameData.yesLabel);
          if (canvas.needsRepaint) {
-            String tutorialLabel = (String) GameScreen.messages.elementAt(MapData.tutorialLabel);
+            String tutorialLabel = (String) GameScreen.messages.elementAt(GameData.tutorialLabel);
             ((GameCanvas2) canvas).drawString(g, tutorialLabel, leftX, startY, 4);
          }
 
-         String tutorialLabel = (String) GameScreen.messages.elementAt(MapData.tutorialLabel);
+         String tutorialLabel = (String) GameScreen.messages.elementAt(GameData.tutorialLabel);
          if (((GameCanvas2) canvas).stringWidth(tutorialLabel) + ((GameCanvas2) canvas).stringWidth(yesValue) >= canvas.listWidth) {
             startY += ((GameCanvas2) canvas).getFontHeight();
             if (canvas.needsRepaint) {
@@ -921,7 +926,7 @@ public class ScreenRenderer {
       if (canvas.needsRepaint) {
          String comment = list.comment;
          if (comment != null && comment.length() > 0) {
-            String noteLabel = (String) GameScreen.messages.elementAt(MapData.noteLabel);
+            String noteLabel = (String) GameScreen.messages.elementAt(GameData.noteLabel);
             ((GameCanvas2) canvas).drawString(g, noteLabel, leftX, startY, 4);
             GameScreen.logBuffer.setLength(0);
             GameScreen.logBuffer.append(noteLabel);
@@ -938,17 +943,17 @@ public class ScreenRenderer {
       // The flag rows start one line plus 8 px below the last detail row.
       startY += ((GameCanvas2) canvas).getFontHeight() + 8;
       if (canvas.needsRepaint) {
-         String flagsLabel = (String) GameScreen.messages.elementAt(MapData.flagsLabel);
+         String flagsLabel = (String) GameScreen.messages.elementAt(GameData.flagsLabel);
          ((GameCanvas2) canvas).drawString(g, flagsLabel, leftX, startY, 4);
       }
 
-      return paintFlagRow(g, leftX, startY + ((GameCanvas2) canvas).getFontHeight(), list.allowedTypes);
+      return paintFlagRow(g, leftX, startY + ((GameCanvas2) canvas).getFontHeight(), list.rawData);
    }
 
    private int paintFlagRow(Graphics g, int x, int y, byte[] flags) {
-      for (int i = 0; i < MapData.flagTypes.length; i++) {
+      for (int i = 0; i < GameData.flagTypes.length; i++) {
          if (canvas.needsRepaint) {
-            String label = ((String[]) GameScreen.messages.elementAt(MapData.flagNames))[i];
+            String label = ((String[]) GameScreen.messages.elementAt(GameData.flagNames))[i];
             GameScreen.logBuffer.setLength(0);
             GameScreen.logBuffer.append(label);
             GameScreen.logBuffer.append(':');
@@ -960,7 +965,7 @@ public class ScreenRenderer {
          // is looked up in flags.
          if (flags != null && flags.length != 0) {
             for (int j = 0; j < flags.length; j++) {
-               if (MapData.flagTypes[i] == flags[j]) {
+               if (GameData.flagTypes[i] == flags[j]) {
                   hasFlag = true;
                   break;
                }
@@ -970,11 +975,11 @@ public class ScreenRenderer {
          }
          if (hasFlag) {
             if (canvas.needsRepaint) {
-               String yes = (String) GameScreen.messages.elementAt(MapData.yesLabel);
+               String yes = (String) GameScreen.messages.elementAt(GameData.yesLabel);
                ((GameCanvas2) canvas).drawString(g, yes, canvas.screenWidth * 3 / 4, y, 8);
             }
          } else if (canvas.needsRepaint) {
-            String no = (String) GameScreen.messages.elementAt(MapData.noLabel);
+            String no = (String) GameScreen.messages.elementAt(GameData.noLabel);
             ((GameCanvas2) canvas).drawString(g, no, canvas.screenWidth * 3 / 4, y, 8);
          }
 
@@ -985,26 +990,26 @@ public class ScreenRenderer {
    }
 
    public void paintProfileScreen(Graphics g) {
-      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+      if (canvas.idleTime > 500 && !canvas.idleFlag) {
          // State 1 repaints through the map's redraw flag. Other states use needsRepaint.
          if (canvas.getState() == 1) {
-            canvas.activeMap.redraw = true;
+            canvas.battleView.redrawPending = true;
          } else {
             canvas.needsRepaint = true;
          }
-         canvas.delayedRepaintDone = true;
+         canvas.idleFlag = true;
       }
 
       if (!canvas.inMenu) {
          // In state 1 the map path is taken only with a non-null activeMap whose redraw is set,
          // unless needsRepaint already forces the paint.
-         if (canvas.getState() == 1 && canvas.activeMap != null && canvas.activeMap.redraw || canvas.needsRepaint) {
+         if (canvas.stateOf() == 1 && canvas.battleView != null && canvas.battleView.redrawPending || canvas.needsRepaint) {
             if (canvas.getState() == 1) {
-               ((GameCanvas2) canvas).setFont(canvas.activeMap.bodyFont);
-               canvas.activeMap.scene.render(g);
-               canvas.activeMap.paintBackdrop(g);
+               ((GameCanvas2) canvas).setFont(canvas.battleView.buttonSprites);
+               canvas.battleView.mapView.paint(g);
+               canvas.battleView.paintBackdrop(g);
                tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
-               paintBarText(g, canvas.activeMap.title);
+               paintBarText(g, canvas.battleView.hint);
             } else {
                paintTitleBar(g, canvas.textTable.getText(300), false);
                ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
@@ -1090,7 +1095,7 @@ public class ScreenRenderer {
 
             ((GameCanvas2) canvas).drawNumber(g, selectedRecord.troops, 0, rightX, rowY, 8);
             rowY += ((GameCanvas2) canvas).getFontHeight();
-            String shipStr = MapData.formatShips(canvas, selectedRecord.ships);
+            String shipStr = GameData.formatShips(canvas, selectedRecord.ships);
             ((GameCanvas2) canvas).drawString(g, labels[6], x, rowY, 4);
             GameScreen.logBuffer.setLength(0);
             GameScreen.logBuffer.append(labels[6]).append(" ").append(shipStr);
@@ -1255,7 +1260,7 @@ public class ScreenRenderer {
          // In state 1 the redraw flag is cleared after one paint, so the map has to request the
          // next one.
          if (canvas.getState() == 1) {
-            canvas.activeMap.redraw = false;
+            canvas.battleView.redrawPending = false;
          }
 
          canvas.needsRepaint = false;
@@ -1268,9 +1273,9 @@ public class ScreenRenderer {
       }
 
       if (!canvas.inMenu) {
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          if (canvas.needsRepaint) {
@@ -1283,25 +1288,25 @@ public class ScreenRenderer {
             // no left soft key.
             if (GameCanvas.sessionId == -1L) {
                rowY += 8;
-               String loadingLabel = (String) GameScreen.messages.elementAt(MapData.loadingLabel);
+               String loadingLabel = (String) GameScreen.messages.elementAt(GameData.loadingLabel);
                ((GameCanvas2) canvas).drawString(g, loadingLabel, canvas.screenWidth >> 1, rowY, 1);
             } else {
-               String reconnectHint = (String) GameScreen.messages.elementAt(MapData.reconnectLabel);
+               String reconnectHint = (String) GameScreen.messages.elementAt(GameData.reconnectLabel);
                ((GameCanvas2) canvas).drawString(g, reconnectHint, canvas.screenWidth >> 1, rowY, 1);
                rowY += ((GameCanvas2) canvas).getFontHeight() * 2;
-               String infoLabel = (String) GameScreen.messages.elementAt(MapData.infoLabel);
+               String infoLabel = (String) GameScreen.messages.elementAt(GameData.infoLabel);
                ((GameCanvas2) canvas).drawString(g, infoLabel, x, rowY, 4);
                rowY += ((GameCanvas2) canvas).getFontHeight();
                if (GameCanvas.playerName != null) {
                   ((GameCanvas2) canvas).drawString(g, GameCanvas.playerName, canvas.resources.activeIcons[0].width * 2 + x, rowY, 4);
                }
 
-               String rightLabel = (String) GameScreen.messages.elementAt(MapData.rightInfoLabel);
+               String rightLabel = (String) GameScreen.messages.elementAt(GameData.rightInfoLabel);
                ((GameCanvas2) canvas).drawString(g, rightLabel, canvas.listX + canvas.listWidth, rowY, 8);
                // A menuState above 1 adds the connection-lost line below the account info.
                if (GameCanvas.menuState > 1) {
                   rowY += ((GameCanvas2) canvas).getFontHeight() * 2;
-                  String lostMsg = (String) GameScreen.messages.elementAt(MapData.connectionLostLabel);
+                  String lostMsg = (String) GameScreen.messages.elementAt(GameData.connectionLostLabel);
                   ((GameCanvas2) canvas).drawString(g, lostMsg, canvas.screenWidth >> 1, rowY, 1);
                }
             }
@@ -1346,7 +1351,7 @@ public class ScreenRenderer {
       if (!canvas.inMenu) {
          paintTimedScreen(g, 1);
          if (!canvas.inDialog) {
-            String rightHint = MapData.softKeyLabels[5];
+            String rightHint = GameData.softKeyLabels[5];
             canvas.drawSoftKeys(g, null, rightHint, false);
          }
 
@@ -1362,7 +1367,7 @@ public class ScreenRenderer {
       if (!canvas.inMenu) {
          paintTimedScreen(g, 4);
          if (!canvas.inDialog) {
-            String leftHint = MapData.softKeyLabels[6];
+            String leftHint = GameData.softKeyLabels[6];
             ((GameCanvas2) canvas).resetClip(g);
             canvas.drawSoftKeys(g, leftHint, null, false);
          }
@@ -1373,9 +1378,9 @@ public class ScreenRenderer {
 
    public void paintGameList(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          if (canvas.needsRepaint) {
@@ -1384,7 +1389,7 @@ public class ScreenRenderer {
             canvas.computeListLayout();
             ((GameCanvas2) canvas).setClip(g, canvas.listX, canvas.listY, canvas.listWidth, canvas.listHeight);
             int rowY = canvas.listY - canvas.scrollOffset;
-            int count = canvas.games.size();
+            int count = canvas.entries.size();
             for (int i = 0; i < count; i++) {
                if (canvas.selectedIndex == i) {
                   ((GameCanvas2) canvas).setFont(canvas.resources.highlightFont);
@@ -1393,35 +1398,35 @@ public class ScreenRenderer {
                   ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
                }
 
-               MapScreen game = (MapScreen) canvas.games.elementAt(i);
+               MapScreen game = (MapScreen) canvas.entries.elementAt(i);
                byte activeUnits = game.logic.countActiveUnits();
-               boolean restricted = game.tutorialActive || game.halfMode;
+               boolean restricted = game.tutorialActive || game.skipIntro;
                // Restricted games (tutorial or half mode) count as full only when the active units
-               // reach slotLimit exactly. Other games are full as soon as more than one unit is
-               // active. With slotLimit 4, a restricted game with 3 units is not full and one with
+               // reach maxSlots exactly. Other games are full as soon as more than one unit is
+               // active. With maxSlots 4, a restricted game with 3 units is not full and one with
                // 4 is; an unrestricted game with 2 units is full.
-               boolean full = !restricted && activeUnits > 1 || restricted && activeUnits == game.slotLimit;
+               boolean full = !restricted && activeUnits > 1 || restricted && activeUnits == game.maxSlots;
                Sprite3[] icons = canvas.resources.inactiveIcons;
                // In a waiting game (state 0) the active icon needs the game to be full and the
                // player to be in it. In a running game (state 1) it needs either the player's turn
                // or an online account in the active slot.
-               if (game.state == 0) {
+               if (game.sideType == 0) {
                   if (full && game.logic.hasPlayer(canvas.playerId)) {
                      icons = canvas.resources.activeIcons;
                   }
-               } else if (game.state == 1) {
+               } else if (game.sideType == 1) {
                   FrameData activeSlot = game.logic.getActiveSlot();
-                  if (game.logic.isTurnOf(canvas.playerId) || activeSlot != null && activeSlot.account != null && activeSlot.account.online) {
+                  if (game.logic.isActiveSide(canvas.playerId) || activeSlot != null && activeSlot.image != null && activeSlot.image.online) {
                      icons = canvas.resources.activeIcons;
                   }
                }
 
                icons[game.iconIndex].draw(g, canvas.listX, rowY + canvas.resources.normalFont[0].offsetY - icons[game.iconIndex].offsetY, 0);
-               byte playerState = game.logic.findSlot(canvas.playerId).state;
+               byte playerState = game.logic.findSlot(canvas.playerId).format;
                // Finished games (state 2), and games where the player's slot state is neither 0
                // nor 1, are drawn in the disabled font unless that row is selected. The normal
                // font is restored at the end of the row.
-               if ((game.state == 2 || playerState != 0 && playerState != 1) && canvas.selectedIndex != i) {
+               if ((game.sideType == 2 || playerState != 0 && playerState != 1) && canvas.selectedIndex != i) {
                   ((GameCanvas2) canvas).setFont(canvas.resources.disabledFont);
                }
 
@@ -1432,7 +1437,7 @@ public class ScreenRenderer {
                }
 
                String halfTag = "";
-               if (game.halfMode) {
+               if (game.skipIntro) {
                   halfTag = " \u00bd";
                }
 
@@ -1475,18 +1480,18 @@ public class ScreenRenderer {
                }
 
                int infoY = rowY + ((GameCanvas2) canvas).getFontHeight();
-               if (game.state == 1) {
+               if (game.sideType == 1) {
                   // The width budget leaves room for a "00:00" sample, so the waiting line does
                   // not run into the time drawn on the same line.
                   int maxWidth = canvas.listWidth - canvas.resources.inactiveIcons[0].width * 2 - canvas.listX - 4 - ((GameCanvas2) canvas).stringWidth("00:00");
                   GameScreen.logBuffer.setLength(0);
                   if (game.logic.getActiveUnitId() == canvas.playerId) {
-                     String yourTurn = (String) GameScreen.messages.elementAt(MapData.yourTurnLabel);
+                     String yourTurn = (String) GameScreen.messages.elementAt(GameData.yourTurnLabel);
                      GameScreen.logBuffer.append(yourTurn);
                   } else {
-                     String waitingFor = (String) GameScreen.messages.elementAt(MapData.waitingForLabel);
+                     String waitingFor = (String) GameScreen.messages.elementAt(GameData.waitingForLabel);
                      GameScreen.logBuffer.append(waitingFor);
-                     GameScreen.logBuffer.append(game.logic.getActiveSlot().account.name);
+                     GameScreen.logBuffer.append(game.logic.getActiveSlot().image.name);
                      canvas.gameState.truncateBufferToWidth(GameScreen.logBuffer, maxWidth, null);
                   }
 
@@ -1494,38 +1499,38 @@ public class ScreenRenderer {
                      ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, infoY, 4);
                   }
 
-                  String timeLabel = (String) GameScreen.messages.elementAt(MapData.timeLabel);
+                  String timeLabel = (String) GameScreen.messages.elementAt(GameData.timeLabel);
                   GameScreen.logBuffer.setLength(0);
                   GameScreen.logBuffer.append(timeLabel);
                   // A timer of zero or less appends nothing, so only the time label is shown.
-                  if (game.turnTimer > 0L) {
-                     MapData.appendTime(GameScreen.logBuffer, game.turnTimer, false);
+                  if (game.timerMs > 0L) {
+                     MapData.formatDuration(GameScreen.logBuffer, game.timerMs, false);
                   }
 
                   if (infoY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && infoY <= canvas.listY + canvas.listHeight) {
                      ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.listWidth - ((GameCanvas2) canvas).stringWidth(timeLabel), infoY, 4);
                   }
-               } else if (game.state == 2) {
+               } else if (game.sideType == 2) {
                   if (infoY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && infoY <= canvas.listY + canvas.listHeight) {
-                     ((GameCanvas2) canvas).drawString(g, MapData.slotStateLabels[playerState], canvas.listX + canvas.resources.activeIcons[0].width * 2, infoY, 4);
+                     ((GameCanvas2) canvas).drawString(g, GameData.slotStateLabels[playerState], canvas.listX + canvas.resources.activeIcons[0].width * 2, infoY, 4);
                   }
                } else {
                   GameScreen.logBuffer.setLength(0);
                   if (game.logic.hasPlayer(canvas.playerId)) {
                      if (full) {
-                        String readyToStart = (String) GameScreen.messages.elementAt(MapData.readyToStartLabel);
+                        String readyToStart = (String) GameScreen.messages.elementAt(GameData.readyToStartLabel);
                         GameScreen.logBuffer.append(readyToStart);
                      } else {
-                        String waitingPlayers = (String) GameScreen.messages.elementAt(MapData.waitingPlayersLabel);
+                        String waitingPlayers = (String) GameScreen.messages.elementAt(GameData.waitingPlayersLabel);
                         GameScreen.logBuffer.append(waitingPlayers);
                      }
                   } else {
                      FrameData ownSlot = game.logic.findSlot(canvas.playerId);
-                     if (ownSlot != null && ownSlot.state == 0) {
-                        String joined = (String) GameScreen.messages.elementAt(MapData.joinedLabel);
+                     if (ownSlot != null && ownSlot.format == 0) {
+                        String joined = (String) GameScreen.messages.elementAt(GameData.joinedLabel);
                         GameScreen.logBuffer.append(joined);
                      } else {
-                        String open = (String) GameScreen.messages.elementAt(MapData.openLabel);
+                        String open = (String) GameScreen.messages.elementAt(GameData.openLabel);
                         GameScreen.logBuffer.append(open);
                      }
                   }
@@ -1597,20 +1602,20 @@ public class ScreenRenderer {
          // by slot index as well.
          rowTops[i] = rowY;
          FrameData slot = slots[i];
-         if (slot.account == null) {
+         if (slot.image == null) {
             // With ownId -1, the open slot at canvas.activeSlot with colorMode 0 gets the
             // own-player block, scored with ownScore. buttonPlaced limits this to one slot per
             // call.
             if (ownId == -1 && i == canvas.activeSlot && slot.colorMode == 0 && !buttonPlaced) {
                canvas.resources.activeIcons[i].draw(g, x, rowY + ((GameCanvas2) canvas).getFont()[0].offsetY - canvas.resources.activeIcons[0].offsetY, 0);
-               rowY = paintOwnSlot(g, textX, rowY, ownScore, button, showTeam, slot.team, i);
+               rowY = paintOwnSlot(g, textX, rowY, ownScore, button, showTeam, slot.depth, i);
                buttonPlaced = true;
             } else {
                canvas.resources.inactiveIcons[i].draw(g, x, rowY + ((GameCanvas2) canvas).getFont()[0].offsetY - canvas.resources.activeIcons[0].offsetY, 0);
                rowY = paintEmptySlot(g, slot, textX, rowY, showTeam);
             }
          } else {
-            if (slot.account.online) {
+            if (slot.image.online) {
                canvas.resources.activeIcons[i].draw(g, x, rowY + ((GameCanvas2) canvas).getFont()[0].offsetY - canvas.resources.activeIcons[0].offsetY, 0);
             } else {
                canvas.resources.inactiveIcons[i].draw(g, x, rowY + ((GameCanvas2) canvas).getFont()[0].offsetY - canvas.resources.activeIcons[0].offsetY, 0);
@@ -1618,10 +1623,10 @@ public class ScreenRenderer {
 
             // A slot whose account id equals ownId gets the own block with its button, using that
             // account's score. Every other occupied slot gets the offer detail.
-            if (ownId != slot.account.id) {
+            if (ownId != slot.image.id) {
                rowY = paintOfferDetail(g, slot, textX, rowY, showTeam);
             } else {
-               rowY = paintOwnSlot(g, textX, rowY, slot.account.score, button, showTeam, slot.team, i);
+               rowY = paintOwnSlot(g, textX, rowY, slot.image.score, button, showTeam, slot.depth, i);
             }
          }
       }
@@ -1638,7 +1643,7 @@ public class ScreenRenderer {
 
          if (showTeam) {
             y += ((GameCanvas2) canvas).getFontHeight();
-            String teamText = canvas.textTable.getText(635) + " " + slot.team;
+            String teamText = canvas.textTable.getText(635) + " " + slot.depth;
             if (canvas.needsRepaint) {
                ((GameCanvas2) canvas).drawString(g, teamText, x, y, 4);
             }
@@ -1653,11 +1658,11 @@ public class ScreenRenderer {
    }
 
    public int paintOfferDetail(Graphics g, FrameData slot, int x, int y, boolean showTeam) {
-      if (slot.account == null) {
+      if (slot.image == null) {
          return paintEmptySlot(g, slot, x, y, showTeam);
       }
 
-      int raceText = MapData.raceTextId(slot.raceId);
+      int raceText = MapData.findIdByCode(slot.kind);
       String raceName;
       if (raceText >= 0) {
          raceName = canvas.textTable.getText(raceText);
@@ -1665,18 +1670,18 @@ public class ScreenRenderer {
          raceName = canvas.textTable.getText(370);
       }
 
-      String name = slot.account.name;
+      String name = slot.image.name;
       String ownTag = null;
       // The player's own row gets a tag after the name. Banned and marked markers apply only to
       // other players in view mode 1, and banned takes precedence.
-      if (canvas.playerId == slot.account.id) {
+      if (canvas.playerId == slot.image.id) {
          ownTag = " (" + canvas.textTable.getText(369) + ")";
       } else if (canvas.viewMode == 1) {
-         if (slot.account.banned) {
+         if (slot.image.banned) {
             GameScreen.logBuffer.setLength(0);
             GameScreen.logBuffer.append(name).append(" ").append('\u20ac');
             name = GameScreen.logBuffer.toString();
-         } else if (markedRecords.contains(slot.account)) {
+         } else if (markedRecords.contains(slot.image)) {
             name = name + " \u00a3";
          }
       }
@@ -1685,14 +1690,14 @@ public class ScreenRenderer {
       if (canvas.viewMode == 1) {
          // Scores show only in view mode 1, with the rating change in brackets: 1500 and -12 give
          // "1500 (-12)", 1500 and 12 give "1500 (+12)". A change of 0 shows the bare score.
-         scoreText = scoreText + slot.account.score;
-         if (slot.ratingChange != 0) {
+         scoreText = scoreText + slot.image.score;
+         if (slot.height != 0) {
             String withChange = scoreText + " (";
-            if (slot.ratingChange > 0) {
+            if (slot.height > 0) {
                withChange = withChange + "+";
             }
 
-            scoreText = withChange + slot.ratingChange + ")";
+            scoreText = withChange + slot.height + ")";
          }
       }
 
@@ -1704,11 +1709,11 @@ public class ScreenRenderer {
       }
 
       // FrameData states 2, 3 and 4 add a status line above the race line.
-      if (slot.state == 2 || slot.state == 4 || slot.state == 3) {
+      if (slot.format == 2 || slot.format == 4 || slot.format == 3) {
          g.setColor(0);
          y += ((GameCanvas2) canvas).getFontHeight();
          if (canvas.needsRepaint) {
-            ((GameCanvas2) canvas).drawString(g, canvas.resources.getStatusLabel(slot.state), x, y, 4);
+            ((GameCanvas2) canvas).drawString(g, canvas.resources.getLabel(slot.format), x, y, 4);
          }
       }
 
@@ -1719,7 +1724,7 @@ public class ScreenRenderer {
 
       if (showTeam) {
          raceY += ((GameCanvas2) canvas).getFontHeight();
-         String teamText = canvas.textTable.getText(635) + " " + slot.team;
+         String teamText = canvas.textTable.getText(635) + " " + slot.depth;
          if (canvas.needsRepaint) {
             ((GameCanvas2) canvas).drawString(g, teamText, x, raceY, 4);
          }
@@ -1816,9 +1821,9 @@ public class ScreenRenderer {
    }
 
    public void paintInventoryScreen(Graphics g) {
-      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+      if (canvas.idleTime > 500 && !canvas.idleFlag) {
          canvas.needsRepaint = true;
-         canvas.delayedRepaintDone = true;
+         canvas.idleFlag = true;
       }
 
       if (canvas.needsRepaint) {
@@ -1852,7 +1857,7 @@ public class ScreenRenderer {
          // Item 0 is the button for the own-player block; item 1 is the bottom widget. Both must
          // be present outside menu mode.
          ChoiceItem headerWidget = (ChoiceItem) items.elementAt(0);
-         rowY = paintSlotRowsWithButtonLimit(g, secondaryList.slots, rowX, rowY, -1, headerWidget, secondaryList.slotLimit, secondaryList.tutorialActive);
+         rowY = paintSlotRowsWithButtonLimit(g, secondaryList.players, rowX, rowY, -1, headerWidget, secondaryList.maxSlots, secondaryList.tutorialActive);
          paintWidget(g, (ChoiceItem) items.elementAt(1));
       }
 
@@ -1871,9 +1876,9 @@ public class ScreenRenderer {
 
    public void paintPortfolioScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          if (canvas.needsRepaint) {
@@ -1909,7 +1914,7 @@ public class ScreenRenderer {
          // button.
          if (!inSpecialMode && !inListMode) {
             ChoiceItem headerWidget = (ChoiceItem) canvas.gameState.items.elementAt(0);
-            nextY = paintSlotRowsWithButton(g, mainList.slots, x, nextY, canvas.playerId, headerWidget, mainList.tutorialActive);
+            nextY = paintSlotRowsWithButton(g, mainList.players, x, nextY, canvas.playerId, headerWidget, mainList.tutorialActive);
          } else {
             // In list mode, selectedIndex 0 highlights slot 1, so selection and slot rows are
             // offset by one. Special mode highlights nothing.
@@ -1918,7 +1923,7 @@ public class ScreenRenderer {
                highlighted = -1;
             }
 
-            nextY = paintSlotRows(g, mainList.slots, x, nextY, mainList.slotLimit, highlighted, mainList.tutorialActive);
+            nextY = paintSlotRows(g, mainList.players, x, nextY, mainList.maxSlots, highlighted, mainList.tutorialActive);
          }
 
          canvas.listContentHeight = nextY - canvas.listY + canvas.scrollOffset;
@@ -2075,9 +2080,9 @@ public class ScreenRenderer {
 
    public void paintTradeScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          if (canvas.needsRepaint) {
@@ -2090,7 +2095,7 @@ public class ScreenRenderer {
          ChoiceItem offerWidget1 = (ChoiceItem) items.elementAt(0);
          ChoiceItem offerWidget2 = (ChoiceItem) items.elementAt(1);
          ChoiceItem offerWidget3 = (ChoiceItem) items.elementAt(2);
-         ((GameCanvas2) canvas).setFont(offerWidget1.getFont());
+         ((GameCanvas2) canvas).setFont(offerWidget1.getSkin());
          String label1 = canvas.textTable.getText(246) + " 1";
          if (canvas.needsRepaint) {
             ((GameCanvas2) canvas).drawString(g, label1, canvas.screenWidth >> 1, rowY, 1);
@@ -2107,7 +2112,7 @@ public class ScreenRenderer {
             label2 = canvas.textTable.getText(246) + " 2";
          }
 
-         ((GameCanvas2) canvas).setFont(offerWidget2.getFont());
+         ((GameCanvas2) canvas).setFont(offerWidget2.getSkin());
          if (canvas.needsRepaint) {
             ((GameCanvas2) canvas).drawString(g, label2, canvas.screenWidth >> 1, rowY, 1);
          }
@@ -2117,7 +2122,7 @@ public class ScreenRenderer {
          rowY = paintRankBadge(g, rowY, offerWidget2.getSelectedValue(), 1);
          rowY += 8;
          canvas.textTable.getText(182);
-         ((GameCanvas2) canvas).setFont(offerWidget3.getFont());
+         ((GameCanvas2) canvas).setFont(offerWidget3.getSkin());
          rowY = placeWidgetRow(g, offerWidget3, rowY);
          rowY += 8;
          canvas.listContentHeight = rowY - canvas.listY + canvas.scrollOffset;
@@ -2129,7 +2134,7 @@ public class ScreenRenderer {
          canvas.paintScrollBar(g);
          ((GameCanvas2) canvas).resetClip(g);
          if (!canvas.inDialog) {
-            canvas.drawSoftKeys(g, MapData.softKeyLabels[16], MapData.softKeyLabels[5], false);
+            canvas.drawSoftKeys(g, GameData.softKeyLabels[16], GameData.softKeyLabels[5], false);
          }
 
          canvas.needsRepaint = false;
@@ -2138,9 +2143,9 @@ public class ScreenRenderer {
 
    public void paintEquipmentScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          if (canvas.needsRepaint) {
@@ -2165,7 +2170,7 @@ public class ScreenRenderer {
          ChoiceItem toggleWidget2 = (ChoiceItem) items.elementAt(6);
          ChoiceItem toggleWidget3 = (ChoiceItem) items.elementAt(7);
          if (canvas.needsRepaint) {
-            String purseLabel = (String) GameScreen.messages.elementAt(MapData.purseLabel);
+            String purseLabel = (String) GameScreen.messages.elementAt(GameData.purseLabel);
             ((GameCanvas2) canvas).drawString(g, purseLabel, rowX, rowY, 4);
          }
 
@@ -2182,7 +2187,7 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          if (canvas.needsRepaint) {
-            String deployLabel = (String) GameScreen.messages.elementAt(MapData.deployLabel);
+            String deployLabel = (String) GameScreen.messages.elementAt(GameData.deployLabel);
             ((GameCanvas2) canvas).drawString(g, deployLabel, canvas.screenWidth >> 1, rowY, 1);
          }
 
@@ -2220,7 +2225,7 @@ public class ScreenRenderer {
          if (!weaponWidget.toggled) {
             rowY += 8;
             if (canvas.needsRepaint) {
-               String advancedLabel = (String) GameScreen.messages.elementAt(MapData.advancedLabel);
+               String advancedLabel = (String) GameScreen.messages.elementAt(GameData.advancedLabel);
                ((GameCanvas2) canvas).drawString(g, advancedLabel, canvas.screenWidth >> 1, rowY, 1);
             }
 
@@ -2247,7 +2252,7 @@ public class ScreenRenderer {
 
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          if (canvas.needsRepaint) {
-            String limitLabel = (String) GameScreen.messages.elementAt(MapData.limitLabel);
+            String limitLabel = (String) GameScreen.messages.elementAt(GameData.limitLabel);
             ((GameCanvas2) canvas).drawString(g, limitLabel, canvas.screenWidth >> 1, rowY, 1);
          }
 
@@ -2400,7 +2405,7 @@ public class ScreenRenderer {
          headerBuffer.append('(');
          headerBuffer.append(canvas.textTable.getText(635));
          headerBuffer.append(' ');
-         headerBuffer.append(MapData.roundCosts[round]);
+         headerBuffer.append(GameData.roundCosts[round]);
          headerBuffer.append(')');
       }
    }
@@ -2409,8 +2414,8 @@ public class ScreenRenderer {
       if (!canvas.inMenu) {
          paintTimedScreen(g, 4);
          if (!canvas.inDialog) {
-            String leftHint = MapData.softKeyLabels[6];
-            String rightHint = MapData.softKeyLabels[5];
+            String leftHint = GameData.softKeyLabels[6];
+            String rightHint = GameData.softKeyLabels[5];
             ((GameCanvas2) canvas).resetClip(g);
             canvas.drawSoftKeys(g, leftHint, rightHint, false);
          }
@@ -2421,9 +2426,9 @@ public class ScreenRenderer {
 
    public void paintGridScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          Vector items;
@@ -2564,7 +2569,7 @@ public class ScreenRenderer {
             rowY += ((GameCanvas2) canvas).getFontHeight();
          }
 
-         ((GameCanvas2) canvas).setFont(lobbyWidget.focusIndex == canvas.getSelectedIndex() ? canvas.resources.highlightFont : canvas.resources.normalFont);
+         ((GameCanvas2) canvas).setFont(lobbyWidget.focusId == canvas.getSelectedIndex() ? canvas.resources.highlightFont : canvas.resources.normalFont);
          ((GameCanvas2) canvas).setClip(g, canvas.listX, canvas.listY, canvas.listWidth, canvas.listHeight);
          if (canvas.getState() != 10 && canvas.getState() != 63 && canvas.previousState != 63) {
             rowY += rowHeight + 8;
@@ -2582,7 +2587,7 @@ public class ScreenRenderer {
             // Team and player-count rows are placed only while widget5 is toggled. Otherwise they
             // are only re-laid out on a rebuild.
             if (widget5.toggled) {
-               ((GameCanvas2) canvas).setFont(teamWidget.focusIndex == canvas.getSelectedIndex() ? canvas.resources.highlightFont : canvas.resources.normalFont);
+               ((GameCanvas2) canvas).setFont(teamWidget.focusId == canvas.getSelectedIndex() ? canvas.resources.highlightFont : canvas.resources.normalFont);
                if (canvas.needsRepaint) {
                   String modeLabel = (String) GameScreen.messages.elementAt(7);
                   ((GameCanvas2) canvas).drawString(g, modeLabel, rowX, rowY, 4);
@@ -2620,7 +2625,7 @@ public class ScreenRenderer {
          rowY = placeWidgetFull(g, mapWidget, rowY + ((GameCanvas2) canvas).getFontHeight());
          rowY += 8;
          if (canvas.getState() == 10 || canvas.getState() == 63 || canvas.previousState == 63) {
-            ((GameCanvas2) canvas).setFont(levelModeWidget.focusIndex == canvas.getSelectedIndex() ? canvas.resources.highlightFont : canvas.resources.normalFont);
+            ((GameCanvas2) canvas).setFont(levelModeWidget.focusId == canvas.getSelectedIndex() ? canvas.resources.highlightFont : canvas.resources.normalFont);
             if (canvas.needsRepaint) {
                String levelModeLabel = (String) GameScreen.messages.elementAt(10);
                ((GameCanvas2) canvas).drawString(g, levelModeLabel, rowX, rowY, 4);
@@ -2642,9 +2647,9 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).resetClip(g);
          canvas.paintScrollBar(g);
          // The bottom button is item 7 in the plain layout and item 10 in the extended one.
-         paintWidget(g, (ChoiceItem) items.elementAt(canvas.getState() != 10 && canvas.getState() != 63 && canvas.previousState != 63 ? 7 : 10));
+         paintWidget(g, (ChoiceItem) items.elementAt(canvas.stateOf() != 10 && canvas.stateOf() != 63 && canvas.previousState != 63 ? 7 : 10));
          if (!canvas.inDialog) {
-            drawFramedTextDefault(g, null, MapData.softKeyLabels[5]);
+            drawFramedTextDefault(g, null, GameData.softKeyLabels[5]);
          }
       }
    }
@@ -2663,10 +2668,10 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).setFont(font);
          canvas.setTextArea(x, y, width, height);
          Vector entries;
-         if (canvas.getState() == 1 && canvas.activeMap != null && canvas.activeMap.tutorialActive && canvas.activeMap.chatMode == 1) {
-            entries = MapData.collectMessages(canvas.privateMessages);
+         if (canvas.stateOf() == 1 && canvas.battleView != null && canvas.battleView.tutorialActive && canvas.battleView.pendingKindA == 1) {
+            entries = GameData.collectMessages(canvas.privateMessages);
          } else {
-            entries = MapData.collectMessages(canvas.publicMessages);
+            entries = GameData.collectMessages(canvas.publicMessages);
          }
 
          if (entries.size() > 0) {
@@ -2683,22 +2688,22 @@ public class ScreenRenderer {
                   servers[i] = (ServerEntry) entries.elementAt(i);
                }
 
-               MapData.sortMessages(servers, true);
+               GameData.sortMessages(servers, true);
                nameBuffer.setLength(0);
-               canvas.chatLayout.setLineCount(servers.length);
+               canvas.textLayout2.allocateMarkers(servers.length);
                // Entries are appended from the last sorted index down to the first, so the buffer
                // holds them in reverse of the sorted array order. setSpan is still keyed by each
                // entry's sorted index i.
                for (int i = servers.length - 1; i >= 0; i--) {
                   ServerEntry server = servers[i];
-                  int prefixLength = 0 + MapData.appendMessagePrefix(nameBuffer, server).length();
+                  int prefixLength = 0 + GameData.appendMessagePrefix(nameBuffer, server).length();
                   nameBuffer.append(server.username);
                   // nameEnd counts the length of what appendMessagePrefix returns, plus the user
                   // name and the '>' that follows. setSpan marks 0 to nameEnd for line i.
                   int nameEnd = prefixLength + server.username.length();
                   nameBuffer.append('>');
                   nameEnd++;
-                  canvas.chatLayout.setSpan(i, 0, nameEnd);
+                  canvas.textLayout2.setMarker(i, 0, nameEnd);
                   nameBuffer.append(' ');
                   nameBuffer.append(server.secret);
                   // Every entry ends with '$' after its text, including the last one. layoutChat
@@ -2711,7 +2716,7 @@ public class ScreenRenderer {
             }
 
             ((GameCanvas2) canvas).setClip(g, x, y, width, height);
-            canvas.listContentHeight = 8 + canvas.chatLayout.getLineCount() * canvas.chatLayout.getLineHeight();
+            canvas.listContentHeight = 8 + canvas.textLayout2.lineCount() * canvas.textLayout2.getLineHeight();
             canvas.listContentHeight += canvas.resources.buttonSpriteF.height - canvas.resources.labelSpriteK.height + 8;
             if (canvas.needsListRebuild) {
                canvas.clampScroll();
@@ -2724,7 +2729,7 @@ public class ScreenRenderer {
                // scrollToEnd stays set while the chat has two lines or fewer, so each repaint
                // keeps pinning the view to the bottom until the layout grows past two lines.
                // scrollToBottom is cleared every time it is used.
-               if (canvas.chatLayout.getLineCount() > 2) {
+               if (canvas.textLayout2.lineCount() > 2) {
                   canvas.scrollToEnd = false;
                }
 
@@ -2733,7 +2738,7 @@ public class ScreenRenderer {
             }
 
             int rowY = y - canvas.scrollOffset;
-            canvas.chatLayout.draw(g, x, rowY, 4);
+            canvas.textLayout2.paint(g, x, rowY, 4);
             canvas.paintScrollBar(g);
          } else {
             // With no entries the content height equals the view height, so there is nothing to
@@ -2747,9 +2752,9 @@ public class ScreenRenderer {
 
    public void paintChatScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          if (canvas.needsRepaint) {
@@ -2768,9 +2773,9 @@ public class ScreenRenderer {
 
    public void paintLobbyScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+         if (canvas.idleTime > 500 && !canvas.idleFlag) {
             canvas.needsRepaint = true;
-            canvas.delayedRepaintDone = true;
+            canvas.idleFlag = true;
          }
 
          Vector items = canvas.gameState.items;
@@ -2807,7 +2812,7 @@ public class ScreenRenderer {
 
          int y = rowY + headerHeight;
          if (canvas.needsRepaint) {
-            int count = canvas.games.size();
+            int count = canvas.entries.size();
             for (int i = 0; i < count; i++) {
                // Game rows follow the three header widgets, so game i is selection index i + 3.
                if (canvas.selectedIndex == i + 3) {
@@ -2817,7 +2822,7 @@ public class ScreenRenderer {
                   ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
                }
 
-               MapScreen game = (MapScreen) canvas.games.elementAt(i);
+               MapScreen game = (MapScreen) canvas.entries.elementAt(i);
                Sprite3[] icons = canvas.resources.inactiveIcons;
                if (game.isHighlighted()) {
                   icons = canvas.resources.activeIcons;
@@ -2825,15 +2830,15 @@ public class ScreenRenderer {
 
                icons[game.iconIndex].draw(g, canvas.listX, y + ((GameCanvas2) canvas).getFont()[0].offsetY - canvas.resources.activeIcons[game.iconIndex].offsetY, 0);
                boolean banned = false;
-               FrameData[] slots = game.slots;
+               FrameData[] slots = game.players;
                int slotCount = 0;
                if (slots != null) {
                   slotCount = slots.length;
                }
 
-               // The banned tag and the score both read slots[0].account, so a listed game with
+               // The banned tag and the score both read players[0].image, so a listed game with
                // slots needs an account in slot 0.
-               if (slots != null && slotCount > 0 && slots[0].account.banned) {
+               if (slots != null && slotCount > 0 && slots[0].image.banned) {
                   banned = true;
                }
 
@@ -2841,14 +2846,14 @@ public class ScreenRenderer {
                String tag = "";
                if (!game.tutorialActive) {
                   if (banned) {
-                     tag = (String) GameScreen.messages.elementAt(MapData.bannedLabel);
+                     tag = (String) GameScreen.messages.elementAt(GameData.bannedLabel);
                   }
                } else {
-                  tag = (String) GameScreen.messages.elementAt(MapData.tutorialTag);
+                  tag = (String) GameScreen.messages.elementAt(GameData.tutorialTag);
                }
 
                String halfTag = "";
-               if (game.halfMode) {
+               if (game.skipIntro) {
                   halfTag = " \u00bd";
                }
 
@@ -2856,12 +2861,12 @@ public class ScreenRenderer {
                GameScreen.textBuffer.setLength(0);
                GameScreen.logBuffer.append(' ');
                GameScreen.logBuffer.append('(');
-               MapData.appendOptions(GameScreen.textBuffer, game.options, MapData.optionShortNames, true);
+               GameData.appendOptions(GameScreen.textBuffer, game.options, GameData.optionShortNames, true);
                GameScreen.logBuffer.append((Object) GameScreen.textBuffer);
                GameScreen.logBuffer.append(')');
                GameScreen.logBuffer.append(tag).append(halfTag);
                String suffix = GameScreen.logBuffer.toString();
-               String scoreLabel = (String) GameScreen.messages.elementAt(MapData.scoreLabel);
+               String scoreLabel = (String) GameScreen.messages.elementAt(GameData.scoreLabel);
                // The description budget leaves room for the score label plus one digit width.
                int maxWidth = nameWidth - (((GameCanvas2) canvas).stringWidth(scoreLabel) + ((GameCanvas2) canvas).stringWidth("0"));
                GameScreen.logBuffer.setLength(0);
@@ -2870,8 +2875,8 @@ public class ScreenRenderer {
                if (y >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && y <= canvas.listY + canvas.listHeight) {
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, y, 4);
                   GameScreen.logBuffer.setLength(0);
-                  GameScreen.logBuffer.append(game.slots[0].account.score);
-                  ((GameCanvas2) canvas).drawNumber(g, game.slots[0].account.score, 1, canvas.listX + canvas.listWidth, y, 8);
+                  GameScreen.logBuffer.append(game.players[0].image.score);
+                  ((GameCanvas2) canvas).drawNumber(g, game.players[0].image.score, 1, canvas.listX + canvas.listWidth, y, 8);
                }
 
                int infoY = y + ((GameCanvas2) canvas).getFontHeight();
@@ -2883,8 +2888,8 @@ public class ScreenRenderer {
                   canvas.gameState.truncateBufferToWidth(GameScreen.logBuffer, sideWidth, null);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, infoY, 4);
                   GameScreen.logBuffer.setLength(0);
-                  MapData.formatTimeAgo(canvas, game.lastActivity, canvas.textTable.getText(687));
-                  MapData.appendElapsed(game.lastActivity);
+                  MapData.appendSpan(canvas, (int) game.lastActivity, canvas.textTable.getText(687));
+                  MapData.formatRemaining((int) game.lastActivity);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.listWidth, infoY, 8);
                }
 
@@ -2898,8 +2903,8 @@ public class ScreenRenderer {
                   readyX = canvas.screenWidth >> 1;
                }
 
-               String readyLabel = (String) GameScreen.messages.elementAt(MapData.readyLabel);
-               byte readyCount = game.logic.countReady();
+               String readyLabel = (String) GameScreen.messages.elementAt(GameData.readyLabel);
+               byte readyCount = game.logic.countActiveSlots();
                if (infoY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && infoY <= canvas.listY + canvas.listHeight) {
                   GameScreen.logBuffer.setLength(0);
                   GameScreen.logBuffer.append(readyLabel);
@@ -2973,7 +2978,7 @@ public class ScreenRenderer {
       // font and 3 items that is 3*30 + 2 - 18 = 74. Borders and one more gap are added next.
       popupOuterHeight = (((GameCanvas2) canvas).getFontHeight() + popup.rowGap) * popup.getItems().size() + 2 - popup.rowGap;
       popupOuterHeight += canvas.resources.labelSpriteJ.height + canvas.resources.labelSpriteK.height + popup.rowGap;
-      popup.setFonts(canvas.resources.popupFont, canvas.resources.popupHighlightFont);
+      popup.setImages(canvas.resources.popupFont, canvas.resources.popupHighlightFont);
       // Vertically centred: (screenHeight - popupOuterHeight) / 2, since the subtraction binds
       // before the shift.
       popupOuterY = canvas.screenHeight - popupOuterHeight >> 1;
@@ -2998,7 +3003,7 @@ public class ScreenRenderer {
       popupOuterX = canvas.screenWidth - popupOuterWidth >> 1;
       popupInnerX = popupOuterX + canvas.resources.labelSpriteI.width;
       popupCenterX = popupOuterX + (popupOuterWidth >> 1);
-      popup.originX = popupInnerY + (popup.rowGap >> 1);
+      popup.itemY = popupInnerY + (popup.rowGap >> 1);
       popup.setClip(popupOuterX, popupOuterY, popupOuterWidth, popupOuterHeight);
       popup.forceRedraw = true;
       popup.centeredText = true;
@@ -3008,9 +3013,9 @@ public class ScreenRenderer {
    }
 
    public void paintTimedScreen(Graphics g, int anchor) {
-      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
+      if (canvas.idleTime > 500 && !canvas.idleFlag) {
          canvas.needsRepaint = true;
-         canvas.delayedRepaintDone = true;
+         canvas.idleFlag = true;
       }
 
       if (canvas.needsRepaint) {
@@ -3041,7 +3046,7 @@ public class ScreenRenderer {
       if (!canvas.inMenu) {
          paintTimedScreen(g, 4);
          if (!canvas.inDialog) {
-            String rightHint = MapData.softKeyLabels[5];
+            String rightHint = GameData.softKeyLabels[5];
             ((GameCanvas2) canvas).resetClip(g);
             canvas.drawSoftKeys(g, null, rightHint, false);
          }
@@ -3114,7 +3119,7 @@ public class ScreenRenderer {
          hintY += ((GameCanvas2) canvas).getFontHeight();
          if (canvas.needsRepaint) {
             GameScreen.logBuffer.setLength(0);
-            String pageLabel = (String) GameScreen.messages.elementAt(MapData.pageLabel);
+            String pageLabel = (String) GameScreen.messages.elementAt(GameData.pageLabel);
             GameScreen.logBuffer.append(pageLabel);
             GameScreen.logBuffer.append(pageValue);
             ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.screenWidth / 2, hintY, 1);
@@ -3154,7 +3159,7 @@ public class ScreenRenderer {
             Cell[][] cells = (Cell[][]) cardPages.elementAt(page);
             // Pages with an index above unlockedCount are drawn locked. The page whose index
             // equals that count is still drawn unlocked.
-            if (page > MapData.unlockedCount()) {
+            if (page > GameData.unlockedCount()) {
                unlocked = false;
             }
 
@@ -3182,7 +3187,7 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).resetClip(g);
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          paintPageArrows(g, carouselWidget);
-         int setCount = MapData.cardSets.length;
+         int setCount = GameData.cardSets.length;
          GameScreen.logBuffer.setLength(0);
          if (canvas.needsRepaint) {
             ((GameCanvas2) canvas).drawString(g, GameScreen.logBuffer.append(carouselWidget.getSelectedIndex() + 1).append("/").append(setCount).toString(), canvas.screenWidth >> 1, canvas.screenHeight - canvas.resources.imageSprites[33].height, 33);
@@ -3212,22 +3217,22 @@ public class ScreenRenderer {
    }
 
    public void paintAnnouncement(Graphics g) {
-      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
-         canvas.activeMap.redraw = true;
-         canvas.delayedRepaintDone = true;
+      if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         canvas.battleView.redrawPending = true;
+         canvas.idleFlag = true;
       }
 
-      if (canvas.activeMap.redraw) {
-         canvas.activeMap.scene.render(g);
-         canvas.activeMap.paintBackdrop(g);
+      if (canvas.battleView.redrawPending) {
+         canvas.battleView.mapView.paint(g);
+         canvas.battleView.paintBackdrop(g);
          tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
-         paintBarText(g, canvas.activeMap.announcementTitle);
-         ((GameCanvas2) canvas).setFont(canvas.activeMap.bodyFont);
+         paintBarText(g, canvas.battleView.popupTitle);
+         ((GameCanvas2) canvas).setFont(canvas.battleView.buttonSprites);
          canvas.prepareList(g);
          int rowY = canvas.listY - canvas.scrollOffset;
          canvas.textLayout.draw(g, canvas.listX, rowY, 4);
          rowY += canvas.textLayout.getLineCount() * canvas.textLayout.getLineHeight();
-         if (canvas.activeMap.announcementType == 3) {
+         if (canvas.battleView.messageType == 3) {
             rowY = paintSkillList(g, canvas.listX, rowY, true);
          }
 
@@ -3235,7 +3240,7 @@ public class ScreenRenderer {
          canvas.listContentHeight += canvas.resources.buttonSpriteF.height - canvas.resources.labelSpriteK.height + 8;
          if (canvas.needsListRebuild) {
             canvas.clampScroll();
-            canvas.activeMap.redraw = true;
+            canvas.battleView.redrawPending = true;
          }
 
          canvas.paintScrollBar(g);
@@ -3243,38 +3248,38 @@ public class ScreenRenderer {
       }
 
       String rightHint = null;
-      String leftHint = MapData.softKeyLabels[6];
+      String leftHint = GameData.softKeyLabels[6];
       // Types 0 and 1 get only the right key. Type 2 adds a different right key. Type 3 swaps both
       // keys only when the current quest has failed.
-      if (canvas.activeMap.announcementType != 1 && canvas.activeMap.announcementType != 0) {
-         if (canvas.activeMap.announcementType == 3) {
-            if (MapData.getQuest().failed) {
-               leftHint = MapData.softKeyLabels[32];
-               rightHint = MapData.softKeyLabels[22];
+      if (canvas.battleView.messageType != 1 && canvas.battleView.messageType != 0) {
+         if (canvas.battleView.messageType == 3) {
+            if (GameData.getQuest().failed) {
+               leftHint = GameData.softKeyLabels[32];
+               rightHint = GameData.softKeyLabels[22];
             }
-         } else if (canvas.activeMap.announcementType == 2) {
-            rightHint = MapData.softKeyLabels[22];
+         } else if (canvas.battleView.messageType == 2) {
+            rightHint = GameData.softKeyLabels[22];
          }
       } else {
-         rightHint = MapData.softKeyLabels[5];
+         rightHint = GameData.softKeyLabels[5];
       }
 
       if (!canvas.inDialog) {
          canvas.drawSoftKeys(g, leftHint, rightHint, false);
       }
 
-      canvas.activeMap.redraw = false;
+      canvas.battleView.redrawPending = false;
    }
 
    public void paintIntroScreen(Graphics g) {
-      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
-         canvas.activeMap.redraw = true;
-         canvas.delayedRepaintDone = true;
+      if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         canvas.battleView.redrawPending = true;
+         canvas.idleFlag = true;
       }
 
-      if (canvas.activeMap.redraw) {
-         canvas.activeMap.scene.render(g);
-         canvas.activeMap.paintBackdrop(g);
+      if (canvas.battleView.redrawPending) {
+         canvas.battleView.mapView.paint(g);
+         canvas.battleView.paintBackdrop(g);
          tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
          paintBarText(g, canvas.pageTitle);
          if (canvas.textLayout != null) {
@@ -3293,30 +3298,30 @@ public class ScreenRenderer {
          canvas.paintScrollBar(g);
       }
 
-      String rightHint = MapData.softKeyLabels[5];
+      String rightHint = GameData.softKeyLabels[5];
       ((GameCanvas2) canvas).resetClip(g);
       canvas.drawSoftKeys(g, null, rightHint, false);
-      canvas.activeMap.redraw = false;
+      canvas.battleView.redrawPending = false;
    }
 
    public void paintChoiceScreenDetails(Graphics g, boolean showDetails) {
-      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
-         canvas.activeMap.redraw = true;
-         canvas.delayedRepaintDone = true;
+      if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         canvas.battleView.redrawPending = true;
+         canvas.idleFlag = true;
       }
 
-      if (canvas.activeMap.redraw) {
-         ((GameCanvas2) canvas).setFont(canvas.activeMap.bodyFont);
-         canvas.activeMap.scene.render(g);
-         canvas.activeMap.paintBackdrop(g);
+      if (canvas.battleView.redrawPending) {
+         ((GameCanvas2) canvas).setFont(canvas.battleView.buttonSprites);
+         canvas.battleView.mapView.paint(g);
+         canvas.battleView.paintBackdrop(g);
          tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
-         paintBarText(g, canvas.activeMap.title);
-         paintDetailScreen(g, null, canvas.activeMap.bodyFont, canvas.activeMap.accentFont);
+         paintBarText(g, canvas.battleView.hint);
+         paintDetailScreen(g, null, canvas.battleView.buttonSprites, canvas.battleView.buttonSpritesHi);
       }
 
       // The arrow is centred on the current objective's text line at objectiveY. It is drawn only
       // for online maps when details are requested.
-      if (canvas.activeMap.online && showDetails) {
+      if (canvas.battleView.online && showDetails) {
          ((GameCanvas2) canvas).getFontHeight();
          ((GameCanvas2) canvas).drawFrame(g, canvas.resources.imageSprites, canvas.resources.rightArrowFrame, canvas.resources.labelSpriteI.width + canvas.resources.imageSprites[5].width, objectiveY + 4 + (((GameCanvas2) canvas).getFontHeight() - canvas.resources.imageSprites[6].height >> 1), 0);
          ((GameCanvas2) canvas).advanceAnimation(canvas.resources.rightArrowFrame, GameScreen.frameDelta);
@@ -3326,54 +3331,54 @@ public class ScreenRenderer {
       if (!canvas.inDialog) {
          String leftHint = null;
          String rightHint = null;
-         if (canvas.activeMap.online) {
-            if (canvas.activeMap.detailMode == 2) {
-               leftHint = MapData.softKeyLabels[26];
-               rightHint = MapData.softKeyLabels[5];
-            } else if (canvas.activeMap.detailMode == 3) {
-               leftHint = MapData.softKeyLabels[26];
-               rightHint = MapData.softKeyLabels[5];
+         if (canvas.battleView.online) {
+            if (canvas.battleView.menuChoice == 2) {
+               leftHint = GameData.softKeyLabels[26];
+               rightHint = GameData.softKeyLabels[5];
+            } else if (canvas.battleView.menuChoice == 3) {
+               leftHint = GameData.softKeyLabels[26];
+               rightHint = GameData.softKeyLabels[5];
             } else {
-               leftHint = MapData.softKeyLabels[6];
-               if (canvas.activeMap.detailMode == 0) {
-                  rightHint = MapData.softKeyLabels[5];
+               leftHint = GameData.softKeyLabels[6];
+               if (canvas.battleView.menuChoice == 0) {
+                  rightHint = GameData.softKeyLabels[5];
                }
             }
-         } else if (canvas.activeMap.detailMode != 5 && canvas.activeMap.detailMode != 6) {
-            if (canvas.activeMap.detailMode == 4) {
+         } else if (canvas.battleView.menuChoice != 5 && canvas.battleView.menuChoice != 6) {
+            if (canvas.battleView.menuChoice == 4) {
                // Offline, the left key appears only when the map owns the turn, the turn timer has
                // run out and the active unit is not the player's. Which key depends on whether
                // that unit is damaged.
-               if (canvas.activeMap.logic.ownsTurn && canvas.activeMap.turnTimer <= 0L && canvas.playerId != canvas.activeMap.logic.getActiveUnitId()) {
-                  if (canvas.activeMap.logic.isUnitDamaged()) {
-                     leftHint = MapData.softKeyLabels[37];
+               if (canvas.battleView.logic.ownsTurn && canvas.battleView.timerMs <= 0L && canvas.playerId != canvas.battleView.logic.getActivePlayerId()) {
+                  if (canvas.battleView.logic.isNovice()) {
+                     leftHint = GameData.softKeyLabels[37];
                   } else {
-                     leftHint = MapData.softKeyLabels[20];
+                     leftHint = GameData.softKeyLabels[20];
                   }
                }
 
-               rightHint = MapData.softKeyLabels[5];
+               rightHint = GameData.softKeyLabels[5];
             } else {
-               if (canvas.activeMap.logic.ownsTurn && canvas.activeMap.turnTimer <= 0L && canvas.playerId != canvas.activeMap.logic.getActiveUnitId()) {
-                  if (canvas.activeMap.logic.isUnitDamaged()) {
-                     leftHint = MapData.softKeyLabels[37];
+               if (canvas.battleView.logic.ownsTurn && canvas.battleView.timerMs <= 0L && canvas.playerId != canvas.battleView.logic.getActivePlayerId()) {
+                  if (canvas.battleView.logic.isNovice()) {
+                     leftHint = GameData.softKeyLabels[37];
                   } else {
-                     leftHint = MapData.softKeyLabels[20];
+                     leftHint = GameData.softKeyLabels[20];
                   }
                }
 
-               rightHint = MapData.softKeyLabels[5];
+               rightHint = GameData.softKeyLabels[5];
             }
          } else {
-            leftHint = MapData.softKeyLabels[6];
-            rightHint = MapData.softKeyLabels[5];
+            leftHint = GameData.softKeyLabels[6];
+            rightHint = GameData.softKeyLabels[5];
          }
 
          ((GameCanvas2) canvas).resetClip(g);
          canvas.drawSoftKeys(g, leftHint, rightHint, true);
       }
 
-      canvas.activeMap.redraw = false;
+      canvas.battleView.redrawPending = false;
    }
 
    public void paintDetailScreen(Graphics g, String chatText, Sprite3[] font, Sprite3[] selectedFont) {
@@ -3390,34 +3395,34 @@ public class ScreenRenderer {
       int x = canvas.listX + 2;
       ((GameCanvas2) canvas).setFont(font);
       if (canvas.viewMode == 1) {
-         ((GameCanvas2) canvas).drawString(g, canvas.activeMap.description, canvas.screenWidth >> 1, y, 1);
+         ((GameCanvas2) canvas).drawString(g, canvas.battleView.description, canvas.screenWidth >> 1, y, 1);
          y += ((GameCanvas2) canvas).getFontHeight();
       }
 
       StringBuffer buffer = GameScreen.logBuffer;
       // The player must have a slot in the active map, because the index from findSlotIndexById is
       // used directly.
-      FrameData selectedSlot = canvas.activeMap.slots[canvas.activeMap.logic.findSlotIndexById(canvas.playerId)];
+      FrameData selectedSlot = canvas.battleView.players[canvas.battleView.logic.findSlotIndex(canvas.playerId)];
       int rightX = canvas.listX + canvas.listWidth - 2;
       // The purchase block shows only for a slot in state 1 on a map that is not finished (state
       // 2).
-      if (selectedSlot.state == 1 && canvas.activeMap.state != 2) {
-         byte ownedUnits = canvas.activeMap.logic.countOwnedUnits(selectedSlot);
+      if (selectedSlot.format == 1 && canvas.battleView.sideType != 2) {
+         byte ownedUnits = canvas.battleView.logic.countCities(selectedSlot);
          String sideLabel = canvas.textTable.getText(275);
          String turnsLabel = canvas.textTable.getText(313);
          String unitsLabel = canvas.textTable.getText(191);
          String priceLabel = canvas.textTable.getText(192);
          String totalLabel = canvas.textTable.getText(193);
-         if (canvas.activeMap.sideName != null) {
+         if (canvas.battleView.sideName != null) {
             buffer.setLength(0);
             ((GameCanvas2) canvas).drawBuffer(g, buffer.append(sideLabel).append(':'), x, y, 4);
-            ((GameCanvas2) canvas).drawString(g, canvas.activeMap.sideName, rightX, y, 8);
+            ((GameCanvas2) canvas).drawString(g, canvas.battleView.sideName, rightX, y, 8);
             y += ((GameCanvas2) canvas).getFontHeight();
          }
 
          buffer.setLength(0);
          ((GameCanvas2) canvas).drawBuffer(g, buffer.append(turnsLabel).append(':'), x, y, 4);
-         ((GameCanvas2) canvas).drawNumber(g, canvas.activeMap.turnCount, 1, rightX, y, 8);
+         ((GameCanvas2) canvas).drawNumber(g, canvas.battleView.roundCount, 1, rightX, y, 8);
          y += ((GameCanvas2) canvas).getFontHeight();
          buffer.setLength(0);
          ((GameCanvas2) canvas).drawBuffer(g, buffer.append(unitsLabel).append(':'), x, y, 4);
@@ -3425,35 +3430,35 @@ public class ScreenRenderer {
          y += ((GameCanvas2) canvas).getFontHeight();
          buffer.setLength(0);
          ((GameCanvas2) canvas).drawBuffer(g, buffer.append(priceLabel), x, y, 4);
-         ((GameCanvas2) canvas).drawNumber(g, canvas.activeMap.pricePerUnit, 1, rightX, y, 8);
+         ((GameCanvas2) canvas).drawNumber(g, canvas.battleView.cityIncome, 1, rightX, y, 8);
          y += ((GameCanvas2) canvas).getFontHeight();
          buffer.setLength(0);
          ((GameCanvas2) canvas).drawBuffer(g, buffer.append(totalLabel), x, y, 4);
-         ((GameCanvas2) canvas).drawNumber(g, ownedUnits * canvas.activeMap.pricePerUnit, 1, rightX, y, 8);
+         ((GameCanvas2) canvas).drawNumber(g, ownedUnits * canvas.battleView.cityIncome, 1, rightX, y, 8);
          y += ((GameCanvas2) canvas).getFontHeight();
          if (canvas.viewMode == 1) {
             buffer.setLength(0);
             ((GameCanvas2) canvas).drawBuffer(g, buffer.append(canvas.textTable.getText(621)).append(':'), x, y, 4);
-            ((GameCanvas2) canvas).drawString(g, canvas.activeMap.halfMode ? canvas.textTable.getText(159) : canvas.textTable.getText(160), rightX, y, 8);
+            ((GameCanvas2) canvas).drawString(g, canvas.battleView.skipIntro ? canvas.textTable.getText(159) : canvas.textTable.getText(160), rightX, y, 8);
             y += ((GameCanvas2) canvas).getFontHeight();
-            if (canvas.activeMap.tutorialActive) {
+            if (canvas.battleView.tutorialActive) {
                buffer.setLength(0);
                ((GameCanvas2) canvas).drawBuffer(g, buffer.append(canvas.textTable.getText(634)).append(':'), x, y, 4);
-               ((GameCanvas2) canvas).drawString(g, canvas.activeMap.tutorialActive ? canvas.textTable.getText(159) : canvas.textTable.getText(160), rightX, y, 8);
+               ((GameCanvas2) canvas).drawString(g, canvas.battleView.tutorialActive ? canvas.textTable.getText(159) : canvas.textTable.getText(160), rightX, y, 8);
                y += ((GameCanvas2) canvas).getFontHeight();
             }
 
-            if (canvas.activeMap.comment != null) {
+            if (canvas.battleView.comment != null) {
                buffer.setLength(0);
                ((GameCanvas2) canvas).drawBuffer(g, buffer.append(canvas.textTable.getText(685)).append(':'), x, y, 4);
-               ((GameCanvas2) canvas).drawString(g, canvas.activeMap.comment, rightX, y, 8);
+               ((GameCanvas2) canvas).drawString(g, canvas.battleView.comment, rightX, y, 8);
                y += ((GameCanvas2) canvas).getFontHeight();
             }
          }
 
-         if (canvas.activeMap.online) {
+         if (canvas.battleView.online) {
             String rewardLabel = canvas.textTable.getText(183);
-            String reward = canvas.textTable.getText(MapData.getQuest().reward);
+            String reward = canvas.textTable.getText(GameData.getQuest().reward);
             buffer.setLength(0);
             ((GameCanvas2) canvas).drawBuffer(g, buffer.append(rewardLabel).append(':'), x, y, 4);
             // The reward and time rows wrap their value when label and value reach within 15 px of
@@ -3467,9 +3472,9 @@ public class ScreenRenderer {
          }
 
          // The time-limit row shows for online maps and for versus play in view mode 0.
-         if (canvas.activeMap.online || canvas.viewMode == 0 && canvas.versusMode) {
+         if (canvas.battleView.online || canvas.viewMode == 0 && canvas.versusMode) {
             String timeLabel = canvas.textTable.getText(676);
-            String timeValue = canvas.resources.getTimeLimitLabel(canvas.activeMap.timeLimit);
+            String timeValue = canvas.resources.getSpecialText(canvas.battleView.maxTurns);
             buffer.setLength(0);
             ((GameCanvas2) canvas).drawBuffer(g, buffer.append(timeLabel).append(':'), x, y, 4);
             if (((GameCanvas2) canvas).stringWidth(timeLabel + timeValue) >= canvas.listWidth - 15) {
@@ -3493,49 +3498,49 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).drawBuffer(g, buffer.append(canvas.textTable.getText(631)).append(':'), x, y, 4);
          int valueX = canvas.listX + canvas.listWidth - 2;
          // When the purchase block was skipped, the side name is shown in the stats block instead.
-         if (selectedSlot.state != 1 || canvas.activeMap.state == 2) {
+         if (selectedSlot.format != 1 || canvas.battleView.sideType == 2) {
             y += ((GameCanvas2) canvas).getFontHeight();
             ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(275), x + (canvas.resources.inactiveIcons[0].width << 1), y, 4);
-            ((GameCanvas2) canvas).drawString(g, canvas.activeMap.sideName, valueX, y, 8);
+            ((GameCanvas2) canvas).drawString(g, canvas.battleView.sideName, valueX, y, 8);
          }
 
          y += ((GameCanvas2) canvas).getFontHeight();
          ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(298), x + (canvas.resources.inactiveIcons[0].width << 1), y, 4);
-         ((GameCanvas2) canvas).drawNumber(g, canvas.activeMap.losses, 1, valueX, y, 8);
+         ((GameCanvas2) canvas).drawNumber(g, canvas.battleView.ownLosses, 1, valueX, y, 8);
          y += ((GameCanvas2) canvas).getFontHeight();
          ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(297), x + (canvas.resources.inactiveIcons[0].width << 1), y, 4);
-         ((GameCanvas2) canvas).drawNumber(g, canvas.activeMap.wins, 1, valueX, y, 8);
+         ((GameCanvas2) canvas).drawNumber(g, canvas.battleView.enemyLosses, 1, valueX, y, 8);
          y += ((GameCanvas2) canvas).getFontHeight();
          ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(632), x + (canvas.resources.inactiveIcons[0].width << 1), y, 4);
-         ((GameCanvas2) canvas).drawNumber(g, canvas.activeMap.draws, 1, valueX, y, 8);
+         ((GameCanvas2) canvas).drawNumber(g, canvas.battleView.draws, 1, valueX, y, 8);
          y += ((GameCanvas2) canvas).getFontHeight();
          ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(633), x + (canvas.resources.inactiveIcons[0].width << 1), y, 4);
-         ((GameCanvas2) canvas).drawNumber(g, canvas.activeMap.forfeits, 1, valueX, y, 8);
-         if (canvas.activeMap != null && canvas.activeMap.state == 2) {
+         ((GameCanvas2) canvas).drawNumber(g, canvas.battleView.forfeits, 1, valueX, y, 8);
+         if (canvas.battleView != null && canvas.battleView.sideType == 2) {
             y += ((GameCanvas2) canvas).getFontHeight();
             ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(662), x + (canvas.resources.inactiveIcons[0].width << 1), y, 4);
-            ((GameCanvas2) canvas).drawNumber(g, canvas.activeMap.turnCount, 1, valueX, y, 8);
+            ((GameCanvas2) canvas).drawNumber(g, canvas.battleView.roundCount, 1, valueX, y, 8);
          }
 
          y += 8;
       }
 
-      if (!canvas.activeMap.online) {
+      if (!canvas.battleView.online) {
          y += ((GameCanvas2) canvas).getFontHeight();
          buffer.setLength(0);
-         if (canvas.activeMap.state == 2) {
+         if (canvas.battleView.sideType == 2) {
             ((GameCanvas2) canvas).drawString(g, buffer.append(canvas.textTable.getText(224)).append(":").toString(), x, y, 4);
          } else {
             ((GameCanvas2) canvas).drawString(g, buffer.append(canvas.textTable.getText(382)).append(":").toString(), x, y, 4);
          }
 
          y += ((GameCanvas2) canvas).getFontHeight();
-         FrameData[] offers = canvas.activeMap.slots;
+         FrameData[] offers = canvas.battleView.players;
          int offerCount = offers.length;
          // In view mode 1 on an unfinished map, the y of the first offer row is handed to the
          // logic as touchOrigin.
-         if (canvas.viewMode == 1 && canvas.activeMap.state != 2) {
-            canvas.activeMap.logic.touchOrigin = y;
+         if (canvas.viewMode == 1 && canvas.battleView.sideType != 2) {
+            canvas.battleView.logic.touchOrigin = y;
          }
 
          // battleOpen marks that the offer rows start below the visible list.
@@ -3550,7 +3555,7 @@ public class ScreenRenderer {
             // In view mode 1 the icon follows the account's online state. Otherwise every slot
             // shows the active icon.
             if (canvas.viewMode == 1) {
-               if (offers[i].account != null && offers[i].account.online) {
+               if (offers[i].image != null && offers[i].image.online) {
                   icon = canvas.resources.activeIcons[i];
                } else {
                   icon = canvas.resources.inactiveIcons[i];
@@ -3564,18 +3569,18 @@ public class ScreenRenderer {
             // 64, current or previous, turns both highlights off.
             if (canvas.viewMode == 1 && canvas.getState() != 64 && canvas.previousState != 64 && canvas.getSelectedIndex() == i) {
                ((GameCanvas2) canvas).setFont(selectedFont);
-            } else if (canvas.activeMap.iconIndex == i && canvas.viewMode == 1 && canvas.getState() != 64 && canvas.previousState != 64) {
-               ((GameCanvas2) canvas).setFont(canvas.activeMap.ownerFont);
+            } else if (canvas.battleView.iconIndex == i && canvas.viewMode == 1 && canvas.stateOf() != 64 && canvas.previousState != 64) {
+               ((GameCanvas2) canvas).setFont(canvas.battleView.fontSprites);
             } else {
                ((GameCanvas2) canvas).setFont(font);
             }
 
             rowTops[i] = y;
-            y = canvas.layout.paintOfferDetail(g, offers[i], x + canvas.resources.inactiveIcons[0].width * 2, y, canvas.activeMap.tutorialActive);
+            y = canvas.screenRenderer.paintOfferDetail(g, offers[i], x + canvas.resources.inactiveIcons[0].width * 2, y, canvas.battleView.tutorialActive);
          }
 
          // Finished full games (not half mode) end with one closing text line.
-         if (!canvas.activeMap.halfMode && canvas.activeMap.state == 2) {
+         if (!canvas.battleView.skipIntro && canvas.battleView.sideType == 2) {
             ((GameCanvas2) canvas).setFont(font);
             y += ((GameCanvas2) canvas).getFontHeight();
             ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(622), x, y, 4);
@@ -3587,7 +3592,7 @@ public class ScreenRenderer {
       canvas.listContentHeight += canvas.resources.buttonSpriteF.height - canvas.resources.labelSpriteK.height + 8;
       if (canvas.needsListRebuild) {
          canvas.clampScroll();
-         canvas.activeMap.redraw = true;
+         canvas.battleView.redrawPending = true;
       }
 
       canvas.paintScrollBar(g);
@@ -3598,13 +3603,13 @@ public class ScreenRenderer {
       GameScreen.logBuffer.setLength(0);
       ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer.append(canvas.textTable.getText(379)).append(':'), x, y, 4);
       y += ((GameCanvas2) canvas).getFontHeight();
-      int count = canvas.activeMap.objectives.size();
+      int count = canvas.battleView.textLayouts.size();
       for (int i = 0; i < count; i++) {
-         TextLayout layout = (TextLayout) canvas.activeMap.objectives.elementAt(i);
+         TextLayout layout = (TextLayout) canvas.battleView.textLayouts.elementAt(i);
          // Objective tracking and completion icons apply only when the objective list lines up
          // one-to-one with the current quest's objectives.
-         if (canvas.activeMap.online && canvas.activeMap.objectives.size() == MapData.getQuest().objectiveCount()) {
-            if (MapData.getQuest().currentIndex() == i) {
+         if (canvas.battleView.online && canvas.battleView.textLayouts.size() == MapData.currentItem().size()) {
+            if (GameData.getQuest().currentIndex() == i) {
                // objectiveY is the line the objective arrow is drawn against in
                // paintChoiceScreenDetails. It keeps the last value set until another pass reaches
                // the current objective.
@@ -3620,8 +3625,8 @@ public class ScreenRenderer {
                      // of 220. An objective starting at y 200 with two 12 px lines ends at 224, so
                      // overflowAmount is 4; the logic gets ticksLeft 500 and remainingPoints 4.
                      overflowAmount = y + layout.getLineCount() * layout.getLineHeight() - (canvas.listY + visibleHeight);
-                     canvas.activeMap.logic.ticksLeft = 500;
-                     canvas.activeMap.logic.remainingPoints = overflowAmount;
+                     canvas.battleView.logic.ticksLeft = 500;
+                     canvas.battleView.logic.remainingPoints = overflowAmount;
                      needsScroll = true;
                   } else {
                      needsScroll = false;
@@ -3632,10 +3637,10 @@ public class ScreenRenderer {
             }
 
             Sprite3 icon = null;
-            if (MapData.getQuest().completed[i]) {
-               icon = canvas.activeMap.completedIcon;
+            if (GameData.getQuest().completed[i]) {
+               icon = canvas.battleView.iconLeft;
             } else if (showPendingIcons) {
-               icon = canvas.activeMap.pendingIcon;
+               icon = canvas.battleView.iconRight;
             }
 
             if (icon != null) {
@@ -3651,12 +3656,12 @@ public class ScreenRenderer {
    }
 
    public void paintSummaryScreen(Graphics g) {
-      if (canvas.activeMap.redraw) {
-         canvas.activeMap.scene.render(g);
-         canvas.activeMap.paintBackdrop(g);
+      if (canvas.battleView.redrawPending) {
+         canvas.battleView.mapView.paint(g);
+         canvas.battleView.paintBackdrop(g);
          tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
-         paintBarText(g, canvas.activeMap.title);
-         ((GameCanvas2) canvas).setFont(canvas.activeMap.bodyFont);
+         paintBarText(g, canvas.battleView.hint);
+         ((GameCanvas2) canvas).setFont(canvas.battleView.buttonSprites);
          canvas.prepareList(g);
          int rowY = canvas.listY - canvas.scrollOffset;
          canvas.textLayout.draw(g, canvas.listX, rowY, 4);
@@ -3665,36 +3670,36 @@ public class ScreenRenderer {
       }
 
       ((GameCanvas2) canvas).resetClip(g);
-      String leftHint = MapData.softKeyLabels[6];
+      String leftHint = GameData.softKeyLabels[6];
       canvas.drawSoftKeys(g, leftHint, null, false);
-      canvas.activeMap.redraw = false;
+      canvas.battleView.redrawPending = false;
    }
 
    public void paintResultScreen(Graphics g) {
       // A full repaint request from the canvas forces the command menu to repaint. The backdrop is
       // redrawn only when the map's redraw flag is set.
       if (((GameCanvas2) canvas).needsFullRepaint()) {
-         canvas.activeMap.commandMenu.needsRepaint = true;
+         canvas.battleView.commandMenu.needsRepaint = true;
       }
 
-      if (canvas.activeMap.commandMenu.needsRepaint) {
-         if (canvas.activeMap.redraw) {
-            canvas.activeMap.scene.render(g);
-            canvas.activeMap.paintBackdrop(g);
+      if (canvas.battleView.commandMenu.needsRepaint) {
+         if (canvas.battleView.redrawPending) {
+            canvas.battleView.mapView.paint(g);
+            canvas.battleView.paintBackdrop(g);
             tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
          }
 
-         canvas.activeMap.commandMenu.paint(g);
+         canvas.battleView.commandMenu.paint(g);
          ((GameCanvas2) canvas).resetClip(g);
-         if (canvas.activeMap.redraw) {
-            paintBarText(g, canvas.activeMap.title);
+         if (canvas.battleView.redrawPending) {
+            paintBarText(g, canvas.battleView.hint);
          }
       }
 
       if (!canvas.inDialog) {
          String rightHint;
          // Screen state 2 changes the right soft key text.
-         if (canvas.activeMap.screenState == 2) {
+         if (canvas.battleView.screenState == 2) {
             rightHint = canvas.textTable.getText(375);
          } else {
             rightHint = canvas.textTable.getText(156);
@@ -3703,6 +3708,36 @@ public class ScreenRenderer {
          canvas.drawSoftKeys(g, null, rightHint, false);
       }
 
-      canvas.activeMap.redraw = false;
+      canvas.battleView.redrawPending = false;
    }
+
+   // WarMenuScreen's names for the ResourceLoader statics
+   public static Sprite3[] loadFrameSet(int id) { return ResourceLoader.loadFrameSet(id); }
+   public static Sprite3[] loadFrames(int id, byte[] palette) { return ResourceLoader.loadFrames(id, palette); }
+   public static javax.microedition.lcdui.Image getImage(int id) { return ResourceLoader.getImage(id); }
+   public static byte[] readBytes(int id) { return ResourceLoader.readBytes(id); }
+   public static ResourceReader2 openResource(int id) { return ResourceLoader.openReader(id); }
+   public static boolean decodeFlag(java.io.DataInputStream in) { return ResourceLoader.decodeFlag(in); }
+
+   public void paintBackdrop(Graphics g) { paintBackground(g); }
+   public void paintNoteScreen(Graphics g) { paintPromptScreen(g); }
+   public void paintPlayerRoster(Graphics g) { paintLobbyScreen(g); }
+   public void paintStatsScreen(Graphics g) { paintChatScreen(g); }
+   public void paintWidgetScreen(Graphics g) { paintCarouselScreen(g); }
+
+   public Vector mapPreviews;
+   public int[] previewX, previewY;
+   public int pageWidth, totalWidth, pageOffset;
+
+   // MapScreen's names for these members (one-line aliases).
+   public static void stretchSprite(Graphics g, Sprite3 tile, int x, int y, int width, int height) { tileFill(g, tile, x, y, width, height); }
+   public void paintChoiceScreen(Graphics g, boolean showDetails) { paintChoiceScreenDetails(g, showDetails); }
+   public void paintHeaderLine(Graphics g, int x, int y, int width, int height, Sprite3[] font, Sprite3[] altFont, String text) { paintListing(g, x, y, width, height, font, altFont, text); }
+
+   // TextInputScreen's and ChoiceItem's names for these members (one-line aliases).
+   public void drawTitle(Graphics g, String title, boolean useBottomBar) { paintTitleBar(g, title, useBottomBar); }
+   public void drawBackground(Graphics g) { paintLowerPanel(g); }
+   public void drawItem(Graphics g, ChoiceItem widget, boolean useBottomLimit) { paintWidgetAt(g, widget, useBottomLimit); }
+   public void drawSoftKeys(Graphics g, String hint1, String hint2) { drawFramedTextDefault(g, hint1, hint2); }
+   public static void drawPanel(Graphics g, Sprite3 left, Sprite3 mid, Sprite3 right, int x, int y, int barWidth, int endInset) { paintHorizontalBar(g, left, mid, right, x, y, barWidth, endInset); }
 }

@@ -37,6 +37,10 @@ public class ServerProtocol
     boolean banned;
     public boolean profileSent;
     /**
+     * Set when the player quits a battle during its briefing (phase 0).
+     */
+    public boolean skipBriefing;
+    /**
      * Seat index of the turn last reported by a status poll, or of the focus at the last idle
      * check.
      */
@@ -414,7 +418,7 @@ public class ServerProtocol
     }
 
     /**
-     * Rebuilds app.mapList from a game list. Each element 175 starts an entry, and its 47 values
+     * Rebuilds app.entries from a game list. Each element 175 starts an entry, and its 47 values
      * and 61 seats follow it. An entry is finished when the next 175 arrives; the last one is
      * finished after the closing root.
      */
@@ -422,7 +426,7 @@ public class ServerProtocol
     {
         MapScreen current = null;
         FrameData entryFrames[] = null;
-        app.mapList.removeAllElements();
+        app.entries.removeAllElements();
         parser.setInput(data);
         parser.nextSkippingWhitespace();
         int pos = parser.findStartTag((short) 0);
@@ -452,6 +456,7 @@ public class ServerProtocol
                     }
 
                     current.data = types;
+                    current.rawData = current.data;
                     values.removeAllElements();
                     current.applyFlags(GameCanvas2.parseInt(params, 0));
                     MapScreen.app = app;
@@ -474,20 +479,27 @@ public class ServerProtocol
                 params = parser.getAttributeValue((short) 124);
                 rules = parser.getAttributeValue((short) 11);
                 current.id = GameCanvas2.parseInt(id, 0);
+                current.mapKey = current.id;
                 current.description = description;
                 current.timeCost = GameCanvas2.parseInt(deploy, 0);
+                current.roundCount = current.timeCost;
                 current.kind = (byte) GameCanvas2.parseInt(type, 0);
+                current.sideType = current.kind;
                 current.focus = (short) GameCanvas2.parseInt(mplayers, 0);
+                current.currentSide = current.focus;
                 current.maxTurns = (short) GameCanvas2.parseInt(turns, 0);
                 current.setHost(GameCanvas2.parseInt(host, 0) != 0);
                 current.hasTimer = GameCanvas2.parseInt(timer, 0) != 0;
+                current.skipIntro = current.hasTimer;
                 current.tutorialActive = flag != null;
                 current.tag = parser.getAttributeValue((short) 2);
+                current.comment = current.tag;
                 // Only kind 1 carries a turn timer. Attribute 58 is in seconds, so 45 becomes
                 // 45000 ms.
                 if(current.kind == 1)
                 {
                     current.turnTimer = GameCanvas2.parseInt(parser.getAttributeValue((short) 58), 0) * 1000;
+                    current.timerMs = current.turnTimer;
                 }
                 short mapCode = (short) GameCanvas2.parseInt(sideCodeStr, 0);
                 int mapId = MapData.mapIdFor(mapCode);
@@ -496,6 +508,7 @@ public class ServerProtocol
                 current.mapId = mapId;
                 current.sideName = sideName;
                 current.sideIndex = sideIndex;
+                current.iconIndex = current.sideIndex;
                 // An entry with an unknown map code (-1) is still built but never listed.
                 if(mapId != -1)
                 {
@@ -503,7 +516,8 @@ public class ServerProtocol
                     // parsed and dropped.
                     entryFrames = new FrameData[GameCanvas2.parseInt(kinds, 0)];
                     current.frames = entryFrames;
-                    app.mapList.addElement(current);
+                    current.players = current.frames;
+                    app.entries.addElement(current);
                 }
                 indices = 0;
                 continue;
@@ -548,6 +562,7 @@ public class ServerProtocol
             }
 
             current.data = types;
+            current.rawData = current.data;
             current.applyFlags(GameCanvas2.parseInt(params, 0));
             MapScreen.app = app;
             app.gameState.caching = true;
@@ -617,7 +632,7 @@ public class ServerProtocol
     {
         MapScreen current = null;
         FrameData entryFrames[] = null;
-        app.mapList.removeAllElements();
+        app.entries.removeAllElements();
         parser.setInput(data);
         parser.nextSkippingWhitespace();
         int pos = parser.findStartTag((short) 0);
@@ -650,6 +665,7 @@ public class ServerProtocol
                     }
 
                     current.data = types;
+                    current.rawData = current.data;
                     values.removeAllElements();
                     current.applyFlags(GameCanvas2.parseInt(rules, 0));
                 }
@@ -672,19 +688,25 @@ public class ServerProtocol
                 if(mapId != -1)
                 {
                     current.id = GameCanvas2.parseInt(id, 0);
+                    current.mapKey = current.id;
                     current.mapId = mapId;
                     current.sideName = sideName;
                     current.sideIndex = sideIndex;
+                    current.iconIndex = current.sideIndex;
                     current.description = string2;
                     current.maxTurns = (short) GameCanvas2.parseInt(string3, 0);
                     current.setHost(GameCanvas2.parseInt(string4, 0) != 0);
                     current.hasTimer = GameCanvas2.parseInt(string7, 0) != 0;
+                    current.skipIntro = current.hasTimer;
                     current.tutorialActive = string8 != null;
                     current.listFlags = GameCanvas2.parseInt(string9, 0);
+                    current.options = current.listFlags;
                     current.tag = string10;
+                    current.comment = current.tag;
                     entryFrames = new FrameData[GameCanvas2.parseInt(string5, 0)];
                     current.frames = entryFrames;
-                    app.mapList.addElement(current);
+                    current.players = current.frames;
+                    app.entries.addElement(current);
                 }
                 indices = 0;
             } else if(parser.isStartTagNamed(currentToken, (short) 61))
@@ -724,6 +746,7 @@ public class ServerProtocol
             }
 
             current.data = types;
+            current.rawData = current.data;
             values.removeAllElements();
             current.applyFlags(GameCanvas2.parseInt(rules, 0));
         }
@@ -769,6 +792,7 @@ public class ServerProtocol
                 account.food = food;
                 account.wood = wood;
                 account.mapUnused = map;
+                account.rankPoints = account.mapUnused;
                 account.online = GameCanvas2.parseInt(onlineStr, 0) != 0;
                 account.banned = GameCanvas2.parseInt(banStr, 0) != 0;
                 app.itemList.addElement(account);
@@ -893,7 +917,7 @@ public class ServerProtocol
     }
 
     /**
-     * Fills Heartbeat's static fields. The interval (72) is given in seconds, so 30 sets
+     * Fills the heartbeat statics of GameCanvas. The interval (72) is given in seconds, so 30 sets
      * clockTicks to 30000.
      */
     private boolean parseHeartbeat(byte data[])
@@ -1037,13 +1061,18 @@ public class ServerProtocol
                     if(app.battleView != null)
                     {
                         app.battleView.kind = (byte) kind;
+                        app.battleView.sideType = app.battleView.kind;
                         app.battleView.focus = (short) GameCanvas2.parseInt(focus, 0);
+                        app.battleView.currentSide = app.battleView.focus;
                         app.battleView.timeCost = GameCanvas2.parseInt(params, 0);
+                        app.battleView.roundCount = app.battleView.timeCost;
                         app.battleView.hasTimer = GameCanvas2.parseInt(levelStr, 0) != 0;
+                        app.battleView.skipIntro = app.battleView.hasTimer;
                         app.battleView.costFood = GameCanvas2.parseInt(food, 0);
                         app.battleView.costStone = GameCanvas2.parseInt(stone, 0);
                         app.battleView.costGold = GameCanvas2.parseInt(gold, 0);
                         app.battleView.turnTimer = timer;
+                        app.battleView.timerMs = app.battleView.turnTimer;
                         app.battleView.applyTimer(GameCanvas2.parseInt(tower, 0));
                         // A missing best score is stored as -1, so the next parseTurnResult
                         // accepts any reported score above it.
@@ -1061,7 +1090,9 @@ public class ServerProtocol
                                 if(tile != null)
                                 {
                                     tile.frontUnit = null;
+                                    tile.unitA = tile.frontUnit;
                                     tile.backUnit = null;
+                                    tile.unitB = tile.backUnit;
                                 }
                             }
 
@@ -1182,7 +1213,9 @@ public class ServerProtocol
                     {
                         Cell cell = grid[x][y];
                         cell.backUnit = null;
+                        cell.unitB = cell.backUnit;
                         cell.frontUnit = null;
+                        cell.unitA = cell.frontUnit;
                     }
                 }
 
@@ -1199,11 +1232,14 @@ public class ServerProtocol
         app.battleView.applyTimer(GameCanvas2.parseInt(timerStr, 0));
         app.battleView.slot = (byte) app.lastIndex;
         app.battleView.tag = tag;
+        app.battleView.comment = app.battleView.tag;
         if(grid != null)
         {
             app.battleView.tiles = grid;
+            app.battleView.cells = app.battleView.tiles;
         }
         app.battleView.turnTimer = timerValue;
+        app.battleView.timerMs = app.battleView.turnTimer;
         app.battleView.startPos = startPosition;
         app.battleView.bestScore = bestScoreStr != null ? GameCanvas2.parseInt(bestScoreStr, 0) : -1;
         app.battleView.needsReset = GameCanvas2.parseInt(resetStr, 0) != 0;
@@ -1244,6 +1280,7 @@ public class ServerProtocol
         }
 
         level.frames = outgoing;
+        level.players = level.frames;
     }
 
     public boolean parseTurnResult(byte data[])
@@ -1282,6 +1319,7 @@ public class ServerProtocol
                 int secs = GameCanvas2.parseInt(code, 0);
                 int timer = secs * 1000;
                 app.battleView.turnTimer = timer;
+                app.battleView.timerMs = app.battleView.turnTimer;
                 int b = GameCanvas2.parseInt(best, 0);
                 // The best score only ever rises here, whereas parseTurnEnd overwrites it.
                 if(b > app.battleView.bestScore)
@@ -1337,10 +1375,12 @@ public class ServerProtocol
                 byte type = (byte) GameCanvas2.parseInt(typeStr, 0);
                 command = new MapCommand(kind);
                 command.amountByte = type;
+                command.amountBlock = command.amountByte;
                 // Only kind 15 carries a sub type (attribute 33).
                 if(kind == 15)
                 {
                     command.subType = (byte) GameCanvas2.parseInt(parser.getAttributeValue((short) 33), 0);
+                    command.flag = command.subType;
                 }
                 app.itemList.addElement(command);
             } else if(parser.isStartTagNamed(currentToken, (short) 164))
@@ -1569,6 +1609,7 @@ public class ServerProtocol
                         if(!GameScreen.firstRun)
                         {
                             app.battleView.focus = turn;
+                            app.battleView.currentSide = app.battleView.focus;
                             if(app.battleView.logic.currentPlayer() == app.playerId)
                             {
                                 app.turnPending = true;
@@ -2219,10 +2260,12 @@ public class ServerProtocol
                 if(parser.isStartTagNamed(currentToken, (short) 29))
                 {
                     tile.backUnit = unit;
+                    tile.unitB = tile.backUnit;
                     unit.getPosition().flagged = true;
                 } else
                 {
                     tile.frontUnit = unit;
+                    tile.unitA = tile.frontUnit;
                 }
                 app.battleView.moves.addElement(unit);
                 continue;
@@ -2494,7 +2537,7 @@ public class ServerProtocol
             {
                 parser.nextContent();
                 String text = parser.getText();
-                app.statusMessage = text;
+                app.lastText = text;
                 hasStatus = true;
                 continue;
             }
@@ -2531,8 +2574,8 @@ public class ServerProtocol
                 // directly.
                 String val2 = parser.getAttributeValue((short) 201);
                 String val3 = parser.getAttributeValue((short) 202);
-                app.redirectUrl = val3;
-                app.hasRedirect = val2.equals("true");
+                app.platformUrl = val3;
+                app.openUrlRequested = val2.equals("true");
                 continue;
             }
             if(parser.isStartTagNamed(currentToken, (short) 182))
@@ -2610,7 +2653,7 @@ public class ServerProtocol
         String typeStr = parser.getAttributeValue((short) 211);
         ServerEntry entry = new ServerEntry();
         entry.lastSeen = Long.parseLong(attName);
-        entry.entryId = GameCanvas2.parseInt(sess, 0);
+        entry.priority = GameCanvas2.parseInt(sess, 0);
         entry.count = GameCanvas2.parseInt(start, 0);
         entry.username = freq;
         entry.secret = name;
@@ -2694,11 +2737,13 @@ public class ServerProtocol
             if(parser.isStartTagNamed(currentToken, (short) 96))
             {
                 MapData.itemKinds = parseItemKinds();
+                MapData.stageTypes = MapData.itemKinds;
                 continue;
             }
             if(parser.isStartTagNamed(currentToken, (short) 172))
             {
                 MapData.records = parseRecords();
+                MapData.unitGrid = MapData.terrainTable = MapData.records;
                 continue;
             }
             if(parser.isStartTagNamed(currentToken, (short) 141))
@@ -2857,6 +2902,16 @@ public class ServerProtocol
         openTag(code);
         out.append(value);
         closeTag(code);
+    }
+
+    public static void writeNumber(short code, int value)
+    {
+        writeElement(code, value);
+    }
+
+    public static void writeRequestHeader(short code, byte value)
+    {
+        writeByteElement(code, value);
     }
 
     public static void openTag(short code)
@@ -3310,17 +3365,17 @@ public class ServerProtocol
         writeElement((short) 110, app.getCounter());
         // Only settings that differ from 5, 1 and 0 are sent. After a failed search, handleError
         // and cancelRequest restore the saved ones.
-        if(app.speedSetting != 5)
+        if(app.spareByteC != 5)
         {
-            writeByteElement((short) 224, app.speedSetting);
+            writeByteElement((short) 224, app.spareByteC);
         }
-        if(app.volumeSetting != 1)
+        if(app.spareByteE != 1)
         {
-            writeByteElement((short) 206, app.volumeSetting);
+            writeByteElement((short) 206, app.spareByteE);
         }
-        if(app.panSetting != 0)
+        if(app.spareByteF != 0)
         {
-            writeByteElement((short) 211, app.panSetting);
+            writeByteElement((short) 211, app.spareByteF);
         }
         closeTag((short) 6);
         closeTag((short) 0);
@@ -3889,7 +3944,7 @@ public class ServerProtocol
         // The parser is released here, so ensureParser must run before the next parse.
         releaseParser();
         app.changeState((byte) 41);
-        app.statusMessage = null;
+        app.lastText = null;
         app.keepOpen = false;
         app.loggedOut = true;
         app.loginStage = 0;
@@ -3917,10 +3972,12 @@ public class ServerProtocol
             int id = parseResultValue(cmd);
             app.battleView.logic.currentFrame().format = 4;
             app.battleView.focus = (short)id;
+            app.battleView.currentSide = app.battleView.focus;
             app.battleView.resetSelection();
             app.changeState((byte) 1);
             GameScreen.paused = true;
             app.battleView.needsRefresh = true;
+            app.battleView.dirty = app.battleView.needsRefresh;
             int allyCount = 0;
             int i = 0;
             for(int len = app.battleView.frames.length; i < len; i++)
@@ -3957,7 +4014,7 @@ public class ServerProtocol
 
     public void requestNewGame()
     {
-        buildNewGame(app.formName, app.formType, app.formCategory, app.formLevel, app.formFlag, app.formSlots, app.formKinds, app.formCount, app.getDialogList(), app.formStatic, app.formDone);
+        buildNewGame(app.promptText, app.shortE, app.spareByteK, app.sectionId, app.spareFlagQ, app.enabledFlags, app.byteBuffer, app.shortD, app.getDialogList(), app.spareFlagZ, app.spareFlagPa);
         sendCommand((byte) 1);
         app.changeState((byte) 3);
         nextState = 341;
@@ -3982,7 +4039,7 @@ public class ServerProtocol
         buildLeaveGame(slot, polling);
         sendCommand((byte) 2);
         app.closeDialog();
-        app.mapList.removeElement(app.layout.mainList);
+        app.entries.removeElement(app.screenRenderer.mainList);
         app.mode = app.getState();
         app.changeState((byte) 3);
         nextState = 343;
@@ -4064,11 +4121,11 @@ public class ServerProtocol
 
     public void handleUpdateAccount(byte cmd[])
     {
-        app.loginName = app.layout.pendingText;
+        app.playerName = app.screenRenderer.pendingText;
         // The password is replaced only when a new one was typed.
         if(app.layout.subtitleText != null && app.layout.subtitleText.length() > 0)
         {
-            app.loginPassword = app.layout.subtitleText;
+            app.playerKey = app.screenRenderer.subtitleText;
         }
         app.layout.showIcon = false;
         app.gameState.saveCredentials();
@@ -4160,15 +4217,15 @@ public class ServerProtocol
         UserAccount temp = parseAccount(cmd);
         if(temp != null)
         {
-            app.loginName = temp.name;
-            app.loginPassword = temp.password;
+            app.playerName = temp.name;
+            app.playerKey = temp.password;
             app.gameState.saveCredentials();
             app.changeState((byte) 69);
         } else
         {
             app.changeState((byte) 2);
-            app.loginName = app.layout.pendingText;
-            app.loginPassword = app.layout.titleText;
+            app.playerName = app.screenRenderer.pendingText;
+            app.playerKey = app.screenRenderer.titleText;
             app.layout.pendingText = "";
             app.layout.titleText = "";
             app.layout.footerText = "";
@@ -4181,8 +4238,8 @@ public class ServerProtocol
         ((GameCanvas2) (app)).clearSlot(4);
         ((GameCanvas2) (app)).clearSlot(5);
         app.gameState.resetCachedData();
-        app.savedLoginName = app.loginName;
-        app.savedLoginPassword = app.loginPassword;
+        app.savedLoginName = app.playerName;
+        app.savedLoginPassword = app.playerKey;
     }
 
     public void sendChat(int id, int sub, String xval)
@@ -4199,6 +4256,18 @@ public class ServerProtocol
         }
         buildChat(id, sub, text, category);
         sendCommand((byte) 25);
+    }
+
+    /**
+     * Sends the text typed into the open battle's chat, then closes the chat.
+     */
+    public void closeChat()
+    {
+        if(app.battleView != null)
+        {
+            sendChat(app.battleView.mapKey, app.playerId, app.battleView.playerName);
+            app.battleView.stopOverlay();
+        }
     }
 
     public void requestShare(String fname, String lname)
@@ -4237,7 +4306,7 @@ public class ServerProtocol
         }
         app.gameState.fullSync = true;
         // An active redirect ends the login flow at state 2.
-        if(app.redirectUrl != null && app.redirectUrl.length() > 0 && app.hasRedirect)
+        if(app.platformUrl != null && app.platformUrl.length() > 0 && app.openUrlRequested)
         {
             app.changeState((byte) 2);
             return;
@@ -4248,7 +4317,7 @@ public class ServerProtocol
         // name clears slots 2, 4 and 5 and the cached data first.
         if(needsUpdate)
         {
-            if(!app.savedLoginName.equals(app.loginName))
+            if(!app.savedLoginName.equals(app.playerName))
             {
                 app.accountChanged = true;
                 ((GameCanvas2) (app)).clearSlot(2);
@@ -4256,8 +4325,8 @@ public class ServerProtocol
                 ((GameCanvas2) (app)).clearSlot(5);
                 app.gameState.resetCachedData();
             }
-            app.loginName = app.savedLoginName;
-            app.loginPassword = app.savedLoginPassword;
+            app.playerName = app.savedLoginName;
+            app.playerKey = app.savedLoginPassword;
             app.changeState((byte) 49);
             app.gameState.saveCredentials();
             app.gameState.exitRequested = false;
@@ -4275,15 +4344,15 @@ public class ServerProtocol
             app.hasPendingChange = false;
         } else
         {
-            if(!app.savedLoginName.equals(app.loginName))
+            if(!app.savedLoginName.equals(app.playerName))
             {
                 app.accountChanged = true;
                 ((GameCanvas2) (app)).clearSlot(2);
                 ((GameCanvas2) (app)).clearSlot(4);
                 ((GameCanvas2) (app)).clearSlot(5);
                 app.gameState.resetCachedData();
-                app.loginName = app.savedLoginName;
-                app.loginPassword = app.savedLoginPassword;
+                app.playerName = app.savedLoginName;
+                app.playerKey = app.savedLoginPassword;
             }
             if(app.getState() == 78)
             {
@@ -4320,6 +4389,7 @@ public class ServerProtocol
         if(app.battleView != null)
         {
             app.battleView.needsRefresh = true;
+            app.battleView.dirty = app.battleView.needsRefresh;
             GameScreen.dirtyFlag = false;
             app.changeState(app.mode);
             String errmsg = parseErrorMessage(response);
@@ -4390,7 +4460,7 @@ public class ServerProtocol
         // Polls only when input is free and either the battle screen is idle (no sub screen,
         // dialog, busy logic or pause) or state 60 is showing. selectedIndex is refreshed from the
         // focus either way.
-        boolean permed = !app.inputLocked && (app.getState() == 1 && app.battleView != null && app.battleView.screenState == 0 && !app.battleView.subScreenOpen && !app.battleView.inDialog && !app.battleView.logic.busy && !app.battleView.paused || app.getState() == 60);
+        boolean permed = !app.inputLocked && (app.stateOf() == 1 && app.battleView != null && app.battleView.screenState == 0 && !app.battleView.subScreenOpen && !app.battleView.messageOpen && !app.battleView.logic.resolving && !app.battleView.paused || app.stateOf() == 60);
         if(app.battleView != null)
         {
             selectedIndex = app.battleView.focus;
@@ -4434,7 +4504,7 @@ public class ServerProtocol
         UserAccount temp = new UserAccount();
         if(parseUserDetails(temp, cmd))
         {
-            MapData.addUnique(temp, ScreenRenderer.markedRecords);
+            MapData.insertSorted(temp, ScreenRenderer.markedRecords);
         }
         app.needsRepaint = true;
         if(forceReturn)
@@ -4467,7 +4537,7 @@ public class ServerProtocol
         // then re-requests friends, and 73 the alternate ranking.
         if(app.mode == 54 || app.mode == 23 || app.mode == 73)
         {
-            app.layout.rowItems.removeElement(ScreenRenderer.defaultRecord);
+            app.screenRenderer.rowItems.removeElement(ScreenRenderer.defaultRecord);
             app.gameState.showScore = true;
         }
         app.changeState(app.mode);
@@ -4668,7 +4738,7 @@ public class ServerProtocol
 
     /**
      * Games this player already sits in are removed from the list. The two passes avoid removing
-     * from mapList while walking it.
+     * from entries while walking it.
      */
     public void handleSearch(byte cmd[])
     {
@@ -4676,9 +4746,9 @@ public class ServerProtocol
         parseOpenGames(cmd);
         temp.removeAllElements();
         int i = 0;
-        for(int len = app.mapList.size(); i < len; i++)
+        for(int len = app.entries.size(); i < len; i++)
         {
-            MapScreen ls = (MapScreen)app.mapList.elementAt(i);
+            MapScreen ls = (MapScreen)app.entries.elementAt(i);
             if(ls.logic.indexOfPlayer(app.playerId) != -1)
             {
                 temp.addElement(ls);
@@ -4689,7 +4759,7 @@ public class ServerProtocol
         for(int len = temp.size(); i < len; i++)
         {
             MapScreen ls = (MapScreen)temp.elementAt(i);
-            app.mapList.removeElement(ls);
+            app.entries.removeElement(ls);
         }
 
         app.changeState((byte) 19);
@@ -4727,15 +4797,20 @@ public class ServerProtocol
             app.battleView.refreshUnits();
             app.battleView.logic.setReady(true);
             app.battleView.needsRefresh = true;
+            app.battleView.dirty = app.battleView.needsRefresh;
             app.battleView.logic.selectedPath = null;
+            app.battleView.logic.lastFromTile = app.battleView.logic.selectedPath;
             app.battleView.logic.targetPath = null;
+            app.battleView.logic.lastToTile = app.battleView.logic.targetPath;
             app.battleView.logic.resetLayout();
             // maxTurns is taken here as minutes: 5 gives 300000 ms.
             app.battleView.turnTimer = app.battleView.maxTurns * 60 * 1000;
+            app.battleView.timerMs = app.battleView.turnTimer;
             app.battleView.lastTokens.removeAllElements();
             app.battleView.checkpoint = 0;
             app.battleView.loading = false;
             app.battleView.needsRefresh = true;
+            app.battleView.dirty = app.battleView.needsRefresh;
             System.gc();
         }
         app.battleView.loaded = false;
@@ -4748,6 +4823,7 @@ public class ServerProtocol
             app.battleView.mode = 2;
             app.battleView.loading = false;
             app.battleView.needsRefresh = true;
+            app.battleView.dirty = app.battleView.needsRefresh;
             String errmsg = parseErrorMessage(response);
             // No alert is shown after a kick or ban, because parseErrorMessage has already
             // switched screens.
@@ -4771,6 +4847,26 @@ public class ServerProtocol
             setNextState(351);
         }
         app.mode = 1;
+    }
+
+    /**
+     * Answers a pending draw offer with a step request (7) that carries the answer.
+     */
+    public void respondDraw(boolean accept)
+    {
+        requestSendStep(accept);
+    }
+
+    /**
+     * Drops the open battle's unsent turn tokens and its stored orders.
+     */
+    public void clearOrders()
+    {
+        if(app.battleView != null)
+        {
+            app.battleView.pendingQueue.removeAllElements();
+            app.gameState.removeRecord(app.battleView.mapKey);
+        }
     }
 
     public void handleSendStep(byte cmd[])
@@ -4985,12 +5081,12 @@ public class ServerProtocol
             app.setServerList(new ServerEntry[buffer.size()]);
             // The list is replaced only when at least one entry came. A non-numeric idAttr throws,
             // and the entries are sorted after copying.
-            for(int i = 0; i < app.serverEntries.length; i++)
+            for(int i = 0; i < app.pendingReports.length; i++)
             {
-                app.serverEntries[i] = (ServerEntry)buffer.elementAt(i);
+                app.pendingReports[i] = (ServerEntry)buffer.elementAt(i);
             }
 
-            MapData.sortEntries(app.serverEntries, false);
+            MapData.sortByLastSeen(app.pendingReports, false);
         }
     }
 
@@ -5018,9 +5114,9 @@ public class ServerProtocol
             // A failed search restores the settings saved before it. Command -1 shows nothing.
             if(previous == 10)
             {
-                app.volumeSetting = app.savedVolume;
-                app.panSetting = app.savedPan;
-                app.speedSetting = app.savedSpeed;
+                app.spareByteE = app.spareByteG;
+                app.spareByteF = app.spareByteH;
+                app.spareByteC = app.spareByteD;
             }
             if(previous != -1)
             {
@@ -5210,9 +5306,9 @@ public class ServerProtocol
         }
         if(app.getState() == 19)
         {
-            app.volumeSetting = app.savedVolume;
-            app.panSetting = app.savedPan;
-            app.speedSetting = app.savedSpeed;
+            app.spareByteE = app.spareByteG;
+            app.spareByteF = app.spareByteH;
+            app.spareByteC = app.spareByteD;
         }
         resetRequest(true);
     }
@@ -5366,4 +5462,17 @@ public class ServerProtocol
         urlAttr = (short)4;
         alphabetSize = (short)52;
     }
+
+    public void onHttpResponse(int responseStatus, byte bytes[]) { onResponse(responseStatus, bytes); }
+    public void onSessionReady() { cancelRequest(); }
+
+    public void orderUnit(int id, boolean dialog) { requestProfile(id, dialog); }
+    public void finishTurn(int id, int player) { requestKick(id, player); }
+    public void skipTurn(int id, long token, int player) { requestLoadTurn(id, token, player); }
+
+    // MapScreen's names for these members (one-line aliases).
+    public void startLesson(int slot, long current, boolean replace) { requestLoadGame(slot, current, replace); }
+    public void startCourseSync(boolean multiplayer) { requestSendStep(multiplayer); }
+    public void handleUnsyncedMode() { submitTurn(); }
+    public void startSaveRequest(int id, byte code) { requestStartGame(id, code); }
 }

@@ -197,6 +197,10 @@ public class Sprite3 extends SpriteBase {
       }
    }
 
+   public void draw(Graphics g, int x, int y, int flags) {
+      paint(g, x, y, flags);
+   }
+
    static void setImages(Sprite3[] sprites, int count, byte[] data) {
       Image img = ResourceLoader.getCachedImage(count, data);
       for (int i = 0; i < sprites.length; ++i) {

@@ -65,11 +65,11 @@ public class TextInputScreen implements CommandListener {
 
     public void paintScreen(Graphics g) {
         if (!owner.inMenu) {
-            // After more than 500 idle ticks, forces a single repaint; idleFired keeps it from
+            // After more than 500 idle ticks, forces a single repaint; idleFlag keeps it from
             // firing again.
-            if (owner.idleTicks > 500 && !owner.idleFired) {
+            if (owner.idleTime > 500 && !owner.idleFlag) {
                 owner.needsRepaint = true;
-                owner.idleFired = true;
+                owner.idleFlag = true;
             }
             if (owner.needsRepaint) {
                 owner.layout.drawTitle(g, owner.textTable.getText(613), false);
@@ -83,7 +83,7 @@ public class TextInputScreen implements CommandListener {
             // line gives 40.
             int rowH = ((GameCanvas2) owner).getLineHeight() + itemH + 8;
             owner.listContentHeight = owner.maxIndex * rowH;
-            if (owner.scrollPending) {
+            if (owner.needsListRebuild) {
                 owner.clampScroll();
             }
             Vector items = owner.gameState.items;
@@ -133,5 +133,20 @@ public class TextInputScreen implements CommandListener {
         if (isSubmitted()) {
             ((ChoiceItem) owner.gameState.items.elementAt(0)).text = takeText();
         }
+    }
+
+    // ChoiceItem's names for these members; ownerId is the field it tags a session with.
+    public int ownerId = -1;
+
+    public boolean hasResult() {
+        return isSubmitted();
+    }
+
+    public String getResult() {
+        return takeText();
+    }
+
+    public void open(String title, int style, String text, int maxSize, int constraints) {
+        show(title, style, text, maxSize, constraints);
     }
 }

@@ -147,6 +147,12 @@ public class TextLayout {
         return lineHeight;
     }
 
+    // Second names of paint, wrap and the line getters, as other classes call them
+    public void draw(Graphics g, int x, int y, int flags) { paint(g, x, y, flags); }
+    public void setText(String t, int maxWidth) { wrap(t, maxWidth); }
+    public int lineCount() { return getLineCount(); }
+    public int lineHeight() { return getLineHeight(); }
+
     public void reset() {
         text = null;
         flags = 0;

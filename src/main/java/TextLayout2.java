@@ -201,6 +201,13 @@ public class TextLayout2 {
         return lineHeight + 0;
     }
 
+    // Second names of paint, layout, lineCount and the marker setters, as other classes call them
+    public void draw(Graphics g, int x, int y, int flags) { paint(g, x, y, flags); }
+    public void setText(String s, int maxWidth, Sprite3[] altIconSet) { layout(s, maxWidth, altIconSet); }
+    public int getLineCount() { return lineCount(); }
+    public void setLineCount(int count) { allocateMarkers(count); }
+    public void setSpan(int index, int start, int length) { setMarker(index, start, length); }
+
     public void reset() {
         text = null;
         lineHeight = (flags = 0);

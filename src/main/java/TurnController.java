@@ -56,6 +56,7 @@ public class TurnController {
     public boolean lockFlag = false;
     public boolean hwMapRequested = false;
     public int maxActions = 10;
+    public boolean warned;
     public int ticksLeft;
     int remainingPoints;
     Vector selectableSlots = new Vector<>(6);
@@ -71,18 +72,18 @@ public class TurnController {
         if (firstFrame) {
             if (game.online) {
                 game.showDefeat();
-                game.selected = findCityPosition(game.activeSlot, true);
-                if (game.selected == null) {
-                    game.selected = findUnitPosition(game.activeSlot);
+                game.selectedTile = findCityPosition(game.currentSide, true);
+                if (game.selectedTile == null) {
+                    game.selectedTile = findUnitPosition(game.currentSide);
                 }
-                if (game.selected == null) {
+                if (game.selectedTile == null) {
                     GridPosition center = tileAt(MapScreen.app.screenWidth >> 1, MapScreen.app.screenHeight >> 1);
                     if (isValidTile(center)) {
-                        game.selected = center;
-                        game.camStartX = 0;
-                        game.camStartY = 0;
-                        game.camOffX = 0;
-                        game.camOffY = 0;
+                        game.selectedTile = center;
+                        game.edgeLeft = 0;
+                        game.edgeUp = 0;
+                        game.edgeRight = 0;
+                        game.edgeDown = 0;
                     }
                 }
                 game.showTileHint();
@@ -113,18 +114,18 @@ public class TurnController {
                     }
                     game.setState((byte) 4);
                 }
-                game.selected = findCityPosition(game.activeSlot, true);
-                if (game.selected == null) {
-                    game.selected = findUnitPosition(game.activeSlot);
+                game.selectedTile = findCityPosition(game.currentSide, true);
+                if (game.selectedTile == null) {
+                    game.selectedTile = findUnitPosition(game.currentSide);
                 }
-                if (game.selected == null) {
+                if (game.selectedTile == null) {
                     GridPosition center = tileAt(MapScreen.app.screenWidth >> 1, MapScreen.app.screenHeight >> 1);
                     if (isValidTile(center)) {
-                        game.selected = center;
-                        game.camStartX = 0;
-                        game.camStartY = 0;
-                        game.camOffX = 0;
-                        game.camOffY = 0;
+                        game.selectedTile = center;
+                        game.edgeLeft = 0;
+                        game.edgeUp = 0;
+                        game.edgeRight = 0;
+                        game.edgeDown = 0;
                     }
                 }
                 game.showTileHint();
@@ -132,8 +133,8 @@ public class TurnController {
             }
             firstFrame = false;
         }
-        if (game.online && game.pendingNotice && game.stateTimer <= 0 && !attackPrepared) {
-            game.showMessage((byte) 52, game.noticeText, MapScreen.app.textTable.getText(356), null, null, (byte) 0);
+        if (game.online && game.pendingNotice && game.actionTimer <= 0 && !attackPrepared) {
+            game.showMessage((byte) 52, game.pendingText, MapScreen.app.textTable.getText(356), null, null, (byte) 0);
             game.pendingNotice = false;
         }
         if (startupFrames < 13) {
@@ -145,12 +146,12 @@ public class TurnController {
         if (!isPendingCutscene()) {
             game.updateTimer();
         }
-        if (game.clearSub) {
+        if (game.exitRequested) {
             game.subScreen = null;
-            game.clearSub = false;
+            game.exitRequested = false;
         }
         if (MapScreen.app.gameMode == 1 && !game.multiplayer && ownsTurn) {
-            if (game.sideCount == 1 && game.pendingBanner && !game.inDialog) {
+            if (game.roundCount == 1 && game.pendingBanner && !game.messageOpen) {
                 game.showMessage((byte) 51, game.getBannerText(), MapScreen.app.textTable.getText(356), null, null, (byte) 0);
                 game.pendingBanner = false;
             }
@@ -189,8 +190,8 @@ public class TurnController {
                         game.showMessage((byte) 72, MapScreen.app.textTable.getText(728), MapScreen.app.textTable.getText(356), null, null, (byte) 0);
                         return;
                     }
-                    if (humanSlot != null && humanSlot.count == 4 && !game.levelUpShown) {
-                        game.levelUpShown = true;
+                    if (humanSlot != null && humanSlot.count == 4 && !game.ratingShown) {
+                        game.ratingShown = true;
                         game.showMessage((byte) 63, MapScreen.app.textTable.getText(651), MapScreen.app.textTable.getText(356), null, null, (byte) 0);
                         humanSlot.count = 0;
                         return;
@@ -200,25 +201,25 @@ public class TurnController {
             if (!isPendingCutscene()) {
                 game.handleInput();
             }
-            int autoMove = game.inputLocked ? 0 : 1;
+            int autoMove = game.inputBlocked ? 0 : 1;
             if (game.savedFaction != -1) {
-                game.savedFaction = getActiveSlot().owner;
+                game.savedFaction = getActiveSlot().kind;
             }
-            if (game.clearQueued) {
+            if (game.saveQueued) {
                 game.moveLog.removeAllElements();
                 MapScreen.app.orders.clearOrders();
-                game.clearQueued = false;
+                game.saveQueued = false;
                 return;
             }
             if (isPendingCutscene()) {
                 handleTaskState();
                 return;
             }
-            if (game.timerLeft > 0) {
-                int seconds = game.timerLeft / 1000 + 1;
-                game.timerLeft -= GameScreen.frameDelta;
-                if (game.timerLeft <= 0) {
-                    game.timerLeft = 0;
+            if (game.moveDelay > 0) {
+                int seconds = game.moveDelay / 1000 + 1;
+                game.moveDelay -= GameScreen.frameDelta;
+                if (game.moveDelay <= 0) {
+                    game.moveDelay = 0;
                     game.setStatusText((String) null);
                     game.endSession();
                     readyCounter = 0;
@@ -232,14 +233,14 @@ public class TurnController {
                 }
             } else {
                 if (!game.multiplayer) {
-                    if (!ownsTurn && MapScreen.app.gameMode == 1 && !game.replaying && !game.inDialog) {
-                        game.moveState = 1;
+                    if (!ownsTurn && MapScreen.app.gameMode == 1 && !game.replayMode && !game.messageOpen) {
+                        game.mode = 1;
                         game.setStatusText(MapScreen.app.homeScreen);
-                    } else if (!isPlayerTurn() && !game.replaying) {
+                    } else if (!isPlayerTurn() && !game.replayMode) {
                         if (!game.inDialog) {
-                            game.moveState = 1;
+                            game.mode = 1;
                             GameScreen.textBuffer.setLength(0);
-                            if (game.turnTimer <= 0L) {
+                            if (game.timerMs <= 0L) {
                                 if (isNovice()) {
                                     GameScreen.textBuffer.append(MapData.timeNames[9]);
                                 } else {
@@ -252,7 +253,7 @@ public class TurnController {
                                 GameScreen.textBuffer.append(' ');
                                 GameScreen.textBuffer.append(MapData.timeNames[6]);
                                 GameScreen.textBuffer.append(' ');
-                                GameScreen.textBuffer.append(game.sideCount);
+                                GameScreen.textBuffer.append(game.roundCount);
                                 GameScreen.textBuffer.append(' ');
                                 GameScreen.textBuffer.append('-');
                                 GameScreen.textBuffer.append(' ');
@@ -283,33 +284,33 @@ public class TurnController {
                     if (isActiveSideMilitary()) {
                         game.pendingRefresh = false;
                         if (!MapScreen.app.messagesEnabled || MapScreen.app.firePressed() || MapScreen.app.leftSoftPressed()) {
-                            game.deferredRedraw = true;
+                            game.suppressActions = true;
                         }
-                        if (game.pendingList != null && game.pendingList.size() > 0 || game.stateTimer > 0) {
+                        if (game.savedQueue != null && game.savedQueue.size() > 0 || game.actionTimer > 0) {
                             game.playPending();
                         } else {
-                            game.frames[game.activeSlot].image.animator.restart();
+                            game.players[game.currentSide].image.alliance.update();
                         }
                         autoMove = 0;
-                    } else if (game.replaying && !game.inDialog) {
+                    } else if (game.replayMode && !game.messageOpen) {
                         game.pendingRefresh = false;
                         if ((!MapScreen.app.messagesEnabled || MapScreen.app.firePressed() || MapScreen.app.leftSoftPressed())
-                                && !game.editingText) {
-                            game.deferredRedraw = true;
+                                && !game.overlayActive) {
+                            game.suppressActions = true;
                         }
-                        if (replayActions.size() <= 0 && game.stateTimer <= 0) {
+                        if (replayActions.size() <= 0 && game.actionTimer <= 0) {
                             MapScreen.app.messagesEnabled = game.savedMessagesEnabled;
-                            for (int i = 0; i < game.visibleUnits.size(); i++) {
-                                resetMoves((Unit) game.visibleUnits.elementAt(i));
+                            for (int i = 0; i < game.unitList.size(); i++) {
+                                resetMoves((Unit) game.unitList.elementAt(i));
                             }
-                            game.deferredRedraw = false;
-                            game.replaying = false;
+                            game.suppressActions = false;
+                            game.replayMode = false;
                             markHiddenSlots();
                             if (MapScreen.app.resumeLevel) {
                                 MapScreen.app.controller.setResult(MapScreen.app.resultCode);
                                 MapScreen.app.controller.finish();
-                            } else if (game.logic.getActiveFaction() == MapScreen.app.playerId) {
-                                game.moveState = 2;
+                            } else if (game.logic.getActivePlayerId() == MapScreen.app.playerId) {
+                                game.mode = 2;
                                 game.pendingBanner2 = true;
                             }
                             refreshReachable();
@@ -327,7 +328,7 @@ public class TurnController {
             } else {
                 game.updateCamera();
             }
-            if (game != null && game.isMapVisible() && (game.cursorMoved || game.cameraMoved)) {
+            if (game != null && game.isMapVisible() && (game.targetMoved || game.cameraMoved)) {
                 game.pendingRefresh = false;
                 game.refreshSidePanel();
             }
@@ -336,23 +337,23 @@ public class TurnController {
             return;
         }
         if (game.panel != null) {
-            game.panel.update();
+            game.commandMenu.processInput();
         }
     }
 
     private boolean advanceMoveTimer() {
         int pending = 1;
-        if (game.stateTimer > 0) {
-            if (!MapScreen.app.messagesEnabled && game.timerType != 6) {
-                game.stateTimer = 0;
+        if (game.actionTimer > 0) {
+            if (!MapScreen.app.messagesEnabled && game.actionKind != 6) {
+                game.actionTimer = 0;
             }
             MapCommand command = null;
             if (game.commandHistory.size() > 0) {
                 command = (MapCommand) game.commandHistory.lastElement();
-                if (game.timerType == 1) {
+                if (game.actionKind == 1) {
                     int skipped = 0;
                     if (MapScreen.app.firePressed() || MapScreen.app.leftSoftPressed() || MapScreen.app.screenManager.wasPressed((byte) 54)) {
-                        game.stateTimer = 0;
+                        game.actionTimer = 0;
                         skipped = 1;
                         if (command != null) {
                             Unit unit = getUnitAt(command.position);
@@ -361,19 +362,19 @@ public class TurnController {
                             }
                         }
                     }
-                    game.stateTimer -= GameScreen.frameDelta;
-                    if (game.stateTimer <= 0) {
+                    game.actionTimer -= GameScreen.frameDelta;
+                    if (game.actionTimer <= 0) {
                         executeAction(command);
-                        game.timerType = 7;
+                        game.actionKind = 7;
                         game.dirty = true;
                         if (skipped != 0) {
-                            game.animating = false;
-                            game.stateTimer = 1;
+                            game.showPendingMove = false;
+                            game.actionTimer = 1;
                         }
                     }
-                } else if (game.timerType == 7) {
+                } else if (game.actionKind == 7) {
                     if (MapScreen.app.firePressed() || MapScreen.app.leftSoftPressed() || MapScreen.app.screenManager.wasPressed((byte) 54)) {
-                        game.stateTimer = 0;
+                        game.actionTimer = 0;
                         if (command != null) {
                             Unit unit = getUnitAt(command.position);
                             if (unit != null && unit.moves == 1) {
@@ -381,8 +382,8 @@ public class TurnController {
                             }
                         }
                     }
-                    game.stateTimer -= GameScreen.frameDelta;
-                    if (game.stateTimer <= 0) {
+                    game.actionTimer -= GameScreen.frameDelta;
+                    if (game.actionTimer <= 0) {
                         applyCommand(command);
                         updateNavigation();
                         if (actionCount > 2) {
@@ -394,15 +395,15 @@ public class TurnController {
                     } else {
                         game.updateCombat();
                     }
-                } else if (game.timerType == 5) {
+                } else if (game.actionKind == 5) {
                     if (MapScreen.app.firePressed() || MapScreen.app.leftSoftPressed() || MapScreen.app.screenManager.wasPressed((byte) 54)) {
-                        game.stateTimer = 0;
+                        game.actionTimer = 0;
                         moveBlocked = true;
                         skipAutoMove = true;
                     }
-                    game.stateTimer -= GameScreen.frameDelta;
-                    if (game.stateTimer <= 0) {
-                        game.stateTimer = 0;
+                    game.actionTimer -= GameScreen.frameDelta;
+                    if (game.actionTimer <= 0) {
+                        game.actionTimer = 0;
                         Unit unit = getUnitAt(command.targetPosition);
                         if (unit == null) {
                             placeUnit(command.position, command.targetPosition);
@@ -415,21 +416,21 @@ public class TurnController {
                             unit.slowTurns = (byte) (unit.type.size + 1);
                         }
                         game.dirty = true;
-                        game.timerType = 0;
+                        game.actionKind = 0;
                         game.processCommand(command);
-                    } else if (game.stateTimer <= 1200) {
+                    } else if (game.actionTimer <= 1200) {
                         placeUnit(command.position, command.targetPosition);
                         game.dirty = true;
                     }
                 }
             }
-            if (game.timerType == 6) {
+            if (game.actionKind == 6) {
                 if (!MapScreen.app.firePressed() && !MapScreen.app.leftSoftPressed() && !MapScreen.app.screenManager.wasPressed((byte) 54)) {
                     if (MapScreen.app.rightSoftPressed() || MapScreen.app.backPressed()) {
-                        game.stateTimer = 0;
+                        game.actionTimer = 0;
                     }
                 } else {
-                    game.stateTimer = 0;
+                    game.actionTimer = 0;
                     enemyFled = true;
                     if (command != null) {
                         Unit unit = getUnitAt(command.position);
@@ -439,9 +440,9 @@ public class TurnController {
                         }
                     }
                 }
-                game.stateTimer -= GameScreen.frameDelta;
-                if (game.stateTimer <= 0) {
-                    game.stateTimer = 0;
+                game.actionTimer -= GameScreen.frameDelta;
+                if (game.actionTimer <= 0) {
+                    game.actionTimer = 0;
                     attackerAttack = 0;
                     attackerHpBefore = 0;
                     attackerDamage = 0;
@@ -459,7 +460,7 @@ public class TurnController {
     public void updateIdleState() {
         // Input is ignored until the startup frames have passed.
         if (startupFrames >= 13) {
-            if (game.multiplayer || game.timerLeft > 0) {
+            if (game.multiplayer || game.moveDelay > 0) {
                 game.updateCamera();
                 game.updateScroll();
                 game.updateHud();
@@ -467,15 +468,15 @@ public class TurnController {
                 handleTimedPrompt2();
                 return;
             }
-            if (!game.isPopupOpen() && !game.subScreenOpen && !game.inDialog || game.isPopupOpen() && game.editingText) {
+            if (!game.isAttackMode() && !game.subScreenOpen && !game.messageOpen || game.isAttackMode() && game.overlayActive) {
                 waitingForTarget = false;
                 handleTileInput();
-                if (game != null && !game.editingText && game.isMapVisible() && !game.replaying) {
+                if (game != null && !game.overlayActive && game.isMapVisible() && !game.replayMode) {
                     handleSelectionInput();
                 }
             } else if (game.isPopupOpen()) {
                 game.updateCamera();
-                if (game.combatLabel.pending && !game.labelLoading && game.combatLabel.load()) {
+                if (game.infoMenu.initialized && !game.labelLoading && game.infoMenu.processInput()) {
                     waitingForTarget = true;
                     game.dirty = true;
                 }
@@ -486,7 +487,7 @@ public class TurnController {
             } else if (game.subScreenOpen) {
                 game.subScreen.update();
             }
-            if (game != null && game.autoCursor) {
+            if (game != null && game.autoCenter) {
                 handleAutoCursor();
             }
             if (game != null && MapScreen.app != null && MapScreen.app.getState() == 1) {
@@ -495,7 +496,7 @@ public class TurnController {
                 if (game.isMapVisible()) {
                     game.updateCamera();
                 }
-                if (game.cursorMoved) {
+                if (game.targetMoved) {
                     game.showTileHint();
                 }
                 skipAutoMove = false;
@@ -516,16 +517,16 @@ public class TurnController {
     }
 
     private void handleTimedPrompt2() {
-        if (game.timerLeft > 0) {
+        if (game.moveDelay > 0) {
             if (MapScreen.app.rightSoftPressed() || MapScreen.app.backPressed()) {
-                game.timerLeft = 0;
-                game.moveState = 2;
+                game.moveDelay = 0;
+                game.mode = 2;
                 game.showTileHint();
                 game.dirty = true;
                 return;
             }
             if (MapScreen.app.firePressed() || MapScreen.app.leftSoftPressed()) {
-                game.timerLeft = 1;
+                game.moveDelay = 1;
                 game.setStatusText((String) null);
             }
         }
@@ -533,25 +534,25 @@ public class TurnController {
 
     private void handleSelectionInput() {
         if (!game.isScrolling()) {
-            if (game.stateTimer <= 0 || game.timerType == 6) {
+            if (game.actionTimer <= 0 || game.actionKind == 6) {
                 // Restore the cursor when nothing is selected.
-                if (game.selected == null && game.moveState == 2) {
+                if (game.selectedTile == null && game.mode == 2) {
                     if (savedTile != null) {
-                        game.selected = savedTile;
+                        game.selectedTile = savedTile;
                         savedTile = null;
                     } else {
-                        game.selected = findCityPosition(game.activeSlot, true);
-                        if (game.selected == null) {
-                            game.selected = findUnitPosition(game.activeSlot);
+                        game.selectedTile = findCityPosition(game.currentSide, true);
+                        if (game.selectedTile == null) {
+                            game.selectedTile = findUnitPosition(game.currentSide);
                         }
-                        if (game.selected == null) {
+                        if (game.selectedTile == null) {
                             GridPosition center = tileAt(MapScreen.app.screenWidth >> 1, MapScreen.app.screenHeight >> 1);
                             if (isValidTile(center)) {
-                                game.selected = center;
-                                game.camStartX = 0;
-                                game.camStartY = 0;
-                                game.camOffX = 0;
-                                game.camOffY = 0;
+                                game.selectedTile = center;
+                                game.edgeLeft = 0;
+                                game.edgeUp = 0;
+                                game.edgeRight = 0;
+                                game.edgeDown = 0;
                             }
                         }
                     }
@@ -559,23 +560,23 @@ public class TurnController {
                 if (repeatMode) {
                     holdTicks += GameScreen.frameDelta;
                     if (MapScreen.app.upHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 18) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 18)) {
-                        if (game.moveState == 2 && holdTicks > 100) {
+                        if (game.mode == 2 && holdTicks > 100) {
                             int steps = holdTicks / 100;
                             game.moveCursorUp();
                             holdTicks = 0;
                         }
                     } else if (MapScreen.app.downHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 24) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 24)) {
-                        if (game.moveState == 2 && holdTicks > 100) {
+                        if (game.mode == 2 && holdTicks > 100) {
                             game.moveCursorDown();
                             holdTicks = 0;
                         }
                     } else if (MapScreen.app.leftHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 20) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 20)) {
-                        if (game.moveState == 2 && holdTicks > 100) {
+                        if (game.mode == 2 && holdTicks > 100) {
                             game.moveCursorLeft();
                             holdTicks = 0;
                         }
                     } else if (MapScreen.app.rightHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 22) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 22)) {
-                        if (game.moveState == 2 && holdTicks > 100) {
+                        if (game.mode == 2 && holdTicks > 100) {
                             game.moveCursorRight();
                             holdTicks = 0;
                         }
@@ -585,35 +586,35 @@ public class TurnController {
                     }
                 } else {
                     if (MapScreen.app.upPressed() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 18) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 18)) {
-                        if (game.moveState == 2) {
+                        if (game.mode == 2) {
                             game.moveCursorUp();
                         }
                     } else if (MapScreen.app.downPressed() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 24) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 24)) {
-                        if (game.moveState == 2) {
+                        if (game.mode == 2) {
                             game.moveCursorDown();
                         }
                     } else if (MapScreen.app.leftPressed() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 20) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 20)) {
-                        if (game.moveState == 2) {
+                        if (game.mode == 2) {
                             game.moveCursorLeft();
                         }
-                    } else if (MapScreen.app.rightPressed() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 22) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 22) && game.moveState == 2) {
+                    } else if (MapScreen.app.isRightPressed() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 22) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 22) && game.mode == 2) {
                         game.moveCursorRight();
                     }
                     // Holding a direction long enough switches to fast scrolling.
                     if (MapScreen.app.upHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 18) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 18)) {
-                        if (game.moveState == 2) {
+                        if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
                         }
                     } else if (MapScreen.app.downHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 24) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 24)) {
-                        if (game.moveState == 2) {
+                        if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
                         }
                     } else if (MapScreen.app.leftHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 20) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 20)) {
-                        if (game.moveState == 2) {
+                        if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
                         }
                     } else if (MapScreen.app.rightHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 22) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 22)) {
-                        if (game.moveState == 2) {
+                        if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
                         }
                     } else {
@@ -624,20 +625,20 @@ public class TurnController {
                     }
                 }
                 if (((GameCanvas2) MapScreen.app).keyPressed((byte) 19)) {
-                    if (game.moveState == 2) {
+                    if (game.mode == 2) {
                         game.previousUnit();
                     }
                 } else if (((GameCanvas2) MapScreen.app).keyPressed((byte) 17)) {
-                    if (game.moveState == 2) {
+                    if (game.mode == 2) {
                         game.nextUnit();
                     }
                 } else if (((GameCanvas2) MapScreen.app).keyPressed((byte) 25)) {
-                    if (game.moveState == 2 && game.targets.size() == 0 && !hasPendingBattle()) {
+                    if (game.mode == 2 && game.moveTargets.size() == 0 && !hasPendingBattle()) {
                         MapScreen.app.fireEnabled = false;
                         game.promptEndTurn();
                     }
                 } else if (((GameCanvas2) MapScreen.app).keyPressed((byte) 3)) {
-                    if (game.targets.size() == 0 && game.moveState == 2) {
+                    if (game.moveTargets.size() == 0 && game.mode == 2) {
                         if (MapScreen.app.gameMode == 1) {
                             game.menuChoice = 4;
                             game.setState((byte) 4);
@@ -657,19 +658,19 @@ public class TurnController {
                         }
                     } else if (cancelSelection()) {
                         game.dirty = true;
-                    } else if (MapScreen.app.gameMode == 1 || game.moveState == 2) {
+                    } else if (MapScreen.app.gameMode == 1 || game.mode == 2) {
                         game.setState((byte) 2);
                         game.panel.selectTab(0);
                     }
-                } else if (game.moveState == 2) {
+                } else if (game.mode == 2) {
                     showSelectedTile();
                 }
-                if (game.cursorMoved) {
+                if (game.targetMoved) {
                     game.showTileHint();
                     return;
                 }
             }
-        } else if ((MapScreen.app.rightSoftPressed() || MapScreen.app.backPressed()) && (MapScreen.app.gameMode == 1 || game.moveState == 2)) {
+        } else if ((MapScreen.app.isRightSoftKey() || MapScreen.app.backPressed()) && (MapScreen.app.gameMode == 1 || game.mode == 2)) {
             game.setState((byte) 2);
             game.panel.selectTab(0);
         }
@@ -686,9 +687,9 @@ public class TurnController {
 
     private void handleMoveState() {
         int idleScroll = 1;
-        if (game.online && MapScreen.app.layout.scrolling) {
+        if (game.online && MapScreen.app.screenRenderer.needsScroll) {
             ticksLeft -= GameScreen.frameDelta;
-            int target = ticksLeft * MapScreen.app.layout.scrollStep / 500;
+            int target = ticksLeft * MapScreen.app.screenRenderer.overflowAmount / 500;
             int step = remainingPoints - target;
             if (step <= 0) {
                 step = 1;
@@ -697,7 +698,7 @@ public class TurnController {
             idleScroll = 0;
             MapScreen.app.scrollOffset += step;
             if (remainingPoints <= 0) {
-                MapScreen.app.layout.scrolling = false;
+                MapScreen.app.screenRenderer.needsScroll = false;
             }
             game.dirty = true;
         }
@@ -731,7 +732,7 @@ public class TurnController {
             } else if (game.online) {
                 game.confirmResult();
             } else if (game.menuChoice != 5 && game.menuChoice != 6) {
-                if (ownsTurn && game.turnTimer <= 0L && MapScreen.app.playerId != getActivePlayerId()) {
+                if (ownsTurn && game.timerMs <= 0L && MapScreen.app.playerId != getActivePlayerId()) {
                     game.setState((byte) 0);
                     String text;
                     int titleId;
@@ -762,7 +763,7 @@ public class TurnController {
                     game.dirty = true;
                 }
                 int length = game.frames.length;
-                int rowHeight = (game.teamGame ? ((GameCanvas2) MapScreen.app).rowHeight() * 3 : ((GameCanvas2) MapScreen.app).rowHeight() * 2) + 8;
+                int rowHeight = (game.alternateText ? ((GameCanvas2) MapScreen.app).rowHeight() * 3 : ((GameCanvas2) MapScreen.app).rowHeight() * 2) + 8;
                 boolean wasArmed = this.tapArmed;
                 this.tapArmed = false;
                 if (!MapScreen.app.controller.isDragging()) {
@@ -813,11 +814,11 @@ public class TurnController {
             }
             MapScreen.app.updateScroll();
             byte selectedIndex = MapScreen.app.getSelectedIndex();
-            if (MapScreen.app.layout.itemY[selectedIndex] < MapScreen.app.scrollTop) {
+            if (MapScreen.app.screenRenderer.rowTops[selectedIndex] < MapScreen.app.scrollTop) {
                 MapScreen.app.scrollUp();
                 return;
             }
-            if (MapScreen.app.layout.itemY[selectedIndex] + ((GameCanvas2) MapScreen.app).rowHeight() > MapScreen.app.scrollTop + MapScreen.app.viewHeight) {
+            if (MapScreen.app.screenRenderer.rowTops[selectedIndex] + ((GameCanvas2) MapScreen.app).rowHeight() > MapScreen.app.scrollTop + MapScreen.app.listHeight) {
                 MapScreen.app.scrollDown();
             }
         }
@@ -840,7 +841,7 @@ public class TurnController {
             MapScreen.app.scrollOffset = 0;
             game.setState((byte) 10);
             game.resetMenu();
-            game.panel.select(MapScreen.app.getMenuIndex());
+            game.commandMenu.setSelectedIndex(MapScreen.app.getMenuIndex());
         }
     }
 
@@ -860,11 +861,11 @@ public class TurnController {
                                 MapScreen.app.setAppState((byte) 16);
                             }
                         } else {
-                            MapScreen.app.showMessage((byte) 56, MapScreen.app.textTable.getText(340), MapScreen.app.textTable.getText(110), null, null, (byte) 2, false);
+                            MapScreen.app.openDialog((byte) 56, MapScreen.app.textTable.getText(340), MapScreen.app.textTable.getText(110), null, null, (byte) 2, false);
                             MapScreen.app.setAppState((byte) 67);
                         }
                         MapScreen.app.resources.collectGarbage();
-                        MapScreen.app.loadedLevel = MapData.currentLevel;
+                        MapScreen.app.loadedLevel = MapData.currentIndex;
                         return;
                     case 1:
                         game.setState((byte) 4);
@@ -908,21 +909,21 @@ public class TurnController {
     }
 
     private void handleTileInput() {
-        if (game.editingText) {
-            if (game.focusField == 3 && MapScreen.app.rightSoftPressed() && game.phase != 2) {
-                if (game.teamGame) {
-                    if (game.chatMode == 0) {
-                        game.chatMode = 1;
-                        MapScreen.app.layout.relayout = true;
-                        game.showTeam = false;
+        if (game.overlayActive) {
+            if (game.overlayPhase == 3 && MapScreen.app.isRightSoftKey() && game.phase != 2) {
+                if (game.alternateText) {
+                    if (game.pendingKindA == 0) {
+                        game.pendingKindA = 1;
+                        MapScreen.app.screenRenderer.rebuildChat = true;
+                        game.pendingFlagB = false;
                         game.showPrivate = false;
                     } else {
-                        game.chatMode = 0;
-                        MapScreen.app.layout.relayout = true;
-                        game.showAll = false;
+                        game.pendingKindA = 0;
+                        MapScreen.app.screenRenderer.rebuildChat = true;
+                        game.pendingFlagA = false;
                         game.showPrivate = false;
                     }
-                    MapScreen.app.layout.refresh = true;
+                    MapScreen.app.screenRenderer.scrollToBottom = true;
                     MapScreen.app.controller.syncChat(game);
                 } else {
                     game.setState((byte) 2);
@@ -942,26 +943,26 @@ public class TurnController {
                     return;
                 }
                 if (game.phase == 2 && (MapScreen.app.rightSoftPressed() || MapScreen.app.backPressed())) {
-                    if (game.chatText.length() > 0) {
-                        game.chatText = game.chatText.substring(0, game.chatText.length() - 1);
-                        game.chatDisplay = game.chatText;
+                    if (game.playerName.length() > 0) {
+                        game.playerName = game.playerName.substring(0, game.playerName.length() - 1);
+                        game.saveName = game.playerName;
                         MapScreen.app.controller.selectedChar = -1;
                         return;
                     }
                     game.closeChat();
                     return;
                 }
-                if (game.phase != 2 && MapScreen.app.rightSoftPressed() && game.chatText.length() > 0) {
-                    game.chatText = game.chatText.substring(0, game.chatText.length() - 1);
-                    game.chatDisplay = game.chatText;
+                if (game.phase != 2 && MapScreen.app.isRightSoftKey() && game.playerName.length() > 0) {
+                    game.playerName = game.playerName.substring(0, game.playerName.length() - 1);
+                    game.saveName = game.playerName;
                     MapScreen.app.controller.selectedChar = -1;
                     return;
                 }
             }
         } else if (MapScreen.app.leftSoftPressed()) {
             if (game.phase != 2) {
-                if (actionMode == 0 && game.targets.size() == 0 && game.specialTargets.size() == 0 && !game.replaying && !actionDirty
-                        && !game.isPopupOpen() && game.stateTimer <= 0 && !skipAutoMove && readyCounter > 1) {
+                if (actionMode == 0 && game.moveTargets.size() == 0 && game.attackTargets.size() == 0 && !game.replayMode && !actionDirty
+                        && !game.isAttackMode() && game.actionTimer <= 0 && !skipAutoMove && readyCounter > 1) {
                     game.showUnitInfo((byte) 1);
                     return;
                 }
@@ -984,7 +985,7 @@ public class TurnController {
 
     public boolean isDownHeld() {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return false;
         }
         return ((GameCanvas2) MapScreen.app).keyHeld((byte) 24);
@@ -995,7 +996,7 @@ public class TurnController {
     }
 
     private void handleTaskState() {
-        switch (game.taskId) {
+        switch (game.dialogKind) {
             case 19:
                 if (!MapScreen.app.leftSoftPressed() && !MapScreen.app.firePressed() && !MapScreen.app.controller.isConfirmTapped()) {
                     break;
@@ -1041,7 +1042,7 @@ public class TurnController {
                     return;
                 }
                 restartLevel();
-                game.moveState = 1;
+                game.mode = 1;
                 game.closeMessage();
                 return;
             case 34:
@@ -1059,7 +1060,7 @@ public class TurnController {
                     game.closeMessage();
                     return;
                 }
-                MapScreen.app.orders.joinGame(game.id, true);
+                MapScreen.app.server.requestLeaveGame(game.mapKey, true);
                 return;
             case 41:
                 if (!MapScreen.app.leftSoftPressed() && !MapScreen.app.firePressed() && !MapScreen.app.controller.isConfirmTapped()) {
@@ -1182,7 +1183,7 @@ public class TurnController {
                     return;
                 }
                 restartLevel();
-                game.moveState = 1;
+                game.mode = 1;
                 game.closeMessage();
                 return;
             case 60:
@@ -1227,7 +1228,7 @@ public class TurnController {
                         break;
                     }
                     restartLevel();
-                    game.moveState = 1;
+                    game.mode = 1;
                     game.closeMessage();
                     return;
                 }
@@ -1235,7 +1236,7 @@ public class TurnController {
                 MapScreen.app.lives--;
                 restartLevel();
                 MapScreen.app.retryCount = 0;
-                game.moveState = 1;
+                game.mode = 1;
                 game.closeMessage();
                 return;
             case 69:
@@ -1260,7 +1261,7 @@ public class TurnController {
 
     private void handleAutoCursor() {
         if (MapScreen.app.gameMode == 1) {
-            if (!this.game.editingText) {
+            if (!this.game.overlayActive) {
                 if (((GameCanvas2) MapScreen.app).keyPressed((byte) 16) && this.game.screenState == 0 && !this.game.subScreenOpen) {
                     this.game.showChat((byte) 0);
                     return;
@@ -1278,17 +1279,17 @@ public class TurnController {
                     this.game.closeChat();
                 }
                 MapScreen screen = this.game;
-                if (MapScreen.app.textInput.hasInput()) {
-                    String text = MapScreen.app.filterText(MapScreen.app.textInput.getInput(), true, false, false);
-                    if (this.game.chatMode == 1) {
+                if (MapScreen.app.textInput.isSubmitted()) {
+                    String text = MapScreen.app.escapeHtml(MapScreen.app.textInput.takeText(), true, false, false);
+                    if (this.game.pendingKindA == 1) {
                         int playerId = MapScreen.app.playerId;
-                        MapScreen.app.orders.sendChat(this.game.id, playerId, text, findSlot(playerId).depth);
+                        MapScreen.app.server.sendChatWithType(this.game.mapKey, playerId, text, findSlot(playerId).depth);
                     } else {
                         MapScreen.app.orders.sendChat(this.game.id, MapScreen.app.playerId, text);
                     }
                 }
                 if (MapScreen.app.firePressed()) {
-                    MapScreen.app.textInput.open("", 0, "", 200, 0);
+                    MapScreen.app.textInput.show("", 0, "", 200, 0);
                 }
                 if (MapScreen.app.screenManager.isPointerDown()) {
                     if (MapScreen.app.screenManager.pointerY() < MapScreen.app.screenHeight - MapData.barHeight) {
@@ -1301,7 +1302,7 @@ public class TurnController {
                     if (MapScreen.app.screenManager.pointerY() < MapScreen.app.screenHeight - MapScreen.app.resources.images[33].height && !MapScreen.app.controller.isDragging()) {
                         GameController controller = MapScreen.app.controller;
                         if (GameCanvas.dragDistance < 75) {
-                            MapScreen.app.textInput.open("", 0, "", 200, 0);
+                            MapScreen.app.textInput.show("", 0, "", 200, 0);
                         }
                     }
                 }
@@ -1318,12 +1319,12 @@ public class TurnController {
 
     public Unit getUnitAt(int x, int y, boolean upper) {
         Unit unit = null;
-        Cell cell = getCell(x, y);
+        MapCell cell = getCell(x, y);
         if (cell != null) {
             if (upper) {
-                unit = cell.unitSecondary;
+                unit = cell.unitB;
             } else {
-                unit = cell.unit;
+                unit = cell.unitA;
             }
         }
         return unit;
@@ -1336,19 +1337,19 @@ public class TurnController {
         return getUnitAt(position.x, position.y, position.flagged);
     }
 
-    public Cell getCell(GridPosition position) {
+    public MapCell getCell(GridPosition position) {
         if (position != null) {
             return getCell(position.x, position.y);
         }
         return null;
     }
 
-    public Cell getCell(int x, int y) {
-        Cell[][] tiles = game.tiles;
+    public MapCell getCell(int x, int y) {
+        MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         if (x >= 0 && y >= 0 && x < width && y < height) {
-            Cell cell = game.tiles[x][y];
+            MapCell cell = game.tiles[x][y];
             if (cell != null) {
                 return cell;
             }
@@ -1357,12 +1358,12 @@ public class TurnController {
     }
 
     public void setUnitAt(Unit unit, GridPosition position) {
-        Cell cell = getCell(position);
+        MapCell cell = getCell(position);
         if (cell != null) {
             if (position.flagged) {
-                cell.unitSecondary = unit;
+                cell.unitB = unit;
             } else {
-                cell.unit = unit;
+                cell.unitA = unit;
             }
             if (unit != null) {
                 unit.setPosition(position.copy());
@@ -1418,7 +1419,7 @@ public class TurnController {
 
     public Vector getArea(GridPosition center, short radius) {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return null;
         }
         return getArea(center.x, center.y, radius);
@@ -1427,16 +1428,16 @@ public class TurnController {
     public void refreshReachable() {
         reachableCells.removeAllElements();
         clearBlockedMarks();
-        int size = game.visibleUnits.size();
+        int size = game.unitList.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.visibleUnits.elementAt(i);
+            Unit unit = (Unit) game.unitList.elementAt(i);
             if (!isPlayerTeam(unit) && !unit.position().flagged && !unit.isDisabled() && !unit.isImmobile()) {
                 addArea(unit.position().x, unit.position().y, (short) 1, reachableCells);
             }
         }
         int count = reachableCells.size();
         for (int i = 0; i < count; i++) {
-            Cell cell = getCell((GridPosition) reachableCells.elementAt(i));
+            MapCell cell = getCell((GridPosition) reachableCells.elementAt(i));
             if (cell != null) {
                 cell.reachable = true;
             }
@@ -1463,10 +1464,10 @@ public class TurnController {
         int size = neighbours.size();
         for (int i = 0; i < size; i++) {
             GridPosition position = (GridPosition) neighbours.elementAt(i);
-            Cell cell = getCell(position);
+            MapCell cell = getCell(position);
             if (cell != null) {
                 ItemKind kind = cell.kind;
-                int remaining = costLimit - MapData.terrainTable[unit.type.tier][kind.kind].moveCost;
+                int remaining = costLimit - MapData.unitGrid[unit.type.tier][kind.kind].width;
                 if (remaining < 0) {
                     moves.removeElement(position);
                 } else if (unit.position().flagged && !kind.canAttack) {
@@ -1474,9 +1475,9 @@ public class TurnController {
                 } else {
                     Unit occupant;
                     if (unit.position().flagged) {
-                        occupant = cell.unitSecondary;
+                        occupant = cell.unitB;
                     } else {
-                        occupant = cell.unit;
+                        occupant = cell.unitA;
                         if (occupant != null && !sameTeam(occupant, unit)) {
                             moves.removeElement(occupant.position());
                         }
@@ -1495,17 +1496,17 @@ public class TurnController {
         int size = neighbours.size();
         for (int i = 0; i < size; i++) {
             GridPosition position = (GridPosition) neighbours.elementAt(i);
-            Cell cell = getCell(position);
+            MapCell cell = getCell(position);
             if (cell != null) {
                 ItemKind kind = cell.kind;
-                int remaining = budget - MapData.terrainTable[unit.type.tier][kind.kind].moveCost;
+                int remaining = budget - MapData.unitGrid[unit.type.tier][kind.kind].width;
                 if (remaining >= 0 && (!unit.position().flagged || kind.canAttack)) {
                     MapData.addUnique(moves, position);
                     Unit occupant;
                     if (unit.position().flagged) {
-                        occupant = cell.unitSecondary;
+                        occupant = cell.unitB;
                     } else {
-                        occupant = cell.unit;
+                        occupant = cell.unitA;
                     }
                     if ((occupant == null || sameTeam(occupant, unit)) && !isBlocked(unit, position) && remaining > 0) {
                         expandMoves(unit, moves, to, position, remaining);
@@ -1519,7 +1520,7 @@ public class TurnController {
         if (unit.position().flagged) {
             return false;
         }
-        Cell cell = getCell(position);
+        MapCell cell = getCell(position);
         if (cell != null) {
             return cell.reachable;
         }
@@ -1532,7 +1533,7 @@ public class TurnController {
 
     public boolean isValidTile(int x, int y) {
         boolean valid = false;
-        Cell[][] tiles = game.tiles;
+        MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         if (x >= 0 && y >= 0 && x < width && y < height && tiles[x][y] != null) {
@@ -1596,7 +1597,7 @@ public class TurnController {
     public void computePlacementCells(Unit unit, Vector cells) {
         cells.removeAllElements();
         short costLimit = unit.type.goldCost;
-        Cell[][] tiles = game.tiles;
+        MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         game.cursorPos.flagged = false;
@@ -1604,10 +1605,10 @@ public class TurnController {
             for (int y = 0; y < height; y++) {
                 game.cursorPos.x = x;
                 game.cursorPos.y = y;
-                Cell cell = getCell(x, y);
+                MapCell cell = getCell(x, y);
                 if (cell != null && isSupportVisible(game.cursorPos)) {
                     ItemKind kind = cell.kind;
-                    if (!kind.isBuilding && costLimit - MapData.terrainTable[unit.type.tier][kind.kind].moveCost >= 0) {
+                    if (!kind.canStack && costLimit - MapData.unitGrid[unit.type.tier][kind.kind].width >= 0) {
                         MapData.addUnique(cells, new GridPosition(x, y, false));
                     }
                 }
@@ -1677,7 +1678,7 @@ public class TurnController {
     }
 
     public boolean isOwnUnit(Unit unit) {
-        if (unit != null && unit.level == game.activeSlot) {
+        if (unit != null && unit.level == game.currentSide) {
             return true;
         }
         return false;
@@ -1689,13 +1690,13 @@ public class TurnController {
     }
 
     public void addSpecialTargets(Unit unit, GridPosition position, Vector targets) {
-        if (unit.type.targetCategory != -1) {
+        if (unit.type.group != -1) {
             Vector cells = getArea(position, (short) 1);
             int size = cells.size();
             for (int i = 0; i < size; i++) {
                 GridPosition cell = (GridPosition) cells.elementAt(i);
                 Unit target = getUnitAt(cell);
-                if (target != null && !isOwnUnit(target) && target.type.category == unit.type.targetCategory && target.type.requirement != -1 && !target.isImmune()) {
+                if (target != null && !isOwnUnit(target) && target.type.category == unit.type.group && target.type.requirement != -1 && !target.isShielded()) {
                     targets.addElement(cell);
                 }
             }
@@ -1727,7 +1728,7 @@ public class TurnController {
         return false;
     }
 
-    public boolean isOnTeam(Cell cell, byte team) {
+    public boolean isOnTeam(MapCell cell, byte team) {
         if (cell != null && cell.owner != -1 && game.frames.length > cell.owner && game.frames[cell.owner].depth == team) {
             return true;
         }
@@ -1744,7 +1745,7 @@ public class TurnController {
 
     public Vector getAlliedNeighbours(Unit unit, GridPosition position) {
         Object marker = null;
-        if (GameCanvas.checkHash17()) {
+        if (GameController.checkHash17()) {
             return null;
         }
         Vector neighbours = new Vector<>();
@@ -1782,8 +1783,8 @@ public class TurnController {
         return isOwnCell(getCell(position));
     }
 
-    public boolean isOwnCell(Cell cell) {
-        if (cell != null && cell.owner == game.activeSlot) {
+    public boolean isOwnCell(MapCell cell) {
+        if (cell != null && cell.owner == game.currentSide) {
             return true;
         }
         return false;
@@ -1795,7 +1796,7 @@ public class TurnController {
 
     public GridPosition findUnitPosition(short player, boolean groundOnly) {
         Object marker = null;
-        Vector units = game.visibleUnits;
+        Vector units = game.unitList;
         int size = units.size();
         for (int i = 0; i < size; i++) {
             Unit unit = (Unit) units.elementAt(i);
@@ -1811,15 +1812,15 @@ public class TurnController {
 
     public GridPosition findCityPosition(short player, boolean anyCell) {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return null;
         }
         Object unused = null;
         Vector cities = game.visibleCells;
         int size = cities.size();
         for (int i = 0; i < size; i++) {
-            Cell cell = (Cell) cities.elementAt(i);
-            if (cell.owner == player && (anyCell || cell.kind.isCity)) {
+            MapCell cell = (MapCell) cities.elementAt(i);
+            if (cell.owner == player && (anyCell || cell.kind.canUse)) {
                 return new GridPosition(cell.x, cell.y, false);
             }
         }
@@ -1830,8 +1831,8 @@ public class TurnController {
         Vector cities = game.visibleCells;
         int size = cities.size();
         for (int i = 0; i < size; i++) {
-            Cell cell = (Cell) cities.elementAt(i);
-            if (cell.owner == player && cell.kind.isCity) {
+            MapCell cell = (MapCell) cities.elementAt(i);
+            if (cell.owner == player && cell.kind.canUse) {
                 Unit unit = getUnitAt(cell.x, cell.y, false);
                 if (unit == null || unit.level == player) {
                     return true;
@@ -1859,9 +1860,9 @@ public class TurnController {
         FrameData[] frames = game.frames;
         if (frames != null) {
             count = frames.length;
-            slot = frames[game.activeSlot];
+            slot = frames[game.currentSide];
         }
-        if (game.frames != null && game.activeSlot < count && game.activeSlot >= 0) {
+        if (game.players != null && game.currentSide < count && game.currentSide >= 0) {
             if (slot == null) {
                 return false;
             }
@@ -1982,20 +1983,20 @@ public class TurnController {
     public void collectIncome() {
         int size = game.visibleCells.size();
         for (int i = 0; i < size; i++) {
-            Cell cell = (Cell) game.visibleCells.elementAt(i);
-            if (cell.kind.isCity && isOwnCell(cell)) {
-                FrameData slot = game.frames[game.activeSlot];
+            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
+            if (cell.kind.canUse && isOwnCell(cell)) {
+                FrameData slot = game.players[game.currentSide];
                 int gold = slot.offset;
                 int cellIncome = game.cityIncome;
                 // Computer players get a difficulty based handicap or bonus.
                 if (MapScreen.app.gameMode == 0 && slot.image.isMilitary()) {
                     if (game.online) {
                         if (game.tier == 0) {
-                            cellIncome -= cellIncome * MapData.ratioTable[MapData.currentLevel * 3] / 100;
+                            cellIncome -= cellIncome * MapData.ratioTable[MapData.currentIndex * 3] / 100;
                         } else if (game.tier == 2) {
-                            cellIncome += cellIncome * MapData.ratioTable[MapData.currentLevel * 3 + 1] / 100;
+                            cellIncome += cellIncome * MapData.ratioTable[MapData.currentIndex * 3 + 1] / 100;
                         } else {
-                            cellIncome -= cellIncome * MapData.ratioTable[MapData.currentLevel * 3 + 2] / 100;
+                            cellIncome -= cellIncome * MapData.ratioTable[MapData.currentIndex * 3 + 2] / 100;
                         }
                     } else if (game.tier == 0) {
                         cellIncome -= cellIncome * MapData.getHandicap(game.difficulty, true) / 100;
@@ -2003,13 +2004,13 @@ public class TurnController {
                         cellIncome += cellIncome * MapData.getHandicap(game.difficulty, false) / 100;
                     }
                 }
-                game.frames[game.activeSlot].offset = gold + cellIncome;
+                game.players[game.currentSide].offset = gold + cellIncome;
             }
         }
     }
 
     public short nextPlayableSlot() {
-        short current = game.activeSlot;
+        short current = game.currentSide;
         short result = nextSlot(current);
         byte format = game.frames[result].format;
         for (; format != 0 && format != 1 && current != result; result = nextSlot(result), format = game.frames[result].format) {}
@@ -2028,15 +2029,15 @@ public class TurnController {
 
     public void spreadBlessing(short player) {
         MapScreen.app.tempList.removeAllElements();
-        int size = game.visibleUnits.size();
+        int size = game.unitList.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.visibleUnits.elementAt(i);
-            if (unit.blessed) {
+            Unit unit = (Unit) game.unitList.elementAt(i);
+            if (unit.highlighted) {
                 Vector cells = getArea(unit.position(), (short) 1);
                 int count = cells.size();
                 for (int k = 0; k < count; k++) {
                     Unit neighbour = getUnitAt((GridPosition) cells.elementAt(k));
-                    if (neighbour != null && neighbour.type.blessable && neighbour.level == player) {
+                    if (neighbour != null && neighbour.type.ranged && neighbour.level == player) {
                         MapScreen.app.tempList.addElement(neighbour);
                     }
                 }
@@ -2044,18 +2045,18 @@ public class TurnController {
         }
         int count = MapScreen.app.tempList.size();
         for (int i = 0; i < count; i++) {
-            ((Unit) MapScreen.app.tempList.elementAt(i)).blessed = true;
+            ((Unit) MapScreen.app.spareList.elementAt(i)).highlighted = true;
         }
     }
 
     public void applyCurse(Unit unit, short player) {
-        if (unit.blessed && unit.level == player) {
+        if (unit.highlighted && unit.level == player) {
             unit.takeDamage(MapData.curseDamage);
         }
     }
 
     public void clearEffects(Unit unit) {
-        if (unit.level == game.phaseOwner) {
+        if (unit.level == game.currentSide) {
             if (unit.stunTurns == 1) {
                 unit.stunTurns = 0;
             }
@@ -2090,7 +2091,7 @@ public class TurnController {
             byte turns = (byte) (unit.getCaptureTurns() - 1);
             unit.setCaptureTurns(turns);
             if (turns <= 0) {
-                Cell cell = getCell(unit.position());
+                MapCell cell = getCell(unit.position());
                 capturedCells.addElement(unit.position());
                 cell.owner = unit.level;
                 return true;
@@ -2113,7 +2114,7 @@ public class TurnController {
         byte victoryMode = game.online ? (byte) 0 : game.victoryMode;
         short count = (short) selectableSlots.size();
         for (short i = 0; i < count; i++) {
-            short player = ((FrameData) selectableSlots.elementAt(i)).playerIndex;
+            short player = ((FrameData) selectableSlots.elementAt(i)).width;
             int hasCity = 0;
             boolean hasFreeCity = hasFreeCity(player);
             if (victoryMode == 0 || victoryMode == 2) {
@@ -2162,9 +2163,9 @@ public class TurnController {
                         MapScreen.app.lives = MapScreen.app.maxLives;
                         int bonus = 0;
                         int step = 1;
-                        if (MapData.currentLevel >= MapData.getUnlockedLevel()) {
+                        if (MapData.currentIndex >= MapData.countItems()) {
                             int length = MapData.levels.length;
-                            if (MapData.currentLevel + 1 < length) {
+                            if (MapData.currentIndex + 1 < length) {
                                 MapData.setUnlockedLevel((byte) (MapData.getUnlockedLevel() + 1));
                                 advance = 1;
                             }
@@ -2195,13 +2196,13 @@ public class TurnController {
     }
 
     public void resetMoves(Unit unit) {
-        unit.moves = unit.type.maxMoves;
+        unit.moves = unit.type.bonusLevel;
     }
 
     private void clearHighlights() {
         for (int y = 0; y < game.tiles[0].length; y++) {
             for (int x = 0; x < game.tiles.length; x++) {
-                Cell cell = game.tiles[x][y];
+                MapCell cell = game.tiles[x][y];
                 if (cell != null) {
                     cell.attackHighlights.removeAllElements();
                     cell.supportHighlights.removeAllElements();
@@ -2212,7 +2213,7 @@ public class TurnController {
 
     public void computeHighlights() {
         Object marker = null;
-        if (GameCanvas.checkHash17()) {
+        if (GameController.checkHash17()) {
             return;
         }
         clearHighlights();
@@ -2224,9 +2225,9 @@ public class TurnController {
         } else {
             supportTeam = getTeamOf(MapScreen.app.playerId);
         }
-        int size = game.visibleUnits.size();
+        int size = game.unitList.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.visibleUnits.elementAt(i);
+            Unit unit = (Unit) game.unitList.elementAt(i);
             boolean attack = false;
             if (isOnTeam(unit, team)) {
                 attack = true;
@@ -2241,7 +2242,7 @@ public class TurnController {
         }
         int cityCount = game.visibleCells.size();
         for (int i = 0; i < cityCount; i++) {
-            Cell cell = (Cell) game.visibleCells.elementAt(i);
+            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
             boolean attack = isOnTeam(cell, team);
             boolean support = isOnTeam(cell, supportTeam);
             if (support || attack) {
@@ -2259,10 +2260,10 @@ public class TurnController {
             addHighlights(position, MapData.carrierRange, support, attack, unit);
             return;
         }
-        addHighlights(position, unit.type.supply, support, attack, unit);
+        addHighlights(position, unit.type.stoneCost, support, attack, unit);
     }
 
-    private void addCellHighlights(Cell cell, boolean support, boolean attack) {
+    private void addCellHighlights(MapCell cell, boolean support, boolean attack) {
         game.cursorPos.x = cell.x;
         game.cursorPos.y = cell.y;
         game.cursorPos.flagged = false;
@@ -2289,7 +2290,7 @@ public class TurnController {
                 }
                 for (int col = from; col <= to; col++) {
                     if (isValidTile(col, top) && (col != x || top != y)) {
-                        Cell cell = getCell(col, top);
+                        MapCell cell = getCell(col, top);
                         if (support) {
                             cell.attackHighlights.addElement(source);
                         }
@@ -2298,7 +2299,7 @@ public class TurnController {
                         }
                     }
                     if (top != bottom && isValidTile(col, bottom)) {
-                        Cell cell = getCell(col, bottom);
+                        MapCell cell = getCell(col, bottom);
                         if (support) {
                             cell.attackHighlights.addElement(source);
                         }
@@ -2313,7 +2314,7 @@ public class TurnController {
                     left--;
                 }
             }
-            Cell cell = getCell(center);
+            MapCell cell = getCell(center);
             if (cell != null) {
                 if (support) {
                     cell.attackHighlights.addElement(source);
@@ -2333,9 +2334,9 @@ public class TurnController {
         FrameData slot = null;
         if (frames != null) {
             count = frames.length;
-            slot = frames[game.activeSlot];
+            slot = frames[game.currentSide];
         }
-        if (frames != null && game.activeSlot < count) {
+        if (frames != null && game.currentSide < count) {
             if (slot != null && slot.image != null) {
                 return slot.image.id;
             }
@@ -2345,7 +2346,7 @@ public class TurnController {
     }
 
     public FrameData getActiveSlot() {
-        return game.frames[game.activeSlot];
+        return game.players[game.currentSide];
     }
 
     public byte findSlotIndex(int playerId) {
@@ -2378,15 +2379,15 @@ public class TurnController {
 
     public void faceEachOther(Unit first, Unit second) {
         if (first != null && second != null && (first.position().x > second.position().x || first.position().x == second.position().x && first.position().y % 2 > 0)) {
-            first.facingLeft = true;
-            second.facingLeft = false;
+            first.selected = true;
+            second.selected = false;
             first.showLabel = false;
             second.showLabel = false;
         }
     }
 
     public boolean isAttackVisible(GridPosition position) {
-        Cell cell = getCell(position);
+        MapCell cell = getCell(position);
         if (cell != null && (!game.hasFog() || cell.attackHighlights.size() > 0)) {
             return true;
         }
@@ -2394,7 +2395,7 @@ public class TurnController {
     }
 
     public boolean isSupportVisible(GridPosition position) {
-        Cell cell = getCell(position);
+        MapCell cell = getCell(position);
         if (cell != null && (!game.hasFog() || cell.supportHighlights.size() > 0)) {
             return true;
         }
@@ -2403,10 +2404,10 @@ public class TurnController {
 
     public boolean isHighlighted(GridPosition position) {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return false;
         }
-        if (game.replaying) {
+        if (game.replayMode) {
             return isSupportVisible(position);
         }
         return isAttackVisible(position);
@@ -2424,7 +2425,7 @@ public class TurnController {
 
     private void removeHighlights(Unit unit, boolean refresh) {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return;
         }
         int removed = 0;
@@ -2432,7 +2433,7 @@ public class TurnController {
         for (int y = 0; y < height; y++) {
             int width = game.tiles.length;
             for (int x = 0; x < width; x++) {
-                Cell cell = game.tiles[x][y];
+                MapCell cell = game.tiles[x][y];
                 if (cell != null) {
                     if (cell.attackHighlights.removeElement(unit)) {
                         removed = 1;
@@ -2485,9 +2486,9 @@ public class TurnController {
     private void updateVisibility() {
         byte playerIndex = findSlotIndex(MapScreen.app.playerId);
         byte team = game.frames[playerIndex].depth;
-        int size = game.visibleUnits.size();
+        int size = game.unitList.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.visibleUnits.elementAt(i);
+            Unit unit = (Unit) game.unitList.elementAt(i);
             if (unit != null) {
                 unit.visible = true;
                 if (unit.position().flagged) {
@@ -2518,11 +2519,11 @@ public class TurnController {
     }
 
     public void buildUnit(short unitType, GridPosition position) {
-        buildUnit(unitType, position, game.activeSlot);
+        buildUnit(unitType, position, game.currentSide);
     }
 
     public void buildUnit(short unitType, GridPosition position, short player) {
-        Cell cell = getCell(position);
+        MapCell cell = getCell(position);
         if (cell != null && !hasUnit(position)) {
             short owner = cell.owner;
             if (owner != -1 && owner == player) {
@@ -2530,7 +2531,7 @@ public class TurnController {
                 Vector allowed = cell.kind.effects;
                 if (allowed != null && allowed.contains(new Byte(unit.type.tier))) {
                     setUnitAt(unit, position);
-                    game.visibleUnits.addElement(unit);
+                    game.unitList.addElement(unit);
                     unit.moves = 0;
                     FrameData slot = game.frames[player];
                     int gold = slot.offset - unit.type.buildTime;
@@ -2538,10 +2539,10 @@ public class TurnController {
                         game.income += unit.type.buildTime;
                     }
                     slot.offset = gold;
-                    if (player == game.activeSlot) {
+                    if (player == game.currentSide) {
                         actionDirty = true;
                     }
-                    unit.threatCount = countAirThreats(unit);
+                    unit.damageBadge = countAirThreats(unit);
                 }
             }
         }
@@ -2569,8 +2570,8 @@ public class TurnController {
                 int size = effectCells.size();
                 for (int i = 0; i < size; i++) {
                     Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                    if (target != null && target.type.bindable) {
-                        damageUnit(target, unit.type.bindDamage);
+                    if (target != null && target.type.capturable) {
+                        damageUnit(target, unit.type.moveType);
                     }
                 }
                 game.refreshPanel();
@@ -2597,8 +2598,8 @@ public class TurnController {
                 int size = effectCells.size();
                 for (int i = 0; i < size; i++) {
                     Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                    if (target != null && target.type.silenceable) {
-                        target.stunTurns = (byte) (unit.type.silenceDuration + 1);
+                    if (target != null && target.type.hidden) {
+                        target.stunTurns = (byte) (unit.type.armor + 1);
                     }
                 }
                 unit.silenceTurns = MapData.silenceTurns;
@@ -2625,8 +2626,8 @@ public class TurnController {
                 for (int i = 0; i < size; i++) {
                     GridPosition cell = (GridPosition) effectCells.elementAt(i);
                     Unit target = getUnitAt(cell);
-                    if (target != null && isGround(cell) && target.type.blessable) {
-                        target.blessed = true;
+                    if (target != null && isGround(cell) && target.type.ranged) {
+                        target.highlighted = true;
                     }
                 }
                 pendingActions.addElement(new MapCommand((byte) 12, position));
@@ -2641,7 +2642,7 @@ public class TurnController {
         if (isGround(position) && isGround(target)) {
             Unit unit = getUnitAt(target);
             if (unit != null && !isOwnUnit(unit)) {
-                unit.setOwner(game.activeSlot);
+                unit.evolveTo(game.currentSide);
                 pendingActions.addElement(new MapCommand((byte) 6, position, target));
                 if (MapScreen.app.messagesEnabled && unit.type.category == 1) {
                     MapScreen.app.resources.playSound(MapData.convertSound);
@@ -2667,7 +2668,7 @@ public class TurnController {
     }
 
     public void removeUnit(Unit unit) {
-        game.visibleUnits.removeElement(unit);
+        game.unitList.removeElement(unit);
         setUnitAt((Unit) null, unit.position());
         MapScreen.app.resources.layerStack.addElement(unit.frames);
         Object marker = null;
@@ -2681,8 +2682,8 @@ public class TurnController {
                 MapData.addUnique(destroyedCells, unit.position());
             }
             unit.setHp((short) 0);
-            if (!game.replaying) {
-                if (unit.level == findSlot(MapScreen.app.playerId).playerIndex) {
+            if (!game.replayMode) {
+                if (unit.level == findSlot(MapScreen.app.playerId).width) {
                     game.ownLosses++;
                 } else {
                     game.enemyLosses++;
@@ -2705,7 +2706,7 @@ public class TurnController {
         if (!unit.position().flagged) {
             Unit upper = getUnitAt(unit.position().x, unit.position().y, true);
             if (upper != null) {
-                damageUnit(upper, unit.type.crushDamage);
+                damageUnit(upper, unit.type.speed);
             }
         }
     }
@@ -2751,8 +2752,8 @@ public class TurnController {
         int y = line * game.tileHeight * 3 >> 2;
         int scrolledX = x - game.camera.getScrollX();
         int scrolledY = y - game.camera.getScrollY();
-        int screenX = scrolledX + game.offsetMapX;
-        int screenY = scrolledY + game.offsetMapY;
+        int screenX = scrolledX + game.baseX;
+        int screenY = scrolledY + game.baseY;
         if (result == null) {
             result = new GridPosition();
         }
@@ -2773,16 +2774,16 @@ public class TurnController {
         if (line % 2 > 0) {
             x += game.tileWidth >> 1;
         }
-        return x - game.camera.getScrollX() + game.offsetMapX;
+        return x - game.mapView.getScrollX() + game.baseX;
     }
 
     public int screenY(int column, int line) {
-        return (line * game.tileHeight * 3 >> 2) - game.camera.getScrollY() + game.offsetMapY;
+        return (line * game.tileHeight * 3 >> 2) - game.mapView.getScrollY() + game.baseY;
     }
 
     public void toTile(int x, int y, GridPosition result) {
-        int mapX = game.camera.getScrollX() + x - game.offsetMapX;
-        int mapY = game.camera.getScrollY() + y - game.offsetMapY;
+        int mapX = game.mapView.getScrollX() + x - game.baseX;
+        int mapY = game.mapView.getScrollY() + y - game.baseY;
         int row = mapY / (game.tileHeight * 3 >> 2);
         int column = row % 2 == 0 ? mapX / game.tileWidth : (mapX - (game.tileWidth >> 1)) / game.tileWidth;
         int offX = -(column * game.tileWidth - mapX) + (row % 2 == 0 ? 0 : -(game.tileWidth >> 1));
@@ -2818,14 +2819,14 @@ public class TurnController {
 
     public short getHealFactor(GridPosition position) {
         short factor = 1;
-        Cell cell = getCell(position);
+        MapCell cell = getCell(position);
         if (cell != null) {
-            factor = (short) (1 * cell.kind.healFactor);
+            factor = (short) (1 * cell.kind.level);
             Vector neighbours = getAlliedNeighbours(position);
             if (neighbours != null) {
                 int size = neighbours.size();
                 for (int i = 0; i < size; i++) {
-                    factor *= ((Unit) neighbours.elementAt(i)).type.healFactor;
+                    factor *= ((Unit) neighbours.elementAt(i)).type.level;
                 }
                 return factor;
             }
@@ -2853,20 +2854,20 @@ public class TurnController {
     }
 
     public short estimateOutcome(Unit attacker, GridPosition attackerTile, Unit defender, GridPosition defenderTile) {
-        Cell attackerCell = getCell(attackerTile);
-        Cell defenderCell = getCell(defenderTile);
+        MapCell attackerCell = getCell(attackerTile);
+        MapCell defenderCell = getCell(defenderTile);
         if (attackerCell != null && defenderCell != null) {
             int unusedA = 0;
             int unusedB = 0;
             ItemKind attackerKind = attackerCell.kind;
             ItemKind defenderKind = defenderCell.kind;
-            short dealt = estimateDamage(attacker.getHp(), attacker.type.values[defender.type.tier], MapData.terrainTable[attacker.type.tier][attackerKind.kind].attackBonus, defender.type.defense,
-                    MapData.terrainTable[defender.type.tier][defenderKind.kind].defenseBonus, (short) ((short) (getFlankBonus(attackerTile, defenderTile) + attacker.getRankIndex()) + getDefenseBonus()), (short) 0,
+            short dealt = estimateDamage(attacker.getHp(), attacker.type.values[defender.type.tier], MapData.unitGrid[attacker.type.tier][attackerKind.kind].x, defender.type.defense,
+                    MapData.unitGrid[defender.type.tier][defenderKind.kind].y, (short) ((short) (getFlankBonus(attackerTile, defenderTile) + attacker.getRankIndex()) + getDefenseBonus()), (short) 0,
                     (short) 0);
             short received = 0;
             if (getRangeCells(defender).contains(attackerTile) && !defender.isBusy()) {
-                received = estimateDamage(defender.getHp(), defender.type.values[attacker.type.tier], MapData.terrainTable[defender.type.tier][defenderKind.kind].attackBonus, attacker.type.defense,
-                        MapData.terrainTable[attacker.type.tier][attackerKind.kind].defenseBonus, defender.getRankIndex(), (short) 0, (short) 0);
+                received = estimateDamage(defender.getHp(), defender.type.values[attacker.type.tier], MapData.unitGrid[defender.type.tier][defenderKind.kind].x, attacker.type.defense,
+                        MapData.unitGrid[attacker.type.tier][attackerKind.kind].y, defender.getRankIndex(), (short) 0, (short) 0);
             } else {
                 dealt *= 10;
             }
@@ -2900,12 +2901,12 @@ public class TurnController {
     }
 
     public boolean prepareCombat(Unit attacker, Unit defender, MapCommand command) {
-        attacker.inCombat = true;
-        defender.inCombat = true;
+        attacker.hurt = true;
+        defender.hurt = true;
         attacker.setStatus((byte) 2);
         faceEachOther(attacker, defender);
-        Cell attackerCell = getCell(attacker.position());
-        Cell defenderCell = getCell(defender.position());
+        MapCell attackerCell = getCell(attacker.position());
+        MapCell defenderCell = getCell(defender.position());
         if (attackerCell != null && defenderCell != null) {
             int unusedA = 0;
             int unusedB = 0;
@@ -2913,9 +2914,9 @@ public class TurnController {
             ItemKind defenderKind = defenderCell.kind;
             short hp = attacker.getHp();
             short attack = attacker.type.values[defender.type.tier];
-            short attackTerrain = MapData.terrainTable[attacker.type.tier][attackerKind.kind].attackBonus;
+            short attackTerrain = MapData.unitGrid[attacker.type.tier][attackerKind.kind].x;
             short defense = defender.type.defense;
-            short defenseTerrain = MapData.terrainTable[defender.type.tier][defenderKind.kind].defenseBonus;
+            short defenseTerrain = MapData.unitGrid[defender.type.tier][defenderKind.kind].y;
             short flank = getFlankBonus(attacker.position(), defender.position());
             flanked = flank > 0;
             short dealt = rollDamage(hp, attack, attackTerrain, defense, defenseTerrain, (short) ((short) (flank + attacker.getRankIndex()) + getDefenseBonus()), (short) 0, (short) 0);
@@ -2924,8 +2925,8 @@ public class TurnController {
             if (MapScreen.app.tempList.contains(attacker.position()) && !defender.isBusy()) {
                 defender.setStatus((byte) 2);
                 faceEachOther(defender, attacker);
-                received = rollDamage(defender.getHp(), defender.type.values[attacker.type.tier], MapData.terrainTable[defender.type.tier][defenderKind.kind].attackBonus, attacker.type.defense,
-                        MapData.terrainTable[attacker.type.tier][attackerKind.kind].defenseBonus, defender.getRankIndex(), (short) 0, (short) 0);
+                received = rollDamage(defender.getHp(), defender.type.values[attacker.type.tier], MapData.unitGrid[defender.type.tier][defenderKind.kind].x, attacker.type.defense,
+                        MapData.unitGrid[attacker.type.tier][attackerKind.kind].y, defender.getRankIndex(), (short) 0, (short) 0);
             }
             command.value = received;
             command.targetValue = dealt;
@@ -2969,8 +2970,8 @@ public class TurnController {
                 if (!hasUnit(ground)) {
                     setUnitAt(unit, ground);
                     setUnitAt((Unit) null, position);
-                    if (game.selected != null) {
-                        game.selected.flagged = false;
+                    if (game.selectedTile != null) {
+                        game.selectedTile.flagged = false;
                     }
                     pendingType = 9;
                     pendingActions.addElement(new MapCommand((byte) 9, position));
@@ -2983,7 +2984,7 @@ public class TurnController {
 
     public boolean climbAt(GridPosition from, GridPosition to) {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return false;
         }
         if (isGround(from) && placeUnit(from, to)) {
@@ -3005,16 +3006,16 @@ public class TurnController {
                 MapCommand command = new MapCommand((byte) 4, from, to);
                 if (prepareCombat(attackerUnit, defenderUnit, command)) {
                     if (MapScreen.app.messagesEnabled) {
-                        MapScreen.app.resources.playSound(attackerUnit.type.attackSound());
+                        MapScreen.app.resources.selectIndex(attackerUnit.type.pickSprite());
                     }
                     pendingType = 4;
-                    game.stateTimer = 1300;
-                    game.timerType = 1;
+                    game.actionTimer = 1300;
+                    game.actionKind = 1;
                     pendingActions.addElement(command);
                     ItemKind attackerKind = getCell(from).kind;
                     ItemKind defenderKind = getCell(to).kind;
-                    attackerAttack = attackerUnit.type.spriteId;
-                    defenderAttack = defenderUnit.type.spriteId;
+                    attackerAttack = attackerUnit.type.typeId;
+                    defenderAttack = defenderUnit.type.typeId;
                     attackerTerrain = attackerKind.kind;
                     defenderTerrain = defenderKind.kind;
                     attackerId = attackerUnit.level;
@@ -3028,7 +3029,7 @@ public class TurnController {
 
     public boolean repairAt(GridPosition position) {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return false;
         }
         Unit unit = getUnitAt(position);
@@ -3045,15 +3046,15 @@ public class TurnController {
 
     public boolean prepareRepair(Unit unit, MapCommand command) {
         short factor = getHealFactor(unit.position());
-        if (unit.getHp() >= unit.getMaxHp() && (factor <= 1 || !unit.blessed)) {
+        if (unit.getHp() >= unit.getMaxHp() && (factor <= 1 || !unit.highlighted)) {
             return false;
         }
         command.value = unit.heal(factor);
         if (factor > 1) {
-            if (unit.blessed) {
+            if (unit.highlighted) {
                 command.boosted = true;
             }
-            unit.blessed = false;
+            unit.highlighted = false;
         }
         return true;
     }
@@ -3062,12 +3063,12 @@ public class TurnController {
         game.targets.removeAllElements();
         game.specialTargets.removeAllElements();
         effectCells.removeAllElements();
-        Cell[][] tiles = game.tiles;
+        MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                Cell cell = tiles[x][y];
+                MapCell cell = tiles[x][y];
                 if (cell != null) {
                     cell.targeted = false;
                     cell.specialTarget = false;
@@ -3079,12 +3080,12 @@ public class TurnController {
 
     public void clearEffectMarks() {
         effectCells.removeAllElements();
-        Cell[][] tiles = game.tiles;
+        MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                Cell cell = tiles[x][y];
+                MapCell cell = tiles[x][y];
                 if (cell != null) {
                     cell.targetFlag = false;
                 }
@@ -3094,12 +3095,12 @@ public class TurnController {
 
     public void clearTargetMarks() {
         game.targets.removeAllElements();
-        Cell[][] tiles = game.tiles;
+        MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                Cell cell = tiles[x][y];
+                MapCell cell = tiles[x][y];
                 if (cell != null) {
                     cell.targeted = false;
                 }
@@ -3109,12 +3110,12 @@ public class TurnController {
 
     public void clearSpecialMarks() {
         game.specialTargets.removeAllElements();
-        Cell[][] tiles = game.tiles;
+        MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                Cell cell = tiles[x][y];
+                MapCell cell = tiles[x][y];
                 if (cell != null) {
                     cell.specialTarget = false;
                 }
@@ -3124,12 +3125,12 @@ public class TurnController {
 
     public void clearBlockedMarks() {
         game.specialTargets.removeAllElements();
-        Cell[][] tiles = game.tiles;
+        MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                Cell cell = tiles[x][y];
+                MapCell cell = tiles[x][y];
                 if (cell != null) {
                     cell.reachable = false;
                 }
@@ -3141,8 +3142,8 @@ public class TurnController {
         byte count = 0;
         int size = game.visibleCells.size();
         for (int i = 0; i < size; i++) {
-            Cell cell = (Cell) game.visibleCells.elementAt(i);
-            if (cell.owner == slot.playerIndex && cell.kind.isCity) {
+            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
+            if (cell.owner == slot.width && cell.kind.canUse) {
                 count++;
             }
         }
@@ -3155,7 +3156,7 @@ public class TurnController {
 
     public void resolveCombat(MapCommand command, boolean silent) {
         Object marker = null;
-        if (GameCanvas.checkHash17()) {
+        if (GameController.checkHash17()) {
             return;
         }
         Unit attacker = getUnitAt(command.position);
@@ -3188,12 +3189,12 @@ public class TurnController {
         }
         attacker.setStatus((byte) 0);
         defender.setStatus((byte) 0);
-        if (!game.deferredRedraw) {
+        if (!game.suppressActions) {
             game.startCombat();
-            attacker.startAnimation(game.stateTimer);
-            defender.startAnimation(game.stateTimer);
+            attacker.setFloatTimer(game.actionTimer);
+            defender.setFloatTimer(game.actionTimer);
         }
-        game.animating = false;
+        game.showPendingMove = false;
         if (defenderHpBefore <= 0 || attackerHpBefore <= 0) {
             game.refreshPanel();
             updateVisibility();
@@ -3211,13 +3212,13 @@ public class TurnController {
                     break;
                 }
             case 3:
-                if (moveAt(activeUnit.position(), game.selected)) {
+                if (moveAt(activeUnit.getPosition(), game.selectedTile)) {
                     idle = false;
                     game.startMoveAnimation();
                     break;
                 }
-                activeUnit.inCombat = false;
-                if (activeUnit.position().equals(game.selected)) {
+                activeUnit.hurt = false;
+                if (activeUnit.getPosition().equals(game.selectedTile)) {
                     if (attackPrepared && game.online) {
                         pendingActions.addElement(new MapCommand((byte) 103));
                         commitAction();
@@ -3228,7 +3229,7 @@ public class TurnController {
                     break;
                 }
                 if (activeUnit.position().flagged) {
-                    Unit upper = getCell(game.selected).unitSecondary;
+                    Unit upper = getCell(game.selectedTile).unitB;
                     if (upper != null) {
                         resetSelection();
                         if (!isPlayerTeam(upper)) {
@@ -3239,7 +3240,7 @@ public class TurnController {
                 refresh = 0;
                 break;
             case 4:
-                if (attackAt(activeUnit.position(), game.selected)) {
+                if (attackAt(activeUnit.getPosition(), game.selectedTile)) {
                     commitAction();
                     break;
                 }
@@ -3256,19 +3257,19 @@ public class TurnController {
                     break;
                 }
             case 6:
-                if (convertAt(activeUnit.position(), game.selected)) {
+                if (convertAt(activeUnit.getPosition(), game.selectedTile)) {
                     commitAction();
                     break;
                 }
                 resetSelection();
                 break;
             case 7:
-                if (climbAt(activeUnit.position(), game.selected)) {
+                if (climbAt(activeUnit.getPosition(), game.selectedTile)) {
                     idle = false;
                     game.startMoveAnimation();
                     break;
                 }
-                if (activeUnit.position().equals(game.selected)) {
+                if (activeUnit.getPosition().equals(game.selectedTile)) {
                     resetSelection();
                     game.showTileHint();
                     break;
@@ -3326,14 +3327,14 @@ public class TurnController {
         if (command.targetPosition != null) {
             target = getUnitAt(command.targetPosition);
         }
-        switch (command.type) {
+        switch (command.kind) {
             case 1:
                 if (unit != null) {
                     return false;
                 }
                 break;
             case 2:
-                if (!canPerform(command.type, unit)) {
+                if (!canPerform(command.kind, unit)) {
                     return false;
                 }
                 if (!unit.canAct()) {
@@ -3343,7 +3344,7 @@ public class TurnController {
             case 3:
             case 7:
             case 9:
-                if (!canPerform(command.type, unit)) {
+                if (!canPerform(command.kind, unit)) {
                     return false;
                 }
                 if (target != null) {
@@ -3352,7 +3353,7 @@ public class TurnController {
                 break;
             case 4:
             case 6:
-                if (!canPerform(command.type, unit)) {
+                if (!canPerform(command.kind, unit)) {
                     return false;
                 }
                 if (target == null) {
@@ -3364,7 +3365,7 @@ public class TurnController {
             case 10:
             case 11:
             case 12:
-                if (!canPerform(command.type, unit)) {
+                if (!canPerform(command.kind, unit)) {
                     return false;
                 }
                 break;
@@ -3429,12 +3430,12 @@ public class TurnController {
     }
 
     public void executeCommand(MapCommand command, boolean animate, boolean skipHighlights) {
-        switch (command.type) {
+        switch (command.kind) {
             case 1:
-                if (game.replaying) {
-                    buildUnit(command.unitType, command.position, command.owner);
+                if (game.replayMode) {
+                    buildUnit(command.amount, command.position, command.amountBlock);
                 } else {
-                    buildUnit(command.unitType, command.position);
+                    buildUnit(command.amount, command.position);
                 }
                 if (!skipHighlights) {
                     updateUnitHighlights(getUnitAt(command.position));
@@ -3458,7 +3459,7 @@ public class TurnController {
                 if (command.value == -1 && command.targetValue == -1) {
                     prepareCombat(getUnitAt(command.position), getUnitAt(command.targetPosition), command);
                 }
-                if (animate && !game.deferredRedraw) {
+                if (animate && !game.suppressActions) {
                     executeAction(command);
                 } else {
                     resolveCombat(command, skipHighlights);
@@ -3473,8 +3474,8 @@ public class TurnController {
                 }
             case 6:
                 {
-                    if (game.replaying) {
-                        getUnitAt(command.targetPosition).setOwner(command.owner);
+                    if (game.replayMode) {
+                        getUnitAt(command.targetPosition).evolveTo(command.amountBlock);
                         break;
                     }
                     convertAt(command.position, command.targetPosition);
@@ -3532,7 +3533,7 @@ public class TurnController {
                 {
                     Unit unit = getUnitAt(command.position);
                     if (unit != null) {
-                        unit.blessed = true;
+                        unit.highlighted = true;
                     }
                     break;
                 }
@@ -3548,7 +3549,7 @@ public class TurnController {
                 if (command.removedUnits != null && command.removedUnits.size() > 0) {
                     Unit unit = (Unit) command.removedUnits.elementAt(0);
                     if (unit != null) {
-                        Cell cell = getCell(unit.position());
+                        MapCell cell = getCell(unit.position());
                         if (cell != null) {
                             cell.owner = unit.level;
                         }
@@ -3557,7 +3558,7 @@ public class TurnController {
                 }
                 break;
             case 16:
-                game.replay(game.replayOwner);
+                game.replay(game.lastAmount);
                 break;
             case 17:
                 {
@@ -3588,7 +3589,7 @@ public class TurnController {
                 }
             case 21:
                 {
-                    Cell cell = getCell(command.position);
+                    MapCell cell = getCell(command.position);
                     if (cell != null) {
                         cell.owner = -1;
                     }
@@ -3607,48 +3608,48 @@ public class TurnController {
         defenderUnit = getUnitAt(command.targetPosition);
         attackerDamage = command.value;
         defenderDamage = command.targetValue;
-        game.attackerTile.set(command.position);
-        game.defenderTile.set(command.targetPosition);
+        game.unitStartPos.copyFrom(command.position);
+        game.lastMoveTarget.copyFrom(command.targetPosition);
         if (attackerUnit.getHp() > attackerDamage) {
             if (defenderUnit.getStatus() == 2) {
-                game.attackerResult = 1;
+                game.endKind = 1;
             } else {
-                game.attackerResult = 0;
+                game.endKind = 0;
             }
         } else {
-            game.attackerResult = 2;
+            game.endKind = 2;
         }
         if (defenderUnit.getHp() > defenderDamage) {
             if (attackerUnit.getStatus() == 2) {
-                game.defenderResult = 1;
+                game.startKind = 1;
             } else {
-                game.defenderResult = 0;
+                game.startKind = 0;
             }
         } else {
-            game.defenderResult = 2;
+            game.startKind = 2;
             defenderUnit.visible = false;
         }
         attackerUnit.setStatus((byte) 0);
         defenderUnit.setStatus((byte) 0);
-        game.stateTimer = computeCombatDuration();
+        game.actionTimer = computeCombatDuration();
     }
 
     public int computeCombatDuration() {
         int duration = 0;
-        if (game.attackerResult == 1) {
+        if (game.endKind == 1) {
             duration += 400;
-        } else if (game.attackerResult == 2) {
+        } else if (game.endKind == 2) {
             duration += 800;
         }
-        if (game.defenderResult == 1) {
+        if (game.startKind == 1) {
             duration += 400;
-        } else if (game.defenderResult == 2) {
+        } else if (game.startKind == 2) {
             duration += 800;
         }
         ((GameCanvas2) MapScreen.app).setFrame(WarMenuScreen.attackerLayer, 0);
         ((GameCanvas2) MapScreen.app).setFrame(WarMenuScreen.defenderLayer, 0);
-        game.combatFrame = 0;
-        game.animating = true;
+        game.moveStep = 0;
+        game.showPendingMove = true;
         if (MapScreen.app.messagesEnabled) {
             MapScreen.app.resources.playSound(MapData.combatSound);
         }
@@ -3656,8 +3657,8 @@ public class TurnController {
     }
 
     public void removeAllUnits() {
-        while (game.visibleUnits.size() > 0) {
-            removeUnit((Unit) game.visibleUnits.elementAt(0));
+        while (game.unitList.size() > 0) {
+            removeUnit((Unit) game.unitList.elementAt(0));
         }
     }
 
@@ -3683,9 +3684,9 @@ public class TurnController {
             allowed = true;
             if (actionMode == 3) {
                 if (game.tutorialActive) {
-                    allowed = getUnitAt(position) == null || position.equals(game.selected);
+                    allowed = getUnitAt(position) == null || position.equals(game.selectedTile);
                 } else if (activeUnit.position().flagged) {
-                    Unit upper = getCell(position).unitSecondary;
+                    Unit upper = getCell(position).unitB;
                     allowed = upper == null || position.x == activeUnit.position().x && position.y == activeUnit.position().y;
                     if (upper != null && !isPlayerTeam(upper)) {
                         resetSelection();
@@ -3693,7 +3694,7 @@ public class TurnController {
                         game.showMessage((byte) 53, MapScreen.app.textTable.getText(670), MapScreen.app.textTable.getText(356), null, null, (byte) 0);
                     }
                 } else if (attackPrepared) {
-                    if (position.x == game.selected.x && position.y == game.selected.y) {
+                    if (position.x == game.selectedTile.x && position.y == game.selectedTile.y) {
                         allowed = true;
                     } else {
                         Unit unit = getUnitAt(position);
@@ -3709,11 +3710,11 @@ public class TurnController {
                 return false;
             }
             Unit unit = null;
-            Cell cell = getCell(position);
+            MapCell cell = getCell(position);
             if (cell != null) {
-                unit = cell.unit;
+                unit = cell.unitA;
                 if (unit == null) {
-                    unit = cell.unitSecondary;
+                    unit = cell.unitB;
                 }
             }
             allowed = unit != null && isOwnUnit(unit) && unit.canAct();
@@ -3725,14 +3726,14 @@ public class TurnController {
         if (game.commandHistory.size() > 0) {
             MapCommand command = (MapCommand) game.commandHistory.lastElement();
             if (command != null) {
-                switch (command.type) {
+                switch (command.kind) {
                     case 1:
                         {
-                            game.selected.set(command.position);
+                            game.selectedTile.copyFrom(command.position);
                             Unit unit = getUnitAt(command.position);
                             removeUnitHighlights(unit);
                             removeUnit(unit);
-                            game.frames[game.activeSlot].offset = game.frames[game.activeSlot].offset + unit.type.buildTime;
+                            game.players[game.currentSide].offset = game.players[game.currentSide].offset + unit.type.buildTime;
                             game.dirty = true;
                             game.commandHistory.removeElement(command);
                             game.income -= unit.type.buildTime;
@@ -3740,12 +3741,12 @@ public class TurnController {
                         }
                     case 2:
                         {
-                            game.selected.set(command.position);
-                            Unit unit = getUnitAt(game.selected);
+                            game.selectedTile.copyFrom(command.position);
+                            Unit unit = getUnitAt(game.selectedTile);
                             unit.undoTurn();
                             unit.setHp((short) (unit.getHp() - command.value));
                             if (command.boosted) {
-                                unit.blessed = true;
+                                unit.highlighted = true;
                                 command.boosted = false;
                             }
                             game.commandHistory.removeElement(command);
@@ -3753,7 +3754,7 @@ public class TurnController {
                         }
                     case 3:
                         {
-                            game.selected.set(command.targetPosition);
+                            game.selectedTile.copyFrom(command.targetPosition);
                             Unit unit = getUnitAt(command.targetPosition);
                             unit.undoTurn();
                             activeUnit = unit;
@@ -3764,14 +3765,14 @@ public class TurnController {
                         }
                     case 5:
                         {
-                            game.selected.set(command.position);
+                            game.selectedTile.copyFrom(command.position);
                             Unit unit = getUnitAt(command.position);
                             unit.setCaptureTurns((byte) 0);
                             unit.undoTurn();
                             activeUnit = unit;
                             if (game.commandHistory.size() > 1) {
                                 MapCommand previous = (MapCommand) game.commandHistory.elementAt(game.commandHistory.size() - 2);
-                                if (previous.type == 3 && command.position.equals(previous.targetPosition)) {
+                                if (previous.kind == 3 && command.position.equals(previous.targetPosition)) {
                                     pendingType = 3;
                                     actionMode = 3;
                                     game.commandHistory.removeElement(command);
@@ -3785,9 +3786,9 @@ public class TurnController {
                         }
                     case 9:
                         {
-                            game.selected.set(command.position);
-                            game.selected.flagged = false;
-                            Unit unit = getUnitAt(game.selected);
+                            game.selectedTile.copyFrom(command.position);
+                            game.selectedTile.flagged = false;
+                            Unit unit = getUnitAt(game.selectedTile);
                             unit.undoTurn();
                             activeUnit = unit;
                             pendingType = 9;
@@ -3803,7 +3804,7 @@ public class TurnController {
         actionDirty = false;
     }
 
-    public byte getCaptureState(Cell cell) {
+    public byte getCaptureState(MapCell cell) {
         int state = 0;
         Unit unit = getUnitAt(cell.x, cell.y, false);
         if (unit != null && unit.getCaptureTurns() > 0) {
@@ -3820,13 +3821,13 @@ public class TurnController {
 
     public void collectCities() {
         game.visibleCells.removeAllElements();
-        Cell[][] tiles = game.tiles;
+        MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                Cell cell = getCell(x, y);
-                if (cell != null && cell.kind.isBuilding) {
+                MapCell cell = getCell(x, y);
+                if (cell != null && cell.kind.canStack) {
                     game.visibleCells.addElement(cell);
                 }
             }
@@ -3875,11 +3876,11 @@ public class TurnController {
     }
 
     public void updateStatus() {
-        int size = game.visibleUnits.size();
+        int size = game.unitList.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.visibleUnits.elementAt(i);
-            if (unit.level == findSlot(MapScreen.app.playerId).playerIndex) {
-                unit.threatCount = countAirThreats(unit);
+            Unit unit = (Unit) game.unitList.elementAt(i);
+            if (unit.level == findSlot(MapScreen.app.playerId).width) {
+                unit.damageBadge = countAirThreats(unit);
             }
         }
     }
@@ -3903,7 +3904,7 @@ public class TurnController {
             }
             int size = game.specialTargets.size();
             for (int i = 0; i < size; i++) {
-                Cell cell = getCell((GridPosition) game.specialTargets.elementAt(i));
+                MapCell cell = getCell((GridPosition) game.specialTargets.elementAt(i));
                 if (cell != null) {
                     cell.specialTarget = true;
                 }
@@ -3926,7 +3927,7 @@ public class TurnController {
 
     public byte getTeamOf(int playerId) {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return 0;
         }
         short index = findSlotNumber(playerId);
@@ -3943,9 +3944,9 @@ public class TurnController {
         int repeat = 1;
         while (repeat != 0) {
             repeat = 0;
-            int size = game.visibleUnits.size();
+            int size = game.unitList.size();
             for (int i = 0; i < size; i++) {
-                Unit unit = (Unit) game.visibleUnits.elementAt(i);
+                Unit unit = (Unit) game.unitList.elementAt(i);
                 if (unit.canAct() && isOwnUnitAt(unit.position())) {
                     activeUnit = unit;
                     if (repairAt(unit.position())) {
@@ -3960,16 +3961,16 @@ public class TurnController {
     }
 
     public void commitAction() {
-        if (game.selected != null) {
-            game.selected.set(activeUnit.position());
-            game.selected.flagged = false;
+        if (game.selectedTile != null) {
+            game.selectedTile.copyFrom(activeUnit.getPosition());
+            game.selectedTile.flagged = false;
         }
         int finish = 1;
         switch (pendingType) {
             case 3:
                 damageCarried(activeUnit);
                 refreshUnitHighlights(activeUnit);
-                activeUnit.inCombat = false;
+                activeUnit.hurt = false;
                 break;
             case 4:
                 refreshUnitHighlights(activeUnit);
@@ -3978,8 +3979,8 @@ public class TurnController {
                 {
                     damageCarried(activeUnit);
                     refreshUnitHighlights(activeUnit);
-                    game.stateTimer = 2400;
-                    game.timerType = 5;
+                    game.actionTimer = 2400;
+                    game.actionKind = 5;
                     activeUnit.setStatus((byte) 4);
                     placeUnit(activeUnit.position(), ((MapCommand) pendingActions.lastElement()).position);
                     finish = 0;
@@ -4028,13 +4029,13 @@ public class TurnController {
         boolean handled = false;
         game.dirty = true;
         if (activeUnit != null) {
-            activeUnit.inCombat = false;
+            activeUnit.hurt = false;
         }
         if (pendingType != 9 && pendingType != 3) {
             if (actionMode != 0 && activeUnit != null) {
-                game.selected.set(activeUnit.position());
+                game.selectedTile.copyFrom(activeUnit.getPosition());
                 if (attackPrepared && game.online) {
-                    pendingActions.addElement(new MapCommand((byte) 3, activeUnit.position(), game.selected));
+                    pendingActions.addElement(new MapCommand((byte) 3, activeUnit.getPosition(), game.selectedTile));
                     commitAction();
                     pendingActions.removeAllElements();
                 }
@@ -4131,8 +4132,8 @@ public class TurnController {
         if (frames != null && count > 0) {
             FrameData first = frames[0];
             FrameData second = frames[1];
-            MapScreen.app.lastHostOwner = first.owner;
-            MapScreen.app.lastGuestOwner = second.owner;
+            MapScreen.app.lastHostOwner = first.kind;
+            MapScreen.app.lastGuestOwner = second.kind;
             MapScreen.app.campaignActive = second.image.isMilitary();
         }
         MapScreen.app.setAppState((byte) 48);
@@ -4140,7 +4141,7 @@ public class TurnController {
 
     public boolean hasPendingBattle() {
         Object marker = null;
-        if (GameCanvas.checkHash17()) {
+        if (GameController.checkHash17()) {
             return false;
         }
         boolean pending = false;
@@ -4168,7 +4169,7 @@ public class TurnController {
             } else {
                 pendingActions.removeAllElements();
                 clearTargetMarks();
-                computeMoves(getUnitAt(game.selected), game.targets, false);
+                computeMoves(getUnitAt(game.selectedTile), game.moveTargets, false);
                 actionMode = 3;
                 markTargets();
             }
@@ -4179,10 +4180,10 @@ public class TurnController {
     }
 
     private void revertMove() {
-        game.selected = originTile;
+        game.selectedTile = originTile;
         byte lastType = -1;
         if (pendingActions.size() > 0) {
-            lastType = ((MapCommand) pendingActions.lastElement()).type;
+            lastType = ((MapCommand) pendingActions.lastElement()).kind;
         }
         if (lastType == 9) {
             boardAt(activeUnit.position());
@@ -4207,13 +4208,13 @@ public class TurnController {
         }
         int count = 0;
         if (canAct != 0) {
-            byte team = game.frames[game.activeSlot].depth;
+            byte team = game.players[game.currentSide].depth;
             byte[] codes = this.actionCodes;
             count++;
             codes[0] = 3;
             if (upper == 0 && unit.canCapture()) {
-                Cell cell = getCell(tile);
-                if (cell != null && !isOnTeam(cell, team) && cell.kind.isBuilding) {
+                MapCell cell = getCell(tile);
+                if (cell != null && !isOnTeam(cell, team) && cell.kind.canStack) {
                     byte[] captureCodes = this.actionCodes;
                     count++;
                     captureCodes[1] = 5;
@@ -4225,14 +4226,14 @@ public class TurnController {
                     this.actionCodes[count++] = 4;
                 }
             }
-            if (unit.getHp() < unit.getMaxHp() || unit.blessed && getHealFactor(unit.position()) > 1) {
+            if (unit.getHp() < unit.getMaxHp() || unit.highlighted && getHealFactor(unit.getPosition()) > 1) {
                 this.actionCodes[count++] = 2;
             }
             if (upper == 0 && unit.type.upkeep > 0 && !unit.hasClimbed()) {
                 this.actionCodes[count++] = 7;
             }
             if (upper == 0 && unit.type.woodCost > 0) {
-                Cell cell = getCell(unit.position());
+                MapCell cell = getCell(unit.position());
                 if (cell != null && cell.kind.canAttack && !hasUnit(new GridPosition(cell.x, cell.y, true))) {
                     this.actionCodes[count++] = 8;
                 }
@@ -4265,10 +4266,10 @@ public class TurnController {
                 this.actionCodes[count++] = 104;
             }
         } else {
-            game.selected.flagged = false;
+            game.selectedTile.flagged = false;
             int unused = 0;
             tile.flagged = false;
-            Cell cell = getCell(tile);
+            MapCell cell = getCell(tile);
             if (isOwnCell(cell)) {
                 ItemKind kind = cell.kind;
                 if (kind.effects != null && kind.effects.size() > 0) {
@@ -4295,17 +4296,17 @@ public class TurnController {
     public void buildFollowUpMenu(boolean withCancel) {
         int count = 0;
         specialActionFlag = false;
-        byte team = game.frames[game.activeSlot].depth;
+        byte team = game.players[game.currentSide].depth;
         if (pendingType == 3 && activeUnit.canCapture()) {
-            Cell cell = getCell(activeUnit.position());
-            if (cell != null && !isOnTeam(cell, team) && cell.kind.isBuilding) {
+            MapCell cell = getCell(activeUnit.position());
+            if (cell != null && !isOnTeam(cell, team) && cell.kind.canStack) {
                 byte[] codes = this.actionCodes;
                 count++;
                 codes[0] = 5;
             }
         }
         if (pendingType == 3 || pendingType == 9) {
-            if (activeUnit.type.hasFollowUp && !attackPrepared) {
+            if (activeUnit.type.mounted && !attackPrepared) {
                 collectTargets(activeUnit, MapScreen.app.tempList);
                 if (MapScreen.app.tempList.size() > 0) {
                     this.actionCodes[count++] = 4;
@@ -4319,7 +4320,7 @@ public class TurnController {
             }
         }
         this.actionCodes[count++] = 103;
-        if (activeUnit.type.hasFollowUp) {
+        if (activeUnit.type.mounted) {
             if (canBind(activeUnit)) {
                 this.actionCodes[count++] = 11;
                 specialActionFlag = true;
@@ -4348,7 +4349,7 @@ public class TurnController {
 
     private boolean canBind(Unit unit) {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return false;
         }
         if (unit.canBind()) {
@@ -4357,7 +4358,7 @@ public class TurnController {
             int size = effectCells.size();
             for (int i = 0; i < size; i++) {
                 Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                if (target != null && target.type.bindable && !unit.hasBound()) {
+                if (target != null && target.type.capturable && !unit.isBlinded()) {
                     return true;
                 }
             }
@@ -4368,7 +4369,7 @@ public class TurnController {
 
     private boolean canSilence(Unit unit) {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return false;
         }
         if (unit.canSilence()) {
@@ -4377,7 +4378,7 @@ public class TurnController {
             int size = effectCells.size();
             for (int i = 0; i < size; i++) {
                 Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                if (target != null && target.type.silenceable && !unit.hasSilenced()) {
+                if (target != null && target.type.hidden && !unit.isSilenced()) {
                     return true;
                 }
             }
@@ -4393,7 +4394,7 @@ public class TurnController {
             int size = effectCells.size();
             for (int i = 0; i < size; i++) {
                 Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                if (target != null && target.type.blessable) {
+                if (target != null && target.type.ranged) {
                     return true;
                 }
             }
@@ -4412,8 +4413,8 @@ public class TurnController {
 
     public void updateNavigation() {
         int count = 0;
-        if (defenderAttack != 0 && hasUnit(game.selected)) {
-            activeUnit = getUnitAt(game.selected);
+        if (defenderAttack != 0 && hasUnit(game.selectedTile)) {
+            activeUnit = getUnitAt(game.selectedTile);
             if (activeUnit.canFollowUp()) {
                 byte[] codes = this.actionCodes;
                 count++;
@@ -4438,28 +4439,28 @@ public class TurnController {
     public void showSelectedTile() {
         int allowed = 1;
         if (activeUnit != null) {
-            activeUnit.inCombat = false;
+            activeUnit.hurt = false;
         }
-        Unit unit = getUnitAt(game.selected);
-        Unit upperUnit = getCell(game.selected).unitSecondary;
+        Unit unit = getUnitAt(game.selectedTile);
+        Unit upperUnit = getCell(game.selectedTile).unitB;
         if (game.online) {
             GridPosition tile = MapData.getQuest().getTargetTile();
             Unit target = MapData.getQuest().getTargetUnit();
             if (tile != null) {
-                if (!game.selected.equals(tile)) {
+                if (!game.selectedTile.equals(tile)) {
                     allowed = 0;
                 }
-            } else if (target != null && !target.position().equals(game.selected)) {
+            } else if (target != null && !target.getPosition().equals(game.selectedTile)) {
                 allowed = 0;
             }
         }
-        if (game.moveState == 2) {
+        if (game.mode == 2) {
             if (actionMode == 0) {
                 if (actionDirty) {
                     actionDirty = false;
                 }
                 if (allowed != 0) {
-                    buildActionMenu(game.selected);
+                    buildActionMenu(game.selectedTile);
                     if (unit == null && upperUnit == null) {
                         if (actionCount == 1) {
                             applyCommandCode(actionCodes[0]);
@@ -4470,20 +4471,20 @@ public class TurnController {
                                 unit = upperUnit;
                             }
                             selectUnit(unit);
-                        } else if (unit != null && unit.level != findSlot(MapScreen.app.playerId).playerIndex && !game.cursorMoved && isSupportVisible(game.selected)) {
+                        } else if (unit != null && unit.level != findSlot(MapScreen.app.playerId).width && !game.targetMoved && isSupportVisible(game.selectedTile)) {
                             game.showUnitInfo((byte) 1);
                         }
                     }
                 }
-            } else if (actionMode == 3 && (getCell(game.selected).targeted && unit != null && !unit.equals(activeUnit) && unit.canAct() && isOwnUnit(unit)
+            } else if (actionMode == 3 && (getCell(game.selectedTile).targeted && unit != null && !unit.equals(activeUnit) && unit.canAct() && isOwnUnit(unit)
                     && unit.position().flagged == activeUnit.position().flagged
-                    || !getCell(game.selected).targeted && (unit != null && isOwnUnit(unit) && unit.canAct() || upperUnit != null && isOwnUnit(upperUnit) && upperUnit.canAct()))) {
+                    || !getCell(game.selectedTile).targeted && (unit != null && isOwnUnit(unit) && unit.canAct() || upperUnit != null && isOwnUnit(upperUnit) && upperUnit.canAct()))) {
                 if (allowed != 0) {
                     if (unit == null) {
                         unit = upperUnit;
                     }
                     resetSelection();
-                    buildActionMenu(game.selected);
+                    buildActionMenu(game.selectedTile);
                     selectUnit(unit);
                     activeUnit = unit;
                 }
@@ -4495,7 +4496,7 @@ public class TurnController {
         moveBlocked = false;
     }
 
-    private void selectUnit(Unit unit) {
+    public void selectUnit(Unit unit) {
         if (unit != null) {
             computeMoves(unit, game.targets, false);
             markSpecialTargets(unit);
@@ -4524,12 +4525,12 @@ public class TurnController {
                 this.actionMode = 6;
             }
             clearTargetMarks();
-            if (game.selected != null) {
+            if (game.selectedTile != null) {
                 if (this.actionMode == 1) {
                     game.openBuildMenu();
                     this.actionMode = 0;
                 } else {
-                    Unit unit = getUnitAt(game.selected);
+                    Unit unit = getUnitAt(game.selectedTile);
                     if (isOwnUnit(unit)) {
                         if (checkTutorial()) {
                             activeUnit = unit;
@@ -4545,7 +4546,7 @@ public class TurnController {
                                     collectTargets(unit, game.targets);
                                     if (game.targets.size() > 0) {
                                         GridPosition first = (GridPosition) game.targets.elementAt(0);
-                                        game.selected.set(first);
+                                        game.selectedTile.copyFrom(first);
                                         if (game.targets.size() == 1) {
                                             performAction();
                                         }
@@ -4558,7 +4559,7 @@ public class TurnController {
                                     collectSpecialTargets(unit, game.targets);
                                     if (game.targets.size() > 0) {
                                         GridPosition first = (GridPosition) game.targets.elementAt(0);
-                                        game.selected.set(first);
+                                        game.selectedTile.copyFrom(first);
                                         if (game.targets.size() == 1) {
                                             performAction();
                                         }
@@ -4590,8 +4591,8 @@ public class TurnController {
                                     break;
                                 case 104:
                                     this.actionMode = 3;
-                                    game.selected.flagged = true;
-                                    activeUnit = getUnitAt(game.selected);
+                                    game.selectedTile.flagged = true;
+                                    activeUnit = getUnitAt(game.selectedTile);
                                     computeMoves(activeUnit, game.targets, false);
                                     game.specialTargets.removeAllElements();
                                     break;
@@ -4617,27 +4618,27 @@ public class TurnController {
         MapData.copyInto(replayActions, game.moveLog);
         revertCommands(replayActions);
         game.replayStarted = true;
-        game.replaying = true;
-        game.moveState = 1;
-        game.deferredRedraw = false;
-        game.replayOwner = game.activeSlot;
+        game.replayMode = true;
+        game.mode = 1;
+        game.suppressActions = false;
+        game.lastAmount = game.currentSide;
     }
 
     public void prepareReplay() {
         game.savedMessagesEnabled = MapScreen.app.messagesEnabled;
         MapData.copyInto(replayActions, game.moveLog);
-        game.replaying = true;
-        game.moveState = 1;
-        game.deferredRedraw = false;
+        game.replayMode = true;
+        game.mode = 1;
+        game.suppressActions = false;
         if (replayActions.size() > 0) {
             MapCommand first = (MapCommand) replayActions.elementAt(0);
-            game.replayOwner = -1;
+            game.lastAmount = -1;
         }
     }
 
     private void markHiddenSlots() {
         Object marker = null;
-        if (GameCanvas.checkHash9()) {
+        if (GameController.checkHash9()) {
             return;
         }
         MapScreen.app.tempList.removeAllElements();
@@ -4649,9 +4650,9 @@ public class TurnController {
         int cityCount = game.visibleCells.size();
         int slotCount = MapScreen.app.tempList.size();
         for (int i = 0; i < cityCount; i++) {
-            Cell cell = (Cell) game.visibleCells.elementAt(i);
+            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
             for (int k = 0; k < slotCount; k++) {
-                if (((FrameData) MapScreen.app.tempList.elementAt(k)).playerIndex == cell.owner) {
+                if (((FrameData) MapScreen.app.spareList.elementAt(k)).width == cell.owner) {
                     cell.owner = -1;
                     break;
                 }
@@ -4671,13 +4672,13 @@ public class TurnController {
     }
 
     private void revertCommand(MapCommand command) {
-        switch (command.type) {
+        switch (command.kind) {
             case 1:
                 {
                     Unit unit = getUnitAt(command.position);
                     removeUnit(unit);
-                    if (command.owner == game.activeSlot) {
-                        game.frames[command.owner].offset = game.frames[command.owner].offset + unit.type.buildTime;
+                    if (command.amountBlock == game.currentSide) {
+                        game.players[command.amountBlock].offset = game.players[command.amountBlock].offset + unit.type.buildTime;
                         return;
                     }
                     break;
@@ -4705,7 +4706,7 @@ public class TurnController {
                     Unit unit = getUnitAt(command.position);
                     Unit upper = getUnitAt(scratchTile);
                     if (unit != null && upper != null) {
-                        upper.restoreHp(unit.type.crushDamage);
+                        upper.addHp(unit.type.speed);
                         return;
                     }
                     break;
@@ -4772,7 +4773,7 @@ public class TurnController {
                     Unit moved = getUnitAt(command.position);
                     Unit upper = getUnitAt(scratchTile);
                     if (moved != null && upper != null) {
-                        upper.restoreHp(moved.type.crushDamage);
+                        upper.addHp(moved.type.speed);
                         return;
                     }
                     break;
@@ -4825,12 +4826,12 @@ public class TurnController {
                 {
                     Unit unit = getUnitAt(command.position);
                     if (unit != null) {
-                        Vector cells = getArea(command.position, unit.type.bindRadius);
+                        Vector cells = getArea(command.position, unit.type.targetType);
                         int size = cells.size();
                         for (int i = 0; i < size; i++) {
                             Unit target = getUnitAt((GridPosition) cells.elementAt(i));
-                            if (target != null && target.type.bindable) {
-                                target.restoreHp(unit.type.bindDamage);
+                            if (target != null && target.type.capturable) {
+                                target.addHp(unit.type.moveType);
                             }
                         }
                         unit.blindTurns = 0;
@@ -4850,7 +4851,7 @@ public class TurnController {
                     for (int i = 0; i < size; i++) {
                         Unit unit = getUnitAt((GridPosition) command.removedUnits.elementAt(i));
                         if (unit != null) {
-                            unit.blessed = false;
+                            unit.highlighted = false;
                         }
                     }
                     return;
@@ -4860,7 +4861,7 @@ public class TurnController {
                 {
                     Unit unit = getUnitAt(command.position);
                     if (unit != null) {
-                        unit.blessed = false;
+                        unit.highlighted = false;
                         return;
                     }
                     break;
@@ -4878,9 +4879,9 @@ public class TurnController {
                 if (command.removedUnits != null && command.removedUnits.size() > 0) {
                     Unit unit = (Unit) command.removedUnits.elementAt(0);
                     if (unit != null) {
-                        Cell cell = getCell(unit.position());
+                        MapCell cell = getCell(unit.position());
                         if (cell != null) {
-                            cell.owner = command.previousOwner;
+                            cell.owner = command.flag;
                         }
                     }
                     restoreUnit(unit);
@@ -4907,9 +4908,9 @@ public class TurnController {
                 }
             case 21:
                 {
-                    Cell cell = getCell(command.position);
+                    MapCell cell = getCell(command.position);
                     if (cell != null) {
-                        cell.owner = command.owner;
+                        cell.owner = command.amountBlock;
                     }
                     break;
                 }
@@ -4922,7 +4923,7 @@ public class TurnController {
         Unit unit = new Unit(saved);
         MapScreen.app.resources.loadUnit(unit);
         setUnitAt(unit, unit.position());
-        game.visibleUnits.addElement(unit);
+        game.unitList.addElement(unit);
     }
 
     private boolean hasOtherActions() {
@@ -4962,10 +4963,10 @@ public class TurnController {
         clearEffectMarks();
         WarMenuScreen resources = MapScreen.app.resources;
         highlightMode = WarMenuScreen.silenceColor;
-        collectArea(unit.position(), unit.type.silenceRadius, effectCells);
+        collectArea(unit.getPosition(), unit.type.ammo, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
-            Cell cell = getCell((GridPosition) effectCells.elementAt(i));
+            MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
             if (cell != null) {
                 cell.targetFlag = true;
             }
@@ -4976,10 +4977,10 @@ public class TurnController {
         clearEffectMarks();
         WarMenuScreen resources = MapScreen.app.resources;
         highlightMode = WarMenuScreen.bindColor;
-        collectArea(unit.position(), unit.type.bindRadius, effectCells);
+        collectArea(unit.getPosition(), unit.type.targetType, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
-            Cell cell = getCell((GridPosition) effectCells.elementAt(i));
+            MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
             if (cell != null) {
                 cell.targetFlag = true;
             }
@@ -4990,10 +4991,10 @@ public class TurnController {
         clearEffectMarks();
         WarMenuScreen resources = MapScreen.app.resources;
         highlightMode = WarMenuScreen.blessColor;
-        collectArea(unit.position(), unit.type.blessRadius, effectCells);
+        collectArea(unit.getPosition(), unit.type.attackRange, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
-            Cell cell = getCell((GridPosition) effectCells.elementAt(i));
+            MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
             if (cell != null) {
                 cell.targetFlag = true;
             }
@@ -5028,9 +5029,9 @@ public class TurnController {
      * Check if the active player can still do something this turn.
      */
     public boolean canAct() {
-        int size = game.visibleUnits.size();
+        int size = game.unitList.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.visibleUnits.elementAt(i);
+            Unit unit = (Unit) game.unitList.elementAt(i);
             if (isOwnUnit(unit) && unit.canAct()) {
                 return true;
             }
@@ -5040,8 +5041,8 @@ public class TurnController {
         }
         int cityCount = game.visibleCells.size();
         for (int i = 0; i < cityCount; i++) {
-            Cell cell = (Cell) game.visibleCells.elementAt(i);
-            if (isOwnCell(cell) && cell.unit == null) {
+            MapCell cell = (MapCell) game.visibleCells.elementAt(i);
+            if (isOwnCell(cell) && cell.unitA == null) {
                 return true;
             }
         }
@@ -5066,9 +5067,238 @@ public class TurnController {
     }
 
     public boolean isPendingCutscene() {
-        if (game.taskId == 69) {
+        if (game.dialogKind == 69) {
             return true;
         }
         return false;
     }
+
+    public boolean isGameOver() {
+        return game.phase == 2;
+    }
+
+    public boolean isLocked() {
+        return lockFlag;
+    }
+
+    public void setLocked(boolean locked) {
+        lockFlag = locked;
+    }
+
+    /**
+     * A deactivated controller no longer acts for the local player.
+     */
+    public void setActive(boolean active) {
+        ownsTurn = active;
+        if (!active) {
+            resetSelection();
+        }
+    }
+
+    public void setReady(boolean ready) {
+        readyCounter = ready ? 2 : 0;
+    }
+
+    public void setDialog(boolean banner, boolean hint) {
+        game.pendingBanner = banner;
+        game.pendingHint = hint;
+    }
+
+    /**
+     * The next updateFrame places the cursor and shows the opening texts again.
+     */
+    public void finishLoad() {
+        firstFrame = true;
+    }
+
+    public void resetMoveCount() {
+        readyCounter = 0;
+    }
+
+    /**
+     * A new side starts with its animations shown again.
+     */
+    public void prepareAi() {
+        game.suppressActions = false;
+        moveBlocked = false;
+    }
+
+    /**
+     * Called for a unit whose capture has just completed.
+     */
+    public void applyTerrain(Unit unit) {
+        unit.setFrameIndex((byte) 0);
+        refreshHighlights(true);
+    }
+
+    public void loadNextLevel() {
+        MapScreen.app.nextScreen = 1;
+        byte levelId = MapData.currentItem().fileIndex;
+        endTurn(true);
+        MapScreen.app.gameState.saveProgress((byte) 3);
+        MapScreen.app.gameState.loadLevel(levelId, true, false);
+    }
+
+    public boolean isOnScreen(GridPosition position) {
+        return intersects(screenX(position), screenY(position), game.tileWidth, game.tileHeight, 0, 0, MapScreen.app.screenWidth, MapScreen.app.screenHeight);
+    }
+
+    public int getHostPlayer() {
+        FrameData[] frames = game.players;
+        if (frames != null && frames.length > 0 && frames[0].image != null) {
+            return frames[0].image.id;
+        }
+        return -1;
+    }
+
+    public boolean hasMoved(int playerId) {
+        return isActiveSide(playerId) && game.pendingQueue.size() > 0;
+    }
+
+    /**
+     * False while the active player has run out of time and is not the local player, so that
+     * the local player may skip or boot him.
+     */
+    public boolean hasActed() {
+        return game.timerMs > 0L || MapScreen.app.playerId == getActivePlayerId();
+    }
+
+    public void leaveReplay() {
+        game.suppressActions = true;
+    }
+
+    public void refreshActions() {
+        if (actionMode == 0) {
+            actionCount = 0;
+        }
+        game.dirty = true;
+    }
+
+    public void dispose() {
+        activeUnit = null;
+        attackerUnit = null;
+        defenderUnit = null;
+        originTile = null;
+        savedTile = null;
+        pendingActions.removeAllElements();
+        effectCells.removeAllElements();
+        destroyedCells.removeAllElements();
+        capturedCells.removeAllElements();
+        reachableCells.removeAllElements();
+        selectableSlots.removeAllElements();
+        replayActions.removeAllElements();
+    }
+
+    public FrameData findFrame(int playerId) { return findSlot(playerId); }
+    public boolean isFinished() { return isGameOver(); }
+    public void setRunning(boolean running) { setActive(running); }
+    public FrameData currentFrame() { return getActiveSlot(); }
+    public byte indexOfPlayer(int playerId) { return findSlotIndex(playerId); }
+
+    // Names MoveAdvisor, QuestState and Unit call (one-line aliases).
+    public void collectMoves(Unit unit, Vector moves) { computeMoves(unit, moves); }
+    public void collectMovesWith(Unit unit, Vector moves, boolean refresh) { computeMoves(unit, moves, refresh); }
+    public boolean hasUnitAt(GridPosition position) { return hasUnit(position); }
+    public Cell getCellAt(GridPosition position) { return (Cell) getCell(position); }
+    public void collectTargetsAt(Unit unit, GridPosition position, Vector targets) { collectTargets(unit, position, targets); }
+    public void collectMergeTargetsAt(Unit unit, GridPosition position, Vector targets) { collectSpecialTargets(unit, position, targets); }
+    public void collectReachableFrom(GridPosition center, short radius, Vector cells) { collectArea(center, radius, cells); }
+    public short estimateDamageAt(Unit unit, GridPosition from, GridPosition to) { return estimateOutcome(unit, from, to); }
+    public boolean isCellMine(GridPosition position) { return isOwnCell(position); }
+    public boolean isSameUnit(Unit first, Unit second) { return sameTeam(first, second); }
+    public static int distanceFromUnit(Unit unit, GridPosition to) { return distance(unit, to); }
+    public static int manhattanDistance(GridPosition from, GridPosition to) { return distance(from, to); }
+    public void flushActions() { sendCommands(); }
+    public void updateDeployFlag() { updateTutorialLock(); }
+    public boolean hasCounterAttack() { return isFlanked(); }
+    public GridPosition findFreeTile(short player, boolean anyCell) { return findCityPosition(player, anyCell); }
+    public FrameData getPlayer(int playerId) { return findSlot(playerId); }
+    public byte computeBadge(Unit unit) { return countAirThreats(unit); }
+
+    // MapScreen's and ItemListScreen's names for these members (one-line aliases).
+    Vector markers = destroyedCells;
+    Vector players = selectableSlots;
+    public Unit unitAt(int x, int y, boolean upper) { return getUnitAt(x, y, upper); }
+    public boolean isPlayerUnitActive() { return isPlayerTurn(); }
+    public byte getSideOf(int playerId) { return findSlotIndex(playerId); }
+    public boolean isVisible(GridPosition position) { return isHighlighted(position); }
+    public int screenXOf(GridPosition position) { return screenX(position); }
+    public int screenYOf(GridPosition position) { return screenY(position); }
+    public boolean isCellOwnedByMe(Cell cell) { return isOwnCell(cell); }
+    public boolean isCapturableTile(GridPosition position) { return isOwnCell(position); }
+    public boolean isFriendly(Unit unit) { return isPlayerTeam(unit); }
+    public boolean canCommit() { return checkTutorial(); }
+    public boolean isMoveTarget(GridPosition position) { return isTarget(position); }
+    public GridPosition pixelToTileAt(int x, int y) { return tileAt(x, y); }
+    public void pixelToTile(int x, int y, GridPosition result) { toTile(x, y, result); }
+    public void tileToPixel(int column, int line, GridPosition result) { toScreen(column, line, result); }
+    public boolean isHost() { return isActiveSideMilitary(); }
+    public boolean canHighlightTile(GridPosition position) { return isCursorAllowed(position); }
+    public boolean hasVision() { return canAct(); }
+    public boolean isRevealed(GridPosition position) { return isAttackVisible(position); }
+    public byte captureState(Cell cell) { return getCaptureState(cell); }
+    public boolean isEdgeLeft() { return isLeftHeld(); }
+    public boolean isEdgeRight() { return isRightHeld(); }
+    public boolean isEdgeTop() { return isUpHeld(); }
+    public boolean isEdgeBottom() { return isDownHeld(); }
+    public boolean needsRefresh(Unit unit) { return tickCapture(unit); }
+    public boolean canApply(MapCommand command) { return isValidCommand(command); }
+    public void resolveAttack(Unit first, Unit second) { faceEachOther(first, second); }
+    public void execute(MapCommand command, boolean animate, boolean skipHighlights) { executeCommand(command, animate, skipHighlights); }
+    public void finishAttack(MapCommand command) { applyCommand(command); }
+    public boolean attackTargets(GridPosition from, GridPosition to) { return attackAt(from, to); }
+    public boolean tryTransfer(GridPosition from, GridPosition to) { return convertAt(from, to); }
+    public void commitActions() { commitAction(); }
+    public void collectAttackTargets(Unit unit, Vector targets) { collectTargets(unit, targets); }
+    public void collectTransferTargets(Unit unit, Vector targets) { collectSpecialTargets(unit, targets); }
+    public void replayQueued() { startReplay(); }
+    public void handleSelectedTile() { showSelectedTile(); }
+    public boolean isBusy() { return isResolving(); }
+    public void resetUnit(Unit unit) { resetMoves(unit); }
+    public void healUnit(Unit unit) { clearEffects(unit); }
+    public void updateCooldown(Unit unit, short player) { applyCurse(unit, player); }
+    public void beginTurn(short player) { spreadBlessing(player); }
+    public void updateCapture() { eliminatePlayers(); }
+    public void updateEffects() { updateStatus(); }
+    public void updateStatus(Unit unit, short player) { tickEffects(unit, player); }
+    public void setActivePlayer(FrameData slot) { showGameOver(slot); }
+    public void recalcVisibility() { refreshHighlights(true); }
+    public short nextSide() { return nextPlayableSlot(); }
+    public void updateIncome() { collectIncome(); }
+    public void finishAction(boolean withCancel) { buildFollowUpMenu(withCancel); }
+    public boolean applyCommand(byte code) { return applyCommandCode(code); }
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) { return intersects(x1, y1, w1, h1, x2, y2, w2, h2); }
+    public void placeNewUnit(short unitType, GridPosition position) { buildUnit(unitType, position); }
+    public void queueAction(MapCommand command) { recordCommand(command); }
+    public void refreshUnitHighlight(Unit unit) { updateUnitHighlights(unit); }
+
+    public int currentPlayer() { return getActivePlayerId(); }
+    public void rebuildCache() { collectCities(); }
+    public void beginPhase() { startReplay(); }
+    public void endPhase() { prepareReplay(); }
+    public void refreshBoard() { refreshHighlights(true); }
+    public void resetLayout() { resetSelection(); }
+    Vector commandQueue = replayActions;
+    // Second names of lastFromTile/lastToTile that the server code clears; it copies them on the
+    // next line.
+    public GridPosition selectedPath;
+    public GridPosition targetPath;
+
+    // Second names ScreenRenderer and ListMenu call these by
+    public boolean selectAction(byte code) { return applyCommandCode(code); }
+    public boolean isSpectator() { return hasActed(); }
+    public boolean hasPlayer(int playerId) { return isFirstSlot(playerId); }
+    public int getActiveUnitId() { return getActivePlayerId(); }
+    public boolean isUnitDamaged() { return isNovice(); }
+    public byte countFreeSlots() { return countOpenSlots(); }
+    public byte countActiveUnits() { return countOccupiedSlots(); }
+    public byte findSlotIndexById(int playerId) { return findSlotIndex(playerId); }
+    public byte[] actionTypes = actionCodes;
+
+    // Written by MapScreen under these names; it copies each into savedTile, lastFromTile,
+    // lastToTile and enemyFled on the next line.
+    GridPosition lastTile;
+    GridPosition plannedPath;
+    GridPosition plannedTarget;
+    boolean bonusActive;
 }

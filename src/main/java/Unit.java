@@ -171,9 +171,9 @@ public class Unit {
         if (this.moves > 0) {
             this.moves--;
         }
-        game.board.refresh();
-        if (this.level == game.board.controller.getPlayer(game.currentPlayer).team) {
-            this.damageBadge = game.board.controller.computeBadge(this);
+        game.battleView.refresh();
+        if (this.level == game.battleView.logic.findSlot(game.playerId).width) {
+            this.damageBadge = game.battleView.logic.countAirThreats(this);
         }
     }
 
@@ -188,11 +188,11 @@ public class Unit {
      */
     public short healByFactor(short factor) {
         short healed = addHp((short) (this.type.repairTime * factor));
-        if (healed > 0 && !game.board.suppressEffects) {
+        if (healed > 0 && !game.battleView.suppressEffects) {
             this.hurt = true;
             showFloat((short) (healed + this.floatAmount));
-            game.board.playHealEffect();
-            this.floatTimer = game.board.floatDuration;
+            game.battleView.playHealEffect();
+            this.floatTimer = game.battleView.floatDuration;
         }
         return healed;
     }
@@ -295,6 +295,13 @@ public class Unit {
         return false;
     }
 
+    public boolean isDestroyed() {
+        if (this.hp <= 0) {
+            return true;
+        }
+        return false;
+    }
+
     public boolean canTakeShield() {
         if (this.type.flying && this.shield == 0) {
             return true;
@@ -350,11 +357,11 @@ public class Unit {
      * old type's requirement. With zero moves, canAct is false until a move is added.
      */
     public void evolveTo(short newLevel) {
-        if (game.gameMode == 1 && !game.board.statsLocked) {
-            if (this.level == game.board.controller.getPlayer(MapScreen.app.currentPlayer).team) {
-                game.board.playerEvolutions++;
+        if (game.gameMode == 1 && !game.battleView.statsLocked) {
+            if (this.level == game.battleView.logic.findSlot(MapScreen.app.playerId).width) {
+                game.battleView.playerEvolutions++;
             } else {
-                game.board.enemyEvolutions++;
+                game.battleView.enemyEvolutions++;
             }
         }
         UnitType evolved = UnitType.findById(this.type.requirement);
@@ -463,9 +470,9 @@ public class Unit {
                 if (this.cachedSprite == null) {
                     game.spriteKey = new Integer(this.type.typeId);
                     // Cache holds each transformed sprite followed by its type id key
-                    Vector vector = game.board.flaggedSprites[this.level];
+                    Vector vector = game.battleView.typeLists[this.level];
                     if (!vector.contains(game.spriteKey)) {
-                        this.cachedSprite = game.board.getUnitSprite(this.type.typeId, this.level).createTransformed(160);
+                        this.cachedSprite = game.battleView.getSprite(this.type.typeId, this.level).createTransformed(160);
                         vector.addElement(this.cachedSprite);
                         vector.addElement(game.spriteKey);
                     } else {
@@ -474,7 +481,7 @@ public class Unit {
                 }
                 this.cachedSprite.paint(graphics, x + 4, y + 4, 0);
             } else {
-                Sprite3[] sprites = game.board.getUnitSprites(this.level);
+                Sprite3[] sprites = game.battleView.getSpriteSet(this.level);
                 int frame = currentFrame();
                 if (game.animationsEnabled && this.selected) {
                     ((GameCanvas2) game).drawFrame(graphics, sprites, frame, (x + cellWidth) - 4, y + 4, 2);
@@ -482,27 +489,27 @@ public class Unit {
                     ((GameCanvas2) game).drawFrame(graphics, sprites, frame, x + 4, y + 4, 0);
                 }
             }
-            if (game.board.hideOverlays) {
+            if (game.battleView.hideOverlay) {
                 return;
             }
             // Busy units always get the inactive marker; idle ones get it only with no moves, no
             // shield and not hurt. On the board's selected cell in selectionState 0, the selected
             // marker is centred on the normal one: widths 20 and 16 give an offset of 2.
             if (isBusy()) {
-                if (game.board.selected != null && game.board.selected.x == this.position.x && game.board.selected.y == this.position.y && game.board.selectionState == 0) {
-                    int offsetX = (game.board.getInactiveMarker().width - game.board.getSelectedInactiveMarker().width) >> 1;
-                    int offsetY = (game.board.getInactiveMarker().height - game.board.getSelectedInactiveMarker().height) >> 1;
-                    game.board.getSelectedInactiveMarker().paint(graphics, x + offsetX, y + offsetY, 0);
+                if (game.battleView.selectedTile != null && game.battleView.selectedTile.x == this.position.x && game.battleView.selectedTile.y == this.position.y && game.battleView.selectionState == 0) {
+                    int offsetX = (game.battleView.getHudSprite().width - game.battleView.getHudSprite2().width) >> 1;
+                    int offsetY = (game.battleView.getHudSprite().height - game.battleView.getHudSprite2().height) >> 1;
+                    game.battleView.getHudSprite2().paint(graphics, x + offsetX, y + offsetY, 0);
                     return;
                 }
-                game.board.getInactiveMarker().paint(graphics, x, y, 0);
+                game.battleView.getHudSprite().paint(graphics, x, y, 0);
             } else if (this.moves <= 0 && !isShielded() && !this.hurt) {
-                if (game.board.selected != null && game.board.selected.x == this.position.x && game.board.selected.y == this.position.y && game.board.selectionState == 0) {
-                    int offsetX = (game.board.getInactiveMarker().width - game.board.getSelectedInactiveMarker().width) >> 1;
-                    int offsetY = (game.board.getInactiveMarker().height - game.board.getSelectedInactiveMarker().height) >> 1;
-                    game.board.getSelectedInactiveMarker().paint(graphics, x + offsetX, y + offsetY, 0);
+                if (game.battleView.selectedTile != null && game.battleView.selectedTile.x == this.position.x && game.battleView.selectedTile.y == this.position.y && game.battleView.selectionState == 0) {
+                    int offsetX = (game.battleView.getHudSprite().width - game.battleView.getHudSprite2().width) >> 1;
+                    int offsetY = (game.battleView.getHudSprite().height - game.battleView.getHudSprite2().height) >> 1;
+                    game.battleView.getHudSprite2().paint(graphics, x + offsetX, y + offsetY, 0);
                 } else {
-                    game.board.getInactiveMarker().paint(graphics, x, y, 0);
+                    game.battleView.getHudSprite().paint(graphics, x, y, 0);
                 }
             }
         }
@@ -516,12 +523,12 @@ public class Unit {
      */
     public void drawFloatText(Graphics graphics, int height, int width, int x, int y) {
         if (this.visible && this.showingFloat) {
-            if (game.board.controller.fastForward) {
+            if (game.battleView.suppressActions) {
                 this.floatTimer = 0;
             }
             if (this.floatTimer <= 0) {
                 setFloating(false);
-                if (!game.board.controller.busy) {
+                if (!game.battleView.logic.resolving) {
                     this.hurt = false;
                     return;
                 }
@@ -533,15 +540,15 @@ public class Unit {
             GameScreen.logBuffer.setLength(0);
             // Text rises as the timer runs down
             int rise = (1600 - this.floatTimer) / 200;
-            ((GameCanvas2) game).setColor(game.board.healColor);
+            ((GameCanvas2) game).setColor(game.battleView.healColor);
             if (this.floatAmount > 0) {
                 GameScreen.logBuffer.append('+');
             } else if (this.floatAmount < 0) {
-                ((GameCanvas2) game).setColor(game.board.damageColor);
+                ((GameCanvas2) game).setColor(game.battleView.damageColor);
             }
             GameScreen.logBuffer.append(this.floatAmount);
             ((GameCanvas2) game).drawText(graphics, GameScreen.logBuffer, textX, textY - rise, 1);
-            ((GameCanvas2) game).setColor(game.board.defaultColor);
+            ((GameCanvas2) game).setColor(game.battleView.defaultColor);
         }
     }
 
@@ -555,7 +562,7 @@ public class Unit {
         }
         int labelX = x + 1 + 4;
         int labelY = y + (height >> 1);
-        if (game.board.hideOverlays) {
+        if (game.battleView.hideOverlay) {
             return;
         }
         if (getPosition().flagged || this.selected) {
@@ -568,12 +575,12 @@ public class Unit {
     }
 
     public void drawBadge(Graphics graphics, int height, int width, int x, int y) {
-        if (this.damageBadge > 0 && game != null && !game.board.hideOverlays) {
-            ((GameCanvas2) game).setColor(game.board.badgeColor);
+        if (this.damageBadge > 0 && game != null && !game.battleView.hideOverlay) {
+            ((GameCanvas2) game).setColor(game.battleView.badgeColor);
             int badgeX = x + (width >> 1);
             int badgeY = (y + height - ((GameCanvas2) game).fontHeight()) - 2 - 4;
             ((GameCanvas2) game).drawNumber(graphics, this.damageBadge, 0, badgeX, badgeY, 1);
-            ((GameCanvas2) game).setColor(game.board.defaultColor);
+            ((GameCanvas2) game).setColor(game.battleView.defaultColor);
         }
     }
 
@@ -584,18 +591,18 @@ public class Unit {
     public void drawOverlay(Graphics graphics, int x, int y) {
         if (this.visible && game != null) {
             if (this.tier > 2) {
-                game.board.drawEliteMark(graphics, x + 4, y + 4);
+                game.battleView.paintPointerDouble(graphics, x + 4, y + 4);
             } else if (this.tier > 1) {
-                game.board.drawVeteranMark(graphics, x + 4, y + 4);
+                game.battleView.paintPointer(graphics, x + 4, y + 4);
             }
             if (this.highlighted) {
-                ((GameCanvas2) game).drawFrame(graphics, game.board.mapSprites, game.resources.mapSlot, x + 4, y + 4, 0);
+                ((GameCanvas2) game).drawFrame(graphics, game.battleView.mapSprites, game.resources.mapSlot, x + 4, y + 4, 0);
             }
             if (isSilenced() || isBlinded() || isFrozen()) {
                 GameCanvas2 canvas = (GameCanvas2) game;
-                Sprite3[] sprites = game.board.mapSprites;
-                WarMenuScreen resources = game.resources;
-                canvas.drawFrame(graphics, sprites, WarMenuScreen.statusFrame, x + 4, y + 4, 0);
+                Sprite3[] sprites = game.battleView.mapSprites;
+                ResourceManager resources = game.resources;
+                canvas.drawFrame(graphics, sprites, ResourceManager.statusFrame, x + 4, y + 4, 0);
             }
         }
     }
@@ -636,4 +643,39 @@ public class Unit {
     public void setPosition(GridPosition position) {
         this.position = position;
     }
+
+    public GridPosition position() { return getPosition(); }
+    public void setStatus(byte status) { setFrameIndex(status); }
+    public byte getStatus() { return getFrameIndex(); }
+    public byte getCaptureTurns() { return getShield(); }
+    public void setCaptureTurns(byte turns) { setShield(turns); }
+    public boolean canCapture() { return canTakeShield(); }
+    public boolean canUseSpecial() { return hasSpecial(); }
+    public boolean canSilence() { return canBeSilenced(); }
+    public boolean canBind() { return canBeBlinded(); }
+    public boolean canBless() { return hasAbilityE(); }
+    public boolean hasClimbed() { return isFrozen(); }
+    public boolean isDisabled() { return isStunned(); }
+    public boolean isImmobile() { return isSlowed(); }
+    public boolean isImmune() { return isShielded(); }
+    public void undoTurn() { addMove(); }
+    public short restoreHp(short amount) { return addHp(amount); }
+    public void setOwner(short owner) { evolveTo(owner); }
+    public void onHit(short amount, Unit source) { gainXpFrom(amount, source); }
+    public void showDamage(short amount) { showFloat(amount); }
+    public void startAnimation(int timer) { setFloatTimer(timer); }
+    public boolean hasSilenced() { return isSilenced(); }
+    public boolean hasBound() { return isBlinded(); }
+    public boolean canFollowUp() { return hasXp(); }
+    public short heal(short factor) { return healByFactor(factor); }
+
+    // MapScreen's names for these members (one-line aliases).
+    public void drawBelow(Graphics graphics, int cellX, int cellWidth, int cellY, int cellHeight, int x, int y) { drawSprite(graphics, cellX, cellWidth, cellY, cellHeight, x, y); }
+    public void drawBase(Graphics graphics, int height, int width, int x, int y) { drawLabel(graphics, height, width, x, y); }
+    public void draw(Graphics graphics, int x, int y) { drawOverlay(graphics, x, y); }
+    public void drawHealthBar(Graphics graphics, int height, int width, int x, int y) { drawBadge(graphics, height, width, x, y); }
+    public void drawEffects(Graphics graphics, int height, int width, int x, int y) { drawFloatText(graphics, height, width, x, y); }
+    public void setActionState(byte state) { setFrameIndex(state); }
+    public void setActed(boolean acted) { setFloating(acted); }
+    public boolean isSilenced2() { return isShielded(); }
 }

@@ -49,6 +49,25 @@ public class UnitType
 
   public short[] values;
 
+  // Second names of fields parseUnitTypes fills, set there beside them: bonusLevel, mounted,
+  // group, ammo, hidden, armor, targetType, moveType, capturable, attackRange, ranged, level,
+  // stoneCost, speed and typeId.
+  public byte maxMoves;
+  public boolean hasFollowUp;
+  public int targetCategory = -1;
+  public short silenceRadius;
+  public boolean silenceable;
+  public int silenceDuration;
+  public short bindRadius;
+  public short bindDamage;
+  public boolean bindable;
+  public short blessRadius;
+  public boolean blessable;
+  public int healFactor;
+  public short supply;
+  public short crushDamage;
+  public short spriteId;
+
   // [ construction ] 
 
   public UnitType()
@@ -269,4 +288,6 @@ public class UnitType
       return -1;
   } // end of getIcon
 
+  // MapScreen's name for pickSprite (one-line alias).
+  public byte attackSound() { return pickSprite(); }
 } // end of class definition 'UnitType'.

@@ -1,9 +1,10 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class WarMenuScreen {
+public class WarMenuScreen extends ResourceManager {
     private GameScreen game;
     /**
      * Next unbound slot. Every assignment method binds this slot, records it and increments it, so
@@ -64,6 +65,14 @@ public class WarMenuScreen {
     public Sprite3[][] tileSetsA = new Sprite3[8][];
     public Sprite3[][] tileSetsB = new Sprite3[8][];
     public Sprite3[][] tileSetsC = new Sprite3[8][];
+    // Second names of the slot-indexed sets above
+    public Sprite3[][] badgeFrames = terrainSets;
+    public Sprite3[][] firstRankSprites = tileSetsC, secondRankSprites = tileSetsB, thirdRankSprites = tileSetsA;
+    public Sprite3[][] kindOneSprites = tileSetsC, kindTwoSprites = tileSetsB, kindThreeSprites = tileSetsA;
+    public Sprite3[] frames, images, fontSprites;
+    public Sprite3 hudIcon;
+    public Image tileImage;
+    AudioPlayer audio;
     Sprite3[] sideSpritesA, sideSpritesB;
 
     // Cached transformed sprites, each followed by its index key
@@ -79,6 +88,37 @@ public class WarMenuScreen {
      */
     int[] measureBuffer = new int[4];
 
+    // Loading screen: font, logo and spinner frame sets with their slots
+    public Sprite3[] fontMenu, logoFrames, loadingFrames;
+    public int logoFrame, loadingFrame, loadingStep;
+
+    // Fonts, set by loadMenuResources from the frame sets loaded above
+    public Sprite3[] normalFont, highlightFont, defaultFont, disabledFont, fontText, fontTextFocus, fontMenuFocus,
+                     fontTitle, fontList, headerFont, titleFont, popupFont, popupHighlightFont, popupTitleFont,
+                     fontNormal, fontHighlight, menuFont, menuFontHighlight;
+    // A system font for selectFont: face, style and size bits
+    public int mainFont = Font.FACE_PROPORTIONAL | Font.SIZE_SMALL;
+    public Sprite3[] activeIcons, inactiveIcons, bannerBackgrounds, bannerLines, cursorSprites,
+                     tileIconsLarge, tileIconsSmall;
+    public Sprite3[] mapSprites, terrainSprites, terrainSprites2, buttonSprites, buttonSpritesHi;
+    public Sprite3   softKeyBg, softKeyBgPressed, softKeyBar, sideButton, sideButtonPressed,
+                     sideButtonVertical, sideButtonVerticalPressed, choiceButton, backgroundTile, panelPattern;
+    // Battle panel pieces, set by MapScreen
+    public Sprite3   coinPanel, frameBottom, frameCorner, frameSide, frameTop, hudPanelLeft, hudPanelLeftOnline,
+                     hudPanelRight, hudPanelRightOnline, menuCorner, menuCornerAlt;
+
+    // Named slots, given the slots bound by the layer assignment methods (assignNamedSlots)
+    static int captureAnim, releaseAnim, arrowAnim, arrowAltAnim, flagAnim, focusAnim, markerAnim, neutralAnim,
+             waypointAnim, attackerLayer, defenderLayer, bindColor, blessColor, silenceColor;
+    public int footerFrame, cursorAnim, attackCursorAnim, targetCursorAnim, selectionAnim, alertAnim, endAnim, resourceId;
+    public int badgeFrame, firstRankFrame, secondRankFrame, thirdRankFrame, lockIconFrame, rankedIconFrame,
+             coinFrame, endTurnFrame, unitAlertFrame, unitMarkFrame, selectFrame, unitFrame;
+    public int iconBack, iconCancel, iconConfirm, iconEndTurn, iconEndTurnBonus, iconMenu, iconNextUnit,
+             iconNextUnitActive, iconOptions, iconSkip, iconSurrender;
+    public int upArrowFrame, downArrowFrame, upArrowPressedFrame, downArrowPressedFrame, leftArrowFrame, rightArrowFrame;
+    public int ARROW_PRESSED, CHOICE_BACKGROUND, CHOICE_BACKGROUND_WIDE, STATENS_ART1, STATENS_ART2, STATENS_ART3,
+             WORLD_ART0, WORLD_ART1, WORLD_ART2, WORLD_ART3;
+
     public WarMenuScreen(GameScreen gc) {
         game = gc;
     }
@@ -91,7 +131,9 @@ public class WarMenuScreen {
         System.gc();
 
         imageSprites = ScreenRenderer.loadFrameSet(1031);
+        frames = images = imageSprites;
         backgroundImage = ScreenRenderer.getImage(1037);
+        tileImage = backgroundImage;
 
         ((MainCanvas) game).loadLayerGroup(1025);
         ((MainCanvas) game).enableLayerGroup(1025, true);
@@ -167,6 +209,49 @@ public class WarMenuScreen {
         }
     }
 
+    /**
+     * Runs once loading is done, after enterLoadingScreen. Fonts: 6149 normal, 6149 with palette
+     * 6166 highlighted, with 6167 disabled, 6150 titles, 6151 menu, 6152 menu focus. Icons: 6148
+     * inactive, 6148 with 6166 active. 1032 and 1033 hold one map icon per terrain kind.
+     */
+    public void loadMenuResources() {
+        System.gc();
+        loadResourcesOnce();
+        if (iconSprites == null) iconSprites = ScreenRenderer.loadFrameSet(6150);
+        if (iconSpritesA == null) iconSpritesA = ScreenRenderer.loadFrameSet(6148);
+        if (iconSpritesB == null) iconSpritesB = ScreenRenderer.loadFrames(6148, ScreenRenderer.readBytes(6166));
+        if (battleSpritesA == null) battleSpritesA = ScreenRenderer.loadFrames(6149, ScreenRenderer.readBytes(6167));
+        if (cursorSprites == null) cursorSprites = ScreenRenderer.loadFrameSet(6153);
+        if (tileIconsLarge == null) tileIconsLarge = ScreenRenderer.loadFrameSet(1032);
+        if (tileIconsSmall == null) tileIconsSmall = ScreenRenderer.loadFrameSet(1033);
+        if (fontMenu == null) fontMenu = fieldSpritesA;
+
+        normalFont = defaultFont = fontText = fontList = popupFont = fontNormal = sharedImageA;
+        highlightFont = fontTextFocus = popupHighlightFont = fontHighlight = sharedImageB;
+        disabledFont = battleSpritesA;
+        fontTitle = titleFont = headerFont = popupTitleFont = iconSprites;
+        fontMenuFocus = fieldSpritesC;
+        menuFont = fontMenu;
+        menuFontHighlight = fontMenuFocus;
+        inactiveIcons = iconSpritesA;
+        activeIcons = iconSpritesB;
+        bannerBackgrounds = headerSprites;
+        bannerLines = dialogSprites;
+
+        // Frames of imageSprites (1031) that nothing else takes
+        softKeyBg = buttonSpriteC;
+        softKeyBgPressed = buttonSpriteE;
+        softKeyBar = imageSprites[104];
+        sideButton = labelSpriteA;
+        sideButtonPressed = labelSpriteB;
+        sideButtonVertical = imageSprites[41];
+        sideButtonVerticalPressed = imageSprites[42];
+        choiceButton = imageSprites[43];
+        backgroundTile = panelFillSprite;
+        panelPattern = labelSpriteD;
+        ScreenRenderer.decodeFlag(null);
+    }
+
     public void unloadResources() {
         Object mgr = null;
         if (GameCanvas.checkHash17()) return;
@@ -187,6 +272,7 @@ public class WarMenuScreen {
             if (sharedImageA == null) sharedImageA = ScreenRenderer.loadFrameSet(6149);
             if (sharedImageB == null) sharedImageB = ScreenRenderer.loadFrames(6149, ScreenRenderer.readBytes(6166));
             if (battleSpritesB == null) battleSpritesB = ScreenRenderer.loadFrames(6149, ScreenRenderer.readBytes(6169));
+            fontSprites = battleSpritesB;
             if (fieldSpritesA == null) fieldSpritesA = ScreenRenderer.loadFrameSet(6151);
             if (fieldSpritesB == null) fieldSpritesB = fieldSpritesA;
             if (fieldSpritesC == null) fieldSpritesC = ScreenRenderer.loadFrameSet(6152);
@@ -375,6 +461,7 @@ public class WarMenuScreen {
             // hudSprites is null, so the transforms are applied once.
             hudSprites[0] = hudSprites[0].createTransformed(160);
             if (hudSpriteSingle == null) hudSpriteSingle = hudSprites[0].createTransformed(120);
+            hudIcon = hudSpriteSingle;
         }
         if (barSpritesA == null) barSpritesA = ScreenRenderer.loadFrameSet(1030);
         if (barSpritesB == null) barSpritesB = ScreenRenderer.loadFrames(1030, ScreenRenderer.readBytes(1044));
@@ -386,6 +473,12 @@ public class WarMenuScreen {
         // copies.
         if (sharedSpritesA == null) { if (sharedImageA == null) sharedImageA = ScreenRenderer.loadFrameSet(6149); sharedSpritesA = sharedImageA; }
         if (sharedSpritesB == null) { if (sharedImageB == null) sharedImageB = ScreenRenderer.loadFrames(6149, ScreenRenderer.readBytes(6166)); sharedSpritesB = sharedImageB; }
+        // Groups 1024 and 1026 draw with 1031
+        mapSprites = imageSprites;
+        terrainSprites = barSpritesA;
+        terrainSprites2 = barSpritesB;
+        buttonSprites = sharedSpritesA;
+        buttonSpritesHi = sharedSpritesB;
     }
 
     // Registers one stage of entries per call and returns the next stage
@@ -715,6 +808,37 @@ public class WarMenuScreen {
             int frame = MapData.lookupValue(mt.typeId, (byte) 0);
             ((MainCanvas) game).bindSlot(slotCounter, lc, frame); mt.points = slotCounter; slotCounter++;
         }
+        assignNamedSlots();
+    }
+
+    /**
+     * The static slots are group 1024 slots; captureAnim and releaseAnim are the ones MapScreen
+     * rebinds to entries 6 and 7. The others are group 1025 slots, drawn with imageSprites; the
+     * rank frames are the stat slots of groups 4096, 5120 and 3072, and resourceId is the slot of
+     * entry 53.
+     */
+    void assignNamedSlots() {
+        captureAnim = unitSlotB; releaseAnim = unitSlotC;
+        arrowAnim = unitSlotA; arrowAltAnim = unitSlotD; flagAnim = unitSlotE; focusAnim = unitSlotF;
+        markerAnim = unitSlotG; neutralAnim = unitSlotH; waypointAnim = unitSlotI; attackerLayer = unitSlotJ;
+        defenderLayer = unitSlotK; bindColor = unitSlotL; blessColor = terrainSlotA; silenceColor = terrainSlotB;
+        statusFrame = terrainSlotC;
+
+        footerFrame = cursorSlotA; cursorAnim = cursorSlotB;
+        attackCursorAnim = iconSlotA; targetCursorAnim = iconSlotB; selectionAnim = iconSlotC; alertAnim = iconSlotD;
+        endAnim = unitSlotM; resourceId = panelSlotAm;
+        firstRankFrame = statSlotI; secondRankFrame = statSlotJ; thirdRankFrame = statSlotH;
+        badgeFrame = statSlotA; lockIconFrame = statSlotB; rankedIconFrame = statSlotC; coinFrame = statSlotD;
+        endTurnFrame = statSlotE; unitAlertFrame = statSlotF; unitMarkFrame = statSlotG;
+        selectFrame = panelSlotB; unitFrame = panelSlotH;
+        iconBack = panelSlotA; iconCancel = panelSlotC; iconConfirm = panelSlotD; iconEndTurn = panelSlotE;
+        iconEndTurnBonus = panelSlotF; iconMenu = panelSlotG; iconNextUnit = panelSlotI; iconNextUnitActive = panelSlotJ;
+        iconOptions = panelSlotK; iconSkip = panelSlotL; iconSurrender = panelSlotM;
+        upArrowFrame = panelSlotN; downArrowFrame = panelSlotO; upArrowPressedFrame = panelSlotP;
+        downArrowPressedFrame = panelSlotQ; leftArrowFrame = panelSlotR; rightArrowFrame = panelSlotS;
+        ARROW_PRESSED = panelSlotT; CHOICE_BACKGROUND = panelSlotU; CHOICE_BACKGROUND_WIDE = panelSlotV;
+        STATENS_ART1 = panelSlotW; STATENS_ART2 = panelSlotX; STATENS_ART3 = panelSlotY;
+        WORLD_ART0 = panelSlotZ; WORLD_ART1 = panelSlotAa; WORLD_ART2 = panelSlotAb; WORLD_ART3 = panelSlotAc;
     }
 
     /**
@@ -861,6 +985,8 @@ public class WarMenuScreen {
                 game.textTable = ScreenRenderer.openResource(16384);
                 break;
         }
+
+        game.texts = game.textTable;
 
         // The table must be loaded before any getString call in this class.
         game.textTable.load();
@@ -1063,20 +1189,20 @@ public class WarMenuScreen {
             final int barX, final int barY, final int barHeight, final int barWidth, final int textX, boolean filled) {
         ((MainCanvas) game).clipTo(g, x, y, width, height);
         if (filled) {
-            ScreenRenderer.tileFill(g, labelSpriteD, barX, barY, barWidth, barHeight);
-            ScreenRenderer.paintHorizontalBar(g, labelSpriteL, labelSpriteL, labelSpriteL, x + labelSpriteJ.width, y, width - (labelSpriteJ.width << 1), 0, 0, 0, 0);
+            PanelPainter.tileFill(g, labelSpriteD, barX, barY, barWidth, barHeight);
+            PanelPainter.paintHorizontalBar(g, labelSpriteL, labelSpriteL, labelSpriteL, x + labelSpriteJ.width, y, width - (labelSpriteJ.width << 1), 0, 0, 0, 0);
         }
         if (!filled)
-            ScreenRenderer.paintVerticalBar(g, labelSpriteC, labelSpriteC, labelSpriteC, barX, barY, barHeight + labelSpriteK.height, 0);
+            PanelPainter.paintVerticalBar(g, labelSpriteC, labelSpriteC, labelSpriteC, barX, barY, barHeight + labelSpriteK.height, 0);
 
-        ScreenRenderer.paintVerticalBar(g, labelSpriteJ, labelSpriteI, labelSpriteM, x, y, height, 0);
+        PanelPainter.paintVerticalBar(g, labelSpriteJ, labelSpriteI, labelSpriteM, x, y, height, 0);
 
         if (!filled)
-            ScreenRenderer.paintVerticalBar(g, labelSpriteC, labelSpriteC, labelSpriteC, barX + barWidth, barY, barHeight + labelSpriteK.height, 0, 2);
+            PanelPainter.paintVerticalBar(g, labelSpriteC, labelSpriteC, labelSpriteC, barX + barWidth, barY, barHeight + labelSpriteK.height, 0, 2);
 
-        ScreenRenderer.paintVerticalBar(g, labelSpriteJ, labelSpriteI, labelSpriteM, x + width, y, height, 0, 2);
+        PanelPainter.paintVerticalBar(g, labelSpriteJ, labelSpriteI, labelSpriteM, x + width, y, height, 0, 2);
 
-        ScreenRenderer.paintHorizontalBar(g, labelSpriteK, labelSpriteK, labelSpriteK, barX, y + height - labelSpriteK.height, barWidth, 0, 0, 0, 0);
+        PanelPainter.paintHorizontalBar(g, labelSpriteK, labelSpriteK, labelSpriteK, barX, y + height - labelSpriteK.height, barWidth, 0, 0, 0, 0);
 
         ((MainCanvas) game).setFont(iconSprites);
         // Centre the text vertically within a 22 pixel header row
@@ -1085,6 +1211,33 @@ public class WarMenuScreen {
 
         ((MainCanvas) game).resetClip(g);
     }
+
+    // Second names of the methods of this class, as other classes call them
+    public void playSound(int x) { selectIndex(x); }
+    public void playMusic(int x) { setSelection(x); }
+    public void playJingle(int x) { setSelection(x); }
+    public void resumeSound(int x) { setSelection(x); }
+    public void showScreen(int x) { setSelection(x); }
+    public void stopMusic() { clearSelection(); }
+    public void reset() { resetSelection(); }
+    public void restoreResources() { resetSelection(); }
+    public void release() { unloadResources(); }
+    public void prepareMenu() { loadResourcesOnce(); }
+    public void loadHudSprites() { loadWidgetResources(); }
+    public void setMode(int x) { setMenuState(x); }
+    public void loadUnit(Unit unit) { assignCommandLayers(unit); }
+    public void loadBadgeFrames(int slot) { loadTerrainSet(slot); }
+    public void loadRankSprites(int groupId, int type) { loadTileSet(groupId, type); }
+    public Sprite3 loadSprite(int x, int transform) { return getCachedSprite(x, transform); }
+    public String getTierName(byte b) { return getOptionText(b); }
+    public String getStatusLabel(byte region) { return getLabel(region); }
+    public String getTimeLimitLabel(int x) { return getSpecialText(x); }
+    public String formatTime(int x) { return getSpecialText(x); }
+    public int labelFrame(String key) { return mapKeyToIndex(key); }
+    public int frameWidth(Sprite3[] scc, int x) { return measureSprite(scc, x); }
+    public int frameHeight(Sprite3[] scc, int x, boolean y1) { return measureSpriteHeight(scc, x, y1); }
+    public void paintPanel(Graphics g, String title, int x, int y, int width, int height, int barX, int barY, int barHeight, int barWidth, int textX, boolean filled) { drawPanel(g, title, x, y, width, height, barX, barY, barHeight, barWidth, textX, filled); }
+    public void paintPopup(Graphics g, String title, int x, int y, int width, int height, int barX, int barY, int barHeight, int barWidth, int textX, boolean filled) { drawPanel(g, title, x, y, width, height, barX, barY, barHeight, barWidth, textX, filled); }
 
     public int mapKeyToIndex(String key) {
         // The first match wins. Any name not listed here falls back to panelSlotB, and a null key
@@ -1175,4 +1328,8 @@ public class WarMenuScreen {
         else
             return panelSlotB;
     }
+
+    public int nextFrameSlot;
+
+    public boolean soundOn;
 }

@@ -83,7 +83,7 @@ public class WbxmlParser {
      */
     public boolean isStartTagNamed(int type, short expectedTagNumber) {
         return type == 2 // START_TAG
-                && ServerProtocol.tagCode(getName()) == expectedTagNumber;
+                && TagCodec.decodeTag(getName()) == expectedTagNumber;
     }
 
     /**
@@ -96,7 +96,7 @@ public class WbxmlParser {
      */
     public boolean isEndTagNamed(int type, short expectedTagNumber) {
         return type == 3 // END_TAG
-                && ServerProtocol.tagCode(getName()) == expectedTagNumber;
+                && TagCodec.decodeTag(getName()) == expectedTagNumber;
     }
 
     /**
@@ -109,7 +109,7 @@ public class WbxmlParser {
         int i = (attributeCount << 2) - 4;
 
         while (i >= 0) {
-            if (ServerProtocol.tagCode(attributes[i + 2]) == expectedTagNumber) {
+            if (TagCodec.decodeTag(attributes[i + 2]) == expectedTagNumber) {
                 return attributes[i + 3];
             }
             i -= 4;
@@ -201,7 +201,7 @@ public class WbxmlParser {
      * the given tag number, <code>-1</code> otherwise.
      */
     public int findStartTag(short expectedTagNumber) {
-        return (type != 2 || expectedTagNumber != ServerProtocol.tagCode(getName())) ? -1
+        return (type != 2 || expectedTagNumber != TagCodec.decodeTag(getName())) ? -1
                 : 0;
     }
 
