@@ -20,4 +20,7 @@ public class Button {
     }
 
     public byte kind;
+
+    // Written by ListMenu under this name; it copies it into id on the next line.
+    public byte actionId;
 }

@@ -363,18 +363,18 @@ public class ChoiceItem
 		// text fields can share one textInput.
 		if (this.game.textInput.hasResult()
 				&& 
-				this.game.textInput.ownerId == focusId)
+				this.game.textInput.ownerId == focusId) 
 		{
-			this.text = this.game.textInput.getResult();
+			this.text = this.game.textInput.getResult(); 
 		}
 
 		if (focusId == game.getSelectedIndex())
 		{
 			if (this.game.textInput.hasResult()
 					&& 
-					this.game.textInput.ownerId == focusId)
+					this.game.textInput.ownerId == focusId) 
 			{
-				this.text = this.game.textInput.getResult();
+				this.text = this.game.textInput.getResult(); 
 			}
 
 
@@ -388,7 +388,7 @@ public class ChoiceItem
 			// caller's font is put back afterwards.
 			Sprite3[] skin = ((GameCanvas) game).getFont();
 			((GameCanvas) game).setFont(game.resources.bannerSprites);
-			if (game.isLeftHeld()) 
+			if (game.isLeftKeyDown()) 
 			{	
 				// scrollOffset is kept at or below 0. Each key step is screenWidth >> 6, for
 				// example 4 px on a 256 px screen.
@@ -401,7 +401,7 @@ public class ChoiceItem
 					game.needsRepaint = true;
 				}
 			} 
-			else if (game.isRightHeld() && text != null) 
+			else if (game.isRightKeyDown() && text != null) 
 			{
 				if (((GameCanvas) game).stringWidth(text) > width)
 					if (posX + scrollOffset + ((GameCanvas) game).stringWidth(text) + 2 > posX + width) {
@@ -413,14 +413,14 @@ public class ChoiceItem
 		}
 
 		//compensate focus change => press
-		if (game.screenManager.isPointerReleased()
+		if (game.screenManager.isPointerReleased() 
 				&& game.gameState.dragAbsY < 75
 				&& game.gameState.dragAbsX < 75) 
 		{
-			if (game.screenManager.getPointerX() - posX <= getWidth()
+			if (game.screenManager.getPointerX() - posX <= getWidth() 
 					&& game.screenManager.getPointerX() - posX >= 0
-					&& game.screenManager.getPointerY() - clickY  <= clickHeight
-					&& game.screenManager.getPointerY() - clickY >= 0)
+					&& game.screenManager.getPointerY() - clickY  <= clickHeight 
+					&& game.screenManager.getPointerY() - clickY >= 0) 
 			{
 				//focus first
 				game.setSelectedIndex(focusId);
@@ -430,9 +430,9 @@ public class ChoiceItem
 		} else if (game.screenManager.isPointerDown() && game.gameState.dragAbsY < 75) {
 
 			//compensate focus change => press
-			if (game.screenManager.getPointerX() - posX <= getWidth()
+			if (game.screenManager.getPointerX() - posX <= getWidth() 
 					&& game.screenManager.getPointerX() - posX >= 0
-					&& game.screenManager.getPointerY() - clickY  <= clickHeight
+					&& game.screenManager.getPointerY() - clickY  <= clickHeight 
 					&& game.screenManager.getPointerY() - clickY >= 0) {
 				//force focus change
 				game.setSelectedIndex(focusId);
@@ -472,10 +472,10 @@ public class ChoiceItem
 		// it as pressed.
 		if (game.screenManager.isPointerReleased() && !game.gameState.isDragging()
 				&& game.gameState.dragAbsY < 75) 
-			if (game.screenManager.getPointerX() - this.menuX <= this.menuWidth
+			if (game.screenManager.getPointerX() - this.menuX <= this.menuWidth 
 					&& game.screenManager.getPointerX() - this.menuX >= 0
-					&& game.screenManager.getPointerY() - this.menuY  <= this.menuHeight
-					&& game.screenManager.getPointerY() - this.menuY >= 0)
+					&& game.screenManager.getPointerY() - this.menuY  <= this.menuHeight 
+					&& game.screenManager.getPointerY() - this.menuY >= 0) 
 			{
 				//focus first
 				game.setSelectedIndex(focusId);
@@ -494,10 +494,10 @@ public class ChoiceItem
 		//drag
 		if (game.screenManager.isPointerDown() && !game.gameState.isDragging() && game.gameState.dragAbsY < 75)
 		{
-			if (game.screenManager.getPointerX() - this.menuX <= this.menuWidth
+			if (game.screenManager.getPointerX() - this.menuX <= this.menuWidth 
 					&& game.screenManager.getPointerX() - this.menuX >= 0
-					&& game.screenManager.getPointerY() - this.menuY  <= this.menuHeight
-					&& game.screenManager.getPointerY() - this.menuY >= 0)
+					&& game.screenManager.getPointerY() - this.menuY  <= this.menuHeight 
+					&& game.screenManager.getPointerY() - this.menuY >= 0) 
 			{
 				game.setSelectedIndex(focusId);
 				game.onSelectionPre();
@@ -552,7 +552,7 @@ public class ChoiceItem
 										(centered && game.screenManager.getX() < (game.screenWidth >> 1) - (game.wideWidth >> 2))
 										|| 
 										(
-												!centered && game.gameState.isPointerMode() && game.screenManager.getPointerX() <= rightLimit
+												!centered && game.gameState.isPointerMode() && game.screenManager.getPointerX() <= rightLimit 
 												))
 												&& game.screenManager.getPointerY() <= clickY + clickHeight
 												&& game.screenManager.getPointerY() >= clickY;
@@ -602,7 +602,7 @@ public class ChoiceItem
 
 			// Steps wrap unless wrapAround is cleared: with 3 items, index 2 becomes 0. pressTimer
 			// starts the 300-unit arrow flash shown by paintButton.
-			if (game.isRightPressed()
+			if (game.isRightKeyPressed()
 					|| leftPressed)
 			{
 				selectedIndex ++;
@@ -613,7 +613,7 @@ public class ChoiceItem
 				pressTimer = 300;
 				((GameCanvas) game).resetAnimation(this.toggleImageId , 0);
 				result = true;
-			} else if (game.isLeftPressed() || rightPressed) {
+			} else if (game.isLeftKeyPressed() || rightPressed) {
 				selectedIndex --; 
 
 				if (selectedIndex < 0) 
@@ -631,7 +631,7 @@ public class ChoiceItem
 			{
 				repeatTimer -= GameScreen.frameDelta;
 
-				if (game.isRightPressed() || game.isLeftPressed())
+				if (game.isRightKeyPressed() || game.isLeftKeyPressed())
 					repeatTimer = 0;
 
 				if (repeatTimer <= 0) {
@@ -676,7 +676,7 @@ public class ChoiceItem
 
 				if (clickHeight >= 0 && clickY >= 0)
 				{
-					if (game.screenManager.getPointerY() <= clickY + clickHeight
+					if (game.screenManager.getPointerY() <= clickY + clickHeight 
 							&& game.screenManager.getPointerY() - clickY >= 0)
 					{
 						if ((centered && game.screenManager.getX() <= (game.screenWidth >> 1) - (game.wideWidth >> 2))
@@ -698,7 +698,7 @@ public class ChoiceItem
 						leftArrowId = game.resources.STATENS_ART1;
 					}
 				} else {
-					if (game.screenManager.getPointerY() <= posY + ((GameCanvas) game).getFontHeight()
+					if (game.screenManager.getPointerY() <= posY + ((GameCanvas) game).getFontHeight() 
 							&& game.screenManager.getPointerY() - posY >= 0)
 					{
 						game.setSelectedIndex(focusId);
@@ -859,7 +859,7 @@ public class ChoiceItem
 				logBuffer.append("*");
 			}
 
-			game.drawTextBox (g, x + scrollOffset, y + 2, width, height,
+			game.drawTextBox (g, x + scrollOffset, y + 2, width, height, 
 					logBuffer.toString(), 
 					0, false);
 
@@ -1156,4 +1156,8 @@ public class ChoiceItem
 	}
 
 	public int touchHeight, touchY;
+
+	// ScreenRenderer's names for these members: getFont is getSkin, focusIndex is set beside focusId.
+	public Sprite3[] getFont() { return getSkin(); }
+	byte focusIndex;
 }

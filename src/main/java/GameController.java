@@ -121,6 +121,7 @@ public class GameController {
             GameCanvas.dragDistance = 0;
             this.dragActive = false;
             this.dragging = false;
+            sm.dragging = this.dragging;
         }
         if (down) {
             this.dragAbsX = Math.abs(sm.getX() - this.pressX);
@@ -129,11 +130,12 @@ public class GameController {
             if (!this.dragActive && this.dragAbsY >= DRAG_THRESHOLD && this.dragAbsY > this.dragAbsX) {
                 this.dragActive = true;
                 this.dragging = true;
+                sm.dragging = this.dragging;
             }
         }
         if (down || this.pointerReleased) {
-            this.screen.idleTime = 0;
-            this.screen.idleFlag = false;
+            this.screen.elapsedTime = 0;
+            this.screen.delayedRepaintDone = false;
             this.idleTimer = 0;
         }
         this.pointerWasDown = down;
@@ -391,6 +393,8 @@ public class GameController {
             try {
                 this.screen.playerName = in.readUTF();
                 this.screen.playerKey = in.readUTF();
+                this.screen.loginName = this.screen.playerName;
+                this.screen.loginPassword = this.screen.playerKey;
             } catch (IOException e) {
             }
         }
@@ -428,6 +432,7 @@ public class GameController {
                 this.screen.resources.menuEnabled = in.readBoolean();
                 this.screen.setVibrationOn(in.readBoolean());
                 this.screen.vibrateOn = in.readBoolean();
+                this.screen.effectsEnabled = this.screen.vibrateOn;
                 GameScreen.turnCounter = in.readInt();
             } catch (IOException e) {
             }
@@ -471,17 +476,17 @@ public class GameController {
     public void saveVolumes() {
         GameScreen s = this.screen;
         // the previous filter is kept for the search to fall back on
-        s.spareByteD = s.spareByteC;
-        s.spareByteG = s.spareByteE;
-        s.spareByteH = s.spareByteF;
-        s.spareByteC = (byte) s.difficulty;
+        s.savedSpeed = s.speedSetting;
+        s.savedVolume = s.volumeSetting;
+        s.savedPan = s.panSetting;
+        s.speedSetting = (byte) s.difficulty;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(this.screen.difficulty);
-            out.writeByte(this.screen.spareByteC);
-            out.writeByte(this.screen.spareByteE);
-            out.writeByte(this.screen.spareByteF);
+            out.writeByte(this.screen.speedSetting);
+            out.writeByte(this.screen.volumeSetting);
+            out.writeByte(this.screen.panSetting);
             writeStore("filter", bytes.toByteArray());
         } catch (IOException e) {
         }
@@ -492,9 +497,9 @@ public class GameController {
         if (in != null) {
             try {
                 this.screen.difficulty = in.readInt();
-                this.screen.spareByteC = in.readByte();
-                this.screen.spareByteE = in.readByte();
-                this.screen.spareByteF = in.readByte();
+                this.screen.speedSetting = in.readByte();
+                this.screen.volumeSetting = in.readByte();
+                this.screen.panSetting = in.readByte();
             } catch (IOException e) {
             }
         }
@@ -505,6 +510,10 @@ public class GameController {
      */
     void loadStaticData() {
         byte[] data = readSlot(1);
+        if (data == null) {
+            // never online: the static data shipped with the game
+            data = GameCanvas2.readBytes("static");
+        }
         if (data != null) {
             this.screen.pendingData = data;
             try {
@@ -512,6 +521,21 @@ public class GameController {
             } catch (RuntimeException e) {
             }
             this.screen.pendingData = null;
+        }
+    }
+
+    /**
+     * Binds the animation slots of the unit types; again whenever new static data replaced them.
+     */
+    void assignUnitLayers() {
+        WarMenuScreen r = this.screen.resources;
+        if (MapData.unitTypes != null && this.layersFor != MapData.unitTypes) {
+            if (this.layersFor == null) {
+                this.slotBase = r.slotCounter;
+            }
+            r.slotCounter = this.slotBase;
+            r.assignAllLayers();
+            this.layersFor = MapData.unitTypes;
         }
     }
 
@@ -781,8 +805,8 @@ public class GameController {
         out.writeByte(command.kind);
         writePosition(out, command.position);
         writePosition(out, command.targetPosition);
-        out.writeShort(command.param1);
-        out.writeShort(command.param2);
+        out.writeShort(command.value);
+        out.writeShort(command.targetValue);
         out.writeShort(command.amount);
         out.writeByte(command.amountBlock);
         out.writeByte(command.flag);
@@ -792,10 +816,12 @@ public class GameController {
         MapCommand command = new MapCommand(in.readByte());
         command.position = readPosition(in);
         command.targetPosition = readPosition(in);
-        command.param1 = in.readShort();
-        command.param2 = in.readShort();
+        command.value = in.readShort();
+        command.targetValue = in.readShort();
         command.amount = in.readShort();
+        command.unitType = command.amount;
         command.amountBlock = in.readByte();
+        command.owner = command.amountBlock;
         command.flag = in.readByte();
         return command;
     }
@@ -875,9 +901,12 @@ public class GameController {
     // ---------------------------------------------------------------- per-frame update
 
     int enteredState = -1;
+    UnitType[] layersFor;
+    int slotBase;
     byte loadStage;
     boolean textBoxShown;
     boolean buildPending;
+    int buildDelay;
 
     /**
      * Runs once per frame from GameScreen.updateFrame: pointer, timers, the server, entering a
@@ -887,7 +916,7 @@ public class GameController {
         GameScreen s = this.screen;
         this.layoutChanged = false;
         this.trackPointer();
-        s.idleTime += GameScreen.frameDelta;
+        s.elapsedTime += GameScreen.frameDelta;
         this.idleTimer += GameScreen.frameDelta;
         if (this.lockFrames > 0) {
             this.lockFrames--;
@@ -895,6 +924,7 @@ public class GameController {
         s.tickBlink();
         this.checkTextInput();
         if (s.currentState != 74 && s.server != null) {
+            this.assignUnitLayers();
             s.server.update();
             if (s.sessionActive) {
                 s.server.updateHeartbeat();
@@ -906,13 +936,17 @@ public class GameController {
             this.needsRedraw = true;
             this.enteredState = s.currentState;
             this.lockFrames = 2;
-            s.idleTime = 0;
-            s.idleFlag = false;
+            s.elapsedTime = 0;
+            s.delayedRepaintDone = false;
             this.idleTimer = 0;
             this.enterState(s.currentState);
         }
         if (s.inDialog) {
-            this.updateDialog();
+            if (this.buildPending) {
+                this.updateCarousel(s.currentState);
+            } else {
+                this.updateDialog();
+            }
             return;
         }
         if (s.menuKind == 1 && s.pendingReports != null && s.pendingReports.length > 0) {
@@ -962,6 +996,7 @@ public class GameController {
                 break;
             case 16:
                 s.gameMode = 0;
+                s.playMode = s.gameMode;
                 s.menuKind = 0;
                 s.buildSettingsMenu();
                 s.configureMenuA(s.activeMenu);
@@ -1038,6 +1073,7 @@ public class GameController {
                 // The previews take a while: the wait dialog is painted once before they are built.
                 s.setActiveMenu(null);
                 this.buildPending = true;
+                this.buildDelay = 1;
                 break;
             case 45:
                 s.setActiveMenu(null);
@@ -1240,10 +1276,10 @@ public class GameController {
                 break;
             case 4:
                 s.resources.registerMenuLayers();
-                s.resources.assignAllLayers();
                 break;
             case 5:
                 this.loadStaticData();
+                this.assignUnitLayers();
                 break;
             default:
                 // one sound stage per frame until the last one has been registered
@@ -1325,6 +1361,8 @@ public class GameController {
                 if (confirm && s.currentReport != null && s.currentReport.url != null) {
                     s.platformUrl = s.currentReport.url;
                     s.openUrlRequested = true;
+                    s.redirectUrl = s.platformUrl;
+                    s.hasRedirect = true;
                 }
                 s.showNextReport();
                 return;
@@ -1357,6 +1395,7 @@ public class GameController {
         for (int i = 0; i < form.size(); i++) {
             ChoiceItem item = (ChoiceItem) form.elementAt(i);
             item.focusId = (byte) i;
+            item.focusIndex = item.focusId;
             if (item.type == ChoiceItem.CHOICE) {
                 item.setSkin(s.resources.fontText);
                 item.setFocusSkin(s.resources.fontTextFocus);
@@ -1566,7 +1605,7 @@ public class GameController {
                     s.savedLoginName = textOf(this.items, 0);
                     s.savedLoginPassword = textOf(this.items, 1);
                     s.gameMode = 1;
-                    s.playMode = 1;
+                    s.playMode = s.gameMode;
                     s.server.requestLogin(s.savedLoginName, s.savedLoginPassword);
                 }
                 return;
@@ -1669,6 +1708,10 @@ public class GameController {
         if (this.buildPending) {
             if (!s.inDialog) {
                 s.openDialog((byte) 56, s.textTable.lookup(340), s.textTable.lookup(110), null, null, (byte) 2, false);
+            }
+            // the wait dialog is painted once before the previews are built
+            if (this.buildDelay > 0) {
+                this.buildDelay--;
                 return;
             }
             this.buildPending = false;
@@ -1730,6 +1773,11 @@ public class GameController {
             s.screenRenderer.setupTooltip(s.activeMenu, s.textTable.lookup(730));
             s.activeMenu.setSelectedIndex(s.difficulty);
             s.activeMenu.initScrollList();
+            return;
+        }
+        if (state == 54 && s.isLeftSoftKey()) {
+            // the friends list: add a friend by name
+            s.changeState((byte) 55);
             return;
         }
         Vector rows = state == 19 || state == 62 ? s.entries : s.screenRenderer.rowItems;
@@ -1855,7 +1903,7 @@ public class GameController {
     public void openMainScreen() {
         GameScreen s = this.screen;
         s.gameMode = 1;
-        s.playMode = 1;
+        s.playMode = s.gameMode;
         s.savedLoginName = s.playerName;
         s.savedLoginPassword = s.playerKey;
         s.server.requestLogin(s.playerName, s.playerKey);
@@ -1918,6 +1966,7 @@ public class GameController {
     public void loadLevel(byte level, boolean fresh, boolean intro) {
         GameScreen s = this.screen;
         s.gameMode = 0;
+        s.playMode = s.gameMode;
         s.menuKind = 0;
         this.loadCampaign();
         if (level < 0) {
@@ -1961,6 +2010,7 @@ public class GameController {
     void startCustomGame() {
         GameScreen s = this.screen;
         s.gameMode = 0;
+        s.playMode = s.gameMode;
         boolean[] humans = new boolean[] {true, !s.versusMode};
         if (this.gameMapId < 0) {
             this.gameMapId = MapData.lookupScore((byte) 0, s.skirmishLevel);
@@ -1990,6 +2040,7 @@ public class GameController {
         if (s.battleView != null) {
             s.battleView.disposeResources();
             s.battleView = null;
+            s.board = s.activeMap = null;
         }
         this.gameMapId = mapId;
         this.gameKind = kind;
@@ -2016,7 +2067,9 @@ public class GameController {
         this.skipIntro = false;
         game.online = kind == 3;
         game.players = new FrameData[sides];
+        game.frames = game.players;
         s.playerId = 1;
+        s.currentPlayer = s.playerId;
         for (int i = 0; i < sides; i++) {
             FrameData seat = new FrameData();
             UserAccount account = new UserAccount();
@@ -2027,8 +2080,13 @@ public class GameController {
                 account.alliance = new MoveAdvisor(game);
             }
             seat.image = account;
+            seat.account = account;
             seat.width = (short) i;
+            seat.playerIndex = seat.width;
+            seat.sideIndex = seat.width;
             seat.depth = (byte) i;
+            seat.team = seat.depth;
+            seat.flag = seat.depth;
             seat.format = 1;
             game.players[i] = seat;
         }
@@ -2042,6 +2100,7 @@ public class GameController {
             }
         }
         s.battleView = game;
+        s.board = s.activeMap = game;
         UnitType[] types = MapData.unitTypes;
         for (int i = 0; i < sides; i++) {
             Sprite table = this.cellLists[i];
@@ -2167,6 +2226,7 @@ public class GameController {
                 humans[i] = in.readBoolean();
             }
             s.gameMode = 0;
+            s.playMode = s.gameMode;
             if (kind == 3) {
                 MapData.initItems();
                 if (level >= 0 && level < MapData.itemList.length) {
@@ -2180,6 +2240,8 @@ public class GameController {
                 return false;
             }
             game.currentSide = in.readShort();
+            game.sideChanged();
+            game.focus = game.currentSide;
             game.currentTurn = in.readInt();
             int seats = in.readByte();
             for (int i = 0; i < seats; i++) {

@@ -57,8 +57,8 @@ public class GameScreen extends GameCanvas2 {
      */
     public int scrollPos = -1000;
     public short scrollPos2 = -1000;
-    public int idleTime = 0;
-    public boolean idleFlag = false;
+    public int elapsedTime = 0;
+    public boolean delayedRepaintDone = false;
     public boolean flagH = false;
     boolean redrawPending;
     public boolean fixedLayout = false;
@@ -76,12 +76,12 @@ public class GameScreen extends GameCanvas2 {
     public String platformUrl;
     public boolean openUrlRequested = false;
     public boolean pauseRequested = false;
-    byte spareByteC = 5;
-    byte spareByteD = 5;
-    byte spareByteE = 1;
-    byte spareByteF = 0;
-    byte spareByteG = 1;
-    byte spareByteH = 0;
+    byte speedSetting = 5;
+    byte savedSpeed = 5;
+    byte volumeSetting = 1;
+    byte panSetting = 0;
+    byte savedVolume = 1;
+    byte savedPan = 0;
     boolean resumeFlag = false;
     public boolean flagF = false;
     Vector menuItems = new Vector();
@@ -164,6 +164,7 @@ public class GameScreen extends GameCanvas2 {
     public String messageText;
     TextLayout textLayoutB = new TextLayout(this);
     TextLayout2 textLayout2 = new TextLayout2(this);
+    TextLayout2 chatLayout = textLayout2;
     public Sprite3[] lineRows;
     public String headerMessage;
     public int spareIntD;
@@ -243,7 +244,6 @@ public class GameScreen extends GameCanvas2 {
     public byte pendingMode;
     public boolean hasPendingChange;
     public byte gameMode;
-    public int playMode;
     public int playerId;
     public int activeId;
     public int activeSlot;
@@ -401,6 +401,7 @@ public class GameScreen extends GameCanvas2 {
         this.infoGroup = new ObjectList();
         this.screenManager.addGroup(this.infoGroup);
         this.extraGroup = new ObjectList();
+        this.overlayGroup = this.infoOverlay = this.extraGroup;
         this.screenManager.addGroup(this.extraGroup);
         this.infoButtons = new ObjectList();
         this.screenManager.addGroup(this.infoButtons);
@@ -514,6 +515,7 @@ public class GameScreen extends GameCanvas2 {
                 String prefix = platform.substring(0, "Nokia7390".length());
                 if (prefix != null && prefix.equals("Nokia7390")) {
                     this.supportsExtras = false;
+                    this.vibrationSupported = this.supportsExtras;
                 }
             }
             // Label count by height: below 150 it is two thirds, 150 to 169 a half, otherwise
@@ -794,6 +796,7 @@ public class GameScreen extends GameCanvas2 {
         if (this.openUrlRequested) {
             platformRequest(this.platformUrl);
             this.openUrlRequested = false;
+            this.hasRedirect = false;
         }
         // A pause moves to state 79 without setting exitRequested, so the next frame's check above
         // issues command 3.
@@ -885,7 +888,7 @@ public class GameScreen extends GameCanvas2 {
         if (this.tickerText != null) {
             setClip(canvas, this.tickerX, this.tickerY, this.tickerWidth, this.tickerHeight);
             // The ticker is hidden while any dialog is open.
-            if (!this.inDialog && (this.battleView == null || !this.battleView.messageOpen))
+            if (!this.inDialog && (this.battleView == null || !this.battleView.inDialog))
                 drawText(canvas, this.tickerText, this.tickerX - this.tickerOffset, this.tickerY, 16);
         }
     }
@@ -1242,11 +1245,11 @@ public class GameScreen extends GameCanvas2 {
                 return;
             case 64:
                 if (!this.inMenu) {
-                    // After more than 500 idle, one forced repaint happens; idleFlag keeps it to
+                    // After more than 500 idle, one forced repaint happens; delayedRepaintDone keeps it to
                     // one.
-                    if (this.idleTime > 500 && !this.idleFlag) {
+                    if (this.elapsedTime > 500 && !this.delayedRepaintDone) {
                         this.needsRepaint = true;
-                        this.idleFlag = true;
+                        this.delayedRepaintDone = true;
                     }
                     String leftLabel = null;
                     String rightLabel = null;
@@ -1375,7 +1378,7 @@ public class GameScreen extends GameCanvas2 {
         this.scrollPos2 = -1000;
         this.showFooter = false;
         this.inDialog = false;
-        if (this.battleView == null || !this.battleView.messageOpen)
+        if (this.battleView == null || !this.battleView.inDialog)
             this.headerText = null;
         this.markAllDirty();
         if (this.activeMenu != null) {
@@ -1818,6 +1821,8 @@ public class GameScreen extends GameCanvas2 {
     public void paintBottomBar(Graphics g, String leftLabel, String rightLabel, boolean hint) {
         this.hasLeftLabel = leftLabel != null;
         this.hasRightLabel = rightLabel != null;
+        this.leftKeyShown = this.hasLeftLabel;
+        this.rightKeyShown = this.hasRightLabel;
         int rightFrame = 0;
         int leftFrame = 0;
         if (this.hasLeftLabel) {
@@ -1859,6 +1864,8 @@ public class GameScreen extends GameCanvas2 {
             short h = this.resources.sideButton.height;
             this.hasLeftLabel = buttonA != -1;
             this.hasRightLabel = buttonD != -1;
+            this.leftKeyShown = this.hasLeftLabel;
+            this.rightKeyShown = this.hasRightLabel;
             this.battleView.secondButtonShown = buttonB != -1;
             this.battleView.thirdButtonShown = buttonC != -1;
             this.battleView.fifthButtonShown = buttonE != -1;
@@ -1904,7 +1911,7 @@ public class GameScreen extends GameCanvas2 {
             }
             // The third button stays hidden while the unit panel is busy, even though
             // thirdButtonShown was set above.
-            if (buttonC != -1 && !this.battleView.logic.isResolving()) {
+            if (buttonC != -1 && !this.battleView.unitPanel.isBusy()) {
                 int targetX = this.infoButtons.get(3).x + (70 - w >> 1);
                 Sprite3 bImg;
                 if (this.battleView.pressedB)
@@ -1968,6 +1975,8 @@ public class GameScreen extends GameCanvas2 {
         setInputDelay(100);
         this.hasRightLabel = false;
         this.hasLeftLabel = false;
+        this.leftKeyShown = this.hasLeftLabel;
+        this.rightKeyShown = this.hasRightLabel;
         this.subMenuOpen = false;
         // Leaving the dialog state closes the dialog, so no dialog outlives its state.
         if (this.currentState == 3 && this.inDialog) {
@@ -2052,7 +2061,7 @@ public class GameScreen extends GameCanvas2 {
 
     public void setSelectedId(int index) {
         if (index < this.entries.size()) {
-            this.selectedId = ((MapScreen) this.entries.elementAt(index)).mapKey;
+            this.selectedId = ((MapScreen) this.entries.elementAt(index)).id;
         }
     }
 
@@ -2304,7 +2313,7 @@ public class GameScreen extends GameCanvas2 {
         if (!this.battleView.logic.ownsTurn) {
             this.menuItems.addElement(this.textTable.lookup(242));
         } else {
-            if (!this.battleView.logic.hasActed()) {
+            if (!this.battleView.unitPanel.hasActed()) {
                 if (this.battleView.logic.isNovice()) {
                     this.menuItems.addElement(this.textTable.lookup(694));
                 } else {
@@ -2462,6 +2471,7 @@ public class GameScreen extends GameCanvas2 {
         if (this.blinkTimer <= 0) {
             this.blinkTimer = 300;
             this.blinkOn = !this.blinkOn;
+            this.blinkPhase = this.blinkOn;
         }
     }
 
@@ -2963,6 +2973,7 @@ public class GameScreen extends GameCanvas2 {
         this.listX = this.resources.frames[31].width + edge;
         this.listY = this.resources.frames[30].height;
         this.listWidth = this.screenWidth - this.listX - (edge << 1) - this.resources.frames[7].width;
+        this.hintStyle = this.textAreaWidth = this.listWidth;
         this.listHeight = this.screenHeight - this.listY - this.resources.softKeyBar.height;
     }
 
@@ -2975,6 +2986,7 @@ public class GameScreen extends GameCanvas2 {
         this.listX = x;
         this.listY = y;
         this.listWidth = width;
+        this.hintStyle = this.textAreaWidth = this.listWidth;
         this.listHeight = height;
     }
 
@@ -2984,7 +2996,7 @@ public class GameScreen extends GameCanvas2 {
      */
     public void paintListScroll(Graphics c1) {
         resetClip(c1);
-        if (this.listContentHeight > this.listHeight && this.idleTime <= 500) {
+        if (this.listContentHeight > this.listHeight && this.elapsedTime <= 500) {
             int savedHeight = this.listHeight;
             int savedContentHeight = this.listContentHeight;
             // A list that reaches below the bottom limit is shortened by the soft-key overhang
@@ -3130,7 +3142,7 @@ public class GameScreen extends GameCanvas2 {
                 for (int y = 0; y < rows; y++) {
                     Cell cell = cellData[x][y];
                     if (cell != null) {
-                        iconSet[cell.kind.kind].paint(gfx, cell.drawX + shift, cell.drawY, 0);
+                        iconSet[cell.itemKind.kind].draw(gfx, cell.drawX + shift, cell.drawY, 0);
                     }
                 }
             }
@@ -3199,6 +3211,7 @@ public class GameScreen extends GameCanvas2 {
                     return true;
                 }
                 this.gameState.dragging = false;
+                this.screenManager.dragging = this.gameState.dragging;
                 this.gameState.inMenu = false;
             } else if (this.screenManager.isHeld((byte) 0) && !this.gameState.dragging) {
                 // altLeft makes paintBottomBar draw the pressed background while the zone is held.
@@ -3234,6 +3247,7 @@ public class GameScreen extends GameCanvas2 {
                     return true;
                 }
                 this.gameState.dragging = false;
+                this.screenManager.dragging = this.gameState.dragging;
                 this.gameState.inMenu = false;
             } else if (this.screenManager.isHeld((byte) 1) && !this.gameState.dragging) {
                 this.altRight = true;
@@ -3797,6 +3811,7 @@ public class GameScreen extends GameCanvas2 {
      */
     public void setGame(MapScreen game) {
         this.battleView = game;
+        this.board = this.activeMap = game;
     }
 
     /**
@@ -3828,10 +3843,8 @@ public class GameScreen extends GameCanvas2 {
     public void setAppState(byte state) { this.changeState(state); }
     public void setScreen(byte state) { this.changeState(state); }
     public void leaveGame() { this.requestPause(); }
-    public void showTip(String text, int width) { this.setTextB(text, width); }
     public void showText(String text, int width) { this.setTextB(text, width); }
     public void layoutText(String text, int width) { this.setTextB(text, width); }
-    public void showHtml(StringBuffer text, int width) { this.setBufferText(text, width); }
     public void truncateBuffer(StringBuffer text, int width) { this.setBufferText(text, width); }
     public void layoutChat(StringBuffer text, int width) { this.setBufferTextB(text, width); }
     public void toggleVibration() { this.toggleVibrate(); }
@@ -3878,7 +3891,6 @@ public class GameScreen extends GameCanvas2 {
     public void showAlert(byte type, String message) { this.showMessage(type, message); }
     public void showAlert(byte type, String header, String title) { this.showMessage(type, header, title); }
     public String formatText(String text, boolean a, boolean b, boolean c) { return this.escapeHtml(text, a, b, c); }
-    public String filterText(String text, boolean a, boolean b, boolean c) { return this.escapeHtml(text, a, b, c); }
     public String formatName(String text) { return this.digitsOnly(text); }
     public void drawTextBox(Graphics g, int x, int y, int w, int h, String label, int color, boolean dim) { this.paintSlotLabel(g, x, y, w, h, label, color, dim); }
     public void onSelectionPre() { this.selectionPre(); }
@@ -3906,4 +3918,44 @@ public class GameScreen extends GameCanvas2 {
     public boolean checkLeftKey() { return isLeftSoftKey(); }
     public boolean isSelectHeld() { return backPressed(); }
     public boolean checkRightKey() { return isRightSoftKey(); }
+    public boolean isLeftKeyDown() { return isLeftHeld(); }
+    public boolean isRightKeyDown() { return isRightHeld(); }
+    public boolean isLeftKeyPressed() { return isLeftPressed(); }
+    public boolean isRightKeyPressed() { return isRightPressed(); }
+
+    // ServerProtocol's, Unit's, ItemListScreen's and MapScreen's names, kept in step with the real members.
+    Vector mapList = entries;
+    ServerEntry[] serverEntries;
+    String statusMessage;
+    String loginName = "";
+    String loginPassword = "";
+    String redirectUrl;
+    boolean hasRedirect;
+    MapScreen board;
+    ObjectList overlayGroup;
+    ObjectList infoOverlay;
+
+    MapScreen activeMap;
+    int scrollOffsetY;
+    int textAreaWidth;
+    boolean blinkPhase;
+    boolean leftKeyShown;
+    boolean rightKeyShown;
+    int musicTrack = -1;
+    public int playMode;
+    public int menuReturnIndex;
+    public int lastMenuIndex;
+    public static int turnTimeout;
+    public int fontSize;
+    public boolean vibrationSupported = true;
+    public int hintStyle;
+    public boolean effectsEnabled;
+    public int choiceWidth;
+    public int wideChoiceWidth;
+    Vector games = entries;
+
+    public void showTip(String text, int width) { this.setTextB(text, width); }
+
+    // MapScreen's name for setBufferText (one-line alias).
+    public void showHtml(StringBuffer text, int width) { this.setBufferText(text, width); }
 }

@@ -277,4 +277,7 @@ public class InputState {
       System.arraycopy(groups, 0, newGroups, 0, groupCount);
       groups = newGroups;
    }
+
+   // Second name of GameController.dragging that ListMenu reads; GameController sets it beside dragging.
+   public boolean dragging;
 }

@@ -19,6 +19,16 @@ public class ItemKind
   
   public java.util.Vector effects;
 
+  // Second names of canStack (isBuilding, capturable, visible), canUse (isCity, healing), level
+  // (healFactor) and effects (buildable), set beside every assignment of those.
+  public boolean isBuilding;
+  public boolean capturable;
+  public boolean visible;
+  public boolean isCity;
+  public boolean healing;
+  public short healFactor;
+  public java.util.Vector buildable;
+
   // [ {private} ]
 
   private int index;
@@ -29,6 +39,7 @@ public class ItemKind
   {
     kind = b;
     effects = new java.util.Vector();
+    buildable = effects;
   } // end of 1-arg constructor
 
   // [ accessors ]

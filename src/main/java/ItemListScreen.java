@@ -236,7 +236,7 @@ public class ItemListScreen {
                MapScreen.app.typeKey = new Integer(unitType.typeId);
                // Entries are stored as a sprite followed by its key, so a key's sprite is always
                // one slot before it. The two addElement calls must keep that order.
-               Vector cache = this.owner.extraLists[this.typeIndex];
+               Vector cache = this.owner.typeLists[this.typeIndex];
                if (!cache.contains(MapScreen.app.typeKey)) {
                   Sprite3 transformed = this.cells[i].createTransformed(160);
                   cache.addElement(transformed);
@@ -305,11 +305,11 @@ public class ItemListScreen {
       }
 
       // After more than 500 idle ticks, forces one full repaint; idleWarned limits this to once.
-      if (MapScreen.app.idleTime > 500 && !MapScreen.app.idleFlag) {
+      if (MapScreen.app.elapsedTime > 500 && !MapScreen.app.delayedRepaintDone) {
          MapScreen.app.needsRepaint = true;
          this.redraw = true;
          this.dirty = true;
-         MapScreen.app.idleFlag = true;
+         MapScreen.app.delayedRepaintDone = true;
       }
 
       short titleWidth;

@@ -136,16 +136,19 @@ public final class ListMenu {
 				: itemCount;
 		if (count < itemCount) {
 			Button upIcon = new Button();
+			upIcon.actionId = 61;
 			upIcon.id = 61;
 			canvas.dialogItems.addItem(upIcon);
 		}
 		for (int i = 0; i < count; i++) {
 			Button b = new Button();
+			b.actionId = (byte) (2 + i);
 			b.id = (byte) (2 + i);
 			canvas.dialogItems.addItem(b);
 		}
 		if (count < itemCount) {
 			Button downIcon = new Button();
+			downIcon.actionId = 62;
 			downIcon.id = 62;
 			canvas.dialogItems.addItem(downIcon);
 		}
@@ -194,6 +197,7 @@ public final class ListMenu {
 					needsRepaint = true;
 					if ((canvas.getState() == 1)
 							&& (canvas.battleView != null)) {
+						canvas.battleView.redrawRequested = true;
 						canvas.battleView.redrawPending = true;
 					}
 				}
@@ -531,6 +535,7 @@ public final class ListMenu {
 						// along with this list. Elsewhere the canvas repaints.
 						if ((canvas.battleView != null)
 								&& (canvas.getState() == 1)) {
+							canvas.battleView.redrawRequested = true;
 							canvas.battleView.redrawPending = true;
 							needsRepaint = true;
 						} else {
@@ -556,6 +561,7 @@ public final class ListMenu {
 						scrollAction = true;
 						if ((canvas.battleView != null)
 								&& (canvas.getState() == 1)) {
+							canvas.battleView.redrawRequested = true;
 							canvas.battleView.redrawPending = true;
 							needsRepaint = true;
 						} else {
@@ -597,6 +603,7 @@ public final class ListMenu {
 				scrollPos += 1;
 				if ((canvas.battleView != null)
 						&& (canvas.getState() == 1)) {
+					canvas.battleView.redrawRequested = true;
 					canvas.battleView.redrawPending = true;
 				} else {
 					canvas.needsRepaint = true;
@@ -616,6 +623,7 @@ public final class ListMenu {
 				scrollPos -= 1;
 				if ((canvas.battleView != null)
 						&& (canvas.getState() == 1)) {
+					canvas.battleView.redrawRequested = true;
 					canvas.battleView.redrawPending = true;
 				} else {
 					canvas.needsRepaint = true;
@@ -856,31 +864,37 @@ public final class ListMenu {
 				break;
 			}
 			canvas.changeState((byte) 36);
+			canvas.menuReturnIndex = 3;
 			canvas.menuCursor = 3;
 			break;
 
 		case 12:
 			canvas.changeState((byte) 4);
+			canvas.menuReturnIndex = 4;
 			canvas.menuCursor = 4;
 			break;
 
 		case 16:
 			canvas.changeState((byte) 41);
+			canvas.menuReturnIndex = 0;
 			canvas.menuCursor = 0;
 			break;
 
 		case 31:
 			canvas.changeState((byte) 4);
+			canvas.menuReturnIndex = 2;
 			canvas.menuCursor = 2;
 			break;
 
 		case 11:
 			canvas.changeState((byte) 4);
+			canvas.menuReturnIndex = 5;
 			canvas.menuCursor = 5;
 			break;
 
 		case 36:
 			canvas.changeState((byte) 41);
+			canvas.menuReturnIndex = 1;
 			canvas.menuCursor = 1;
 			break;
 
@@ -897,16 +911,19 @@ public final class ListMenu {
 
 		case 66:
 			canvas.changeState((byte) 16);
+			canvas.menuReturnIndex = 1;
 			canvas.menuCursor = 1;
 			break;
 
 		case 81:
 			canvas.changeState((byte) 16);
+			canvas.menuReturnIndex = 0;
 			canvas.menuCursor = 0;
 			break;
 
 		case 58:
 			canvas.changeState((byte) 41);
+			canvas.menuReturnIndex = 2;
 			canvas.menuCursor = 2;
 			break;
 
@@ -1006,11 +1023,13 @@ public final class ListMenu {
 		switch (index) {
 		case 0:
 			canvas.controller.openMainScreen();
+			canvas.lastMenuIndex = -1;
 			canvas.pendingCursor = -1;
 			break;
 
 		case 1:
 			canvas.changeState((byte) 16);
+			canvas.menuReturnIndex = -1;
 			canvas.menuCursor = -1;
 			break;
 
@@ -1147,14 +1166,16 @@ public final class ListMenu {
 
 			canvas.changeState((byte) 33);
 
+			canvas.lastMenuIndex = index;
 			canvas.pendingCursor = index;
 
 			break;
 
 		case 2:
 			canvas.setBusyState(0);
-			canvas.server.requestSearch();
+			canvas.server.requestRankings();
 
+			canvas.lastMenuIndex = index;
 			canvas.pendingCursor = index;
 
 			break;
@@ -1270,8 +1291,9 @@ public final class ListMenu {
 
 		case 1:
 			canvas.setBusyState(0);
-			canvas.server.requestFriendsFor((byte) 54, true, 336);
+			canvas.server.requestList((byte) 54, true, 336);
 
+			canvas.lastMenuIndex = selectedIndex;
 			canvas.pendingCursor = selectedIndex;
 
 			break;
@@ -1283,6 +1305,7 @@ public final class ListMenu {
 			} else {
 				canvas.server.requestAccount();
 
+				canvas.lastMenuIndex = selectedIndex;
 				canvas.pendingCursor = selectedIndex;
 			}
 
@@ -1300,8 +1323,9 @@ public final class ListMenu {
 
 		case 1:
 			canvas.setBusyState(0);
-			canvas.server.requestFriendsFor((byte) 23, false, 337);
+			canvas.server.requestList((byte) 23, false, 337);
 
+			canvas.lastMenuIndex = selectedIndex;
 			canvas.pendingCursor = selectedIndex;
 
 			break;
@@ -1310,6 +1334,7 @@ public final class ListMenu {
 			canvas.setBusyState(0);
 			canvas.server.requestRanking();
 
+			canvas.lastMenuIndex = selectedIndex;
 			canvas.pendingCursor = selectedIndex;
 
 			break;
@@ -1318,6 +1343,7 @@ public final class ListMenu {
 			canvas.setBusyState(0);
 			canvas.server.requestAltRanking();
 
+			canvas.lastMenuIndex = selectedIndex;
 			canvas.pendingCursor = selectedIndex;
 
 			break;
@@ -1387,7 +1413,7 @@ public final class ListMenu {
 
 		canvas.setBusyState(0);
 		canvas.controller.saveVolumes();
-		canvas.server.requestSearch();
+		canvas.server.requestRankings();
 
 		canvas.setPopup(null);
 
@@ -1512,6 +1538,7 @@ public final class ListMenu {
 			}
 			items = canvas.buildOptionsItems(true);
 
+			canvas.battleView.redrawRequested = true;
 			canvas.battleView.redrawPending = true;
 			break;
 
@@ -1523,6 +1550,7 @@ public final class ListMenu {
 
 				items = canvas.buildOptionsItems(true);
 
+				canvas.battleView.redrawRequested = true;
 				canvas.battleView.redrawPending = true;
 			} else {
 				canvas.toggleVibration();
@@ -1531,6 +1559,7 @@ public final class ListMenu {
 
 				items = canvas.buildOptionsItems(true);
 
+				canvas.battleView.redrawRequested = true;
 				canvas.battleView.redrawPending = true;
 			}
 			break;
@@ -1547,6 +1576,7 @@ public final class ListMenu {
 				canvas.vibrateOn = !canvas.vibrateOn;
 				canvas.controller.saveProfile();
 				items = canvas.buildOptionsItems(true);
+				canvas.battleView.redrawRequested = true;
 				canvas.battleView.redrawPending = true;
 			}
 
@@ -1588,10 +1618,11 @@ public final class ListMenu {
 
 			Object text = canvas.texts.get(454);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
+			canvas.menuReturnIndex = 0;
 			canvas.menuCursor = 0;
 
 			break;
@@ -1601,10 +1632,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(455);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
+			canvas.menuReturnIndex = 1;
 			canvas.menuCursor = 1;
 
 			break;
@@ -1614,10 +1646,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(456);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
+			canvas.menuReturnIndex = 2;
 			canvas.menuCursor = 2;
 
 			break;
@@ -1627,10 +1660,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(457);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
+			canvas.menuReturnIndex = 3;
 			canvas.menuCursor = 3;
 
 			break;
@@ -1640,10 +1674,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(458);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
+			canvas.menuReturnIndex = 4;
 			canvas.menuCursor = 4;
 
 			break;
@@ -1653,10 +1688,11 @@ public final class ListMenu {
 
 			text = canvas.resources.expandKeyTokens(canvas.texts.get(459));
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.battleView.setSubState((byte) 11);
 
+			canvas.menuReturnIndex = 5;
 			canvas.menuCursor = 5;
 		}
 
@@ -1780,22 +1816,27 @@ public final class ListMenu {
 		switch (selectedIndex) {
 		case 0:
 			// Index 0 gives 0. Later rows give shorter timeouts: 60000, 40000, 20000, 10000.
+			GameScreen.turnTimeout = 0;
 			GameScreen.turnCounter = 0;
 			break;
 
 		case 1:
+			GameScreen.turnTimeout = 60000;
 			GameScreen.turnCounter = 60000;
 			break;
 
 		case 2:
+			GameScreen.turnTimeout = 40000;
 			GameScreen.turnCounter = 40000;
 			break;
 
 		case 3:
+			GameScreen.turnTimeout = 20000;
 			GameScreen.turnCounter = 20000;
 			break;
 
 		case 4:
+			GameScreen.turnTimeout = 10000;
 			GameScreen.turnCounter = 10000;
 		}
 
@@ -1817,10 +1858,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(454);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
+			canvas.menuReturnIndex = 0;
 			canvas.menuCursor = 0;
 
 			break;
@@ -1830,10 +1872,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(455);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
+			canvas.menuReturnIndex = 1;
 			canvas.menuCursor = 1;
 
 			break;
@@ -1843,10 +1886,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(456);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
+			canvas.menuReturnIndex = 2;
 			canvas.menuCursor = 2;
 
 			break;
@@ -1856,10 +1900,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(457);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
+			canvas.menuReturnIndex = 3;
 			canvas.menuCursor = 3;
 
 			break;
@@ -1869,10 +1914,11 @@ public final class ListMenu {
 
 			text = canvas.texts.get(458);
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
+			canvas.menuReturnIndex = 4;
 			canvas.menuCursor = 4;
 
 			break;
@@ -1882,10 +1928,11 @@ public final class ListMenu {
 
 			text = canvas.resources.expandKeyTokens(canvas.texts.get(459));
 
-			canvas.setTextB((String) text, canvas.listWidth);
+			canvas.showTip((String) text, canvas.listWidth);
 
 			canvas.changeState((byte) 65);
 
+			canvas.menuReturnIndex = 5;
 			canvas.menuCursor = 5;
 		}
 
@@ -1895,16 +1942,19 @@ public final class ListMenu {
 	public void handleModeMenu() {
 		switch (selectedIndex) {
 		case 0:
+			canvas.fontSize = 0;
 			canvas.textSet = 0;
 
 			break;
 
 		case 1:
+			canvas.fontSize = 1;
 			canvas.textSet = 1;
 
 			break;
 
 		case 2:
+			canvas.fontSize = 2;
 			canvas.textSet = 2;
 		}
 
@@ -1926,6 +1976,7 @@ public final class ListMenu {
 		canvas.battleView.setSubState((byte) 0);
 		// actionTypes must line up with the items by index.
 		canvas.battleView.match.selectAction(canvas.battleView.match.actionTypes[selectedIndex]);
+		canvas.battleView.redrawRequested = true;
 		canvas.battleView.redrawPending = true;
 	}
 
@@ -2174,7 +2225,7 @@ public final class ListMenu {
 		// not phase 1 with that player in the match.
 		boolean muteInInventory = canvas.battleView.logic.getActivePlayerId() == canvas.playerId;
 
-		if ((muteInInventory) && (canvas.battleView.pendingActions.size() != 0)) {
+		if ((muteInInventory) && (canvas.battleView.pendingQueue.size() != 0)) {
 			muteInInventory = false;
 		}
 		if ((muteInInventory)
@@ -2374,4 +2425,10 @@ public final class ListMenu {
 	public void setFonts(Sprite3[] images, Sprite3[] selectedImages) { setImages(images, selectedImages); }
 	public void setBounds(int x, int y, int width, int height) { setClip(x, y, width, height); }
 	public void select(int idx) { setSelectedIndex(idx); }
+
+	// MapScreen's names for these fields: it writes them and copies each into the real field on the
+	// next line.
+	byte spacing;
+	boolean autoFit, framed, highlightSelection, showFrame, wrapAround, visible;
+	int textY, topMargin;
 }

@@ -27,7 +27,16 @@ public class MapCommand
 
   public byte flag;
 
-  public boolean boosted = false;
+  public boolean done = false;
+
+  public boolean boosted;
+
+  // Second names of kind, amount and amountBlock, set beside every assignment of those.
+  public byte type;
+
+  public short unitType;
+
+  public byte owner;
     
 
   // [ instance constructors ]
@@ -36,23 +45,28 @@ public class MapCommand
              final short prio, final short offset)
   {
     this.kind = x;
+    this.type = this.kind;
     // Positions are copied, so later changes to the caller's GridPosition do not alter the
     // command.
     this.position = action.copy();
     this.amount = prio;
+    this.unitType = this.amount;
     // offset is narrowed to a byte, so values outside -128..127 wrap.
     this.amountBlock = (byte)offset;
+    this.owner = this.amountBlock;
   } // end of 4-arg constructor (1)
 
   public MapCommand(final byte cmd, final GridPosition action) 
   { 
     this.kind = cmd;
+    this.type = this.kind;
     this.position = action.copy();
   } // end of 2-arg constructor (2)
 
   public MapCommand(final byte b0, final GridPosition e0, final GridPosition e1)
   {
     this.kind = b0;    
+    this.type = this.kind;
     this.position = e0.copy();
     this.targetPosition = e1.copy();
   } // end of 3-arg constructor (3)
@@ -63,6 +77,7 @@ public class MapCommand
   public MapCommand(final byte cmd)
   {
     this.kind = cmd;
+    this.type = this.kind;
   } // end of 1-arg constructor (4)
 
   // [ {public} ]

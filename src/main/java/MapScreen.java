@@ -143,7 +143,7 @@ public class MapScreen {
     String pendingText;
     Cell[][] cells;
     Vector unitList = new Vector();
-    Vector visibleUnits = new Vector();
+    Vector visibleUnits = unitList;
     boolean fogEnabled;
     boolean autoCenter = true;
     private StringBuffer htmlBuffer = new StringBuffer();
@@ -244,7 +244,8 @@ public class MapScreen {
     Vector commands = pendingMoves;
     Vector objectives = textLayouts;
     Vector moves = unitList;
-    Vector visibleCells = visibleUnits;
+    // The city Cells (TurnController.collectCities fills it); visibleUnits is the Unit list.
+    Vector visibleCells = new Vector();
     Vector commandHistory;
     Vector lastTokens;
     Vector pendingActions;
@@ -254,9 +255,6 @@ public class MapScreen {
     TileLayer camera;
     TileLayer scene;
     ListMenu panel;
-    ListMenu combatLabel;
-    Vector[] extraLists;
-    Vector[] flaggedSprites;
     // Online game state as the server replies report it (ServerProtocol), and the lobby entry data
     // the list pages show.
     int bestScore;
@@ -335,6 +333,17 @@ public class MapScreen {
     public boolean retainCursor;
     public int turnState;
     public boolean selectionChanged;
+    // Second names of currentSide that ItemListScreen, TurnController and MoveAdvisor read; kept in
+    // step by sideChanged() after every write of currentSide.
+    short activeSlot;
+    short phaseOwner;
+    // Second names read by other files, set beside every write of the original in this file (the
+    // server code and the GameController set them beside theirs).
+    GridPosition selected;
+    byte state;
+    boolean halfMode;
+    int turnCount;
+    FrameData[] slots;
     public boolean highlighted;
     // Read by the units when they draw their floating numbers and markers.
     int healColor = 0x00FF00;
@@ -379,10 +388,13 @@ public class MapScreen {
         this.startDate = startDate;
         this.currentSide = currentSide;
         this.focus = currentSide;
+        sideChanged();
         this.sideType = sideType;
         this.kind = sideType;
+        this.state = sideType;
         this.roundCount = roundCount;
         this.timeCost = roundCount;
+        this.turnCount = roundCount;
         this.rawData = rawData;
         this.mapId = mapId;
         // A null sideName falls back to the name MapData finds for mapId.
@@ -395,6 +407,7 @@ public class MapScreen {
         this.cells = cells;
         tiles = cells;
         this.skipIntro = skipIntro;
+        this.halfMode = skipIntro;
         pendingQueue = new Vector();
         commandHistory = lastTokens = pendingActions = pendingQueue;
         spareVector = new Vector();
@@ -648,6 +661,7 @@ public class MapScreen {
                         boolean wasSelected = this.tileSelected;
                         this.tileSelected = true;
                         selectedTile = tile;
+                        selected = selectedTile;
                         Unit unit = logic.getUnitAt(selectedTile);
                         if (!selectedTile.equals(selectedOrigin)) {
                             targetMoved = true;
@@ -776,6 +790,7 @@ public class MapScreen {
                             setState((byte) 0);
                             logic.resetSelection();
                             selectedTile = tile;
+                            selected = selectedTile;
                             logic.handleSelectedTile();
                         }
                     }
@@ -799,6 +814,7 @@ public class MapScreen {
                         if (moveTargets.contains(tile)) {
                             if (logic.applyCommand((byte) 3)) {
                                 selectedTile = tile;
+                                selected = selectedTile;
                                 logic.resetMoveCount();
                             }
 
@@ -818,7 +834,7 @@ public class MapScreen {
 
                     // A second tap on the selected unit runs command -1 and keeps that unit
                     // active.
-                    if (cell != null && ((!isB && cell.unitA != null) || (isB && cell.unitB != null)) && selectedTile != null && ((selectedTile.equals(tile) && !isB) || (selectedTile.x == tile.x && selectedTile.y == tile.y && isB)) && unit.level == logic.findSlot(app.playerId).width) {
+                    if (cell != null && ((!isB && cell.unitA != null) || (isB && cell.unitB != null)) && selectedTile != null && ((selectedTile.equals(tile) && !isB) || (selectedTile.x == tile.x && selectedTile.y == tile.y && isB)) && unit.level == logic.getPlayer(app.playerId).width) {
                         logic.applyCommand((byte) -1);
                         logic.activeUnit = unit;
                         logic.resetMoveCount();
@@ -862,6 +878,7 @@ public class MapScreen {
                         setState((byte) 0);
                         logic.resetSelection();
                         selectedTile = tile;
+                        selected = selectedTile;
                         logic.handleSelectedTile();
                         return;
                     }
@@ -916,7 +933,7 @@ public class MapScreen {
                         }
 
                         if (codes[k] != 100 && codes[k] != 102 && codes[k] != 101) {
-                            if (codes[k] == 4 && logic.checkTutorial() && unit.level != logic.findSlot(app.playerId).width && attackTargets.contains(unit.getPosition())) {
+                            if (codes[k] == 4 && logic.canCommit() && unit.level != logic.getPlayer(app.playerId).width && attackTargets.contains(unit.getPosition())) {
                                 logic.actionMode = 4;
                                 logic.attackTargets(selectedTile, unit.getPosition());
                                 logic.commitActions();
@@ -926,7 +943,7 @@ public class MapScreen {
                             }
                         } else {
                             logic.actionMode = 6;
-                            if (logic.checkTutorial() && unit.level != logic.findSlot(app.playerId).width && attackTargets.contains(unit.getPosition())) {
+                            if (logic.canCommit() && unit.level != logic.getPlayer(app.playerId).width && attackTargets.contains(unit.getPosition())) {
                                 logic.tryTransfer(selectedTile, unit.getPosition());
                                 logic.commitActions();
                                 setState((byte) 0);
@@ -1113,9 +1130,7 @@ public class MapScreen {
         commandMenu = null;
         panel = commandMenu;
         infoMenu = null;
-        combatLabel = infoMenu;
         typeLists = null;
-        extraLists = flaggedSprites = typeLists;
         app.owner.hudPanelLeft = null;
         app.owner.hudPanelRight = null;
         app.owner.hudPanelLeftOnline = null;
@@ -1330,7 +1345,7 @@ public class MapScreen {
     public void checkAutoMove() {
         if (mode == 2) {
             Cell cell = logic.getCellAt(selectedTile);
-            if (logic.isPlayerTurn() && logic.getUnitAt(selectedTile) == null && logic.isOwnCell(cell)) {
+            if (logic.isPlayerUnitActive() && logic.getUnitAt(selectedTile) == null && logic.isCellOwnedByMe(cell)) {
                 if (cell.terrain.kind == 2) {
                     if (activeSideKind == 1) {
                         ((GameCanvas2) app).playAnimation(MapData.rowTable[activeSideKind][3], 1024, 4);
@@ -1787,7 +1802,7 @@ public class MapScreen {
         GameScreen.logBuffer.setLength(0);
         GameScreen.logBuffer.append(app.textTable.getText(690));
         GameScreen.logBuffer.append(' ');
-        FrameData player = logic.findSlot(app.playerId);
+        FrameData player = logic.getPlayer(app.playerId);
         if (player.version < MapData.requiredVersion) {
             // Example: requiredVersion 5 with a player version of 3 puts 2 in place of the "#".
             int remaining = MapData.requiredVersion - player.version;
@@ -1802,7 +1817,7 @@ public class MapScreen {
     public String buildSideInfo() {
         GameScreen.logBuffer.setLength(0);
         GameScreen.logBuffer.append(app.textTable.getText(412));
-        byte side = logic.findSlotIndex(app.playerId);
+        byte side = logic.getSideOf(app.playerId);
         // Side text is appended only for a valid side index. Its label is text 413+side.
         if (side >= 0 && side < players.length) {
             GameScreen.logBuffer.append(' ');
@@ -1834,7 +1849,7 @@ public class MapScreen {
             GameScreen.logBuffer.append(app.textTable.getText(320));
             GameScreen.logBuffer.append(':');
             GameScreen.logBuffer.append(' ');
-            GameScreen.logBuffer.append(players[side].account.name);
+            GameScreen.logBuffer.append(players[side].image.name);
         }
 
         return GameScreen.logBuffer.toString();
@@ -2069,8 +2084,8 @@ public class MapScreen {
     private void paintMenuHint(Graphics graphics) {
         ((GameCanvas2) app).setSprites(app.owner.fontNormal);
         // Requires that the current player's side indexes players.
-        FrameData player = players[logic.findSlotIndex(app.playerId)];
-        if (player.account != null && !player.account.hasAlliance()) {
+        FrameData player = players[logic.getSideOf(app.playerId)];
+        if (player.image != null && !player.image.hasAlliance()) {
             GameScreen.logBuffer.setLength(0);
             // The coin counter shows only in the idle map view: no dialog, no move delay, no menu,
             // no move targets, and sideType other than 2.
@@ -2142,8 +2157,8 @@ public class MapScreen {
                         GameScreen.logBuffer.append(' ');
                         GameScreen.logBuffer.append(app.textTable.getText(314));
                     } else {
-                        if (shown.level != logic.findSlotIndex(app.playerId)) {
-                            if (players[shown.level].account.hasAlliance()) {
+                        if (shown.level != logic.getSideOf(app.playerId)) {
+                            if (players[shown.level].image.hasAlliance()) {
                                 GameScreen.logBuffer.append(app.textTable.getText(183));
                             } else {
                                 if (alternateText) {
@@ -2155,7 +2170,7 @@ public class MapScreen {
                                     GameScreen.logBuffer.append(' ');
                                 }
 
-                                GameScreen.logBuffer.append(players[shown.level].account.name);
+                                GameScreen.logBuffer.append(players[shown.level].image.name);
                             }
 
                             GameScreen.logBuffer.append(' ');
@@ -2189,7 +2204,7 @@ public class MapScreen {
                         } else if (shown.highlighted) {
                             GameScreen.logBuffer.append(' ');
                             GameScreen.logBuffer.append(app.textTable.getText(318));
-                        } else if (shown.level == logic.findSlotIndex(app.playerId)) {
+                        } else if (shown.level == logic.getSideOf(app.playerId)) {
                             GameScreen.logBuffer.append(' ');
                             GameScreen.logBuffer.append('-');
                             GameScreen.logBuffer.append(' ');
@@ -2206,9 +2221,9 @@ public class MapScreen {
                     if (cell.terrain.kind == 2) {
                         if (cell.owner == -1) {
                             text = app.textTable.getText(185);
-                        } else if (cell.owner == logic.findSlotIndex(app.playerId)) {
+                        } else if (cell.owner == logic.getSideOf(app.playerId)) {
                             text = app.textTable.getText(186);
-                        } else if (cell.owner != logic.findSlotIndex(app.playerId)) {
+                        } else if (cell.owner != logic.getSideOf(app.playerId)) {
                             text = app.textTable.getText(185);
                         }
                     } else {
@@ -2528,7 +2543,7 @@ public class MapScreen {
                         unitA.draw(graphics, px, rowY);
                         // Health bars are shown only for the local player's units, and not in
                         // replay.
-                        if (!replayMode && unitA.level == logic.findSlot(app.playerId).width) {
+                        if (!replayMode && unitA.level == logic.getPlayer(app.playerId).width) {
                             unitA.drawHealthBar(graphics, tileHeight, tileWidth, px, rowY);
                         }
 
@@ -2678,7 +2693,7 @@ public class MapScreen {
 
                         // Surrender is offered only to the host player with nothing pending, and
                         // only when the player has not moved yet or it is not round 1.
-                        if (logic.getHostPlayer() == app.currentPlayer && pendingQueue.size() == 0 && (!logic.hasMoved(app.currentPlayer) || roundCount != 1)) {
+                        if (logic.getHostPlayer() == app.playerId && pendingQueue.size() == 0 && (!logic.hasMoved(app.playerId) || roundCount != 1)) {
                             surrenderIcon = app.owner.iconSurrender;
                         }
                     }
@@ -2720,7 +2735,7 @@ public class MapScreen {
             return;
         }
 
-        if (cell.kind.canStack) {
+        if (cell.terrain.canStack) {
             cursorPos.x = cell.x;
             cursorPos.y = cell.y;
             if (logic.isRevealed(cursorPos)) {
@@ -2764,7 +2779,7 @@ public class MapScreen {
 
             ((GameCanvas2) app).drawSpriteFrame(graphics, getSpriteSet(owner), frame, x, y, 0);
             if (mode == 2) {
-                if (logic.isPlayerTurn() && logic.getUnitAt(selectedTile) == null && logic.isOwnCell(cell) && selectedTile != null && selectedTile.x == cellX && selectedTile.y == cellY) {
+                if (logic.isPlayerUnitActive() && logic.getUnitAt(selectedTile) == null && logic.isCellOwnedByMe(cell) && selectedTile != null && selectedTile.x == cellX && selectedTile.y == cellY) {
                     if (cell.terrain.kind == 8) {
                         int captureFrame = WarMenuScreen.captureAnim;
                         ((GameCanvas2) app).drawSpriteFrame(graphics, mapSprites, captureFrame, x, y, 0);
@@ -2807,7 +2822,7 @@ public class MapScreen {
                             return;
                         }
                     }
-                } else if (logic.getUnitAt(lastMoveOrigin) == null && logic.isOwnCell(lastMoveOrigin) && lastMoveOrigin != null && lastMoveOrigin.x == cellX && lastMoveOrigin.y == cellY) {
+                } else if (logic.getUnitAt(lastMoveOrigin) == null && logic.isCapturableTile(lastMoveOrigin) && lastMoveOrigin != null && lastMoveOrigin.x == cellX && lastMoveOrigin.y == cellY) {
                     if (cell.terrain.kind == 8) {
                         int releaseFrame = WarMenuScreen.releaseAnim;
                         ((GameCanvas2) app).drawSpriteFrame(graphics, mapSprites, releaseFrame, x, y, 0);
@@ -3264,15 +3279,14 @@ public class MapScreen {
         }
 
         if (!logic.isGameOver()) {
-            logic.lastTile = selectedTile;
-            logic.savedTile = logic.lastTile;
+            logic.savedTile = selectedTile;
         }
 
         logic.updateCapture();
         if (app.gameMode == 0) {
             resetTurnState(z);
         } else if (logic.endTurnQueued) {
-            FrameData player = logic.findSlot(app.playerId);
+            FrameData player = logic.getPlayer(app.playerId);
             app.protocol.startCourseSync(false);
             player.count = 0;
             saveQueued = true;
@@ -3294,12 +3308,11 @@ public class MapScreen {
         prepareSide();
         logic.setLocked(true);
         dirty = true;
-        logic.plannedPath = null;
-        logic.plannedTarget = null;
-        logic.lastFromTile = logic.lastToTile = null;
+        logic.lastFromTile = null;
+        logic.lastToTile = null;
         logic.resetSelection();
         logic.recalcVisibility();
-        if (players[currentSide].account.hasAlliance()) {
+        if (players[currentSide].image.hasAlliance()) {
             mode = 1;
         } else {
             mode = 2;
@@ -3313,8 +3326,8 @@ public class MapScreen {
         pendingQueue.removeAllElements();
         // When both of two accounts report no alliance, state 8 asks to pass the device.
         if (players.length == 2) {
-            UserAccount first = players[0].account;
-            UserAccount second = players[1].account;
+            UserAccount first = players[0].image;
+            UserAccount second = players[1].image;
             if (!first.hasAlliance() && !second.hasAlliance()) {
                 app.passDevice = true;
                 setState((byte) 8);
@@ -3348,10 +3361,12 @@ public class MapScreen {
         if (side < this.currentSide) {
             ++roundCount;
             timeCost = roundCount;
+            turnCount = roundCount;
         }
 
         this.currentSide = side;
         this.focus = side;
+        sideChanged();
         app.tempUnits.removeAllElements();
         int size = unitList.size();
 
@@ -3403,7 +3418,7 @@ public class MapScreen {
             FrameData player = (FrameData) logic.players.elementAt(0);
             logic.setActivePlayer(player);
         } else {
-            app.currentPlayer = players[currentSide].account.id;
+            app.playerId = players[currentSide].image.id;
             if (online && MapData.getScenario().shouldControl(this)) {
                 FrameData player = (FrameData) logic.players.elementAt(0);
                 logic.setActivePlayer(player);
@@ -3547,6 +3562,7 @@ public class MapScreen {
     public void processActions(Vector vector) {
         // The cursor is hidden while commands play.
         selectedTile = null;
+        selected = selectedTile;
         if (actionTimer <= 0) {
             if (vector != null && vector.size() > 0) {
                 currentAction = (MapCommand) vector.elementAt(0);
@@ -3721,7 +3737,6 @@ public class MapScreen {
 
         // One type list per side slot, sized like spriteCache.
         typeLists = new Vector[spriteCache.length];
-        extraLists = flaggedSprites = typeLists;
         int length = spriteCache.length;
 
         for (int k = 0; k < length; ++k) {
@@ -3782,7 +3797,6 @@ public class MapScreen {
         ResourceLoader.releaseData((byte[]) null);
         buildOptionMenu(true);
         infoMenu = new ListMenu(null);
-        combatLabel = infoMenu;
         endSequence = false;
         created = true;
     }
@@ -3889,7 +3903,7 @@ public class MapScreen {
         commandMenu = null;
         panel = commandMenu;
         if (online && kind == 0) {
-            subScreen = new ItemListScreen(this, kind, MapData.currentItem().stepParams);
+            subScreen = new ItemListScreen(this, kind, MapData.getScenario().hintData);
         } else {
             subScreen = new ItemListScreen(this, kind, null);
         }
@@ -3928,7 +3942,7 @@ public class MapScreen {
 
     public void beginSave() {
         mode = 1;
-        app.server.requestStartGame(mapKey, logic.findSlotIndex(app.playerId));
+        app.protocol.startSaveRequest(mapKey, logic.getSideOf(app.playerId));
     }
 
     private void paintPanel(Graphics graphics) {
@@ -3962,7 +3976,7 @@ public class MapScreen {
         infoMenu.rowGap = (byte) (((GameCanvas2) app).getFontHeight() + (((GameCanvas2) app).getFontHeight() >> 1));
         // Example: font 12, spacing 18 and 3 actions give 30*3 + 2 = 92, plus the top and bottom
         // frames.
-        panelHeight = (((GameCanvas2) app).getFontHeight() + infoMenu.rowGap) * logic.actionCount + 2 + (app.resources.frameTop.height + app.resources.frameBottom.height);
+        panelHeight = (((GameCanvas2) app).getFontHeight() + infoMenu.spacing) * logic.actionCount + 2 + (app.owner.frameTop.height + app.owner.frameBottom.height);
         popupInnerWidth = panelWidth - (app.owner.frameSide.width << 1);
         Vector items = infoMenu.getItems();
         int padding = 4;
@@ -3984,8 +3998,8 @@ public class MapScreen {
         popupInnerHeight = panelHeight - (app.owner.frameTop.height + app.owner.frameBottom.height);
         infoMenu.setFonts(app.owner.fontNormal, app.owner.fontHighlight);
         popupCenterX = panelX + (panelWidth >> 1);
-        infoMenu.itemY = popupTop + (infoMenu.rowGap >> 1);
-        infoMenu.leftTextAnchor = panelX + (app.resources.frameSide.width << 1);
+        infoMenu.itemY = popupTop + (infoMenu.spacing >> 1);
+        infoMenu.leftTextAnchor = panelX + (app.owner.frameSide.width << 1);
         infoMenu.setBounds(panelX, panelY, panelWidth, panelHeight);
         infoMenu.centeredText = true;
         infoMenu.forceRedraw = true;
@@ -4144,7 +4158,7 @@ public class MapScreen {
     public void buildOptionMenu(boolean z) {
         app.prepareText();
         ((GameCanvas2) app).setSprites(buttonSprites);
-        int width = app.listWidth - (app.resources.imageSprites[16].width << 1);
+        int width = app.listWidth - (app.owner.frames[16].width << 1);
         textLayouts.removeAllElements();
         if (online) {
             int length = MapData.getScenario().stepTexts().length;
@@ -4227,7 +4241,7 @@ public class MapScreen {
             htmlBuffer.append("<br>");
         }
 
-        app.setBufferText(htmlBuffer, app.listWidth);
+        app.showHtml(htmlBuffer, app.listWidth);
         setState((byte) 7);
     }
 
@@ -4256,20 +4270,20 @@ public class MapScreen {
     }
 
     public void showIntro() {
-        showMessageDialog((byte) 0, 515, MapData.currentItem().startTime, MapData.currentItem().timeLimit);
+        showMessageDialog((byte) 0, 515, MapData.getScenario().startTime, MapData.getScenario().timeLimit);
     }
 
     public void showOutro() {
         // With no outro text, the game moves straight to the next level.
-        if (MapData.currentItem().endTime >= 0) {
-            showMessageDialog((byte) 2, 515, MapData.currentItem().startTime, MapData.currentItem().endTime);
+        if (MapData.getScenario().endTime >= 0) {
+            showMessageDialog((byte) 2, 515, MapData.getScenario().startTime, MapData.getScenario().endTime);
             return;
         }
         nextLevel();
     }
 
     public void showStatus(int i) {
-        showMessageDialog((byte) 3, 188, MapData.currentItem().startTime, i);
+        showMessageDialog((byte) 3, 188, MapData.getScenario().startTime, i);
         buildOptionMenu(false);
     }
 
@@ -4485,7 +4499,7 @@ public class MapScreen {
             String text = StringUtils.replace(app.textTable.getText(649), "#", count);
             app.scrollOffset = 0;
             ((GameCanvas2) app).setSprites(buttonSprites);
-            app.setTextB(text, app.listWidth);
+            app.showText(text, app.listWidth);
             app.passDevice = true;
         } else if (screenState == 11) {
             app.scrollOffset = 0;
@@ -4581,8 +4595,7 @@ public class MapScreen {
 
         actionTimer = 1600;
         actionKind = 6;
-        logic.bonusActive = false;
-        logic.enemyFled = logic.bonusActive;
+        logic.enemyFled = false;
     }
 
     /**
@@ -4613,7 +4626,7 @@ public class MapScreen {
 
         for (int k = 0; k < length; ++k) {
             FrameData player = players[k];
-            if (player.account.id == accountId) {
+            if (player.image.id == accountId) {
                 return player.offset;
             }
         }
@@ -4672,8 +4685,8 @@ public class MapScreen {
 
             for (int k = 0; k < length; ++k) {
                 FrameData player = players[k];
-                if (player != null && player.account != null) {
-                    player.account.online = (flags & bit) != 0;
+                if (player != null && player.image != null) {
+                    player.image.online = (flags & bit) != 0;
                 }
 
                 bit <<= 1;
@@ -4702,7 +4715,7 @@ public class MapScreen {
 
         for (int k = 0; k < length; ++k) {
             FrameData player = players[k];
-            if (player != null && player.account != null && !player.account.online) {
+            if (player != null && player.image != null && !player.image.online) {
                 return false;
             }
         }
@@ -4806,6 +4819,7 @@ public class MapScreen {
         actionTo = null;
         actionTimer = 0;
         selectedTile = null;
+        selected = selectedTile;
         disposeResources();
     }
 
@@ -4865,6 +4879,7 @@ public class MapScreen {
             k = (k + step + size) % size;
             if (selectedTile == null) {
                 selectedTile = new GridPosition();
+                selected = selectedTile;
             }
 
             selectedOrigin.copyFrom(selectedTile);
@@ -4887,6 +4902,13 @@ public class MapScreen {
         }
     }
 
+
+    /**
+     * Copies currentSide into its second names; whoever writes currentSide calls this next.
+     */
+    public void sideChanged() {
+        activeSlot = phaseOwner = currentSide;
+    }
 
     // The names other files call these members by.
     public void closeMessage() { resetSelection(); }
@@ -4970,5 +4992,4 @@ public class MapScreen {
     boolean needsRefresh;
 
     public void applyTimer(int frameLimit) { setFrameLimit(frameLimit); }
-
 }

@@ -251,7 +251,7 @@ public class MoveAdvisor {
             GridPosition pos = new GridPosition(cell.x, cell.y, false);
             if (cell.owner == this.game.currentSide) {
                 this.friendlyPositions.addElement(pos);
-                if (cell.kind.kind == 8) {
+                if (cell.terrain.kind == 8) {
                     this.friendlyCities.addElement(pos);
                 }
             } else if (cell.owner != -1) {
@@ -962,7 +962,7 @@ public class MoveAdvisor {
             } else if (this.isSafeTile(unit, tile)) {
                 MapCommand command = new MapCommand((byte) 3, unitPos, tile);
                 this.commands.addElement(command);
-            } else if (this.game.logic.getCell(unitPos).owner == this.game.currentSide) {
+            } else if (this.game.logic.getCellAt(unitPos).owner == this.game.currentSide) {
                 GridPosition freeTile = this.pickTileFor(unit, true);
                 if (freeTile != null) {
                     MapCommand command = new MapCommand((byte) 3, unitPos, freeTile);
@@ -1040,7 +1040,7 @@ public class MoveAdvisor {
         for (int i = 0; i < cellCount && funds > 0; ++i) {
             Cell cell = (Cell) this.game.visibleUnits.elementAt(i);
             GridPosition pos = new GridPosition(cell.x, cell.y, false);
-            if (!this.game.logic.hasUnit(pos) && !usedTiles.contains(pos) && cell.owner == this.game.currentSide) {
+            if (!this.game.logic.hasUnitAt(pos) && !usedTiles.contains(pos) && cell.owner == this.game.currentSide) {
                 UnitType type;
                 MapCommand command;
                 // Exactly one allowed type bypasses the table and buys that type wherever it fits.
@@ -1274,7 +1274,7 @@ public class MoveAdvisor {
         for (byte i = 0; i < GameData.unitTypes.length; ++i) {
             if (this.isTypeAllowed(i)) {
                 UnitType type = GameData.unitTypes[i];
-                if (type.category == faction && type.buildTime > 0 && type.buildTime <= funds && this.game.logic.getCell(tile).kind.effects.contains(new Byte(type.tier))) {
+                if (type.category == faction && type.buildTime > 0 && type.buildTime <= funds && this.game.logic.getCellAt(tile).kind.effects.contains(new Byte(type.tier))) {
                     options.addElement(type);
                 }
             }

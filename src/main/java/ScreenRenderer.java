@@ -480,11 +480,11 @@ public class ScreenRenderer {
             layoutUpperPanel();
          }
 
-         // Once idleTime passes 500 a full repaint is forced a single time. idleFlag
+         // Once elapsedTime passes 500 a full repaint is forced a single time. delayedRepaintDone
          // keeps it from repeating.
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          if (canvas.needsRepaint) {
@@ -556,7 +556,7 @@ public class ScreenRenderer {
 
             GameScreen.textBuffer.setLength(0);
             if (showZodiac) {
-               GameCanvas2.appendNumber(GameScreen.textBuffer, record.zodiac);
+               GameCanvas2.appendNumber(GameScreen.textBuffer, record.rankPoints);
                GameScreen.textBuffer.append('.');
                GameScreen.textBuffer.append(' ');
             }
@@ -587,7 +587,7 @@ public class ScreenRenderer {
                String suffix = GameScreen.textBuffer.toString();
                GameScreen.textBuffer.setLength(0);
                if (showZodiac) {
-                  GameCanvas2.appendNumber(GameScreen.textBuffer, record.zodiac);
+                  GameCanvas2.appendNumber(GameScreen.textBuffer, record.rankPoints);
                   GameScreen.textBuffer.append('.');
                   GameScreen.textBuffer.append(' ');
                }
@@ -687,9 +687,9 @@ public class ScreenRenderer {
       }
 
       if (!canvas.inMenu) {
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          if (canvas.needsRepaint) {
@@ -990,14 +990,14 @@ public class ScreenRenderer {
    }
 
    public void paintProfileScreen(Graphics g) {
-      if (canvas.idleTime > 500 && !canvas.idleFlag) {
+      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
          // State 1 repaints through the map's redraw flag. Other states use needsRepaint.
          if (canvas.getState() == 1) {
             canvas.battleView.redrawPending = true;
          } else {
             canvas.needsRepaint = true;
          }
-         canvas.idleFlag = true;
+         canvas.delayedRepaintDone = true;
       }
 
       if (!canvas.inMenu) {
@@ -1273,9 +1273,9 @@ public class ScreenRenderer {
       }
 
       if (!canvas.inMenu) {
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          if (canvas.needsRepaint) {
@@ -1378,9 +1378,9 @@ public class ScreenRenderer {
 
    public void paintGameList(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          if (canvas.needsRepaint) {
@@ -1389,7 +1389,7 @@ public class ScreenRenderer {
             canvas.computeListLayout();
             ((GameCanvas2) canvas).setClip(g, canvas.listX, canvas.listY, canvas.listWidth, canvas.listHeight);
             int rowY = canvas.listY - canvas.scrollOffset;
-            int count = canvas.entries.size();
+            int count = canvas.games.size();
             for (int i = 0; i < count; i++) {
                if (canvas.selectedIndex == i) {
                   ((GameCanvas2) canvas).setFont(canvas.resources.highlightFont);
@@ -1398,7 +1398,7 @@ public class ScreenRenderer {
                   ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
                }
 
-               MapScreen game = (MapScreen) canvas.entries.elementAt(i);
+               MapScreen game = (MapScreen) canvas.games.elementAt(i);
                byte activeUnits = game.logic.countActiveUnits();
                boolean restricted = game.tutorialActive || game.skipIntro;
                // Restricted games (tutorial or half mode) count as full only when the active units
@@ -1821,9 +1821,9 @@ public class ScreenRenderer {
    }
 
    public void paintInventoryScreen(Graphics g) {
-      if (canvas.idleTime > 500 && !canvas.idleFlag) {
+      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
          canvas.needsRepaint = true;
-         canvas.idleFlag = true;
+         canvas.delayedRepaintDone = true;
       }
 
       if (canvas.needsRepaint) {
@@ -1876,9 +1876,9 @@ public class ScreenRenderer {
 
    public void paintPortfolioScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          if (canvas.needsRepaint) {
@@ -2080,9 +2080,9 @@ public class ScreenRenderer {
 
    public void paintTradeScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          if (canvas.needsRepaint) {
@@ -2095,7 +2095,7 @@ public class ScreenRenderer {
          ChoiceItem offerWidget1 = (ChoiceItem) items.elementAt(0);
          ChoiceItem offerWidget2 = (ChoiceItem) items.elementAt(1);
          ChoiceItem offerWidget3 = (ChoiceItem) items.elementAt(2);
-         ((GameCanvas2) canvas).setFont(offerWidget1.getSkin());
+         ((GameCanvas2) canvas).setFont(offerWidget1.getFont());
          String label1 = canvas.textTable.getText(246) + " 1";
          if (canvas.needsRepaint) {
             ((GameCanvas2) canvas).drawString(g, label1, canvas.screenWidth >> 1, rowY, 1);
@@ -2112,7 +2112,7 @@ public class ScreenRenderer {
             label2 = canvas.textTable.getText(246) + " 2";
          }
 
-         ((GameCanvas2) canvas).setFont(offerWidget2.getSkin());
+         ((GameCanvas2) canvas).setFont(offerWidget2.getFont());
          if (canvas.needsRepaint) {
             ((GameCanvas2) canvas).drawString(g, label2, canvas.screenWidth >> 1, rowY, 1);
          }
@@ -2122,7 +2122,7 @@ public class ScreenRenderer {
          rowY = paintRankBadge(g, rowY, offerWidget2.getSelectedValue(), 1);
          rowY += 8;
          canvas.textTable.getText(182);
-         ((GameCanvas2) canvas).setFont(offerWidget3.getSkin());
+         ((GameCanvas2) canvas).setFont(offerWidget3.getFont());
          rowY = placeWidgetRow(g, offerWidget3, rowY);
          rowY += 8;
          canvas.listContentHeight = rowY - canvas.listY + canvas.scrollOffset;
@@ -2143,9 +2143,9 @@ public class ScreenRenderer {
 
    public void paintEquipmentScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          if (canvas.needsRepaint) {
@@ -2426,9 +2426,9 @@ public class ScreenRenderer {
 
    public void paintGridScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          Vector items;
@@ -2690,7 +2690,7 @@ public class ScreenRenderer {
 
                GameData.sortMessages(servers, true);
                nameBuffer.setLength(0);
-               canvas.textLayout2.allocateMarkers(servers.length);
+               canvas.chatLayout.setLineCount(servers.length);
                // Entries are appended from the last sorted index down to the first, so the buffer
                // holds them in reverse of the sorted array order. setSpan is still keyed by each
                // entry's sorted index i.
@@ -2703,7 +2703,7 @@ public class ScreenRenderer {
                   int nameEnd = prefixLength + server.username.length();
                   nameBuffer.append('>');
                   nameEnd++;
-                  canvas.textLayout2.setMarker(i, 0, nameEnd);
+                  canvas.chatLayout.setSpan(i, 0, nameEnd);
                   nameBuffer.append(' ');
                   nameBuffer.append(server.secret);
                   // Every entry ends with '$' after its text, including the last one. layoutChat
@@ -2716,7 +2716,7 @@ public class ScreenRenderer {
             }
 
             ((GameCanvas2) canvas).setClip(g, x, y, width, height);
-            canvas.listContentHeight = 8 + canvas.textLayout2.lineCount() * canvas.textLayout2.getLineHeight();
+            canvas.listContentHeight = 8 + canvas.chatLayout.getLineCount() * canvas.chatLayout.getLineHeight();
             canvas.listContentHeight += canvas.resources.buttonSpriteF.height - canvas.resources.labelSpriteK.height + 8;
             if (canvas.needsListRebuild) {
                canvas.clampScroll();
@@ -2729,7 +2729,7 @@ public class ScreenRenderer {
                // scrollToEnd stays set while the chat has two lines or fewer, so each repaint
                // keeps pinning the view to the bottom until the layout grows past two lines.
                // scrollToBottom is cleared every time it is used.
-               if (canvas.textLayout2.lineCount() > 2) {
+               if (canvas.chatLayout.getLineCount() > 2) {
                   canvas.scrollToEnd = false;
                }
 
@@ -2738,7 +2738,7 @@ public class ScreenRenderer {
             }
 
             int rowY = y - canvas.scrollOffset;
-            canvas.textLayout2.paint(g, x, rowY, 4);
+            canvas.chatLayout.draw(g, x, rowY, 4);
             canvas.paintScrollBar(g);
          } else {
             // With no entries the content height equals the view height, so there is nothing to
@@ -2752,9 +2752,9 @@ public class ScreenRenderer {
 
    public void paintChatScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          if (canvas.needsRepaint) {
@@ -2773,9 +2773,9 @@ public class ScreenRenderer {
 
    public void paintLobbyScreen(Graphics g) {
       if (!canvas.inMenu) {
-         if (canvas.idleTime > 500 && !canvas.idleFlag) {
+         if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
             canvas.needsRepaint = true;
-            canvas.idleFlag = true;
+            canvas.delayedRepaintDone = true;
          }
 
          Vector items = canvas.gameState.items;
@@ -2812,7 +2812,7 @@ public class ScreenRenderer {
 
          int y = rowY + headerHeight;
          if (canvas.needsRepaint) {
-            int count = canvas.entries.size();
+            int count = canvas.games.size();
             for (int i = 0; i < count; i++) {
                // Game rows follow the three header widgets, so game i is selection index i + 3.
                if (canvas.selectedIndex == i + 3) {
@@ -2822,7 +2822,7 @@ public class ScreenRenderer {
                   ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
                }
 
-               MapScreen game = (MapScreen) canvas.entries.elementAt(i);
+               MapScreen game = (MapScreen) canvas.games.elementAt(i);
                Sprite3[] icons = canvas.resources.inactiveIcons;
                if (game.isHighlighted()) {
                   icons = canvas.resources.activeIcons;
@@ -2978,7 +2978,7 @@ public class ScreenRenderer {
       // font and 3 items that is 3*30 + 2 - 18 = 74. Borders and one more gap are added next.
       popupOuterHeight = (((GameCanvas2) canvas).getFontHeight() + popup.rowGap) * popup.getItems().size() + 2 - popup.rowGap;
       popupOuterHeight += canvas.resources.labelSpriteJ.height + canvas.resources.labelSpriteK.height + popup.rowGap;
-      popup.setImages(canvas.resources.popupFont, canvas.resources.popupHighlightFont);
+      popup.setFonts(canvas.resources.popupFont, canvas.resources.popupHighlightFont);
       // Vertically centred: (screenHeight - popupOuterHeight) / 2, since the subtraction binds
       // before the shift.
       popupOuterY = canvas.screenHeight - popupOuterHeight >> 1;
@@ -3013,9 +3013,9 @@ public class ScreenRenderer {
    }
 
    public void paintTimedScreen(Graphics g, int anchor) {
-      if (canvas.idleTime > 500 && !canvas.idleFlag) {
+      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
          canvas.needsRepaint = true;
-         canvas.idleFlag = true;
+         canvas.delayedRepaintDone = true;
       }
 
       if (canvas.needsRepaint) {
@@ -3217,9 +3217,9 @@ public class ScreenRenderer {
    }
 
    public void paintAnnouncement(Graphics g) {
-      if (canvas.idleTime > 500 && !canvas.idleFlag) {
+      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
          canvas.battleView.redrawPending = true;
-         canvas.idleFlag = true;
+         canvas.delayedRepaintDone = true;
       }
 
       if (canvas.battleView.redrawPending) {
@@ -3272,9 +3272,9 @@ public class ScreenRenderer {
    }
 
    public void paintIntroScreen(Graphics g) {
-      if (canvas.idleTime > 500 && !canvas.idleFlag) {
+      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
          canvas.battleView.redrawPending = true;
-         canvas.idleFlag = true;
+         canvas.delayedRepaintDone = true;
       }
 
       if (canvas.battleView.redrawPending) {
@@ -3305,9 +3305,9 @@ public class ScreenRenderer {
    }
 
    public void paintChoiceScreenDetails(Graphics g, boolean showDetails) {
-      if (canvas.idleTime > 500 && !canvas.idleFlag) {
+      if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
          canvas.battleView.redrawPending = true;
-         canvas.idleFlag = true;
+         canvas.delayedRepaintDone = true;
       }
 
       if (canvas.battleView.redrawPending) {
@@ -3400,7 +3400,7 @@ public class ScreenRenderer {
       }
 
       StringBuffer buffer = GameScreen.logBuffer;
-      // The player must have a slot in the active map, because the index from findSlotIndexById is
+      // The player must have a slot in the active map, because the index from findSlotIndex is
       // used directly.
       FrameData selectedSlot = canvas.battleView.players[canvas.battleView.logic.findSlotIndex(canvas.playerId)];
       int rightX = canvas.listX + canvas.listWidth - 2;
@@ -3740,4 +3740,5 @@ public class ScreenRenderer {
    public void drawItem(Graphics g, ChoiceItem widget, boolean useBottomLimit) { paintWidgetAt(g, widget, useBottomLimit); }
    public void drawSoftKeys(Graphics g, String hint1, String hint2) { drawFramedTextDefault(g, hint1, hint2); }
    public static void drawPanel(Graphics g, Sprite3 left, Sprite3 mid, Sprite3 right, int x, int y, int barWidth, int endInset) { paintHorizontalBar(g, left, mid, right, x, y, barWidth, endInset); }
+
 }

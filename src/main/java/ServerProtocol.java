@@ -241,6 +241,7 @@ public class ServerProtocol
                                         {
                                             app.battleView.logic.setRunning(false);
                                             app.battleView = null;
+                                            app.board = app.activeMap = app.battleView;
                                             app.resources.reset();
                                         }
                                         app.changeState((byte) 2);
@@ -258,6 +259,7 @@ public class ServerProtocol
                                             app.battleView.logic.setRunning(false);
                                             app.gameState.removeRecord(app.battleView.id);
                                             app.battleView = null;
+                                            app.board = app.activeMap = app.battleView;
                                             app.resources.reset();
                                         }
                                         app.changeState((byte) 4);
@@ -418,7 +420,7 @@ public class ServerProtocol
     }
 
     /**
-     * Rebuilds app.entries from a game list. Each element 175 starts an entry, and its 47 values
+     * Rebuilds app.mapList from a game list. Each element 175 starts an entry, and its 47 values
      * and 61 seats follow it. An entry is finished when the next 175 arrives; the last one is
      * finished after the closing root.
      */
@@ -426,7 +428,7 @@ public class ServerProtocol
     {
         MapScreen current = null;
         FrameData entryFrames[] = null;
-        app.entries.removeAllElements();
+        app.mapList.removeAllElements();
         parser.setInput(data);
         parser.nextSkippingWhitespace();
         int pos = parser.findStartTag((short) 0);
@@ -483,14 +485,18 @@ public class ServerProtocol
                 current.description = description;
                 current.timeCost = GameCanvas2.parseInt(deploy, 0);
                 current.roundCount = current.timeCost;
+                current.turnCount = current.roundCount;
                 current.kind = (byte) GameCanvas2.parseInt(type, 0);
                 current.sideType = current.kind;
+                current.state = current.sideType;
                 current.focus = (short) GameCanvas2.parseInt(mplayers, 0);
                 current.currentSide = current.focus;
+                current.sideChanged();
                 current.maxTurns = (short) GameCanvas2.parseInt(turns, 0);
                 current.setHost(GameCanvas2.parseInt(host, 0) != 0);
                 current.hasTimer = GameCanvas2.parseInt(timer, 0) != 0;
                 current.skipIntro = current.hasTimer;
+                current.halfMode = current.skipIntro;
                 current.tutorialActive = flag != null;
                 current.tag = parser.getAttributeValue((short) 2);
                 current.comment = current.tag;
@@ -517,7 +523,8 @@ public class ServerProtocol
                     entryFrames = new FrameData[GameCanvas2.parseInt(kinds, 0)];
                     current.frames = entryFrames;
                     current.players = current.frames;
-                    app.entries.addElement(current);
+                    current.slots = current.players;
+                    app.mapList.addElement(current);
                 }
                 indices = 0;
                 continue;
@@ -603,6 +610,9 @@ public class ServerProtocol
             account.score = GameCanvas2.parseInt(score, 0);
             account.banned = GameCanvas2.parseInt(banned, 0) != 0;
             frame.kind = (byte) GameCanvas2.parseInt(levels, 0);
+            frame.owner = frame.kind;
+            frame.faction = frame.kind;
+            frame.raceId = frame.kind;
             frame.format = (byte) GameCanvas2.parseInt(races, 0);
             frame.colorMode = 1;
         } else
@@ -616,11 +626,16 @@ public class ServerProtocol
         if(tagged)
         {
             frame.depth = MapData.sizeCodes[index];
+            frame.team = frame.depth;
+            frame.flag = frame.depth;
         } else
         {
             frame.depth = (byte) index;
+            frame.team = frame.depth;
+            frame.flag = frame.depth;
         }
         frame.image = account;
+        frame.account = frame.image;
         return frame;
     }
 
@@ -632,7 +647,7 @@ public class ServerProtocol
     {
         MapScreen current = null;
         FrameData entryFrames[] = null;
-        app.entries.removeAllElements();
+        app.mapList.removeAllElements();
         parser.setInput(data);
         parser.nextSkippingWhitespace();
         int pos = parser.findStartTag((short) 0);
@@ -698,6 +713,7 @@ public class ServerProtocol
                     current.setHost(GameCanvas2.parseInt(string4, 0) != 0);
                     current.hasTimer = GameCanvas2.parseInt(string7, 0) != 0;
                     current.skipIntro = current.hasTimer;
+                    current.halfMode = current.skipIntro;
                     current.tutorialActive = string8 != null;
                     current.listFlags = GameCanvas2.parseInt(string9, 0);
                     current.options = current.listFlags;
@@ -706,7 +722,8 @@ public class ServerProtocol
                     entryFrames = new FrameData[GameCanvas2.parseInt(string5, 0)];
                     current.frames = entryFrames;
                     current.players = current.frames;
-                    app.entries.addElement(current);
+                    current.slots = current.players;
+                    app.mapList.addElement(current);
                 }
                 indices = 0;
             } else if(parser.isStartTagNamed(currentToken, (short) 61))
@@ -793,6 +810,7 @@ public class ServerProtocol
                 account.wood = wood;
                 account.mapUnused = map;
                 account.rankPoints = account.mapUnused;
+                account.zodiac = account.rankPoints;
                 account.online = GameCanvas2.parseInt(onlineStr, 0) != 0;
                 account.banned = GameCanvas2.parseInt(banStr, 0) != 0;
                 app.itemList.addElement(account);
@@ -1062,12 +1080,16 @@ public class ServerProtocol
                     {
                         app.battleView.kind = (byte) kind;
                         app.battleView.sideType = app.battleView.kind;
+                        app.battleView.state = app.battleView.sideType;
                         app.battleView.focus = (short) GameCanvas2.parseInt(focus, 0);
                         app.battleView.currentSide = app.battleView.focus;
+                        app.battleView.sideChanged();
                         app.battleView.timeCost = GameCanvas2.parseInt(params, 0);
                         app.battleView.roundCount = app.battleView.timeCost;
+                        app.battleView.turnCount = app.battleView.roundCount;
                         app.battleView.hasTimer = GameCanvas2.parseInt(levelStr, 0) != 0;
                         app.battleView.skipIntro = app.battleView.hasTimer;
+                        app.battleView.halfMode = app.battleView.skipIntro;
                         app.battleView.costFood = GameCanvas2.parseInt(food, 0);
                         app.battleView.costStone = GameCanvas2.parseInt(stone, 0);
                         app.battleView.costGold = GameCanvas2.parseInt(gold, 0);
@@ -1186,6 +1208,7 @@ public class ServerProtocol
         {
             app.battleView.onEnter();
             app.battleView = null;
+            app.board = app.activeMap = app.battleView;
         }
         String canvasIndex = parser.getAttributeValue((short) 65);
         String side = parser.getAttributeValue((short) 56);
@@ -1224,6 +1247,7 @@ public class ServerProtocol
 
         boolean timed = GameCanvas2.parseInt(timerFlag, 0) != 0;
         app.battleView = new MapScreen(GameCanvas2.parseInt(idStr, 0), description, (short) GameCanvas2.parseInt(canvasIndex, 0), GameCanvas2.parseInt(side, 0) != 0, false, null, (short) GameCanvas2.parseInt(focusIndex, 0), (byte) GameCanvas2.parseInt(kindStr, 0), GameCanvas2.parseInt(timeCostStr, 0), null, mapId, sideName, (short) GameCanvas2.parseInt(slotStr, 0), null, timed);
+        app.board = app.activeMap = app.battleView;
         app.battleView.costWood = GameCanvas2.parseInt(woodStr, 0);
         app.battleView.costFood = GameCanvas2.parseInt(foodStr, 0);
         app.battleView.costStone = GameCanvas2.parseInt(stoneStr, 0);
@@ -1281,6 +1305,7 @@ public class ServerProtocol
 
         level.frames = outgoing;
         level.players = level.frames;
+        level.slots = level.players;
     }
 
     public boolean parseTurnResult(byte data[])
@@ -1376,6 +1401,7 @@ public class ServerProtocol
                 command = new MapCommand(kind);
                 command.amountByte = type;
                 command.amountBlock = command.amountByte;
+                command.owner = command.amountBlock;
                 // Only kind 15 carries a sub type (attribute 33).
                 if(kind == 15)
                 {
@@ -1404,21 +1430,25 @@ public class ServerProtocol
                 parser.nextContent();
                 String p1 = parser.getText();
                 command.param1 = (short) GameCanvas2.parseInt(p1, 0);
+                command.value = command.param1;
             } else if(parser.isStartTagNamed(currentToken, (short) 132))
             {
                 parser.nextContent();
                 String p2 = parser.getText();
                 command.param2 = (short) GameCanvas2.parseInt(p2, 0);
+                command.targetValue = command.param2;
             } else if(parser.isStartTagNamed(currentToken, (short) 152))
             {
                 parser.nextContent();
                 String amountStr = parser.getText();
                 command.amount = (short) GameCanvas2.parseInt(amountStr, 0);
+                command.unitType = command.amount;
             } else if(parser.isStartTagNamed(currentToken, (short) 31))
             {
                 if(command.extras == null)
                 {
                     command.extras = new Vector();
+                    command.removedUnits = command.extras;
                 }
                 String xStr = parser.getAttributeValue((short) 23);
                 String yStr = parser.getAttributeValue((short) 24);
@@ -1610,6 +1640,7 @@ public class ServerProtocol
                         {
                             app.battleView.focus = turn;
                             app.battleView.currentSide = app.battleView.focus;
+                            app.battleView.sideChanged();
                             if(app.battleView.logic.currentPlayer() == app.playerId)
                             {
                                 app.turnPending = true;
@@ -1890,9 +1921,12 @@ public class ServerProtocol
                 item = new ItemKind((byte) GameCanvas2.parseInt(kindStr, 0));
                 item.description = text;
                 item.canStack = GameCanvas2.parseInt(effects, 0) == 1;
+                item.isBuilding = item.capturable = item.visible = item.canStack;
                 item.canUse = GameCanvas2.parseInt(resources, 0) == 1;
+                item.isCity = item.healing = item.canUse;
                 item.canAttack = GameCanvas2.parseInt(upgrades, 0) == 1;
                 item.level = (short) GameCanvas2.parseInt(structures, 0);
+                item.healFactor = item.level;
                 item.computeIndex();
                 byte index = Byte.parseByte(kindStr);
                 if(index < types.length)
@@ -2012,6 +2046,21 @@ public class ServerProtocol
                 unit.capturable = GameCanvas2.parseInt(hidden, 0) == 1;
                 unit.ranged = GameCanvas2.parseInt(ranged, 0) == 1;
                 unit.level = (short) GameCanvas2.parseInt(capturable, 0);
+                unit.maxMoves = unit.bonusLevel;
+                unit.hasFollowUp = unit.mounted;
+                unit.targetCategory = unit.group;
+                unit.silenceRadius = unit.ammo;
+                unit.silenceable = unit.hidden;
+                unit.silenceDuration = unit.armor;
+                unit.bindRadius = unit.targetType;
+                unit.bindDamage = unit.moveType;
+                unit.bindable = unit.capturable;
+                unit.blessRadius = unit.attackRange;
+                unit.blessable = unit.ranged;
+                unit.healFactor = unit.level;
+                unit.supply = unit.stoneCost;
+                unit.crushDamage = unit.speed;
+                unit.spriteId = unit.typeId;
                 // values becomes six zeros for every type. The 169 block that follows sets entries
                 // 0 to 5 by attribute 87.
                 unit.values = new short[6];
@@ -2122,6 +2171,8 @@ public class ServerProtocol
                 String version = parser.getAttributeValue((short) 186);
                 FrameData image = new FrameData();
                 image.width = (short) GameCanvas2.parseInt(colorStr, 0);
+                image.playerIndex = image.width;
+                image.sideIndex = image.width;
                 UserAccount account = null;
                 int id = GameCanvas2.parseInt(acctStr, 0);
                 if(id != 0)
@@ -2131,11 +2182,15 @@ public class ServerProtocol
                     account.name = nameStr;
                     account.score = GameCanvas2.parseInt(scoreStr, 0);
                     image.kind = (byte) GameCanvas2.parseInt(portraitStr, 0);
+                    image.owner = image.kind;
+                    image.faction = image.kind;
+                    image.raceId = image.kind;
                     image.format = (byte) GameCanvas2.parseInt(raceStr, 0);
                     image.length = (byte) GameCanvas2.parseInt(formatStr, 0);
                     account.banned = GameCanvas2.parseInt(bannedStr, 0) != 0;
                     image.offset = GameCanvas2.parseInt(imageStr, 0);
                     image.height = (short) GameCanvas2.parseInt(height, 0);
+                    image.ratingChange = image.height;
                     image.count = (byte) GameCanvas2.parseInt(flag, 0);
                     account.muted = GameCanvas2.parseInt(clickStr, 0) != 0;
                     image.version = (byte) GameCanvas2.parseInt(version, 0);
@@ -2148,11 +2203,16 @@ public class ServerProtocol
                 if(tagged)
                 {
                     image.depth = MapData.sizeCodes[image.width];
+                    image.team = image.depth;
+                    image.flag = image.depth;
                 } else
                 {
                     image.depth = (byte) image.width;
+                    image.team = image.depth;
+                    image.flag = image.depth;
                 }
                 image.image = account;
+                image.account = image.image;
                 app.frameList.addElement(image);
                 continue;
             }
@@ -2531,13 +2591,15 @@ public class ServerProtocol
                 parser.nextContent();
                 String text = parser.getText();
                 app.playerId = GameCanvas2.parseInt(text, 0);
+                app.currentPlayer = app.playerId;
                 continue;
             }
             if(parser.isStartTagNamed(currentToken, urlAttr))
             {
                 parser.nextContent();
                 String text = parser.getText();
-                app.lastText = text;
+                app.statusMessage = text;
+                app.lastText = app.statusMessage;
                 hasStatus = true;
                 continue;
             }
@@ -2574,8 +2636,10 @@ public class ServerProtocol
                 // directly.
                 String val2 = parser.getAttributeValue((short) 201);
                 String val3 = parser.getAttributeValue((short) 202);
-                app.platformUrl = val3;
-                app.openUrlRequested = val2.equals("true");
+                app.redirectUrl = val3;
+                app.platformUrl = app.redirectUrl;
+                app.hasRedirect = val2.equals("true");
+                app.openUrlRequested = app.hasRedirect;
                 continue;
             }
             if(parser.isStartTagNamed(currentToken, (short) 182))
@@ -2653,7 +2717,8 @@ public class ServerProtocol
         String typeStr = parser.getAttributeValue((short) 211);
         ServerEntry entry = new ServerEntry();
         entry.lastSeen = Long.parseLong(attName);
-        entry.priority = GameCanvas2.parseInt(sess, 0);
+        entry.entryId = GameCanvas2.parseInt(sess, 0);
+        entry.priority = entry.entryId;
         entry.count = GameCanvas2.parseInt(start, 0);
         entry.username = freq;
         entry.secret = name;
@@ -3365,17 +3430,17 @@ public class ServerProtocol
         writeElement((short) 110, app.getCounter());
         // Only settings that differ from 5, 1 and 0 are sent. After a failed search, handleError
         // and cancelRequest restore the saved ones.
-        if(app.spareByteC != 5)
+        if(app.speedSetting != 5)
         {
-            writeByteElement((short) 224, app.spareByteC);
+            writeByteElement((short) 224, app.speedSetting);
         }
-        if(app.spareByteE != 1)
+        if(app.volumeSetting != 1)
         {
-            writeByteElement((short) 206, app.spareByteE);
+            writeByteElement((short) 206, app.volumeSetting);
         }
-        if(app.spareByteF != 0)
+        if(app.panSetting != 0)
         {
-            writeByteElement((short) 211, app.spareByteF);
+            writeByteElement((short) 211, app.panSetting);
         }
         closeTag((short) 6);
         closeTag((short) 0);
@@ -3944,7 +4009,8 @@ public class ServerProtocol
         // The parser is released here, so ensureParser must run before the next parse.
         releaseParser();
         app.changeState((byte) 41);
-        app.lastText = null;
+        app.statusMessage = null;
+        app.lastText = app.statusMessage;
         app.keepOpen = false;
         app.loggedOut = true;
         app.loginStage = 0;
@@ -3973,6 +4039,7 @@ public class ServerProtocol
             app.battleView.logic.currentFrame().format = 4;
             app.battleView.focus = (short)id;
             app.battleView.currentSide = app.battleView.focus;
+            app.battleView.sideChanged();
             app.battleView.resetSelection();
             app.changeState((byte) 1);
             GameScreen.paused = true;
@@ -4003,6 +4070,7 @@ public class ServerProtocol
                 if(image != null && image.image != null && image.image.id == selectedId)
                 {
                     images[i].image = null;
+                    images[i].account = images[i].image;
                     images[i].colorMode = 0;
                     images[i].format = 0;
                 }
@@ -4039,7 +4107,7 @@ public class ServerProtocol
         buildLeaveGame(slot, polling);
         sendCommand((byte) 2);
         app.closeDialog();
-        app.entries.removeElement(app.screenRenderer.mainList);
+        app.mapList.removeElement(app.layout.mainList);
         app.mode = app.getState();
         app.changeState((byte) 3);
         nextState = 343;
@@ -4057,6 +4125,7 @@ public class ServerProtocol
             if(app.mode != 64 && app.battleView != null)
             {
                 app.battleView = null;
+                app.board = app.activeMap = app.battleView;
             }
             app.changeState(app.mode);
             app.showAlert((byte) 19, app.textTable.getString(277), app.textTable.getString(276));
@@ -4121,11 +4190,13 @@ public class ServerProtocol
 
     public void handleUpdateAccount(byte cmd[])
     {
-        app.playerName = app.screenRenderer.pendingText;
+        app.loginName = app.layout.pendingText;
+        app.playerName = app.loginName;
         // The password is replaced only when a new one was typed.
         if(app.layout.subtitleText != null && app.layout.subtitleText.length() > 0)
         {
-            app.playerKey = app.screenRenderer.subtitleText;
+            app.loginPassword = app.layout.subtitleText;
+            app.playerKey = app.loginPassword;
         }
         app.layout.showIcon = false;
         app.gameState.saveCredentials();
@@ -4217,15 +4288,19 @@ public class ServerProtocol
         UserAccount temp = parseAccount(cmd);
         if(temp != null)
         {
-            app.playerName = temp.name;
-            app.playerKey = temp.password;
+            app.loginName = temp.name;
+            app.playerName = app.loginName;
+            app.loginPassword = temp.password;
+            app.playerKey = app.loginPassword;
             app.gameState.saveCredentials();
             app.changeState((byte) 69);
         } else
         {
             app.changeState((byte) 2);
-            app.playerName = app.screenRenderer.pendingText;
-            app.playerKey = app.screenRenderer.titleText;
+            app.loginName = app.layout.pendingText;
+            app.playerName = app.loginName;
+            app.loginPassword = app.layout.titleText;
+            app.playerKey = app.loginPassword;
             app.layout.pendingText = "";
             app.layout.titleText = "";
             app.layout.footerText = "";
@@ -4238,8 +4313,8 @@ public class ServerProtocol
         ((GameCanvas2) (app)).clearSlot(4);
         ((GameCanvas2) (app)).clearSlot(5);
         app.gameState.resetCachedData();
-        app.savedLoginName = app.playerName;
-        app.savedLoginPassword = app.playerKey;
+        app.savedLoginName = app.loginName;
+        app.savedLoginPassword = app.loginPassword;
     }
 
     public void sendChat(int id, int sub, String xval)
@@ -4306,7 +4381,7 @@ public class ServerProtocol
         }
         app.gameState.fullSync = true;
         // An active redirect ends the login flow at state 2.
-        if(app.platformUrl != null && app.platformUrl.length() > 0 && app.openUrlRequested)
+        if(app.redirectUrl != null && app.redirectUrl.length() > 0 && app.hasRedirect)
         {
             app.changeState((byte) 2);
             return;
@@ -4317,7 +4392,7 @@ public class ServerProtocol
         // name clears slots 2, 4 and 5 and the cached data first.
         if(needsUpdate)
         {
-            if(!app.savedLoginName.equals(app.playerName))
+            if(!app.savedLoginName.equals(app.loginName))
             {
                 app.accountChanged = true;
                 ((GameCanvas2) (app)).clearSlot(2);
@@ -4325,8 +4400,10 @@ public class ServerProtocol
                 ((GameCanvas2) (app)).clearSlot(5);
                 app.gameState.resetCachedData();
             }
-            app.playerName = app.savedLoginName;
-            app.playerKey = app.savedLoginPassword;
+            app.loginName = app.savedLoginName;
+            app.playerName = app.loginName;
+            app.loginPassword = app.savedLoginPassword;
+            app.playerKey = app.loginPassword;
             app.changeState((byte) 49);
             app.gameState.saveCredentials();
             app.gameState.exitRequested = false;
@@ -4344,15 +4421,17 @@ public class ServerProtocol
             app.hasPendingChange = false;
         } else
         {
-            if(!app.savedLoginName.equals(app.playerName))
+            if(!app.savedLoginName.equals(app.loginName))
             {
                 app.accountChanged = true;
                 ((GameCanvas2) (app)).clearSlot(2);
                 ((GameCanvas2) (app)).clearSlot(4);
                 ((GameCanvas2) (app)).clearSlot(5);
                 app.gameState.resetCachedData();
-                app.playerName = app.savedLoginName;
-                app.playerKey = app.savedLoginPassword;
+                app.loginName = app.savedLoginName;
+                app.playerName = app.loginName;
+                app.loginPassword = app.savedLoginPassword;
+                app.playerKey = app.loginPassword;
             }
             if(app.getState() == 78)
             {
@@ -4460,7 +4539,7 @@ public class ServerProtocol
         // Polls only when input is free and either the battle screen is idle (no sub screen,
         // dialog, busy logic or pause) or state 60 is showing. selectedIndex is refreshed from the
         // focus either way.
-        boolean permed = !app.inputLocked && (app.stateOf() == 1 && app.battleView != null && app.battleView.screenState == 0 && !app.battleView.subScreenOpen && !app.battleView.messageOpen && !app.battleView.logic.resolving && !app.battleView.paused || app.stateOf() == 60);
+        boolean permed = !app.inputLocked && (app.getState() == 1 && app.battleView != null && app.battleView.screenState == 0 && !app.battleView.subScreenOpen && !app.battleView.inDialog && !app.battleView.logic.busy && !app.battleView.paused || app.getState() == 60);
         if(app.battleView != null)
         {
             selectedIndex = app.battleView.focus;
@@ -4738,7 +4817,7 @@ public class ServerProtocol
 
     /**
      * Games this player already sits in are removed from the list. The two passes avoid removing
-     * from entries while walking it.
+     * from mapList while walking it.
      */
     public void handleSearch(byte cmd[])
     {
@@ -4746,9 +4825,9 @@ public class ServerProtocol
         parseOpenGames(cmd);
         temp.removeAllElements();
         int i = 0;
-        for(int len = app.entries.size(); i < len; i++)
+        for(int len = app.mapList.size(); i < len; i++)
         {
-            MapScreen ls = (MapScreen)app.entries.elementAt(i);
+            MapScreen ls = (MapScreen)app.mapList.elementAt(i);
             if(ls.logic.indexOfPlayer(app.playerId) != -1)
             {
                 temp.addElement(ls);
@@ -4759,7 +4838,7 @@ public class ServerProtocol
         for(int len = temp.size(); i < len; i++)
         {
             MapScreen ls = (MapScreen)temp.elementAt(i);
-            app.entries.removeElement(ls);
+            app.mapList.removeElement(ls);
         }
 
         app.changeState((byte) 19);
@@ -5079,14 +5158,15 @@ public class ServerProtocol
         if(buffer != null && buffer.size() > 0)
         {
             app.setServerList(new ServerEntry[buffer.size()]);
+            app.serverEntries = app.pendingReports;
             // The list is replaced only when at least one entry came. A non-numeric idAttr throws,
             // and the entries are sorted after copying.
-            for(int i = 0; i < app.pendingReports.length; i++)
+            for(int i = 0; i < app.serverEntries.length; i++)
             {
-                app.pendingReports[i] = (ServerEntry)buffer.elementAt(i);
+                app.serverEntries[i] = (ServerEntry)buffer.elementAt(i);
             }
 
-            MapData.sortByLastSeen(app.pendingReports, false);
+            MapData.sortEntries(app.serverEntries, false);
         }
     }
 
@@ -5114,9 +5194,9 @@ public class ServerProtocol
             // A failed search restores the settings saved before it. Command -1 shows nothing.
             if(previous == 10)
             {
-                app.spareByteE = app.spareByteG;
-                app.spareByteF = app.spareByteH;
-                app.spareByteC = app.spareByteD;
+                app.volumeSetting = app.savedVolume;
+                app.panSetting = app.savedPan;
+                app.speedSetting = app.savedSpeed;
             }
             if(previous != -1)
             {
@@ -5306,9 +5386,9 @@ public class ServerProtocol
         }
         if(app.getState() == 19)
         {
-            app.spareByteE = app.spareByteG;
-            app.spareByteF = app.spareByteH;
-            app.spareByteC = app.spareByteD;
+            app.volumeSetting = app.savedVolume;
+            app.panSetting = app.savedPan;
+            app.speedSetting = app.savedSpeed;
         }
         resetRequest(true);
     }
@@ -5475,4 +5555,8 @@ public class ServerProtocol
     public void startCourseSync(boolean multiplayer) { requestSendStep(multiplayer); }
     public void handleUnsyncedMode() { submitTurn(); }
     public void startSaveRequest(int id, byte code) { requestStartGame(id, code); }
+
+    // ListMenu's names for these members (one-line aliases).
+    public void requestRankings() { requestSearch(); }
+    public void requestList(byte servId, boolean active, int nextState) { requestFriendsFor(servId, active, nextState); }
 }

@@ -65,11 +65,11 @@ public class TextInputScreen implements CommandListener {
 
     public void paintScreen(Graphics g) {
         if (!owner.inMenu) {
-            // After more than 500 idle ticks, forces a single repaint; idleFlag keeps it from
+            // After more than 500 idle ticks, forces a single repaint; delayedRepaintDone keeps it from
             // firing again.
-            if (owner.idleTime > 500 && !owner.idleFlag) {
+            if (owner.elapsedTime > 500 && !owner.delayedRepaintDone) {
                 owner.needsRepaint = true;
-                owner.idleFlag = true;
+                owner.delayedRepaintDone = true;
             }
             if (owner.needsRepaint) {
                 owner.layout.drawTitle(g, owner.textTable.getText(613), false);

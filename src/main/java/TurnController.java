@@ -72,14 +72,17 @@ public class TurnController {
         if (firstFrame) {
             if (game.online) {
                 game.showDefeat();
-                game.selectedTile = findCityPosition(game.currentSide, true);
-                if (game.selectedTile == null) {
-                    game.selectedTile = findUnitPosition(game.currentSide);
+                game.selected = findCityPosition(game.activeSlot, true);
+                game.selectedTile = game.selected;
+                if (game.selected == null) {
+                    game.selected = findUnitPosition(game.activeSlot);
+                    game.selectedTile = game.selected;
                 }
-                if (game.selectedTile == null) {
+                if (game.selected == null) {
                     GridPosition center = tileAt(MapScreen.app.screenWidth >> 1, MapScreen.app.screenHeight >> 1);
                     if (isValidTile(center)) {
-                        game.selectedTile = center;
+                        game.selected = center;
+                        game.selectedTile = game.selected;
                         game.edgeLeft = 0;
                         game.edgeUp = 0;
                         game.edgeRight = 0;
@@ -114,14 +117,17 @@ public class TurnController {
                     }
                     game.setState((byte) 4);
                 }
-                game.selectedTile = findCityPosition(game.currentSide, true);
-                if (game.selectedTile == null) {
-                    game.selectedTile = findUnitPosition(game.currentSide);
+                game.selected = findCityPosition(game.activeSlot, true);
+                game.selectedTile = game.selected;
+                if (game.selected == null) {
+                    game.selected = findUnitPosition(game.activeSlot);
+                    game.selectedTile = game.selected;
                 }
-                if (game.selectedTile == null) {
+                if (game.selected == null) {
                     GridPosition center = tileAt(MapScreen.app.screenWidth >> 1, MapScreen.app.screenHeight >> 1);
                     if (isValidTile(center)) {
-                        game.selectedTile = center;
+                        game.selected = center;
+                        game.selectedTile = game.selected;
                         game.edgeLeft = 0;
                         game.edgeUp = 0;
                         game.edgeRight = 0;
@@ -203,7 +209,7 @@ public class TurnController {
             }
             int autoMove = game.inputBlocked ? 0 : 1;
             if (game.savedFaction != -1) {
-                game.savedFaction = getActiveSlot().kind;
+                game.savedFaction = getActiveSlot().owner;
             }
             if (game.saveQueued) {
                 game.moveLog.removeAllElements();
@@ -300,8 +306,8 @@ public class TurnController {
                         }
                         if (replayActions.size() <= 0 && game.actionTimer <= 0) {
                             MapScreen.app.messagesEnabled = game.savedMessagesEnabled;
-                            for (int i = 0; i < game.unitList.size(); i++) {
-                                resetMoves((Unit) game.unitList.elementAt(i));
+                            for (int i = 0; i < game.visibleUnits.size(); i++) {
+                                resetMoves((Unit) game.visibleUnits.elementAt(i));
                             }
                             game.suppressActions = false;
                             game.replayMode = false;
@@ -449,6 +455,7 @@ public class TurnController {
                     defenderAttack = 0;
                     defenderHpBefore = 0;
                     defenderDamage = 0;
+                    hiddenThreshold = defenderDamage;
                     game.dirty = true;
                     sendCommands();
                 }
@@ -538,17 +545,21 @@ public class TurnController {
                 // Restore the cursor when nothing is selected.
                 if (game.selectedTile == null && game.mode == 2) {
                     if (savedTile != null) {
-                        game.selectedTile = savedTile;
+                        game.selected = savedTile;
+                        game.selectedTile = game.selected;
                         savedTile = null;
                     } else {
-                        game.selectedTile = findCityPosition(game.currentSide, true);
-                        if (game.selectedTile == null) {
-                            game.selectedTile = findUnitPosition(game.currentSide);
+                        game.selected = findCityPosition(game.activeSlot, true);
+                        game.selectedTile = game.selected;
+                        if (game.selected == null) {
+                            game.selected = findUnitPosition(game.activeSlot);
+                            game.selectedTile = game.selected;
                         }
-                        if (game.selectedTile == null) {
+                        if (game.selected == null) {
                             GridPosition center = tileAt(MapScreen.app.screenWidth >> 1, MapScreen.app.screenHeight >> 1);
                             if (isValidTile(center)) {
-                                game.selectedTile = center;
+                                game.selected = center;
+                                game.selectedTile = game.selected;
                                 game.edgeLeft = 0;
                                 game.edgeUp = 0;
                                 game.edgeRight = 0;
@@ -559,30 +570,37 @@ public class TurnController {
                 }
                 if (repeatMode) {
                     holdTicks += GameScreen.frameDelta;
+                    idleTimer = holdTicks;
                     if (MapScreen.app.upHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 18) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 18)) {
                         if (game.mode == 2 && holdTicks > 100) {
                             int steps = holdTicks / 100;
                             game.moveCursorUp();
                             holdTicks = 0;
+                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.downHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 24) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 24)) {
                         if (game.mode == 2 && holdTicks > 100) {
                             game.moveCursorDown();
                             holdTicks = 0;
+                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.leftHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 20) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 20)) {
                         if (game.mode == 2 && holdTicks > 100) {
                             game.moveCursorLeft();
                             holdTicks = 0;
+                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.rightHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 22) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 22)) {
                         if (game.mode == 2 && holdTicks > 100) {
                             game.moveCursorRight();
                             holdTicks = 0;
+                            idleTimer = holdTicks;
                         }
                     } else {
                         holdTicks = 0;
+                        idleTimer = holdTicks;
                         repeatMode = false;
+                        nextUnitMode = repeatMode;
                     }
                 } else {
                     if (MapScreen.app.upPressed() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 18) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 18)) {
@@ -604,24 +622,30 @@ public class TurnController {
                     if (MapScreen.app.upHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 18) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 18)) {
                         if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
+                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.downHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 24) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 24)) {
                         if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
+                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.leftHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 20) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 20)) {
                         if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
+                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.rightHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 22) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 22)) {
                         if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
+                            idleTimer = holdTicks;
                         }
                     } else {
                         holdTicks = 0;
+                        idleTimer = holdTicks;
                     }
                     if (holdTicks > 500) {
                         repeatMode = true;
+                        nextUnitMode = repeatMode;
                     }
                 }
                 if (((GameCanvas2) MapScreen.app).keyPressed((byte) 19)) {
@@ -1201,12 +1225,14 @@ public class TurnController {
                     game.closeMessage();
                     findSlot(MapScreen.app.playerId).count = 0;
                     endTurnQueued = false;
+                    syncPending = endTurnQueued;
                     return;
                 }
                 MapScreen.app.orders.respondDraw(true);
                 game.closeMessage();
                 findSlot(MapScreen.app.playerId).count = 0;
                 endTurnQueued = false;
+                syncPending = endTurnQueued;
                 return;
             case 63:
                 if (!MapScreen.app.firePressed() && !MapScreen.app.leftSoftPressed() && !MapScreen.app.controller.isConfirmTapped()) {
@@ -1252,6 +1278,7 @@ public class TurnController {
                     break;
                 }
                 endTurnQueued = true;
+                syncPending = endTurnQueued;
                 game.closeMessage();
                 return;
             default:
@@ -1428,9 +1455,9 @@ public class TurnController {
     public void refreshReachable() {
         reachableCells.removeAllElements();
         clearBlockedMarks();
-        int size = game.unitList.size();
+        int size = game.visibleUnits.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.unitList.elementAt(i);
+            Unit unit = (Unit) game.visibleUnits.elementAt(i);
             if (!isPlayerTeam(unit) && !unit.position().flagged && !unit.isDisabled() && !unit.isImmobile()) {
                 addArea(unit.position().x, unit.position().y, (short) 1, reachableCells);
             }
@@ -1678,7 +1705,7 @@ public class TurnController {
     }
 
     public boolean isOwnUnit(Unit unit) {
-        if (unit != null && unit.level == game.currentSide) {
+        if (unit != null && unit.level == game.activeSlot) {
             return true;
         }
         return false;
@@ -1690,13 +1717,13 @@ public class TurnController {
     }
 
     public void addSpecialTargets(Unit unit, GridPosition position, Vector targets) {
-        if (unit.type.group != -1) {
+        if (unit.type.targetCategory != -1) {
             Vector cells = getArea(position, (short) 1);
             int size = cells.size();
             for (int i = 0; i < size; i++) {
                 GridPosition cell = (GridPosition) cells.elementAt(i);
                 Unit target = getUnitAt(cell);
-                if (target != null && !isOwnUnit(target) && target.type.category == unit.type.group && target.type.requirement != -1 && !target.isShielded()) {
+                if (target != null && !isOwnUnit(target) && target.type.category == unit.type.targetCategory && target.type.requirement != -1 && !target.isImmune()) {
                     targets.addElement(cell);
                 }
             }
@@ -1784,7 +1811,7 @@ public class TurnController {
     }
 
     public boolean isOwnCell(MapCell cell) {
-        if (cell != null && cell.owner == game.currentSide) {
+        if (cell != null && cell.owner == game.activeSlot) {
             return true;
         }
         return false;
@@ -1796,7 +1823,7 @@ public class TurnController {
 
     public GridPosition findUnitPosition(short player, boolean groundOnly) {
         Object marker = null;
-        Vector units = game.unitList;
+        Vector units = game.visibleUnits;
         int size = units.size();
         for (int i = 0; i < size; i++) {
             Unit unit = (Unit) units.elementAt(i);
@@ -1820,7 +1847,7 @@ public class TurnController {
         int size = cities.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = (MapCell) cities.elementAt(i);
-            if (cell.owner == player && (anyCell || cell.kind.canUse)) {
+            if (cell.owner == player && (anyCell || cell.kind.isCity)) {
                 return new GridPosition(cell.x, cell.y, false);
             }
         }
@@ -1832,7 +1859,7 @@ public class TurnController {
         int size = cities.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = (MapCell) cities.elementAt(i);
-            if (cell.owner == player && cell.kind.canUse) {
+            if (cell.owner == player && cell.kind.isCity) {
                 Unit unit = getUnitAt(cell.x, cell.y, false);
                 if (unit == null || unit.level == player) {
                     return true;
@@ -1860,9 +1887,9 @@ public class TurnController {
         FrameData[] frames = game.frames;
         if (frames != null) {
             count = frames.length;
-            slot = frames[game.currentSide];
+            slot = frames[game.activeSlot];
         }
-        if (game.players != null && game.currentSide < count && game.currentSide >= 0) {
+        if (game.frames != null && game.activeSlot < count && game.activeSlot >= 0) {
             if (slot == null) {
                 return false;
             }
@@ -1984,8 +2011,8 @@ public class TurnController {
         int size = game.visibleCells.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = (MapCell) game.visibleCells.elementAt(i);
-            if (cell.kind.canUse && isOwnCell(cell)) {
-                FrameData slot = game.players[game.currentSide];
+            if (cell.kind.isCity && isOwnCell(cell)) {
+                FrameData slot = game.frames[game.activeSlot];
                 int gold = slot.offset;
                 int cellIncome = game.cityIncome;
                 // Computer players get a difficulty based handicap or bonus.
@@ -2004,13 +2031,13 @@ public class TurnController {
                         cellIncome += cellIncome * MapData.getHandicap(game.difficulty, false) / 100;
                     }
                 }
-                game.players[game.currentSide].offset = gold + cellIncome;
+                game.frames[game.activeSlot].offset = gold + cellIncome;
             }
         }
     }
 
     public short nextPlayableSlot() {
-        short current = game.currentSide;
+        short current = game.activeSlot;
         short result = nextSlot(current);
         byte format = game.frames[result].format;
         for (; format != 0 && format != 1 && current != result; result = nextSlot(result), format = game.frames[result].format) {}
@@ -2029,15 +2056,15 @@ public class TurnController {
 
     public void spreadBlessing(short player) {
         MapScreen.app.tempList.removeAllElements();
-        int size = game.unitList.size();
+        int size = game.visibleUnits.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.unitList.elementAt(i);
+            Unit unit = (Unit) game.visibleUnits.elementAt(i);
             if (unit.highlighted) {
                 Vector cells = getArea(unit.position(), (short) 1);
                 int count = cells.size();
                 for (int k = 0; k < count; k++) {
                     Unit neighbour = getUnitAt((GridPosition) cells.elementAt(k));
-                    if (neighbour != null && neighbour.type.ranged && neighbour.level == player) {
+                    if (neighbour != null && neighbour.type.blessable && neighbour.level == player) {
                         MapScreen.app.tempList.addElement(neighbour);
                     }
                 }
@@ -2056,7 +2083,7 @@ public class TurnController {
     }
 
     public void clearEffects(Unit unit) {
-        if (unit.level == game.currentSide) {
+        if (unit.level == game.phaseOwner) {
             if (unit.stunTurns == 1) {
                 unit.stunTurns = 0;
             }
@@ -2114,7 +2141,7 @@ public class TurnController {
         byte victoryMode = game.online ? (byte) 0 : game.victoryMode;
         short count = (short) selectableSlots.size();
         for (short i = 0; i < count; i++) {
-            short player = ((FrameData) selectableSlots.elementAt(i)).width;
+            short player = ((FrameData) selectableSlots.elementAt(i)).playerIndex;
             int hasCity = 0;
             boolean hasFreeCity = hasFreeCity(player);
             if (victoryMode == 0 || victoryMode == 2) {
@@ -2196,7 +2223,7 @@ public class TurnController {
     }
 
     public void resetMoves(Unit unit) {
-        unit.moves = unit.type.bonusLevel;
+        unit.moves = unit.type.maxMoves;
     }
 
     private void clearHighlights() {
@@ -2225,9 +2252,9 @@ public class TurnController {
         } else {
             supportTeam = getTeamOf(MapScreen.app.playerId);
         }
-        int size = game.unitList.size();
+        int size = game.visibleUnits.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.unitList.elementAt(i);
+            Unit unit = (Unit) game.visibleUnits.elementAt(i);
             boolean attack = false;
             if (isOnTeam(unit, team)) {
                 attack = true;
@@ -2260,7 +2287,7 @@ public class TurnController {
             addHighlights(position, MapData.carrierRange, support, attack, unit);
             return;
         }
-        addHighlights(position, unit.type.stoneCost, support, attack, unit);
+        addHighlights(position, unit.type.supply, support, attack, unit);
     }
 
     private void addCellHighlights(MapCell cell, boolean support, boolean attack) {
@@ -2334,9 +2361,9 @@ public class TurnController {
         FrameData slot = null;
         if (frames != null) {
             count = frames.length;
-            slot = frames[game.currentSide];
+            slot = frames[game.activeSlot];
         }
-        if (frames != null && game.currentSide < count) {
+        if (frames != null && game.activeSlot < count) {
             if (slot != null && slot.image != null) {
                 return slot.image.id;
             }
@@ -2346,7 +2373,7 @@ public class TurnController {
     }
 
     public FrameData getActiveSlot() {
-        return game.players[game.currentSide];
+        return game.frames[game.activeSlot];
     }
 
     public byte findSlotIndex(int playerId) {
@@ -2486,9 +2513,9 @@ public class TurnController {
     private void updateVisibility() {
         byte playerIndex = findSlotIndex(MapScreen.app.playerId);
         byte team = game.frames[playerIndex].depth;
-        int size = game.unitList.size();
+        int size = game.visibleUnits.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.unitList.elementAt(i);
+            Unit unit = (Unit) game.visibleUnits.elementAt(i);
             if (unit != null) {
                 unit.visible = true;
                 if (unit.position().flagged) {
@@ -2519,7 +2546,7 @@ public class TurnController {
     }
 
     public void buildUnit(short unitType, GridPosition position) {
-        buildUnit(unitType, position, game.currentSide);
+        buildUnit(unitType, position, game.activeSlot);
     }
 
     public void buildUnit(short unitType, GridPosition position, short player) {
@@ -2531,7 +2558,7 @@ public class TurnController {
                 Vector allowed = cell.kind.effects;
                 if (allowed != null && allowed.contains(new Byte(unit.type.tier))) {
                     setUnitAt(unit, position);
-                    game.unitList.addElement(unit);
+                    game.visibleUnits.addElement(unit);
                     unit.moves = 0;
                     FrameData slot = game.frames[player];
                     int gold = slot.offset - unit.type.buildTime;
@@ -2539,7 +2566,7 @@ public class TurnController {
                         game.income += unit.type.buildTime;
                     }
                     slot.offset = gold;
-                    if (player == game.currentSide) {
+                    if (player == game.activeSlot) {
                         actionDirty = true;
                     }
                     unit.damageBadge = countAirThreats(unit);
@@ -2570,8 +2597,8 @@ public class TurnController {
                 int size = effectCells.size();
                 for (int i = 0; i < size; i++) {
                     Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                    if (target != null && target.type.capturable) {
-                        damageUnit(target, unit.type.moveType);
+                    if (target != null && target.type.bindable) {
+                        damageUnit(target, unit.type.bindDamage);
                     }
                 }
                 game.refreshPanel();
@@ -2598,8 +2625,8 @@ public class TurnController {
                 int size = effectCells.size();
                 for (int i = 0; i < size; i++) {
                     Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                    if (target != null && target.type.hidden) {
-                        target.stunTurns = (byte) (unit.type.armor + 1);
+                    if (target != null && target.type.silenceable) {
+                        target.stunTurns = (byte) (unit.type.silenceDuration + 1);
                     }
                 }
                 unit.silenceTurns = MapData.silenceTurns;
@@ -2626,7 +2653,7 @@ public class TurnController {
                 for (int i = 0; i < size; i++) {
                     GridPosition cell = (GridPosition) effectCells.elementAt(i);
                     Unit target = getUnitAt(cell);
-                    if (target != null && isGround(cell) && target.type.ranged) {
+                    if (target != null && isGround(cell) && target.type.blessable) {
                         target.highlighted = true;
                     }
                 }
@@ -2642,7 +2669,7 @@ public class TurnController {
         if (isGround(position) && isGround(target)) {
             Unit unit = getUnitAt(target);
             if (unit != null && !isOwnUnit(unit)) {
-                unit.evolveTo(game.currentSide);
+                unit.setOwner(game.activeSlot);
                 pendingActions.addElement(new MapCommand((byte) 6, position, target));
                 if (MapScreen.app.messagesEnabled && unit.type.category == 1) {
                     MapScreen.app.resources.playSound(MapData.convertSound);
@@ -2668,7 +2695,7 @@ public class TurnController {
     }
 
     public void removeUnit(Unit unit) {
-        game.unitList.removeElement(unit);
+        game.visibleUnits.removeElement(unit);
         setUnitAt((Unit) null, unit.position());
         MapScreen.app.resources.layerStack.addElement(unit.frames);
         Object marker = null;
@@ -2683,7 +2710,7 @@ public class TurnController {
             }
             unit.setHp((short) 0);
             if (!game.replayMode) {
-                if (unit.level == findSlot(MapScreen.app.playerId).width) {
+                if (unit.level == findSlot(MapScreen.app.playerId).playerIndex) {
                     game.ownLosses++;
                 } else {
                     game.enemyLosses++;
@@ -2706,7 +2733,7 @@ public class TurnController {
         if (!unit.position().flagged) {
             Unit upper = getUnitAt(unit.position().x, unit.position().y, true);
             if (upper != null) {
-                damageUnit(upper, unit.type.speed);
+                damageUnit(upper, unit.type.crushDamage);
             }
         }
     }
@@ -2821,12 +2848,12 @@ public class TurnController {
         short factor = 1;
         MapCell cell = getCell(position);
         if (cell != null) {
-            factor = (short) (1 * cell.kind.level);
+            factor = (short) (1 * cell.kind.healFactor);
             Vector neighbours = getAlliedNeighbours(position);
             if (neighbours != null) {
                 int size = neighbours.size();
                 for (int i = 0; i < size; i++) {
-                    factor *= ((Unit) neighbours.elementAt(i)).type.level;
+                    factor *= ((Unit) neighbours.elementAt(i)).type.healFactor;
                 }
                 return factor;
             }
@@ -2970,8 +2997,8 @@ public class TurnController {
                 if (!hasUnit(ground)) {
                     setUnitAt(unit, ground);
                     setUnitAt((Unit) null, position);
-                    if (game.selectedTile != null) {
-                        game.selectedTile.flagged = false;
+                    if (game.selected != null) {
+                        game.selected.flagged = false;
                     }
                     pendingType = 9;
                     pendingActions.addElement(new MapCommand((byte) 9, position));
@@ -3006,7 +3033,7 @@ public class TurnController {
                 MapCommand command = new MapCommand((byte) 4, from, to);
                 if (prepareCombat(attackerUnit, defenderUnit, command)) {
                     if (MapScreen.app.messagesEnabled) {
-                        MapScreen.app.resources.selectIndex(attackerUnit.type.pickSprite());
+                        MapScreen.app.resources.playSound(attackerUnit.type.attackSound());
                     }
                     pendingType = 4;
                     game.actionTimer = 1300;
@@ -3014,8 +3041,8 @@ public class TurnController {
                     pendingActions.addElement(command);
                     ItemKind attackerKind = getCell(from).kind;
                     ItemKind defenderKind = getCell(to).kind;
-                    attackerAttack = attackerUnit.type.typeId;
-                    defenderAttack = defenderUnit.type.typeId;
+                    attackerAttack = attackerUnit.type.spriteId;
+                    defenderAttack = defenderUnit.type.spriteId;
                     attackerTerrain = attackerKind.kind;
                     defenderTerrain = defenderKind.kind;
                     attackerId = attackerUnit.level;
@@ -3171,6 +3198,7 @@ public class TurnController {
         command.targetValue = defenderLoss;
         attackerDamage = command.value;
         defenderDamage = command.targetValue;
+        hiddenThreshold = defenderDamage;
         if (attacker != null && attacker.getHp() > 0) {
             attackerHpBefore = attacker.getHp();
             if (!silent) {
@@ -3212,13 +3240,13 @@ public class TurnController {
                     break;
                 }
             case 3:
-                if (moveAt(activeUnit.getPosition(), game.selectedTile)) {
+                if (moveAt(activeUnit.position(), game.selected)) {
                     idle = false;
                     game.startMoveAnimation();
                     break;
                 }
                 activeUnit.hurt = false;
-                if (activeUnit.getPosition().equals(game.selectedTile)) {
+                if (activeUnit.position().equals(game.selected)) {
                     if (attackPrepared && game.online) {
                         pendingActions.addElement(new MapCommand((byte) 103));
                         commitAction();
@@ -3240,7 +3268,7 @@ public class TurnController {
                 refresh = 0;
                 break;
             case 4:
-                if (attackAt(activeUnit.getPosition(), game.selectedTile)) {
+                if (attackAt(activeUnit.position(), game.selected)) {
                     commitAction();
                     break;
                 }
@@ -3257,19 +3285,19 @@ public class TurnController {
                     break;
                 }
             case 6:
-                if (convertAt(activeUnit.getPosition(), game.selectedTile)) {
+                if (convertAt(activeUnit.position(), game.selected)) {
                     commitAction();
                     break;
                 }
                 resetSelection();
                 break;
             case 7:
-                if (climbAt(activeUnit.getPosition(), game.selectedTile)) {
+                if (climbAt(activeUnit.position(), game.selected)) {
                     idle = false;
                     game.startMoveAnimation();
                     break;
                 }
-                if (activeUnit.getPosition().equals(game.selectedTile)) {
+                if (activeUnit.position().equals(game.selected)) {
                     resetSelection();
                     game.showTileHint();
                     break;
@@ -3327,14 +3355,14 @@ public class TurnController {
         if (command.targetPosition != null) {
             target = getUnitAt(command.targetPosition);
         }
-        switch (command.kind) {
+        switch (command.type) {
             case 1:
                 if (unit != null) {
                     return false;
                 }
                 break;
             case 2:
-                if (!canPerform(command.kind, unit)) {
+                if (!canPerform(command.type, unit)) {
                     return false;
                 }
                 if (!unit.canAct()) {
@@ -3344,7 +3372,7 @@ public class TurnController {
             case 3:
             case 7:
             case 9:
-                if (!canPerform(command.kind, unit)) {
+                if (!canPerform(command.type, unit)) {
                     return false;
                 }
                 if (target != null) {
@@ -3353,7 +3381,7 @@ public class TurnController {
                 break;
             case 4:
             case 6:
-                if (!canPerform(command.kind, unit)) {
+                if (!canPerform(command.type, unit)) {
                     return false;
                 }
                 if (target == null) {
@@ -3365,7 +3393,7 @@ public class TurnController {
             case 10:
             case 11:
             case 12:
-                if (!canPerform(command.kind, unit)) {
+                if (!canPerform(command.type, unit)) {
                     return false;
                 }
                 break;
@@ -3430,12 +3458,12 @@ public class TurnController {
     }
 
     public void executeCommand(MapCommand command, boolean animate, boolean skipHighlights) {
-        switch (command.kind) {
+        switch (command.type) {
             case 1:
                 if (game.replayMode) {
-                    buildUnit(command.amount, command.position, command.amountBlock);
+                    buildUnit(command.unitType, command.position, command.owner);
                 } else {
-                    buildUnit(command.amount, command.position);
+                    buildUnit(command.unitType, command.position);
                 }
                 if (!skipHighlights) {
                     updateUnitHighlights(getUnitAt(command.position));
@@ -3475,7 +3503,7 @@ public class TurnController {
             case 6:
                 {
                     if (game.replayMode) {
-                        getUnitAt(command.targetPosition).evolveTo(command.amountBlock);
+                        getUnitAt(command.targetPosition).setOwner(command.owner);
                         break;
                     }
                     convertAt(command.position, command.targetPosition);
@@ -3608,6 +3636,7 @@ public class TurnController {
         defenderUnit = getUnitAt(command.targetPosition);
         attackerDamage = command.value;
         defenderDamage = command.targetValue;
+        hiddenThreshold = defenderDamage;
         game.unitStartPos.copyFrom(command.position);
         game.lastMoveTarget.copyFrom(command.targetPosition);
         if (attackerUnit.getHp() > attackerDamage) {
@@ -3657,8 +3686,8 @@ public class TurnController {
     }
 
     public void removeAllUnits() {
-        while (game.unitList.size() > 0) {
-            removeUnit((Unit) game.unitList.elementAt(0));
+        while (game.visibleUnits.size() > 0) {
+            removeUnit((Unit) game.visibleUnits.elementAt(0));
         }
     }
 
@@ -3684,7 +3713,7 @@ public class TurnController {
             allowed = true;
             if (actionMode == 3) {
                 if (game.tutorialActive) {
-                    allowed = getUnitAt(position) == null || position.equals(game.selectedTile);
+                    allowed = getUnitAt(position) == null || position.equals(game.selected);
                 } else if (activeUnit.position().flagged) {
                     Unit upper = getCell(position).unitB;
                     allowed = upper == null || position.x == activeUnit.position().x && position.y == activeUnit.position().y;
@@ -3694,7 +3723,7 @@ public class TurnController {
                         game.showMessage((byte) 53, MapScreen.app.textTable.getText(670), MapScreen.app.textTable.getText(356), null, null, (byte) 0);
                     }
                 } else if (attackPrepared) {
-                    if (position.x == game.selectedTile.x && position.y == game.selectedTile.y) {
+                    if (position.x == game.selected.x && position.y == game.selected.y) {
                         allowed = true;
                     } else {
                         Unit unit = getUnitAt(position);
@@ -3726,14 +3755,14 @@ public class TurnController {
         if (game.commandHistory.size() > 0) {
             MapCommand command = (MapCommand) game.commandHistory.lastElement();
             if (command != null) {
-                switch (command.kind) {
+                switch (command.type) {
                     case 1:
                         {
-                            game.selectedTile.copyFrom(command.position);
+                            game.selected.set(command.position);
                             Unit unit = getUnitAt(command.position);
                             removeUnitHighlights(unit);
                             removeUnit(unit);
-                            game.players[game.currentSide].offset = game.players[game.currentSide].offset + unit.type.buildTime;
+                            game.frames[game.activeSlot].offset = game.frames[game.activeSlot].offset + unit.type.buildTime;
                             game.dirty = true;
                             game.commandHistory.removeElement(command);
                             game.income -= unit.type.buildTime;
@@ -3741,8 +3770,8 @@ public class TurnController {
                         }
                     case 2:
                         {
-                            game.selectedTile.copyFrom(command.position);
-                            Unit unit = getUnitAt(game.selectedTile);
+                            game.selected.set(command.position);
+                            Unit unit = getUnitAt(game.selected);
                             unit.undoTurn();
                             unit.setHp((short) (unit.getHp() - command.value));
                             if (command.boosted) {
@@ -3754,27 +3783,29 @@ public class TurnController {
                         }
                     case 3:
                         {
-                            game.selectedTile.copyFrom(command.targetPosition);
+                            game.selected.set(command.targetPosition);
                             Unit unit = getUnitAt(command.targetPosition);
                             unit.undoTurn();
                             activeUnit = unit;
                             pendingType = 3;
                             actionMode = 3;
+                            mode = actionMode;
                             game.openMenu(false);
                             break;
                         }
                     case 5:
                         {
-                            game.selectedTile.copyFrom(command.position);
+                            game.selected.set(command.position);
                             Unit unit = getUnitAt(command.position);
                             unit.setCaptureTurns((byte) 0);
                             unit.undoTurn();
                             activeUnit = unit;
                             if (game.commandHistory.size() > 1) {
                                 MapCommand previous = (MapCommand) game.commandHistory.elementAt(game.commandHistory.size() - 2);
-                                if (previous.kind == 3 && command.position.equals(previous.targetPosition)) {
+                                if (previous.type == 3 && command.position.equals(previous.targetPosition)) {
                                     pendingType = 3;
                                     actionMode = 3;
+                                    mode = actionMode;
                                     game.commandHistory.removeElement(command);
                                     game.openMenu(false);
                                     break;
@@ -3786,13 +3817,14 @@ public class TurnController {
                         }
                     case 9:
                         {
-                            game.selectedTile.copyFrom(command.position);
-                            game.selectedTile.flagged = false;
-                            Unit unit = getUnitAt(game.selectedTile);
+                            game.selected.set(command.position);
+                            game.selected.flagged = false;
+                            Unit unit = getUnitAt(game.selected);
                             unit.undoTurn();
                             activeUnit = unit;
                             pendingType = 9;
                             actionMode = 9;
+                            mode = actionMode;
                             game.openMenu(false);
                             break;
                         }
@@ -3827,7 +3859,7 @@ public class TurnController {
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 MapCell cell = getCell(x, y);
-                if (cell != null && cell.kind.canStack) {
+                if (cell != null && cell.kind.isBuilding) {
                     game.visibleCells.addElement(cell);
                 }
             }
@@ -3876,10 +3908,10 @@ public class TurnController {
     }
 
     public void updateStatus() {
-        int size = game.unitList.size();
+        int size = game.visibleUnits.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.unitList.elementAt(i);
-            if (unit.level == findSlot(MapScreen.app.playerId).width) {
+            Unit unit = (Unit) game.visibleUnits.elementAt(i);
+            if (unit.level == findSlot(MapScreen.app.playerId).playerIndex) {
                 unit.damageBadge = countAirThreats(unit);
             }
         }
@@ -3941,12 +3973,13 @@ public class TurnController {
 
     public void repairAll() {
         resolving = true;
+        busy = resolving;
         int repeat = 1;
         while (repeat != 0) {
             repeat = 0;
-            int size = game.unitList.size();
+            int size = game.visibleUnits.size();
             for (int i = 0; i < size; i++) {
-                Unit unit = (Unit) game.unitList.elementAt(i);
+                Unit unit = (Unit) game.visibleUnits.elementAt(i);
                 if (unit.canAct() && isOwnUnitAt(unit.position())) {
                     activeUnit = unit;
                     if (repairAt(unit.position())) {
@@ -3957,13 +3990,14 @@ public class TurnController {
             }
         }
         resolving = false;
+        busy = resolving;
         actionDirty = false;
     }
 
     public void commitAction() {
-        if (game.selectedTile != null) {
-            game.selectedTile.copyFrom(activeUnit.getPosition());
-            game.selectedTile.flagged = false;
+        if (game.selected != null) {
+            game.selected.set(activeUnit.position());
+            game.selected.flagged = false;
         }
         int finish = 1;
         switch (pendingType) {
@@ -4018,6 +4052,7 @@ public class TurnController {
         originTile = null;
         activeUnit = null;
         actionMode = 0;
+        mode = actionMode;
         pendingType = 0;
         pendingActions.removeAllElements();
         effectCells.removeAllElements();
@@ -4033,9 +4068,9 @@ public class TurnController {
         }
         if (pendingType != 9 && pendingType != 3) {
             if (actionMode != 0 && activeUnit != null) {
-                game.selectedTile.copyFrom(activeUnit.getPosition());
+                game.selected.set(activeUnit.position());
                 if (attackPrepared && game.online) {
-                    pendingActions.addElement(new MapCommand((byte) 3, activeUnit.getPosition(), game.selectedTile));
+                    pendingActions.addElement(new MapCommand((byte) 3, activeUnit.position(), game.selected));
                     commitAction();
                     pendingActions.removeAllElements();
                 }
@@ -4132,8 +4167,8 @@ public class TurnController {
         if (frames != null && count > 0) {
             FrameData first = frames[0];
             FrameData second = frames[1];
-            MapScreen.app.lastHostOwner = first.kind;
-            MapScreen.app.lastGuestOwner = second.kind;
+            MapScreen.app.lastHostOwner = first.owner;
+            MapScreen.app.lastGuestOwner = second.owner;
             MapScreen.app.campaignActive = second.image.isMilitary();
         }
         MapScreen.app.setAppState((byte) 48);
@@ -4169,8 +4204,9 @@ public class TurnController {
             } else {
                 pendingActions.removeAllElements();
                 clearTargetMarks();
-                computeMoves(getUnitAt(game.selectedTile), game.moveTargets, false);
+                computeMoves(getUnitAt(game.selected), game.targets, false);
                 actionMode = 3;
+                mode = actionMode;
                 markTargets();
             }
         } else {
@@ -4180,10 +4216,11 @@ public class TurnController {
     }
 
     private void revertMove() {
-        game.selectedTile = originTile;
+        game.selected = originTile;
+        game.selectedTile = game.selected;
         byte lastType = -1;
         if (pendingActions.size() > 0) {
-            lastType = ((MapCommand) pendingActions.lastElement()).kind;
+            lastType = ((MapCommand) pendingActions.lastElement()).type;
         }
         if (lastType == 9) {
             boardAt(activeUnit.position());
@@ -4208,13 +4245,13 @@ public class TurnController {
         }
         int count = 0;
         if (canAct != 0) {
-            byte team = game.players[game.currentSide].depth;
+            byte team = game.frames[game.activeSlot].depth;
             byte[] codes = this.actionCodes;
             count++;
             codes[0] = 3;
             if (upper == 0 && unit.canCapture()) {
                 MapCell cell = getCell(tile);
-                if (cell != null && !isOnTeam(cell, team) && cell.kind.canStack) {
+                if (cell != null && !isOnTeam(cell, team) && cell.kind.isBuilding) {
                     byte[] captureCodes = this.actionCodes;
                     count++;
                     captureCodes[1] = 5;
@@ -4266,7 +4303,7 @@ public class TurnController {
                 this.actionCodes[count++] = 104;
             }
         } else {
-            game.selectedTile.flagged = false;
+            game.selected.flagged = false;
             int unused = 0;
             tile.flagged = false;
             MapCell cell = getCell(tile);
@@ -4286,6 +4323,7 @@ public class TurnController {
             this.actionCodes[count++] = -1;
         }
         cancelable = true;
+        canCancel = cancelable;
         actionCount = (byte) count;
         count++;
         for (int i = count; i < 14; i++) {
@@ -4296,17 +4334,17 @@ public class TurnController {
     public void buildFollowUpMenu(boolean withCancel) {
         int count = 0;
         specialActionFlag = false;
-        byte team = game.players[game.currentSide].depth;
+        byte team = game.frames[game.activeSlot].depth;
         if (pendingType == 3 && activeUnit.canCapture()) {
             MapCell cell = getCell(activeUnit.position());
-            if (cell != null && !isOnTeam(cell, team) && cell.kind.canStack) {
+            if (cell != null && !isOnTeam(cell, team) && cell.kind.isBuilding) {
                 byte[] codes = this.actionCodes;
                 count++;
                 codes[0] = 5;
             }
         }
         if (pendingType == 3 || pendingType == 9) {
-            if (activeUnit.type.mounted && !attackPrepared) {
+            if (activeUnit.type.hasFollowUp && !attackPrepared) {
                 collectTargets(activeUnit, MapScreen.app.tempList);
                 if (MapScreen.app.tempList.size() > 0) {
                     this.actionCodes[count++] = 4;
@@ -4320,7 +4358,7 @@ public class TurnController {
             }
         }
         this.actionCodes[count++] = 103;
-        if (activeUnit.type.mounted) {
+        if (activeUnit.type.hasFollowUp) {
             if (canBind(activeUnit)) {
                 this.actionCodes[count++] = 11;
                 specialActionFlag = true;
@@ -4337,8 +4375,10 @@ public class TurnController {
         if (withCancel) {
             this.actionCodes[count++] = -1;
             cancelable = true;
+            canCancel = cancelable;
         } else {
             cancelable = false;
+            canCancel = cancelable;
         }
         actionCount = (byte) count;
         count++;
@@ -4358,7 +4398,7 @@ public class TurnController {
             int size = effectCells.size();
             for (int i = 0; i < size; i++) {
                 Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                if (target != null && target.type.capturable && !unit.isBlinded()) {
+                if (target != null && target.type.bindable && !unit.hasBound()) {
                     return true;
                 }
             }
@@ -4378,7 +4418,7 @@ public class TurnController {
             int size = effectCells.size();
             for (int i = 0; i < size; i++) {
                 Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                if (target != null && target.type.hidden && !unit.isSilenced()) {
+                if (target != null && target.type.silenceable && !unit.hasSilenced()) {
                     return true;
                 }
             }
@@ -4394,7 +4434,7 @@ public class TurnController {
             int size = effectCells.size();
             for (int i = 0; i < size; i++) {
                 Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                if (target != null && target.type.ranged) {
+                if (target != null && target.type.blessable) {
                     return true;
                 }
             }
@@ -4413,8 +4453,8 @@ public class TurnController {
 
     public void updateNavigation() {
         int count = 0;
-        if (defenderAttack != 0 && hasUnit(game.selectedTile)) {
-            activeUnit = getUnitAt(game.selectedTile);
+        if (defenderAttack != 0 && hasUnit(game.selected)) {
+            activeUnit = getUnitAt(game.selected);
             if (activeUnit.canFollowUp()) {
                 byte[] codes = this.actionCodes;
                 count++;
@@ -4429,6 +4469,7 @@ public class TurnController {
             game.followUpMode = true;
         }
         cancelable = true;
+        canCancel = cancelable;
         actionCount = (byte) count;
         count++;
         for (int i = count; i < 14; i++) {
@@ -4441,16 +4482,16 @@ public class TurnController {
         if (activeUnit != null) {
             activeUnit.hurt = false;
         }
-        Unit unit = getUnitAt(game.selectedTile);
+        Unit unit = getUnitAt(game.selected);
         Unit upperUnit = getCell(game.selectedTile).unitB;
         if (game.online) {
             GridPosition tile = MapData.getQuest().getTargetTile();
             Unit target = MapData.getQuest().getTargetUnit();
             if (tile != null) {
-                if (!game.selectedTile.equals(tile)) {
+                if (!game.selected.equals(tile)) {
                     allowed = 0;
                 }
-            } else if (target != null && !target.getPosition().equals(game.selectedTile)) {
+            } else if (target != null && !target.position().equals(game.selected)) {
                 allowed = 0;
             }
         }
@@ -4460,7 +4501,7 @@ public class TurnController {
                     actionDirty = false;
                 }
                 if (allowed != 0) {
-                    buildActionMenu(game.selectedTile);
+                    buildActionMenu(game.selected);
                     if (unit == null && upperUnit == null) {
                         if (actionCount == 1) {
                             applyCommandCode(actionCodes[0]);
@@ -4476,15 +4517,15 @@ public class TurnController {
                         }
                     }
                 }
-            } else if (actionMode == 3 && (getCell(game.selectedTile).targeted && unit != null && !unit.equals(activeUnit) && unit.canAct() && isOwnUnit(unit)
+            } else if (actionMode == 3 && (getCell(game.selected).targeted && unit != null && !unit.equals(activeUnit) && unit.canAct() && isOwnUnit(unit)
                     && unit.position().flagged == activeUnit.position().flagged
-                    || !getCell(game.selectedTile).targeted && (unit != null && isOwnUnit(unit) && unit.canAct() || upperUnit != null && isOwnUnit(upperUnit) && upperUnit.canAct()))) {
+                    || !getCell(game.selected).targeted && (unit != null && isOwnUnit(unit) && unit.canAct() || upperUnit != null && isOwnUnit(upperUnit) && upperUnit.canAct()))) {
                 if (allowed != 0) {
                     if (unit == null) {
                         unit = upperUnit;
                     }
                     resetSelection();
-                    buildActionMenu(game.selectedTile);
+                    buildActionMenu(game.selected);
                     selectUnit(unit);
                     activeUnit = unit;
                 }
@@ -4521,16 +4562,19 @@ public class TurnController {
         } else {
             if (code != 100 && code != 102 && code != 101) {
                 this.actionMode = code;
+                mode = actionMode;
             } else {
                 this.actionMode = 6;
+                mode = actionMode;
             }
             clearTargetMarks();
-            if (game.selectedTile != null) {
+            if (game.selected != null) {
                 if (this.actionMode == 1) {
                     game.openBuildMenu();
                     this.actionMode = 0;
+                    mode = actionMode;
                 } else {
-                    Unit unit = getUnitAt(game.selectedTile);
+                    Unit unit = getUnitAt(game.selected);
                     if (isOwnUnit(unit)) {
                         if (checkTutorial()) {
                             activeUnit = unit;
@@ -4546,7 +4590,7 @@ public class TurnController {
                                     collectTargets(unit, game.targets);
                                     if (game.targets.size() > 0) {
                                         GridPosition first = (GridPosition) game.targets.elementAt(0);
-                                        game.selectedTile.copyFrom(first);
+                                        game.selected.set(first);
                                         if (game.targets.size() == 1) {
                                             performAction();
                                         }
@@ -4559,7 +4603,7 @@ public class TurnController {
                                     collectSpecialTargets(unit, game.targets);
                                     if (game.targets.size() > 0) {
                                         GridPosition first = (GridPosition) game.targets.elementAt(0);
-                                        game.selectedTile.copyFrom(first);
+                                        game.selected.set(first);
                                         if (game.targets.size() == 1) {
                                             performAction();
                                         }
@@ -4591,8 +4635,9 @@ public class TurnController {
                                     break;
                                 case 104:
                                     this.actionMode = 3;
-                                    game.selectedTile.flagged = true;
-                                    activeUnit = getUnitAt(game.selectedTile);
+                                    mode = actionMode;
+                                    game.selected.flagged = true;
+                                    activeUnit = getUnitAt(game.selected);
                                     computeMoves(activeUnit, game.targets, false);
                                     game.specialTargets.removeAllElements();
                                     break;
@@ -4652,7 +4697,7 @@ public class TurnController {
         for (int i = 0; i < cityCount; i++) {
             MapCell cell = (MapCell) game.visibleCells.elementAt(i);
             for (int k = 0; k < slotCount; k++) {
-                if (((FrameData) MapScreen.app.spareList.elementAt(k)).width == cell.owner) {
+                if (((FrameData) MapScreen.app.tempList.elementAt(k)).playerIndex == cell.owner) {
                     cell.owner = -1;
                     break;
                 }
@@ -4672,13 +4717,13 @@ public class TurnController {
     }
 
     private void revertCommand(MapCommand command) {
-        switch (command.kind) {
+        switch (command.type) {
             case 1:
                 {
                     Unit unit = getUnitAt(command.position);
                     removeUnit(unit);
-                    if (command.amountBlock == game.currentSide) {
-                        game.players[command.amountBlock].offset = game.players[command.amountBlock].offset + unit.type.buildTime;
+                    if (command.owner == game.activeSlot) {
+                        game.frames[command.owner].offset = game.frames[command.owner].offset + unit.type.buildTime;
                         return;
                     }
                     break;
@@ -4706,7 +4751,7 @@ public class TurnController {
                     Unit unit = getUnitAt(command.position);
                     Unit upper = getUnitAt(scratchTile);
                     if (unit != null && upper != null) {
-                        upper.addHp(unit.type.speed);
+                        upper.restoreHp(unit.type.crushDamage);
                         return;
                     }
                     break;
@@ -4773,7 +4818,7 @@ public class TurnController {
                     Unit moved = getUnitAt(command.position);
                     Unit upper = getUnitAt(scratchTile);
                     if (moved != null && upper != null) {
-                        upper.addHp(moved.type.speed);
+                        upper.restoreHp(moved.type.crushDamage);
                         return;
                     }
                     break;
@@ -4826,12 +4871,12 @@ public class TurnController {
                 {
                     Unit unit = getUnitAt(command.position);
                     if (unit != null) {
-                        Vector cells = getArea(command.position, unit.type.targetType);
+                        Vector cells = getArea(command.position, unit.type.bindRadius);
                         int size = cells.size();
                         for (int i = 0; i < size; i++) {
                             Unit target = getUnitAt((GridPosition) cells.elementAt(i));
-                            if (target != null && target.type.capturable) {
-                                target.addHp(unit.type.moveType);
+                            if (target != null && target.type.bindable) {
+                                target.restoreHp(unit.type.bindDamage);
                             }
                         }
                         unit.blindTurns = 0;
@@ -4910,7 +4955,7 @@ public class TurnController {
                 {
                     MapCell cell = getCell(command.position);
                     if (cell != null) {
-                        cell.owner = command.amountBlock;
+                        cell.owner = command.owner;
                     }
                     break;
                 }
@@ -4923,7 +4968,7 @@ public class TurnController {
         Unit unit = new Unit(saved);
         MapScreen.app.resources.loadUnit(unit);
         setUnitAt(unit, unit.position());
-        game.unitList.addElement(unit);
+        game.visibleUnits.addElement(unit);
     }
 
     private boolean hasOtherActions() {
@@ -4963,7 +5008,7 @@ public class TurnController {
         clearEffectMarks();
         WarMenuScreen resources = MapScreen.app.resources;
         highlightMode = WarMenuScreen.silenceColor;
-        collectArea(unit.getPosition(), unit.type.ammo, effectCells);
+        collectArea(unit.position(), unit.type.silenceRadius, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
@@ -4977,7 +5022,7 @@ public class TurnController {
         clearEffectMarks();
         WarMenuScreen resources = MapScreen.app.resources;
         highlightMode = WarMenuScreen.bindColor;
-        collectArea(unit.getPosition(), unit.type.targetType, effectCells);
+        collectArea(unit.position(), unit.type.bindRadius, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
@@ -4991,7 +5036,7 @@ public class TurnController {
         clearEffectMarks();
         WarMenuScreen resources = MapScreen.app.resources;
         highlightMode = WarMenuScreen.blessColor;
-        collectArea(unit.getPosition(), unit.type.attackRange, effectCells);
+        collectArea(unit.position(), unit.type.blessRadius, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
@@ -5029,9 +5074,9 @@ public class TurnController {
      * Check if the active player can still do something this turn.
      */
     public boolean canAct() {
-        int size = game.unitList.size();
+        int size = game.visibleUnits.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.unitList.elementAt(i);
+            Unit unit = (Unit) game.visibleUnits.elementAt(i);
             if (isOwnUnit(unit) && unit.canAct()) {
                 return true;
             }
@@ -5289,16 +5334,21 @@ public class TurnController {
     public boolean isSpectator() { return hasActed(); }
     public boolean hasPlayer(int playerId) { return isFirstSlot(playerId); }
     public int getActiveUnitId() { return getActivePlayerId(); }
-    public boolean isUnitDamaged() { return isNovice(); }
     public byte countFreeSlots() { return countOpenSlots(); }
     public byte countActiveUnits() { return countOccupiedSlots(); }
-    public byte findSlotIndexById(int playerId) { return findSlotIndex(playerId); }
     public byte[] actionTypes = actionCodes;
 
-    // Written by MapScreen under these names; it copies each into savedTile, lastFromTile,
-    // lastToTile and enemyFled on the next line.
-    GridPosition lastTile;
-    GridPosition plannedPath;
-    GridPosition plannedTarget;
-    boolean bonusActive;
+
+    // Second names MapScreen reads and resets (it copies them back on the next line); kept in
+    // step with endTurnQueued, repeatMode, holdTicks, cancelable and defenderDamage.
+    boolean syncPending;
+    boolean nextUnitMode;
+    int idleTimer;
+    boolean canCancel;
+    short hiddenThreshold;
+
+    // Second name of resolving, set beside each of its writes.
+    public boolean busy;
+    // Second name MapScreen reads; kept in step with actionMode (MapScreen copies its writes back).
+    byte mode;
 }

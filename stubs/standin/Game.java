@@ -1,0 +1,178 @@
+/*
+ * An online game of the stand-in game server: its settings from the create request, its seats,
+ * whose turn it is, the submitted turns (their commands as sent) and a pending draw offer.
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+class Game {
+	/** Seat formats (X): invited, playing, eliminated (surrendered). */
+	static final int INVITED = 0, PLAYING = 1, ELIMINATED = 2;
+	/** Team of each seat in team games (MapData.sizeCodes). */
+	private static final int[] TEAMS = {1, 2, 2, 1, 2, 1, 1, 2};
+
+	static class Seat {
+		Account account;
+		int format;
+		int race;
+		/** Without an account: 0 open (joinable), 1..3 reserved as the creator chose, 4 closed or left. */
+		int code;
+	}
+
+	final int id;
+	final Account creator;
+	final String name;
+	final int mapCode;
+	final int mapId;
+	final Seat[] seats;
+	int minutes;
+	boolean timer;
+	boolean team;
+	int seed;
+	boolean started;
+	boolean over;
+	boolean drawn;
+	int turn;
+	int round = 1;
+	/** Submitted turns: {seat, M2 command elements}. */
+	final List<Object[]> turns = new ArrayList<Object[]>();
+	final Set<Integer> kicked = new HashSet<Integer>();
+	int drawBy = -1;
+	final Set<Integer> drawAccepted = new HashSet<Integer>();
+
+	Game(int id, Account creator, String name, int mapCode, int mapId, int seatCount) {
+		this.id = id;
+		this.creator = creator;
+		this.name = name;
+		this.mapCode = mapCode;
+		this.mapId = mapId;
+		seats = new Seat[seatCount];
+		for (int i = 0; i < seatCount; i++) {
+			seats[i] = new Seat();
+		}
+	}
+
+	int seatOf(Account account) {
+		for (int i = 0; i < seats.length; i++) {
+			if (seats[i].account == account) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	int freeSeat() {
+		for (int i = 0; i < seats.length; i++) {
+			if (seats[i].account == null && seats[i].code == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	boolean playing(int seat) {
+		return seats[seat].account != null && seats[seat].format == PLAYING;
+	}
+
+	int playingCount() {
+		int n = 0;
+		for (int i = 0; i < seats.length; i++) {
+			n += playing(i) ? 1 : 0;
+		}
+		return n;
+	}
+
+	int team(int seat) {
+		return team ? TEAMS[seat] : seat;
+	}
+
+	/** 0 waiting for players, 1 running, 2 over (U). */
+	int status() {
+		return over ? 2 : started ? 1 : 0;
+	}
+
+	/** The kind X: 1 (turn time in seconds, g0) for the limits of minutes, else 0. */
+	int kind() {
+		return minutes <= 60 ? 1 : 0;
+	}
+
+	/** The response code g3 for a seat: 2 a draw is offered to it, 4 the game ended in a draw. */
+	int drawCode(int seat) {
+		if (drawn) {
+			return 4;
+		}
+		return drawBy >= 0 && drawBy != seat && seat >= 0 && playing(seat) && !drawAccepted.contains(seat) ? 2 : 0;
+	}
+
+	int onlineBits() {
+		int bits = 0;
+		for (int i = 0; i < seats.length; i++) {
+			if (seats[i].account != null && seats[i].account.online()) {
+				bits |= 1 << i;
+			}
+		}
+		return bits;
+	}
+
+	/** The turn passes to the next playing seat; passing the last seat starts a new round. */
+	void passTurn() {
+		for (int step = 1; step <= seats.length; step++) {
+			int next = (turn + step) % seats.length;
+			if (playing(next)) {
+				if (next < turn) {
+					round++;
+				}
+				turn = next;
+				return;
+			}
+		}
+	}
+
+	/** Starts the game once no seat is open any more. */
+	void checkStart() {
+		if (!started && freeSeat() < 0) {
+			started = true;
+		}
+	}
+
+	/** A started game with at most one playing seat left is over; the last one wins. */
+	void checkOver() {
+		if (started && !over && playingCount() <= 1) {
+			over = true;
+			for (int i = 0; i < seats.length; i++) {
+				if (playing(i)) {
+					seats[i].account.wins++;
+					seats[i].account.score += 25;
+				}
+			}
+		}
+	}
+
+	/** Takes a player off a seat: eliminated (keeps the seat) or gone (the seat reopens before the start). */
+	void remove(int seat, boolean eliminated) {
+		Seat s = seats[seat];
+		if (started && s.format == PLAYING) {
+			s.account.losses++;
+			s.account.score -= 25;
+		}
+		if (eliminated) {
+			s.format = ELIMINATED;
+		} else {
+			s.account = null;
+			s.code = started ? 4 : 0;
+		}
+		drawAccepted.remove(seat);
+		if (drawBy == seat) {
+			drawBy = -1;
+			drawAccepted.clear();
+		}
+		if (seat == turn) {
+			passTurn();
+		}
+		checkOver();
+	}
+}
