@@ -132,11 +132,13 @@ class Game {
 		}
 	}
 
-	/** Starts the game once no seat is open any more. */
+	/** Starts the game once no seat is open or waiting for an invited player any more. */
 	void checkStart() {
-		if (!started && freeSeat() < 0) {
-			started = true;
+		boolean full = freeSeat() < 0;
+		for (Seat s : seats) {
+			full &= s.account == null || s.format != INVITED;
 		}
+		started |= full;
 	}
 
 	/** A started game with at most one playing seat left is over; the last one wins. */

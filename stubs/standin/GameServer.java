@@ -46,6 +46,8 @@ public class GameServer implements HttpHandler {
 		final int id;
 		final Object param;
 
+		private static final long serialVersionUID = 1L;
+
 		Refusal(int id, Object param) {
 			super(null, null, false, false);
 			this.id = id;
@@ -117,6 +119,8 @@ public class GameServer implements HttpHandler {
 			Account me = accounts.get(player);
 			if (me != null) {
 				me.seen = System.currentTimeMillis();
+			} else if (root == null) {
+				throw new Refusal(ERR_FAILED, null);
 			} else if (command != 12 && command != 20 && command != 23 && command != 31 && command != 34) {
 				throw new Refusal(ERR_NO_SESSION, null);
 			}
@@ -227,14 +231,11 @@ public class GameServer implements HttpHandler {
 			me.level = body.number("n0", 0);
 			break;
 		}
-		case 34: {
-			Account a = byName(body.text("u"));
-			if (a == null) {
+		case 34:
+			if (byName(body.text("u")) == null) {
 				throw new Refusal(ERR_NO_PLAYER, body.text("u"));
 			}
-			System.err.println("standin: reminder for " + a.name + ": " + body.text("I2"));
 			break;
-		}
 		case 15:
 			details(r, account(body.number("f", 0)));
 			break;
@@ -483,8 +484,9 @@ public class GameServer implements HttpHandler {
 			break;
 		}
 		case 22: {
-			Tag named = body.find("h");
-			int id = named != null ? Tag.toInt(named.attrs.get("d"), -1) : body.find("i") != null ? Tag.toInt(body.find("i").attrs.get("n"), -1) : -1;
+			Tag battle = body.find("h");
+			Tag session = body.find("i");
+			int id = battle != null ? battle.attr("d", -1) : session != null ? session.attr("n", -1) : -1;
 			Game g = games.get(id >= 0 ? id : me.game);
 			if (g != null && g.kicked.contains(me.id) && g.seatOf(me) < 0) {
 				me.game = 0;
@@ -533,7 +535,8 @@ public class GameServer implements HttpHandler {
 		}
 		Tag seatList = body.find("h0");
 		List<Tag> wanted = seatList == null ? new ArrayList<Tag>() : seatList.all("j0");
-		Game g = new Game(nextGame, me, need(body, "u"), code, mapId, Math.min(8, Math.max(Maps.info(mapId).seats, wanted.size() + 1)));
+		int seats = Math.min(8, Math.max(Maps.info(mapId).seats, wanted.size() + 1));
+		Game g = new Game(nextGame, me, need(body, "u"), code, mapId, seats);
 		g.seats[0].account = me;
 		g.seats[0].format = Game.PLAYING;
 		g.seats[0].race = body.number("s2", 0);
@@ -603,7 +606,8 @@ public class GameServer implements HttpHandler {
 	/** Hands over the notifications waiting for the player. */
 	private void deliver(Reply r, Account me) {
 		for (Account.Message m : me.inbox) {
-			r.empty("m", "d", m.id, "n", m.game, "f", m.seat, "o", m.from, "p", m.text, "c", m.time, "d3", m.team < 0 ? null : m.team);
+			r.empty("m", "d", m.id, "n", m.game, "f", m.seat, "o", m.from, "p", m.text, "c", m.time,
+					"d3", m.team < 0 ? null : m.team);
 		}
 		me.inbox.clear();
 	}

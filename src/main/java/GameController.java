@@ -21,6 +21,11 @@ public class GameController {
      * Number of seats a map may describe.
      */
     static final int MAX_SLOTS = 8;
+    /**
+     * Offline battles: gold of each seat at the start, and per owned city and turn.
+     */
+    static final int START_GOLD = 300;
+    static final int CITY_INCOME = 100;
 
     GameScreen screen;
 
@@ -940,6 +945,8 @@ public class GameController {
             s.delayedRepaintDone = false;
             this.idleTimer = 0;
             this.enterState(s.currentState);
+            // changeState set inMenu: a page or form paints once its state is set up (previews: once built)
+            s.inMenu = this.buildPending || s.currentState != this.enteredState;
         }
         if (s.inDialog) {
             if (this.buildPending) {
@@ -949,7 +956,8 @@ public class GameController {
             }
             return;
         }
-        if (s.menuKind == 1 && s.pendingReports != null && s.pendingReports.length > 0) {
+        // any reply closes the open dialog, so a report waits until no request is in flight
+        if (s.menuKind == 1 && s.pendingReports != null && s.pendingReports.length > 0 && s.server.netState == 0) {
             s.reportPending = s.currentState == 4 || s.currentState == 62 || s.currentState == 1;
             s.showNextReport();
         }
@@ -1005,15 +1013,19 @@ public class GameController {
                 this.languageEntry = s.buildOptionItems(false).size();
                 this.addLanguageEntry();
                 s.activeMenu = new ListMenu(s.menuItems);
+                s.activeMenu.setHints(null, s.textTable.lookup(156));
                 s.configureMenuA(s.activeMenu);
                 break;
             case 42:
                 s.activeMenu = new ListMenu(s.buildHelpItems());
+                // the first run has no way back from the language list
+                s.activeMenu.setHints(null, s.initialSetup ? null : s.textTable.lookup(156));
                 s.configureMenuA(s.activeMenu);
                 s.activeMenu.setSelectedIndex(s.textSet);
                 break;
             case 58:
                 s.activeMenu = new ListMenu(s.buildPauseItems());
+                s.activeMenu.setHints(null, s.textTable.lookup(156));
                 s.configureMenuA(s.activeMenu);
                 break;
             case 66:
@@ -1022,6 +1034,7 @@ public class GameController {
                 break;
             case 81:
                 s.activeMenu = new ListMenu(s.buildStatusItems());
+                s.activeMenu.setHints(null, s.textTable.lookup(156));
                 s.configureMenuA(s.activeMenu);
                 s.activeMenu.setSelectedIndex(s.savedLevel);
                 break;
@@ -1291,6 +1304,8 @@ public class GameController {
                 }
                 this.modeC = 720;
                 s.onLoadComplete();
+                // pages wrap their text to the list width before they are first painted
+                s.computeListLayout();
                 s.changeState((byte) (s.initialSetup ? 42 : 41));
                 return;
         }
@@ -1725,6 +1740,7 @@ public class GameController {
                 this.items.addElement(s.buildFactionList());
             }
             this.previewReady = true;
+            s.inMenu = false;
             this.finishForm(this.items);
             s.closeDialog();
             return;
@@ -1859,6 +1875,8 @@ public class GameController {
                 s.changeState((byte) 41);
                 return;
             case 65:
+                // back on the topic just read
+                s.pendingCursor = s.menuReturnIndex;
                 s.changeState((byte) 58);
                 return;
             case 68:
@@ -2016,12 +2034,15 @@ public class GameController {
             this.gameMapId = MapData.lookupScore((byte) 0, s.skirmishLevel);
         }
         s.campaignActive = s.versusMode;
-        this.startGame(this.gameMapId, (byte) 0, -1, (short) s.savedLevel, humans, System.currentTimeMillis());
-        if (s.battleView != null && this.items.size() >= 2) {
-            for (int side = 0; side < 2 && side < s.battleView.players.length; side++) {
-                s.battleView.players[side].format = (byte) ((ChoiceItem) this.items.elementAt(side)).getSelectedValue();
-            }
+        MapScreen game = this.buildGame(this.gameMapId, (byte) 0, -1, (short) s.savedLevel, humans, System.currentTimeMillis());
+        if (game == null) {
+            return;
         }
+        // the sides' races of the setup form (format is a seat's playing state, not its race)
+        for (int side = 0; side < 2 && side < game.players.length && this.items.size() >= 2; side++) {
+            game.players[side].kind = (byte) ((ChoiceItem) this.items.elementAt(side)).getSelectedValue();
+        }
+        this.enterBattle(game);
     }
 
     /**
@@ -2063,9 +2084,11 @@ public class GameController {
             sides = 2;
         }
         String name = MapData.findMapName((byte) 1, mapId);
+        MapScreen.app = s;
         MapScreen game = new MapScreen(0, name, difficulty, true, false, null, (short) 0, (byte) 0, sides, null, mapId, name, (short) 0, grid, this.skipIntro);
         this.skipIntro = false;
         game.online = kind == 3;
+        game.cityIncome = CITY_INCOME;
         game.players = new FrameData[sides];
         game.frames = game.players;
         s.playerId = 1;
@@ -2088,6 +2111,11 @@ public class GameController {
             seat.team = seat.depth;
             seat.flag = seat.depth;
             seat.format = 1;
+            // the maps put category i % 3 + 1 units at seat i; a mission names its two sides
+            seat.kind = (byte) (kind == 3 && i < 2 ? (i == 0 ? MapData.itemList[level].kindA : MapData.itemList[level].kindB) : i % 3 + 1);
+            seat.owner = seat.faction = seat.kind;
+            seat.raceId = seat.kind;
+            seat.offset = START_GOLD;
             game.players[i] = seat;
         }
         for (int i = 0; i < sides; i++) {
@@ -2114,6 +2142,8 @@ public class GameController {
                 }
             }
         }
+        // the cities and bases of the map, for income, capture and the end of a side
+        game.logic.collectCities();
         return game;
     }
 
@@ -2171,6 +2201,7 @@ public class GameController {
             for (int i = 0; i < game.players.length; i++) {
                 out.writeInt(game.players[i].offset);
                 out.writeByte(game.players[i].format);
+                out.writeByte(game.players[i].kind);
             }
             Cell[][] grid = game.cells;
             for (int x = 0; x < grid.length; x++) {
@@ -2247,9 +2278,11 @@ public class GameController {
             for (int i = 0; i < seats; i++) {
                 int gold = in.readInt();
                 byte format = in.readByte();
+                byte race = in.readByte();
                 if (i < game.players.length) {
                     game.players[i].offset = gold;
                     game.players[i].format = format;
+                    game.players[i].kind = race;
                 }
             }
             Cell[][] grid = game.cells;

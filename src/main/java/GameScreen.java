@@ -248,7 +248,6 @@ public class GameScreen extends GameCanvas2 {
     public int activeId;
     public int activeSlot;
     public int currentPlayer;
-    public int activeSelection = -1;
     public int textSet;
     public boolean initialSetup;
     public boolean starting;

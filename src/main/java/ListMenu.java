@@ -591,7 +591,7 @@ public final class ListMenu {
 
 		// Moves down unless the battle view is in state 1 with sub-state 1 and key 24 is mapped.
 		// In that case the key is left to its mapping. Key 18 gates the move up the same way.
-		if ((canvas.isDownHeld())
+		if ((canvas.isDownPressed())
 				&& (((canvas.battleView == null)
 						|| (canvas.getState() != 1) || (canvas.battleView
 						.getSubState() != 1)) || (!((GameCanvas2) canvas)
@@ -612,7 +612,7 @@ public final class ListMenu {
 			needsRepaint = true;
 		}
 
-		if ((canvas.isUpHeld())
+		if ((canvas.isUpPressed())
 				&& (((canvas.battleView == null)
 						|| (canvas.getState() != 1) || (canvas.battleView
 						.getSubState() != 1)) || (!((GameCanvas2) canvas)
@@ -634,10 +634,10 @@ public final class ListMenu {
 		// Fire activates the selected item. Left or right, when not mapped, run the secondary action.
 		if (canvas.isBackHeld()) {
 			activateSelected();
-		} else if (((canvas.isLeftHeld())
+		} else if (((canvas.isLeftPressed())
 				&& (!((GameCanvas2) canvas)
 						.isKeyMapped((byte) 20)))
-				|| ((canvas.isRightHeld())
+				|| ((canvas.isRightPressed())
 						&& (!((GameCanvas2) canvas)
 								.isKeyMapped((byte) 22)))) {
 			activateSecondary();
@@ -1486,6 +1486,7 @@ public final class ListMenu {
 			} else {
 				canvas.resources.resetSelection();
 			}
+			canvas.controller.saveProfile();
 			// Assigns the vector directly, so itemCount and the disabled flags stay as they were.
 			// The rebuilt list must have the same length.
 			items = canvas.buildOptionsItems(false);
@@ -1536,6 +1537,7 @@ public final class ListMenu {
 			} else {
 				canvas.resources.resetSelection();
 			}
+			canvas.controller.saveProfile();
 			items = canvas.buildOptionsItems(true);
 
 			canvas.battleView.redrawRequested = true;
@@ -1968,6 +1970,7 @@ public final class ListMenu {
 
 			canvas.changeState((byte) 35);
 		} else {
+			canvas.controller.saveProfile();
 			runAction();
 		}
 	}

@@ -635,7 +635,14 @@ public abstract class MainCanvas extends Canvas {
     }
 
     public static void drawRgb(Graphics g, int[] rgb, int offset, short scanLength, int x, int y, short w, short h, boolean alpha) {
-        g.drawRGB(rgb, offset, scanLength, x, y, w, h, alpha);
+        // MIDP clips drawRGB; the host's drawRGB does not (it throws outside its image), so the
+        // rectangle is cut to the clip here
+        int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth()), bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (right <= left || bottom <= top) {
+            return;
+        }
+        g.drawRGB(rgb, offset + (top - y) * scanLength + (left - x), scanLength, left, top, right - left, bottom - top, alpha);
     }
 
     // ---- repaint state ----

@@ -216,13 +216,13 @@ public class MapData {
    static int configValue18;
    static int configValue29;
    // Rule numbers; rollCount divides the damage rolls, so it is at least 1
-   static byte bindTurns;
-   static byte captureTurns;
-   static byte curseDamage;
-   static byte silenceTurns;
+   static byte bindTurns = 2;
+   static byte captureTurns = 1;
+   static byte curseDamage = 1;
+   static byte silenceTurns = 2;
    static byte rollCount = 1;
    static int purityBonus;
-   static short carrierRange;
+   static short carrierRange = 2;
    static int noviceLevel;
    static int requiredVersion;
    // Height of the bottom bar, as enterLoadingScreen sets it

@@ -248,12 +248,10 @@ public class MapScreen {
     Vector visibleCells = new Vector();
     Vector commandHistory;
     Vector lastTokens;
-    Vector pendingActions;
     Cell[][] tiles;
     TurnController match;
     TurnController unitPanel;
     TileLayer camera;
-    TileLayer scene;
     ListMenu panel;
     // Online game state as the server replies report it (ServerProtocol), and the lobby entry data
     // the list pages show.
@@ -409,7 +407,7 @@ public class MapScreen {
         this.skipIntro = skipIntro;
         this.halfMode = skipIntro;
         pendingQueue = new Vector();
-        commandHistory = lastTokens = pendingActions = pendingQueue;
+        commandHistory = lastTokens = pendingQueue;
         spareVector = new Vector();
         if (logic == null) {
             logic = new TurnController(this);
@@ -1125,7 +1123,7 @@ public class MapScreen {
 
         textLayouts.removeAllElements();
         mapView = null;
-        camera = scene = mapView;
+        camera = mapView;
         subScreen = null;
         commandMenu = null;
         panel = commandMenu;
@@ -3088,7 +3086,7 @@ public class MapScreen {
         }
 
         mapView = null;
-        camera = scene = mapView;
+        camera = mapView;
         mapCols = cells.length;
         // Hex rows overlap by a quarter, so the layer needs about 3/4 of a row per grid row, plus
         // one. Example: 10 rows give 11*3/4 = 8, plus 1, so 9.
@@ -3124,7 +3122,7 @@ public class MapScreen {
 
         // The layer never exceeds the screen, even with padding.
         mapView = TileLayer.create((mapCols + padCols) * tileWidth < app.screenWidth ? (mapCols + padCols) * tileWidth : app.screenWidth, (mapRows + padRows) * tileHeight < app.screenHeight ? (mapRows + padRows) * tileHeight : app.screenHeight);
-        camera = scene = mapView;
+        camera = mapView;
         mapView.setTileSheet(mapCols + padCols, mapRows + padRows, tileImage, tileWidth, tileHeight);
 
         for (int col = 0; col < mapCols + padCols; col++) {
@@ -3479,7 +3477,7 @@ public class MapScreen {
 
         // On success the passed Vector itself becomes pendingQueue.
         this.pendingQueue = queue;
-        commandHistory = lastTokens = pendingActions = pendingQueue;
+        commandHistory = lastTokens = pendingQueue;
         return true;
     }
 
@@ -3795,6 +3793,9 @@ public class MapScreen {
         }
 
         ResourceLoader.releaseData((byte[]) null);
+        // The objectives are wrapped to the list width, which is laid out here for a battle that
+        // starts before any list page was shown.
+        app.computeListLayout();
         buildOptionMenu(true);
         infoMenu = new ListMenu(null);
         endSequence = false;
@@ -4357,7 +4358,7 @@ public class MapScreen {
 
         if (screenState == 0) {
             // Returning to the map restarts music track 2, but only when a track was playing.
-            if (app.resources.menuEnabled && app.activeSelection != -1) {
+            if (app.resources.menuEnabled && app.pendingItem != -1) {
                 app.owner.stopMusic();
                 app.owner.playMusic(2);
             }

@@ -244,10 +244,10 @@ public class MoveAdvisor {
         this.friendlyCities.removeAllElements();
         this.enemyPositions.removeAllElements();
         this.neutralPositions.removeAllElements();
-        int count = this.game.visibleUnits.size();
+        int count = this.game.visibleCells.size();
 
         for (int i = 0; i < count; ++i) {
-            Cell cell = (Cell) this.game.visibleUnits.elementAt(i);
+            Cell cell = (Cell) this.game.visibleCells.elementAt(i);
             GridPosition pos = new GridPosition(cell.x, cell.y, false);
             if (cell.owner == this.game.currentSide) {
                 this.friendlyPositions.addElement(pos);

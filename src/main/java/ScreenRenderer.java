@@ -1896,10 +1896,10 @@ public class ScreenRenderer {
          int rowY = canvas.listY - canvas.scrollOffset;
          if (canvas.layout.inSpecialMode) {
             if (canvas.needsRepaint) {
-               canvas.textLayout.draw(g, canvas.listX, rowY, 4);
+               canvas.textLayoutB.draw(g, canvas.listX, rowY, 4);
             }
 
-            rowY += canvas.textLayout.getLineCount() * ((GameCanvas2) canvas).getFontHeight();
+            rowY += canvas.textLayoutB.getLineCount() * ((GameCanvas2) canvas).getFontHeight();
             rowY += 8;
          }
 
@@ -3022,11 +3022,11 @@ public class ScreenRenderer {
          paintTitleBar(g, canvas.pageTitle, false);
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
          // Without a text layout only the scroll bar and the overlay are painted.
-         if (canvas.textLayout != null) {
+         if (canvas.textLayoutB != null) {
             canvas.computeListLayout();
             // Content height is the line count times the line height, plus the shared bottom
             // margin.
-            canvas.listContentHeight = canvas.textLayout.getLineCount() * canvas.textLayout.getLineHeight();
+            canvas.listContentHeight = canvas.textLayoutB.getLineCount() * canvas.textLayoutB.getLineHeight();
             canvas.listContentHeight += canvas.resources.buttonSpriteF.height - canvas.resources.labelSpriteK.height + 8;
             if (canvas.needsListRebuild) {
                canvas.clampScroll();
@@ -3034,7 +3034,7 @@ public class ScreenRenderer {
 
             ((GameCanvas2) canvas).setClip(g, canvas.listX, canvas.listY, canvas.listWidth, canvas.listHeight);
             int rowY = canvas.listY - canvas.scrollOffset;
-            canvas.textLayout.draw(g, canvas.listX, rowY, anchor);
+            canvas.textLayoutB.draw(g, canvas.listX, rowY, anchor);
          }
 
          canvas.paintScrollBar(g);
@@ -3230,8 +3230,8 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).setFont(canvas.battleView.buttonSprites);
          canvas.prepareList(g);
          int rowY = canvas.listY - canvas.scrollOffset;
-         canvas.textLayout.draw(g, canvas.listX, rowY, 4);
-         rowY += canvas.textLayout.getLineCount() * canvas.textLayout.getLineHeight();
+         canvas.textLayoutB.draw(g, canvas.listX, rowY, 4);
+         rowY += canvas.textLayoutB.getLineCount() * canvas.textLayoutB.getLineHeight();
          if (canvas.battleView.messageType == 3) {
             rowY = paintSkillList(g, canvas.listX, rowY, true);
          }
@@ -3282,9 +3282,9 @@ public class ScreenRenderer {
          canvas.battleView.paintBackdrop(g);
          tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
          paintBarText(g, canvas.pageTitle);
-         if (canvas.textLayout != null) {
+         if (canvas.textLayoutB != null) {
             canvas.computeListLayout();
-            canvas.listContentHeight = canvas.textLayout.getLineCount() * canvas.textLayout.getLineHeight();
+            canvas.listContentHeight = canvas.textLayoutB.getLineCount() * canvas.textLayoutB.getLineHeight();
             canvas.listContentHeight += canvas.resources.buttonSpriteF.height - canvas.resources.labelSpriteK.height + 8;
             if (canvas.needsListRebuild) {
                canvas.clampScroll();
@@ -3292,7 +3292,7 @@ public class ScreenRenderer {
 
             ((GameCanvas2) canvas).setClip(g, canvas.listX, canvas.listY, canvas.listWidth, canvas.listHeight);
             int rowY = canvas.listY - canvas.scrollOffset;
-            canvas.textLayout.draw(g, canvas.listX, rowY, 4);
+            canvas.textLayoutB.draw(g, canvas.listX, rowY, 4);
          }
 
          canvas.paintScrollBar(g);
@@ -3488,8 +3488,8 @@ public class ScreenRenderer {
          y = paintSkillList(g, x, y, false);
       } else if (chatText != null) {
          y += ((GameCanvas2) canvas).getFontHeight();
-         canvas.textLayout.draw(g, x, y, 4);
-         y += canvas.textLayout.getLineCount() * canvas.textLayout.getLineHeight();
+         canvas.textLayoutB.draw(g, x, y, 4);
+         y += canvas.textLayoutB.getLineCount() * canvas.textLayoutB.getLineHeight();
       }
 
       if (canvas.viewMode == 1) {
@@ -3664,7 +3664,7 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).setFont(canvas.battleView.buttonSprites);
          canvas.prepareList(g);
          int rowY = canvas.listY - canvas.scrollOffset;
-         canvas.textLayout.draw(g, canvas.listX, rowY, 4);
+         canvas.textLayoutB.draw(g, canvas.listX, rowY, 4);
          // The summary never scrolls: its content height equals the view.
          canvas.listContentHeight = canvas.listHeight;
       }

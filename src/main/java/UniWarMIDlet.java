@@ -4,6 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class UniWarMIDlet extends MIDlet {
 	public static int launchCount;
 	private GameCanvas2 mainCanvas;
+	private boolean destroyed;
 
 	public UniWarMIDlet() {
 	}
@@ -18,20 +19,29 @@ public class UniWarMIDlet extends MIDlet {
 		showMainScreen();
 	}
 
-	public void destroyApp(boolean unconditional) {
-		this.mainCanvas.setState(3);
+	public synchronized void destroyApp(boolean unconditional) {
+		// the start-up screen may not have built the main screen yet: then it never does
+		this.destroyed = true;
+		if (this.mainCanvas != null) {
+			this.mainCanvas.setState(3);
+		}
 	}
 
 	public void pauseApp() {
-		this.mainCanvas.hideNotify();
+		if (this.mainCanvas != null) {
+			this.mainCanvas.hideNotify();
+		}
 	}
 
 	public void prepareAssets() {
 	}
 
-	public void showMainScreen() {
+	public synchronized void showMainScreen() {
 		// The main screen is built and made current only once; later calls only tell the existing
 		// screen it is shown again.
+		if (destroyed) {
+			return;
+		}
 		if (mainCanvas == null) {
 			this.mainCanvas = new GameScreen(this);
 			Display.getDisplay(this).setCurrent(mainCanvas);

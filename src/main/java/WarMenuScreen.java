@@ -241,6 +241,8 @@ public class WarMenuScreen extends ResourceManager {
         // Frames of imageSprites (1031) that nothing else takes
         softKeyBg = buttonSpriteC;
         softKeyBgPressed = buttonSpriteE;
+        // the page painters add the soft key's overlap of the list to the content height
+        buttonSpriteF = softKeyBg;
         softKeyBar = imageSprites[104];
         sideButton = labelSpriteA;
         sideButtonPressed = labelSpriteB;
@@ -564,7 +566,7 @@ public class WarMenuScreen extends ResourceManager {
             if (x != MapData.sound10241 && game.battleView != null)
                 game.battleView.highlighted = false;
 
-            game.activeSelection = x;
+            game.pendingItem = x;
         }
     }
 
@@ -577,7 +579,7 @@ public class WarMenuScreen extends ResourceManager {
             menuList.setState(0);
             if (game.battleView != null)
                 game.battleView.highlighted = false;
-            game.activeSelection = -1;
+            game.pendingItem = -1;
         }
     }
 
@@ -590,7 +592,7 @@ public class WarMenuScreen extends ResourceManager {
         game.gameState.fadeActive = false;
         if (game.battleView != null)
             game.battleView.highlighted = false;
-        game.activeSelection = -1;
+        game.pendingItem = -1;
     }
 
     /**

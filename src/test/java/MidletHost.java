@@ -31,7 +31,18 @@ public final class MidletHost {
 
     /** Starts the MIDlet with the record stores of home; serverUrl replaces the JAD's server address when not null. */
     public static MidletHost start(File home, String serverUrl) throws Exception {
+        MidletHost host = launch(home, serverUrl);
+        host.waitFor(() -> host.screen() != null && host.screen().getClass().getName().equals("GameScreen"), 20000);
+        return host;
+    }
+
+    /** Starts the MIDlet as start does, but returns at once, while the start-up screen still runs. */
+    public static MidletHost launch(File home, String serverUrl) throws Exception {
         System.setProperty("user.home", home.getAbsolutePath());
+        // MicroEmulator keeps the first home it saw: forget it, so each home has its own record stores
+        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         System.setProperty("java.awt.headless", "true");
         File jad = new File(home, "game.jad");
         String text = new String(Files.readAllBytes(new File("game.jad").toPath()), "UTF-8");
@@ -43,9 +54,7 @@ public final class MidletHost {
         }
         org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--rms", "file",
             "--device", "org/microemu/device/resizable/test240x320.xml", "UniWarMIDlet"});
-        MidletHost host = new MidletHost(home);
-        host.waitFor(() -> host.screen() != null && host.screen().getClass().getName().equals("GameScreen"), 20000);
-        return host;
+        return new MidletHost(home);
     }
 
     public Object screen() {
