@@ -5,8 +5,10 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 class Account {
@@ -31,6 +33,14 @@ class Account {
 	int game;
 	final Set<Integer> friends = new LinkedHashSet<Integer>();
 	final List<Message> inbox = new ArrayList<Message>();
+	/** The version of each game (id) the player was last told about (news, Q2). */
+	final Map<Integer, Integer> seenVersion = new HashMap<Integer, Integer>();
+	/** The number of turns of each game (id) the player has (5 sends the state with them, 9 and 32 add). */
+	final Map<Integer, Integer> delivered = new HashMap<Integer, Integer>();
+	/** A banned account is refused every request with error 71 (set by tests). */
+	boolean banned;
+	/** The e-mail address of the last password reminder (34). */
+	String reminderMail;
 
 	/** A notification `m` (HOST.md 1.7.8). */
 	static class Message {

@@ -43,6 +43,9 @@ class Game {
 	final Set<Integer> kicked = new HashSet<Integer>();
 	int drawBy = -1;
 	final Set<Integer> drawAccepted = new HashSet<Integer>();
+	/** Counts the changes of the game; the last one was made by changedBy (news for the others). */
+	int version;
+	Account changedBy;
 
 	Game(int id, Account creator, String name, int mapCode, int mapId, int seatCount) {
 		this.id = id;
@@ -54,6 +57,44 @@ class Game {
 		for (int i = 0; i < seatCount; i++) {
 			seats[i] = new Seat();
 		}
+	}
+
+	private List<int[]> units;
+
+	/** The units {column, row, type id, seat, moves}: the map's, moved by the turns' move commands (kind 3). */
+	List<int[]> units() {
+		if (units == null) {
+			units = new ArrayList<int[]>();
+			try {
+				for (int[] u : Maps.info(mapId).units) {
+					units.add(u.clone());
+				}
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return units;
+	}
+
+	void move(List<Tag> commands) {
+		for (Tag c : commands) {
+			Tag at = c.find("i2");
+			Tag to = c.find("m1");
+			if (c.number("d", 0) == 3 && at != null && to != null) {
+				for (int[] u : units()) {
+					if (u[0] == at.number("x", -1) && u[1] == at.number("y", -1)) {
+						u[0] = to.number("x", 0);
+						u[1] = to.number("y", 0);
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	void touch(Account by) {
+		version++;
+		changedBy = by;
 	}
 
 	int seatOf(Account account) {

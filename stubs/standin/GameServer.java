@@ -2,6 +2,7 @@
  * Stand-in for the game's online server (HOST.md section 1): answers the MIDlet's posts to
  * <ServerAddressHTTP>servlet/CommandServlet on 127.0.0.1, keeping accounts and games in memory.
  * Requests are tag-coded XML text in Windows-1252, replies WBXML. Start: java standin.GameServer <port>
+ * Replies carry news (Q2) of what others changed in the games the player sits in.
  */
 package standin;
 
@@ -32,14 +33,15 @@ import com.sun.net.httpserver.HttpServer;
 public class GameServer implements HttpHandler {
 	static final Charset CP1252 = Charset.forName("windows-1252");
 
-	/** Error ids (N2 d) pick the client's texts 0..75 (with # = p); 55 is the kick the client acts on. */
+	/** Error ids (N2 d) pick the client's texts 0..75 (with # = p); 55 (kick) and 71 (ban) the client acts on. */
 	static final int ERR_FAILED = 0, ERR_LOGIN = 1, ERR_NAME_TAKEN = 2, ERR_NO_PLAYER = 3, ERR_NO_GAME = 4,
 			ERR_NOT_SEATED = 5, ERR_NOT_YOUR_TURN = 6, ERR_GAME_FULL = 7, ERR_NOT_HOST = 8, ERR_CHALLENGE = 9,
-			ERR_NO_DATA = 10, ERR_NO_SESSION = 11, ERR_GAME_OVER = 12, ERR_KICKED = 55;
+			ERR_NO_DATA = 10, ERR_NO_SESSION = 11, ERR_GAME_OVER = 12, ERR_KICKED = 55, ERR_BANNED = 71;
 	/** Turn limits in minutes of the search filter's indices (MapData.timeSpans). */
 	private static final int[] TIME_SPANS = {1440, 4320, 3, 10, 60, 720};
 	private static final int PAGE = 10;
-	private static final int HEARTBEAT_SECONDS = 60;
+	/** The heartbeat interval the server asks for (tests shorten it). */
+	int heartbeatSeconds = 60;
 
 	/** A request that cannot be satisfied: answered by an N2 error. */
 	static class Refusal extends RuntimeException {
@@ -117,7 +119,9 @@ public class GameServer implements HttpHandler {
 		byte[] reply;
 		try {
 			Account me = accounts.get(player);
-			if (me != null) {
+			if (me != null && me.banned) {
+				throw new Refusal(ERR_BANNED, me.name);
+			} else if (me != null) {
 				me.seen = System.currentTimeMillis();
 			} else if (root == null) {
 				throw new Refusal(ERR_FAILED, null);
@@ -196,7 +200,7 @@ public class GameServer implements HttpHandler {
 			me.loggedIn = false;
 			break;
 		case 30:
-			r.text("u0", HEARTBEAT_SECONDS);
+			r.text("u0", heartbeatSeconds);
 			break;
 		case 23: {
 			byte[] data = Maps.staticData();
@@ -235,6 +239,7 @@ public class GameServer implements HttpHandler {
 			if (byName(body.text("u")) == null) {
 				throw new Refusal(ERR_NO_PLAYER, body.text("u"));
 			}
+			byName(body.text("u")).reminderMail = body.text("I2");
 			break;
 		case 15:
 			details(r, account(body.number("f", 0)));
@@ -252,14 +257,12 @@ public class GameServer implements HttpHandler {
 			me.friends.remove(body.number("A1", 0));
 			break;
 		case 17: {
+			// Z2: the friends (r: those online), as 18 Z2 ranks the friends; else the players online
 			List<Account> list = new ArrayList<Account>();
-			if (body.find("Z2") == null) {
-				list = friendsOf(me);
-			} else {
-				for (Account a : accounts.values()) {
-					if (a != me && a.online() && (body.find("r") == null || me.friends.contains(a.id))) {
-						list.add(a);
-					}
+			for (Account a : accounts.values()) {
+				boolean friend = me.friends.contains(a.id);
+				if (a != me && (body.find("Z2") == null ? a.online() : friend && (body.find("r") == null || a.online()))) {
+					list.add(a);
 				}
 			}
 			rows(r, list, body.number("g1", 0));
@@ -328,12 +331,15 @@ public class GameServer implements HttpHandler {
 					throw new Refusal(ERR_GAME_FULL, g.name);
 				}
 				g.seats[seat].account = me;
+				g.touch(me);
 			}
 			if (g.seats[seat].format == Game.INVITED) {
 				g.seats[seat].format = Game.PLAYING;
 				g.checkStart();
+				g.touch(me);
 			}
 			me.game = g.id;
+			me.delivered.put(g.id, g.turns.size());
 			state(r, g, me);
 			break;
 		}
@@ -359,10 +365,22 @@ public class GameServer implements HttpHandler {
 			}
 			g.seats[seat].format = Game.PLAYING;
 			g.checkStart();
+			g.touch(me);
 			break;
 		}
 		case 6: {
 			Game g = game(body, me);
+			if (g.started) {
+				// in a running game the client sends 6 to surrender its seat (N1)
+				int seat = seat(g, me);
+				if (g.over || body.number("N1", seat) != seat) {
+					throw new Refusal(g.over ? ERR_GAME_OVER : ERR_NOT_SEATED, g.name);
+				}
+				g.remove(seat, true);
+				g.touch(me);
+				seats(r, g);
+				break;
+			}
 			if (g.creator != me) {
 				throw new Refusal(ERR_NOT_HOST, g.name);
 			}
@@ -376,6 +394,7 @@ public class GameServer implements HttpHandler {
 				}
 			}
 			g.started = true;
+			g.touch(me);
 			seats(r, g);
 			break;
 		}
@@ -391,12 +410,16 @@ public class GameServer implements HttpHandler {
 			}
 			g.kicked.add(target.id);
 			g.remove(seat, false);
+			g.touch(me);
 			r.text("o2", g.turn);
 			break;
 		}
 		case 2: {
 			Game g = game(body, me);
-			g.remove(seat(g, me), g.started && body.find("a3") != null);
+			int seat = seat(g, me);
+			// a3: surrendering a running game keeps the seat (eliminated); a finished part is left for good
+			g.remove(seat, g.started && !g.over && g.seats[seat].format == Game.PLAYING && body.find("a3") != null);
+			g.touch(me);
 			boolean empty = true;
 			for (Game.Seat s : g.seats) {
 				empty &= s.account == null;
@@ -416,8 +439,14 @@ public class GameServer implements HttpHandler {
 				throw new Refusal(ERR_NOT_YOUR_TURN, g.name);
 			}
 			Tag list = body.find("S1");
+			Integer sent = me.delivered.get(g.id);
 			g.turns.add(new Object[] {seat, list == null ? new ArrayList<Tag>() : list.all("M2")});
+			g.move(list == null ? new ArrayList<Tag>() : list.all("M2"));
+			if (sent != null && sent == g.turns.size() - 1) {
+				me.delivered.put(g.id, g.turns.size());
+			}
 			g.passTurn();
+			g.touch(me);
 			if (body.find("p0") != null) {
 				state(r, g, me);
 			} else {
@@ -446,6 +475,9 @@ public class GameServer implements HttpHandler {
 				g.drawBy = -1;
 				g.drawAccepted.clear();
 			}
+			if (done == 1) {
+				g.touch(me);
+			}
 			r.empty("W", "d", done, "g3", g.drawCode(seat));
 			break;
 		}
@@ -456,11 +488,16 @@ public class GameServer implements HttpHandler {
 			Account onTurn = g.seats[g.turn].account;
 			if (command == 32 && seat != g.turn && onTurn != null && onTurn.id == body.number("f", 0)) {
 				g.passTurn();
+				g.touch(me);
 			}
 			r.empty("W", "g0", g.kind() == 1 ? g.minutes * 60 : null, "e3", g.seed);
 			seats(r, g);
 			r.open("S1");
-			for (Object[] turn : g.turns) {
+			// 32: the turns the player has not been sent yet; 29 (the log shown again): the last turn
+			Integer sent = me.delivered.get(g.id);
+			int from = command == 29 ? Math.max(0, g.turns.size() - 1) : sent == null ? 0 : sent;
+			me.delivered.put(g.id, g.turns.size());
+			for (Object[] turn : g.turns.subList(Math.min(from, g.turns.size()), g.turns.size())) {
 				for (Object o : (List<?>) turn[1]) {
 					Tag c = (Tag) o;
 					r.open("M2", "d", c.number("d", 0), "N1", turn[0], "H", c.text("H"));
@@ -524,7 +561,22 @@ public class GameServer implements HttpHandler {
 		default:
 			throw new Refusal(ERR_FAILED, "command " + command);
 		}
+		if (me != null) {
+			news(r, me);
+		}
 		return r.bytes();
+	}
+
+	/** News (Q2) of the games the player sits in that someone else changed since the player last heard. */
+	private void news(Reply r, Account me) {
+		for (Game g : games.values()) {
+			Integer seen = me.seenVersion.put(g.id, g.version);
+			if (g.seatOf(me) >= 0 && g.changedBy != me && (seen == null || seen < g.version)) {
+				boolean myTurn = g.started && !g.over && g.seats[g.turn].account == me;
+				r.empty("Q2", "d", nextMessage++, "p", g.name + (myTurn ? ": your turn" : ": changed"), "c", System.currentTimeMillis(),
+						"U2", "http://127.0.0.1:" + port() + "/game/" + g.id);
+			}
+		}
 	}
 
 	private void create(Account me, Tag body) throws IOException {
@@ -539,7 +591,10 @@ public class GameServer implements HttpHandler {
 		Game g = new Game(nextGame, me, need(body, "u"), code, mapId, seats);
 		g.seats[0].account = me;
 		g.seats[0].format = Game.PLAYING;
-		g.seats[0].race = body.number("s2", 0);
+		for (int i = 0; i < g.seats.length; i++) {
+			// the kind (race 1..3) of the units the maps put at seat i
+			g.seats[i].race = i % 3 + 1;
+		}
 		for (int i = 0; i < wanted.size() && i + 1 < g.seats.length; i++) {
 			Game.Seat seat = g.seats[i + 1];
 			seat.code = wanted.get(i).number("B1", 0);
@@ -557,6 +612,7 @@ public class GameServer implements HttpHandler {
 		g.team = body.find("d3") != null;
 		g.seed = random.nextInt(Integer.MAX_VALUE);
 		g.checkStart();
+		g.touch(me);
 		games.put(nextGame++, g);
 	}
 
@@ -568,7 +624,7 @@ public class GameServer implements HttpHandler {
 				"g0", g.kind() == 1 ? g.minutes * 60 : null);
 		seats(r, g);
 		r.open("E");
-		for (int[] u : Maps.info(g.mapId).units) {
+		for (int[] u : g.units()) {
 			Game.Seat seat = u[3] < g.seats.length ? g.seats[u[3]] : null;
 			if (seat != null && seat.account != null && seat.format != Game.ELIMINATED) {
 				r.empty("F", "x", u[0], "y", u[1], "W1", u[2], "I", u[3], "J", 10, "R", u[4]);

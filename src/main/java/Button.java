@@ -1,8 +1,7 @@
 /**
- * Touch zone. id is the event id InputState reports while the pointer hits the zone.
+ * Touch zone. kind is the event id InputState reports while the pointer hits the zone.
  */
 public class Button {
-    public byte id;
     public int x;
     public int y;
     public int width;
@@ -21,6 +20,6 @@ public class Button {
 
     public byte kind;
 
-    // Written by ListMenu under this name; it copies it into id on the next line.
+    // Written by ListMenu beside kind; nothing reads it.
     public byte actionId;
 }

@@ -1155,9 +1155,7 @@ public class ChoiceItem
 		updateMaxWidth();
 	}
 
-	public int touchHeight, touchY;
 
-	// ScreenRenderer's names for these members: getFont is getSkin, focusIndex is set beside focusId.
+	// ScreenRenderer's name for getSkin.
 	public Sprite3[] getFont() { return getSkin(); }
-	byte focusIndex;
 }

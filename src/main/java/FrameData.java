@@ -13,15 +13,4 @@ public class FrameData {
    public byte depth;
    public int length;
    public byte version;
-   // Second names, set beside every assignment of image (account), depth (team, flag),
-   // width (playerIndex, sideIndex), kind (owner, faction, raceId) and height (ratingChange).
-   public UserAccount account;
-   public byte team;
-   public byte flag;
-   public short playerIndex;
-   public int sideIndex;
-   public int owner;
-   public byte faction;
-   public int raceId;
-   public int ratingChange;
 }

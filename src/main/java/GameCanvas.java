@@ -37,6 +37,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 	private volatile boolean running;
 	private volatile boolean paused;
 	private volatile boolean initialized;
+	private volatile boolean hostExit;
 	private long lastFrameTime;
 	private int frameDelta;
 	private boolean sizeChangedFlag;
@@ -237,7 +238,14 @@ public class GameCanvas extends MainCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * The host's lifecycle call; exit (3) from the host needs no notifyDestroyed, which would end
+	 * whatever MIDlet the host runs by the time the command is reached.
+	 */
 	public void setState(int cmd) {
+		if (cmd == 3) {
+			hostExit = true;
+		}
 		requestCommand(cmd);
 	}
 
@@ -271,7 +279,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
 				break;
 			case 3:
 				running = false;
-				midlet.notifyDestroyed();
+				if (!hostExit) {
+					midlet.notifyDestroyed();
+				}
 				break;
 			case 4:
 				sizeChangedFlag = true;

@@ -126,7 +126,6 @@ public class GameController {
             GameCanvas.dragDistance = 0;
             this.dragActive = false;
             this.dragging = false;
-            sm.dragging = this.dragging;
         }
         if (down) {
             this.dragAbsX = Math.abs(sm.getX() - this.pressX);
@@ -135,7 +134,6 @@ public class GameController {
             if (!this.dragActive && this.dragAbsY >= DRAG_THRESHOLD && this.dragAbsY > this.dragAbsX) {
                 this.dragActive = true;
                 this.dragging = true;
-                sm.dragging = this.dragging;
             }
         }
         if (down || this.pointerReleased) {
@@ -385,8 +383,8 @@ public class GameController {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeUTF(this.screen.playerName != null ? this.screen.playerName : "");
-            out.writeUTF(this.screen.playerKey != null ? this.screen.playerKey : "");
+            out.writeUTF(this.screen.loginName != null ? this.screen.loginName : "");
+            out.writeUTF(this.screen.loginPassword != null ? this.screen.loginPassword : "");
             writeStore("cred", bytes.toByteArray());
         } catch (IOException e) {
         }
@@ -396,15 +394,13 @@ public class GameController {
         DataInputStream in = input(readStore("cred"));
         if (in != null) {
             try {
-                this.screen.playerName = in.readUTF();
-                this.screen.playerKey = in.readUTF();
-                this.screen.loginName = this.screen.playerName;
-                this.screen.loginPassword = this.screen.playerKey;
+                this.screen.loginName = in.readUTF();
+                this.screen.loginPassword = in.readUTF();
             } catch (IOException e) {
             }
         }
-        this.screen.savedLoginName = this.screen.playerName;
-        this.screen.savedLoginPassword = this.screen.playerKey;
+        this.screen.savedLoginName = this.screen.loginName;
+        this.screen.savedLoginPassword = this.screen.loginPassword;
     }
 
     /**
@@ -437,7 +433,6 @@ public class GameController {
                 this.screen.resources.menuEnabled = in.readBoolean();
                 this.screen.setVibrationOn(in.readBoolean());
                 this.screen.vibrateOn = in.readBoolean();
-                this.screen.effectsEnabled = this.screen.vibrateOn;
                 GameScreen.turnCounter = in.readInt();
             } catch (IOException e) {
             }
@@ -630,9 +625,9 @@ public class GameController {
     }
 
     public void saveMap(MapScreen map) {
-        int index = this.findMapRecord(map.mapKey);
+        int index = this.findMapRecord(map.id);
         int[] record = index >= 0 ? (int[]) this.mapRecords().elementAt(index) : new int[3];
-        record[0] = map.mapKey;
+        record[0] = map.id;
         record[1] = map.pendingFlagA ? 1 : 0;
         record[2] = map.pendingFlagB ? 1 : 0;
         if (index < 0) {
@@ -642,7 +637,7 @@ public class GameController {
     }
 
     public void removeMap(MapScreen map) {
-        int index = this.findMapRecord(map.mapKey);
+        int index = this.findMapRecord(map.id);
         if (index >= 0) {
             this.mapRecords().removeElementAt(index);
             this.storeMapRecords();
@@ -672,7 +667,7 @@ public class GameController {
      * Pending flags of the stored entry are given back to a listed game.
      */
     void restoreMapFlags(MapScreen map) {
-        int index = this.findMapRecord(map.mapKey);
+        int index = this.findMapRecord(map.id);
         if (index >= 0) {
             int[] record = (int[]) this.mapRecords().elementAt(index);
             map.pendingFlagA = record[1] != 0;
@@ -712,7 +707,7 @@ public class GameController {
     public void recordResult(byte result) {
         this.screen.resultCode = result;
         if (this.screen.battleView != null) {
-            this.finishMap(this.screen.battleView.mapKey);
+            this.finishMap(this.screen.battleView.id);
         }
     }
 
@@ -725,13 +720,13 @@ public class GameController {
             out.writeBoolean(map.phaseActive);
             out.writeBoolean(map.phaseQueued);
             out.writeBoolean(map.phaseLocked);
-            writeStore("flags" + map.mapKey, bytes.toByteArray());
+            writeStore("flags" + map.id, bytes.toByteArray());
         } catch (IOException e) {
         }
     }
 
     public void loadFlags(MapScreen map) {
-        DataInputStream in = input(readStore("flags" + map.mapKey));
+        DataInputStream in = input(readStore("flags" + map.id));
         if (in != null) {
             try {
                 map.phase = in.readByte();
@@ -813,7 +808,7 @@ public class GameController {
         out.writeShort(command.value);
         out.writeShort(command.targetValue);
         out.writeShort(command.amount);
-        out.writeByte(command.amountBlock);
+        out.writeByte(command.owner);
         out.writeByte(command.flag);
     }
 
@@ -824,9 +819,7 @@ public class GameController {
         command.value = in.readShort();
         command.targetValue = in.readShort();
         command.amount = in.readShort();
-        command.unitType = command.amount;
-        command.amountBlock = in.readByte();
-        command.owner = command.amountBlock;
+        command.owner = in.readByte();
         command.flag = in.readByte();
         return command;
     }
@@ -870,7 +863,7 @@ public class GameController {
 
     public Vector loadOrders(MapScreen map) {
         Vector commands = new Vector();
-        DataInputStream in = input(readStore("orders" + map.mapKey));
+        DataInputStream in = input(readStore("orders" + map.id));
         if (in != null) {
             try {
                 in.readLong();
@@ -1004,7 +997,6 @@ public class GameController {
                 break;
             case 16:
                 s.gameMode = 0;
-                s.playMode = s.gameMode;
                 s.menuKind = 0;
                 s.buildSettingsMenu();
                 s.configureMenuA(s.activeMenu);
@@ -1040,6 +1032,8 @@ public class GameController {
                 break;
             case 4:
                 s.menuKind = 1;
+                // the lobby is online, however it was reached (a new account logs in from 69)
+                s.gameMode = 1;
                 s.activeMenu = new ListMenu(s.buildTopMenu());
                 s.configureMenuB(s.activeMenu);
                 break;
@@ -1116,9 +1110,9 @@ public class GameController {
             case 69:
                 // A new account logs in at once with the credentials it was created with.
                 s.setActiveMenu(null);
-                s.savedLoginName = s.playerName;
-                s.savedLoginPassword = s.playerKey;
-                s.server.requestLogin(s.playerName, s.playerKey);
+                s.savedLoginName = s.loginName;
+                s.savedLoginPassword = s.loginPassword;
+                s.server.requestLogin(s.loginName, s.loginPassword);
                 break;
             case 22:
             case 23:
@@ -1132,6 +1126,23 @@ public class GameController {
                     s.screenRenderer.rowItems = this.visibleRows;
                 }
                 this.visibleRows = null;
+                // the lists come in pages: the title shows them as tabs, left and right turn them
+                s.tabCount = s.pageCount;
+                if (state == 19) {
+                    // the open games' header (paintLobbyScreen): filter, page, back; game i is row i + 3
+                    this.items.addElement(new ChoiceItem(s.textTable.lookup(730), true));
+                    Vector pages = new Vector();
+                    for (int i = 1; i <= Math.max(1, s.pageCount); i++) {
+                        pages.addElement(i + "/" + Math.max(1, s.pageCount));
+                    }
+                    ChoiceItem page = new ChoiceItem(pages);
+                    page.setSelectedIndex(s.getCounter());
+                    this.items.addElement(page);
+                    this.items.addElement(new ChoiceItem(s.textTable.lookup(162), true));
+                    this.finishForm(this.items);
+                    s.maxIndex = (byte) (2 + s.entries.size());
+                    s.setSelectedIndex((byte) (s.entries.isEmpty() ? 0 : 3));
+                }
                 break;
             case 48:
                 // A restarted offline battle is set up again from the values kept by restartLevel.
@@ -1142,6 +1153,16 @@ public class GameController {
             case 1:
                 this.busy = false;
                 s.setActiveMenu(null);
+                // polls move the turn on only after the first battle (TurnController clears it offline)
+                if (s.gameMode == 1) {
+                    GameScreen.firstRun = false;
+                }
+                break;
+            case 3:
+                // the account form stays painted under the wait dialog, from pendingEvents
+                if (s.previousState == 7 || s.previousState == 10) {
+                    this.pendingEvents = this.items;
+                }
                 break;
             default:
                 if (state != 3) {
@@ -1175,6 +1196,12 @@ public class GameController {
             case 48:
                 if (state == 1 && s.battleView != null && s.battleView.created) {
                     s.battleView.logic.updateFrame();
+                    // a poll saw the turn change: the new moves are loaded (32) and replayed once the map is idle
+                    MapScreen bv = s.battleView;
+                    if (state == 1 && GameScreen.dirtyFlag && s.gameMode == 1 && s.server.netState == 0 && bv.screenState == 0
+                            && !bv.messageOpen && !bv.logic.resolving && !bv.replayMode) {
+                        s.server.requestLoadTurn(bv.id, -1, s.playerId);
+                    }
                 }
                 return;
             case 36:
@@ -1281,10 +1308,11 @@ public class GameController {
                 break;
             case 2:
                 s.resources.enterLoadingScreen();
-                s.resources.frames = s.resources.imageSprites;
                 break;
             case 3:
                 s.resources.loadResourcesOnce();
+                // the text fields' font 6147 and the battle fonts are loaded only here
+                s.resources.loadBattleResources();
                 s.resources.loadDigitSprites();
                 break;
             case 4:
@@ -1376,8 +1404,6 @@ public class GameController {
                 if (confirm && s.currentReport != null && s.currentReport.url != null) {
                     s.platformUrl = s.currentReport.url;
                     s.openUrlRequested = true;
-                    s.redirectUrl = s.platformUrl;
-                    s.hasRedirect = true;
                 }
                 s.showNextReport();
                 return;
@@ -1390,6 +1416,10 @@ public class GameController {
                 if (confirm) {
                     s.server.requestGames(true);
                 }
+                return;
+            case 40:
+                // a new online game was made: back to the lobby (requestNewGame set mode 46, the offline form)
+                s.changeState((byte) 4);
                 return;
             default:
                 // an alert: back to the screen the request was made from
@@ -1410,7 +1440,6 @@ public class GameController {
         for (int i = 0; i < form.size(); i++) {
             ChoiceItem item = (ChoiceItem) form.elementAt(i);
             item.focusId = (byte) i;
-            item.focusIndex = item.focusId;
             if (item.type == ChoiceItem.CHOICE) {
                 item.setSkin(s.resources.fontText);
                 item.setFocusSkin(s.resources.fontTextFocus);
@@ -1437,8 +1466,8 @@ public class GameController {
     void buildLoginForm(Vector form) {
         GameScreen s = this.screen;
         form.removeAllElements();
-        form.addElement(this.textField(s.playerName, false, 0, 32));
-        form.addElement(this.textField(s.playerKey, true, 0, 32));
+        form.addElement(this.textField(s.loginName, false, 0, 32));
+        form.addElement(this.textField(s.loginPassword, true, 0, 32));
         form.addElement(new ChoiceItem(s.textTable.lookup(701), true));
         form.addElement(new ChoiceItem(s.textTable.lookup(165), true));
         form.addElement(new ChoiceItem(s.textTable.lookup(166), true));
@@ -1469,14 +1498,19 @@ public class GameController {
         this.items.addElement(this.textField("", true, 0, 32));
         this.items.addElement(this.textField(edit ? r.labelText : "", false, 1, 64));
         this.items.addElement(this.textField(edit ? r.footerText : "", false, 0, 64));
-        this.items.addElement(new ChoiceItem(s.textTable.lookup(229), true, true));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(229), true, edit ? r.pageStep != 0 : true));
         if (edit) {
-            this.items.addElement(new ChoiceItem(s.textTable.lookup(704), true, false));
+            this.items.addElement(new ChoiceItem(s.textTable.lookup(704), true, r.needsRedraw));
+            // the count choice runs 1/n..n/n (n from the server's config, id 16)
+            s.slideCount = Math.max(1, MapData.configValue16);
             this.items.addElement(s.buildCountChoice());
+            ((ChoiceItem) this.items.lastElement()).setSelectedIndex(r.scrollX);
         }
         this.items.addElement(s.buildClassChoice());
         if (edit) {
-            this.items.addElement(new ChoiceItem(s.textTable.lookup(705), true, false));
+            // the account's stored choices (the cmd 14 reply, kept by handleAccount)
+            ((ChoiceItem) this.items.lastElement()).setSelectedIndex(r.rowCount - 1);
+            this.items.addElement(new ChoiceItem(s.textTable.lookup(705), true, r.fullScreen));
         }
         this.items.addElement(new ChoiceItem(s.textTable.lookup(161), true));
         s.fieldCount = this.items.size();
@@ -1517,7 +1551,8 @@ public class GameController {
             s.versusMode = s.gameMode == 0;
             this.items.addElement(s.buildClassChoice());
             this.items.addElement(s.buildClassChoice());
-            this.items.addElement(new ChoiceItem(s.textTable.lookup(182), true));
+            // the switch makes the second side the computer (on) or a second person on this device
+            this.items.addElement(new ChoiceItem(s.textTable.lookup(182), true, s.versusMode));
             this.finishForm(this.items);
             return;
         }
@@ -1525,17 +1560,25 @@ public class GameController {
         if (seats < 2) {
             seats = 2;
         }
-        s.roundCount = seats - 1;
-        this.items.addElement(this.textField(s.promptText.length() > 0 ? s.promptText : MapData.generateMapCode(this.gameMapId), false, 0, 20));
+        // the own row (item 8), then a seat choice and a name per opponent (ScreenRenderer.paintEquipmentScreen)
+        s.roundCount = seats;
+        // the default name is made from the map's position in MapData's full list (its code), not its id
+        int code = 0;
+        while (MapData.getMapTime(code) != -1 && MapData.getMapTime(code) != this.gameMapId) {
+            code++;
+        }
+        this.items.addElement(this.textField(s.promptText.length() > 0 ? s.promptText : MapData.generateMapCode(MapData.getMapTime(code) != -1 ? code : 0), false, 0, 20));
         this.items.addElement(s.buildTimeChoice(false));
         this.items.addElement(new ChoiceItem(s.textTable.lookup(700), true, false));
         this.items.addElement(new ChoiceItem(s.textTable.lookup(704), seats > 2, false));
         this.items.addElement(s.buildSideChoice());
+        // placeWidgetRow measures the label of the rows it places
+        ((ChoiceItem) this.items.lastElement()).label = "";
         this.items.addElement(new ChoiceItem(s.textTable.lookup(722), true, true));
         this.items.addElement(new ChoiceItem(s.textTable.lookup(723), true, true));
         this.items.addElement(new ChoiceItem(s.textTable.lookup(724), true, true));
         this.items.addElement(s.buildActionChoice(seats <= 2, (short) seats));
-        for (int round = 1; round < seats - 1; round++) {
+        for (int round = 1; round < seats; round++) {
             this.items.addElement(s.buildActionChoice(false, (short) seats));
             this.items.addElement(this.textField("", false, 0, 32));
         }
@@ -1566,6 +1609,9 @@ public class GameController {
         }
         if (this.adjustPoints(DRAG_THRESHOLD)) {
             s.needsRepaint = true;
+        }
+        if (state == 46) {
+            s.versusMode = ((ChoiceItem) this.items.elementAt(2)).toggled;
         }
         if (pressed < 0 && s.isLeftSoftKey()) {
             pressed = this.items.size() - 1;
@@ -1620,7 +1666,6 @@ public class GameController {
                     s.savedLoginName = textOf(this.items, 0);
                     s.savedLoginPassword = textOf(this.items, 1);
                     s.gameMode = 1;
-                    s.playMode = s.gameMode;
                     s.server.requestLogin(s.savedLoginName, s.savedLoginPassword);
                 }
                 return;
@@ -1701,13 +1746,11 @@ public class GameController {
             return;
         }
         s.clearBytes();
-        s.byteBuffer[0] = 1;
-        s.byteBuffer[1] = (byte) ((ChoiceItem) this.items.elementAt(8)).getSelectedValue();
-        for (int k = 9, seat = 2; k + 1 < this.items.size(); k += 2, seat++) {
+        // byteBuffer[i] is the seat code of opponent i (buildNewGame); codes 1 and -4 take the next name
+        for (int k = 9, seat = 0; k + 1 < this.items.size(); k += 2, seat++) {
             s.byteBuffer[seat] = (byte) ((ChoiceItem) this.items.elementAt(k)).getSelectedValue();
-            String invited = textOf(this.items, k + 1);
-            if (invited.length() > 0) {
-                s.dialogList.addElement(invited);
+            if (s.byteBuffer[seat] == 1 || s.byteBuffer[seat] == -4) {
+                s.dialogList.addElement(textOf(this.items, k + 1));
             }
         }
         s.server.requestNewGame();
@@ -1797,22 +1840,53 @@ public class GameController {
             return;
         }
         Vector rows = state == 19 || state == 62 ? s.entries : s.screenRenderer.rowItems;
-        s.maxIndex = (byte) (rows.size() > 0 ? rows.size() - 1 : 0);
+        // the open games start after their three header items
+        int first = state == 19 ? 3 : 0;
+        s.maxIndex = (byte) (rows.size() > 0 ? first + rows.size() - 1 : first);
+        if (state == 19) {
+            ChoiceItem page = (ChoiceItem) this.items.elementAt(1);
+            boolean pressed = ((ChoiceItem) this.items.elementAt(0)).handleEvent() | ((ChoiceItem) this.items.elementAt(2)).handleEvent();
+            if (page.handleEvent() && page.getSelectedIndex() != s.getCounter()) {
+                s.setTab(page.getSelectedIndex());
+                s.server.requestSearch();
+                return;
+            }
+            if (pressed && s.getSelectedIndex() == 2) {
+                s.changeState((byte) 4);
+                return;
+            }
+            if (pressed && s.getSelectedIndex() == 0) {
+                s.activeMenu = new ListMenu(this.filterItems());
+                s.screenRenderer.setupTooltip(s.activeMenu, s.textTable.lookup(730));
+                s.activeMenu.setSelectedIndex(s.difficulty);
+                s.activeMenu.initScrollList();
+                return;
+            }
+        } else if (state != 62 && s.pageCount > 1 && (s.isLeftPressed() || s.isRightPressed())) {
+            int page = Math.max(0, Math.min(s.pageCount - 1, s.getCounter() + (s.isRightPressed() ? 1 : -1)));
+            if (page != s.getCounter()) {
+                s.setTab(page);
+                this.requestList(state);
+                return;
+            }
+        }
         // key steps move the selection and scroll it into view smoothly
         s.onDragStep(s.rowHeight());
         if (this.adjustPoints(DRAG_THRESHOLD)) {
             s.needsRepaint = true;
         }
-        int selected = s.getSelectedIndex();
+        int selected = s.getSelectedIndex() - first;
         if ((s.isFirePressed() || s.isLeftSoftKey()) && selected >= 0 && selected < rows.size()) {
             if (state == 62 || state == 19) {
                 MapScreen game = (MapScreen) rows.elementAt(selected);
                 s.setSelectedId(selected);
+                // the game the info (70), seat and join screens show
+                s.screenRenderer.mainList = game;
                 if (state == 62) {
                     this.busy = true;
-                    s.server.requestJoinGame(game.mapKey, false, true, false, true);
+                    s.server.requestJoinGame(game.id, false, true, false, true);
                 } else {
-                    s.server.requestGameInfo(game.mapKey);
+                    s.server.requestGameInfo(game.id);
                 }
             } else {
                 UserAccount record = (UserAccount) rows.elementAt(selected);
@@ -1827,6 +1901,22 @@ public class GameController {
         }
         if (this.backPressed()) {
             s.changeState((byte) (state == 54 ? 11 : (state == 19 || state == 62 ? 4 : 12)));
+        }
+    }
+
+    /**
+     * Asks again for the player list a list state shows (another page of it).
+     */
+    void requestList(int state) {
+        ServerProtocol server = this.screen.server;
+        if (state == 22) {
+            server.requestFriends();
+        } else if (state == 24) {
+            server.requestRanking();
+        } else if (state == 73) {
+            server.requestAltRanking();
+        } else {
+            server.requestFriendsFor((byte) state, state == 54, state == 54 ? 336 : 337);
         }
     }
 
@@ -1894,7 +1984,7 @@ public class GameController {
                 return;
             case 70:
                 if (confirm && s.screenRenderer.mainList != null) {
-                    s.server.requestJoinGame(s.screenRenderer.mainList.mapKey, false, true, false, true);
+                    s.server.requestJoinGame(s.screenRenderer.mainList.id, false, true, false, true);
                     this.busy = true;
                 } else if (back) {
                     s.changeState((byte) 19);
@@ -1921,10 +2011,9 @@ public class GameController {
     public void openMainScreen() {
         GameScreen s = this.screen;
         s.gameMode = 1;
-        s.playMode = s.gameMode;
-        s.savedLoginName = s.playerName;
-        s.savedLoginPassword = s.playerKey;
-        s.server.requestLogin(s.playerName, s.playerKey);
+        s.savedLoginName = s.loginName;
+        s.savedLoginPassword = s.loginPassword;
+        s.server.requestLogin(s.loginName, s.loginPassword);
     }
 
     /**
@@ -1935,7 +2024,7 @@ public class GameController {
         GameScreen s = this.screen;
         if (s.gameMode == 1 && s.battleView != null) {
             this.busy = true;
-            s.server.requestJoinGame(s.battleView.mapKey, false, true, this.rejoining, true);
+            s.server.requestJoinGame(s.battleView.id, false, true, this.rejoining, true);
             this.rejoining = false;
             return;
         }
@@ -1984,10 +2073,10 @@ public class GameController {
     public void loadLevel(byte level, boolean fresh, boolean intro) {
         GameScreen s = this.screen;
         s.gameMode = 0;
-        s.playMode = s.gameMode;
         s.menuKind = 0;
-        this.loadCampaign();
         if (level < 0) {
+            // continuing: the stored campaign; otherwise the values in use (a retry counts on)
+            this.loadCampaign();
             if (!fresh && this.restoreGame((byte) 3)) {
                 return;
             }
@@ -2028,7 +2117,6 @@ public class GameController {
     void startCustomGame() {
         GameScreen s = this.screen;
         s.gameMode = 0;
-        s.playMode = s.gameMode;
         boolean[] humans = new boolean[] {true, !s.versusMode};
         if (this.gameMapId < 0) {
             this.gameMapId = MapData.lookupScore((byte) 0, s.skirmishLevel);
@@ -2039,8 +2127,8 @@ public class GameController {
             return;
         }
         // the sides' races of the setup form (format is a seat's playing state, not its race)
-        for (int side = 0; side < 2 && side < game.players.length && this.items.size() >= 2; side++) {
-            game.players[side].kind = (byte) ((ChoiceItem) this.items.elementAt(side)).getSelectedValue();
+        for (int side = 0; side < 2 && side < game.frames.length && this.items.size() >= 2; side++) {
+            game.frames[side].kind = (byte) ((ChoiceItem) this.items.elementAt(side)).getSelectedValue();
         }
         this.enterBattle(game);
     }
@@ -2061,7 +2149,6 @@ public class GameController {
         if (s.battleView != null) {
             s.battleView.disposeResources();
             s.battleView = null;
-            s.board = s.activeMap = null;
         }
         this.gameMapId = mapId;
         this.gameKind = kind;
@@ -2085,14 +2172,13 @@ public class GameController {
         }
         String name = MapData.findMapName((byte) 1, mapId);
         MapScreen.app = s;
-        MapScreen game = new MapScreen(0, name, difficulty, true, false, null, (short) 0, (byte) 0, sides, null, mapId, name, (short) 0, grid, this.skipIntro);
+        MapScreen game = new MapScreen(0, name, difficulty, true, false, null, (short) 0, (byte) 0, 1, null, mapId, name, (short) 0, grid, this.skipIntro);
         this.skipIntro = false;
         game.online = kind == 3;
         game.cityIncome = CITY_INCOME;
-        game.players = new FrameData[sides];
-        game.frames = game.players;
+        game.tier = (byte) difficulty;
+        game.frames = new FrameData[sides];
         s.playerId = 1;
-        s.currentPlayer = s.playerId;
         for (int i = 0; i < sides; i++) {
             FrameData seat = new FrameData();
             UserAccount account = new UserAccount();
@@ -2103,20 +2189,13 @@ public class GameController {
                 account.alliance = new MoveAdvisor(game);
             }
             seat.image = account;
-            seat.account = account;
             seat.width = (short) i;
-            seat.playerIndex = seat.width;
-            seat.sideIndex = seat.width;
             seat.depth = (byte) i;
-            seat.team = seat.depth;
-            seat.flag = seat.depth;
             seat.format = 1;
             // the maps put category i % 3 + 1 units at seat i; a mission names its two sides
             seat.kind = (byte) (kind == 3 && i < 2 ? (i == 0 ? MapData.itemList[level].kindA : MapData.itemList[level].kindB) : i % 3 + 1);
-            seat.owner = seat.faction = seat.kind;
-            seat.raceId = seat.kind;
             seat.offset = START_GOLD;
-            game.players[i] = seat;
+            game.frames[i] = seat;
         }
         for (int i = 0; i < sides; i++) {
             Vector owned = this.cellVectors[i];
@@ -2128,7 +2207,6 @@ public class GameController {
             }
         }
         s.battleView = game;
-        s.board = s.activeMap = game;
         UnitType[] types = MapData.unitTypes;
         for (int i = 0; i < sides; i++) {
             Sprite table = this.cellLists[i];
@@ -2195,15 +2273,15 @@ public class GameController {
             for (int i = 0; this.gameHumans != null && i < this.gameHumans.length; i++) {
                 out.writeBoolean(this.gameHumans[i]);
             }
-            out.writeShort(game.currentSide);
-            out.writeInt(game.currentTurn);
-            out.writeByte(game.players.length);
-            for (int i = 0; i < game.players.length; i++) {
-                out.writeInt(game.players[i].offset);
-                out.writeByte(game.players[i].format);
-                out.writeByte(game.players[i].kind);
+            out.writeShort(game.activeSlot);
+            out.writeInt(game.roundCount);
+            out.writeByte(game.frames.length);
+            for (int i = 0; i < game.frames.length; i++) {
+                out.writeInt(game.frames[i].offset);
+                out.writeByte(game.frames[i].format);
+                out.writeByte(game.frames[i].kind);
             }
-            Cell[][] grid = game.cells;
+            Cell[][] grid = game.tiles;
             for (int x = 0; x < grid.length; x++) {
                 for (int y = 0; y < grid[x].length; y++) {
                     out.writeShort(grid[x][y] != null ? grid[x][y].owner : -1);
@@ -2257,7 +2335,6 @@ public class GameController {
                 humans[i] = in.readBoolean();
             }
             s.gameMode = 0;
-            s.playMode = s.gameMode;
             if (kind == 3) {
                 MapData.initItems();
                 if (level >= 0 && level < MapData.itemList.length) {
@@ -2270,22 +2347,20 @@ public class GameController {
             if (game == null) {
                 return false;
             }
-            game.currentSide = in.readShort();
-            game.sideChanged();
-            game.focus = game.currentSide;
-            game.currentTurn = in.readInt();
+            game.activeSlot = in.readShort();
+            game.roundCount = in.readInt();
             int seats = in.readByte();
             for (int i = 0; i < seats; i++) {
                 int gold = in.readInt();
                 byte format = in.readByte();
                 byte race = in.readByte();
-                if (i < game.players.length) {
-                    game.players[i].offset = gold;
-                    game.players[i].format = format;
-                    game.players[i].kind = race;
+                if (i < game.frames.length) {
+                    game.frames[i].offset = gold;
+                    game.frames[i].format = format;
+                    game.frames[i].kind = race;
                 }
             }
-            Cell[][] grid = game.cells;
+            Cell[][] grid = game.tiles;
             for (int x = 0; x < grid.length; x++) {
                 for (int y = 0; y < grid[x].length; y++) {
                     short owner = in.readShort();
@@ -2375,22 +2450,18 @@ public class GameController {
         GameScreen s = this.screen;
         if (s.battleView != null) {
             this.busy = true;
-            s.server.requestJoinGame(s.battleView.mapKey, false, true, false, true);
+            s.server.requestJoinGame(s.battleView.id, false, true, false, true);
         }
     }
 
     /**
-     * After a move offline: the computer side plays on, and the game is stored if auto save is
-     * on.
+     * After a move offline (the computer's moves too: TurnController.updateFrame runs its
+     * MoveAdvisor every frame): the game is stored if auto save is on.
      */
     public void runAiTurn() {
         MapScreen game = this.screen.battleView;
         if (game == null) {
             return;
-        }
-        FrameData seat = game.players[game.currentSide];
-        if (seat != null && seat.image != null && seat.image.hasAlliance()) {
-            seat.image.alliance.update();
         }
         if (this.screen.autoSave) {
             this.saveGame();
@@ -2403,7 +2474,7 @@ public class GameController {
     public void submitCommands(Vector commands) {
         GameScreen s = this.screen;
         if (s.battleView != null) {
-            this.saveOrders(s.battleView.mapKey, commands, MapData.seed);
+            this.saveOrders(s.battleView.id, commands, MapData.seed);
             s.server.submitTurn();
         }
     }
@@ -2421,8 +2492,8 @@ public class GameController {
      */
     public void syncChat(MapScreen game) {
         GameScreen s = this.screen;
-        this.saveMessages(game.mapKey, s.reportsHistory, (byte) 4);
-        this.saveMessages(game.mapKey, s.reportsQueue, (byte) 5);
+        this.saveMessages(game.id, s.reportsHistory, (byte) 4);
+        this.saveMessages(game.id, s.reportsQueue, (byte) 5);
         s.scrollToEnd = true;
         s.screenRenderer.rebuildChat = true;
         game.dirty = true;

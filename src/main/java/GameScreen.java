@@ -134,9 +134,9 @@ public class GameScreen extends GameCanvas2 {
     ServerProtocol server;
     ScreenRenderer screenRenderer;
     WarMenuScreen resources;
-    String playerName = "";
+    String loginName = "";
     String playerEmail = "";
-    String playerKey = "";
+    String loginPassword = "";
     public int[] margins = new int[4];
     public int[] layoutBounds = margins;
     public InputState screenManager;
@@ -247,7 +247,6 @@ public class GameScreen extends GameCanvas2 {
     public int playerId;
     public int activeId;
     public int activeSlot;
-    public int currentPlayer;
     public int textSet;
     public boolean initialSetup;
     public boolean starting;
@@ -369,7 +368,6 @@ public class GameScreen extends GameCanvas2 {
     public int boundsX;
     public int boundsY;
     public int scrollOffsetX;
-    public int scrollTop;
     public int touchX;
     public boolean touchDown;
 
@@ -400,17 +398,14 @@ public class GameScreen extends GameCanvas2 {
         this.infoGroup = new ObjectList();
         this.screenManager.addGroup(this.infoGroup);
         this.extraGroup = new ObjectList();
-        this.overlayGroup = this.infoOverlay = this.extraGroup;
         this.screenManager.addGroup(this.extraGroup);
         this.infoButtons = new ObjectList();
         this.screenManager.addGroup(this.infoButtons);
         Button b = new Button();
         b.kind = 0;
-        b.id = b.kind;
         this.menuGroup.add(b);
         Button b1 = new Button();
         b1.kind = 1;
-        b1.id = b1.kind;
         this.menuGroup.add(b1);
     }
 
@@ -421,7 +416,6 @@ public class GameScreen extends GameCanvas2 {
         this.infoGroup.clear();
         Button b = new Button();
         b.kind = 12;
-        b.id = b.kind;
         this.infoGroup.add(b);
         this.gameState.layoutDirty = true;
     }
@@ -464,6 +458,7 @@ public class GameScreen extends GameCanvas2 {
             ListMenu.canvas = this;
             ChoiceItem.game = this;
             Unit.game = this;
+            MapScreen.app = this;
             this.gameState = new GameController(this);
             this.controller = this.gameState;
             this.server = new ServerProtocol(this);
@@ -487,16 +482,14 @@ public class GameScreen extends GameCanvas2 {
             // Each frame is registered in the next free slot, the slot is remembered, and the
             // counter is advanced. Keep the three steps together so slots never collide.
             loadResource(19457);
-            this.resources.nextFrameSlot = this.resources.slotCounter;
-            registerFrame(this.resources.nextFrameSlot, 19457, 0);
-            this.resources.logoFrame = this.resources.nextFrameSlot;
-            this.resources.nextFrameSlot++;
+            registerFrame(this.resources.slotCounter, 19457, 0);
+            this.resources.logoFrame = this.resources.slotCounter;
+            this.resources.slotCounter++;
             this.resources.loadingFrames = ResourceLoader.loadFrameSet(19458);
             loadResource(19456);
-            registerFrame(this.resources.nextFrameSlot, 19456, 0);
-            this.resources.loadingFrame = this.resources.nextFrameSlot;
-            this.resources.nextFrameSlot++;
-            this.resources.slotCounter = this.resources.nextFrameSlot;
+            registerFrame(this.resources.slotCounter, 19456, 0);
+            this.resources.loadingFrame = this.resources.slotCounter;
+            this.resources.slotCounter++;
             ResourceLoader.release(null);
             // Integer division; MapData.sizeTotal must be non-zero. Example: 36 gives a step of
             // 20.
@@ -514,7 +507,6 @@ public class GameScreen extends GameCanvas2 {
                 String prefix = platform.substring(0, "Nokia7390".length());
                 if (prefix != null && prefix.equals("Nokia7390")) {
                     this.supportsExtras = false;
-                    this.vibrationSupported = this.supportsExtras;
                 }
             }
             // Label count by height: below 150 it is two thirds, 150 to 169 a half, otherwise
@@ -535,6 +527,8 @@ public class GameScreen extends GameCanvas2 {
             this.resources.restoreResources();
             this.pendingItem = pending;
             this.gameState.fadeActive = fadeFlag;
+            // no frame runs while hidden: the text box taking the screen is noted here
+            this.gameState.textBoxShown |= this.inputOpen;
             // The message appears only in state 1 when the battle view can act, is not
             // multiplayer, no dialog of type 56 is open, and it is not menuKind 1 with netState 1.
             if (this.battleView != null && this.currentState == 1 && this.battleView.canAct()
@@ -652,7 +646,6 @@ public class GameScreen extends GameCanvas2 {
             this.activeMenu.needsRedraw = true;
         if (this.battleView != null) {
             this.battleView.redrawRequested = true;
-            this.battleView.redrawPending = true;
             if (this.battleView.subScreenOpen)
                 this.battleView.subScreen.dirty = true;
             if (this.battleView.commandMenu != null)
@@ -720,7 +713,7 @@ public class GameScreen extends GameCanvas2 {
             boolean mark = true;
             // In state 70, objects for slots with no mainList data are still read, so the stream
             // stays aligned, but they are dropped.
-            if (this.currentState == 70 && this.screenRenderer.mainList.players[index].image == null)
+            if (this.currentState == 70 && this.screenRenderer.mainList.frames[index].image == null)
                 mark = false;
             if (mark) {
                 Sprite[] lists = this.gameState.cellLists;
@@ -739,7 +732,7 @@ public class GameScreen extends GameCanvas2 {
         } else if (type == 1) {
             int index = readBits(16);
             boolean mark = true;
-            if (this.currentState == 70 && this.screenRenderer.mainList.players[index].image == null)
+            if (this.currentState == 70 && this.screenRenderer.mainList.frames[index].image == null)
                 mark = false;
             if (mark) {
                 if (this.gameState.cellVectors[index] == null) {
@@ -795,7 +788,6 @@ public class GameScreen extends GameCanvas2 {
         if (this.openUrlRequested) {
             platformRequest(this.platformUrl);
             this.openUrlRequested = false;
-            this.hasRedirect = false;
         }
         // A pause moves to state 79 without setting exitRequested, so the next frame's check above
         // issues command 3.
@@ -887,7 +879,7 @@ public class GameScreen extends GameCanvas2 {
         if (this.tickerText != null) {
             setClip(canvas, this.tickerX, this.tickerY, this.tickerWidth, this.tickerHeight);
             // The ticker is hidden while any dialog is open.
-            if (!this.inDialog && (this.battleView == null || !this.battleView.inDialog))
+            if (!this.inDialog && (this.battleView == null || !this.battleView.messageOpen))
                 drawText(canvas, this.tickerText, this.tickerX - this.tickerOffset, this.tickerY, 16);
         }
     }
@@ -905,9 +897,8 @@ public class GameScreen extends GameCanvas2 {
         if (this.currentState != 79) {
             if (sizeChanged()) {
                 this.needsRepaint = true;
-                if (this.battleView != null && (this.currentState == 1 || this.currentState == 34) && !this.battleView.redrawPending) {
+                if (this.battleView != null && (this.currentState == 1 || this.currentState == 34) && !this.battleView.redrawRequested) {
                     this.battleView.redrawRequested = true;
-                    this.battleView.redrawPending = true;
                 }
             }
             if (this.inDialog) {
@@ -1039,7 +1030,7 @@ public class GameScreen extends GameCanvas2 {
                 paintMenuScreen(canvas);
                 return;
             case 62:
-                this.screenRenderer.paintSummaryScreen(canvas);
+                this.screenRenderer.paintGameList(canvas);
                 return;
             case 63:
                 this.screenRenderer.paintGridScreen(canvas);
@@ -1258,7 +1249,7 @@ public class GameScreen extends GameCanvas2 {
                         else
                             this.screenRenderer.paintTitleBar(canvas, this.textTable.lookup(188), false);
                         if (this.menuKind != 1)
-                            this.battleView.redrawPending = true;
+                            this.battleView.redrawRequested = true;
                         this.screenRenderer.paintDetailScreen(canvas, this.pendingLabel, this.resources.fontText, this.resources.fontText);
                         resetClip(canvas);
                         this.needsRepaint = false;
@@ -1360,7 +1351,6 @@ public class GameScreen extends GameCanvas2 {
         this.showFooter = showFooter;
         if (this.battleView != null) {
             this.battleView.redrawRequested = true;
-            this.battleView.redrawPending = true;
         }
         if (showFooter)
             registerFrame(this.resources.footerFrame, 1025, 8);
@@ -1377,16 +1367,13 @@ public class GameScreen extends GameCanvas2 {
         this.scrollPos2 = -1000;
         this.showFooter = false;
         this.inDialog = false;
-        if (this.battleView == null || !this.battleView.inDialog)
+        if (this.battleView == null || !this.battleView.messageOpen)
             this.headerText = null;
         this.markAllDirty();
         if (this.activeMenu != null) {
-            this.activeMenu.pressedLeft = false;
-            this.activeMenu.pressedRight = false;
-            this.activeMenu.refreshNeeded = true;
-            this.activeMenu.showUpArrow = this.activeMenu.pressedLeft;
-            this.activeMenu.showDownArrow = this.activeMenu.pressedRight;
-            this.activeMenu.needsRepaint = this.activeMenu.refreshNeeded;
+            this.activeMenu.showUpArrow = false;
+            this.activeMenu.showDownArrow = false;
+            this.activeMenu.needsRepaint = true;
         }
     }
 
@@ -1590,10 +1577,8 @@ public class GameScreen extends GameCanvas2 {
             ch.height = 18;
             // The touch area is twice the font height and starts a quarter above the field: font
             // 12 gives 24 px starting 6 px higher.
-            ch.touchHeight = fontHeight() << 1;
-            ch.touchY = fieldY - (ch.touchHeight >> 2);
-            ch.clickHeight = ch.touchHeight;
-            ch.clickY = ch.touchY;
+            ch.clickHeight = fontHeight() << 1;
+            ch.clickY = fieldY - (ch.clickHeight >> 2);
             ch.paint(g);
             ChoiceItem button = (ChoiceItem) this.gameState.items.elementAt(1);
             // The button sits above the frame 33 strip at the box bottom, centred on the screen.
@@ -1634,10 +1619,8 @@ public class GameScreen extends GameCanvas2 {
             ch.posY = fieldY;
             ch.width = w - this.screenWidth / 8;
             ch.height = 18;
-            ch.touchHeight = fontHeight() << 1;
-            ch.touchY = fieldY - (ch.touchHeight >> 2);
-            ch.clickHeight = ch.touchHeight;
-            ch.clickY = ch.touchY;
+            ch.clickHeight = fontHeight() << 1;
+            ch.clickY = fieldY - (ch.clickHeight >> 2);
             ch.paint(g);
             int secondY = fieldY + (fontHeight() + 8);
             setFont(this.resources.fontText);
@@ -1648,10 +1631,8 @@ public class GameScreen extends GameCanvas2 {
             ch1.posY = secondFieldY;
             ch1.width = w - this.screenWidth / 8;
             ch1.height = 18;
-            ch1.touchHeight = fontHeight() << 1;
-            ch1.touchY = secondFieldY - (ch1.touchHeight >> 2);
-            ch1.clickHeight = ch1.touchHeight;
-            ch1.clickY = ch1.touchY;
+            ch1.clickHeight = fontHeight() << 1;
+            ch1.clickY = secondFieldY - (ch1.clickHeight >> 2);
             ch1.paint(g);
             ChoiceItem button = (ChoiceItem) this.gameState.items.elementAt(2);
             int buttonY = this.dialogY + this.dialogHeight - this.resources.choiceButton.height - this.resources.frames[33].height;
@@ -1820,8 +1801,6 @@ public class GameScreen extends GameCanvas2 {
     public void paintBottomBar(Graphics g, String leftLabel, String rightLabel, boolean hint) {
         this.hasLeftLabel = leftLabel != null;
         this.hasRightLabel = rightLabel != null;
-        this.leftKeyShown = this.hasLeftLabel;
-        this.rightKeyShown = this.hasRightLabel;
         int rightFrame = 0;
         int leftFrame = 0;
         if (this.hasLeftLabel) {
@@ -1863,16 +1842,10 @@ public class GameScreen extends GameCanvas2 {
             short h = this.resources.sideButton.height;
             this.hasLeftLabel = buttonA != -1;
             this.hasRightLabel = buttonD != -1;
-            this.leftKeyShown = this.hasLeftLabel;
-            this.rightKeyShown = this.hasRightLabel;
-            this.battleView.secondButtonShown = buttonB != -1;
-            this.battleView.thirdButtonShown = buttonC != -1;
-            this.battleView.fifthButtonShown = buttonE != -1;
-            this.battleView.sixthButtonShown = buttonF != -1;
-            this.battleView.keyA = this.battleView.secondButtonShown;
-            this.battleView.keyB = this.battleView.thirdButtonShown;
-            this.battleView.keyC = this.battleView.fifthButtonShown;
-            this.battleView.keyD = this.battleView.sixthButtonShown;
+            this.battleView.keyA = buttonB != -1;
+            this.battleView.keyB = buttonC != -1;
+            this.battleView.keyC = buttonE != -1;
+            this.battleView.keyD = buttonF != -1;
             if (buttonA != -1) {
                 int targetX = this.infoButtons.get(1).x + (70 - w >> 1);
                 Sprite3 bImg;
@@ -1974,8 +1947,6 @@ public class GameScreen extends GameCanvas2 {
         setInputDelay(100);
         this.hasRightLabel = false;
         this.hasLeftLabel = false;
-        this.leftKeyShown = this.hasLeftLabel;
-        this.rightKeyShown = this.hasRightLabel;
         this.subMenuOpen = false;
         // Leaving the dialog state closes the dialog, so no dialog outlives its state.
         if (this.currentState == 3 && this.inDialog) {
@@ -2074,13 +2045,11 @@ public class GameScreen extends GameCanvas2 {
         list.showLabels = true;
         list.setImages(this.resources.fontMenu, this.resources.fontMenuFocus);
         setFont(this.resources.fontMenu);
-        list.textX = this.screenWidth / 2;
-        list.leftTextAnchor = list.textX;
+        list.leftTextAnchor = this.screenWidth / 2;
         list.rowGap = (byte) (fontHeight() / 3);
         list.enableSmallLayout();
         list.leftMargin = (byte) (this.portraitY + this.resources.bannerLines[0].height);
-        list.drawBackground = false;
-        list.draw = list.drawBackground;
+        list.draw = false;
         list.autoSize = true;
         list.setSelectedIndex(this.menuCursor);
         list.buildEntries();
@@ -2089,14 +2058,12 @@ public class GameScreen extends GameCanvas2 {
     public void configureMenuB(ListMenu list) {
         list.setColors(2631727, 16777215, 4259839);
         list.showLabels = true;
-        list.drawBackground = false;
-        list.draw = list.drawBackground;
+        list.draw = false;
         list.setImages(this.resources.fontMenu, this.resources.fontMenuFocus);
         setFont(this.resources.fontText);
         list.autoSize = true;
         list.setSelectedIndex(this.menuCursor);
-        list.textX = this.screenWidth / 2;
-        list.leftTextAnchor = list.textX;
+        list.leftTextAnchor = this.screenWidth / 2;
         list.rowGap = (byte) (fontHeight() / 3);
         list.leftMargin = (byte) this.resources.frames[0].height;
         list.buildEntries();
@@ -2108,8 +2075,8 @@ public class GameScreen extends GameCanvas2 {
      */
     public void buildMainMenu() {
         this.menuItems.removeAllElements();
-        if (this.playerName != null && this.playerName.length() > 0
-            && this.playerKey != null && this.playerKey.length() > 0) {
+        if (this.loginName != null && this.loginName.length() > 0
+            && this.loginPassword != null && this.loginPassword.length() > 0) {
             this.menuItems.addElement(this.textTable.lookup(115));
             this.menuCursor++;
         }
@@ -2256,8 +2223,7 @@ public class GameScreen extends GameCanvas2 {
         this.menuItems.removeAllElements();
         String text = new StringBuffer(String.valueOf(this.textTable.lookup(141))).append(" ").toString();
         String soundText;
-        this.resources.soundOn = this.resources.menuEnabled;
-        if (this.resources.soundOn) {
+        if (this.resources.menuEnabled) {
             soundText = new StringBuffer(String.valueOf(text)).append(this.textTable.lookup(157)).toString();
         } else {
             soundText = new StringBuffer(String.valueOf(text)).append(this.textTable.lookup(158)).toString();
@@ -2470,7 +2436,6 @@ public class GameScreen extends GameCanvas2 {
         if (this.blinkTimer <= 0) {
             this.blinkTimer = 300;
             this.blinkOn = !this.blinkOn;
-            this.blinkPhase = this.blinkOn;
         }
     }
 
@@ -2738,7 +2703,7 @@ public class GameScreen extends GameCanvas2 {
      * end.
      */
     public ChoiceItem buildRegionList() {
-        this.screenRenderer.mapPreviews = new Vector();
+        this.screenRenderer.cardPages = new Vector();
         this.screenRenderer.previewX = null;
         this.screenRenderer.previewY = null;
         this.gameState.previewReady = false;
@@ -2764,22 +2729,16 @@ public class GameScreen extends GameCanvas2 {
         for (short i = 0; i < it.items.size(); i++) {
             it.setValue(i, MapData.mapId(this.menuKind, (int) i));
             loadMap(MapData.mapId(this.menuKind, (int) i));
-            this.screenRenderer.mapPreviews.addElement(this.gameState.cells);
+            this.screenRenderer.cardPages.addElement(this.gameState.cells);
             layoutCells(this.gameState.cells, it.posY + fontHeight() + 8, i);
             this.screenRenderer.previewX[i] = this.cellX;
             this.screenRenderer.previewY[i] = this.cellY;
         }
         this.gameState.cells = null;
-        this.screenRenderer.pageWidth = this.screenWidth;
+        this.screenRenderer.slotWidth = this.screenWidth;
         // Previews are pages one screen wide: 5 maps on 240 px give 1200.
-        this.screenRenderer.totalWidth = this.screenRenderer.pageWidth * it.items.size();
-        this.screenRenderer.pageOffset = 0;
-        this.screenRenderer.cardPages = this.screenRenderer.mapPreviews;
-        this.screenRenderer.pageTotals = this.screenRenderer.previewX;
-        this.screenRenderer.pageValues = this.screenRenderer.previewY;
-        this.screenRenderer.slotWidth = this.screenRenderer.pageWidth;
-        this.screenRenderer.carouselWidth = this.screenRenderer.totalWidth;
-        this.screenRenderer.carouselOffset = this.screenRenderer.pageOffset;
+        this.screenRenderer.carouselWidth = this.screenRenderer.slotWidth * it.items.size();
+        this.screenRenderer.carouselOffset = 0;
         ResourceLoader.release(null);
         it.showPreview = true;
         it.setSkin(this.resources.fontList);
@@ -2790,7 +2749,7 @@ public class GameScreen extends GameCanvas2 {
     }
 
     public ChoiceItem buildFactionList() {
-        this.screenRenderer.mapPreviews = new Vector();
+        this.screenRenderer.cardPages = new Vector();
         this.screenRenderer.previewX = null;
         this.screenRenderer.previewY = null;
         this.gameState.previewReady = false;
@@ -2811,22 +2770,16 @@ public class GameScreen extends GameCanvas2 {
             if (items[i] != null) {
                 list.setValue(i, items[i].index);
                 loadMap(items[i].index);
-                this.screenRenderer.mapPreviews.addElement(this.gameState.cells);
+                this.screenRenderer.cardPages.addElement(this.gameState.cells);
                 layoutCells(this.gameState.cells, list.posY + fontHeight() + 8, i);
                 this.screenRenderer.previewX[i] = this.cellX;
                 this.screenRenderer.previewY[i] = this.cellY;
             }
         }
         this.gameState.cells = null;
-        this.screenRenderer.pageWidth = this.screenWidth;
-        this.screenRenderer.totalWidth = this.screenRenderer.pageWidth * list.items.size();
-        this.screenRenderer.pageOffset = 0;
-        this.screenRenderer.cardPages = this.screenRenderer.mapPreviews;
-        this.screenRenderer.pageTotals = this.screenRenderer.previewX;
-        this.screenRenderer.pageValues = this.screenRenderer.previewY;
-        this.screenRenderer.slotWidth = this.screenRenderer.pageWidth;
-        this.screenRenderer.carouselWidth = this.screenRenderer.totalWidth;
-        this.screenRenderer.carouselOffset = this.screenRenderer.pageOffset;
+        this.screenRenderer.slotWidth = this.screenWidth;
+        this.screenRenderer.carouselWidth = this.screenRenderer.slotWidth * list.items.size();
+        this.screenRenderer.carouselOffset = 0;
         ResourceLoader.release(null);
         list.setSkin(this.resources.fontList);
         list.setFocusSkin(this.resources.fontList);
@@ -2972,7 +2925,6 @@ public class GameScreen extends GameCanvas2 {
         this.listX = this.resources.frames[31].width + edge;
         this.listY = this.resources.frames[30].height;
         this.listWidth = this.screenWidth - this.listX - (edge << 1) - this.resources.frames[7].width;
-        this.hintStyle = this.textAreaWidth = this.listWidth;
         this.listHeight = this.screenHeight - this.listY - this.resources.softKeyBar.height;
     }
 
@@ -2985,7 +2937,6 @@ public class GameScreen extends GameCanvas2 {
         this.listX = x;
         this.listY = y;
         this.listWidth = width;
-        this.hintStyle = this.textAreaWidth = this.listWidth;
         this.listHeight = height;
     }
 
@@ -3084,7 +3035,7 @@ public class GameScreen extends GameCanvas2 {
     }
 
     public void confirmAction() {
-        if (this.playerName != null && this.playerName.length() > 0) {
+        if (this.loginName != null && this.loginName.length() > 0) {
             this.changeState((byte) 2);
             this.confirmFlag = false;
             return;
@@ -3210,7 +3161,6 @@ public class GameScreen extends GameCanvas2 {
                     return true;
                 }
                 this.gameState.dragging = false;
-                this.screenManager.dragging = this.gameState.dragging;
                 this.gameState.inMenu = false;
             } else if (this.screenManager.isHeld((byte) 0) && !this.gameState.dragging) {
                 // altLeft makes paintBottomBar draw the pressed background while the zone is held.
@@ -3246,7 +3196,6 @@ public class GameScreen extends GameCanvas2 {
                     return true;
                 }
                 this.gameState.dragging = false;
-                this.screenManager.dragging = this.gameState.dragging;
                 this.gameState.inMenu = false;
             } else if (this.screenManager.isHeld((byte) 1) && !this.gameState.dragging) {
                 this.altRight = true;
@@ -3782,26 +3731,23 @@ public class GameScreen extends GameCanvas2 {
     }
 
     /**
-     * Keeps scrollTop on the list's scroll offset while a drag eases out.
+     * Goes on applying the drag while it eases out.
      */
     public void updateScroll() {
         if (this.dragMomentum != 0) {
             this.applyDrag(this.pendingDrag);
         }
-        this.scrollTop = this.scrollOffset;
     }
 
     public void scrollUp() {
         this.scrollOffset -= rowHeight();
         this.clampScroll();
-        this.scrollTop = this.scrollOffset;
         this.needsRepaint = true;
     }
 
     public void scrollDown() {
         this.scrollOffset += rowHeight();
         this.clampScroll();
-        this.scrollTop = this.scrollOffset;
         this.needsRepaint = true;
     }
 
@@ -3810,7 +3756,6 @@ public class GameScreen extends GameCanvas2 {
      */
     public void setGame(MapScreen game) {
         this.battleView = game;
-        this.board = this.activeMap = game;
     }
 
     /**
@@ -3922,35 +3867,14 @@ public class GameScreen extends GameCanvas2 {
     public boolean isLeftKeyPressed() { return isLeftPressed(); }
     public boolean isRightKeyPressed() { return isRightPressed(); }
 
-    // ServerProtocol's, Unit's, ItemListScreen's and MapScreen's names, kept in step with the real members.
+    // ServerProtocol's name for entries (never reassigned).
     Vector mapList = entries;
-    ServerEntry[] serverEntries;
-    String statusMessage;
-    String loginName = "";
-    String loginPassword = "";
-    String redirectUrl;
-    boolean hasRedirect;
-    MapScreen board;
-    ObjectList overlayGroup;
-    ObjectList infoOverlay;
-
-    MapScreen activeMap;
-    int scrollOffsetY;
-    int textAreaWidth;
-    boolean blinkPhase;
-    boolean leftKeyShown;
-    boolean rightKeyShown;
-    int musicTrack = -1;
-    public int playMode;
+    // The help topic row that state 65 returns to (set by ListMenu).
     public int menuReturnIndex;
+    // Written by ListMenu beside pendingCursor, turnCounter and textSet; nothing reads them.
     public int lastMenuIndex;
     public static int turnTimeout;
     public int fontSize;
-    public boolean vibrationSupported = true;
-    public int hintStyle;
-    public boolean effectsEnabled;
-    public int choiceWidth;
-    public int wideChoiceWidth;
     Vector games = entries;
 
     public void showTip(String text, int width) { this.setTextB(text, width); }

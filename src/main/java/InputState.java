@@ -147,7 +147,7 @@ public class InputState {
             ObjectList group = groups[i];
             for (int j = 0; j < group.size(); ++j) {
                Button button = group.get(j);
-               byte eventType = button.id;
+               byte eventType = button.kind;
                if (button.contains(curX, curY)) {
                   pressedKeys.add(eventType);
                   if (!previousPressedKeys.contains(eventType)) {
@@ -278,6 +278,4 @@ public class InputState {
       groups = newGroups;
    }
 
-   // Second name of GameController.dragging that ListMenu reads; GameController sets it beside dragging.
-   public boolean dragging;
 }

@@ -11,22 +11,15 @@ public class ItemKind
   public byte kind;
   public java.lang.String description;
 
-  public boolean canStack;
-  public boolean canUse;
+  public boolean isBuilding;
+  public boolean isCity;
   public boolean canAttack;
 
   public short level;
   
   public java.util.Vector effects;
 
-  // Second names of canStack (isBuilding, capturable, visible), canUse (isCity, healing), level
-  // (healFactor) and effects (buildable), set beside every assignment of those.
-  public boolean isBuilding;
-  public boolean capturable;
-  public boolean visible;
-  public boolean isCity;
-  public boolean healing;
-  public short healFactor;
+  // Second name of effects, set beside its only assignment.
   public java.util.Vector buildable;
 
   // [ {private} ]

@@ -126,7 +126,7 @@ public class ItemListScreen {
       // Row pitch is the base height plus two icon widths, before any gap. A 20 px icon gives 48 +
       // 40 = 88 px per row.
       this.rowHeight = this.baseRowHeight + this.iconWidth * 2;
-      FrameData[] frames = this.owner.players;
+      FrameData[] frames = this.owner.frames;
       int frameCount = frames.length;
       if (this.mode == 1) {
          Unit unit = this.owner.logic.getUnitAt(this.owner.selectedTile);
@@ -143,8 +143,8 @@ public class ItemListScreen {
                this.category = unit.type.category;
                this.typeIndex = (byte)unit.level;
             } else {
-               this.category = this.owner.players[this.owner.currentSide].kind;
-               this.typeIndex = (byte)this.owner.currentSide;
+               this.category = this.owner.frames[this.owner.activeSlot].kind;
+               this.typeIndex = (byte)this.owner.activeSlot;
             }
 
             // category must be 1, 2 or 3, or this index falls outside typeSlots.
@@ -215,8 +215,8 @@ public class ItemListScreen {
       } else if (this.mode == 0) {
          // In mode 0 typeIndex equals selectedFrame, so frames[typeIndex] elsewhere reads the same
          // budget as frames[selectedFrame].
-         this.category = frames[this.owner.currentSide].kind;
-         this.typeIndex = (byte)this.owner.currentSide;
+         this.category = frames[this.owner.activeSlot].kind;
+         this.typeIndex = (byte)this.owner.activeSlot;
          this.loadByPlace(this.owner.selectedTile, this.category);
          this.items.copyInto(this.itemBuffer);
          MapData.sortUnits(this.itemBuffer, this.itemCount);
@@ -230,7 +230,7 @@ public class ItemListScreen {
             UnitType unitType = (UnitType)this.items.elementAt(i);
             this.cells[i] = this.owner.getUnitSprite(unitType.typeId, this.typeIndex);
             // Units above the available budget use a transformed sprite, cached per faction.
-            if (unitType.buildTime > this.owner.players[this.owner.currentSide].offset) {
+            if (unitType.buildTime > this.owner.frames[this.owner.activeSlot].offset) {
                // Integer keys compare by equals, so contains and indexOf find entries added on
                // earlier loads.
                MapScreen.app.typeKey = new Integer(unitType.typeId);
@@ -337,7 +337,7 @@ public class ItemListScreen {
                GameScreen.logBuffer.setLength(0);
                GameScreen.logBuffer.append(MapScreen.app.textTable.getText(106));
                GameScreen.logBuffer.append(": ");
-               GameScreen.logBuffer.append(this.owner.players[this.owner.currentSide].offset);
+               GameScreen.logBuffer.append(this.owner.frames[this.owner.activeSlot].offset);
                ((GameCanvas2)MapScreen.app).drawText(graphics, GameScreen.logBuffer, textX, y, 16);
                y += ((GameCanvas2)MapScreen.app).getFontHeight();
                y += 4;
@@ -356,7 +356,7 @@ public class ItemListScreen {
             this.lastVisibleIndex = -1;
 
             for(int i = 0; i < this.itemCount; ++i) {
-               if (((UnitType)this.items.elementAt(i)).buildTime > this.owner.players[this.typeIndex].offset) {
+               if (((UnitType)this.items.elementAt(i)).buildTime > this.owner.frames[this.typeIndex].offset) {
                   if (i == this.selectedIndex) {
                      this.affordable = false;
                   }
@@ -460,7 +460,7 @@ public class ItemListScreen {
             GameScreen.logBuffer.setLength(0);
             GameScreen.logBuffer.append(MapScreen.app.textTable.getText(106));
             GameScreen.logBuffer.append(": ");
-            GameScreen.logBuffer.append(this.owner.players[this.owner.currentSide].offset);
+            GameScreen.logBuffer.append(this.owner.frames[this.owner.activeSlot].offset);
             int textY = MapScreen.app.resources.labelSpriteJ.height - 22;
             int offset = (22 - ((GameCanvas2)MapScreen.app).measureBuffer(GameScreen.logBuffer) >> 1) - (((GameCanvas2)MapScreen.app).getFontHeight() - ((GameCanvas2)MapScreen.app).measureBuffer(GameScreen.logBuffer));
             textY += offset;
@@ -1079,7 +1079,7 @@ public class ItemListScreen {
          UnitType unitType = (UnitType)this.items.elementAt(this.selectedIndex);
          this.redraw = true;
          this.dirty = true;
-         if (unitType.buildTime > this.owner.players[this.typeIndex].offset && (MapScreen.app.turnPhase != 0 || !MapScreen.app.allowOverride)) {
+         if (unitType.buildTime > this.owner.frames[this.typeIndex].offset && (MapScreen.app.turnPhase != 0 || !MapScreen.app.allowOverride)) {
             this.owner.showMessage((byte)53, MapScreen.app.textTable.getText(86), MapScreen.app.textTable.getText(356), (String)null, (String)null, (byte)0);
          } else {
             if (this.owner.online && !MapData.currentItem().canUse(this.owner, unitType.typeId)) {
@@ -1090,7 +1090,7 @@ public class ItemListScreen {
             // The unit is placed before getUnitAt, so the highlight refresh below finds it.
             // Actions are flushed last, after the command is queued and applied.
             this.owner.logic.buildUnit(unitType.typeId, this.owner.selectedTile);
-            MapCommand command = new MapCommand((byte)1, this.owner.selectedTile, unitType.typeId, this.owner.currentSide);
+            MapCommand command = new MapCommand((byte)1, this.owner.selectedTile, unitType.typeId, this.owner.activeSlot);
             this.owner.logic.queueAction(command);
             this.owner.handleMove(command);
             this.selectedIndex = 0;
@@ -1216,10 +1216,10 @@ public class ItemListScreen {
     */
    private byte findTypeIndex(byte kind) {
       if (this.typeSlots[kind - 1] == -1) {
-         int frameCount = this.owner.players.length;
+         int frameCount = this.owner.frames.length;
 
          for(byte i = 0; i < frameCount; ++i) {
-            if (this.owner.players[i].kind == kind) {
+            if (this.owner.frames[i].kind == kind) {
                this.typeSlots[kind - 1] = i;
                break;
             }
@@ -1326,10 +1326,10 @@ public class ItemListScreen {
    public void resetCommands() {
       MapScreen.app.extraGroup.clear();
       Button infoButton = new Button();
-      infoButton.id = 12;
+      infoButton.kind = 12;
       MapScreen.app.infoGroup.add(infoButton);
       Button overlayButton = new Button();
-      overlayButton.id = 13;
+      overlayButton.kind = 13;
       MapScreen.app.extraGroup.add(overlayButton);
       this.layoutDone = false;
    }

@@ -137,19 +137,19 @@ public final class ListMenu {
 		if (count < itemCount) {
 			Button upIcon = new Button();
 			upIcon.actionId = 61;
-			upIcon.id = 61;
+			upIcon.kind = 61;
 			canvas.dialogItems.addItem(upIcon);
 		}
 		for (int i = 0; i < count; i++) {
 			Button b = new Button();
 			b.actionId = (byte) (2 + i);
-			b.id = (byte) (2 + i);
+			b.kind = (byte) (2 + i);
 			canvas.dialogItems.addItem(b);
 		}
 		if (count < itemCount) {
 			Button downIcon = new Button();
 			downIcon.actionId = 62;
-			downIcon.id = 62;
+			downIcon.kind = 62;
 			canvas.dialogItems.addItem(downIcon);
 		}
 		layoutDirty = true;
@@ -198,7 +198,6 @@ public final class ListMenu {
 					if ((canvas.getState() == 1)
 							&& (canvas.battleView != null)) {
 						canvas.battleView.redrawRequested = true;
-						canvas.battleView.redrawPending = true;
 					}
 				}
 			}
@@ -536,7 +535,6 @@ public final class ListMenu {
 						if ((canvas.battleView != null)
 								&& (canvas.getState() == 1)) {
 							canvas.battleView.redrawRequested = true;
-							canvas.battleView.redrawPending = true;
 							needsRepaint = true;
 						} else {
 							canvas.needsRepaint = true;
@@ -562,7 +560,6 @@ public final class ListMenu {
 						if ((canvas.battleView != null)
 								&& (canvas.getState() == 1)) {
 							canvas.battleView.redrawRequested = true;
-							canvas.battleView.redrawPending = true;
 							needsRepaint = true;
 						} else {
 							canvas.needsRepaint = true;
@@ -604,7 +601,6 @@ public final class ListMenu {
 				if ((canvas.battleView != null)
 						&& (canvas.getState() == 1)) {
 					canvas.battleView.redrawRequested = true;
-					canvas.battleView.redrawPending = true;
 				} else {
 					canvas.needsRepaint = true;
 				}
@@ -624,7 +620,6 @@ public final class ListMenu {
 				if ((canvas.battleView != null)
 						&& (canvas.getState() == 1)) {
 					canvas.battleView.redrawRequested = true;
-					canvas.battleView.redrawPending = true;
 				} else {
 					canvas.needsRepaint = true;
 				}
@@ -1211,8 +1206,8 @@ public final class ListMenu {
 			break;
 
 		case 1:
-			if ((canvas.playerName != null)
-					&& (canvas.playerName.length() > 0)) {
+			if ((canvas.loginName != null)
+					&& (canvas.loginName.length() > 0)) {
 				canvas.gameMode = 1;
 
 				canvas.changeState((byte) 2);
@@ -1541,7 +1536,6 @@ public final class ListMenu {
 			items = canvas.buildOptionsItems(true);
 
 			canvas.battleView.redrawRequested = true;
-			canvas.battleView.redrawPending = true;
 			break;
 
 		case 1:
@@ -1553,7 +1547,6 @@ public final class ListMenu {
 				items = canvas.buildOptionsItems(true);
 
 				canvas.battleView.redrawRequested = true;
-				canvas.battleView.redrawPending = true;
 			} else {
 				canvas.toggleVibration();
 
@@ -1562,7 +1555,6 @@ public final class ListMenu {
 				items = canvas.buildOptionsItems(true);
 
 				canvas.battleView.redrawRequested = true;
-				canvas.battleView.redrawPending = true;
 			}
 			break;
 
@@ -1579,7 +1571,6 @@ public final class ListMenu {
 				canvas.controller.saveProfile();
 				items = canvas.buildOptionsItems(true);
 				canvas.battleView.redrawRequested = true;
-				canvas.battleView.redrawPending = true;
 			}
 
 			break;
@@ -1808,7 +1799,7 @@ public final class ListMenu {
 				mapKind = evt.kind;
 			}
 			canvas.server.requestLoadGame(
-					canvas.battleView.mapKey,
+					canvas.battleView.id,
 					mapKind,
 					true);
 		}
@@ -1980,7 +1971,6 @@ public final class ListMenu {
 		// actionTypes must line up with the items by index.
 		canvas.battleView.match.selectAction(canvas.battleView.match.actionTypes[selectedIndex]);
 		canvas.battleView.redrawRequested = true;
-		canvas.battleView.redrawPending = true;
 	}
 
 	public void selectOrToggle() {
@@ -2228,7 +2218,7 @@ public final class ListMenu {
 		// not phase 1 with that player in the match.
 		boolean muteInInventory = canvas.battleView.logic.getActivePlayerId() == canvas.playerId;
 
-		if ((muteInInventory) && (canvas.battleView.pendingQueue.size() != 0)) {
+		if ((muteInInventory) && (canvas.battleView.commandHistory.size() != 0)) {
 			muteInInventory = false;
 		}
 		if ((muteInInventory)
@@ -2416,8 +2406,6 @@ public final class ListMenu {
 
 	public void buildEntries() { initScrollList(); }
 
-	public int textX;
-	public boolean drawBackground = true, pressedLeft, pressedRight, refreshNeeded;
 
 	public void selectTab(int index) { setSelectedIndex(index); }
 
@@ -2428,10 +2416,4 @@ public final class ListMenu {
 	public void setFonts(Sprite3[] images, Sprite3[] selectedImages) { setImages(images, selectedImages); }
 	public void setBounds(int x, int y, int width, int height) { setClip(x, y, width, height); }
 	public void select(int idx) { setSelectedIndex(idx); }
-
-	// MapScreen's names for these fields: it writes them and copies each into the real field on the
-	// next line.
-	byte spacing;
-	boolean autoFit, framed, highlightSelection, showFrame, wrapAround, visible;
-	int textY, topMargin;
 }

@@ -25,9 +25,4 @@ public class MapCell {
     int drawX;
     int drawY;
     short markValue;
-
-    // Second names of unitA and unitB that the server code writes; it copies them into those on
-    // the next line.
-    Unit frontUnit;
-    Unit backUnit;
 }

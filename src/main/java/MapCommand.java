@@ -11,18 +11,11 @@ public class MapCommand
   public short value = -1;
 
   public short targetValue = -1;
-  
-  public short param1 = -1;
-
-  public short param2 = -1;
 
   public short amount;
-
-  public byte amountBlock;
   
   public Vector extras;
-  // Second name of extras, set beside its assignment. The server code writes param1 and
-  // param2 and copies them into value and targetValue on the next line.
+  // Second name of extras, set beside its only assignment.
   public Vector removedUnits;
 
   public byte flag;
@@ -30,11 +23,6 @@ public class MapCommand
   public boolean done = false;
 
   public boolean boosted;
-
-  // Second names of kind, amount and amountBlock, set beside every assignment of those.
-  public byte type;
-
-  public short unitType;
 
   public byte owner;
     
@@ -45,28 +33,23 @@ public class MapCommand
              final short prio, final short offset)
   {
     this.kind = x;
-    this.type = this.kind;
     // Positions are copied, so later changes to the caller's GridPosition do not alter the
     // command.
     this.position = action.copy();
     this.amount = prio;
-    this.unitType = this.amount;
     // offset is narrowed to a byte, so values outside -128..127 wrap.
-    this.amountBlock = (byte)offset;
-    this.owner = this.amountBlock;
+    this.owner = (byte)offset;
   } // end of 4-arg constructor (1)
 
   public MapCommand(final byte cmd, final GridPosition action) 
   { 
     this.kind = cmd;
-    this.type = this.kind;
     this.position = action.copy();
   } // end of 2-arg constructor (2)
 
   public MapCommand(final byte b0, final GridPosition e0, final GridPosition e1)
   {
     this.kind = b0;    
-    this.type = this.kind;
     this.position = e0.copy();
     this.targetPosition = e1.copy();
   } // end of 3-arg constructor (3)
@@ -77,7 +60,6 @@ public class MapCommand
   public MapCommand(final byte cmd)
   {
     this.kind = cmd;
-    this.type = this.kind;
   } // end of 1-arg constructor (4)
 
   // [ {public} ]
@@ -134,8 +116,4 @@ public class MapCommand
     ServerProtocol.closeTag((short)194);
 
   } // end of emit (1)
-
-  // Second names of amountBlock and flag that the server code writes; it copies them on the next line.
-  public byte amountByte;
-  public byte subType;
 } // end of class definition 'MapCommand'.

@@ -26,22 +26,22 @@ public class MapScreen {
      * all require mode 2. canAct also accepts 1.
      */
     byte mode = 2;
-    int mapKey;
+    int id;
     String description;
     short difficulty;
     private boolean host;
     private boolean restricted;
     private Date startDate;
-    short currentSide;
+    short activeSlot;
     byte sideType;
     int roundCount;
-    boolean skipIntro;
+    boolean hasTimer;
     int elapsed;
     int spareA;
     int spareB;
     int spareC;
-    FrameData[] players;
-    byte[] rawData;
+    FrameData[] frames;
+    byte[] data;
     int spareD;
     public int activeSideKind = -1;
     boolean online;
@@ -107,7 +107,7 @@ public class MapScreen {
     public boolean specialUsed = false;
     long spareTime;
     Vector pendingMoves = new Vector();
-    Vector pendingQueue;
+    Vector commandHistory;
     Vector spareVector;
     public Vector[] typeLists;
     /**
@@ -141,7 +141,7 @@ public class MapScreen {
     boolean showAlert;
     boolean waitingForOpponent;
     String pendingText;
-    Cell[][] cells;
+    Cell[][] tiles;
     Vector unitList = new Vector();
     Vector visibleUnits = unitList;
     boolean fogEnabled;
@@ -157,7 +157,7 @@ public class MapScreen {
     private int boundsY;
     private int boundsW;
     private int boundsH;
-    public boolean redrawPending;
+    public boolean redrawRequested;
     int frameLimit = 1000;
     byte statusKind;
     boolean hasQueuedAction;
@@ -246,13 +246,8 @@ public class MapScreen {
     Vector moves = unitList;
     // The city Cells (TurnController.collectCities fills it); visibleUnits is the Unit list.
     Vector visibleCells = new Vector();
-    Vector commandHistory;
-    Vector lastTokens;
-    Cell[][] tiles;
     TurnController match;
     TurnController unitPanel;
-    TileLayer camera;
-    ListMenu panel;
     // Online game state as the server replies report it (ServerProtocol), and the lobby entry data
     // the list pages show.
     int bestScore;
@@ -286,7 +281,7 @@ public class MapScreen {
     short maxTurns;
     short maxSlots;
     boolean tutorialActive;
-    String comment;
+    String tag;
     int options;
     byte iconIndex;
     boolean locked;
@@ -331,17 +326,6 @@ public class MapScreen {
     public boolean retainCursor;
     public int turnState;
     public boolean selectionChanged;
-    // Second names of currentSide that ItemListScreen, TurnController and MoveAdvisor read; kept in
-    // step by sideChanged() after every write of currentSide.
-    short activeSlot;
-    short phaseOwner;
-    // Second names read by other files, set beside every write of the original in this file (the
-    // server code and the GameController set them beside theirs).
-    GridPosition selected;
-    byte state;
-    boolean halfMode;
-    int turnCount;
-    FrameData[] slots;
     public boolean highlighted;
     // Read by the units when they draw their floating numbers and markers.
     int healColor = 0x00FF00;
@@ -377,23 +361,16 @@ public class MapScreen {
 
     public MapScreen(int mapKey, String description, short difficulty, boolean host, boolean restricted, Date startDate, short currentSide, byte sideType, int roundCount, byte[] rawData, int mapId, String sideName, short startTurn, Cell[][] cells, boolean skipIntro) {
         suppressed = false;
-        this.mapKey = mapKey;
         this.id = mapKey;
         this.description = description;
         this.difficulty = difficulty;
         this.host = host;
         this.restricted = restricted;
         this.startDate = startDate;
-        this.currentSide = currentSide;
-        this.focus = currentSide;
-        sideChanged();
+        this.activeSlot = currentSide;
         this.sideType = sideType;
-        this.kind = sideType;
-        this.state = sideType;
         this.roundCount = roundCount;
-        this.timeCost = roundCount;
-        this.turnCount = roundCount;
-        this.rawData = rawData;
+        this.data = rawData;
         this.mapId = mapId;
         // A null sideName falls back to the name MapData finds for mapId.
         if (sideName == null) {
@@ -402,12 +379,9 @@ public class MapScreen {
             this.sideName = sideName;
         }
         this.startTurn = startTurn;
-        this.cells = cells;
-        tiles = cells;
-        this.skipIntro = skipIntro;
-        this.halfMode = skipIntro;
-        pendingQueue = new Vector();
-        commandHistory = lastTokens = pendingQueue;
+        this.tiles = cells;
+        this.hasTimer = skipIntro;
+        commandHistory = new Vector();
         spareVector = new Vector();
         if (logic == null) {
             logic = new TurnController(this);
@@ -442,11 +416,9 @@ public class MapScreen {
 
         if (timerMs > 0L) {
             timerMs -= (long) delta;
-            turnTimer = timerMs;
             return;
         }
         timerMs = -1L;
-        turnTimer = timerMs;
     }
 
     public void handleMove(MapCommand command) {
@@ -472,7 +444,6 @@ public class MapScreen {
         app.footerText = footer;
         app.titleStyle = titleStyle;
         messageOpen = true;
-        inDialog = messageOpen;
         app.layoutDialog();
         dirty = true;
     }
@@ -492,7 +463,6 @@ public class MapScreen {
         app.boundsY = -1000;
 
         messageOpen = false;
-        inDialog = messageOpen;
         dirty = true;
         if (subScreen != null) {
             subScreen.finished = true;
@@ -594,12 +564,12 @@ public class MapScreen {
         app.infoButtons.clear();
 
         Button first = new Button();
-        first.id = 54;
+        first.kind = 54;
         app.infoButtons.add(first);
 
         for (int k = 0; k < 6; k++) {
             Button item = new Button();
-            item.id = (byte) (55 + k);
+            item.kind = (byte) (55 + k);
             app.infoButtons.add(item);
         }
     }
@@ -659,7 +629,6 @@ public class MapScreen {
                         boolean wasSelected = this.tileSelected;
                         this.tileSelected = true;
                         selectedTile = tile;
-                        selected = selectedTile;
                         Unit unit = logic.getUnitAt(selectedTile);
                         if (!selectedTile.equals(selectedOrigin)) {
                             targetMoved = true;
@@ -757,7 +726,7 @@ public class MapScreen {
                     l = ((MapCommand) pendingMoves.elementAt(0)).kind;
                 }
 
-                app.protocol.startLesson(mapKey, l, true);
+                app.protocol.startLesson(id, l, true);
             }
         }
 
@@ -788,7 +757,6 @@ public class MapScreen {
                             setState((byte) 0);
                             logic.resetSelection();
                             selectedTile = tile;
-                            selected = selectedTile;
                             logic.handleSelectedTile();
                         }
                     }
@@ -812,7 +780,6 @@ public class MapScreen {
                         if (moveTargets.contains(tile)) {
                             if (logic.applyCommand((byte) 3)) {
                                 selectedTile = tile;
-                                selected = selectedTile;
                                 logic.resetMoveCount();
                             }
 
@@ -876,7 +843,6 @@ public class MapScreen {
                         setState((byte) 0);
                         logic.resetSelection();
                         selectedTile = tile;
-                        selected = selectedTile;
                         logic.handleSelectedTile();
                         return;
                     }
@@ -1123,10 +1089,8 @@ public class MapScreen {
 
         textLayouts.removeAllElements();
         mapView = null;
-        camera = mapView;
         subScreen = null;
         commandMenu = null;
-        panel = commandMenu;
         infoMenu = null;
         typeLists = null;
         app.owner.hudPanelLeft = null;
@@ -1225,7 +1189,7 @@ public class MapScreen {
 
         selectedOrigin.copyFrom(selectedTile);
         boolean found = false;
-        while ((y < cells[0].length - 1) & (!found)) {
+        while ((y < tiles[0].length - 1) & (!found)) {
             ++y;
             cursorPos.x = x;
             cursorPos.y = y;
@@ -1274,7 +1238,7 @@ public class MapScreen {
         cursorPos.x = x;
         cursorPos.y = y;
         boolean found = false;
-        while (x < cells.length - 1 && !found) {
+        while (x < tiles.length - 1 && !found) {
             ++x;
             cursorPos.x = x;
             cursorPos.y = y;
@@ -1595,7 +1559,7 @@ public class MapScreen {
             return;
         }
 
-        for (int x = selectedTile.x + 1; x < cells.length; x++) {
+        for (int x = selectedTile.x + 1; x < tiles.length; x++) {
             Unit unit = logic.unitAt(x, selectedTile.y, false);
             if (logic.isOwnUnit(unit) && unit.canAct()) {
                 selectedOrigin.copyFrom(selectedTile);
@@ -1613,8 +1577,8 @@ public class MapScreen {
             }
         }
 
-        for (int y = selectedTile.y + 1; y < cells[0].length; y++) {
-            for (int x = 0; x < cells.length; x++) {
+        for (int y = selectedTile.y + 1; y < tiles[0].length; y++) {
+            for (int x = 0; x < tiles.length; x++) {
                 Unit unit = logic.unitAt(x, y, false);
                 if (logic.isOwnUnit(unit) && unit.canAct()) {
                     selectedOrigin.copyFrom(selectedTile);
@@ -1651,7 +1615,7 @@ public class MapScreen {
         }
 
         for (int y = selectedTile.y - 1; y >= 0; y--) {
-            for (int x = cells.length - 1; x >= 0; x--) {
+            for (int x = tiles.length - 1; x >= 0; x--) {
                 Unit unit = logic.unitAt(x, y, false);
                 if (logic.isOwnUnit(unit) && unit.canAct()) {
                     selectedOrigin.copyFrom(selectedTile);
@@ -1817,15 +1781,15 @@ public class MapScreen {
         GameScreen.logBuffer.append(app.textTable.getText(412));
         byte side = logic.getSideOf(app.playerId);
         // Side text is appended only for a valid side index. Its label is text 413+side.
-        if (side >= 0 && side < players.length) {
+        if (side >= 0 && side < frames.length) {
             GameScreen.logBuffer.append(' ');
             GameScreen.logBuffer.append(app.textTable.getText(413 + side));
             GameScreen.logBuffer.append(' ');
             GameScreen.logBuffer.append('(');
-            GameScreen.logBuffer.append(app.textTable.getText(MapData.raceNameKey(players[side].kind))).append(')');
+            GameScreen.logBuffer.append(app.textTable.getText(MapData.raceNameKey(frames[side].kind))).append(')');
             GameScreen.logBuffer.append('.');
             GameScreen.logBuffer.append(' ');
-            GameScreen.logBuffer.append(StringUtils.replace(app.textTable.getText(421), "#", String.valueOf(players[side].offset)));
+            GameScreen.logBuffer.append(StringUtils.replace(app.textTable.getText(421), "#", String.valueOf(frames[side].offset)));
         }
 
         return GameScreen.logBuffer.toString();
@@ -1840,14 +1804,14 @@ public class MapScreen {
         GameScreen.logBuffer.setLength(0);
         GameScreen.logBuffer.append(app.textTable.getText(320));
         // The side's account name is appended only when side indexes players.
-        if (side >= 0 && side < players.length) {
+        if (side >= 0 && side < frames.length) {
             GameScreen.logBuffer.append(' ');
             GameScreen.logBuffer.append('-');
             GameScreen.logBuffer.append(' ');
             GameScreen.logBuffer.append(app.textTable.getText(320));
             GameScreen.logBuffer.append(':');
             GameScreen.logBuffer.append(' ');
-            GameScreen.logBuffer.append(players[side].image.name);
+            GameScreen.logBuffer.append(frames[side].image.name);
         }
 
         return GameScreen.logBuffer.toString();
@@ -2082,7 +2046,7 @@ public class MapScreen {
     private void paintMenuHint(Graphics graphics) {
         ((GameCanvas2) app).setSprites(app.owner.fontNormal);
         // Requires that the current player's side indexes players.
-        FrameData player = players[logic.getSideOf(app.playerId)];
+        FrameData player = frames[logic.getSideOf(app.playerId)];
         if (player.image != null && !player.image.hasAlliance()) {
             GameScreen.logBuffer.setLength(0);
             // The coin counter shows only in the idle map view: no dialog, no move delay, no menu,
@@ -2156,7 +2120,7 @@ public class MapScreen {
                         GameScreen.logBuffer.append(app.textTable.getText(314));
                     } else {
                         if (shown.level != logic.getSideOf(app.playerId)) {
-                            if (players[shown.level].image.hasAlliance()) {
+                            if (frames[shown.level].image.hasAlliance()) {
                                 GameScreen.logBuffer.append(app.textTable.getText(183));
                             } else {
                                 if (alternateText) {
@@ -2168,7 +2132,7 @@ public class MapScreen {
                                     GameScreen.logBuffer.append(' ');
                                 }
 
-                                GameScreen.logBuffer.append(players[shown.level].image.name);
+                                GameScreen.logBuffer.append(frames[shown.level].image.name);
                             }
 
                             GameScreen.logBuffer.append(' ');
@@ -2469,8 +2433,8 @@ public class MapScreen {
         int startX = cursorPos.x - 1 < 0 ? 0 : cursorPos.x - 1;
         int startY = cursorPos.y - 1 < 0 ? 0 : cursorPos.y - 1;
         logic.pixelToTile(app.screenWidth, app.screenHeight, cursorPos);
-        int endX = cursorPos.x + 2 > cells.length ? cells.length : cursorPos.x + 2;
-        int endY = cursorPos.y + 2 > cells[0].length ? cells[0].length : cursorPos.y + 2;
+        int endX = cursorPos.x + 2 > tiles.length ? tiles.length : cursorPos.x + 2;
+        int endY = cursorPos.y + 2 > tiles[0].length ? tiles[0].length : cursorPos.y + 2;
         // Hex rows are spaced by three quarters of the tile height. Example: a 40 px tile gives 30
         // px rows.
         int stepY = tileHeight * 3 >> 2;
@@ -2483,7 +2447,7 @@ public class MapScreen {
 
             for (int col = startX; col < endX; ++col) {
                 px += tileWidth;
-                Cell cell = cells[col][row];
+                Cell cell = tiles[col][row];
                 if (cell != null) {
                     paintCellExtras(graphics, cell, px, rowY);
                     cursorPos.x = col;
@@ -2526,7 +2490,7 @@ public class MapScreen {
 
             for (int col = startX; col < endX; ++col) {
                 px += tileWidth;
-                Cell cell = cells[col][row];
+                Cell cell = tiles[col][row];
                 if (cell != null) {
                     Unit unitB = cell.unitB;
                     if (unitB != null) {
@@ -2691,7 +2655,7 @@ public class MapScreen {
 
                         // Surrender is offered only to the host player with nothing pending, and
                         // only when the player has not moved yet or it is not round 1.
-                        if (logic.getHostPlayer() == app.playerId && pendingQueue.size() == 0 && (!logic.hasMoved(app.playerId) || roundCount != 1)) {
+                        if (logic.getHostPlayer() == app.playerId && commandHistory.size() == 0 && (!logic.hasMoved(app.playerId) || roundCount != 1)) {
                             surrenderIcon = app.owner.iconSurrender;
                         }
                     }
@@ -2733,7 +2697,7 @@ public class MapScreen {
             return;
         }
 
-        if (cell.terrain.canStack) {
+        if (cell.terrain.isBuilding) {
             cursorPos.x = cell.x;
             cursorPos.y = cell.y;
             if (logic.isRevealed(cursorPos)) {
@@ -2757,9 +2721,9 @@ public class MapScreen {
         byte kind = 0;
         Unit unit = logic.unitAt(cell.x, cell.y, false);
         short owner = cell.owner;
-        if (owner >= 0 && owner < players.length) {
+        if (owner >= 0 && owner < frames.length) {
             if (cell.owner != -1) {
-                kind = players[cell.owner].kind;
+                kind = frames[cell.owner].kind;
                 // While an owned cell is being captured (state 1), the occupying unit's category
                 // and side choose the frame.
                 if (unit != null && state == 1) {
@@ -2787,8 +2751,8 @@ public class MapScreen {
                     short side = owner;
                     // activeSideKind follows the kind of the cell owner's side, and checkAutoMove
                     // reads it.
-                    if (activeSideKind != players[side].kind) {
-                        activeSideKind = players[side].kind;
+                    if (activeSideKind != frames[side].kind) {
+                        activeSideKind = frames[side].kind;
                     }
 
                     if (activeSideKind == 1) {
@@ -3086,11 +3050,10 @@ public class MapScreen {
         }
 
         mapView = null;
-        camera = mapView;
-        mapCols = cells.length;
+        mapCols = tiles.length;
         // Hex rows overlap by a quarter, so the layer needs about 3/4 of a row per grid row, plus
         // one. Example: 10 rows give 11*3/4 = 8, plus 1, so 9.
-        int rowCount = (cells[0].length + 1) * 3 / 4;
+        int rowCount = (tiles[0].length + 1) * 3 / 4;
         ++rowCount;
         mapRows = rowCount;
         Image tileImage = app.owner.tileImage;
@@ -3110,7 +3073,7 @@ public class MapScreen {
         // narrow map is centred with padding columns.
         if (mapCols * tileWidth >= app.screenWidth) {
             for (int k = 0; k < rowCount - 1; k++) {
-                if (cells[0][k] != null) {
+                if (tiles[0][k] != null) {
                     baseX = 60;
                     break;
                 }
@@ -3122,7 +3085,6 @@ public class MapScreen {
 
         // The layer never exceeds the screen, even with padding.
         mapView = TileLayer.create((mapCols + padCols) * tileWidth < app.screenWidth ? (mapCols + padCols) * tileWidth : app.screenWidth, (mapRows + padRows) * tileHeight < app.screenHeight ? (mapRows + padRows) * tileHeight : app.screenHeight);
-        camera = mapView;
         mapView.setTileSheet(mapCols + padCols, mapRows + padRows, tileImage, tileWidth, tileHeight);
 
         for (int col = 0; col < mapCols + padCols; col++) {
@@ -3148,12 +3110,12 @@ public class MapScreen {
      */
     public void countOwned() {
         ownedCount = 0;
-        int cols = cells.length;
-        int rows = cells[0].length;
+        int cols = tiles.length;
+        int rows = tiles[0].length;
 
         for (int x = 0; x < cols; ++x) {
             for (int y = 0; y < rows; ++y) {
-                if (cells[x][y] != null) {
+                if (tiles[x][y] != null) {
                     ++ownedCount;
                 }
             }
@@ -3173,12 +3135,12 @@ public class MapScreen {
         mapView.initSprites(0, true);
         mapView.initSprites(ownedCount, true);
         cursorPos.flagged = false;
-        int cols = cells.length;
-        int rows = cells[0].length;
+        int cols = tiles.length;
+        int rows = tiles[0].length;
 
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < cols; ++x) {
-                Cell cell = cells[x][y];
+                Cell cell = tiles[x][y];
                 if (cell != null) {
                     int typeIndex = cell.terrain.getSpriteIndex();
                     cursorPos.x = x;
@@ -3268,7 +3230,7 @@ public class MapScreen {
         }
 
         tileSelected = false;
-        sideBackup = currentSide;
+        sideBackup = activeSlot;
         boolean z = false;
         // The tile hint after the reset is skipped only in gameMode 0 with hints skipped and the
         // game still running.
@@ -3310,7 +3272,7 @@ public class MapScreen {
         logic.lastToTile = null;
         logic.resetSelection();
         logic.recalcVisibility();
-        if (players[currentSide].image.hasAlliance()) {
+        if (frames[activeSlot].image.hasAlliance()) {
             mode = 1;
         } else {
             mode = 2;
@@ -3321,11 +3283,11 @@ public class MapScreen {
         }
 
         logic.repeatMode = false;
-        pendingQueue.removeAllElements();
+        commandHistory.removeAllElements();
         // When both of two accounts report no alliance, state 8 asks to pass the device.
-        if (players.length == 2) {
-            UserAccount first = players[0].image;
-            UserAccount second = players[1].image;
+        if (frames.length == 2) {
+            UserAccount first = frames[0].image;
+            UserAccount second = frames[1].image;
             if (!first.hasAlliance() && !second.hasAlliance()) {
                 app.passDevice = true;
                 setState((byte) 8);
@@ -3356,15 +3318,11 @@ public class MapScreen {
      * Example: sides 0..2, going from 2 to 0 adds 1 to roundCount.
      */
     public void setCurrentSide(short side) {
-        if (side < this.currentSide) {
+        if (side < this.activeSlot) {
             ++roundCount;
-            timeCost = roundCount;
-            turnCount = roundCount;
         }
 
-        this.currentSide = side;
-        this.focus = side;
-        sideChanged();
+        this.activeSlot = side;
         app.tempUnits.removeAllElements();
         int size = unitList.size();
 
@@ -3416,7 +3374,7 @@ public class MapScreen {
             FrameData player = (FrameData) logic.players.elementAt(0);
             logic.setActivePlayer(player);
         } else {
-            app.playerId = players[currentSide].image.id;
+            app.playerId = frames[activeSlot].image.id;
             if (online && MapData.getScenario().shouldControl(this)) {
                 FrameData player = (FrameData) logic.players.elementAt(0);
                 logic.setActivePlayer(player);
@@ -3430,7 +3388,7 @@ public class MapScreen {
 
     /**
      * Replays a received queue without animation, checking each command first. On a rejected
-     * command, the ones before it stay applied, false is returned and pendingQueue is cleared, not
+     * command, the ones before it stay applied, false is returned and commandHistory is cleared, not
      * replaced.
      */
     public boolean processQueue(Vector queue) {
@@ -3441,8 +3399,8 @@ public class MapScreen {
                 app.protocol.banned = true;
                 app.screenId = 4;
                 logic.setActive(false);
-                this.pendingQueue.removeAllElements();
-                app.gameState.finishMap(mapKey);
+                this.commandHistory.removeAllElements();
+                app.gameState.finishMap(id);
                 app.setScreen((byte) 4);
                 logic.setActive(false);
                 return false;
@@ -3475,9 +3433,8 @@ public class MapScreen {
             executeAction(action);
         }
 
-        // On success the passed Vector itself becomes pendingQueue.
-        this.pendingQueue = queue;
-        commandHistory = lastTokens = pendingQueue;
+        // On success the passed Vector itself becomes commandHistory.
+        this.commandHistory = queue;
         return true;
     }
 
@@ -3560,7 +3517,6 @@ public class MapScreen {
     public void processActions(Vector vector) {
         // The cursor is hidden while commands play.
         selectedTile = null;
-        selected = selectedTile;
         if (actionTimer <= 0) {
             if (vector != null && vector.size() > 0) {
                 currentAction = (MapCommand) vector.elementAt(0);
@@ -3825,12 +3781,12 @@ public class MapScreen {
             spriteCache[k] = null;
         }
 
-        for (byte side = 0; side < players.length; side++) {
+        for (byte side = 0; side < frames.length; side++) {
             if (activeSideKind == -1) {
-                activeSideKind = players[side].kind;
+                activeSideKind = frames[side].kind;
             }
 
-            switch (players[side].kind) {
+            switch (frames[side].kind) {
                 case 1:
                     {
                         if (app.owner.kindOneSprites[side] == null) {
@@ -3902,7 +3858,6 @@ public class MapScreen {
     public void openSubScreen(byte kind) {
         infoMenu.initialized = false;
         commandMenu = null;
-        panel = commandMenu;
         if (online && kind == 0) {
             subScreen = new ItemListScreen(this, kind, MapData.getScenario().hintData);
         } else {
@@ -3943,7 +3898,7 @@ public class MapScreen {
 
     public void beginSave() {
         mode = 1;
-        app.protocol.startSaveRequest(mapKey, logic.getSideOf(app.playerId));
+        app.protocol.startSaveRequest(id, logic.getSideOf(app.playerId));
     }
 
     private void paintPanel(Graphics graphics) {
@@ -3977,7 +3932,7 @@ public class MapScreen {
         infoMenu.rowGap = (byte) (((GameCanvas2) app).getFontHeight() + (((GameCanvas2) app).getFontHeight() >> 1));
         // Example: font 12, spacing 18 and 3 actions give 30*3 + 2 = 92, plus the top and bottom
         // frames.
-        panelHeight = (((GameCanvas2) app).getFontHeight() + infoMenu.spacing) * logic.actionCount + 2 + (app.owner.frameTop.height + app.owner.frameBottom.height);
+        panelHeight = (((GameCanvas2) app).getFontHeight() + infoMenu.rowGap) * logic.actionCount + 2 + (app.owner.frameTop.height + app.owner.frameBottom.height);
         popupInnerWidth = panelWidth - (app.owner.frameSide.width << 1);
         Vector items = infoMenu.getItems();
         int padding = 4;
@@ -3999,7 +3954,7 @@ public class MapScreen {
         popupInnerHeight = panelHeight - (app.owner.frameTop.height + app.owner.frameBottom.height);
         infoMenu.setFonts(app.owner.fontNormal, app.owner.fontHighlight);
         popupCenterX = panelX + (panelWidth >> 1);
-        infoMenu.itemY = popupTop + (infoMenu.spacing >> 1);
+        infoMenu.itemY = popupTop + (infoMenu.rowGap >> 1);
         infoMenu.leftTextAnchor = panelX + (app.owner.frameSide.width << 1);
         infoMenu.setBounds(panelX, panelY, panelWidth, panelHeight);
         infoMenu.centeredText = true;
@@ -4083,7 +4038,6 @@ public class MapScreen {
         fillCommandLabels();
         if (commandMenu == null) {
             commandMenu = new ListMenu(menuLabels);
-            panel = commandMenu;
             commandMenu.draw = false;
             commandMenu.autoSize = true;
             commandMenu.showLabels = true;
@@ -4294,8 +4248,8 @@ public class MapScreen {
      */
     public void nextLevel() {
         int length = MapData.levels.length;
-        if (MapData.levelIndex + 1 < length) {
-            ++MapData.levelIndex;
+        if (MapData.currentIndex + 1 < length) {
+            ++MapData.currentIndex;
             logic.loadNextLevel();
             return;
         }
@@ -4455,7 +4409,7 @@ public class MapScreen {
             app.scrollOffset = 0;
             app.needsRepaint = true;
             if (app.gameMode == 1) {
-                app.pageCount = (byte) (players.length - 1);
+                app.pageCount = (byte) (frames.length - 1);
                 app.setPage((byte) 0);
                 app.gameState.sessionSaved = false;
             }
@@ -4496,7 +4450,7 @@ public class MapScreen {
             app.layoutList();
         } else if (screenState == 8) {
             // Text 649 receives 2 when side 0 is current, else 1.
-            String count = String.valueOf((short) (currentSide == 0 ? 2 : 1));
+            String count = String.valueOf((short) (activeSlot == 0 ? 2 : 1));
             String text = StringUtils.replace(app.textTable.getText(649), "#", count);
             app.scrollOffset = 0;
             ((GameCanvas2) app).setSprites(buttonSprites);
@@ -4506,7 +4460,7 @@ public class MapScreen {
             app.scrollOffset = 0;
         }
 
-        redrawPending = true;
+        redrawRequested = true;
         if (screenState == 2) {
             hint = app.textTable.getText(212);
             return;
@@ -4557,7 +4511,6 @@ public class MapScreen {
         logic.setLocked(true);
         showMessage((byte) 65, text, app.textTable.getText(356), null, null, (byte) 0);
         timerMs = 0L;
-        turnTimer = timerMs;
     }
 
     /**
@@ -4570,11 +4523,11 @@ public class MapScreen {
             showEndMessage(app.abortMessage);
             return;
         }
-        int length = players.length;
+        int length = frames.length;
         boolean ok = true;
 
         for (int i = 0; i < length; ++i) {
-            if (players[i].format == 1) {
+            if (frames[i].format == 1) {
                 ok = false;
             }
         }
@@ -4623,10 +4576,10 @@ public class MapScreen {
             return 0;
         }
 
-        int length = players.length;
+        int length = frames.length;
 
         for (int k = 0; k < length; ++k) {
-            FrameData player = players[k];
+            FrameData player = frames[k];
             if (player.image.id == accountId) {
                 return player.offset;
             }
@@ -4667,12 +4620,12 @@ public class MapScreen {
      * Returns -1 without players or for an index past the end.
      */
     public byte getSideFlag() {
-        return players != null && currentSide < players.length ? players[currentSide].depth : -1;
+        return frames != null && activeSlot < frames.length ? frames[activeSlot].depth : -1;
     }
 
     public byte getUnitSideFlag(Unit unit) {
         short level = unit.level;
-        return players != null && level < players.length ? players[level].depth : -1;
+        return frames != null && level < frames.length ? frames[level].depth : -1;
     }
 
     /**
@@ -4680,12 +4633,12 @@ public class MapScreen {
      * the others offline.
      */
     public void applyFlags(int flags) {
-        if (players != null) {
+        if (frames != null) {
             int bit = 1;
-            int length = players.length;
+            int length = frames.length;
 
             for (int k = 0; k < length; ++k) {
-                FrameData player = players[k];
+                FrameData player = frames[k];
                 if (player != null && player.image != null) {
                     player.image.online = (flags & bit) != 0;
                 }
@@ -4712,10 +4665,10 @@ public class MapScreen {
      * Players without an account are ignored. An empty player list gives true.
      */
     public boolean allFlagsSet() {
-        int length = players.length;
+        int length = frames.length;
 
         for (int k = 0; k < length; ++k) {
-            FrameData player = players[k];
+            FrameData player = frames[k];
             if (player != null && player.image != null && !player.image.online) {
                 return false;
             }
@@ -4779,6 +4732,8 @@ public class MapScreen {
         targetMoved = true;
         cameraMoved = false;
         dirty = true;
+        // the unit stands on its new cell at once: its follow-up actions are offered now
+        paintReady();
     }
 
     /**
@@ -4809,8 +4764,8 @@ public class MapScreen {
      */
     public void resetGame() {
         pendingMoves.removeAllElements();
-        if (pendingQueue != null) {
-            pendingQueue.removeAllElements();
+        if (commandHistory != null) {
+            commandHistory.removeAllElements();
         }
 
         moveTargets.removeAllElements();
@@ -4820,7 +4775,6 @@ public class MapScreen {
         actionTo = null;
         actionTimer = 0;
         selectedTile = null;
-        selected = selectedTile;
         disposeResources();
     }
 
@@ -4853,7 +4807,7 @@ public class MapScreen {
         }
 
         cameraMoved = false;
-        redrawPending = true;
+        redrawRequested = true;
         dirty = true;
     }
 
@@ -4880,7 +4834,6 @@ public class MapScreen {
             k = (k + step + size) % size;
             if (selectedTile == null) {
                 selectedTile = new GridPosition();
-                selected = selectedTile;
             }
 
             selectedOrigin.copyFrom(selectedTile);
@@ -4903,13 +4856,6 @@ public class MapScreen {
         }
     }
 
-
-    /**
-     * Copies currentSide into its second names; whoever writes currentSide calls this next.
-     */
-    public void sideChanged() {
-        activeSlot = phaseOwner = currentSide;
-    }
 
     // The names other files call these members by.
     public void closeMessage() { resetSelection(); }
@@ -4972,25 +4918,6 @@ public class MapScreen {
     public Sprite3 getSelectedInactiveMarker() { return getHudSprite2(); }
     public void drawEliteMark(Graphics graphics, int x, int y) { paintPointerDouble(graphics, x, y); }
     public void drawVeteranMark(Graphics graphics, int x, int y) { paintPointer(graphics, x, y); }
-    public boolean secondButtonShown, thirdButtonShown, fifthButtonShown, sixthButtonShown, redrawRequested;
-
-    // Second names of mapKey, players, sideType, currentSide, roundCount and messageOpen, set
-    // beside every assignment of those.
-    int id;
-    FrameData[] frames;
-    byte kind;
-    short focus;
-    int timeCost;
-    boolean inDialog;
-    // Second names of timerMs, skipIntro, comment, iconIndex, options, rawData and dirty that the
-    // server code writes; it copies them into those on the next line.
-    long turnTimer;
-    boolean hasTimer;
-    String tag;
-    byte sideIndex;
-    int listFlags;
-    byte[] data;
-    boolean needsRefresh;
 
     public void applyTimer(int frameLimit) { setFrameLimit(frameLimit); }
 }

@@ -249,7 +249,7 @@ public class MoveAdvisor {
         for (int i = 0; i < count; ++i) {
             Cell cell = (Cell) this.game.visibleCells.elementAt(i);
             GridPosition pos = new GridPosition(cell.x, cell.y, false);
-            if (cell.owner == this.game.currentSide) {
+            if (cell.owner == this.game.activeSlot) {
                 this.friendlyPositions.addElement(pos);
                 if (cell.terrain.kind == 8) {
                     this.friendlyCities.addElement(pos);
@@ -273,7 +273,7 @@ public class MoveAdvisor {
 
         for (int i = 0; i < count; ++i) {
             Unit unit = (Unit) this.game.unitList.elementAt(i);
-            if (unit.level == this.game.currentSide) {
+            if (unit.level == this.game.activeSlot) {
                 if (unit.canAct() && unit.getFrameIndex() != 3) {
                     this.idleUnits.addElement(unit);
                 }
@@ -667,7 +667,7 @@ public class MoveAdvisor {
             for (int i = 0; i < count; ++i) {
                 GridPosition pos = (GridPosition) positions.elementAt(i);
                 Unit occupant = this.game.logic.getUnitAt(pos);
-                if ((occupant == null || occupant.level == this.game.currentSide && occupant.moves > 0 && occupant.getShield() == 0) && reachable.contains(pos)) {
+                if ((occupant == null || occupant.level == this.game.activeSlot && occupant.moves > 0 && occupant.getShield() == 0) && reachable.contains(pos)) {
                     return pos;
                 }
             }
@@ -731,9 +731,9 @@ public class MoveAdvisor {
             for (int i = 0; i < goalCount; ++i) {
                 GridPosition goal = (GridPosition) goals.elementAt(i);
                 Cell cell = this.game.logic.getCellAt(goal);
-                if (cell != null && cell.kind.canStack) {
+                if (cell != null && cell.kind.isBuilding) {
                     Unit occupant = this.game.logic.getUnitAt(goal);
-                    if (occupant == null || occupant.level != this.game.currentSide || occupant.getFrameIndex() != 3) {
+                    if (occupant == null || occupant.level != this.game.activeSlot || occupant.getFrameIndex() != 3) {
                         int distance = TurnController.manhattanDistance(unit.getPosition(), goal);
                         if (distance < bestDistance || bestDistance == -1) {
                             bestDistance = distance;
@@ -811,7 +811,7 @@ public class MoveAdvisor {
         GridPosition unitPos = move.tertiary;
         GridPosition tile = move.secondary;
         Unit unit = this.game.logic.getUnitAt(unitPos);
-        if (unit != null && target != null && unit.level == this.game.currentSide) {
+        if (unit != null && target != null && unit.level == this.game.activeSlot) {
             if (move.index >= 0) {
                 MapCommand command;
                 if (!unitPos.equals(tile)) {
@@ -851,7 +851,7 @@ public class MoveAdvisor {
      */
     private boolean isSafeTile(Unit unit, GridPosition tile) {
         Cell cell = this.game.logic.getCellAt(unit.getPosition());
-        if (cell != null && cell.kind.canUse) {
+        if (cell != null && cell.kind.isCity) {
             return true;
         } else {
             this.game.logic.collectReachableFrom(tile, (short) 3, this.scratchReachable);
@@ -883,7 +883,7 @@ public class MoveAdvisor {
         GridPosition unitPos = move.tertiary;
         GridPosition tile = move.secondary;
         Unit unit = this.game.logic.getUnitAt(unitPos);
-        if (unit != null && target != null && unit.level == this.game.currentSide) {
+        if (unit != null && target != null && unit.level == this.game.activeSlot) {
             MapCommand command;
             if (!unitPos.equals(tile)) {
                 command = new MapCommand((byte) 3, unitPos, tile);
@@ -956,13 +956,13 @@ public class MoveAdvisor {
         Unit unit = this.game.logic.getUnitAt(unitPos);
         Cell cell = this.game.logic.getCellAt(tile);
         if (unit != null) {
-            if (!cell.kind.canUse && unit.getHp() < unit.getMaxHp()) {
+            if (!cell.kind.isCity && unit.getHp() < unit.getMaxHp()) {
                 MapCommand command = new MapCommand((byte) 2, unitPos);
                 this.commands.addElement(command);
             } else if (this.isSafeTile(unit, tile)) {
                 MapCommand command = new MapCommand((byte) 3, unitPos, tile);
                 this.commands.addElement(command);
-            } else if (this.game.logic.getCellAt(unitPos).owner == this.game.currentSide) {
+            } else if (this.game.logic.getCellAt(unitPos).owner == this.game.activeSlot) {
                 GridPosition freeTile = this.pickTileFor(unit, true);
                 if (freeTile != null) {
                     MapCommand command = new MapCommand((byte) 3, unitPos, freeTile);
@@ -1017,7 +1017,7 @@ public class MoveAdvisor {
                         byte activeFaction = this.game.logic.getActiveSlot().kind;
                         UnitType type = this.pickUnitToBuy(pair.quaternary, enemy, activeFaction, funds);
                         if (type != null) {
-                            MapCommand command = new MapCommand((byte) 1, pair.quaternary, type.typeId, this.game.currentSide);
+                            MapCommand command = new MapCommand((byte) 1, pair.quaternary, type.typeId, this.game.activeSlot);
                             this.commands.addElement(command);
                             funds -= type.buildTime;
                             usedTiles.addElement(pair.quaternary);
@@ -1034,20 +1034,20 @@ public class MoveAdvisor {
         }
 
         byte[][] table = this.selectTable();
-        int cellCount = this.game.visibleUnits.size();
+        int cellCount = this.game.visibleCells.size();
 
         nextCell:
         for (int i = 0; i < cellCount && funds > 0; ++i) {
-            Cell cell = (Cell) this.game.visibleUnits.elementAt(i);
+            Cell cell = (Cell) this.game.visibleCells.elementAt(i);
             GridPosition pos = new GridPosition(cell.x, cell.y, false);
-            if (!this.game.logic.hasUnitAt(pos) && !usedTiles.contains(pos) && cell.owner == this.game.currentSide) {
+            if (!this.game.logic.hasUnitAt(pos) && !usedTiles.contains(pos) && cell.owner == this.game.activeSlot) {
                 UnitType type;
                 MapCommand command;
                 // Exactly one allowed type bypasses the table and buys that type wherever it fits.
                 if (this.allowedTypes != null && this.allowedTypes.length == 1) {
                     type = UnitType.byIndex(this.allowedTypes[0]);
                     if (type.buildTime <= funds && type.buildTime > 0 && cell.kind.effects.contains(new Byte(type.tier))) {
-                        command = new MapCommand((byte) 1, pos, type.typeId, this.game.currentSide);
+                        command = new MapCommand((byte) 1, pos, type.typeId, this.game.activeSlot);
                         this.commands.addElement(command);
                         funds -= type.buildTime;
                         usedTiles.addElement(pos);
@@ -1059,7 +1059,7 @@ public class MoveAdvisor {
                         if (!this.canAffordRow(table, row)) {
                             type = UnitType.byIndex(table[row][1]);
                             if (type.buildTime <= funds && type.buildTime > 0 && cell.kind.effects.contains(new Byte(type.tier))) {
-                                command = new MapCommand((byte) 1, pos, type.typeId, this.game.currentSide);
+                                command = new MapCommand((byte) 1, pos, type.typeId, this.game.activeSlot);
                                 this.commands.addElement(command);
                                 funds -= type.buildTime;
                                 usedTiles.addElement(pos);
@@ -1076,8 +1076,8 @@ public class MoveAdvisor {
     private byte[][] selectTable() {
         // Any current player other than 0 takes player 0 as the enemy. Enemy faction 3 maps to the
         // 0 table, and factions outside 1 to 3 on either side give null.
-        byte enemyFaction = this.game.players[this.game.currentSide == 0 ? 1 : 0].kind;
-        switch (this.game.players[this.game.currentSide].kind) {
+        byte enemyFaction = this.game.frames[this.game.activeSlot == 0 ? 1 : 0].kind;
+        switch (this.game.frames[this.game.activeSlot].kind) {
             case 1:
                 switch (enemyFaction) {
                     case 1:
@@ -1125,7 +1125,7 @@ public class MoveAdvisor {
 
         for (int i = 0; i < unitCount; ++i) {
             Unit unit = (Unit) this.game.unitList.elementAt(i);
-            if (unit.level == this.game.currentSide && unit.type.typeId == typeId) {
+            if (unit.level == this.game.activeSlot && unit.type.typeId == typeId) {
                 ++count;
             }
         }

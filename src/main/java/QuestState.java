@@ -32,12 +32,8 @@ public class QuestState {
      */
     public byte stage = 99;
     private boolean stageChanged;
-    // Second names of stepParams, startTime, timeLimit, endTime and fileIndex, set where those are.
+    // Second name of stepParams, set beside its only assignment.
     public byte[] hintData;
-    public int titleKey;
-    public int introKey;
-    public int outroKey;
-    public byte levelId;
 
     /**
      * Replaces all four per-slot arrays, so completion from any earlier quest is dropped.
@@ -370,7 +366,7 @@ public class QuestState {
 
     private boolean isSafeToRun(MapScreen screen) {
         // Conditions complete only for player 0 in tutorial mode.
-        if (screen.currentSide != 0 || !MapScreen.app.tutorialMode) {
+        if (screen.activeSlot != 0 || !MapScreen.app.tutorialMode) {
             return false;
         }
         return true;
@@ -631,10 +627,6 @@ public class QuestState {
         quest.timeLimit = GameCanvas2.readInt();
         quest.startTime = GameCanvas2.readInt();
         quest.endTime = GameCanvas2.readInt();
-        quest.titleKey = quest.startTime;
-        quest.introKey = quest.timeLimit;
-        quest.outroKey = quest.endTime;
-        quest.levelId = quest.fileIndex;
         quest.kindA = GameCanvas2.readByte();
         quest.kindB = GameCanvas2.readByte();
         quest.reward = GameCanvas2.readInt();

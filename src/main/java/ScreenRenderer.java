@@ -57,8 +57,7 @@ public class ScreenRenderer {
    public int popupCenterX;
    public boolean popupWide;
    public Vector cardPages = new Vector();
-   public int[] pageTotals;
-   public int[] pageValues;
+   public int[] previewX, previewY;
    public int carouselOffset;
    public int carouselWidth;
    public int slotWidth;
@@ -730,7 +729,7 @@ public class ScreenRenderer {
             canvas.gameState.battleOpen = false;
          }
 
-         int endY = paintSlotRows(g, mainList.players, rowX, rowY, mainList.maxSlots, canvas.selectedIndex, mainList.tutorialActive);
+         int endY = paintSlotRows(g, mainList.frames, rowX, rowY, mainList.maxSlots, canvas.selectedIndex, mainList.tutorialActive);
          if (inListMode) {
             ((GameCanvas2) canvas).resetClip(g);
             Vector items = canvas.gameState.items;
@@ -749,7 +748,7 @@ public class ScreenRenderer {
 
          String footerHint = null;
          if (inListMode) {
-            FrameData[] slots = mainList.players;
+            FrameData[] slots = mainList.frames;
             int slotCount = slots.length;
             // The footer hint needs a selected index from 1 to slots.length - 1, more than one
             // slot, colorMode 1 on that slot, and battleOpen false. Index 0 never gets it.
@@ -811,7 +810,7 @@ public class ScreenRenderer {
 
       startY += ((GameCanvas2) canvas).getFontHeight();
       String levelValue;
-      if (list.skipIntro) {
+      if (list.hasTimer) {
          levelValue = (String) GameScreen.messages.elementAt(GameData.yesLabel);
       } else {
          levelValue = (String) GameScreen.messages.elementAt(GameData.noLabel);
@@ -924,7 +923,7 @@ public class ScreenRenderer {
 
       startY += ((GameCanvas2) canvas).getFontHeight();
       if (canvas.needsRepaint) {
-         String comment = list.comment;
+         String comment = list.tag;
          if (comment != null && comment.length() > 0) {
             String noteLabel = (String) GameScreen.messages.elementAt(GameData.noteLabel);
             ((GameCanvas2) canvas).drawString(g, noteLabel, leftX, startY, 4);
@@ -947,7 +946,7 @@ public class ScreenRenderer {
          ((GameCanvas2) canvas).drawString(g, flagsLabel, leftX, startY, 4);
       }
 
-      return paintFlagRow(g, leftX, startY + ((GameCanvas2) canvas).getFontHeight(), list.rawData);
+      return paintFlagRow(g, leftX, startY + ((GameCanvas2) canvas).getFontHeight(), list.data);
    }
 
    private int paintFlagRow(Graphics g, int x, int y, byte[] flags) {
@@ -993,7 +992,7 @@ public class ScreenRenderer {
       if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
          // State 1 repaints through the map's redraw flag. Other states use needsRepaint.
          if (canvas.getState() == 1) {
-            canvas.battleView.redrawPending = true;
+            canvas.battleView.redrawRequested = true;
          } else {
             canvas.needsRepaint = true;
          }
@@ -1003,7 +1002,7 @@ public class ScreenRenderer {
       if (!canvas.inMenu) {
          // In state 1 the map path is taken only with a non-null activeMap whose redraw is set,
          // unless needsRepaint already forces the paint.
-         if (canvas.stateOf() == 1 && canvas.battleView != null && canvas.battleView.redrawPending || canvas.needsRepaint) {
+         if (canvas.stateOf() == 1 && canvas.battleView != null && canvas.battleView.redrawRequested || canvas.needsRepaint) {
             if (canvas.getState() == 1) {
                ((GameCanvas2) canvas).setFont(canvas.battleView.buttonSprites);
                canvas.battleView.mapView.paint(g);
@@ -1260,7 +1259,7 @@ public class ScreenRenderer {
          // In state 1 the redraw flag is cleared after one paint, so the map has to request the
          // next one.
          if (canvas.getState() == 1) {
-            canvas.battleView.redrawPending = false;
+            canvas.battleView.redrawRequested = false;
          }
 
          canvas.needsRepaint = false;
@@ -1400,7 +1399,7 @@ public class ScreenRenderer {
 
                MapScreen game = (MapScreen) canvas.games.elementAt(i);
                byte activeUnits = game.logic.countActiveUnits();
-               boolean restricted = game.tutorialActive || game.skipIntro;
+               boolean restricted = game.tutorialActive || game.hasTimer;
                // Restricted games (tutorial or half mode) count as full only when the active units
                // reach maxSlots exactly. Other games are full as soon as more than one unit is
                // active. With maxSlots 4, a restricted game with 3 units is not full and one with
@@ -1437,7 +1436,7 @@ public class ScreenRenderer {
                }
 
                String halfTag = "";
-               if (game.skipIntro) {
+               if (game.hasTimer) {
                   halfTag = " \u00bd";
                }
 
@@ -1857,7 +1856,7 @@ public class ScreenRenderer {
          // Item 0 is the button for the own-player block; item 1 is the bottom widget. Both must
          // be present outside menu mode.
          ChoiceItem headerWidget = (ChoiceItem) items.elementAt(0);
-         rowY = paintSlotRowsWithButtonLimit(g, secondaryList.players, rowX, rowY, -1, headerWidget, secondaryList.maxSlots, secondaryList.tutorialActive);
+         rowY = paintSlotRowsWithButtonLimit(g, secondaryList.frames, rowX, rowY, -1, headerWidget, secondaryList.maxSlots, secondaryList.tutorialActive);
          paintWidget(g, (ChoiceItem) items.elementAt(1));
       }
 
@@ -1914,7 +1913,7 @@ public class ScreenRenderer {
          // button.
          if (!inSpecialMode && !inListMode) {
             ChoiceItem headerWidget = (ChoiceItem) canvas.gameState.items.elementAt(0);
-            nextY = paintSlotRowsWithButton(g, mainList.players, x, nextY, canvas.playerId, headerWidget, mainList.tutorialActive);
+            nextY = paintSlotRowsWithButton(g, mainList.frames, x, nextY, canvas.playerId, headerWidget, mainList.tutorialActive);
          } else {
             // In list mode, selectedIndex 0 highlights slot 1, so selection and slot rows are
             // offset by one. Special mode highlights nothing.
@@ -1923,7 +1922,7 @@ public class ScreenRenderer {
                highlighted = -1;
             }
 
-            nextY = paintSlotRows(g, mainList.players, x, nextY, mainList.maxSlots, highlighted, mainList.tutorialActive);
+            nextY = paintSlotRows(g, mainList.frames, x, nextY, mainList.maxSlots, highlighted, mainList.tutorialActive);
          }
 
          canvas.listContentHeight = nextY - canvas.listY + canvas.scrollOffset;
@@ -2830,7 +2829,7 @@ public class ScreenRenderer {
 
                icons[game.iconIndex].draw(g, canvas.listX, y + ((GameCanvas2) canvas).getFont()[0].offsetY - canvas.resources.activeIcons[game.iconIndex].offsetY, 0);
                boolean banned = false;
-               FrameData[] slots = game.players;
+               FrameData[] slots = game.frames;
                int slotCount = 0;
                if (slots != null) {
                   slotCount = slots.length;
@@ -2853,7 +2852,7 @@ public class ScreenRenderer {
                }
 
                String halfTag = "";
-               if (game.skipIntro) {
+               if (game.hasTimer) {
                   halfTag = " \u00bd";
                }
 
@@ -2875,8 +2874,8 @@ public class ScreenRenderer {
                if (y >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && y <= canvas.listY + canvas.listHeight) {
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, y, 4);
                   GameScreen.logBuffer.setLength(0);
-                  GameScreen.logBuffer.append(game.players[0].image.score);
-                  ((GameCanvas2) canvas).drawNumber(g, game.players[0].image.score, 1, canvas.listX + canvas.listWidth, y, 8);
+                  GameScreen.logBuffer.append(game.frames[0].image.score);
+                  ((GameCanvas2) canvas).drawNumber(g, game.frames[0].image.score, 1, canvas.listX + canvas.listWidth, y, 8);
                }
 
                int infoY = y + ((GameCanvas2) canvas).getFontHeight();
@@ -3101,8 +3100,8 @@ public class ScreenRenderer {
 
          // pageValues and pageTotals are both indexed by carouselIndex, which must be a valid
          // index into both arrays.
-         int pageValue = pageValues[carouselIndex];
-         int pageTotal = pageTotals[carouselIndex];
+         int pageValue = previewY[carouselIndex];
+         int pageTotal = previewX[carouselIndex];
          carouselWidget.paint(g);
          ((GameCanvas2) canvas).resetClip(g);
          ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
@@ -3218,11 +3217,11 @@ public class ScreenRenderer {
 
    public void paintAnnouncement(Graphics g) {
       if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
-         canvas.battleView.redrawPending = true;
+         canvas.battleView.redrawRequested = true;
          canvas.delayedRepaintDone = true;
       }
 
-      if (canvas.battleView.redrawPending) {
+      if (canvas.battleView.redrawRequested) {
          canvas.battleView.mapView.paint(g);
          canvas.battleView.paintBackdrop(g);
          tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -3240,7 +3239,7 @@ public class ScreenRenderer {
          canvas.listContentHeight += canvas.resources.buttonSpriteF.height - canvas.resources.labelSpriteK.height + 8;
          if (canvas.needsListRebuild) {
             canvas.clampScroll();
-            canvas.battleView.redrawPending = true;
+            canvas.battleView.redrawRequested = true;
          }
 
          canvas.paintScrollBar(g);
@@ -3268,16 +3267,16 @@ public class ScreenRenderer {
          canvas.drawSoftKeys(g, leftHint, rightHint, false);
       }
 
-      canvas.battleView.redrawPending = false;
+      canvas.battleView.redrawRequested = false;
    }
 
    public void paintIntroScreen(Graphics g) {
       if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
-         canvas.battleView.redrawPending = true;
+         canvas.battleView.redrawRequested = true;
          canvas.delayedRepaintDone = true;
       }
 
-      if (canvas.battleView.redrawPending) {
+      if (canvas.battleView.redrawRequested) {
          canvas.battleView.mapView.paint(g);
          canvas.battleView.paintBackdrop(g);
          tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -3301,16 +3300,16 @@ public class ScreenRenderer {
       String rightHint = GameData.softKeyLabels[5];
       ((GameCanvas2) canvas).resetClip(g);
       canvas.drawSoftKeys(g, null, rightHint, false);
-      canvas.battleView.redrawPending = false;
+      canvas.battleView.redrawRequested = false;
    }
 
    public void paintChoiceScreenDetails(Graphics g, boolean showDetails) {
       if (canvas.elapsedTime > 500 && !canvas.delayedRepaintDone) {
-         canvas.battleView.redrawPending = true;
+         canvas.battleView.redrawRequested = true;
          canvas.delayedRepaintDone = true;
       }
 
-      if (canvas.battleView.redrawPending) {
+      if (canvas.battleView.redrawRequested) {
          ((GameCanvas2) canvas).setFont(canvas.battleView.buttonSprites);
          canvas.battleView.mapView.paint(g);
          canvas.battleView.paintBackdrop(g);
@@ -3378,7 +3377,7 @@ public class ScreenRenderer {
          canvas.drawSoftKeys(g, leftHint, rightHint, true);
       }
 
-      canvas.battleView.redrawPending = false;
+      canvas.battleView.redrawRequested = false;
    }
 
    public void paintDetailScreen(Graphics g, String chatText, Sprite3[] font, Sprite3[] selectedFont) {
@@ -3402,7 +3401,7 @@ public class ScreenRenderer {
       StringBuffer buffer = GameScreen.logBuffer;
       // The player must have a slot in the active map, because the index from findSlotIndex is
       // used directly.
-      FrameData selectedSlot = canvas.battleView.players[canvas.battleView.logic.findSlotIndex(canvas.playerId)];
+      FrameData selectedSlot = canvas.battleView.frames[canvas.battleView.logic.findSlotIndex(canvas.playerId)];
       int rightX = canvas.listX + canvas.listWidth - 2;
       // The purchase block shows only for a slot in state 1 on a map that is not finished (state
       // 2).
@@ -3439,7 +3438,7 @@ public class ScreenRenderer {
          if (canvas.viewMode == 1) {
             buffer.setLength(0);
             ((GameCanvas2) canvas).drawBuffer(g, buffer.append(canvas.textTable.getText(621)).append(':'), x, y, 4);
-            ((GameCanvas2) canvas).drawString(g, canvas.battleView.skipIntro ? canvas.textTable.getText(159) : canvas.textTable.getText(160), rightX, y, 8);
+            ((GameCanvas2) canvas).drawString(g, canvas.battleView.hasTimer ? canvas.textTable.getText(159) : canvas.textTable.getText(160), rightX, y, 8);
             y += ((GameCanvas2) canvas).getFontHeight();
             if (canvas.battleView.tutorialActive) {
                buffer.setLength(0);
@@ -3448,10 +3447,10 @@ public class ScreenRenderer {
                y += ((GameCanvas2) canvas).getFontHeight();
             }
 
-            if (canvas.battleView.comment != null) {
+            if (canvas.battleView.tag != null) {
                buffer.setLength(0);
                ((GameCanvas2) canvas).drawBuffer(g, buffer.append(canvas.textTable.getText(685)).append(':'), x, y, 4);
-               ((GameCanvas2) canvas).drawString(g, canvas.battleView.comment, rightX, y, 8);
+               ((GameCanvas2) canvas).drawString(g, canvas.battleView.tag, rightX, y, 8);
                y += ((GameCanvas2) canvas).getFontHeight();
             }
          }
@@ -3535,7 +3534,7 @@ public class ScreenRenderer {
          }
 
          y += ((GameCanvas2) canvas).getFontHeight();
-         FrameData[] offers = canvas.battleView.players;
+         FrameData[] offers = canvas.battleView.frames;
          int offerCount = offers.length;
          // In view mode 1 on an unfinished map, the y of the first offer row is handed to the
          // logic as touchOrigin.
@@ -3580,7 +3579,7 @@ public class ScreenRenderer {
          }
 
          // Finished full games (not half mode) end with one closing text line.
-         if (!canvas.battleView.skipIntro && canvas.battleView.sideType == 2) {
+         if (!canvas.battleView.hasTimer && canvas.battleView.sideType == 2) {
             ((GameCanvas2) canvas).setFont(font);
             y += ((GameCanvas2) canvas).getFontHeight();
             ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(622), x, y, 4);
@@ -3592,7 +3591,7 @@ public class ScreenRenderer {
       canvas.listContentHeight += canvas.resources.buttonSpriteF.height - canvas.resources.labelSpriteK.height + 8;
       if (canvas.needsListRebuild) {
          canvas.clampScroll();
-         canvas.battleView.redrawPending = true;
+         canvas.battleView.redrawRequested = true;
       }
 
       canvas.paintScrollBar(g);
@@ -3656,7 +3655,7 @@ public class ScreenRenderer {
    }
 
    public void paintSummaryScreen(Graphics g) {
-      if (canvas.battleView.redrawPending) {
+      if (canvas.battleView.redrawRequested) {
          canvas.battleView.mapView.paint(g);
          canvas.battleView.paintBackdrop(g);
          tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -3672,7 +3671,7 @@ public class ScreenRenderer {
       ((GameCanvas2) canvas).resetClip(g);
       String leftHint = GameData.softKeyLabels[6];
       canvas.drawSoftKeys(g, leftHint, null, false);
-      canvas.battleView.redrawPending = false;
+      canvas.battleView.redrawRequested = false;
    }
 
    public void paintResultScreen(Graphics g) {
@@ -3683,7 +3682,7 @@ public class ScreenRenderer {
       }
 
       if (canvas.battleView.commandMenu.needsRepaint) {
-         if (canvas.battleView.redrawPending) {
+         if (canvas.battleView.redrawRequested) {
             canvas.battleView.mapView.paint(g);
             canvas.battleView.paintBackdrop(g);
             tileFill(g, canvas.resources.backgroundTile, 0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -3691,7 +3690,7 @@ public class ScreenRenderer {
 
          canvas.battleView.commandMenu.paint(g);
          ((GameCanvas2) canvas).resetClip(g);
-         if (canvas.battleView.redrawPending) {
+         if (canvas.battleView.redrawRequested) {
             paintBarText(g, canvas.battleView.hint);
          }
       }
@@ -3708,7 +3707,7 @@ public class ScreenRenderer {
          canvas.drawSoftKeys(g, null, rightHint, false);
       }
 
-      canvas.battleView.redrawPending = false;
+      canvas.battleView.redrawRequested = false;
    }
 
    // WarMenuScreen's names for the ResourceLoader statics
@@ -3724,10 +3723,6 @@ public class ScreenRenderer {
    public void paintPlayerRoster(Graphics g) { paintLobbyScreen(g); }
    public void paintStatsScreen(Graphics g) { paintChatScreen(g); }
    public void paintWidgetScreen(Graphics g) { paintCarouselScreen(g); }
-
-   public Vector mapPreviews;
-   public int[] previewX, previewY;
-   public int pageWidth, totalWidth, pageOffset;
 
    // MapScreen's names for these members (one-line aliases).
    public static void stretchSprite(Graphics g, Sprite3 tile, int x, int y, int width, int height) { tileFill(g, tile, x, y, width, height); }

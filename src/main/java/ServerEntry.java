@@ -11,11 +11,6 @@ public class ServerEntry {
 
     public int priority;
 
-    /**
-     * Second name of priority that the server code writes; it copies it on the next line.
-     */
-    public int entryId;
-
     public int count;
 
     /**

@@ -241,7 +241,6 @@ public class ServerProtocol
                                         {
                                             app.battleView.logic.setRunning(false);
                                             app.battleView = null;
-                                            app.board = app.activeMap = app.battleView;
                                             app.resources.reset();
                                         }
                                         app.changeState((byte) 2);
@@ -259,7 +258,6 @@ public class ServerProtocol
                                             app.battleView.logic.setRunning(false);
                                             app.gameState.removeRecord(app.battleView.id);
                                             app.battleView = null;
-                                            app.board = app.activeMap = app.battleView;
                                             app.resources.reset();
                                         }
                                         app.changeState((byte) 4);
@@ -458,7 +456,6 @@ public class ServerProtocol
                     }
 
                     current.data = types;
-                    current.rawData = current.data;
                     values.removeAllElements();
                     current.applyFlags(GameCanvas2.parseInt(params, 0));
                     MapScreen.app = app;
@@ -481,31 +478,20 @@ public class ServerProtocol
                 params = parser.getAttributeValue((short) 124);
                 rules = parser.getAttributeValue((short) 11);
                 current.id = GameCanvas2.parseInt(id, 0);
-                current.mapKey = current.id;
                 current.description = description;
-                current.timeCost = GameCanvas2.parseInt(deploy, 0);
-                current.roundCount = current.timeCost;
-                current.turnCount = current.roundCount;
-                current.kind = (byte) GameCanvas2.parseInt(type, 0);
-                current.sideType = current.kind;
-                current.state = current.sideType;
-                current.focus = (short) GameCanvas2.parseInt(mplayers, 0);
-                current.currentSide = current.focus;
-                current.sideChanged();
+                current.roundCount = GameCanvas2.parseInt(deploy, 0);
+                current.sideType = (byte) GameCanvas2.parseInt(type, 0);
+                current.activeSlot = (short) GameCanvas2.parseInt(mplayers, 0);
                 current.maxTurns = (short) GameCanvas2.parseInt(turns, 0);
                 current.setHost(GameCanvas2.parseInt(host, 0) != 0);
                 current.hasTimer = GameCanvas2.parseInt(timer, 0) != 0;
-                current.skipIntro = current.hasTimer;
-                current.halfMode = current.skipIntro;
                 current.tutorialActive = flag != null;
                 current.tag = parser.getAttributeValue((short) 2);
-                current.comment = current.tag;
                 // Only kind 1 carries a turn timer. Attribute 58 is in seconds, so 45 becomes
                 // 45000 ms.
-                if(current.kind == 1)
+                if(current.sideType == 1)
                 {
-                    current.turnTimer = GameCanvas2.parseInt(parser.getAttributeValue((short) 58), 0) * 1000;
-                    current.timerMs = current.turnTimer;
+                    current.timerMs = GameCanvas2.parseInt(parser.getAttributeValue((short) 58), 0) * 1000;
                 }
                 short mapCode = (short) GameCanvas2.parseInt(sideCodeStr, 0);
                 int mapId = MapData.mapIdFor(mapCode);
@@ -513,8 +499,7 @@ public class ServerProtocol
                 byte sideIndex = MapData.sideIndexFor(mapCode);
                 current.mapId = mapId;
                 current.sideName = sideName;
-                current.sideIndex = sideIndex;
-                current.iconIndex = current.sideIndex;
+                current.iconIndex = sideIndex;
                 // An entry with an unknown map code (-1) is still built but never listed.
                 if(mapId != -1)
                 {
@@ -522,8 +507,6 @@ public class ServerProtocol
                     // parsed and dropped.
                     entryFrames = new FrameData[GameCanvas2.parseInt(kinds, 0)];
                     current.frames = entryFrames;
-                    current.players = current.frames;
-                    current.slots = current.players;
                     app.mapList.addElement(current);
                 }
                 indices = 0;
@@ -569,7 +552,6 @@ public class ServerProtocol
             }
 
             current.data = types;
-            current.rawData = current.data;
             current.applyFlags(GameCanvas2.parseInt(params, 0));
             MapScreen.app = app;
             app.gameState.caching = true;
@@ -610,9 +592,6 @@ public class ServerProtocol
             account.score = GameCanvas2.parseInt(score, 0);
             account.banned = GameCanvas2.parseInt(banned, 0) != 0;
             frame.kind = (byte) GameCanvas2.parseInt(levels, 0);
-            frame.owner = frame.kind;
-            frame.faction = frame.kind;
-            frame.raceId = frame.kind;
             frame.format = (byte) GameCanvas2.parseInt(races, 0);
             frame.colorMode = 1;
         } else
@@ -626,16 +605,11 @@ public class ServerProtocol
         if(tagged)
         {
             frame.depth = MapData.sizeCodes[index];
-            frame.team = frame.depth;
-            frame.flag = frame.depth;
         } else
         {
             frame.depth = (byte) index;
-            frame.team = frame.depth;
-            frame.flag = frame.depth;
         }
         frame.image = account;
-        frame.account = frame.image;
         return frame;
     }
 
@@ -680,7 +654,6 @@ public class ServerProtocol
                     }
 
                     current.data = types;
-                    current.rawData = current.data;
                     values.removeAllElements();
                     current.applyFlags(GameCanvas2.parseInt(rules, 0));
                 }
@@ -703,26 +676,18 @@ public class ServerProtocol
                 if(mapId != -1)
                 {
                     current.id = GameCanvas2.parseInt(id, 0);
-                    current.mapKey = current.id;
                     current.mapId = mapId;
                     current.sideName = sideName;
-                    current.sideIndex = sideIndex;
-                    current.iconIndex = current.sideIndex;
+                    current.iconIndex = sideIndex;
                     current.description = string2;
                     current.maxTurns = (short) GameCanvas2.parseInt(string3, 0);
                     current.setHost(GameCanvas2.parseInt(string4, 0) != 0);
                     current.hasTimer = GameCanvas2.parseInt(string7, 0) != 0;
-                    current.skipIntro = current.hasTimer;
-                    current.halfMode = current.skipIntro;
                     current.tutorialActive = string8 != null;
-                    current.listFlags = GameCanvas2.parseInt(string9, 0);
-                    current.options = current.listFlags;
+                    current.options = GameCanvas2.parseInt(string9, 0);
                     current.tag = string10;
-                    current.comment = current.tag;
                     entryFrames = new FrameData[GameCanvas2.parseInt(string5, 0)];
                     current.frames = entryFrames;
-                    current.players = current.frames;
-                    current.slots = current.players;
                     app.mapList.addElement(current);
                 }
                 indices = 0;
@@ -763,7 +728,6 @@ public class ServerProtocol
             }
 
             current.data = types;
-            current.rawData = current.data;
             values.removeAllElements();
             current.applyFlags(GameCanvas2.parseInt(rules, 0));
         }
@@ -808,9 +772,7 @@ public class ServerProtocol
                 account.gold = gold;
                 account.food = food;
                 account.wood = wood;
-                account.mapUnused = map;
-                account.rankPoints = account.mapUnused;
-                account.zodiac = account.rankPoints;
+                account.rankPoints = map;
                 account.online = GameCanvas2.parseInt(onlineStr, 0) != 0;
                 account.banned = GameCanvas2.parseInt(banStr, 0) != 0;
                 app.itemList.addElement(account);
@@ -1078,23 +1040,14 @@ public class ServerProtocol
                 {
                     if(app.battleView != null)
                     {
-                        app.battleView.kind = (byte) kind;
-                        app.battleView.sideType = app.battleView.kind;
-                        app.battleView.state = app.battleView.sideType;
-                        app.battleView.focus = (short) GameCanvas2.parseInt(focus, 0);
-                        app.battleView.currentSide = app.battleView.focus;
-                        app.battleView.sideChanged();
-                        app.battleView.timeCost = GameCanvas2.parseInt(params, 0);
-                        app.battleView.roundCount = app.battleView.timeCost;
-                        app.battleView.turnCount = app.battleView.roundCount;
+                        app.battleView.sideType = (byte) kind;
+                        app.battleView.activeSlot = (short) GameCanvas2.parseInt(focus, 0);
+                        app.battleView.roundCount = GameCanvas2.parseInt(params, 0);
                         app.battleView.hasTimer = GameCanvas2.parseInt(levelStr, 0) != 0;
-                        app.battleView.skipIntro = app.battleView.hasTimer;
-                        app.battleView.halfMode = app.battleView.skipIntro;
                         app.battleView.costFood = GameCanvas2.parseInt(food, 0);
                         app.battleView.costStone = GameCanvas2.parseInt(stone, 0);
                         app.battleView.costGold = GameCanvas2.parseInt(gold, 0);
-                        app.battleView.turnTimer = timer;
-                        app.battleView.timerMs = app.battleView.turnTimer;
+                        app.battleView.timerMs = timer;
                         app.battleView.applyTimer(GameCanvas2.parseInt(tower, 0));
                         // A missing best score is stored as -1, so the next parseTurnResult
                         // accepts any reported score above it.
@@ -1111,10 +1064,8 @@ public class ServerProtocol
                                 Cell tile = tiles[x][y];
                                 if(tile != null)
                                 {
-                                    tile.frontUnit = null;
-                                    tile.unitA = tile.frontUnit;
-                                    tile.backUnit = null;
-                                    tile.unitB = tile.backUnit;
+                                    tile.unitA = null;
+                                    tile.unitB = null;
                                 }
                             }
 
@@ -1208,7 +1159,6 @@ public class ServerProtocol
         {
             app.battleView.onEnter();
             app.battleView = null;
-            app.board = app.activeMap = app.battleView;
         }
         String canvasIndex = parser.getAttributeValue((short) 65);
         String side = parser.getAttributeValue((short) 56);
@@ -1235,10 +1185,8 @@ public class ServerProtocol
                     if(grid[x][y] != null)
                     {
                         Cell cell = grid[x][y];
-                        cell.backUnit = null;
-                        cell.unitB = cell.backUnit;
-                        cell.frontUnit = null;
-                        cell.unitA = cell.frontUnit;
+                        cell.unitB = null;
+                        cell.unitA = null;
                     }
                 }
 
@@ -1247,7 +1195,6 @@ public class ServerProtocol
 
         boolean timed = GameCanvas2.parseInt(timerFlag, 0) != 0;
         app.battleView = new MapScreen(GameCanvas2.parseInt(idStr, 0), description, (short) GameCanvas2.parseInt(canvasIndex, 0), GameCanvas2.parseInt(side, 0) != 0, false, null, (short) GameCanvas2.parseInt(focusIndex, 0), (byte) GameCanvas2.parseInt(kindStr, 0), GameCanvas2.parseInt(timeCostStr, 0), null, mapId, sideName, (short) GameCanvas2.parseInt(slotStr, 0), null, timed);
-        app.board = app.activeMap = app.battleView;
         app.battleView.costWood = GameCanvas2.parseInt(woodStr, 0);
         app.battleView.costFood = GameCanvas2.parseInt(foodStr, 0);
         app.battleView.costStone = GameCanvas2.parseInt(stoneStr, 0);
@@ -1256,14 +1203,11 @@ public class ServerProtocol
         app.battleView.applyTimer(GameCanvas2.parseInt(timerStr, 0));
         app.battleView.slot = (byte) app.lastIndex;
         app.battleView.tag = tag;
-        app.battleView.comment = app.battleView.tag;
         if(grid != null)
         {
             app.battleView.tiles = grid;
-            app.battleView.cells = app.battleView.tiles;
         }
-        app.battleView.turnTimer = timerValue;
-        app.battleView.timerMs = app.battleView.turnTimer;
+        app.battleView.timerMs = timerValue;
         app.battleView.startPos = startPosition;
         app.battleView.bestScore = bestScoreStr != null ? GameCanvas2.parseInt(bestScoreStr, 0) : -1;
         app.battleView.needsReset = GameCanvas2.parseInt(resetStr, 0) != 0;
@@ -1304,8 +1248,6 @@ public class ServerProtocol
         }
 
         level.frames = outgoing;
-        level.players = level.frames;
-        level.slots = level.players;
     }
 
     public boolean parseTurnResult(byte data[])
@@ -1343,8 +1285,7 @@ public class ServerProtocol
                 app.battleView.applyTimer(GameCanvas2.parseInt(tower, 0));
                 int secs = GameCanvas2.parseInt(code, 0);
                 int timer = secs * 1000;
-                app.battleView.turnTimer = timer;
-                app.battleView.timerMs = app.battleView.turnTimer;
+                app.battleView.timerMs = timer;
                 int b = GameCanvas2.parseInt(best, 0);
                 // The best score only ever rises here, whereas parseTurnEnd overwrites it.
                 if(b > app.battleView.bestScore)
@@ -1399,14 +1340,11 @@ public class ServerProtocol
                 byte kind = (byte) GameCanvas2.parseInt(kindStr, 0);
                 byte type = (byte) GameCanvas2.parseInt(typeStr, 0);
                 command = new MapCommand(kind);
-                command.amountByte = type;
-                command.amountBlock = command.amountByte;
-                command.owner = command.amountBlock;
+                command.owner = type;
                 // Only kind 15 carries a sub type (attribute 33).
                 if(kind == 15)
                 {
-                    command.subType = (byte) GameCanvas2.parseInt(parser.getAttributeValue((short) 33), 0);
-                    command.flag = command.subType;
+                    command.flag = (byte) GameCanvas2.parseInt(parser.getAttributeValue((short) 33), 0);
                 }
                 app.itemList.addElement(command);
             } else if(parser.isStartTagNamed(currentToken, (short) 164))
@@ -1429,20 +1367,17 @@ public class ServerProtocol
             {
                 parser.nextContent();
                 String p1 = parser.getText();
-                command.param1 = (short) GameCanvas2.parseInt(p1, 0);
-                command.value = command.param1;
+                command.value = (short) GameCanvas2.parseInt(p1, 0);
             } else if(parser.isStartTagNamed(currentToken, (short) 132))
             {
                 parser.nextContent();
                 String p2 = parser.getText();
-                command.param2 = (short) GameCanvas2.parseInt(p2, 0);
-                command.targetValue = command.param2;
+                command.targetValue = (short) GameCanvas2.parseInt(p2, 0);
             } else if(parser.isStartTagNamed(currentToken, (short) 152))
             {
                 parser.nextContent();
                 String amountStr = parser.getText();
                 command.amount = (short) GameCanvas2.parseInt(amountStr, 0);
-                command.unitType = command.amount;
             } else if(parser.isStartTagNamed(currentToken, (short) 31))
             {
                 if(command.extras == null)
@@ -1595,7 +1530,7 @@ public class ServerProtocol
                 if(GameCanvas2.parseInt(fastStr, 0) != 0)
                 {
                     app.forceSwitch = true;
-                    if(app.battleView != null && app.battleView.kind == 2)
+                    if(app.battleView != null && app.battleView.sideType == 2)
                     {
                         app.battleView.phase = 0;
                         app.battleView.phaseActive = false;
@@ -1622,12 +1557,12 @@ public class ServerProtocol
                     // tokens and saved record and pauses. Otherwise the focus moves to the new
                     // turn, except on the first run, and turnPending is raised when the turn now
                     // belongs to this player.
-                    if(turn != app.battleView.focus)
+                    if(turn != app.battleView.activeSlot)
                     {
                         selectedIndex = turn;
                         if(app.battleView.logic.isFinished())
                         {
-                            app.battleView.lastTokens.removeAllElements();
+                            app.battleView.commandHistory.removeAllElements();
                             app.gameState.removeRecord(app.battleView.id);
                             GameScreen.paused = true;
                             continue;
@@ -1638,9 +1573,7 @@ public class ServerProtocol
                         }
                         if(!GameScreen.firstRun)
                         {
-                            app.battleView.focus = turn;
-                            app.battleView.currentSide = app.battleView.focus;
-                            app.battleView.sideChanged();
+                            app.battleView.activeSlot = turn;
                             if(app.battleView.logic.currentPlayer() == app.playerId)
                             {
                                 app.turnPending = true;
@@ -1670,7 +1603,7 @@ public class ServerProtocol
                     if(state > 0)
                     {
                         app.battleView.needsReset = true;
-                        app.battleView.lastTokens.removeAllElements();
+                        app.battleView.commandHistory.removeAllElements();
                         app.battleView.logic.commandQueue.removeAllElements();
                         app.gameState.removeRecord(app.battleView.id);
                         GameScreen.paused = true;
@@ -1920,13 +1853,10 @@ public class ServerProtocol
                 String structures = parser.getAttributeValue((short) 145);
                 item = new ItemKind((byte) GameCanvas2.parseInt(kindStr, 0));
                 item.description = text;
-                item.canStack = GameCanvas2.parseInt(effects, 0) == 1;
-                item.isBuilding = item.capturable = item.visible = item.canStack;
-                item.canUse = GameCanvas2.parseInt(resources, 0) == 1;
-                item.isCity = item.healing = item.canUse;
+                item.isBuilding = GameCanvas2.parseInt(effects, 0) == 1;
+                item.isCity = GameCanvas2.parseInt(resources, 0) == 1;
                 item.canAttack = GameCanvas2.parseInt(upgrades, 0) == 1;
                 item.level = (short) GameCanvas2.parseInt(structures, 0);
-                item.healFactor = item.level;
                 item.computeIndex();
                 byte index = Byte.parseByte(kindStr);
                 if(index < types.length)
@@ -2029,7 +1959,7 @@ public class ServerProtocol
                 unit.mounted = GameCanvas2.parseInt(mount, 0) == 1;
                 unit.attack = (short) GameCanvas2.parseInt(typeClass, 0);
                 unit.defense = (short) GameCanvas2.parseInt(armor, 0);
-                unit.speed = (short) GameCanvas2.parseInt(speed, 0);
+                unit.crushDamage = (short) GameCanvas2.parseInt(speed, 0);
                 unit.bonusLevel = (byte) GameCanvas2.parseInt(group, 0);
                 unit.flying = GameCanvas2.parseInt(flying, 0) == 1;
                 unit.group = (byte) GameCanvas2.parseInt(group2, -1);
@@ -2044,23 +1974,8 @@ public class ServerProtocol
                 unit.requirement = (short) GameCanvas2.parseInt(level, -1);
                 unit.hidden = GameCanvas2.parseInt(spawnUnit, 0) == 1;
                 unit.capturable = GameCanvas2.parseInt(hidden, 0) == 1;
-                unit.ranged = GameCanvas2.parseInt(ranged, 0) == 1;
+                unit.blessable = GameCanvas2.parseInt(ranged, 0) == 1;
                 unit.level = (short) GameCanvas2.parseInt(capturable, 0);
-                unit.maxMoves = unit.bonusLevel;
-                unit.hasFollowUp = unit.mounted;
-                unit.targetCategory = unit.group;
-                unit.silenceRadius = unit.ammo;
-                unit.silenceable = unit.hidden;
-                unit.silenceDuration = unit.armor;
-                unit.bindRadius = unit.targetType;
-                unit.bindDamage = unit.moveType;
-                unit.bindable = unit.capturable;
-                unit.blessRadius = unit.attackRange;
-                unit.blessable = unit.ranged;
-                unit.healFactor = unit.level;
-                unit.supply = unit.stoneCost;
-                unit.crushDamage = unit.speed;
-                unit.spriteId = unit.typeId;
                 // values becomes six zeros for every type. The 169 block that follows sets entries
                 // 0 to 5 by attribute 87.
                 unit.values = new short[6];
@@ -2171,8 +2086,6 @@ public class ServerProtocol
                 String version = parser.getAttributeValue((short) 186);
                 FrameData image = new FrameData();
                 image.width = (short) GameCanvas2.parseInt(colorStr, 0);
-                image.playerIndex = image.width;
-                image.sideIndex = image.width;
                 UserAccount account = null;
                 int id = GameCanvas2.parseInt(acctStr, 0);
                 if(id != 0)
@@ -2182,15 +2095,11 @@ public class ServerProtocol
                     account.name = nameStr;
                     account.score = GameCanvas2.parseInt(scoreStr, 0);
                     image.kind = (byte) GameCanvas2.parseInt(portraitStr, 0);
-                    image.owner = image.kind;
-                    image.faction = image.kind;
-                    image.raceId = image.kind;
                     image.format = (byte) GameCanvas2.parseInt(raceStr, 0);
                     image.length = (byte) GameCanvas2.parseInt(formatStr, 0);
                     account.banned = GameCanvas2.parseInt(bannedStr, 0) != 0;
                     image.offset = GameCanvas2.parseInt(imageStr, 0);
                     image.height = (short) GameCanvas2.parseInt(height, 0);
-                    image.ratingChange = image.height;
                     image.count = (byte) GameCanvas2.parseInt(flag, 0);
                     account.muted = GameCanvas2.parseInt(clickStr, 0) != 0;
                     image.version = (byte) GameCanvas2.parseInt(version, 0);
@@ -2203,16 +2112,11 @@ public class ServerProtocol
                 if(tagged)
                 {
                     image.depth = MapData.sizeCodes[image.width];
-                    image.team = image.depth;
-                    image.flag = image.depth;
                 } else
                 {
                     image.depth = (byte) image.width;
-                    image.team = image.depth;
-                    image.flag = image.depth;
                 }
                 image.image = account;
-                image.account = image.image;
                 app.frameList.addElement(image);
                 continue;
             }
@@ -2319,13 +2223,11 @@ public class ServerProtocol
                 // front-slot units.
                 if(parser.isStartTagNamed(currentToken, (short) 29))
                 {
-                    tile.backUnit = unit;
-                    tile.unitB = tile.backUnit;
+                    tile.unitB = unit;
                     unit.getPosition().flagged = true;
                 } else
                 {
-                    tile.frontUnit = unit;
-                    tile.unitA = tile.frontUnit;
+                    tile.unitA = unit;
                 }
                 app.battleView.moves.addElement(unit);
                 continue;
@@ -2591,15 +2493,13 @@ public class ServerProtocol
                 parser.nextContent();
                 String text = parser.getText();
                 app.playerId = GameCanvas2.parseInt(text, 0);
-                app.currentPlayer = app.playerId;
                 continue;
             }
             if(parser.isStartTagNamed(currentToken, urlAttr))
             {
                 parser.nextContent();
                 String text = parser.getText();
-                app.statusMessage = text;
-                app.lastText = app.statusMessage;
+                app.lastText = text;
                 hasStatus = true;
                 continue;
             }
@@ -2636,10 +2536,8 @@ public class ServerProtocol
                 // directly.
                 String val2 = parser.getAttributeValue((short) 201);
                 String val3 = parser.getAttributeValue((short) 202);
-                app.redirectUrl = val3;
-                app.platformUrl = app.redirectUrl;
-                app.hasRedirect = val2.equals("true");
-                app.openUrlRequested = app.hasRedirect;
+                app.platformUrl = val3;
+                app.openUrlRequested = val2.equals("true");
                 continue;
             }
             if(parser.isStartTagNamed(currentToken, (short) 182))
@@ -2717,8 +2615,7 @@ public class ServerProtocol
         String typeStr = parser.getAttributeValue((short) 211);
         ServerEntry entry = new ServerEntry();
         entry.lastSeen = Long.parseLong(attName);
-        entry.entryId = GameCanvas2.parseInt(sess, 0);
-        entry.priority = entry.entryId;
+        entry.priority = GameCanvas2.parseInt(sess, 0);
         entry.count = GameCanvas2.parseInt(start, 0);
         entry.username = freq;
         entry.secret = name;
@@ -2738,7 +2635,7 @@ public class ServerProtocol
         {
             // A typed entry on a battle that is not kind 2 moves it to phase 1. The prompt shows
             // only when there is no overlay and the phase was not already 1.
-            if(entry.type != -1 && app.battleView.kind != 2)
+            if(entry.type != -1 && app.battleView.sideType != 2)
             {
                 if(app.battleView.overlayType != 0)
                 {
@@ -2766,7 +2663,7 @@ public class ServerProtocol
                     app.battleView.subPhase = 0;
                     app.battleView.phaseQueued = true;
                 } else
-                if(app.battleView.tutorialActive && app.battleView.kind != 2)
+                if(app.battleView.tutorialActive && app.battleView.sideType != 2)
                 {
                     if(app.battleView.phase != 0)
                     {
@@ -3608,13 +3505,13 @@ public class ServerProtocol
         writeCommand((byte) 9);
         openTag((short) 6);
         writeElement((short) 13, app.battleView.id);
-        writeElement((short) 63, app.battleView.timeCost);
+        writeElement((short) 63, app.battleView.roundCount);
         openTag((short) 148);
-        int len = app.battleView.lastTokens.size();
+        int len = app.battleView.commandHistory.size();
         // Each pending token writes its own element, with its position in the list.
         for(int i2 = 0; i2 < len; i2++)
         {
-            MapCommand temp = (MapCommand)app.battleView.lastTokens.elementAt(i2);
+            MapCommand temp = (MapCommand)app.battleView.commandHistory.elementAt(i2);
             temp.emit(i2);
         }
 
@@ -3715,7 +3612,7 @@ public class ServerProtocol
             }
             // The alert shows once per battle (warned), never during this player's own turn, and
             // not over a dialog or a finished battle.
-            if(MapScreen.app.alertOn && !app.battleView.logic.warned && !app.battleView.logic.isFinished() && !app.battleView.inDialog && active == 0)
+            if(MapScreen.app.alertOn && !app.battleView.logic.warned && !app.battleView.logic.isFinished() && !app.battleView.messageOpen && active == 0)
             {
                 app.battleView.logic.warned = true;
                 app.battleView.showMessage((byte) 55, MapScreen.app.textTable.getString(629), MapScreen.app.textTable.getString(356), MapScreen.app.textTable.getString(159), MapScreen.app.textTable.getString(160), (byte) 1);
@@ -4009,8 +3906,7 @@ public class ServerProtocol
         // The parser is released here, so ensureParser must run before the next parse.
         releaseParser();
         app.changeState((byte) 41);
-        app.statusMessage = null;
-        app.lastText = app.statusMessage;
+        app.lastText = null;
         app.keepOpen = false;
         app.loggedOut = true;
         app.loginStage = 0;
@@ -4037,14 +3933,11 @@ public class ServerProtocol
         {
             int id = parseResultValue(cmd);
             app.battleView.logic.currentFrame().format = 4;
-            app.battleView.focus = (short)id;
-            app.battleView.currentSide = app.battleView.focus;
-            app.battleView.sideChanged();
+            app.battleView.activeSlot = (short)id;
             app.battleView.resetSelection();
             app.changeState((byte) 1);
             GameScreen.paused = true;
-            app.battleView.needsRefresh = true;
-            app.battleView.dirty = app.battleView.needsRefresh;
+            app.battleView.dirty = true;
             int allyCount = 0;
             int i = 0;
             for(int len = app.battleView.frames.length; i < len; i++)
@@ -4070,7 +3963,6 @@ public class ServerProtocol
                 if(image != null && image.image != null && image.image.id == selectedId)
                 {
                     images[i].image = null;
-                    images[i].account = images[i].image;
                     images[i].colorMode = 0;
                     images[i].format = 0;
                 }
@@ -4125,7 +4017,6 @@ public class ServerProtocol
             if(app.mode != 64 && app.battleView != null)
             {
                 app.battleView = null;
-                app.board = app.activeMap = app.battleView;
             }
             app.changeState(app.mode);
             app.showAlert((byte) 19, app.textTable.getString(277), app.textTable.getString(276));
@@ -4191,12 +4082,10 @@ public class ServerProtocol
     public void handleUpdateAccount(byte cmd[])
     {
         app.loginName = app.layout.pendingText;
-        app.playerName = app.loginName;
         // The password is replaced only when a new one was typed.
         if(app.layout.subtitleText != null && app.layout.subtitleText.length() > 0)
         {
             app.loginPassword = app.layout.subtitleText;
-            app.playerKey = app.loginPassword;
         }
         app.layout.showIcon = false;
         app.gameState.saveCredentials();
@@ -4289,18 +4178,14 @@ public class ServerProtocol
         if(temp != null)
         {
             app.loginName = temp.name;
-            app.playerName = app.loginName;
             app.loginPassword = temp.password;
-            app.playerKey = app.loginPassword;
             app.gameState.saveCredentials();
             app.changeState((byte) 69);
         } else
         {
             app.changeState((byte) 2);
             app.loginName = app.layout.pendingText;
-            app.playerName = app.loginName;
             app.loginPassword = app.layout.titleText;
-            app.playerKey = app.loginPassword;
             app.layout.pendingText = "";
             app.layout.titleText = "";
             app.layout.footerText = "";
@@ -4340,7 +4225,7 @@ public class ServerProtocol
     {
         if(app.battleView != null)
         {
-            sendChat(app.battleView.mapKey, app.playerId, app.battleView.playerName);
+            sendChat(app.battleView.id, app.playerId, app.battleView.playerName);
             app.battleView.stopOverlay();
         }
     }
@@ -4381,7 +4266,7 @@ public class ServerProtocol
         }
         app.gameState.fullSync = true;
         // An active redirect ends the login flow at state 2.
-        if(app.redirectUrl != null && app.redirectUrl.length() > 0 && app.hasRedirect)
+        if(app.platformUrl != null && app.platformUrl.length() > 0 && app.openUrlRequested)
         {
             app.changeState((byte) 2);
             return;
@@ -4401,9 +4286,7 @@ public class ServerProtocol
                 app.gameState.resetCachedData();
             }
             app.loginName = app.savedLoginName;
-            app.playerName = app.loginName;
             app.loginPassword = app.savedLoginPassword;
-            app.playerKey = app.loginPassword;
             app.changeState((byte) 49);
             app.gameState.saveCredentials();
             app.gameState.exitRequested = false;
@@ -4429,9 +4312,7 @@ public class ServerProtocol
                 ((GameCanvas2) (app)).clearSlot(5);
                 app.gameState.resetCachedData();
                 app.loginName = app.savedLoginName;
-                app.playerName = app.loginName;
                 app.loginPassword = app.savedLoginPassword;
-                app.playerKey = app.loginPassword;
             }
             if(app.getState() == 78)
             {
@@ -4467,8 +4348,7 @@ public class ServerProtocol
     {
         if(app.battleView != null)
         {
-            app.battleView.needsRefresh = true;
-            app.battleView.dirty = app.battleView.needsRefresh;
+            app.battleView.dirty = true;
             GameScreen.dirtyFlag = false;
             app.changeState(app.mode);
             String errmsg = parseErrorMessage(response);
@@ -4539,10 +4419,10 @@ public class ServerProtocol
         // Polls only when input is free and either the battle screen is idle (no sub screen,
         // dialog, busy logic or pause) or state 60 is showing. selectedIndex is refreshed from the
         // focus either way.
-        boolean permed = !app.inputLocked && (app.getState() == 1 && app.battleView != null && app.battleView.screenState == 0 && !app.battleView.subScreenOpen && !app.battleView.inDialog && !app.battleView.logic.busy && !app.battleView.paused || app.getState() == 60);
+        boolean permed = !app.inputLocked && (app.getState() == 1 && app.battleView != null && app.battleView.screenState == 0 && !app.battleView.subScreenOpen && !app.battleView.messageOpen && !app.battleView.logic.resolving && !app.battleView.paused || app.getState() == 60);
         if(app.battleView != null)
         {
-            selectedIndex = app.battleView.focus;
+            selectedIndex = app.battleView.activeSlot;
         }
         if(permed)
         {
@@ -4565,6 +4445,7 @@ public class ServerProtocol
             app.pageCount = app.savedPageCount;
             buildAddFriend(value);
             sendCommand((byte) 27);
+            app.mode = app.getState();
             app.changeState((byte) 3);
             nextState = 347;
             if(dialog)
@@ -4601,6 +4482,8 @@ public class ServerProtocol
     {
         buildRemoveFriend(captainId);
         sendCommand((byte) 28);
+        // handleRemoveFriend goes back to (and refreshes) the list it was asked from
+        app.mode = app.getState();
         app.changeState((byte) 3);
         nextState = 347;
     }
@@ -4875,21 +4758,16 @@ public class ServerProtocol
             app.protocol.parseTurnEnd(cmd);
             app.battleView.refreshUnits();
             app.battleView.logic.setReady(true);
-            app.battleView.needsRefresh = true;
-            app.battleView.dirty = app.battleView.needsRefresh;
-            app.battleView.logic.selectedPath = null;
-            app.battleView.logic.lastFromTile = app.battleView.logic.selectedPath;
-            app.battleView.logic.targetPath = null;
-            app.battleView.logic.lastToTile = app.battleView.logic.targetPath;
+            app.battleView.dirty = true;
+            app.battleView.logic.lastFromTile = null;
+            app.battleView.logic.lastToTile = null;
             app.battleView.logic.resetLayout();
             // maxTurns is taken here as minutes: 5 gives 300000 ms.
-            app.battleView.turnTimer = app.battleView.maxTurns * 60 * 1000;
-            app.battleView.timerMs = app.battleView.turnTimer;
-            app.battleView.lastTokens.removeAllElements();
+            app.battleView.timerMs = app.battleView.maxTurns * 60 * 1000;
+            app.battleView.commandHistory.removeAllElements();
             app.battleView.checkpoint = 0;
             app.battleView.loading = false;
-            app.battleView.needsRefresh = true;
-            app.battleView.dirty = app.battleView.needsRefresh;
+            app.battleView.dirty = true;
             System.gc();
         }
         app.battleView.loaded = false;
@@ -4901,8 +4779,7 @@ public class ServerProtocol
         {
             app.battleView.mode = 2;
             app.battleView.loading = false;
-            app.battleView.needsRefresh = true;
-            app.battleView.dirty = app.battleView.needsRefresh;
+            app.battleView.dirty = true;
             String errmsg = parseErrorMessage(response);
             // No alert is shown after a kick or ban, because parseErrorMessage has already
             // switched screens.
@@ -4943,8 +4820,8 @@ public class ServerProtocol
     {
         if(app.battleView != null)
         {
-            app.battleView.pendingQueue.removeAllElements();
-            app.gameState.removeRecord(app.battleView.mapKey);
+            app.battleView.commandHistory.removeAllElements();
+            app.gameState.removeRecord(app.battleView.id);
         }
     }
 
@@ -5158,15 +5035,14 @@ public class ServerProtocol
         if(buffer != null && buffer.size() > 0)
         {
             app.setServerList(new ServerEntry[buffer.size()]);
-            app.serverEntries = app.pendingReports;
             // The list is replaced only when at least one entry came. A non-numeric idAttr throws,
             // and the entries are sorted after copying.
-            for(int i = 0; i < app.serverEntries.length; i++)
+            for(int i = 0; i < app.pendingReports.length; i++)
             {
-                app.serverEntries[i] = (ServerEntry)buffer.elementAt(i);
+                app.pendingReports[i] = (ServerEntry)buffer.elementAt(i);
             }
 
-            MapData.sortEntries(app.serverEntries, false);
+            MapData.sortEntries(app.pendingReports, false);
         }
     }
 
@@ -5270,7 +5146,8 @@ public class ServerProtocol
     public void processResponse(byte data[])
     {
         // parseError decides whether the normal handler or the error handler runs for the command
-        // that was in flight.
+        // that was in flight. A logout released the parser.
+        ensureParser();
         boolean hasError = parseError(data);
         app.closeDialog();
         if(!hasError)

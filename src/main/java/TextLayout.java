@@ -110,6 +110,10 @@ public class TextLayout {
 
                     width += cw;
                 }
+                // a line narrower than one glyph still takes that glyph, so the text advances
+                if (!lineBreak && i == start && i < len) {
+                    i++;
+                }
 
                 if (!lineBreak && i < len) {
                     int end = -1;

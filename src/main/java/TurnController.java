@@ -72,17 +72,14 @@ public class TurnController {
         if (firstFrame) {
             if (game.online) {
                 game.showDefeat();
-                game.selected = findCityPosition(game.activeSlot, true);
-                game.selectedTile = game.selected;
-                if (game.selected == null) {
-                    game.selected = findUnitPosition(game.activeSlot);
-                    game.selectedTile = game.selected;
+                game.selectedTile = findCityPosition(game.activeSlot, true);
+                if (game.selectedTile == null) {
+                    game.selectedTile = findUnitPosition(game.activeSlot);
                 }
-                if (game.selected == null) {
+                if (game.selectedTile == null) {
                     GridPosition center = tileAt(MapScreen.app.screenWidth >> 1, MapScreen.app.screenHeight >> 1);
                     if (isValidTile(center)) {
-                        game.selected = center;
-                        game.selectedTile = game.selected;
+                        game.selectedTile = center;
                         game.edgeLeft = 0;
                         game.edgeUp = 0;
                         game.edgeRight = 0;
@@ -117,17 +114,14 @@ public class TurnController {
                     }
                     game.setState((byte) 4);
                 }
-                game.selected = findCityPosition(game.activeSlot, true);
-                game.selectedTile = game.selected;
-                if (game.selected == null) {
-                    game.selected = findUnitPosition(game.activeSlot);
-                    game.selectedTile = game.selected;
+                game.selectedTile = findCityPosition(game.activeSlot, true);
+                if (game.selectedTile == null) {
+                    game.selectedTile = findUnitPosition(game.activeSlot);
                 }
-                if (game.selected == null) {
+                if (game.selectedTile == null) {
                     GridPosition center = tileAt(MapScreen.app.screenWidth >> 1, MapScreen.app.screenHeight >> 1);
                     if (isValidTile(center)) {
-                        game.selected = center;
-                        game.selectedTile = game.selected;
+                        game.selectedTile = center;
                         game.edgeLeft = 0;
                         game.edgeUp = 0;
                         game.edgeRight = 0;
@@ -188,7 +182,7 @@ public class TurnController {
                 handleEndState();
                 return;
             }
-            if (MapScreen.app.gameMode == 1 && !game.inDialog) {
+            if (MapScreen.app.gameMode == 1 && !game.messageOpen) {
                 if (humanSlot != null && humanSlot.count != 0 && game.phase == 2) {
                     humanSlot.count = 0;
                 } else {
@@ -209,7 +203,7 @@ public class TurnController {
             }
             int autoMove = game.inputBlocked ? 0 : 1;
             if (game.savedFaction != -1) {
-                game.savedFaction = getActiveSlot().owner;
+                game.savedFaction = getActiveSlot().kind;
             }
             if (game.saveQueued) {
                 game.moveLog.removeAllElements();
@@ -243,7 +237,7 @@ public class TurnController {
                         game.mode = 1;
                         game.setStatusText(MapScreen.app.homeScreen);
                     } else if (!isPlayerTurn() && !game.replayMode) {
-                        if (!game.inDialog) {
+                        if (!game.messageOpen) {
                             game.mode = 1;
                             GameScreen.textBuffer.setLength(0);
                             if (game.timerMs <= 0L) {
@@ -295,7 +289,7 @@ public class TurnController {
                         if (game.savedQueue != null && game.savedQueue.size() > 0 || game.actionTimer > 0) {
                             game.playPending();
                         } else {
-                            game.players[game.currentSide].image.alliance.update();
+                            game.frames[game.activeSlot].image.alliance.update();
                         }
                         autoMove = 0;
                     } else if (game.replayMode && !game.messageOpen) {
@@ -342,7 +336,7 @@ public class TurnController {
             game.inputHandled = false;
             return;
         }
-        if (game.panel != null) {
+        if (game.commandMenu != null) {
             game.commandMenu.processInput();
         }
     }
@@ -455,7 +449,6 @@ public class TurnController {
                     defenderAttack = 0;
                     defenderHpBefore = 0;
                     defenderDamage = 0;
-                    hiddenThreshold = defenderDamage;
                     game.dirty = true;
                     sendCommands();
                 }
@@ -487,7 +480,7 @@ public class TurnController {
                     waitingForTarget = true;
                     game.dirty = true;
                 }
-            } else if (game.inDialog) {
+            } else if (game.messageOpen) {
                 if (!skipAutoMove) {
                     handleTaskState();
                 }
@@ -545,21 +538,17 @@ public class TurnController {
                 // Restore the cursor when nothing is selected.
                 if (game.selectedTile == null && game.mode == 2) {
                     if (savedTile != null) {
-                        game.selected = savedTile;
-                        game.selectedTile = game.selected;
+                        game.selectedTile = savedTile;
                         savedTile = null;
                     } else {
-                        game.selected = findCityPosition(game.activeSlot, true);
-                        game.selectedTile = game.selected;
-                        if (game.selected == null) {
-                            game.selected = findUnitPosition(game.activeSlot);
-                            game.selectedTile = game.selected;
+                        game.selectedTile = findCityPosition(game.activeSlot, true);
+                        if (game.selectedTile == null) {
+                            game.selectedTile = findUnitPosition(game.activeSlot);
                         }
-                        if (game.selected == null) {
+                        if (game.selectedTile == null) {
                             GridPosition center = tileAt(MapScreen.app.screenWidth >> 1, MapScreen.app.screenHeight >> 1);
                             if (isValidTile(center)) {
-                                game.selected = center;
-                                game.selectedTile = game.selected;
+                                game.selectedTile = center;
                                 game.edgeLeft = 0;
                                 game.edgeUp = 0;
                                 game.edgeRight = 0;
@@ -570,37 +559,30 @@ public class TurnController {
                 }
                 if (repeatMode) {
                     holdTicks += GameScreen.frameDelta;
-                    idleTimer = holdTicks;
                     if (MapScreen.app.upHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 18) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 18)) {
                         if (game.mode == 2 && holdTicks > 100) {
                             int steps = holdTicks / 100;
                             game.moveCursorUp();
                             holdTicks = 0;
-                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.downHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 24) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 24)) {
                         if (game.mode == 2 && holdTicks > 100) {
                             game.moveCursorDown();
                             holdTicks = 0;
-                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.leftHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 20) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 20)) {
                         if (game.mode == 2 && holdTicks > 100) {
                             game.moveCursorLeft();
                             holdTicks = 0;
-                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.rightHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 22) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 22)) {
                         if (game.mode == 2 && holdTicks > 100) {
                             game.moveCursorRight();
                             holdTicks = 0;
-                            idleTimer = holdTicks;
                         }
                     } else {
                         holdTicks = 0;
-                        idleTimer = holdTicks;
                         repeatMode = false;
-                        nextUnitMode = repeatMode;
                     }
                 } else {
                     if (MapScreen.app.upPressed() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 18) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 18)) {
@@ -622,30 +604,24 @@ public class TurnController {
                     if (MapScreen.app.upHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 18) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 18)) {
                         if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
-                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.downHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 24) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 24)) {
                         if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
-                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.leftHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 20) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 20)) {
                         if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
-                            idleTimer = holdTicks;
                         }
                     } else if (MapScreen.app.rightHeld() && !((GameCanvas2) MapScreen.app).keyPressed((byte) 22) && !((GameCanvas2) MapScreen.app).keyHeld((byte) 22)) {
                         if (game.mode == 2) {
                             holdTicks += GameScreen.frameDelta;
-                            idleTimer = holdTicks;
                         }
                     } else {
                         holdTicks = 0;
-                        idleTimer = holdTicks;
                     }
                     if (holdTicks > 500) {
                         repeatMode = true;
-                        nextUnitMode = repeatMode;
                     }
                 }
                 if (((GameCanvas2) MapScreen.app).keyPressed((byte) 19)) {
@@ -684,7 +660,7 @@ public class TurnController {
                         game.dirty = true;
                     } else if (MapScreen.app.gameMode == 1 || game.mode == 2) {
                         game.setState((byte) 2);
-                        game.panel.selectTab(0);
+                        game.commandMenu.selectTab(0);
                     }
                 } else if (game.mode == 2) {
                     showSelectedTile();
@@ -696,7 +672,7 @@ public class TurnController {
             }
         } else if ((MapScreen.app.isRightSoftKey() || MapScreen.app.backPressed()) && (MapScreen.app.gameMode == 1 || game.mode == 2)) {
             game.setState((byte) 2);
-            game.panel.selectTab(0);
+            game.commandMenu.selectTab(0);
         }
     }
 
@@ -838,11 +814,11 @@ public class TurnController {
             }
             MapScreen.app.updateScroll();
             byte selectedIndex = MapScreen.app.getSelectedIndex();
-            if (MapScreen.app.screenRenderer.rowTops[selectedIndex] < MapScreen.app.scrollTop) {
+            if (MapScreen.app.screenRenderer.rowTops[selectedIndex] < MapScreen.app.scrollOffset) {
                 MapScreen.app.scrollUp();
                 return;
             }
-            if (MapScreen.app.screenRenderer.rowTops[selectedIndex] + ((GameCanvas2) MapScreen.app).rowHeight() > MapScreen.app.scrollTop + MapScreen.app.listHeight) {
+            if (MapScreen.app.screenRenderer.rowTops[selectedIndex] + ((GameCanvas2) MapScreen.app).rowHeight() > MapScreen.app.scrollOffset + MapScreen.app.listHeight) {
                 MapScreen.app.scrollDown();
             }
         }
@@ -1084,7 +1060,7 @@ public class TurnController {
                     game.closeMessage();
                     return;
                 }
-                MapScreen.app.server.requestLeaveGame(game.mapKey, true);
+                MapScreen.app.server.requestLeaveGame(game.id, true);
                 return;
             case 41:
                 if (!MapScreen.app.leftSoftPressed() && !MapScreen.app.firePressed() && !MapScreen.app.controller.isConfirmTapped()) {
@@ -1093,7 +1069,7 @@ public class TurnController {
                     }
                     game.closeMessage();
                     game.setState((byte) 5);
-                    game.panel.selectTab(isPlayerTurn() ? 1 : 2);
+                    game.commandMenu.selectTab(isPlayerTurn() ? 1 : 2);
                     return;
                 }
                 game.surrender();
@@ -1106,7 +1082,7 @@ public class TurnController {
                     }
                     game.closeMessage();
                     game.setState((byte) 5);
-                    game.panel.selectTab(0);
+                    game.commandMenu.selectTab(0);
                     return;
                 }
                 if (isNovice()) {
@@ -1225,14 +1201,12 @@ public class TurnController {
                     game.closeMessage();
                     findSlot(MapScreen.app.playerId).count = 0;
                     endTurnQueued = false;
-                    syncPending = endTurnQueued;
                     return;
                 }
                 MapScreen.app.orders.respondDraw(true);
                 game.closeMessage();
                 findSlot(MapScreen.app.playerId).count = 0;
                 endTurnQueued = false;
-                syncPending = endTurnQueued;
                 return;
             case 63:
                 if (!MapScreen.app.firePressed() && !MapScreen.app.leftSoftPressed() && !MapScreen.app.controller.isConfirmTapped()) {
@@ -1278,7 +1252,6 @@ public class TurnController {
                     break;
                 }
                 endTurnQueued = true;
-                syncPending = endTurnQueued;
                 game.closeMessage();
                 return;
             default:
@@ -1310,7 +1283,7 @@ public class TurnController {
                     String text = MapScreen.app.escapeHtml(MapScreen.app.textInput.takeText(), true, false, false);
                     if (this.game.pendingKindA == 1) {
                         int playerId = MapScreen.app.playerId;
-                        MapScreen.app.server.sendChatWithType(this.game.mapKey, playerId, text, findSlot(playerId).depth);
+                        MapScreen.app.server.sendChatWithType(this.game.id, playerId, text, findSlot(playerId).depth);
                     } else {
                         MapScreen.app.orders.sendChat(this.game.id, MapScreen.app.playerId, text);
                     }
@@ -1635,7 +1608,7 @@ public class TurnController {
                 MapCell cell = getCell(x, y);
                 if (cell != null && isSupportVisible(game.cursorPos)) {
                     ItemKind kind = cell.kind;
-                    if (!kind.canStack && costLimit - MapData.unitGrid[unit.type.tier][kind.kind].width >= 0) {
+                    if (!kind.isBuilding && costLimit - MapData.unitGrid[unit.type.tier][kind.kind].width >= 0) {
                         MapData.addUnique(cells, new GridPosition(x, y, false));
                     }
                 }
@@ -1717,13 +1690,13 @@ public class TurnController {
     }
 
     public void addSpecialTargets(Unit unit, GridPosition position, Vector targets) {
-        if (unit.type.targetCategory != -1) {
+        if (unit.type.group != -1) {
             Vector cells = getArea(position, (short) 1);
             int size = cells.size();
             for (int i = 0; i < size; i++) {
                 GridPosition cell = (GridPosition) cells.elementAt(i);
                 Unit target = getUnitAt(cell);
-                if (target != null && !isOwnUnit(target) && target.type.category == unit.type.targetCategory && target.type.requirement != -1 && !target.isImmune()) {
+                if (target != null && !isOwnUnit(target) && target.type.category == unit.type.group && target.type.requirement != -1 && !target.isImmune()) {
                     targets.addElement(cell);
                 }
             }
@@ -2083,7 +2056,7 @@ public class TurnController {
     }
 
     public void clearEffects(Unit unit) {
-        if (unit.level == game.phaseOwner) {
+        if (unit.level == game.activeSlot) {
             if (unit.stunTurns == 1) {
                 unit.stunTurns = 0;
             }
@@ -2141,7 +2114,7 @@ public class TurnController {
         byte victoryMode = game.online ? (byte) 0 : game.victoryMode;
         short count = (short) selectableSlots.size();
         for (short i = 0; i < count; i++) {
-            short player = ((FrameData) selectableSlots.elementAt(i)).playerIndex;
+            short player = ((FrameData) selectableSlots.elementAt(i)).width;
             int hasCity = 0;
             boolean hasFreeCity = hasFreeCity(player);
             if (victoryMode == 0 || victoryMode == 2) {
@@ -2223,7 +2196,7 @@ public class TurnController {
     }
 
     public void resetMoves(Unit unit) {
-        unit.moves = unit.type.maxMoves;
+        unit.moves = unit.type.bonusLevel;
     }
 
     private void clearHighlights() {
@@ -2287,7 +2260,7 @@ public class TurnController {
             addHighlights(position, MapData.carrierRange, support, attack, unit);
             return;
         }
-        addHighlights(position, unit.type.supply, support, attack, unit);
+        addHighlights(position, unit.type.stoneCost, support, attack, unit);
     }
 
     private void addCellHighlights(MapCell cell, boolean support, boolean attack) {
@@ -2505,7 +2478,7 @@ public class TurnController {
     public void refreshHighlights(boolean refreshPanel) {
         computeHighlights();
         updateVisibility();
-        if (refreshPanel && game.camera != null) {
+        if (refreshPanel && game.mapView != null) {
             game.refreshPanel();
         }
     }
@@ -2597,8 +2570,8 @@ public class TurnController {
                 int size = effectCells.size();
                 for (int i = 0; i < size; i++) {
                     Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                    if (target != null && target.type.bindable) {
-                        damageUnit(target, unit.type.bindDamage);
+                    if (target != null && target.type.capturable) {
+                        damageUnit(target, unit.type.moveType);
                     }
                 }
                 game.refreshPanel();
@@ -2625,8 +2598,8 @@ public class TurnController {
                 int size = effectCells.size();
                 for (int i = 0; i < size; i++) {
                     Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                    if (target != null && target.type.silenceable) {
-                        target.stunTurns = (byte) (unit.type.silenceDuration + 1);
+                    if (target != null && target.type.hidden) {
+                        target.stunTurns = (byte) (unit.type.armor + 1);
                     }
                 }
                 unit.silenceTurns = MapData.silenceTurns;
@@ -2710,7 +2683,7 @@ public class TurnController {
             }
             unit.setHp((short) 0);
             if (!game.replayMode) {
-                if (unit.level == findSlot(MapScreen.app.playerId).playerIndex) {
+                if (unit.level == findSlot(MapScreen.app.playerId).width) {
                     game.ownLosses++;
                 } else {
                     game.enemyLosses++;
@@ -2777,8 +2750,8 @@ public class TurnController {
             x += game.tileWidth >> 1;
         }
         int y = line * game.tileHeight * 3 >> 2;
-        int scrolledX = x - game.camera.getScrollX();
-        int scrolledY = y - game.camera.getScrollY();
+        int scrolledX = x - game.mapView.getScrollX();
+        int scrolledY = y - game.mapView.getScrollY();
         int screenX = scrolledX + game.baseX;
         int screenY = scrolledY + game.baseY;
         if (result == null) {
@@ -2848,12 +2821,12 @@ public class TurnController {
         short factor = 1;
         MapCell cell = getCell(position);
         if (cell != null) {
-            factor = (short) (1 * cell.kind.healFactor);
+            factor = (short) (1 * cell.kind.level);
             Vector neighbours = getAlliedNeighbours(position);
             if (neighbours != null) {
                 int size = neighbours.size();
                 for (int i = 0; i < size; i++) {
-                    factor *= ((Unit) neighbours.elementAt(i)).type.healFactor;
+                    factor *= ((Unit) neighbours.elementAt(i)).type.level;
                 }
                 return factor;
             }
@@ -2997,8 +2970,8 @@ public class TurnController {
                 if (!hasUnit(ground)) {
                     setUnitAt(unit, ground);
                     setUnitAt((Unit) null, position);
-                    if (game.selected != null) {
-                        game.selected.flagged = false;
+                    if (game.selectedTile != null) {
+                        game.selectedTile.flagged = false;
                     }
                     pendingType = 9;
                     pendingActions.addElement(new MapCommand((byte) 9, position));
@@ -3041,8 +3014,8 @@ public class TurnController {
                     pendingActions.addElement(command);
                     ItemKind attackerKind = getCell(from).kind;
                     ItemKind defenderKind = getCell(to).kind;
-                    attackerAttack = attackerUnit.type.spriteId;
-                    defenderAttack = defenderUnit.type.spriteId;
+                    attackerAttack = attackerUnit.type.typeId;
+                    defenderAttack = defenderUnit.type.typeId;
                     attackerTerrain = attackerKind.kind;
                     defenderTerrain = defenderKind.kind;
                     attackerId = attackerUnit.level;
@@ -3170,7 +3143,7 @@ public class TurnController {
         int size = game.visibleCells.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = (MapCell) game.visibleCells.elementAt(i);
-            if (cell.owner == slot.width && cell.kind.canUse) {
+            if (cell.owner == slot.width && cell.kind.isCity) {
                 count++;
             }
         }
@@ -3198,7 +3171,6 @@ public class TurnController {
         command.targetValue = defenderLoss;
         attackerDamage = command.value;
         defenderDamage = command.targetValue;
-        hiddenThreshold = defenderDamage;
         if (attacker != null && attacker.getHp() > 0) {
             attackerHpBefore = attacker.getHp();
             if (!silent) {
@@ -3240,13 +3212,13 @@ public class TurnController {
                     break;
                 }
             case 3:
-                if (moveAt(activeUnit.position(), game.selected)) {
+                if (moveAt(activeUnit.position(), game.selectedTile)) {
                     idle = false;
                     game.startMoveAnimation();
                     break;
                 }
                 activeUnit.hurt = false;
-                if (activeUnit.position().equals(game.selected)) {
+                if (activeUnit.position().equals(game.selectedTile)) {
                     if (attackPrepared && game.online) {
                         pendingActions.addElement(new MapCommand((byte) 103));
                         commitAction();
@@ -3268,7 +3240,7 @@ public class TurnController {
                 refresh = 0;
                 break;
             case 4:
-                if (attackAt(activeUnit.position(), game.selected)) {
+                if (attackAt(activeUnit.position(), game.selectedTile)) {
                     commitAction();
                     break;
                 }
@@ -3285,19 +3257,19 @@ public class TurnController {
                     break;
                 }
             case 6:
-                if (convertAt(activeUnit.position(), game.selected)) {
+                if (convertAt(activeUnit.position(), game.selectedTile)) {
                     commitAction();
                     break;
                 }
                 resetSelection();
                 break;
             case 7:
-                if (climbAt(activeUnit.position(), game.selected)) {
+                if (climbAt(activeUnit.position(), game.selectedTile)) {
                     idle = false;
                     game.startMoveAnimation();
                     break;
                 }
-                if (activeUnit.position().equals(game.selected)) {
+                if (activeUnit.position().equals(game.selectedTile)) {
                     resetSelection();
                     game.showTileHint();
                     break;
@@ -3355,14 +3327,14 @@ public class TurnController {
         if (command.targetPosition != null) {
             target = getUnitAt(command.targetPosition);
         }
-        switch (command.type) {
+        switch (command.kind) {
             case 1:
                 if (unit != null) {
                     return false;
                 }
                 break;
             case 2:
-                if (!canPerform(command.type, unit)) {
+                if (!canPerform(command.kind, unit)) {
                     return false;
                 }
                 if (!unit.canAct()) {
@@ -3372,7 +3344,7 @@ public class TurnController {
             case 3:
             case 7:
             case 9:
-                if (!canPerform(command.type, unit)) {
+                if (!canPerform(command.kind, unit)) {
                     return false;
                 }
                 if (target != null) {
@@ -3381,7 +3353,7 @@ public class TurnController {
                 break;
             case 4:
             case 6:
-                if (!canPerform(command.type, unit)) {
+                if (!canPerform(command.kind, unit)) {
                     return false;
                 }
                 if (target == null) {
@@ -3393,7 +3365,7 @@ public class TurnController {
             case 10:
             case 11:
             case 12:
-                if (!canPerform(command.type, unit)) {
+                if (!canPerform(command.kind, unit)) {
                     return false;
                 }
                 break;
@@ -3458,12 +3430,12 @@ public class TurnController {
     }
 
     public void executeCommand(MapCommand command, boolean animate, boolean skipHighlights) {
-        switch (command.type) {
+        switch (command.kind) {
             case 1:
                 if (game.replayMode) {
-                    buildUnit(command.unitType, command.position, command.owner);
+                    buildUnit(command.amount, command.position, command.owner);
                 } else {
-                    buildUnit(command.unitType, command.position);
+                    buildUnit(command.amount, command.position);
                 }
                 if (!skipHighlights) {
                     updateUnitHighlights(getUnitAt(command.position));
@@ -3636,7 +3608,6 @@ public class TurnController {
         defenderUnit = getUnitAt(command.targetPosition);
         attackerDamage = command.value;
         defenderDamage = command.targetValue;
-        hiddenThreshold = defenderDamage;
         game.unitStartPos.copyFrom(command.position);
         game.lastMoveTarget.copyFrom(command.targetPosition);
         if (attackerUnit.getHp() > attackerDamage) {
@@ -3713,7 +3684,7 @@ public class TurnController {
             allowed = true;
             if (actionMode == 3) {
                 if (game.tutorialActive) {
-                    allowed = getUnitAt(position) == null || position.equals(game.selected);
+                    allowed = getUnitAt(position) == null || position.equals(game.selectedTile);
                 } else if (activeUnit.position().flagged) {
                     Unit upper = getCell(position).unitB;
                     allowed = upper == null || position.x == activeUnit.position().x && position.y == activeUnit.position().y;
@@ -3723,7 +3694,7 @@ public class TurnController {
                         game.showMessage((byte) 53, MapScreen.app.textTable.getText(670), MapScreen.app.textTable.getText(356), null, null, (byte) 0);
                     }
                 } else if (attackPrepared) {
-                    if (position.x == game.selected.x && position.y == game.selected.y) {
+                    if (position.x == game.selectedTile.x && position.y == game.selectedTile.y) {
                         allowed = true;
                     } else {
                         Unit unit = getUnitAt(position);
@@ -3755,10 +3726,10 @@ public class TurnController {
         if (game.commandHistory.size() > 0) {
             MapCommand command = (MapCommand) game.commandHistory.lastElement();
             if (command != null) {
-                switch (command.type) {
+                switch (command.kind) {
                     case 1:
                         {
-                            game.selected.set(command.position);
+                            game.selectedTile.set(command.position);
                             Unit unit = getUnitAt(command.position);
                             removeUnitHighlights(unit);
                             removeUnit(unit);
@@ -3770,8 +3741,8 @@ public class TurnController {
                         }
                     case 2:
                         {
-                            game.selected.set(command.position);
-                            Unit unit = getUnitAt(game.selected);
+                            game.selectedTile.set(command.position);
+                            Unit unit = getUnitAt(game.selectedTile);
                             unit.undoTurn();
                             unit.setHp((short) (unit.getHp() - command.value));
                             if (command.boosted) {
@@ -3783,29 +3754,27 @@ public class TurnController {
                         }
                     case 3:
                         {
-                            game.selected.set(command.targetPosition);
+                            game.selectedTile.set(command.targetPosition);
                             Unit unit = getUnitAt(command.targetPosition);
                             unit.undoTurn();
                             activeUnit = unit;
                             pendingType = 3;
                             actionMode = 3;
-                            mode = actionMode;
                             game.openMenu(false);
                             break;
                         }
                     case 5:
                         {
-                            game.selected.set(command.position);
+                            game.selectedTile.set(command.position);
                             Unit unit = getUnitAt(command.position);
                             unit.setCaptureTurns((byte) 0);
                             unit.undoTurn();
                             activeUnit = unit;
                             if (game.commandHistory.size() > 1) {
                                 MapCommand previous = (MapCommand) game.commandHistory.elementAt(game.commandHistory.size() - 2);
-                                if (previous.type == 3 && command.position.equals(previous.targetPosition)) {
+                                if (previous.kind == 3 && command.position.equals(previous.targetPosition)) {
                                     pendingType = 3;
                                     actionMode = 3;
-                                    mode = actionMode;
                                     game.commandHistory.removeElement(command);
                                     game.openMenu(false);
                                     break;
@@ -3817,14 +3786,13 @@ public class TurnController {
                         }
                     case 9:
                         {
-                            game.selected.set(command.position);
-                            game.selected.flagged = false;
-                            Unit unit = getUnitAt(game.selected);
+                            game.selectedTile.set(command.position);
+                            game.selectedTile.flagged = false;
+                            Unit unit = getUnitAt(game.selectedTile);
                             unit.undoTurn();
                             activeUnit = unit;
                             pendingType = 9;
                             actionMode = 9;
-                            mode = actionMode;
                             game.openMenu(false);
                             break;
                         }
@@ -3911,7 +3879,7 @@ public class TurnController {
         int size = game.visibleUnits.size();
         for (int i = 0; i < size; i++) {
             Unit unit = (Unit) game.visibleUnits.elementAt(i);
-            if (unit.level == findSlot(MapScreen.app.playerId).playerIndex) {
+            if (unit.level == findSlot(MapScreen.app.playerId).width) {
                 unit.damageBadge = countAirThreats(unit);
             }
         }
@@ -3973,7 +3941,6 @@ public class TurnController {
 
     public void repairAll() {
         resolving = true;
-        busy = resolving;
         int repeat = 1;
         while (repeat != 0) {
             repeat = 0;
@@ -3990,14 +3957,13 @@ public class TurnController {
             }
         }
         resolving = false;
-        busy = resolving;
         actionDirty = false;
     }
 
     public void commitAction() {
-        if (game.selected != null) {
-            game.selected.set(activeUnit.position());
-            game.selected.flagged = false;
+        if (game.selectedTile != null) {
+            game.selectedTile.set(activeUnit.position());
+            game.selectedTile.flagged = false;
         }
         int finish = 1;
         switch (pendingType) {
@@ -4052,7 +4018,6 @@ public class TurnController {
         originTile = null;
         activeUnit = null;
         actionMode = 0;
-        mode = actionMode;
         pendingType = 0;
         pendingActions.removeAllElements();
         effectCells.removeAllElements();
@@ -4068,9 +4033,9 @@ public class TurnController {
         }
         if (pendingType != 9 && pendingType != 3) {
             if (actionMode != 0 && activeUnit != null) {
-                game.selected.set(activeUnit.position());
+                game.selectedTile.set(activeUnit.position());
                 if (attackPrepared && game.online) {
-                    pendingActions.addElement(new MapCommand((byte) 3, activeUnit.position(), game.selected));
+                    pendingActions.addElement(new MapCommand((byte) 3, activeUnit.position(), game.selectedTile));
                     commitAction();
                     pendingActions.removeAllElements();
                 }
@@ -4146,7 +4111,9 @@ public class TurnController {
     public void restartLevel() {
         if (game.online) {
             MapScreen.app.nextScreen = 1;
-            byte levelId = MapData.getQuest().levelId;
+            byte levelId = MapData.getQuest().fileIndex;
+            // the mission is played again at its tier, one lower after dialog 67
+            MapScreen.app.savedLevel = game.tier;
             endTurn(true);
             MapScreen.app.controller.saveProgress((byte) 3);
             if (game.messageType == 3 && game.tier > 0) {
@@ -4167,8 +4134,8 @@ public class TurnController {
         if (frames != null && count > 0) {
             FrameData first = frames[0];
             FrameData second = frames[1];
-            MapScreen.app.lastHostOwner = first.owner;
-            MapScreen.app.lastGuestOwner = second.owner;
+            MapScreen.app.lastHostOwner = first.kind;
+            MapScreen.app.lastGuestOwner = second.kind;
             MapScreen.app.campaignActive = second.image.isMilitary();
         }
         MapScreen.app.setAppState((byte) 48);
@@ -4204,9 +4171,8 @@ public class TurnController {
             } else {
                 pendingActions.removeAllElements();
                 clearTargetMarks();
-                computeMoves(getUnitAt(game.selected), game.targets, false);
+                computeMoves(getUnitAt(game.selectedTile), game.targets, false);
                 actionMode = 3;
-                mode = actionMode;
                 markTargets();
             }
         } else {
@@ -4216,11 +4182,10 @@ public class TurnController {
     }
 
     private void revertMove() {
-        game.selected = originTile;
-        game.selectedTile = game.selected;
+        game.selectedTile = originTile;
         byte lastType = -1;
         if (pendingActions.size() > 0) {
-            lastType = ((MapCommand) pendingActions.lastElement()).type;
+            lastType = ((MapCommand) pendingActions.lastElement()).kind;
         }
         if (lastType == 9) {
             boardAt(activeUnit.position());
@@ -4303,7 +4268,7 @@ public class TurnController {
                 this.actionCodes[count++] = 104;
             }
         } else {
-            game.selected.flagged = false;
+            game.selectedTile.flagged = false;
             int unused = 0;
             tile.flagged = false;
             MapCell cell = getCell(tile);
@@ -4323,7 +4288,6 @@ public class TurnController {
             this.actionCodes[count++] = -1;
         }
         cancelable = true;
-        canCancel = cancelable;
         actionCount = (byte) count;
         count++;
         for (int i = count; i < 14; i++) {
@@ -4344,7 +4308,7 @@ public class TurnController {
             }
         }
         if (pendingType == 3 || pendingType == 9) {
-            if (activeUnit.type.hasFollowUp && !attackPrepared) {
+            if (activeUnit.type.mounted && !attackPrepared) {
                 collectTargets(activeUnit, MapScreen.app.tempList);
                 if (MapScreen.app.tempList.size() > 0) {
                     this.actionCodes[count++] = 4;
@@ -4358,7 +4322,7 @@ public class TurnController {
             }
         }
         this.actionCodes[count++] = 103;
-        if (activeUnit.type.hasFollowUp) {
+        if (activeUnit.type.mounted) {
             if (canBind(activeUnit)) {
                 this.actionCodes[count++] = 11;
                 specialActionFlag = true;
@@ -4375,10 +4339,8 @@ public class TurnController {
         if (withCancel) {
             this.actionCodes[count++] = -1;
             cancelable = true;
-            canCancel = cancelable;
         } else {
             cancelable = false;
-            canCancel = cancelable;
         }
         actionCount = (byte) count;
         count++;
@@ -4398,7 +4360,7 @@ public class TurnController {
             int size = effectCells.size();
             for (int i = 0; i < size; i++) {
                 Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                if (target != null && target.type.bindable && !unit.hasBound()) {
+                if (target != null && target.type.capturable && !unit.hasBound()) {
                     return true;
                 }
             }
@@ -4418,7 +4380,7 @@ public class TurnController {
             int size = effectCells.size();
             for (int i = 0; i < size; i++) {
                 Unit target = getUnitAt((GridPosition) effectCells.elementAt(i));
-                if (target != null && target.type.silenceable && !unit.hasSilenced()) {
+                if (target != null && target.type.hidden && !unit.hasSilenced()) {
                     return true;
                 }
             }
@@ -4453,8 +4415,8 @@ public class TurnController {
 
     public void updateNavigation() {
         int count = 0;
-        if (defenderAttack != 0 && hasUnit(game.selected)) {
-            activeUnit = getUnitAt(game.selected);
+        if (defenderAttack != 0 && hasUnit(game.selectedTile)) {
+            activeUnit = getUnitAt(game.selectedTile);
             if (activeUnit.canFollowUp()) {
                 byte[] codes = this.actionCodes;
                 count++;
@@ -4469,7 +4431,6 @@ public class TurnController {
             game.followUpMode = true;
         }
         cancelable = true;
-        canCancel = cancelable;
         actionCount = (byte) count;
         count++;
         for (int i = count; i < 14; i++) {
@@ -4482,16 +4443,16 @@ public class TurnController {
         if (activeUnit != null) {
             activeUnit.hurt = false;
         }
-        Unit unit = getUnitAt(game.selected);
+        Unit unit = getUnitAt(game.selectedTile);
         Unit upperUnit = getCell(game.selectedTile).unitB;
         if (game.online) {
             GridPosition tile = MapData.getQuest().getTargetTile();
             Unit target = MapData.getQuest().getTargetUnit();
             if (tile != null) {
-                if (!game.selected.equals(tile)) {
+                if (!game.selectedTile.equals(tile)) {
                     allowed = 0;
                 }
-            } else if (target != null && !target.position().equals(game.selected)) {
+            } else if (target != null && !target.position().equals(game.selectedTile)) {
                 allowed = 0;
             }
         }
@@ -4501,7 +4462,7 @@ public class TurnController {
                     actionDirty = false;
                 }
                 if (allowed != 0) {
-                    buildActionMenu(game.selected);
+                    buildActionMenu(game.selectedTile);
                     if (unit == null && upperUnit == null) {
                         if (actionCount == 1) {
                             applyCommandCode(actionCodes[0]);
@@ -4517,15 +4478,15 @@ public class TurnController {
                         }
                     }
                 }
-            } else if (actionMode == 3 && (getCell(game.selected).targeted && unit != null && !unit.equals(activeUnit) && unit.canAct() && isOwnUnit(unit)
+            } else if (actionMode == 3 && (getCell(game.selectedTile).targeted && unit != null && !unit.equals(activeUnit) && unit.canAct() && isOwnUnit(unit)
                     && unit.position().flagged == activeUnit.position().flagged
-                    || !getCell(game.selected).targeted && (unit != null && isOwnUnit(unit) && unit.canAct() || upperUnit != null && isOwnUnit(upperUnit) && upperUnit.canAct()))) {
+                    || !getCell(game.selectedTile).targeted && (unit != null && isOwnUnit(unit) && unit.canAct() || upperUnit != null && isOwnUnit(upperUnit) && upperUnit.canAct()))) {
                 if (allowed != 0) {
                     if (unit == null) {
                         unit = upperUnit;
                     }
                     resetSelection();
-                    buildActionMenu(game.selected);
+                    buildActionMenu(game.selectedTile);
                     selectUnit(unit);
                     activeUnit = unit;
                 }
@@ -4562,19 +4523,16 @@ public class TurnController {
         } else {
             if (code != 100 && code != 102 && code != 101) {
                 this.actionMode = code;
-                mode = actionMode;
             } else {
                 this.actionMode = 6;
-                mode = actionMode;
             }
             clearTargetMarks();
-            if (game.selected != null) {
+            if (game.selectedTile != null) {
                 if (this.actionMode == 1) {
                     game.openBuildMenu();
                     this.actionMode = 0;
-                    mode = actionMode;
                 } else {
-                    Unit unit = getUnitAt(game.selected);
+                    Unit unit = getUnitAt(game.selectedTile);
                     if (isOwnUnit(unit)) {
                         if (checkTutorial()) {
                             activeUnit = unit;
@@ -4590,7 +4548,7 @@ public class TurnController {
                                     collectTargets(unit, game.targets);
                                     if (game.targets.size() > 0) {
                                         GridPosition first = (GridPosition) game.targets.elementAt(0);
-                                        game.selected.set(first);
+                                        game.selectedTile.set(first);
                                         if (game.targets.size() == 1) {
                                             performAction();
                                         }
@@ -4603,7 +4561,7 @@ public class TurnController {
                                     collectSpecialTargets(unit, game.targets);
                                     if (game.targets.size() > 0) {
                                         GridPosition first = (GridPosition) game.targets.elementAt(0);
-                                        game.selected.set(first);
+                                        game.selectedTile.set(first);
                                         if (game.targets.size() == 1) {
                                             performAction();
                                         }
@@ -4635,9 +4593,8 @@ public class TurnController {
                                     break;
                                 case 104:
                                     this.actionMode = 3;
-                                    mode = actionMode;
-                                    game.selected.flagged = true;
-                                    activeUnit = getUnitAt(game.selected);
+                                    game.selectedTile.flagged = true;
+                                    activeUnit = getUnitAt(game.selectedTile);
                                     computeMoves(activeUnit, game.targets, false);
                                     game.specialTargets.removeAllElements();
                                     break;
@@ -4666,7 +4623,7 @@ public class TurnController {
         game.replayMode = true;
         game.mode = 1;
         game.suppressActions = false;
-        game.lastAmount = game.currentSide;
+        game.lastAmount = game.activeSlot;
     }
 
     public void prepareReplay() {
@@ -4697,7 +4654,7 @@ public class TurnController {
         for (int i = 0; i < cityCount; i++) {
             MapCell cell = (MapCell) game.visibleCells.elementAt(i);
             for (int k = 0; k < slotCount; k++) {
-                if (((FrameData) MapScreen.app.tempList.elementAt(k)).playerIndex == cell.owner) {
+                if (((FrameData) MapScreen.app.tempList.elementAt(k)).width == cell.owner) {
                     cell.owner = -1;
                     break;
                 }
@@ -4717,7 +4674,7 @@ public class TurnController {
     }
 
     private void revertCommand(MapCommand command) {
-        switch (command.type) {
+        switch (command.kind) {
             case 1:
                 {
                     Unit unit = getUnitAt(command.position);
@@ -4871,12 +4828,12 @@ public class TurnController {
                 {
                     Unit unit = getUnitAt(command.position);
                     if (unit != null) {
-                        Vector cells = getArea(command.position, unit.type.bindRadius);
+                        Vector cells = getArea(command.position, unit.type.targetType);
                         int size = cells.size();
                         for (int i = 0; i < size; i++) {
                             Unit target = getUnitAt((GridPosition) cells.elementAt(i));
-                            if (target != null && target.type.bindable) {
-                                target.restoreHp(unit.type.bindDamage);
+                            if (target != null && target.type.capturable) {
+                                target.restoreHp(unit.type.moveType);
                             }
                         }
                         unit.blindTurns = 0;
@@ -5008,7 +4965,7 @@ public class TurnController {
         clearEffectMarks();
         WarMenuScreen resources = MapScreen.app.resources;
         highlightMode = WarMenuScreen.silenceColor;
-        collectArea(unit.position(), unit.type.silenceRadius, effectCells);
+        collectArea(unit.position(), unit.type.ammo, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
@@ -5022,7 +4979,7 @@ public class TurnController {
         clearEffectMarks();
         WarMenuScreen resources = MapScreen.app.resources;
         highlightMode = WarMenuScreen.bindColor;
-        collectArea(unit.position(), unit.type.bindRadius, effectCells);
+        collectArea(unit.position(), unit.type.targetType, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
@@ -5036,7 +4993,7 @@ public class TurnController {
         clearEffectMarks();
         WarMenuScreen resources = MapScreen.app.resources;
         highlightMode = WarMenuScreen.blessColor;
-        collectArea(unit.position(), unit.type.blessRadius, effectCells);
+        collectArea(unit.position(), unit.type.attackRange, effectCells);
         int size = effectCells.size();
         for (int i = 0; i < size; i++) {
             MapCell cell = getCell((GridPosition) effectCells.elementAt(i));
@@ -5189,7 +5146,7 @@ public class TurnController {
     }
 
     public int getHostPlayer() {
-        FrameData[] frames = game.players;
+        FrameData[] frames = game.frames;
         if (frames != null && frames.length > 0 && frames[0].image != null) {
             return frames[0].image.id;
         }
@@ -5197,7 +5154,7 @@ public class TurnController {
     }
 
     public boolean hasMoved(int playerId) {
-        return isActiveSide(playerId) && game.pendingQueue.size() > 0;
+        return isActiveSide(playerId) && game.commandHistory.size() > 0;
     }
 
     /**
@@ -5324,10 +5281,6 @@ public class TurnController {
     public void refreshBoard() { refreshHighlights(true); }
     public void resetLayout() { resetSelection(); }
     Vector commandQueue = replayActions;
-    // Second names of lastFromTile/lastToTile that the server code clears; it copies them on the
-    // next line.
-    public GridPosition selectedPath;
-    public GridPosition targetPath;
 
     // Second names ScreenRenderer and ListMenu call these by
     public boolean selectAction(byte code) { return applyCommandCode(code); }
@@ -5337,18 +5290,4 @@ public class TurnController {
     public byte countFreeSlots() { return countOpenSlots(); }
     public byte countActiveUnits() { return countOccupiedSlots(); }
     public byte[] actionTypes = actionCodes;
-
-
-    // Second names MapScreen reads and resets (it copies them back on the next line); kept in
-    // step with endTurnQueued, repeatMode, holdTicks, cancelable and defenderDamage.
-    boolean syncPending;
-    boolean nextUnitMode;
-    int idleTimer;
-    boolean canCancel;
-    short hiddenThreshold;
-
-    // Second name of resolving, set beside each of its writes.
-    public boolean busy;
-    // Second name MapScreen reads; kept in step with actionMode (MapScreen copies its writes back).
-    byte mode;
 }

@@ -24,7 +24,7 @@ public class UnitType
 
   public short attack;
   public short defense;
-  public short speed;
+  public short crushDamage;
   public byte bonusLevel;
   public boolean flying;
 
@@ -41,32 +41,13 @@ public class UnitType
   public short requirement = -1;
   public boolean hidden;
   public boolean capturable;
-  public boolean ranged;
+  public boolean blessable;
   public short level;
   public int points;
   // cached maxima over all unit types
   private static short maxGold,maxAttack,maxDefense;
 
   public short[] values;
-
-  // Second names of fields parseUnitTypes fills, set there beside them: bonusLevel, mounted,
-  // group, ammo, hidden, armor, targetType, moveType, capturable, attackRange, ranged, level,
-  // stoneCost, speed and typeId.
-  public byte maxMoves;
-  public boolean hasFollowUp;
-  public int targetCategory = -1;
-  public short silenceRadius;
-  public boolean silenceable;
-  public int silenceDuration;
-  public short bindRadius;
-  public short bindDamage;
-  public boolean bindable;
-  public short blessRadius;
-  public boolean blessable;
-  public int healFactor;
-  public short supply;
-  public short crushDamage;
-  public short spriteId;
 
   // [ construction ] 
 

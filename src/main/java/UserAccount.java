@@ -71,10 +71,4 @@ public class UserAccount
     } // end of equals
 
     public boolean isMilitary() { return hasAlliance(); }
-
-    // Second name of rankPoints that the server code writes; it copies it on the next line.
-    int mapUnused;
-
-    // Second name of rankPoints that ScreenRenderer reads; the server code sets it beside rankPoints.
-    int zodiac;
 } // end of class definition 'UserAccount'.

@@ -1331,7 +1331,5 @@ public class WarMenuScreen extends ResourceManager {
             return panelSlotB;
     }
 
-    public int nextFrameSlot;
 
-    public boolean soundOn;
 }

@@ -97,11 +97,53 @@ public class DeviceServicesTest {
         host.stop();
         host = MidletHost.start(home, null);
         host.waitState(41, 20000);
-        assertEquals("guest7", MidletHost.get(host.screen(), "playerName"));
-        assertEquals("pw7", MidletHost.get(host.screen(), "playerKey"));
+        assertEquals("guest7", MidletHost.get(host.screen(), "loginName"));
+        assertEquals("pw7", MidletHost.get(host.screen(), "loginPassword"));
         assertArrayEquals(staticData, (byte[]) MidletHost.call(host.midletClass("GameController"), "readSlot", 1));
         go(MidletHost.FIRE, 16);
         go(MidletHost.FIRE, 2);
+    }
+
+    @Test
+    public void quitBattleComesBackAfterRestart() throws Exception {
+        File home = MidletHost.newHome();
+        host = MidletHost.start(home, null);
+        toMainMenu();
+        go(MidletHost.FIRE, 16);
+        go(MidletHost.DOWN, 16);
+        go(MidletHost.DOWN, 16);
+        go(MidletHost.FIRE, 81);
+        go(MidletHost.FIRE, 1);
+        go(MidletHost.FIRE, 1);
+        Object game = MidletHost.get(host.screen(), "battleView");
+        Object unit = MidletHost.call(MidletHost.get(game, "unitList"), "elementAt", 0);
+        MidletHost.call(unit, "setHp", (short) 3);
+        MidletHost.set(((Object[]) MidletHost.get(game, "frames"))[0], "offset", 1234);
+        Object cell = MidletHost.call(unit, "getPosition");
+        // game menu, quit to the menu (t228), confirm: the battle is stored
+        go(MidletHost.RIGHT_SOFT, 1);
+        for (int i = 0; i < 4; i++) {
+            go(MidletHost.DOWN, 1);
+        }
+        go(MidletHost.FIRE, 1);
+        go(MidletHost.FIRE, 41);
+
+        host.stop();
+        host = MidletHost.start(home, null);
+        host.waitState(41, 20000);
+        go(MidletHost.FIRE, 16);
+        go(MidletHost.FIRE, 1);
+        game = MidletHost.get(host.screen(), "battleView");
+        assertEquals(1234, MidletHost.get(((Object[]) MidletHost.get(game, "frames"))[0], "offset"));
+        Object restored = null;
+        for (Object u : (java.util.Vector<?>) MidletHost.get(game, "unitList")) {
+            Object at = MidletHost.call(u, "getPosition");
+            if (MidletHost.get(at, "x").equals(MidletHost.get(cell, "x")) && MidletHost.get(at, "y").equals(MidletHost.get(cell, "y"))) {
+                restored = u;
+            }
+        }
+        assertNotNull(restored);
+        assertEquals((short) 3, MidletHost.call(restored, "getHp"));
     }
 
     /** First start on a new home: language, then main menu 41. */

@@ -3,16 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
@@ -26,7 +20,7 @@ import org.microemu.device.DeviceFactory;
 
 /**
  * Jobs A1-A9 of the shell (start-up, pause and exit, language, options, help, about), each driven
- * from a fresh start as a new user would, then the key, lifecycle and text-table rules they rest on.
+ * from a fresh start as a new user would, with keys and the pointer (rules: ShellRulesTest).
  */
 public class ShellJobsTest {
     // main menu rows without stored credentials
@@ -56,10 +50,19 @@ public class ShellJobsTest {
         synchronized (LOG) { LOG.reset(); }
     }
 
+    /** Ends the MIDlet and waits for its game thread, so nothing of it reaches the next start. */
+    static void stop(MidletHost h) {
+        Object screen = h.screen();
+        h.stop();
+        if (screen != null && screen.getClass().getName().equals("GameScreen")) {
+            h.waitFor(() -> !(Boolean) MidletHost.get(screen, "running"), 2000);
+        }
+    }
+
     @After
     public void noExceptionInLog() {
         if (host != null) {
-            host.stop();
+            stop(host);
         }
         String log;
         synchronized (LOG) { log = LOG.toString(); }
@@ -173,7 +176,8 @@ public class ShellJobsTest {
         choose(host, EXIT);
         host.waitState(37, 2000);
         assertEquals(75, ((Number) MidletHost.get(screen, "dialogType")).intValue());
-        host.key(MidletHost.FIRE);
+        // the press confirms: the MIDlet may be gone before the key is released
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(MidletHost.FIRE);
         assertTrue("MIDlet ended", host.waitFor(() -> host.screen() != screen, 3000));
         assertEquals(79, ((Number) MidletHost.get(screen, "currentState")).intValue());
         host = null;
@@ -193,7 +197,7 @@ public class ShellJobsTest {
     public void languageChosenOnTheFirstRunHoldsAndOptionsChangeIt() throws Exception {
         File home = MidletHost.newHome();
         host = firstRun(home, 1);
-        host.stop();
+        stop(host);
         host = start(home);
         host.waitState(41, 20000);
         assertEquals(1, MidletHost.get(host.screen(), "textSet"));
@@ -207,7 +211,7 @@ public class ShellJobsTest {
         assertEquals(1, selected(host));
         choose(host, 2);
         host.waitState(36, 2000);
-        host.stop();
+        stop(host);
         host = start(home);
         host.waitState(41, 20000);
         assertEquals(2, MidletHost.get(host.screen(), "textSet"));
@@ -234,7 +238,7 @@ public class ShellJobsTest {
         boolean toggle = flag(host, "vibrateOn");
         choose(host, 2);
         assertEquals(!toggle, flag(host, "vibrateOn"));
-        host.stop();
+        stop(host);
         VIBRATIONS.clear();
         host = start(home);
         host.waitState(41, 20000);
@@ -293,102 +297,5 @@ public class ShellJobsTest {
         settle();
         host.key(MidletHost.RIGHT_SOFT);
         host.waitState(41, 2000);
-    }
-
-    // ---- rules ----
-
-    /** A method as a handle: Method.invoke fails after 15 calls on a class of the MIDlet's loader. */
-    static MethodHandle handle(Object target, Class<?> type, String name, Class<?>... params) throws Exception {
-        Method m = type.getDeclaredMethod(name, params);
-        m.setAccessible(true);
-        return MethodHandles.lookup().unreflect(m).bindTo(target);
-    }
-
-    static Object invoke(Object target, Class<?> type, String name, int arg) throws Throwable {
-        return handle(target, type, name, int.class).invoke(arg);
-    }
-
-    @Test
-    public void keyCodesMapToTheGameKeyNumbers() throws Throwable {
-        host = firstRun(MidletHost.newHome(), 0);
-        Object screen = host.screen();
-        Class<?> canvas = host.midletClass("GameCanvas");
-        int[][] device = {{MidletHost.UP, 1}, {MidletHost.DOWN, 6}, {MidletHost.LEFT, 2}, {MidletHost.RIGHT, 5},
-            {MidletHost.FIRE, 8}, {MidletHost.LEFT_SOFT, 27}, {MidletHost.RIGHT_SOFT, 28}, {-8, 7}, {'0', 16}, {'9', 25}};
-        for (int[] k : device) {
-            assertEquals("device key " + k[0], k[1], invoke(screen, canvas, "deviceKey", k[0]));
-        }
-        String letters = "IJKLijklCMRUZPQpq";
-        int[] numbers = {18, 20, 24, 22, 18, 20, 24, 22, 16, 19, 3, 25, 17, 29, 27, 29, 27};
-        Class<?> game = host.midletClass("GameScreen");
-        for (int i = 0; i < letters.length(); i++) {
-            assertEquals("letter " + letters.charAt(i), numbers[i], invoke(screen, game, "mapKeyCode", letters.charAt(i)));
-        }
-        assertEquals("Enter is fire", 8, invoke(screen, game, "mapKeyCode", 10));
-        assertEquals("A is no game key", 0, invoke(screen, game, "mapKeyCode", 'A'));
-        // K moves down the list as the down key does, once per press
-        host.key('K');
-        assertEquals(1, selected(host));
-        host.key(MidletHost.DOWN);
-        assertEquals(2, selected(host));
-    }
-
-    @Test
-    public void lifecycleCommandsHideShowAndResize() throws Exception {
-        host = firstRun(MidletHost.newHome(), 0);
-        Object screen = host.screen();
-        java.lang.reflect.Field paused = host.midletClass("GameCanvas").getDeclaredField("paused");
-        paused.setAccessible(true);
-        MidletHost.call(screen, "requestCommand", 1);
-        assertTrue(host.waitFor(() -> paused.getBoolean(screen), 1000));
-        // keys are dropped while hidden
-        host.key(MidletHost.DOWN);
-        assertEquals(0, selected(host));
-        MidletHost.call(screen, "requestCommand", 2);
-        assertTrue(host.waitFor(() -> !paused.getBoolean(screen), 1000));
-        host.key(MidletHost.DOWN);
-        assertEquals(1, selected(host));
-        MidletHost.call(screen, "requestCommand", 4);
-        MethodHandle sizeChanged = handle(screen, host.midletClass("GameCanvas"), "sizeChanged");
-        assertTrue("a size change is seen once", host.waitFor(() -> {
-            try {
-                return (Boolean) sizeChanged.invoke();
-            } catch (Throwable e) {
-                throw new IllegalStateException(e);
-            }
-        }, 1000));
-        assertFalse((Boolean) MidletHost.call(screen, "sizeChanged"));
-        assertEquals(41, host.state());
-    }
-
-    static byte[] table(String... texts) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(texts.length);
-        for (String t : texts) {
-            out.writeUTF(t);
-        }
-        return bytes.toByteArray();
-    }
-
-    static ResourceReader2 reader(byte[] data, int size) throws Exception {
-        ResourceReader2 r = new ResourceReader2(new DataInputStream(new ByteArrayInputStream(data)), size);
-        r.load();
-        return r;
-    }
-
-    @Test
-    public void textTableGivesTextsByIdAndEmptyTextOutsideIt() throws Exception {
-        byte[] data = table("zero", "Ünï", "");
-        ResourceReader2 r = reader(data, data.length);
-        assertEquals("zero", r.getString(0));
-        assertEquals("Ünï", r.lookup(1));
-        assertEquals("", r.get(3));
-        assertEquals("", r.getText(-1));
-        // a table cut short keeps nothing, a too short entry is not read
-        byte[] cut = new byte[data.length - 2];
-        System.arraycopy(data, 0, cut, 0, cut.length);
-        assertEquals(0, reader(cut, cut.length).size());
-        assertEquals(0, reader(data, 1).size());
     }
 }

@@ -1,0 +1,199 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs E0-E4 (online battle) against the stand-in. The other player is a second client whose
+ * requests are posted to the same server; this client sees its moves by polling.
+ */
+public class OnlineBattleTest {
+    standin.GameServer server;
+    OnlineHost o;
+    int bob;
+
+    @Before
+    public void startGame() throws Exception {
+        server = standin.GameServer.start(0);
+        bob = OnlineHost.guestAccount(server);
+        o = OnlineHost.start(server, MidletHost.newHome());
+        o.guest();
+        o.startGameWith(server, bob);
+    }
+
+    @After
+    public void stopAll() {
+        o.stop();
+        server.stop();
+    }
+
+    Object battle() {
+        return o.get("battleView");
+    }
+
+    /** The unit on a cell, or null. */
+    Object unitAt(int x, int y) {
+        for (Object u : (Vector<?>) MidletHost.get(battle(), "unitList")) {
+            Object at = MidletHost.call(u, "position");
+            if (((Number) MidletHost.get(at, "x")).intValue() == x && ((Number) MidletHost.get(at, "y")).intValue() == y) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    int side() {
+        return ((Number) MidletHost.get(battle(), "activeSlot")).intValue();
+    }
+
+    /** The battle menu (right soft key), then a row of it by its text. */
+    void menu(String... rows) {
+        o.host.waitFor(() -> {
+            o.host.key(MidletHost.RIGHT_SOFT);
+            return ((Number) MidletHost.get(battle(), "screenState")).intValue() == 2;
+        }, 3000);
+        for (String row : rows) {
+            o.settle();
+            o.battleRow(row);
+        }
+    }
+
+    @Test
+    public void aTurnIsSentAndTheOtherPlayersTurnComesBackByPolling() throws Exception {
+        Object unit = unitAt(2, 6);
+        assertNotNull("the first unit of seat 0", unit);
+        // auto-refresh every 10 s (battle options)
+        menu("T711", "T394");
+        o.settle();
+        o.battleRow("10 ");
+        assertEquals(10000, MidletHost.get(o.screen, "turnCounter"));
+        o.host.key(MidletHost.RIGHT_SOFT);
+        o.host.key(MidletHost.RIGHT_SOFT);
+        o.settle();
+        // move the unit one cell right and end the turn
+        o.host.key(MidletHost.FIRE);
+        o.host.key(MidletHost.FIRE);
+        o.host.key(MidletHost.RIGHT);
+        o.host.key(MidletHost.FIRE);
+        MidletHost.sleep(1000);
+        assertEquals(unit, unitAt(3, 6));
+        o.host.key('U');
+        o.host.key(MidletHost.FIRE);
+        assertTrue("sent", o.host.waitFor(() -> side() == 1, 3000));
+        Object game = OnlineHost.game(server, 1);
+        assertEquals(1, MidletHost.get(game, "turn"));
+        List<?> turns = (List<?>) MidletHost.get(game, "turns");
+        assertEquals(1, turns.size());
+        assertTrue("the move is stored", ((List<?>) ((Object[]) turns.get(0))[1]).size() > 0);
+        // the other player moves its unit from 8,5 to 8,6 and ends its turn
+        Object enemy = unitAt(8, 5);
+        OnlineHost.post(server, "<a><b><d>9</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><l0>0</l0><S1><M2><h1>0</h1><d>3</d>"
+            + "<i2><x>8</x><y>5</y></i2><m1><x>8</x><y>6</y></m1></M2></S1></g></a>");
+        assertTrue("the poll gives the turn back", o.host.waitFor(() -> side() == 0, 15000));
+        assertTrue("the move is replayed", o.host.waitFor(() -> unitAt(8, 6) == enemy, 5000));
+        // the game log (29) shows the last turn again
+        assertTrue(o.host.waitFor(() -> !(Boolean) MidletHost.get(battle(), "replayMode"), 5000));
+        menu("T393", "T639");
+        assertTrue("replayed again", o.host.waitFor(() -> (Boolean) MidletHost.get(battle(), "replayMode"), 3000));
+        assertTrue(o.host.waitFor(() -> unitAt(8, 6) == enemy && !(Boolean) MidletHost.get(battle(), "replayMode"), 5000));
+    }
+
+    @Test
+    public void chatGoesToTheOtherPlayerAndItsAnswerComesBack() throws Exception {
+        // the other player writes first: the reply to this client's chat carries it
+        OnlineHost.post(server, "<a><b><d>25</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><f>" + bob + "</f><p>hi there</p></g></a>");
+        o.host.key('C');
+        o.settle();
+        o.host.key(MidletHost.FIRE);
+        o.enterText("hello bob");
+        Object bobAccount = ((java.util.Map<?, ?>) MidletHost.get(server, "accounts")).get(bob);
+        assertTrue("the other player's inbox", o.host.waitFor(() -> ((List<?>) MidletHost.get(bobAccount, "inbox")).size() == 1, 3000));
+        Object message = ((List<?>) MidletHost.get(bobAccount, "inbox")).get(0);
+        assertEquals("hello bob", MidletHost.get(message, "text"));
+        assertEquals(-1, MidletHost.get(message, "team"));
+        Vector<?> chat = (Vector<?>) o.get("reportsHistory");
+        assertTrue("the answer arrived", o.host.waitFor(() -> chat.size() >= 2, 3000));
+        StringBuilder texts = new StringBuilder();
+        for (Object entry : chat) {
+            texts.append(MidletHost.get(entry, "secret")).append('|');
+        }
+        assertTrue(texts.toString(), texts.toString().contains("hi there|"));
+    }
+
+    Object seat(int i) {
+        return ((Object[]) MidletHost.get(OnlineHost.game(server, 1), "seats"))[i];
+    }
+
+    void endTurn() {
+        o.host.key('U');
+        o.host.key(MidletHost.FIRE);
+        assertTrue("sent", o.host.waitFor(() -> side() == 1, 3000));
+    }
+
+    @Test
+    public void aTimedOutPlayerIsBootedFromTheGameActions() throws Exception {
+        endTurn();
+        menu("T393");
+        o.settle();
+        // the other player's turn has no time limit left: skip/boot is offered
+        o.battleRow("T388");
+        o.settle();
+        o.host.key(MidletHost.FIRE);
+        assertTrue("booted", o.host.waitFor(() -> MidletHost.get(seat(1), "account") == null, 3000));
+        assertTrue(MidletHost.get(OnlineHost.game(server, 1), "kicked").toString().contains(String.valueOf(bob)));
+        assertTrue("the turn is back", o.host.waitFor(() -> side() == 0, 3000));
+    }
+
+    @Test
+    public void surrenderEndsThePlayersPart() throws Exception {
+        menu("T393");
+        o.settle();
+        o.battleRow("T248");
+        o.settle();
+        o.host.key(MidletHost.FIRE);
+        assertTrue("eliminated", o.host.waitFor(() -> ((Number) MidletHost.get(seat(0), "format")).intValue() == 2, 3000));
+        assertEquals(true, MidletHost.get(OnlineHost.game(server, 1), "over"));
+        // no longer playing: the game actions offer to leave the game (2)
+        o.waitState(4, 3000);
+        o.settle();
+        o.row(0);
+        o.waitState(62, 3000);
+        o.settle();
+        o.host.key(MidletHost.FIRE);
+        o.waitState(1, 5000);
+        MidletHost.sleep(1000);
+        menu("T393");
+        o.settle();
+        o.battleRow("T242");
+        o.settle();
+        o.host.key(MidletHost.FIRE);
+        assertTrue("left", o.host.waitFor(() -> MidletHost.get(seat(0), "account") == null, 3000));
+    }
+
+    @Test
+    public void aDrawOfferedByTheOtherIsAlerted() throws Exception {
+        MidletHost.set(o.screen, "turnCounter", 1000);
+        OnlineHost.post(server, "<a><b><d>7</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><N1>1</N1><q0>1</q0></g></a>");
+        // the poll's response code 2 (a draw is offered to this player): alert 72
+        assertTrue("alert 72", o.host.waitFor(() -> ((Number) MidletHost.get(battle(), "dialogKind")).intValue() == 72, 5000));
+    }
+
+    @Test
+    public void aStepOffersADrawWhichTheOtherAccepts() throws Exception {
+        menu("T393");
+        o.settle();
+        o.battleRow("T227");
+        assertTrue("offered", o.host.waitFor(() -> ((Number) MidletHost.get(OnlineHost.game(server, 1), "drawBy")).intValue() == 0, 3000));
+        OnlineHost.post(server, "<a><b><d>7</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><N1>1</N1><q0>1</q0></g></a>");
+        assertEquals(true, MidletHost.get(OnlineHost.game(server, 1), "drawn"));
+        MidletHost.set(o.screen, "turnCounter", 1000);
+        // the poll's response code 4 (the game ended in a draw): alert 63
+        assertTrue("alert 63", o.host.waitFor(() -> ((Number) MidletHost.get(battle(), "dialogKind")).intValue() == 63, 5000));
+    }
+}

@@ -1,0 +1,184 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs D1-D14 (online lobby, games and community) against the stand-in: the screens reached and
+ * what the server then holds. Other players are accounts made on the same server.
+ */
+public class OnlineLobbyTest {
+    static final int BACK = -8;
+    standin.GameServer server;
+    OnlineHost o;
+
+    @Before
+    public void startServer() throws Exception {
+        server = standin.GameServer.start(0);
+    }
+
+    @After
+    public void stopAll() {
+        if (o != null) {
+            o.stop();
+        }
+        server.stop();
+    }
+
+    void lobby() throws Exception {
+        o = OnlineHost.start(server, MidletHost.newHome());
+        o.guest();
+    }
+
+    Object me() {
+        return OnlineHost.account(server, (String) o.get("loginName"));
+    }
+
+    List<?> rows() {
+        return (Vector<?>) o.get("screenRenderer.rowItems");
+    }
+
+    /** Opens the popup of the selected player row and chooses an entry of it. */
+    void popup(String entry) {
+        o.host.key(MidletHost.FIRE);
+        o.settle();
+        o.row(OnlineHost.rowOf(o.get("activeMenu"), entry));
+    }
+
+    @Test
+    public void rankingPagesProfileAndFriends() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            OnlineHost.guestAccount(server);
+        }
+        lobby();
+        o.row(4);
+        o.waitState(12, 2000);
+        o.settle();
+        o.row(2);
+        o.waitState(24, 3000);
+        assertEquals(10, rows().size());
+        assertEquals(2, o.get("tabCount"));
+        o.settle();
+        // the second page (18, g1 1)
+        o.host.key(MidletHost.RIGHT);
+        assertTrue(o.host.waitFor(() -> rows().size() == 2 && o.state() == 24, 3000));
+        assertEquals(1, o.get("counter"));
+        o.settle();
+        Object row = rows().get(0);
+        String name = (String) MidletHost.get(row, "name");
+        // the player's profile (15)
+        popup("T404");
+        o.waitState(15, 3000);
+        assertEquals(name, MidletHost.get(o.host.midletClass("ScreenRenderer"), "selectedRecord.name"));
+        o.host.key(MidletHost.RIGHT_SOFT);
+        o.waitState(24, 3000);
+        o.settle();
+        // add as a friend (27), then the friends list (17) and remove (28)
+        popup("T311");
+        assertTrue(o.host.waitFor(() -> ((Set<?>) MidletHost.get(me(), "friends")).size() == 1, 3000));
+        o.waitState(24, 3000);
+        o.settle();
+        o.host.key(BACK);
+        o.waitState(12, 2000);
+        o.settle();
+        o.row(1);
+        o.waitState(23, 3000);
+        assertEquals(1, rows().size());
+        assertEquals(name, MidletHost.get(rows().get(0), "name"));
+        o.settle();
+        popup("T365");
+        assertTrue(o.host.waitFor(() -> ((Set<?>) MidletHost.get(me(), "friends")).isEmpty(), 3000));
+        assertTrue(o.host.waitFor(() -> rows().isEmpty() && o.state() == 23, 3000));
+    }
+
+    static void newGame(standin.GameServer server, int by, String name, int minutes) {
+        OnlineHost.post(server, "<a><b><d>1</d><f>" + by + "</f><e>0</e></b><g><u>" + name + "</u><z1>5</z1><K1>" + minutes
+            + "</K1><s2>0</s2><h0><j0><B1>0</B1></j0></h0></g></a>");
+    }
+
+    @Test
+    public void openGamesAreFilteredShownWithTheirSeatsAndJoined() throws Exception {
+        int bob = OnlineHost.guestAccount(server);
+        newGame(server, bob, "Slow game", 1440);
+        newGame(server, bob, "Fast game", 10);
+        lobby();
+        o.row(2);
+        o.waitState(19, 3000);
+        assertEquals(2, ((Vector<?>) o.get("entries")).size());
+        o.settle();
+        // the filter popup: games of 10 minutes a turn (10, q3 3)
+        o.host.key(MidletHost.LEFT_SOFT);
+        o.settle();
+        o.row(3);
+        assertTrue(o.host.waitFor(() -> o.state() == 19 && ((Vector<?>) o.get("entries")).size() == 1, 3000));
+        assertEquals("Fast game", String.valueOf(((Vector<?>) o.get("entries")).get(0)));
+        o.settle();
+        // its info (3): the seats, then join it (5)
+        o.host.key(MidletHost.FIRE);
+        o.waitState(70, 3000);
+        Object[] seats = (Object[]) o.get("screenRenderer.mainList.frames");
+        assertEquals("guest" + bob, MidletHost.get(seats[0], "image.name"));
+        o.settle();
+        o.host.key(MidletHost.FIRE);
+        o.waitState(1, 5000);
+        Object seat = ((Object[]) MidletHost.get(OnlineHost.game(server, 2), "seats"))[1];
+        assertEquals(me(), MidletHost.get(seat, "account"));
+    }
+
+    @Test
+    public void aPlayerOfAListIsChallengedToANewGame() throws Exception {
+        int bob = OnlineHost.guestAccount(server);
+        lobby();
+        o.row(4);
+        o.waitState(12, 2000);
+        o.settle();
+        o.row(2);
+        o.waitState(24, 3000);
+        o.settle();
+        // rows: bob, then this player
+        popup("T761");
+        o.waitState(33, 3000);
+        o.host.waitFor(() -> !Boolean.TRUE.equals(o.get("gameState.buildPending")) && !Boolean.TRUE.equals(o.get("inDialog")), 5000);
+        o.settle();
+        o.host.key(MidletHost.FIRE);
+        o.waitState(45, 3000);
+        o.settle();
+        o.host.key(MidletHost.LEFT_SOFT);
+        o.dialog(40);
+        Object game = OnlineHost.game(server, 1);
+        Object seat = ((Object[]) MidletHost.get(game, "seats"))[1];
+        assertEquals("guest" + bob, MidletHost.get(MidletHost.get(seat, "account"), "name"));
+        assertEquals(0, MidletHost.get(seat, "format"));
+    }
+
+    @Test
+    public void aFriendIsAddedByNameOnScreen72AndScreen60Polls() throws Exception {
+        int bob = OnlineHost.guestAccount(server);
+        lobby();
+        o.row(4);
+        o.waitState(12, 2000);
+        o.settle();
+        o.row(5);
+        o.waitState(72, 2000);
+        o.settle();
+        o.type(0, "guest" + bob);
+        o.press(1);
+        assertTrue(o.host.waitFor(() -> ((Set<?>) MidletHost.get(me(), "friends")).contains(bob), 3000));
+        o.waitState(72, 3000);
+        o.settle();
+        o.press(2);
+        o.waitState(12, 2000);
+        o.settle();
+        o.row(4);
+        o.waitState(60, 2000);
+        long seen = (Long) MidletHost.get(me(), "seen");
+        MidletHost.set(o.screen, "turnCounter", 500);
+        assertTrue("polled", o.host.waitFor(() -> (Long) MidletHost.get(me(), "seen") > seen, 3000));
+    }
+}
