@@ -18,6 +18,10 @@ public class BitmapFont {
     }
 
     public Sprite3 glyphFor(char c) {
+        return glyphOf(glyphs, c);
+    }
+
+    static Sprite3 glyphOf(Sprite3[] glyphs, char c) {
         if (glyphs == null) return null;
         int index = (Windows1252Codec.toCp1252Byte(c) & 255) - 32;
         if (index < 0 || index >= glyphs.length) return null;

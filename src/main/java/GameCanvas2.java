@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 /**
  * Services of the main screen: HTTP, record-store slots, sound settings, the static parse,
@@ -87,7 +86,7 @@ public abstract class GameCanvas2 extends GameCanvas {
 
 	// ---- record stores ----
 
-	private static String slotName(int slot) {
+	static String slotName(int slot) {
 		return "slot" + slot;
 	}
 
@@ -99,47 +98,11 @@ public abstract class GameCanvas2 extends GameCanvas {
 			clearSlot(slot);
 			return;
 		}
-		try {
-			writeRecord(slotName(slot), bytes);
-		} catch (Exception e) {
-		}
+		GameController.writeStore(slotName(slot), bytes);
 	}
 
 	public void clearSlot(int slot) {
-		try {
-			RecordStore.deleteRecordStore(slotName(slot));
-		} catch (Exception e) {
-		}
-	}
-
-	private static void writeRecord(String name, byte[] data) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(name, true);
-		try {
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(1, data, 0, data.length);
-			}
-		} finally {
-			rs.closeRecordStore();
-		}
-	}
-
-	private static byte[] readRecord(String name) {
-		RecordStore rs = null;
-		try {
-			rs = RecordStore.openRecordStore(name, false);
-			return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
-		} catch (Exception e) {
-			return null;
-		} finally {
-			try {
-				if (rs != null) {
-					rs.closeRecordStore();
-				}
-			} catch (Exception e) {
-			}
-		}
+		GameController.deleteStore(slotName(slot));
 	}
 
 	// ---- sound settings ----
@@ -154,13 +117,13 @@ public abstract class GameCanvas2 extends GameCanvas {
 				DataOutputStream out = new DataOutputStream(bos);
 				out.writeBoolean(soundEnabled);
 				out.close();
-				writeRecord("snd", bos.toByteArray());
+				GameController.writeStore("snd", bos.toByteArray());
 			} catch (Exception e) {
 			}
 			settingsLoaded = true;
 		} else if (!settingsLoaded) {
 			settingsLoaded = true;
-			byte[] record = readRecord("snd");
+			byte[] record = GameController.readStore("snd");
 			if (record != null && record.length > 0) {
 				soundEnabled = record[0] != 0;
 			}

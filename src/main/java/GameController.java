@@ -376,7 +376,7 @@ public class GameController {
      * Session slots are written by GameCanvas2.sendSession; each lives in store "slot" + n.
      */
     static byte[] readSlot(int slot) {
-        return readStore("slot" + slot);
+        return readStore(GameCanvas2.slotName(slot));
     }
 
     public void saveCredentials() {

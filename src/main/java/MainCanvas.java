@@ -372,11 +372,7 @@ public abstract class MainCanvas extends Canvas {
     }
 
     public Sprite3 glyphFor(char c) {
-        if (font == null) {
-            return null;
-        }
-        int index = (Windows1252Codec.toCp1252Byte(c) & 255) - 32;
-        return index >= 0 && index < font.length ? font[index] : null;
+        return BitmapFont.glyphOf(font, c);
     }
 
     public int getFontHeight() {
@@ -384,13 +380,7 @@ public abstract class MainCanvas extends Canvas {
             return systemFont.getHeight();
         }
         if (fontHeightOf != font) {
-            int h = 0;
-            for (int i = 0; i < font.length; i++) {
-                if (font[i] != null && font[i].height > h) {
-                    h = font[i].height;
-                }
-            }
-            fontHeightCache = h;
+            fontHeightCache = new BitmapFont(font).getHeight();
             fontHeightOf = font;
         }
         return fontHeightCache;
