@@ -22,7 +22,7 @@ public class BattleRulesTest {
     public void start() throws Exception {
         h = Offline.toMainMenu(MidletHost.newHome());
         Offline.quickGame(h);
-        logic = Offline.get(Offline.battle(h), Offline.LOGIC);
+        logic = MidletHost.get(Offline.battle(h), "logic");
     }
 
     @After
@@ -40,7 +40,7 @@ public class BattleRulesTest {
 
     /** The last command the engine queued for the action being built. */
     private Object lastAction() {
-        return ((Vector) Offline.get(logic, "pendingActions")).lastElement();
+        return ((Vector) MidletHost.get(logic, "pendingActions")).lastElement();
     }
 
     private boolean reachable(Object unit, int x, int y) {
@@ -55,7 +55,7 @@ public class BattleRulesTest {
     }
 
     private void terrain(int x, int y, int kind) throws Exception {
-        Object kinds = Offline.get(h.midletClass("MapData"), "stageTypes");
+        Object kinds = MidletHost.get(h.midletClass("MapData"), "stageTypes");
         MidletHost.set(Offline.cell(h, x, y), "kind", ((Object[]) kinds)[kind]);
     }
 
@@ -96,13 +96,13 @@ public class BattleRulesTest {
         // the unit of 1,6 cannot capture: no capture (5) in its action menu on the neutral city 4,5
         place(1, 6, 4, 5);
         Offline.call(logic, "buildActionMenu", pos(4, 5));
-        for (byte code : (byte[]) Offline.get(logic, "actionCodes")) {
+        for (byte code : (byte[]) MidletHost.get(logic, "actionCodes")) {
             assertTrue(code != 5);
         }
         // the infantry on the neutral city 3,1 can
         place(2, 6, 3, 1);
         Offline.call(logic, "buildActionMenu", pos(3, 1));
-        assertEquals(5, ((byte[]) Offline.get(logic, "actionCodes"))[1]);
+        assertEquals(5, ((byte[]) MidletHost.get(logic, "actionCodes"))[1]);
         Object unit = Offline.unitAt(h, 3, 1);
         assertTrue((Boolean) Offline.call(logic, "captureAt", pos(3, 1)));
         assertEquals(1, ((Byte) Offline.call(unit, "getCaptureTurns")).intValue());
@@ -132,16 +132,16 @@ public class BattleRulesTest {
         MidletHost.set(Offline.seats(h)[1], "offset", 0);
         Vector before = new Vector(Offline.units(h));
         int income = 0;
-        for (Object[] column : (Object[][]) Offline.get(Offline.battle(h), Offline.CELLS)) {
+        for (Object[] column : (Object[][]) MidletHost.get(Offline.battle(h), "tiles")) {
             for (Object cell : column) {
-                income += Offline.num(cell, "owner") == 1 && (Boolean) Offline.get(cell, "kind|terrain|itemKind.isCity") ? 100 : 0;
+                income += Offline.num(cell, "owner") == 1 && (Boolean) MidletHost.get(cell, "kind.isCity") ? 100 : 0;
             }
         }
         Offline.playRound(h);
         int spent = 0;
         for (Object unit : Offline.units(h)) {
             if (!before.contains(unit)) {
-                Object p = Offline.get(unit, "position");
+                Object p = MidletHost.get(unit, "position");
                 assertEquals(1, Offline.num(Offline.cell(h, Offline.num(p, "x"), Offline.num(p, "y")), "owner"));
                 spent += Offline.num(unit, "type.buildTime");
             }
@@ -156,12 +156,12 @@ public class BattleRulesTest {
         Offline.tapCell(h, 3, 6);
         h.key(MidletHost.FIRE);
         Object battle = Offline.battle(h);
-        Vector log = (Vector) Offline.get(battle, "pendingMoves|moveLog");
-        log.addAll((Vector) Offline.get(battle, "pendingQueue|commandHistory"));
+        Vector log = (Vector) MidletHost.get(battle, "pendingMoves");
+        log.addAll((Vector) MidletHost.get(battle, "commandHistory"));
         Offline.call(logic, "startReplay");
-        assertTrue((Boolean) Offline.get(battle, "replayMode"));
+        assertTrue((Boolean) MidletHost.get(battle, "replayMode"));
         assertTrue(Offline.unitAt(h, 2, 6) != null && Offline.unitAt(h, 3, 6) == null);
-        h.waitFor(() -> !(Boolean) Offline.get(battle, "replayMode"), 8000);
+        h.waitFor(() -> !(Boolean) MidletHost.get(battle, "replayMode"), 8000);
         assertTrue(Offline.unitAt(h, 2, 6) == null && Offline.unitAt(h, 3, 6) != null);
         assertEquals(2, Offline.num(battle, "mode"));
     }
@@ -173,10 +173,10 @@ public class BattleRulesTest {
         Object enemy = Offline.unitAt(h, 1, 7);
         Object silencer = Offline.unitAt(h, 1, 6);
         Offline.call(logic, "buildActionMenu", pos(1, 6));
-        assertTrue(java.util.Arrays.toString((byte[]) Offline.get(logic, "actionCodes")).startsWith("[3, 4, 10, "));
+        assertTrue(java.util.Arrays.toString((byte[]) MidletHost.get(logic, "actionCodes")).startsWith("[3, 4, 10, "));
         assertTrue((Boolean) Offline.call(logic, "silenceAt", pos(1, 6)));
         int stun = Offline.num(enemy, "stunTurns");
-        assertEquals(Offline.num(silencer, "type.silenceDuration|armor") + 1, stun);
+        assertEquals(Offline.num(silencer, "type.armor") + 1, stun);
         assertEquals(2, Offline.num(silencer, "silenceTurns"));
         // the stun counts down on the stunned side's turns only
         Offline.call(logic, "tickEffects", enemy, (short) 0);

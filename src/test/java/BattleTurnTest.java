@@ -22,7 +22,7 @@ public class BattleTurnTest {
     }
 
     private Object logic() {
-        return Offline.get(Offline.battle(h), Offline.LOGIC);
+        return MidletHost.get(Offline.battle(h), "logic");
     }
 
     private int hp(Object unit) {
@@ -30,15 +30,15 @@ public class BattleTurnTest {
     }
 
     private int cursor(String axis) {
-        return Offline.num(Offline.battle(h), "selectedTile|selected." + axis);
+        return Offline.num(Offline.battle(h), "selectedTile." + axis);
     }
 
     /** Cities owned by the side. */
     private int cities(int side) {
         int count = 0;
-        for (Object[] column : (Object[][]) Offline.get(Offline.battle(h), Offline.CELLS)) {
+        for (Object[] column : (Object[][]) MidletHost.get(Offline.battle(h), "tiles")) {
             for (Object cell : column) {
-                count += Offline.num(cell, "owner") == side && (Boolean) Offline.get(cell, "kind|terrain|itemKind.isCity") ? 1 : 0;
+                count += Offline.num(cell, "owner") == side && (Boolean) MidletHost.get(cell, "kind.isCity") ? 1 : 0;
             }
         }
         return count;
@@ -80,7 +80,7 @@ public class BattleTurnTest {
         }
         long start = System.currentTimeMillis();
         Offline.playRound(h);
-        assertEquals(0, Offline.num(Offline.battle(h), Offline.SIDE));
+        assertEquals(0, Offline.num(Offline.battle(h), "activeSlot"));
         assertTrue(System.currentTimeMillis() - start < 60000);
         assertEquals(gold + 100 * cities(0), Offline.gold(h, 0));
         int after = 0;
@@ -101,7 +101,7 @@ public class BattleTurnTest {
         Offline.tapCell(h, 4, 5);
         Object unit = Offline.unitAt(h, 4, 5);
         assertNotNull(unit);
-        assertEquals(5, ((byte[]) Offline.get(logic(), "actionCodes"))[0]);
+        assertEquals(5, ((byte[]) MidletHost.get(logic(), "actionCodes"))[0]);
         h.key(MidletHost.FIRE);
         assertEquals(1, ((Byte) Offline.call(unit, "getCaptureTurns")).intValue());
         assertEquals(-1, Offline.num(city, "owner"));
@@ -109,13 +109,13 @@ public class BattleTurnTest {
         Offline.passTurn(h);
         assertEquals(-1, Offline.num(city, "owner"));
         Offline.passTurn(h);
-        assertEquals(0, Offline.num(Offline.battle(h), Offline.SIDE));
+        assertEquals(0, Offline.num(Offline.battle(h), "activeSlot"));
         assertEquals(0, Offline.num(city, "owner"));
         assertEquals(cities + 1, cities(0));
     }
 
     private Object list() {
-        return Offline.get(Offline.battle(h), "subScreen");
+        return MidletHost.get(Offline.battle(h), "subScreen");
     }
 
     @Test
@@ -139,7 +139,7 @@ public class BattleTurnTest {
         MidletHost.set(Offline.seats(h)[0], "offset", 50);
         Offline.tapCell(h, 1, 5);
         h.key(MidletHost.FIRE);
-        assertTrue((Boolean) Offline.get(Offline.battle(h), "messageOpen|inDialog"));
+        assertTrue((Boolean) MidletHost.get(Offline.battle(h), "messageOpen"));
         assertEquals(50, Offline.gold(h, 0));
         assertNull(Offline.unitAt(h, 1, 5));
         h.key(MidletHost.FIRE);
@@ -166,7 +166,7 @@ public class BattleTurnTest {
         h.key('M');
         assertEquals("1,6", cursor("x") + "," + cursor("y"));
         // a drag of more than 75 px pans the map the other way
-        Object view = Offline.get(Offline.battle(h), "mapView|camera");
+        Object view = MidletHost.get(Offline.battle(h), "mapView");
         int scroll = Offline.num(view, "scrollX");
         h.drag(200, 200, 60, 200);
         h.waitFor(() -> Offline.num(view, "scrollX") > scroll, 2000);
@@ -177,7 +177,7 @@ public class BattleTurnTest {
         assertEquals(4, Offline.num(Offline.battle(h), "menuChoice"));
         h.key(MidletHost.RIGHT_SOFT);
         h.waitFor(() -> Offline.sub(h) == 0, 2000);
-        Object button = Offline.call(Offline.get(h.screen(), "infoButtons"), "get", 2);
+        Object button = Offline.call(MidletHost.get(h.screen(), "infoButtons"), "get", 2);
         assertEquals(56, Offline.num(button, "kind"));
         MidletHost.sleep(300);
         h.tap(Offline.num(button, "x") + 10, Offline.num(button, "y") + Offline.num(button, "height") / 2);

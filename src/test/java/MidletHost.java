@@ -108,7 +108,10 @@ public final class MidletHost {
     public void key(int code) {
         display().keyPressed(code);
         sleep(120);
-        display().keyReleased(code);
+        DisplayAccess display = display(); // gone when the press ended the MIDlet
+        if (display != null) {
+            display.keyReleased(code);
+        }
         sleep(200);
     }
 

@@ -65,58 +65,30 @@ final class Offline {
         h.key(MidletHost.FIRE);
     }
 
-    /**
-     * A field path as MidletHost.get reads it, where a step may name alternatives ("frames|players"):
-     * second names of one field are being merged into one while these tests are written.
-     */
-    static Object get(Object target, String path) {
-        Object value = target;
-        for (String step : path.split("\\.")) {
-            RuntimeException missing = null;
-            Object next = null;
-            for (String name : step.split("\\|")) {
-                try {
-                    next = MidletHost.get(value, name);
-                    missing = null;
-                    break;
-                } catch (IllegalArgumentException e) {
-                    missing = e;
-                }
-            }
-            if (missing != null) {
-                throw missing;
-            }
-            value = next;
-        }
-        return value;
-    }
-
     static Object battle(MidletHost h) {
-        return get(h.screen(), "battleView|board|activeMap");
+        return MidletHost.get(h.screen(), "battleView");
     }
 
     static int sub(MidletHost h) {
         Object battle = battle(h);
-        return battle == null ? -1 : ((Number) get(battle, "screenState")).intValue();
+        return battle == null ? -1 : ((Number) MidletHost.get(battle, "screenState")).intValue();
     }
 
     static int num(Object target, String path) {
-        return ((Number) get(target, path)).intValue();
+        return ((Number) MidletHost.get(target, path)).intValue();
     }
 
-    static final String CELLS = "cells|tiles", SIDE = "currentSide|activeSlot|focus", LOGIC = "logic|match|unitPanel";
-
     static Object[] seats(MidletHost h) {
-        return (Object[]) get(battle(h), "frames|players|slots");
+        return (Object[]) MidletHost.get(battle(h), "frames");
     }
 
     static Object cell(MidletHost h, int x, int y) {
-        return ((Object[][]) get(battle(h), CELLS))[x][y];
+        return ((Object[][]) MidletHost.get(battle(h), "tiles"))[x][y];
     }
 
     /** The ground unit on a cell, or null. */
     static Object unitAt(MidletHost h, int x, int y) {
-        return get(cell(h, x, y), "unitA|unit|frontUnit");
+        return MidletHost.get(cell(h, x, y), "unitA");
     }
 
     static String at(Object unit) {
@@ -125,7 +97,7 @@ final class Offline {
     }
 
     static Vector units(MidletHost h) {
-        return (Vector) get(battle(h), "unitList|visibleUnits");
+        return (Vector) MidletHost.get(battle(h), "unitList");
     }
 
     static int gold(MidletHost h, int side) {
@@ -135,7 +107,7 @@ final class Offline {
     /** Taps the middle of a cell as the map shows it now. */
     static void tapCell(MidletHost h, int x, int y) {
         Object b = battle(h);
-        Object view = get(b, "mapView|camera");
+        Object view = MidletHost.get(b, "mapView");
         int w = num(b, "tileWidth");
         int th = num(b, "tileHeight");
         int sx = x * w + (y % 2 > 0 ? w >> 1 : 0) - num(view, "scrollX") + num(b, "baseX");
@@ -173,8 +145,8 @@ final class Offline {
     /** Ends side 0's turn; the computer plays until side 0 has its turn again. */
     static void playRound(MidletHost h) {
         endTurn(h);
-        h.waitFor(() -> num(battle(h), SIDE) != 0, 8000);
-        h.waitFor(() -> num(battle(h), SIDE) == 0 && num(battle(h), "mode") == 2, 60000);
+        h.waitFor(() -> num(battle(h), "activeSlot") != 0, 8000);
+        h.waitFor(() -> num(battle(h), "activeSlot") == 0 && num(battle(h), "mode") == 2, 60000);
     }
 
     /**
@@ -184,25 +156,25 @@ final class Offline {
     static Object hotSeat(MidletHost h) {
         play(h, 3);
         h.waitState(33, 3000);
-        h.waitFor(() -> !(Boolean) get(h.screen(), "inDialog"), 5000);
+        h.waitFor(() -> !(Boolean) MidletHost.get(h.screen(), "inDialog"), 5000);
         h.key(MidletHost.FIRE);
         h.waitState(46, 3000);
         MidletHost.sleep(500);
         h.key(MidletHost.DOWN);
         h.key(MidletHost.DOWN);
         h.key(MidletHost.FIRE);
-        boolean computer = (Boolean) get(h.screen(), "versusMode");
+        boolean computer = (Boolean) MidletHost.get(h.screen(), "versusMode");
         h.key(MidletHost.LEFT_SOFT);
         return computer ? null : toMap(h);
     }
 
     /** In a game of two people: ends the side's turn and hands the device to the other. */
     static void passTurn(MidletHost h) {
-        int side = num(battle(h), SIDE);
+        int side = num(battle(h), "activeSlot");
         endTurn(h);
         h.waitFor(() -> sub(h) == 8, 8000);
         MidletHost.sleep(300);
         h.key(MidletHost.FIRE);
-        h.waitFor(() -> sub(h) == 0 && num(battle(h), SIDE) != side, 3000);
+        h.waitFor(() -> sub(h) == 0 && num(battle(h), "activeSlot") != side, 3000);
     }
 }

@@ -34,7 +34,7 @@ public class OfflineGamesTest {
     }
 
     private boolean saved(int slot) {
-        return (Boolean) Offline.call(Offline.get(h.screen(), "gameState"), "hasSavedGame", (byte) slot);
+        return (Boolean) Offline.call(MidletHost.get(h.screen(), "gameState"), "hasSavedGame", (byte) slot);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class OfflineGamesTest {
         h = Offline.toMainMenu(MidletHost.newHome());
         Offline.quickGame(h);
         Class<?> data = h.midletClass("MapData");
-        assertEquals(MidletHost.call(data, "lookupScore", (byte) 0, 0), Offline.get(h.screen(), "gameState.gameMapId"));
+        assertEquals(MidletHost.call(data, "lookupScore", (byte) 0, 0), MidletHost.get(h.screen(), "gameState.gameMapId"));
         assertEquals(10, Offline.units(h).size());
         assertEquals(300, Offline.gold(h, 0));
         // a unit moves, then the game menu's "quit to menu" (entry 4) asks and stores the battle
@@ -50,13 +50,13 @@ public class OfflineGamesTest {
         Offline.tapCell(h, 3, 6);
         h.key(MidletHost.FIRE);
         openBattleMenu(4);
-        assertTrue((Boolean) Offline.get(Offline.battle(h), "messageOpen"));
+        assertTrue((Boolean) MidletHost.get(Offline.battle(h), "messageOpen"));
         h.key(MidletHost.FIRE);
         h.waitState(41, 3000);
         assertTrue(saved(0));
         // a second quick game (entry 3 now that Continue is listed) asks before it overwrites it
         Offline.play(h, 3);
-        assertTrue((Boolean) Offline.get(h.screen(), "inDialog"));
+        assertTrue((Boolean) MidletHost.get(h.screen(), "inDialog"));
         assertEquals(59, Offline.num(h.screen(), "dialogType"));
         h.key(MidletHost.FIRE);
         h.waitState(81, 3000);
@@ -68,7 +68,7 @@ public class OfflineGamesTest {
     }
 
     private int page() {
-        Object form = ((java.util.Vector) Offline.get(h.screen(), "gameState.items")).elementAt(0);
+        Object form = ((java.util.Vector) MidletHost.get(h.screen(), "gameState.items")).elementAt(0);
         return (Integer) Offline.call(form, "getSelectedValue");
     }
 
@@ -77,7 +77,7 @@ public class OfflineGamesTest {
         h = Offline.toMainMenu(MidletHost.newHome());
         Offline.play(h, 3);
         h.waitState(33, 3000);
-        h.waitFor(() -> !(Boolean) Offline.get(h.screen(), "inDialog"), 5000);
+        h.waitFor(() -> !(Boolean) MidletHost.get(h.screen(), "inDialog"), 5000);
         int first = page();
         h.key(MidletHost.RIGHT);
         int chosen = page();
@@ -92,8 +92,8 @@ public class OfflineGamesTest {
         Object[] seats = Offline.seats(h);
         assertEquals(2, Offline.num(seats[0], "kind"));
         assertEquals(1, Offline.num(seats[1], "kind"));
-        assertNull(Offline.get(seats[0], "image.alliance"));
-        assertNotNull(Offline.get(seats[1], "image.alliance"));
+        assertNull(MidletHost.get(seats[0], "image.alliance"));
+        assertNotNull(MidletHost.get(seats[1], "image.alliance"));
     }
 
 
@@ -101,7 +101,7 @@ public class OfflineGamesTest {
     private String unitState() {
         java.util.TreeSet<String> all = new java.util.TreeSet<>();
         for (Object unit : Offline.units(h)) {
-            all.add(" " + Offline.get(unit, "type.typeId") + "@" + Offline.at(unit) + ":" + Offline.get(unit, "hp") + "/" + Offline.get(unit, "level"));
+            all.add(" " + MidletHost.get(unit, "type.typeId") + "@" + Offline.at(unit) + ":" + MidletHost.get(unit, "hp") + "/" + MidletHost.get(unit, "level"));
         }
         return all.toString();
     }
@@ -131,7 +131,7 @@ public class OfflineGamesTest {
         h.key(MidletHost.FIRE);
         battle = Offline.toMap(h);
         assertEquals(2, Offline.num(battle, "roundCount"));
-        assertEquals(0, Offline.num(battle, Offline.SIDE));
+        assertEquals(0, Offline.num(battle, "activeSlot"));
         assertEquals(gold, Offline.gold(h, 0));
         assertEquals(units, unitState());
     }
@@ -140,7 +140,7 @@ public class OfflineGamesTest {
     private void toMissionMap() {
         h.waitState(1, 10000);
         h.waitFor(() -> Offline.num(h.midletClass("TurnController"), "startupFrames") >= 13, 3000);
-        for (int i = 0; i < 8 && (Offline.sub(h) != 0 || (Boolean) Offline.get(Offline.battle(h), "messageOpen|inDialog")); i++) {
+        for (int i = 0; i < 8 && (Offline.sub(h) != 0 || (Boolean) MidletHost.get(Offline.battle(h), "messageOpen")); i++) {
             MidletHost.sleep(400);
             h.key(MidletHost.FIRE);
         }
@@ -150,13 +150,13 @@ public class OfflineGamesTest {
 
     /** Takes every unit and city of the side away, the way a lost battle leaves it. */
     private void wipeOut(int side) {
-        Object logic = Offline.get(Offline.battle(h), Offline.LOGIC);
+        Object logic = MidletHost.get(Offline.battle(h), "logic");
         for (Object unit : Offline.units(h).toArray()) {
             if (Offline.num(unit, "level") == side) {
                 Offline.call(logic, "removeUnit", unit);
             }
         }
-        for (Object[] column : (Object[][]) Offline.get(Offline.battle(h), Offline.CELLS)) {
+        for (Object[] column : (Object[][]) MidletHost.get(Offline.battle(h), "tiles")) {
             for (Object cell : column) {
                 if (Offline.num(cell, "owner") == side) {
                     MidletHost.set(cell, "owner", (short) (1 - side));
@@ -175,9 +175,9 @@ public class OfflineGamesTest {
         h.key(MidletHost.FIRE);
         toMissionMap();
         assertEquals(0, Offline.num(data, "currentIndex"));
-        assertTrue(((java.util.Vector) Offline.get(Offline.battle(h), "textLayouts")).size() > 0);
+        assertTrue(((java.util.Vector) MidletHost.get(Offline.battle(h), "textLayouts")).size() > 0);
         // the mission's objective (won battle) is not met during play, only by the battle's end
-        Object quest = ((Object[]) Offline.get(data, "itemList"))[0];
+        Object quest = ((Object[]) MidletHost.get(data, "itemList"))[0];
         assertFalse((Boolean) Offline.call(quest, "tryFinish", Offline.battle(h)));
         assertEquals(0, ((Byte) Offline.call(quest, "currentIndex")).intValue());
         wipeOut(1);
@@ -203,7 +203,7 @@ public class OfflineGamesTest {
         h.key(MidletHost.FIRE);
         toMissionMap();
         assertEquals(1, Offline.num(restarted, "currentIndex"));
-        Object second = ((Object[]) Offline.get(restarted, "itemList"))[1];
+        Object second = ((Object[]) MidletHost.get(restarted, "itemList"))[1];
         assertEquals(Offline.num(second, "index"), Offline.num(Offline.battle(h), "mapId"));
     }
 
@@ -244,11 +244,11 @@ public class OfflineGamesTest {
         // the switch of the two-side form turns the computer into a second person
         Object battle = Offline.hotSeat(h);
         assertNotNull(battle);
-        assertFalse((Boolean) Offline.get(h.screen(), "versusMode"));
+        assertFalse((Boolean) MidletHost.get(h.screen(), "versusMode"));
         Offline.endTurn(h);
         h.waitFor(() -> Offline.sub(h) == 8, 8000);
         assertEquals(8, Offline.sub(h));
-        assertEquals(1, Offline.num(battle, Offline.SIDE));
+        assertEquals(1, Offline.num(battle, "activeSlot"));
         MidletHost.sleep(300);
         h.key(MidletHost.FIRE);
         h.waitFor(() -> Offline.sub(h) == 0, 3000);

@@ -60,12 +60,7 @@ public class OnlineAccountTest {
 
     @Test
     public void registerSendsTheFormAndItsChoices() throws Exception {
-        o = OnlineHost.start(server, MidletHost.newHome());
-        o.online();
-        o.row(2);
-        o.waitState(7, 2000);
-        o.settle();
-        register(o, "alice", "secret");
+        register("alice", "secret");
         Object alice = OnlineHost.account(server, "alice");
         assertEquals("secret", field(alice, "password"));
         assertEquals("a@b.c", field(alice, "title"));
@@ -77,7 +72,13 @@ public class OnlineAccountTest {
     }
 
     /** Fills the register form (7): name, password twice, mail, motto, lobby toggle off, the second race. */
-    static void register(OnlineHost o, String name, String password) {
+    /** A new client: the register form (7) from the online menu, filled and sent: the lobby (4). */
+    void register(String name, String password) throws Exception {
+        o = OnlineHost.start(server, MidletHost.newHome());
+        o.online();
+        o.row(2);
+        o.waitState(7, 2000);
+        o.settle();
         o.type(0, name);
         o.type(1, password);
         o.type(2, password);
@@ -163,12 +164,7 @@ public class OnlineAccountTest {
 
     @Test
     public void editAccountLoadsTheFormAndSavesIt() throws Exception {
-        o = OnlineHost.start(server, MidletHost.newHome());
-        o.online();
-        o.row(2);
-        o.waitState(7, 2000);
-        o.settle();
-        register(o, "bob", "pw");
+        register("bob", "pw");
         o.row(5);
         o.waitState(11, 2000);
         o.settle();

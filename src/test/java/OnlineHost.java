@@ -153,7 +153,12 @@ public final class OnlineHost {
     /** Lobby -> New game: the first map of the carousel, then its setup form (45). */
     void newGameForm() {
         row(3);
-        waitState(33, 2000);
+        mapForm(2000);
+    }
+
+    /** Once the map carousel (33) shows within ms: the first map, then its setup form (45). */
+    void mapForm(long ms) {
+        waitState(33, ms);
         host.waitFor(() -> !Boolean.TRUE.equals(get("gameState.buildPending")) && !Boolean.TRUE.equals(get("inDialog")), 5000);
         settle();
         host.key(MidletHost.FIRE);

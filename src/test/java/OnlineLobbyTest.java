@@ -143,12 +143,7 @@ public class OnlineLobbyTest {
         o.settle();
         // rows: bob, then this player
         popup("T761");
-        o.waitState(33, 3000);
-        o.host.waitFor(() -> !Boolean.TRUE.equals(o.get("gameState.buildPending")) && !Boolean.TRUE.equals(o.get("inDialog")), 5000);
-        o.settle();
-        o.host.key(MidletHost.FIRE);
-        o.waitState(45, 3000);
-        o.settle();
+        o.mapForm(3000);
         o.host.key(MidletHost.LEFT_SOFT);
         o.dialog(40);
         Object game = OnlineHost.game(server, 1);
