@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class BitmapFont {
     private Sprite3[] glyphs;
     private int height;
+    int spacing;
 
     public BitmapFont(Sprite3[] glyphs) {
         this.glyphs = glyphs;
@@ -30,7 +31,7 @@ public class BitmapFont {
 
     public int charWidth(char c) {
         Sprite3 glyph = glyphFor(c);
-        return glyph == null ? 0 : glyph.width;
+        return glyph == null ? 0 : glyph.width + spacing;
     }
 
     public int substringWidth(String text, int start, int length) {
@@ -55,7 +56,7 @@ public class BitmapFont {
 
     /**
      * anchor as in Graphics: HCENTER or RIGHT place x at the middle or the end of the text,
-     * VCENTER or BOTTOM place y likewise; otherwise x, y is the top left corner.
+     * VCENTER or BOTTOM (or BASELINE) place y likewise; otherwise x, y is the top left corner.
      */
     public void drawSubstring(Graphics g, String text, short start, short length, int x, int y, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
@@ -65,14 +66,14 @@ public class BitmapFont {
         }
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= height;
         }
         for (int i = start; i < start + length; i++) {
             Sprite3 glyph = glyphFor(text.charAt(i));
             if (glyph != null) {
                 glyph.paint(g, x, y, 0);
-                x += glyph.width;
+                x += glyph.width + spacing;
             }
         }
     }

@@ -600,15 +600,15 @@ public class ChoiceItem
 			} else if (game.screenManager.isPointerReleased())
 				rightArrowId = leftArrowId = game.resources.STATENS_ART1;
 
-			// Steps wrap unless wrapAround is cleared: with 3 items, index 2 becomes 0. pressTimer
-			// starts the 300-unit arrow flash shown by paintButton.
+			// Forward step wraps: with 3 items, index 2 becomes 0. pressTimer starts the 300-unit
+			// arrow flash shown by paintButton.
 			if (game.isRightKeyPressed()
 					|| leftPressed)
 			{
 				selectedIndex ++;
 				//loop
 
-				if (selectedIndex >= items.size())  selectedIndex = wrapAround ? 0 : items.size() - 1;
+				if (selectedIndex >= items.size())  selectedIndex = 0;
 				changed = true;
 				pressTimer = 300;
 				((GameCanvas) game).resetAnimation(this.toggleImageId , 0);
@@ -618,7 +618,7 @@ public class ChoiceItem
 
 				if (selectedIndex < 0) 
 					selectedIndex 
-					= wrapAround ? items.size() - 1 : 0;
+					= items.size() - 1;
 				this.pressTimer = 300;
 				((GameCanvas) game).resetAnimation(this.toggleImageId, 
 						0);

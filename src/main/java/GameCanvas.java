@@ -160,15 +160,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
 				handleCommand(cmd);
 			}
 			if (running && !paused) {
-				// a failing frame is reported and the loop goes on
-				try {
-					updateFrame();
-					afterFrame();
-				} catch (Throwable e) {
-					e.printStackTrace();
-				}
-			}
-			if (running && !paused) {
+				updateFrame();
+				afterFrame();
 				repaint();
 				serviceRepaints();
 			}

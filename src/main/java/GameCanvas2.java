@@ -333,6 +333,6 @@ public abstract class GameCanvas2 extends GameCanvas {
 		return v;
 	}
 
-    // ItemListScreen's name for getFrameDelta (one-line alias).
-    public int getCenterX() { return getFrameDelta(); }
+	// ItemListScreen's name for getFrameDelta (one-line alias).
+	public int getCenterX() { return getFrameDelta(); }
 }

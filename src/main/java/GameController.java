@@ -104,8 +104,6 @@ public class GameController {
         this.screen = screen;
     }
 
-    // ---------------------------------------------------------------- touch and drag
-
     /**
      * Follows the pointer once per frame: drag distances since the press, the dragging state and
      * the idle timers.
@@ -220,8 +218,6 @@ public class GameController {
         return this.adjustPoints(DRAG_THRESHOLD);
     }
 
-    // ---------------------------------------------------------------- text and drawing helpers
-
     /**
      * Returns text cut so that it and the suffix fit maxWidth in the current font. A null suffix
      * cuts without one.
@@ -268,8 +264,6 @@ public class GameController {
         g.drawRect(x, y, width - 1, height - 1);
     }
 
-    // ---------------------------------------------------------------- form items
-
     /**
      * Items under a dialog are painted inactive: no arrows, no activation.
      */
@@ -293,8 +287,6 @@ public class GameController {
         this.visibleRows = MapData.copyVector(this.screen.screenRenderer.rowItems);
     }
 
-    // ---------------------------------------------------------------- map preview
-
     public void clearCellLists() {
         this.cellLists = new Sprite[MAX_SLOTS];
     }
@@ -302,8 +294,6 @@ public class GameController {
     public void clearCellVectors() {
         this.cellVectors = new Vector[MAX_SLOTS];
     }
-
-    // ---------------------------------------------------------------- record stores
 
     /**
      * The bytes of record 1 of the store, or null when it does not exist.
@@ -561,8 +551,6 @@ public class GameController {
         this.screen.reportsHistory.removeAllElements();
         this.screen.reportsQueue.removeAllElements();
     }
-
-    // ---------------------------------------------------------------- per-game records
 
     /**
      * Stored game entries (slot 7): per game its id and the two pending flags.
@@ -895,8 +883,6 @@ public class GameController {
     public void removeRecord(int id) {
         deleteStore("orders" + id);
     }
-
-    // ---------------------------------------------------------------- per-frame update
 
     int enteredState = -1;
     UnitType[] layersFor;
@@ -1430,8 +1416,6 @@ public class GameController {
         }
     }
 
-    // ---------------------------------------------------------------- forms
-
     /**
      * Numbers the items for focus and lets the selection run over all of them.
      */
@@ -1756,8 +1740,6 @@ public class GameController {
         s.server.requestNewGame();
     }
 
-    // ---------------------------------------------------------------- carousels and lists
-
     /**
      * 33 picks a map, 67 a campaign mission; both show a preview per page.
      */
@@ -2002,8 +1984,6 @@ public class GameController {
                 return;
         }
     }
-
-    // ---------------------------------------------------------------- game flow
 
     /**
      * Main menu t115: logs in again with the stored name and key.

@@ -1882,7 +1882,7 @@ public class GameScreen extends GameCanvas2 {
                 }
             }
             // The third button stays hidden while the unit panel is busy, even though
-            // thirdButtonShown was set above.
+            // keyB was set above.
             if (buttonC != -1 && !this.battleView.unitPanel.isBusy()) {
                 int targetX = this.infoButtons.get(3).x + (70 - w >> 1);
                 Sprite3 bImg;
@@ -3849,7 +3849,6 @@ public class GameScreen extends GameCanvas2 {
     public boolean upPressed() { return isUpPressed(); }
     public boolean downPressed() { return isDownPressed(); }
     public boolean leftPressed() { return isLeftPressed(); }
-    public boolean rightPressed() { return isRightPressed(); }
     public boolean upHeld() { return isUpHeld(); }
     public boolean downHeld() { return isDownHeld(); }
     public boolean leftHeld() { return isLeftHeld(); }

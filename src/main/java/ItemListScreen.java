@@ -213,8 +213,8 @@ public class ItemListScreen {
             }
          }
       } else if (this.mode == 0) {
-         // In mode 0 typeIndex equals selectedFrame, so frames[typeIndex] elsewhere reads the same
-         // budget as frames[selectedFrame].
+         // In mode 0 typeIndex equals activeSlot, so frames[typeIndex] elsewhere reads the same
+         // budget as frames[activeSlot].
          this.category = frames[this.owner.activeSlot].kind;
          this.typeIndex = (byte)this.owner.activeSlot;
          this.loadByPlace(this.owner.selectedTile, this.category);
@@ -304,7 +304,7 @@ public class ItemListScreen {
          this.dirty = true;
       }
 
-      // After more than 500 idle ticks, forces one full repaint; idleWarned limits this to once.
+      // After more than 500 idle ticks, forces one full repaint; delayedRepaintDone limits this to once.
       if (MapScreen.app.elapsedTime > 500 && !MapScreen.app.delayedRepaintDone) {
          MapScreen.app.needsRepaint = true;
          this.redraw = true;

@@ -474,34 +474,18 @@ public abstract class MainCanvas extends Canvas {
      * Draws text[start, start + length) with a Graphics anchor (0 is TOP|LEFT).
      */
     public void drawSubstring(Graphics g, String text, int start, int length, int x, int y, int anchor) {
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x -= getSubstringWidth(text, start, length) >> 1;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= getSubstringWidth(text, start, length);
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= getFontHeight() >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= getFontHeight();
-        } else if ((anchor & Graphics.BASELINE) != 0) {
-            y -= fontAscent();
-        }
-        if (font == null) {
-            if (textColor >= 0) {
-                g.setColor(textColor);
-            }
-            g.setFont(systemFont);
-            g.drawSubstring(text, start, length, x, y, Graphics.TOP | Graphics.LEFT);
+        if (font != null) {
+            BitmapFont sprites = new BitmapFont(font);
+            sprites.spacing = glyphSpacing;
+            sprites.drawSubstring(g, text, (short) start, (short) length, x, y, anchor);
             return;
         }
-        for (int i = start; i < start + length; i++) {
-            char c = text.charAt(i);
-            Sprite3 glyph = glyphFor(c);
-            if (glyph != null) {
-                glyph.paint(g, x, y, 0);
-            }
-            x += getCharWidth(c);
+        if (textColor >= 0) {
+            g.setColor(textColor);
         }
+        g.setFont(systemFont);
+        int h = anchor & (Graphics.HCENTER | Graphics.RIGHT), v = anchor & (Graphics.BOTTOM | Graphics.BASELINE);
+        g.drawSubstring(text, start, length, x, (anchor & Graphics.VCENTER) != 0 ? y - (systemFont.getHeight() >> 1) : y, (h == 0 ? Graphics.LEFT : h) | (v == 0 ? Graphics.TOP : v));
     }
 
     public void drawString(Graphics g, String text, int x, int y, int anchor) {

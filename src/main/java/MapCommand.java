@@ -107,7 +107,7 @@ public class MapCommand
 
     if(kind == 1)
     {
-      // amount is sent only for kind 1. amountBlock is never written here.
+      // amount is sent only for kind 1. owner is never written here.
       ServerProtocol.writeNumber((short)152, amount);
       
     }

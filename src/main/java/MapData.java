@@ -1743,14 +1743,10 @@ public class MapData {
    public static void sortMessages(ServerEntry[] entries, boolean newestFirst) { sortByLastSeen(entries, newestFirst); }
    public static void sortUnits(UnitType[] units, int count) { sortUnitsByBuildTime(units, count); }
    public static String appendMessagePrefix(StringBuffer buf, ServerEntry entry) { return appendStartTime(buf, entry); }
-   public static void appendTime(StringBuffer buf, long ms, boolean withSeconds) { formatDuration(buf, ms, withSeconds); }
    public static void formatTime(StringBuffer buf, long ms, boolean withSeconds) { formatDuration(buf, ms, withSeconds); }
    public static void appendOptions(StringBuffer buf, int minutes, String[] units, boolean compact) { formatMinutes(buf, minutes, units, compact); }
    public static String formatShips(GameScreen screen, int minutes) { return formatSpanDefault(screen, minutes); }
-   public static void formatTimeAgo(GameScreen screen, long minutes, String fallback) { appendSpan(screen, (int) minutes, fallback); }
-   public static void appendElapsed(long minutes) { formatRemaining((int) minutes); }
    public static int raceNameKey(byte kind) { return findIdByCode(kind); }
-   public static int raceTextId(int kind) { return findIdByCode((byte) kind); }
    public static int spriteIndexFor(short typeId, byte column) { return lookupValue(typeId, column); }
 
    static {

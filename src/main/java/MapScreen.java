@@ -4916,8 +4916,6 @@ public class MapScreen {
     public Sprite3 getUnitSprite(short code, short side) { return getSprite(code, side); }
     public Sprite3 getInactiveMarker() { return getHudSprite(); }
     public Sprite3 getSelectedInactiveMarker() { return getHudSprite2(); }
-    public void drawEliteMark(Graphics graphics, int x, int y) { paintPointerDouble(graphics, x, y); }
-    public void drawVeteranMark(Graphics graphics, int x, int y) { paintPointer(graphics, x, y); }
 
     public void applyTimer(int frameLimit) { setFrameLimit(frameLimit); }
 }

@@ -777,5 +777,4 @@ public class QuestState {
     public boolean allows(MapScreen screen, byte actionCode) { return canPerformAction(screen, actionCode); }
     public GridPosition getTargetTile() { return currentObjective(); }
     public Unit getTargetUnit() { return currentTarget(); }
-    public int objectiveCount() { return size(); }
 }

@@ -1000,7 +1000,7 @@ public class ScreenRenderer {
       }
 
       if (!canvas.inMenu) {
-         // In state 1 the map path is taken only with a non-null activeMap whose redraw is set,
+         // In state 1 the map path is taken only with a non-null battleView whose redraw is set,
          // unless needsRepaint already forces the paint.
          if (canvas.stateOf() == 1 && canvas.battleView != null && canvas.battleView.redrawRequested || canvas.needsRepaint) {
             if (canvas.getState() == 1) {
@@ -3098,7 +3098,7 @@ public class ScreenRenderer {
             }
          }
 
-         // pageValues and pageTotals are both indexed by carouselIndex, which must be a valid
+         // previewY and previewX are both indexed by carouselIndex, which must be a valid
          // index into both arrays.
          int pageValue = previewY[carouselIndex];
          int pageTotal = previewX[carouselIndex];

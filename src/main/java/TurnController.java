@@ -5213,9 +5213,7 @@ public class TurnController {
     public void flushActions() { sendCommands(); }
     public void updateDeployFlag() { updateTutorialLock(); }
     public boolean hasCounterAttack() { return isFlanked(); }
-    public GridPosition findFreeTile(short player, boolean anyCell) { return findCityPosition(player, anyCell); }
     public FrameData getPlayer(int playerId) { return findSlot(playerId); }
-    public byte computeBadge(Unit unit) { return countAirThreats(unit); }
 
     // MapScreen's and ItemListScreen's names for these members (one-line aliases).
     Vector markers = destroyedCells;
@@ -5230,7 +5228,6 @@ public class TurnController {
     public boolean isCapturableTile(GridPosition position) { return isOwnCell(position); }
     public boolean isFriendly(Unit unit) { return isPlayerTeam(unit); }
     public boolean canCommit() { return checkTutorial(); }
-    public boolean isMoveTarget(GridPosition position) { return isTarget(position); }
     public GridPosition pixelToTileAt(int x, int y) { return tileAt(x, y); }
     public void pixelToTile(int x, int y, GridPosition result) { toTile(x, y, result); }
     public void tileToPixel(int column, int line, GridPosition result) { toScreen(column, line, result); }
@@ -5270,7 +5267,6 @@ public class TurnController {
     public void finishAction(boolean withCancel) { buildFollowUpMenu(withCancel); }
     public boolean applyCommand(byte code) { return applyCommandCode(code); }
     public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) { return intersects(x1, y1, w1, h1, x2, y2, w2, h2); }
-    public void placeNewUnit(short unitType, GridPosition position) { buildUnit(unitType, position); }
     public void queueAction(MapCommand command) { recordCommand(command); }
     public void refreshUnitHighlight(Unit unit) { updateUnitHighlights(unit); }
 

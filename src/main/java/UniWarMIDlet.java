@@ -4,7 +4,6 @@ import javax.microedition.midlet.MIDlet;
 public class UniWarMIDlet extends MIDlet {
 	public static int launchCount;
 	private GameCanvas2 mainCanvas;
-	private boolean destroyed;
 
 	public UniWarMIDlet() {
 	}
@@ -19,29 +18,20 @@ public class UniWarMIDlet extends MIDlet {
 		showMainScreen();
 	}
 
-	public synchronized void destroyApp(boolean unconditional) {
-		// the start-up screen may not have built the main screen yet: then it never does
-		this.destroyed = true;
-		if (this.mainCanvas != null) {
-			this.mainCanvas.setState(3);
-		}
+	public void destroyApp(boolean unconditional) {
+		this.mainCanvas.setState(3);
 	}
 
 	public void pauseApp() {
-		if (this.mainCanvas != null) {
-			this.mainCanvas.hideNotify();
-		}
+		this.mainCanvas.hideNotify();
 	}
 
 	public void prepareAssets() {
 	}
 
-	public synchronized void showMainScreen() {
+	public void showMainScreen() {
 		// The main screen is built and made current only once; later calls only tell the existing
 		// screen it is shown again.
-		if (destroyed) {
-			return;
-		}
 		if (mainCanvas == null) {
 			this.mainCanvas = new GameScreen(this);
 			Display.getDisplay(this).setCurrent(mainCanvas);

@@ -663,7 +663,6 @@ public class Unit {
     public void setOwner(short owner) { evolveTo(owner); }
     public void onHit(short amount, Unit source) { gainXpFrom(amount, source); }
     public void showDamage(short amount) { showFloat(amount); }
-    public void startAnimation(int timer) { setFloatTimer(timer); }
     public boolean hasSilenced() { return isSilenced(); }
     public boolean hasBound() { return isBlinded(); }
     public boolean canFollowUp() { return hasXp(); }

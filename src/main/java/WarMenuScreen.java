@@ -1232,8 +1232,6 @@ public class WarMenuScreen extends ResourceManager {
     public void loadRankSprites(int groupId, int type) { loadTileSet(groupId, type); }
     public Sprite3 loadSprite(int x, int transform) { return getCachedSprite(x, transform); }
     public String getTierName(byte b) { return getOptionText(b); }
-    public String getStatusLabel(byte region) { return getLabel(region); }
-    public String getTimeLimitLabel(int x) { return getSpecialText(x); }
     public String formatTime(int x) { return getSpecialText(x); }
     public int labelFrame(String key) { return mapKeyToIndex(key); }
     public int frameWidth(Sprite3[] scc, int x) { return measureSprite(scc, x); }

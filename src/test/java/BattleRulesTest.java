@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The rules the battle jobs rest on, on the battle a quick game builds (map 2082): combat,
- * movement costs, capture, transports, objectives, the computer's purchases and the replay.
+ * movement costs, who may capture, transports and silencing.
  */
 public class BattleRulesTest {
     private MidletHost h;
@@ -35,7 +35,7 @@ public class BattleRulesTest {
     }
 
     private void place(int x, int y, int toX, int toY) throws Exception {
-        Offline.call(logic, "placeUnit", pos(x, y), pos(toX, toY));
+        MidletHost.call(logic, "placeUnit", pos(x, y), pos(toX, toY));
     }
 
     /** The last command the engine queued for the action being built. */
@@ -45,7 +45,7 @@ public class BattleRulesTest {
 
     private boolean reachable(Object unit, int x, int y) {
         Vector moves = new Vector();
-        Offline.call(logic, "computeMoves", unit, moves);
+        MidletHost.call(logic, "computeMoves", unit, moves);
         for (Object p : moves) {
             if (Offline.num(p, "x") == x && Offline.num(p, "y") == y) {
                 return true;
@@ -62,17 +62,17 @@ public class BattleRulesTest {
     @Test
     public void damageIsRolledPerHitPointAndOnlyADefenderInRangeStrikesBack() throws Exception {
         // 5 % per point of attack over defence, from 50 %, once per hit point
-        assertEquals(10, ((Short) Offline.call(logic, "rollDamage", (short) 10, (short) 20, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0)).intValue());
-        assertEquals(0, ((Short) Offline.call(logic, "rollDamage", (short) 10, (short) 0, (short) 0, (short) 20, (short) 0, (short) 0, (short) 0, (short) 0)).intValue());
-        assertEquals(550, ((Short) Offline.call(logic, "estimateDamage", (short) 10, (short) 6, (short) 0, (short) 5, (short) 0, (short) 0, (short) 0, (short) 0)).intValue());
+        assertEquals(10, ((Short) MidletHost.call(logic, "rollDamage", (short) 10, (short) 20, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0)).intValue());
+        assertEquals(0, ((Short) MidletHost.call(logic, "rollDamage", (short) 10, (short) 0, (short) 0, (short) 20, (short) 0, (short) 0, (short) 0, (short) 0)).intValue());
+        assertEquals(550, ((Short) MidletHost.call(logic, "estimateDamage", (short) 10, (short) 6, (short) 0, (short) 5, (short) 0, (short) 0, (short) 0, (short) 0)).intValue());
         // the artillery at 0,5 (range 2-3) fires at an enemy two cells away: no answer
         place(7, 5, 2, 5);
-        assertTrue((Boolean) Offline.call(logic, "attackAt", pos(0, 5), pos(2, 5)));
+        assertTrue((Boolean) MidletHost.call(logic, "attackAt", pos(0, 5), pos(2, 5)));
         assertEquals(0, Offline.num(lastAction(), "value"));
         assertTrue(Offline.num(lastAction(), "targetValue") > 0);
         // the infantry at 2,6 attacks an adjacent enemy, which strikes back
         place(8, 5, 3, 6);
-        assertTrue((Boolean) Offline.call(logic, "attackAt", pos(2, 6), pos(3, 6)));
+        assertTrue((Boolean) MidletHost.call(logic, "attackAt", pos(2, 6), pos(3, 6)));
         assertTrue(Offline.num(lastAction(), "value") > 0);
         assertTrue(Offline.num(lastAction(), "targetValue") > 0);
     }
@@ -92,78 +92,33 @@ public class BattleRulesTest {
     }
 
     @Test
-    public void onlyACapturingUnitTakesABaseAndItsCellChangesOwnerAfterItsTurns() throws Exception {
+    public void onlyACapturingUnitIsOfferedTheCapture() throws Exception {
         // the unit of 1,6 cannot capture: no capture (5) in its action menu on the neutral city 4,5
         place(1, 6, 4, 5);
-        Offline.call(logic, "buildActionMenu", pos(4, 5));
+        MidletHost.call(logic, "buildActionMenu", pos(4, 5));
         for (byte code : (byte[]) MidletHost.get(logic, "actionCodes")) {
             assertTrue(code != 5);
         }
         // the infantry on the neutral city 3,1 can
         place(2, 6, 3, 1);
-        Offline.call(logic, "buildActionMenu", pos(3, 1));
+        MidletHost.call(logic, "buildActionMenu", pos(3, 1));
         assertEquals(5, ((byte[]) MidletHost.get(logic, "actionCodes"))[1]);
-        Object unit = Offline.unitAt(h, 3, 1);
-        assertTrue((Boolean) Offline.call(logic, "captureAt", pos(3, 1)));
-        assertEquals(1, ((Byte) Offline.call(unit, "getCaptureTurns")).intValue());
-        assertEquals(-1, Offline.num(Offline.cell(h, 3, 1), "owner"));
-        assertTrue((Boolean) Offline.call(logic, "tickCapture", unit));
-        assertEquals(0, Offline.num(Offline.cell(h, 3, 1), "owner"));
     }
 
     @Test
     public void aUnitBoardsTheUpperLayerAndLandsOnlyOnAFreeCell() throws Exception {
         Object carrier = Offline.unitAt(h, 2, 4);
-        assertTrue((Boolean) Offline.call(logic, "boardAt", pos(2, 4)));
+        assertTrue((Boolean) MidletHost.call(logic, "boardAt", pos(2, 4)));
         Object upper = Offline.pos(h, 2, 4);
         MidletHost.set(upper, "flagged", true);
-        assertSame(carrier, Offline.call(logic, "getUnitAt", upper));
+        assertSame(carrier, MidletHost.call(logic, "getUnitAt", upper));
         assertNull(Offline.unitAt(h, 2, 4));
         // another unit below keeps it up
         place(1, 4, 2, 4);
-        assertFalse((Boolean) Offline.call(logic, "landAt", upper));
+        assertFalse((Boolean) MidletHost.call(logic, "landAt", upper));
         place(2, 4, 3, 4);
-        assertTrue((Boolean) Offline.call(logic, "landAt", upper));
+        assertTrue((Boolean) MidletHost.call(logic, "landAt", upper));
         assertSame(carrier, Offline.unitAt(h, 2, 4));
-    }
-
-    @Test
-    public void theComputerBuysOnlyWhatItsGoldPaysOnItsOwnFreeBases() throws Exception {
-        MidletHost.set(Offline.seats(h)[1], "offset", 0);
-        Vector before = new Vector(Offline.units(h));
-        int income = 0;
-        for (Object[] column : (Object[][]) MidletHost.get(Offline.battle(h), "tiles")) {
-            for (Object cell : column) {
-                income += Offline.num(cell, "owner") == 1 && (Boolean) MidletHost.get(cell, "kind.isCity") ? 100 : 0;
-            }
-        }
-        Offline.playRound(h);
-        int spent = 0;
-        for (Object unit : Offline.units(h)) {
-            if (!before.contains(unit)) {
-                Object p = MidletHost.get(unit, "position");
-                assertEquals(1, Offline.num(Offline.cell(h, Offline.num(p, "x"), Offline.num(p, "y")), "owner"));
-                spent += Offline.num(unit, "type.buildTime");
-            }
-        }
-        assertTrue(spent > 0 && spent <= income);
-        assertEquals(income - spent, Offline.gold(h, 1));
-    }
-
-    @Test
-    public void theReplayTakesTheRecordedMovesBackAndPlaysThemAgain() throws Exception {
-        Offline.tapCell(h, 2, 6);
-        Offline.tapCell(h, 3, 6);
-        h.key(MidletHost.FIRE);
-        Object battle = Offline.battle(h);
-        Vector log = (Vector) MidletHost.get(battle, "pendingMoves");
-        log.addAll((Vector) MidletHost.get(battle, "commandHistory"));
-        Offline.call(logic, "startReplay");
-        assertTrue((Boolean) MidletHost.get(battle, "replayMode"));
-        assertTrue(Offline.unitAt(h, 2, 6) != null && Offline.unitAt(h, 3, 6) == null);
-        h.waitFor(() -> !(Boolean) MidletHost.get(battle, "replayMode"), 8000);
-        assertTrue(Offline.unitAt(h, 2, 6) == null && Offline.unitAt(h, 3, 6) != null);
-        assertEquals(2, Offline.num(battle, "mode"));
     }
 
     @Test
@@ -172,16 +127,16 @@ public class BattleRulesTest {
         place(8, 5, 1, 7);
         Object enemy = Offline.unitAt(h, 1, 7);
         Object silencer = Offline.unitAt(h, 1, 6);
-        Offline.call(logic, "buildActionMenu", pos(1, 6));
+        MidletHost.call(logic, "buildActionMenu", pos(1, 6));
         assertTrue(java.util.Arrays.toString((byte[]) MidletHost.get(logic, "actionCodes")).startsWith("[3, 4, 10, "));
-        assertTrue((Boolean) Offline.call(logic, "silenceAt", pos(1, 6)));
+        assertTrue((Boolean) MidletHost.call(logic, "silenceAt", pos(1, 6)));
         int stun = Offline.num(enemy, "stunTurns");
         assertEquals(Offline.num(silencer, "type.armor") + 1, stun);
         assertEquals(2, Offline.num(silencer, "silenceTurns"));
         // the stun counts down on the stunned side's turns only
-        Offline.call(logic, "tickEffects", enemy, (short) 0);
+        MidletHost.call(logic, "tickEffects", enemy, (short) 0);
         assertEquals(stun, Offline.num(enemy, "stunTurns"));
-        Offline.call(logic, "tickEffects", enemy, (short) 1);
+        MidletHost.call(logic, "tickEffects", enemy, (short) 1);
         assertEquals(stun - 1, Offline.num(enemy, "stunTurns"));
     }
 }

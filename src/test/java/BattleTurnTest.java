@@ -60,9 +60,9 @@ public class BattleTurnTest {
         Object mover = Offline.unitAt(h, 3, 6);
         assertNotNull(mover);
         h.key(MidletHost.FIRE);
-        assertTrue(!(Boolean) Offline.call(mover, "canAct"));
+        assertTrue(!(Boolean) MidletHost.call(mover, "canAct"));
         // taps: the unit at 2,4 attacks an enemy put beside it (action popup: move, attack, cancel)
-        Offline.call(logic(), "placeUnit", Offline.pos(h, 7, 5), Offline.pos(h, 3, 4));
+        MidletHost.call(logic(), "placeUnit", Offline.pos(h, 7, 5), Offline.pos(h, 3, 4));
         Object enemy = Offline.unitAt(h, 3, 4);
         Object attacker = Offline.unitAt(h, 2, 4);
         Offline.tapCell(h, 2, 4);
@@ -103,7 +103,7 @@ public class BattleTurnTest {
         assertNotNull(unit);
         assertEquals(5, ((byte[]) MidletHost.get(logic(), "actionCodes"))[0]);
         h.key(MidletHost.FIRE);
-        assertEquals(1, ((Byte) Offline.call(unit, "getCaptureTurns")).intValue());
+        assertEquals(1, ((Byte) MidletHost.call(unit, "getCaptureTurns")).intValue());
         assertEquals(-1, Offline.num(city, "owner"));
         int cities = cities(0);
         Offline.passTurn(h);
@@ -146,7 +146,7 @@ public class BattleTurnTest {
         h.key(MidletHost.RIGHT_SOFT);
         h.waitFor(() -> list() == null, 2000);
         // an enemy unit, tapped twice, opens the unit encyclopedia (mode 1); fire shows the next race
-        Offline.call(logic(), "placeUnit", Offline.pos(h, 7, 5), Offline.pos(h, 3, 5));
+        MidletHost.call(logic(), "placeUnit", Offline.pos(h, 7, 5), Offline.pos(h, 3, 5));
         Offline.tapCell(h, 3, 5);
         Offline.tapCell(h, 3, 5);
         assertEquals(1, Offline.num(list(), "mode"));
@@ -177,7 +177,7 @@ public class BattleTurnTest {
         assertEquals(4, Offline.num(Offline.battle(h), "menuChoice"));
         h.key(MidletHost.RIGHT_SOFT);
         h.waitFor(() -> Offline.sub(h) == 0, 2000);
-        Object button = Offline.call(MidletHost.get(h.screen(), "infoButtons"), "get", 2);
+        Object button = MidletHost.call(MidletHost.get(h.screen(), "infoButtons"), "get", 2);
         assertEquals(56, Offline.num(button, "kind"));
         MidletHost.sleep(300);
         h.tap(Offline.num(button, "x") + 10, Offline.num(button, "y") + Offline.num(button, "height") / 2);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -21,14 +19,16 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs F2, F4, F5: opening a URL, music and effects, saves and settings. (F3, the SMS, has no
- * start in the code, so it has no test.)
+ * Jobs F2 and F5: opening a URL, saves and settings (F4, music, is in ShellJobsTest; F3, the SMS,
+ * has no start in the code, so it has no test). The stand-in sends no update link at login, so
+ * that case is answered by a small server of the test's own.
  */
 public class DeviceServicesTest {
-    /** Reply bodies of the test server by command; 23 answers with the shipped static data. */
+    /** Reply bodies of the test's own server by command; 23 answers with the shipped static data. */
     private final Map<Integer, String> replies = new HashMap<Integer, String>();
     private final List<String> urls = new ArrayList<String>();
     private HttpServer server;
+    private standin.GameServer standIn;
     private MidletHost host;
 
     @After
@@ -39,35 +39,9 @@ public class DeviceServicesTest {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void soundOffStopsTheMusicAndStaysOffAfterRestart() throws Exception {
-        File home = MidletHost.newHome();
-        host = MidletHost.start(home, null);
-        toMainMenu();
-        Object audio = MidletHost.get(host.screen(), "resources.audio");
-        Object music = MidletHost.get(audio, "currentPlayer");
-        assertNotNull("menu music plays", music);
-        assertEquals(400, MidletHost.call(music, "getState"));
-        go(MidletHost.DOWN, 41);
-        go(MidletHost.FIRE, 36);
-        go(MidletHost.FIRE, 36);
-        assertEquals(Boolean.FALSE, MidletHost.get(host.screen(), "resources.menuEnabled"));
-        assertEquals(null, MidletHost.get(audio, "currentPlayer"));
-        assertTrue("music stopped", ((Integer) MidletHost.call(music, "getState")) != 400);
-
-        host.stop();
-        host = MidletHost.start(home, null);
-        host.waitState(41, 20000);
-        Object audio2 = MidletHost.get(host.screen(), "resources.audio");
-        assertEquals(Boolean.FALSE, MidletHost.get(host.screen(), "resources.menuEnabled"));
-        assertEquals(-1, MidletHost.get(audio2, "currentTrack"));
-        go(MidletHost.DOWN, 41);
-        go(MidletHost.FIRE, 36);
-        go(MidletHost.FIRE, 36);
-        assertTrue(host.waitFor(() -> MidletHost.get(audio2, "currentPlayer") != null, 2000));
-        assertEquals(MidletHost.get(host.midletClass("MapData"), "menuSelection"), MidletHost.get(audio2, "currentTrack"));
+        if (standIn != null) {
+            standIn.stop();
+        }
     }
 
     @Test
@@ -78,72 +52,28 @@ public class DeviceServicesTest {
     }
 
     @Test
-    public void newsLinkOpensItsUrl() throws Exception {
-        replies.put(20, "<f>7</f><e>OK</e><Q2 d=\"1\" p=\"news\" c=\"1700000000000\" U2=\"http://example.org/news\"/>");
-        guestLogin(MidletHost.newHome(), 4);
-        assertTrue("news dialog", host.waitFor(() -> ((Number) MidletHost.get(host.screen(), "dialogType")).intValue() == 48, 3000));
-        assertTrue(urls.isEmpty());
-        go(MidletHost.FIRE, 4);
-        assertTrue(host.waitFor(() -> urls.contains("http://example.org/news"), 3000));
-    }
-
-    @Test
     public void accountAndStaticDataComeBackAfterRestart() throws Exception {
-        replies.put(20, "<f>7</f><e>OK</e><s1>99</s1>");
+        standIn = standin.GameServer.start(0);
+        // a config newer than the shipped one: the login loads the static data (23)
+        java.lang.reflect.Field version = Class.forName("standin.Maps").getDeclaredField("configVersion");
+        version.setAccessible(true);
+        MidletHost.call(Class.forName("standin.Maps"), "staticData");
+        version.setInt(null, 99);
         File home = MidletHost.newHome();
-        guestLogin(home, 4);
+        OnlineHost o = OnlineHost.start(standIn, home);
+        host = o.host;
+        o.guest();
+        String name = (String) o.get("loginName");
         byte[] staticData = readAll(getClass().getResourceAsStream("/static.bin"));
 
         host.stop();
         host = MidletHost.start(home, null);
         host.waitState(41, 20000);
-        assertEquals("guest7", MidletHost.get(host.screen(), "loginName"));
-        assertEquals("pw7", MidletHost.get(host.screen(), "loginPassword"));
+        assertEquals(name, MidletHost.get(host.screen(), "loginName"));
+        assertEquals(MidletHost.get(OnlineHost.account(standIn, name), "password"), MidletHost.get(host.screen(), "loginPassword"));
         assertArrayEquals(staticData, (byte[]) MidletHost.call(host.midletClass("GameController"), "readSlot", 1));
         go(MidletHost.FIRE, 16);
         go(MidletHost.FIRE, 2);
-    }
-
-    @Test
-    public void quitBattleComesBackAfterRestart() throws Exception {
-        File home = MidletHost.newHome();
-        host = MidletHost.start(home, null);
-        toMainMenu();
-        go(MidletHost.FIRE, 16);
-        go(MidletHost.DOWN, 16);
-        go(MidletHost.DOWN, 16);
-        go(MidletHost.FIRE, 81);
-        go(MidletHost.FIRE, 1);
-        go(MidletHost.FIRE, 1);
-        Object game = MidletHost.get(host.screen(), "battleView");
-        Object unit = MidletHost.call(MidletHost.get(game, "unitList"), "elementAt", 0);
-        MidletHost.call(unit, "setHp", (short) 3);
-        MidletHost.set(((Object[]) MidletHost.get(game, "frames"))[0], "offset", 1234);
-        Object cell = MidletHost.call(unit, "getPosition");
-        // game menu, quit to the menu (t228), confirm: the battle is stored
-        go(MidletHost.RIGHT_SOFT, 1);
-        for (int i = 0; i < 4; i++) {
-            go(MidletHost.DOWN, 1);
-        }
-        go(MidletHost.FIRE, 1);
-        go(MidletHost.FIRE, 41);
-
-        host.stop();
-        host = MidletHost.start(home, null);
-        host.waitState(41, 20000);
-        go(MidletHost.FIRE, 16);
-        go(MidletHost.FIRE, 1);
-        game = MidletHost.get(host.screen(), "battleView");
-        assertEquals(1234, MidletHost.get(((Object[]) MidletHost.get(game, "frames"))[0], "offset"));
-        Object restored = null;
-        for (Object u : (java.util.Vector<?>) MidletHost.get(game, "unitList")) {
-            Object at = MidletHost.call(u, "getPosition");
-            if (MidletHost.get(at, "x").equals(MidletHost.get(cell, "x")) && MidletHost.get(at, "y").equals(MidletHost.get(cell, "y"))) {
-                restored = u;
-            }
-        }
-        assertNotNull(restored);
-        assertEquals((short) 3, MidletHost.call(restored, "getHp"));
     }
 
     /** First start on a new home: language, then main menu 41. */

@@ -1,7 +1,4 @@
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.WrongMethodTypeException;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 /**
@@ -118,28 +115,6 @@ final class Offline {
     /** A new GridPosition of the MIDlet. */
     static Object pos(MidletHost h, int x, int y) throws Exception {
         return h.midletClass("GridPosition").getConstructor(int.class, int.class, boolean.class).newInstance(x, y, false);
-    }
-
-    /**
-     * Calls a MIDlet method through a method handle: reflective calls repeated many times make
-     * the JDK generate accessor classes, which the MIDlet's class loader refuses.
-     */
-    static Object call(Object target, String name, Object... args) {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    try {
-                        MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(c, MethodHandles.lookup());
-                        return lookup.unreflect(m).bindTo(target).invokeWithArguments(args);
-                    } catch (ClassCastException | WrongMethodTypeException e) {
-                        // another overload
-                    } catch (Throwable e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-        }
-        throw new IllegalArgumentException("no method " + name);
     }
 
     /** Ends side 0's turn; the computer plays until side 0 has its turn again. */

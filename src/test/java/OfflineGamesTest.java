@@ -34,7 +34,7 @@ public class OfflineGamesTest {
     }
 
     private boolean saved(int slot) {
-        return (Boolean) Offline.call(MidletHost.get(h.screen(), "gameState"), "hasSavedGame", (byte) slot);
+        return (Boolean) MidletHost.call(MidletHost.get(h.screen(), "gameState"), "hasSavedGame", (byte) slot);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class OfflineGamesTest {
 
     private int page() {
         Object form = ((java.util.Vector) MidletHost.get(h.screen(), "gameState.items")).elementAt(0);
-        return (Integer) Offline.call(form, "getSelectedValue");
+        return (Integer) MidletHost.call(form, "getSelectedValue");
     }
 
     @Test
@@ -153,7 +153,7 @@ public class OfflineGamesTest {
         Object logic = MidletHost.get(Offline.battle(h), "logic");
         for (Object unit : Offline.units(h).toArray()) {
             if (Offline.num(unit, "level") == side) {
-                Offline.call(logic, "removeUnit", unit);
+                MidletHost.call(logic, "removeUnit", unit);
             }
         }
         for (Object[] column : (Object[][]) MidletHost.get(Offline.battle(h), "tiles")) {
@@ -178,12 +178,12 @@ public class OfflineGamesTest {
         assertTrue(((java.util.Vector) MidletHost.get(Offline.battle(h), "textLayouts")).size() > 0);
         // the mission's objective (won battle) is not met during play, only by the battle's end
         Object quest = ((Object[]) MidletHost.get(data, "itemList"))[0];
-        assertFalse((Boolean) Offline.call(quest, "tryFinish", Offline.battle(h)));
-        assertEquals(0, ((Byte) Offline.call(quest, "currentIndex")).intValue());
+        assertFalse((Boolean) MidletHost.call(quest, "tryFinish", Offline.battle(h)));
+        assertEquals(0, ((Byte) MidletHost.call(quest, "currentIndex")).intValue());
         wipeOut(1);
         Offline.endTurn(h);
         assertTrue(h.waitFor(() -> Offline.num(Offline.battle(h), "messageType") == 3, 10000));
-        assertEquals(-1, ((Byte) Offline.call(quest, "currentIndex")).intValue());
+        assertEquals(-1, ((Byte) MidletHost.call(quest, "currentIndex")).intValue());
         assertEquals(1, Offline.num(data, "levelIndex"));
         // the mission's result, then its closing text
         MidletHost.sleep(500);

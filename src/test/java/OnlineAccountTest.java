@@ -71,8 +71,10 @@ public class OnlineAccountTest {
         assertEquals("alice", o.get("loginName"));
     }
 
-    /** Fills the register form (7): name, password twice, mail, motto, lobby toggle off, the second race. */
-    /** A new client: the register form (7) from the online menu, filled and sent: the lobby (4). */
+    /**
+     * A new client: the register form (7) from the online menu, filled (name, password twice, mail,
+     * motto, lobby toggle off, the second race) and sent: the lobby (4).
+     */
     void register(String name, String password) throws Exception {
         o = OnlineHost.start(server, MidletHost.newHome());
         o.online();

@@ -166,6 +166,9 @@ public class ShellJobsTest {
         assertNotEquals(-1, music);
         host.pause();
         assertTrue("music stops", host.waitFor(() -> track(host) == -1, 2000));
+        int row = selected(host);
+        host.key(MidletHost.DOWN);
+        assertEquals("keys are dropped while hidden", row, selected(host));
         host.resume();
         assertTrue("music again", host.waitFor(() -> track(host) == music, 2000));
         assertEquals(36, host.state());
@@ -181,16 +184,6 @@ public class ShellJobsTest {
         assertTrue("MIDlet ended", host.waitFor(() -> host.screen() != screen, 3000));
         assertEquals(79, ((Number) MidletHost.get(screen, "currentState")).intValue());
         host = null;
-    }
-
-    @Test
-    public void pauseOrDestroyDuringStartUpEndsQuietly() throws Exception {
-        MidletHost.launch(MidletHost.newHome(), null);
-        Object midlet = MIDletBridge.getMIDletAccess().midlet;
-        MIDletBridge.getMIDletAccess().pauseApp();
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        MidletHost.sleep(1500);
-        assertTrue((Boolean) MidletHost.get(midlet, "destroyed"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Nokia UI API, which no registry serves: only the members that DitheredGradient
- * calls, drawing through MIDP Graphics (drawRGB). MIDP's fillRect has no alpha, so the colour's
+ * calls, drawing through MIDP Graphics (drawRGB); its pixels are drawn opaque, as DitheredGradient
+ * asks (transparency false). MIDP's fillRect has no alpha, so the colour's
  * alpha is kept only to be read back.
  */
 package com.nokia.mid.ui;
@@ -34,17 +35,13 @@ public class DirectUtils {
 		}
 
 		public void drawPixels(int[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
-			if (!transparency) {
-				int[] opaque = new int[width * height];
-				for (int row = 0; row < height; row++) {
-					for (int col = 0; col < width; col++) {
-						opaque[row * width + col] = 0xFF000000 | pixels[offset + row * scanlength + col];
-					}
+			int[] opaque = new int[width * height];
+			for (int row = 0; row < height; row++) {
+				for (int col = 0; col < width; col++) {
+					opaque[row * width + col] = 0xFF000000 | pixels[offset + row * scanlength + col];
 				}
-				g.drawRGB(opaque, 0, width, x, y, width, height, false);
-			} else {
-				g.drawRGB(pixels, offset, scanlength, x, y, width, height, true);
 			}
+			g.drawRGB(opaque, 0, width, x, y, width, height, false);
 		}
 
 		public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
@@ -52,11 +49,10 @@ public class DirectUtils {
 			for (int row = 0; row < height; row++) {
 				for (int col = 0; col < width; col++) {
 					int p = pixels[offset + row * scanlength + col] & 0xFFFF;
-					int a = transparency ? ((p >> 12) & 0xF) * 17 : 0xFF;
-					argb[row * width + col] = (a << 24) | (((p >> 8) & 0xF) * 17 << 16) | (((p >> 4) & 0xF) * 17 << 8) | ((p & 0xF) * 17);
+					argb[row * width + col] = 0xFF000000 | (((p >> 8) & 0xF) * 17 << 16) | (((p >> 4) & 0xF) * 17 << 8) | ((p & 0xF) * 17);
 				}
 			}
-			g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+			g.drawRGB(argb, 0, width, x, y, width, height, false);
 		}
 	}
 }
