@@ -27,6 +27,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
 	public static long savedTime = -1L;
 
 	static final int FRAME_MS = 40;
+	// a key held this long repeats
+	static final int REPEAT_MS = 400;
 	// key numbers of the device keys that are not game actions or digits
 	static final byte KEY_BACK = 7;
 	static final byte KEY_LEFT_SOFT = 27;
@@ -41,6 +43,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
 	private long lastFrameTime;
 	private int frameDelta;
 	private boolean sizeChangedFlag;
+	// the next paint clears the screen first
+	volatile boolean clearPending;
 	private int[] commands = new int[16];
 	private int commandCount;
 
@@ -49,6 +53,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 	private int keysQueued;
 	private int keysPressed;
 	private int keysSeen;
+	private long[] downSince = new long[32];
 	private int inputDelay;
 
 	// pointer events: state (1 pressed, 2 dragged, 3 released), x, y
@@ -209,6 +214,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			return;
+		}
+		if (clearPending) {
+			// all that paints on the cleared screen paints in full
+			clearPending = false;
+			fullRedraw = true;
+			clearScreen(g);
 		}
 		paintScreen(g);
 		fullRedraw = false;
@@ -390,6 +401,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
 
 	public synchronized void pressKey(byte key) {
 		if (key > 0 && key < 32) {
+			if ((keysDown & 1 << key) == 0) {
+				downSince[key] = System.currentTimeMillis();
+			}
 			keysDown |= 1 << key;
 			keysQueued |= 1 << key;
 			keysSeen |= 1 << key;
@@ -437,10 +451,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
 	}
 
 	/**
-	 * True while the key is down (or was pressed in this frame).
+	 * True in the frame the key was pressed, then, while it stays down, in every frame from
+	 * REPEAT_MS on: a press moves one step, holding the key repeats.
 	 */
 	public boolean isKeyDown(byte key) {
-		return inputDelay <= 0 && key > 0 && key < 32 && ((keysDown | keysPressed) & 1 << key) != 0;
+		return inputDelay <= 0 && key > 0 && key < 32 && ((keysPressed & 1 << key) != 0
+			|| (keysDown & 1 << key) != 0 && System.currentTimeMillis() - downSince[key] >= REPEAT_MS);
 	}
 
 	public boolean keyHeld(byte key) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -904,6 +905,7 @@ public class GameController {
     byte loadStage;
     boolean textBoxShown;
     boolean buildPending;
+    boolean dialogWasOpen;
     int buildDelay;
 
     /**
@@ -941,6 +943,14 @@ public class GameController {
             // changeState set inMenu: a page or form paints once its state is set up (previews: once built)
             s.inMenu = this.buildPending || s.currentState != this.enteredState;
         }
+        // A new state or menu, or a closed dialog, is painted on a cleared screen: outside a
+        // battle nothing else covers what the screen before drew (the banner is only a strip).
+        if ((s.screenChanged || this.dialogWasOpen && !s.inDialog) && s.battleView == null) {
+            s.screenChanged = false;
+            s.clearPending = true;
+            s.needsRepaint = true;
+        }
+        this.dialogWasOpen = s.inDialog;
         if (s.inDialog) {
             if (this.buildPending) {
                 this.updateCarousel(s.currentState);
@@ -1157,6 +1167,16 @@ public class GameController {
                 if (s.gameMode == 1) {
                     GameScreen.firstRun = false;
                 }
+                break;
+            case 40:
+                // no text id names this page's text: it shows the JAD's name, version and vendor
+                s.setActiveMenu(null);
+                s.pageTitle = s.textTable.lookup(113);
+                s.selectSpriteFont(s.resources.defaultFont);
+                s.computeListLayout();
+                MIDlet m = s.getMIDlet();
+                s.setBufferText(new StringBuffer(m.getAppProperty("MIDlet-Name")).append('\n').append(m.getAppProperty("MIDlet-Version"))
+                    .append('\n').append(m.getAppProperty("MIDlet-Vendor")), s.listWidth);
                 break;
             case 3:
                 // the account form stays painted under the wait dialog, from pendingEvents

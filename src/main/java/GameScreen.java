@@ -262,7 +262,6 @@ public class GameScreen extends GameCanvas2 {
     public int previousTimeLimit;
     public int turnLimit;
     public int previousTurnLimit;
-    public String selectedItemName;
     public String savedLoginName = "";
     public String savedLoginPassword = "";
     public byte clientType;

@@ -1472,7 +1472,8 @@ public final class ListMenu {
 	}
 
 	public void handleSoundMenu() {
-		boolean sub = false;
+		// Without the vibration row case 1 takes t145's row, and the language row is one up.
+		boolean sub = !canvas.supportsExtras && selectedIndex > 1;
 		switch (selectedIndex + (sub ? 1 : 0)) {
 		case 0:
 			if (canvas.resources.toggleEnabled()) {
@@ -1690,7 +1691,7 @@ public final class ListMenu {
 		}
 
 		// Uses the list as it stands, which no case above replaces.
-		canvas.selectedItemName = items.elementAt(selectedIndex).toString();
+		canvas.pageTitle = items.elementAt(selectedIndex).toString();
 	}
 
 	public void handleInGameMenu() {
@@ -1929,7 +1930,7 @@ public final class ListMenu {
 			canvas.menuCursor = 5;
 		}
 
-		canvas.selectedItemName = items.elementAt(selectedIndex).toString();
+		canvas.pageTitle = items.elementAt(selectedIndex).toString();
 	}
 
 	public void handleModeMenu() {

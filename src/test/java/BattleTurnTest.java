@@ -153,6 +153,10 @@ public class BattleTurnTest {
         int category = Offline.num(list(), "category");
         h.key(MidletHost.FIRE);
         assertTrue(category != Offline.num(list(), "category"));
+        // a press of a direction key moves one row
+        int row = Offline.num(list(), "selectedIndex");
+        h.key(MidletHost.DOWN);
+        assertEquals(row + 1, Offline.num(list(), "selectedIndex"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
@@ -64,6 +65,7 @@ public class ShellJobsTest {
         if (host != null) {
             stop(host);
         }
+        MIDletSystemProperties.setProperty("microedition.platform", "MicroEmulator");
         String log;
         synchronized (LOG) { log = LOG.toString(); }
         for (String line : log.split("\n")) {
@@ -195,6 +197,8 @@ public class ShellJobsTest {
 
     @Test
     public void languageChosenOnTheFirstRunHoldsAndOptionsChangeIt() throws Exception {
+        // on this device model Options have no vibration row: the language is their third row
+        MIDletSystemProperties.setProperty("microedition.platform", "Nokia7390");
         File home = MidletHost.newHome();
         host = firstRun(home, 1);
         stop(host);
@@ -205,7 +209,7 @@ public class ShellJobsTest {
         choose(host, OPTIONS);
         host.waitState(36, 2000);
         settle();
-        choose(host, 3);
+        choose(host, 2);
         host.waitState(42, 2000);
         settle();
         assertEquals(1, selected(host));
@@ -268,6 +272,7 @@ public class ShellJobsTest {
             settle();
             choose(host, topic);
             host.waitState(65, 2000);
+            assertEquals(texts[731 + topic], MidletHost.get(host.screen(), "pageTitle"));
             settle();
             host.key(MidletHost.DOWN);
             assertTrue("topic " + topic + " scrolls", ((Number) MidletHost.get(host.screen(), "scrollOffset")).intValue() > 0);
@@ -294,6 +299,10 @@ public class ShellJobsTest {
         host.waitState(40, 2000);
         // the page paints again once it has shown for half a second
         assertTrue(host.waitFor(() -> flag(host, "delayedRepaintDone"), 2000));
+        // its title is the menu entry's; no text id names its text, so it shows the JAD's name, version and vendor
+        String[] texts = (String[]) MidletHost.get(host.screen(), "textTable.texts");
+        assertEquals(texts[113], MidletHost.get(host.screen(), "pageTitle"));
+        assertEquals("War\n1.0.0\nDevelopers", MidletHost.get(host.screen(), "messageText"));
         settle();
         host.key(MidletHost.RIGHT_SOFT);
         host.waitState(41, 2000);
