@@ -924,7 +924,8 @@ public class GameController {
         if (s.currentState != 74 && s.server != null) {
             this.assignUnitLayers();
             s.server.update();
-            if (s.sessionActive) {
+            // any reply closes the open dialog: none is asked for while one is open or a request is out
+            if (s.sessionActive && !s.inDialog && s.server.netState == 0) {
                 s.server.updateHeartbeat();
                 s.server.updatePoll();
             }
@@ -1492,13 +1493,15 @@ public class GameController {
     void buildAccountForm(boolean edit) {
         GameScreen s = this.screen;
         ScreenRenderer r = s.screenRenderer;
+        // back from a refused request (state 3 is never previous), the form shows what was sent
+        boolean refill = edit || s.previousState == 7;
         this.items.removeAllElements();
-        this.items.addElement(this.textField(edit ? r.pendingText : "", false, 0, 32));
-        this.items.addElement(this.textField("", true, 0, 32));
-        this.items.addElement(this.textField("", true, 0, 32));
-        this.items.addElement(this.textField(edit ? r.labelText : "", false, 1, 64));
-        this.items.addElement(this.textField(edit ? r.footerText : "", false, 0, 64));
-        this.items.addElement(new ChoiceItem(s.textTable.lookup(229), true, edit ? r.pageStep != 0 : true));
+        this.items.addElement(this.textField(refill ? r.pendingText : "", false, 0, 32));
+        this.items.addElement(this.textField(refill ? r.subtitleText : "", true, 0, 32));
+        this.items.addElement(this.textField(refill ? r.hintText : "", true, 0, 32));
+        this.items.addElement(this.textField(refill ? r.labelText : "", false, 1, 64));
+        this.items.addElement(this.textField(refill ? r.footerText : "", false, 0, 64));
+        this.items.addElement(new ChoiceItem(s.textTable.lookup(229), true, refill ? r.pageStep != 0 : true));
         if (edit) {
             this.items.addElement(new ChoiceItem(s.textTable.lookup(704), true, r.needsRedraw));
             // the count choice runs 1/n..n/n (n from the server's config, id 16)
@@ -1507,9 +1510,11 @@ public class GameController {
             ((ChoiceItem) this.items.lastElement()).setSelectedIndex(r.scrollX);
         }
         this.items.addElement(s.buildClassChoice());
-        if (edit) {
-            // the account's stored choices (the cmd 14 reply, kept by handleAccount)
+        if (refill) {
+            // the account's stored choices (the cmd 14 reply, kept by handleAccount, or the ones sent)
             ((ChoiceItem) this.items.lastElement()).setSelectedIndex(r.rowCount - 1);
+        }
+        if (edit) {
             this.items.addElement(new ChoiceItem(s.textTable.lookup(705), true, r.fullScreen));
         }
         this.items.addElement(new ChoiceItem(s.textTable.lookup(161), true));
@@ -1580,7 +1585,11 @@ public class GameController {
         this.items.addElement(s.buildActionChoice(seats <= 2, (short) seats));
         for (int round = 1; round < seats; round++) {
             this.items.addElement(s.buildActionChoice(false, (short) seats));
-            this.items.addElement(this.textField("", false, 0, 32));
+            // a challenge (ListMenu.handleSlotMenu) set the seats and the invited player's name
+            if (s.dialogList.size() > 0) {
+                ((ChoiceItem) this.items.lastElement()).selectByValue(s.byteBuffer[round - 1]);
+            }
+            this.items.addElement(this.textField(round == 1 && s.dialogList.size() > 0 ? (String) s.dialogList.elementAt(0) : "", false, 0, 32));
         }
         ((ChoiceItem) this.items.elementAt(3)).visible = seats > 2;
         this.finishForm(this.items);
@@ -1647,6 +1656,10 @@ public class GameController {
             case 72:
                 s.changeState((byte) 12);
                 return;
+            case 55:
+                // back to the friends list it was opened from, with the friends just added
+                this.requestList(54);
+                return;
             default:
                 s.changeState(s.previousState > 0 && s.previousState != 3 ? s.previousState : (byte) 4);
                 return;
@@ -1688,7 +1701,12 @@ public class GameController {
                 r.hintText = textOf(this.items, 2);
                 r.labelText = textOf(this.items, 3);
                 r.footerText = textOf(this.items, 4);
+                r.pageStep = status;
+                r.rowCount = (byte) race.getSelectedValue();
                 if (edit) {
+                    r.needsRedraw = ((ChoiceItem) this.items.elementAt(6)).toggled;
+                    r.scrollX = ((ChoiceItem) this.items.elementAt(7)).getSelectedIndex();
+                    r.fullScreen = ((ChoiceItem) this.items.elementAt(9)).toggled;
                     r.titleText = password;
                     s.server.requestUpdateAccount(password.length() > 0, name, password, r.footerText, null, r.labelText, status,
                         ((ChoiceItem) this.items.elementAt(6)).toggled, (byte) race.getSelectedValue(),
@@ -1700,7 +1718,7 @@ public class GameController {
                 return;
             }
             case 55:
-                s.server.requestAddFriend(textOf(this.items, 0), true);
+                s.server.requestAddFriend(textOf(this.items, 0), false);
                 return;
             case 72:
                 if (button == 2) {
@@ -1731,7 +1749,7 @@ public class GameController {
         s.spareFlagPa = ((ChoiceItem) this.items.elementAt(3)).toggled;
         s.spareByteK = (byte) ((ChoiceItem) this.items.elementAt(4)).getSelectedValue();
         for (int i = 0; i < 3; i++) {
-            s.enabledFlags[i] = ((ChoiceItem) this.items.elementAt(5 + i)).toggled;
+            s.enabledFlags[i + 1] = ((ChoiceItem) this.items.elementAt(5 + i)).toggled;
         }
         s.shortD = (short) MapData.findMapType(this.gameMapId);
         // the map code the server knows is the map's position in MapData's full list
@@ -1740,12 +1758,8 @@ public class GameController {
                 s.shortE = (short) code;
             }
         }
-        if (s.dialogList.size() > 0) {
-            // a challenge: the seats and the invited player were set by the player list
-            s.server.requestNewGame();
-            return;
-        }
         s.clearBytes();
+        s.dialogList.removeAllElements();
         // byteBuffer[i] is the seat code of opponent i (buildNewGame); codes 1 and -4 take the next name
         for (int k = 9, seat = 0; k + 1 < this.items.size(); k += 2, seat++) {
             s.byteBuffer[seat] = (byte) ((ChoiceItem) this.items.elementAt(k)).getSelectedValue();
@@ -1830,7 +1844,7 @@ public class GameController {
             // the search filter
             s.activeMenu = new ListMenu(this.filterItems());
             s.screenRenderer.setupTooltip(s.activeMenu, s.textTable.lookup(730));
-            s.activeMenu.setSelectedIndex(s.difficulty);
+            s.activeMenu.setSelectedIndex(s.speedSetting);
             s.activeMenu.initScrollList();
             return;
         }
@@ -1858,7 +1872,7 @@ public class GameController {
             if (pressed && s.getSelectedIndex() == 0) {
                 s.activeMenu = new ListMenu(this.filterItems());
                 s.screenRenderer.setupTooltip(s.activeMenu, s.textTable.lookup(730));
-                s.activeMenu.setSelectedIndex(s.difficulty);
+                s.activeMenu.setSelectedIndex(s.speedSetting);
                 s.activeMenu.initScrollList();
                 return;
             }
@@ -1927,10 +1941,12 @@ public class GameController {
         GameScreen s = this.screen;
         Vector names = new Vector();
         String[] units = {s.textTable.lookup(259), s.textTable.lookup(260), s.textTable.lookup(262), s.textTable.lookup(263), s.textTable.lookup(256), s.textTable.lookup(257)};
-        for (int i = 0; i < 6 && i < MapData.timeSpans.length; i++) {
+        for (int i = 0; i < 5 && i < MapData.timeSpans.length; i++) {
             MapData.formatMinutes(GameScreen.logBuffer, MapData.timeSpans[i], units, false);
             names.addElement(GameScreen.logBuffer.toString());
         }
+        // the sixth entry (5) sends no time filter (buildSearchRequest): "off", as the auto-refresh says it
+        names.addElement(s.textTable.lookup(158));
         return names;
     }
 

@@ -71,15 +71,17 @@ public class OnlineAccountTest {
         assertEquals("alice", o.get("loginName"));
     }
 
-    /** Fills the register form (7): name, password twice, mail, motto, lobby toggle off, the second race. */
-    /** A new client: the register form (7) from the online menu, filled and sent: the lobby (4). */
+    /**
+     * A new client: the register form (7) from the online menu, filled (password twice, mail, motto,
+     * lobby toggle off, the second race) and sent without a name, which the server refuses; the form
+     * comes back as it was sent, and with the name it is sent again: the lobby (4).
+     */
     void register(String name, String password) throws Exception {
         o = OnlineHost.start(server, MidletHost.newHome());
         o.online();
         o.row(2);
         o.waitState(7, 2000);
         o.settle();
-        o.type(0, name);
         o.type(1, password);
         o.type(2, password);
         o.type(3, "a@b.c");
@@ -87,6 +89,10 @@ public class OnlineAccountTest {
         o.press(5);
         o.focus(6);
         o.host.key(MidletHost.RIGHT);
+        o.press(((Number) o.get("fieldCount")).intValue() - 1);
+        assertEquals("T2 ", o.dialog(5));
+        o.keyTo(MidletHost.FIRE, 7);
+        o.type(0, name);
         o.press(((Number) o.get("fieldCount")).intValue() - 1);
         o.waitState(4, 5000);
         o.settle();
@@ -176,12 +182,19 @@ public class OnlineAccountTest {
         assertEquals("a@b.c", field(form.get(3), "text"));
         assertEquals(1, field(form.get(8), "selectedIndex"));
         o.type(4, "new motto");
+        o.press(6);
         o.press(((Number) o.get("fieldCount")).intValue() - 1);
         assertEquals("T283", o.dialog(8));
         Object bob = OnlineHost.account(server, "bob");
         assertEquals("new motto", field(bob, "motto"));
         assertEquals("pw", field(bob, "password"));
         assertEquals(2, field(bob, "race"));
+        assertEquals(true, field(bob, "active"));
+        // the form shows what was saved, so saving again keeps it
+        o.keyTo(MidletHost.FIRE, 10);
+        o.press(((Number) o.get("fieldCount")).intValue() - 1);
+        assertEquals("T283", o.dialog(8));
+        assertEquals(true, field(bob, "active"));
     }
 
     @Test
@@ -200,6 +213,9 @@ public class OnlineAccountTest {
         OnlineHost.post(server, "<a><b><d>1</d><f>" + bob + "</f><e>0</e></b><g><u>Duel</u><z1>5</z1><K1>1440</K1><s2>0</s2>"
             + "<h0><j0><B1>1</B1><u>" + o.get("loginName") + "</u></j0></h0></g></a>");
         assertTrue(o.dialog(48).endsWith(" - Duel: changed"));
+        // it stays until answered, while heartbeats fall due
+        MidletHost.sleep(1500);
+        o.dialog(48);
         assertTrue(opened.isEmpty());
         o.host.key(MidletHost.FIRE);
         assertTrue("the link opened", o.host.waitFor(() -> opened.contains("http://127.0.0.1:" + server.port() + "/game/1"), 3000));

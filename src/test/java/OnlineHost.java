@@ -62,6 +62,20 @@ public final class OnlineHost {
         host.key(MidletHost.FIRE);
     }
 
+    /** Presses a key, then waits for the state it leads to. */
+    void keyTo(int key, int state) {
+        host.key(key);
+        waitState(state, 3000);
+        settle();
+    }
+
+    /** Chooses a row of the open list menu, then waits for the state it leads to. */
+    void rowTo(int row, int state) {
+        row(row);
+        waitState(state, 3000);
+        settle();
+    }
+
     /** The row of a list menu whose text starts with that text (placeholder texts are "T<id>"). */
     static int rowOf(Object menu, String text) {
         java.util.Vector<?> items = (java.util.Vector<?>) MidletHost.get(menu, "items");

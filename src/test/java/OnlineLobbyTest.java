@@ -112,9 +112,10 @@ public class OnlineLobbyTest {
         o.waitState(19, 3000);
         assertEquals(2, ((Vector<?>) o.get("entries")).size());
         o.settle();
-        // the filter popup: games of 10 minutes a turn (10, q3 3)
+        // the filter popup, on its entry that sends no filter: games of 10 minutes a turn (10, q3 3)
         o.host.key(MidletHost.LEFT_SOFT);
         o.settle();
+        assertEquals(5, MidletHost.get(o.get("activeMenu"), "selectedIndex"));
         o.row(3);
         assertTrue(o.host.waitFor(() -> o.state() == 19 && ((Vector<?>) o.get("entries")).size() == 1, 3000));
         assertEquals("Fast game", String.valueOf(((Vector<?>) o.get("entries")).get(0)));
@@ -144,6 +145,8 @@ public class OnlineLobbyTest {
         // rows: bob, then this player
         popup("T761");
         o.mapForm(3000);
+        // the form shows the seat as it is sent
+        assertEquals("guest" + bob, MidletHost.get(((Vector<?>) o.get("gameState.items")).get(10), "text"));
         o.host.key(MidletHost.LEFT_SOFT);
         o.dialog(40);
         Object game = OnlineHost.game(server, 1);
@@ -153,7 +156,7 @@ public class OnlineLobbyTest {
     }
 
     @Test
-    public void aFriendIsAddedByNameOnScreen72AndScreen60Polls() throws Exception {
+    public void aFriendIsAddedByNameOnScreens72And55AndScreen60Polls() throws Exception {
         int bob = OnlineHost.guestAccount(server);
         lobby();
         o.row(4);
@@ -175,5 +178,19 @@ public class OnlineLobbyTest {
         long seen = (Long) MidletHost.get(me(), "seen");
         MidletHost.set(o.screen, "turnCounter", 500);
         assertTrue("polled", o.host.waitFor(() -> (Long) MidletHost.get(me(), "seen") > seen, 3000));
+        // the account's friends list (54): add one by name (55), then back to the list
+        int carol = OnlineHost.guestAccount(server);
+        o.keyTo(BACK, 12);
+        o.keyTo(BACK, 4);
+        o.rowTo(5, 11);
+        o.rowTo(1, 54);
+        o.keyTo(MidletHost.LEFT_SOFT, 55);
+        o.type(0, "guest" + carol);
+        o.press(1);
+        assertTrue(o.host.waitFor(() -> ((Set<?>) MidletHost.get(me(), "friends")).contains(carol), 3000));
+        o.waitState(55, 3000);
+        o.settle();
+        o.host.key(MidletHost.RIGHT_SOFT);
+        assertTrue(o.host.waitFor(() -> o.state() == 54 && rows().size() == 2, 3000));
     }
 }
