@@ -286,7 +286,7 @@ public class GameServer implements HttpHandler {
 		case 11:
 			for (Game g : games.values()) {
 				if (g.seatOf(me) >= 0) {
-					r.open("t2", "d", g.id, "Y", g.name, "l0", g.round, "X", g.kind(), "f0", g.turn, "v0", g.minutes, "f2",
+					r.open("t2", "d", g.id, "Y", g.name, "l0", g.round, "X", g.status(), "f0", g.turn, "v0", g.minutes, "f2",
 							g.seats.length, "z1", g.mapCode, "e0", g.creator == me ? 1 : 0, "Y2", g.timer ? 1 : 0, "d3",
 							g.team ? 1 : null, "u1", g.onlineBits(), "g0", g.kind() == 1 ? g.minutes * 60 : null);
 					listSeats(r, g);
@@ -344,15 +344,9 @@ public class GameServer implements HttpHandler {
 			break;
 		}
 		case 4: {
+			// the race (x2) the player takes the open seat N1 with, or the seat reserved for the player
 			Game g = game(body, me);
 			int seat = g.seatOf(me);
-			if (body.number("x2", 1) == 0) {
-				if (seat >= 0 && g.seats[seat].format == Game.INVITED) {
-					g.seats[seat].account = null;
-					g.seats[seat].code = 0;
-				}
-				break;
-			}
 			if (seat < 0) {
 				seat = body.number("N1", -1);
 				if (seat < 0 || seat >= g.seats.length || g.seats[seat].account != null || g.seats[seat].code != 0) {
@@ -364,6 +358,7 @@ public class GameServer implements HttpHandler {
 				g.seats[seat].account = me;
 			}
 			g.seats[seat].format = Game.PLAYING;
+			g.seats[seat].race = body.number("x2", g.seats[seat].race);
 			g.checkStart();
 			g.touch(me);
 			break;

@@ -99,6 +99,9 @@ public class GameController {
     boolean skipIntro;
     Vector visibleRows;
     int languageEntry = -1;
+    // the list a game's seats (51) were opened from, and its seats while the map preview shows 3's
+    byte listState;
+    FrameData[] listSeats;
 
     public GameController(GameScreen screen) {
         this.screen = screen;
@@ -1144,6 +1147,25 @@ public class GameController {
                     s.setSelectedIndex((byte) (s.entries.isEmpty() ? 0 : 3));
                 }
                 break;
+            case 51:
+                // the seats outside a battle (handleKick): the selection runs over them
+                s.setActiveMenu(null);
+                s.battleView = null;
+                s.screenRenderer.inListMode = true;
+                s.maxIndex = (byte) (s.screenRenderer.mainList.frames.length - 1);
+                break;
+            case 52:
+            case 59:
+                // the own seat (52 an open one, 59 the one reserved for the player): a race and a button
+                s.setActiveMenu(null);
+                s.screenRenderer.inListMode = false;
+                this.items.addElement(s.buildClassChoice());
+                this.items.addElement(new ChoiceItem(s.textTable.lookup(state == 52 ? 163 : 155), true));
+                this.finishForm(this.items);
+                break;
+            case 70:
+                this.openPreview();
+                break;
             case 48:
                 // A restarted offline battle is set up again from the values kept by restartLevel.
                 if (s.battleView == null && this.gameMapId >= 0) {
@@ -1218,7 +1240,12 @@ public class GameController {
             case 72:
             case 45:
             case 46:
+            case 52:
+            case 59:
                 this.updateForm(state);
+                return;
+            case 51:
+                this.updateSeats();
                 return;
             case 33:
             case 67:
@@ -1257,13 +1284,9 @@ public class GameController {
             case 68:
             case 78:
             case 15:
-            case 51:
-            case 52:
-            case 59:
             case 60:
             case 63:
             case 64:
-            case 70:
             case 77:
                 this.updatePage(state);
                 return;
@@ -1647,6 +1670,10 @@ public class GameController {
             case 72:
                 s.changeState((byte) 12);
                 return;
+            case 52:
+            case 59:
+                s.changeState((byte) 51);
+                return;
             default:
                 s.changeState(s.previousState > 0 && s.previousState != 3 ? s.previousState : (byte) 4);
                 return;
@@ -1714,6 +1741,12 @@ public class GameController {
                 return;
             case 46:
                 this.startCustomGame();
+                return;
+            case 52:
+                s.server.sendInviteReply(r.secondaryList.id, (byte) ((ChoiceItem) this.items.elementAt(0)).getSelectedValue(), (short) s.activeSlot);
+                return;
+            case 59:
+                s.server.requestInviteReply(r.mainList.id, (byte) ((ChoiceItem) this.items.elementAt(0)).getSelectedValue());
                 return;
             default:
                 return;
@@ -1880,13 +1913,15 @@ public class GameController {
             if (state == 62 || state == 19) {
                 MapScreen game = (MapScreen) rows.elementAt(selected);
                 s.setSelectedId(selected);
-                // the game the info (70), seat and join screens show
+                // the game the seat screens (51, 52, 59) and the map preview (70) show
                 s.screenRenderer.mainList = game;
-                if (state == 62) {
+                if (state == 62 && game.sideType != 0) {
                     this.busy = true;
                     s.server.requestJoinGame(game.id, false, true, false, true);
                 } else {
-                    s.server.requestGameInfo(game.id);
+                    // an open game, or one of mine that waits for players
+                    this.listState = (byte) state;
+                    s.changeState((byte) 51);
                 }
             } else {
                 UserAccount record = (UserAccount) rows.elementAt(selected);
@@ -1901,6 +1936,54 @@ public class GameController {
         }
         if (this.backPressed()) {
             s.changeState((byte) (state == 54 ? 11 : (state == 19 || state == 62 ? 4 : 12)));
+        }
+    }
+
+    /**
+     * 51: fire takes a selected open seat (52), answers for the seat reserved for the player (59)
+     * or shows the map (3, then 70); the left key (t323, on a taken seat) kicks its player.
+     */
+    void updateSeats() {
+        GameScreen s = this.screen;
+        MapScreen game = s.screenRenderer.mainList;
+        s.moveSelectionDefault();
+        FrameData seat = game.frames[s.getSelectedIndex()];
+        if (s.isLeftSoftKey()) {
+            s.server.requestKick(game.id, seat.image.id);
+        } else if (s.isFirePressed()) {
+            if (seat.image == null && seat.colorMode == 0) {
+                s.activeSlot = s.getSelectedIndex();
+                s.screenRenderer.secondaryList = game;
+                s.changeState((byte) 52);
+            } else if (seat.image != null && seat.image.id == s.playerId && seat.format == 0) {
+                s.changeState((byte) 59);
+            } else {
+                this.listSeats = new FrameData[game.frames.length];
+                System.arraycopy(game.frames, 0, this.listSeats, 0, this.listSeats.length);
+                s.server.requestGameInfo(game.id);
+            }
+        } else if (this.backPressed()) {
+            s.changeState(this.listState);
+        }
+    }
+
+    /**
+     * 70: the map of the game of 51 with the units of its taken seats (addMapObject leaves out the
+     * others), watched (multiplayer) until Back.
+     */
+    void openPreview() {
+        GameScreen s = this.screen;
+        MapScreen list = s.screenRenderer.mainList;
+        int player = s.playerId;
+        MapScreen game = this.buildGame(list.mapId, (byte) 0, -1, (short) 0, null, 0L);
+        s.playerId = player;
+        if (game != null) {
+            // the battle view shows a seat's own view: the preview, the first seat's (3's seats go on Back)
+            game.frames = list.frames;
+            game.frames[0].image.id = player;
+            game.multiplayer = true;
+            s.screenId = 51;
+            this.enterBattle(game);
         }
     }
 
@@ -1980,14 +2063,6 @@ public class GameController {
                     s.server.sendHeartbeat();
                 } else {
                     s.changeState((byte) 41);
-                }
-                return;
-            case 70:
-                if (confirm && s.screenRenderer.mainList != null) {
-                    s.server.requestJoinGame(s.screenRenderer.mainList.id, false, true, false, true);
-                    this.busy = true;
-                } else if (back) {
-                    s.changeState((byte) 19);
                 }
                 return;
             case 64:
@@ -2510,9 +2585,16 @@ public class GameController {
     }
 
     /**
-     * Back while watching leaves the game.
+     * Back while watching leaves the game; the map preview goes back to the seats of 51.
      */
     public void cancelGiveUp() {
+        GameScreen s = this.screen;
+        if (s.screenId == 51) {
+            s.screenId = 0;
+            s.screenRenderer.mainList.frames = this.listSeats;
+            s.changeState((byte) 51);
+            return;
+        }
         this.finish();
     }
 

@@ -113,6 +113,13 @@ public final class OnlineHost {
         settle();
     }
 
+    /** Presses a key and waits for the state it leads to, which then takes keys. */
+    void keyTo(int key, int state) {
+        host.key(key);
+        waitState(state, 5000);
+        settle();
+    }
+
     /** Presses a form button. */
     void press(int item) {
         focus(item);

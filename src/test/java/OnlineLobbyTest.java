@@ -97,16 +97,17 @@ public class OnlineLobbyTest {
         assertTrue(o.host.waitFor(() -> rows().isEmpty() && o.state() == 23, 3000));
     }
 
-    static void newGame(standin.GameServer server, int by, String name, int minutes) {
-        OnlineHost.post(server, "<a><b><d>1</d><f>" + by + "</f><e>0</e></b><g><u>" + name + "</u><z1>5</z1><K1>" + minutes
-            + "</K1><s2>0</s2><h0><j0><B1>0</B1></j0></h0></g></a>");
+    /** A game of that player on the map of that code, with the seats (j0) besides the creator's. */
+    static void newGame(standin.GameServer server, int by, String name, int minutes, int map, String seats) {
+        OnlineHost.post(server, "<a><b><d>1</d><f>" + by + "</f><e>0</e></b><g><u>" + name + "</u><z1>" + map + "</z1><K1>" + minutes
+            + "</K1><s2>0</s2><h0>" + seats + "</h0></g></a>");
     }
 
     @Test
     public void openGamesAreFilteredShownWithTheirSeatsAndJoined() throws Exception {
         int bob = OnlineHost.guestAccount(server);
-        newGame(server, bob, "Slow game", 1440);
-        newGame(server, bob, "Fast game", 10);
+        newGame(server, bob, "Slow game", 1440, 5, "<j0><B1>0</B1></j0>");
+        newGame(server, bob, "Fast game", 10, 5, "<j0><B1>0</B1></j0>");
         lobby();
         o.row(2);
         o.waitState(19, 3000);
@@ -119,16 +120,63 @@ public class OnlineLobbyTest {
         assertTrue(o.host.waitFor(() -> o.state() == 19 && ((Vector<?>) o.get("entries")).size() == 1, 3000));
         assertEquals("Fast game", String.valueOf(((Vector<?>) o.get("entries")).get(0)));
         o.settle();
-        // its info (3): the seats, then join it (5)
-        o.host.key(MidletHost.FIRE);
-        o.waitState(70, 3000);
+        // its seats (51); fire on bob's shows the map (3, 70), Back returns to them
+        o.keyTo(MidletHost.FIRE, 51);
         Object[] seats = (Object[]) o.get("screenRenderer.mainList.frames");
         assertEquals("guest" + bob, MidletHost.get(seats[0], "image.name"));
-        o.settle();
-        o.host.key(MidletHost.FIRE);
-        o.waitState(1, 5000);
+        o.keyTo(MidletHost.FIRE, 1);
+        assertEquals(true, o.get("battleView.multiplayer"));
+        MidletHost.sleep(1000); // the map takes keys after its first frames
+        o.keyTo(MidletHost.RIGHT_SOFT, 51);
+        // the open seat, taken with the second race (52, then 4 with the seat)
+        o.host.key(MidletHost.DOWN);
+        o.keyTo(MidletHost.FIRE, 52);
+        o.host.key(MidletHost.RIGHT);
+        o.host.key(MidletHost.LEFT_SOFT);
+        o.dialog(39);
         Object seat = ((Object[]) MidletHost.get(OnlineHost.game(server, 2), "seats"))[1];
         assertEquals(me(), MidletHost.get(seat, "account"));
+        assertEquals(2, MidletHost.get(seat, "race"));
+    }
+
+    @Test
+    public void theReservedSeatIsAnsweredAndATakenOneKickedOnTheSeatScreens() throws Exception {
+        int bob = OnlineHost.guestAccount(server);
+        int carol = OnlineHost.guestAccount(server);
+        lobby();
+        int me = (Integer) o.get("playerId");
+        // bob's game with a seat reserved for this player, and this player's own, whose first open seat carol takes
+        newGame(server, bob, "Bob's", 1440, 8, "<j0><B1>0</B1></j0><j0><B1>1</B1><u>guest" + me + "</u></j0>");
+        newGame(server, me, "Mine", 1440, 8, "<j0><B1>0</B1></j0><j0><B1>0</B1></j0>");
+        OnlineHost.post(server, "<a><b><d>4</d><f>" + carol + "</f><e>0</e></b><g><n>2</n><x2>3</x2><N1>1</N1></g></a>");
+        o.row(0);
+        o.waitState(62, 3000);
+        // the news of both games
+        o.dialog(48);
+        while (o.host.waitFor(() -> Boolean.TRUE.equals(o.get("inDialog")), 1000)) {
+            o.host.key(MidletHost.RIGHT_SOFT);
+        }
+        // bob's game waits for players: its seats (51), the reserved one answered (59, then 4 without a seat)
+        o.keyTo(MidletHost.FIRE, 51);
+        o.host.key(MidletHost.DOWN);
+        o.host.key(MidletHost.DOWN);
+        o.keyTo(MidletHost.FIRE, 59);
+        o.host.key(MidletHost.LEFT_SOFT);
+        o.dialog(39);
+        Object[] seats = (Object[]) MidletHost.get(OnlineHost.game(server, 1), "seats");
+        assertEquals(1, MidletHost.get(seats[2], "format"));
+        // back to my games: the own game's taken seat is kicked (t323, 8) and shows open again
+        o.keyTo(MidletHost.FIRE, 59);
+        o.keyTo(MidletHost.RIGHT_SOFT, 51);
+        o.keyTo(MidletHost.RIGHT_SOFT, 62);
+        o.host.key(MidletHost.DOWN);
+        o.keyTo(MidletHost.FIRE, 51);
+        o.host.key(MidletHost.DOWN);
+        o.host.key(MidletHost.LEFT_SOFT);
+        seats = (Object[]) MidletHost.get(OnlineHost.game(server, 2), "seats");
+        Object seat = seats[1];
+        assertTrue(o.host.waitFor(() -> MidletHost.get(seat, "account") == null && o.state() == 51, 3000));
+        assertEquals(null, MidletHost.get(((Object[]) o.get("screenRenderer.mainList.frames"))[1], "image"));
     }
 
     @Test
