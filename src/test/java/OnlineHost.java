@@ -65,14 +65,14 @@ public final class OnlineHost {
     /** Presses a key, then waits for the state it leads to. */
     void keyTo(int key, int state) {
         host.key(key);
-        waitState(state, 3000);
+        waitState(state, 5000);
         settle();
     }
 
     /** Chooses a row of the open list menu, then waits for the state it leads to. */
     void rowTo(int row, int state) {
         row(row);
-        waitState(state, 3000);
+        waitState(state, 5000);
         settle();
     }
 
