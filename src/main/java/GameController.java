@@ -2469,13 +2469,12 @@ public class GameController {
     }
 
     /**
-     * Sends the turn; the orders are kept until the server confirms them.
+     * Keeps the turn's orders until the end of the turn sends them (MapScreen.leaveTurn).
      */
     public void submitCommands(Vector commands) {
         GameScreen s = this.screen;
         if (s.battleView != null) {
             this.saveOrders(s.battleView.id, commands, MapData.seed);
-            s.server.submitTurn();
         }
     }
 

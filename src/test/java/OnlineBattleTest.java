@@ -64,9 +64,20 @@ public class OnlineBattleTest {
         }
     }
 
+    /** The unit under the cursor: its menu, move (T89), the target cell by that key, confirm (T102). */
+    void move(int key) {
+        o.host.key(MidletHost.FIRE);
+        o.host.key(MidletHost.FIRE);
+        o.host.key(key);
+        o.host.key(MidletHost.FIRE);
+        o.host.key(MidletHost.FIRE);
+        MidletHost.sleep(1000);
+    }
+
     @Test
     public void aTurnIsSentAndTheOtherPlayersTurnComesBackByPolling() throws Exception {
         Object unit = unitAt(2, 6);
+        Object second = unitAt(1, 6);
         assertNotNull("the first unit of seat 0", unit);
         // auto-refresh every 10 s (battle options)
         menu("T711", "T394");
@@ -76,21 +87,24 @@ public class OnlineBattleTest {
         o.host.key(MidletHost.RIGHT_SOFT);
         o.host.key(MidletHost.RIGHT_SOFT);
         o.settle();
-        // move the unit one cell right and end the turn
-        o.host.key(MidletHost.FIRE);
-        o.host.key(MidletHost.FIRE);
-        o.host.key(MidletHost.RIGHT);
-        o.host.key(MidletHost.FIRE);
-        MidletHost.sleep(1000);
+        // two confirmed moves: the unit one cell right, the one of 1,6 one cell down
+        move(MidletHost.RIGHT);
         assertEquals(unit, unitAt(3, 6));
-        o.host.key('U');
-        o.host.key(MidletHost.FIRE);
-        assertTrue("sent", o.host.waitFor(() -> side() == 1, 3000));
+        o.host.key(MidletHost.LEFT);
+        o.host.key(MidletHost.LEFT);
+        move(MidletHost.DOWN);
+        assertEquals(second, unitAt(1, 7));
+        // the end of the turn sends both in one turn (9)
+        endTurn();
         Object game = OnlineHost.game(server, 1);
         assertEquals(1, MidletHost.get(game, "turn"));
         List<?> turns = (List<?>) MidletHost.get(game, "turns");
         assertEquals(1, turns.size());
-        assertTrue("the move is stored", ((List<?>) ((Object[]) turns.get(0))[1]).size() > 0);
+        assertEquals("both moves are stored", 2, ((List<?>) ((Object[]) turns.get(0))[1]).size());
+        // the other player's client loads the turn (32) and gets both
+        Object reply = MidletHost.call(Class.forName("standin.Tag"), "readWbxml",
+            OnlineHost.post(server, "<a><b><d>32</d><f>" + bob + "</f><e>0</e></b><g><n>1</n></g></a>"));
+        assertEquals(2, ((List<?>) MidletHost.call(MidletHost.call(reply, "find", "S1"), "all", "M2")).size());
         // the other player moves its unit from 8,5 to 8,6 and ends its turn
         Object enemy = unitAt(8, 5);
         OnlineHost.post(server, "<a><b><d>9</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><l0>0</l0><S1><M2><h1>0</h1><d>3</d>"

@@ -202,9 +202,9 @@ public final class OnlineHost {
         host.stop();
     }
 
-    /** A request posted straight to the stand-in, as a second player's client would send it. */
-    static void post(standin.GameServer server, String request) {
-        MidletHost.call(server, "answer", request);
+    /** A request posted straight to the stand-in, as a second player's client would send it; the reply. */
+    static byte[] post(standin.GameServer server, String request) {
+        return (byte[]) MidletHost.call(server, "answer", request);
     }
 
     /** A guest account made by a second player through the challenge (31, 12); its id. */
