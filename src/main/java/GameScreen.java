@@ -2285,7 +2285,7 @@ public class GameScreen extends GameCanvas2 {
                     this.menuItems.addElement(this.textTable.lookup(388));
                 }
             }
-            this.menuItems.addElement(this.battleView.logic.lockFlag ? this.textTable.lookup(729) : this.textTable.lookup(227));
+            this.menuItems.addElement(this.battleView.logic.endTurnQueued ? this.textTable.lookup(729) : this.textTable.lookup(227));
             this.menuItems.addElement(this.textTable.lookup(248));
         }
         this.menuItems.addElement(this.textTable.lookup(123));

@@ -1731,7 +1731,7 @@ public final class ListMenu {
 
 			case 1:
 				canvas.battleView.setSubState((byte) 0);
-				if (canvas.battleView.logic.lockFlag) {
+				if (canvas.battleView.logic.endTurnQueued) {
 					canvas.battleView.showConfirm(
 							(byte) 62,
 							canvas.texts.get(650),

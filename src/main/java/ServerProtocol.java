@@ -4814,15 +4814,11 @@ public class ServerProtocol
     }
 
     /**
-     * Drops the open battle's unsent turn tokens and its stored orders.
+     * Sends the turn whose end first declined a draw offer (MapScreen.leaveTurn).
      */
     public void clearOrders()
     {
-        if(app.battleView != null)
-        {
-            app.battleView.commandHistory.removeAllElements();
-            app.gameState.removeRecord(app.battleView.id);
-        }
+        submitTurn();
     }
 
     public void handleSendStep(byte cmd[])

@@ -191,11 +191,26 @@ public class OnlineBattleTest {
     }
 
     @Test
-    public void aDrawOfferedByTheOtherIsAlerted() throws Exception {
+    public void aDrawOfferedByTheOtherIsAlertedAndDeclinedByEndingTheTurn() throws Exception {
         MidletHost.set(o.screen, "turnCounter", 1000);
         OnlineHost.post(server, "<a><b><d>7</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><N1>1</N1><q0>1</q0></g></a>");
         // the poll's response code 2 (a draw is offered to this player): alert 72
         assertTrue("alert 72", o.host.waitFor(() -> ((Number) MidletHost.get(battle(), "dialogKind")).intValue() == 72, 5000));
+        // the news of the changed game stands over it
+        for (int i = 0; i < 3 && Boolean.TRUE.equals(o.get("inDialog")); i++) {
+            o.host.key(MidletHost.FIRE);
+        }
+        o.host.key(MidletHost.FIRE);
+        // the game actions now answer the offer (T729, dialog 62)
+        menu("T393");
+        assertTrue(OnlineHost.rowOf(o.get("battleView.commandMenu"), "T729") >= 0);
+        o.host.key(MidletHost.RIGHT_SOFT);
+        o.host.key(MidletHost.RIGHT_SOFT);
+        o.settle();
+        // ending the turn declines it (7), then sends the turn
+        endTurn();
+        assertEquals(-1, MidletHost.get(OnlineHost.game(server, 1), "drawBy"));
+        assertEquals(1, MidletHost.get(OnlineHost.game(server, 1), "turn"));
     }
 
     @Test
