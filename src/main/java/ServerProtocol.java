@@ -1199,7 +1199,7 @@ public class ServerProtocol
         app.battleView.costFood = GameCanvas2.parseInt(foodStr, 0);
         app.battleView.costStone = GameCanvas2.parseInt(stoneStr, 0);
         app.battleView.costGold = GameCanvas2.parseInt(goldStr, 0);
-        app.battleView.tutorialActive = tutorialStr != null;
+        app.battleView.alternateText = app.battleView.tutorialActive = tutorialStr != null;
         app.battleView.applyTimer(GameCanvas2.parseInt(timerStr, 0));
         app.battleView.slot = (byte) app.lastIndex;
         app.battleView.tag = tag;
