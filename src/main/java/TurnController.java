@@ -5159,10 +5159,10 @@ public class TurnController {
 
     /**
      * False while the active player has run out of time and is not the local player, so that
-     * the local player may skip or boot him.
+     * the local player may skip or boot him. Only kind 1 games have a turn timer.
      */
     public boolean hasActed() {
-        return game.timerMs > 0L || MapScreen.app.playerId == getActivePlayerId();
+        return game.sideType != 1 || game.timerMs > 0L || MapScreen.app.playerId == getActivePlayerId();
     }
 
     public void leaveReplay() {

@@ -24,7 +24,7 @@ public class OnlineBattleTest {
         bob = OnlineHost.guestAccount(server);
         o = OnlineHost.start(server, MidletHost.newHome());
         o.guest();
-        o.startGameWith(server, bob);
+        o.startGameWith(server, bob, 2);
     }
 
     @After
@@ -153,9 +153,10 @@ public class OnlineBattleTest {
     @Test
     public void aTimedOutPlayerIsBootedFromTheGameActions() throws Exception {
         endTurn();
+        // the other player's three minutes run out: skip/boot is offered
+        MidletHost.set(battle(), "timerMs", 0L);
         menu("T393");
         o.settle();
-        // the other player's turn has no time limit left: skip/boot is offered
         o.battleRow("T388");
         o.settle();
         o.host.key(MidletHost.FIRE);

@@ -171,7 +171,16 @@ public final class OnlineHost {
      * (4, sent as that player's client does); then My games (11) opens it (5): the battle (1).
      */
     void startGameWith(standin.GameServer server, int opponent) {
+        startGameWith(server, opponent, 0);
+    }
+
+    /** The same with that row of the form's time limit (0 one day, 2 three minutes). */
+    void startGameWith(standin.GameServer server, int opponent, int time) {
         newGameForm();
+        focus(1);
+        for (int i = 0; i < time; i++) {
+            host.key(MidletHost.RIGHT);
+        }
         focus(9);
         host.key(MidletHost.RIGHT);
         type(10, "guest" + opponent);
