@@ -5264,7 +5264,7 @@ public class TurnController {
     public void updateEffects() { updateStatus(); }
     public void updateStatus(Unit unit, short player) { tickEffects(unit, player); }
     public void setActivePlayer(FrameData slot) { showGameOver(slot); }
-    public void recalcVisibility() { refreshHighlights(true); }
+    public void recalcVisibility() { refreshHighlights(true); refreshReachable(); }
     public short nextSide() { return nextPlayableSlot(); }
     public void updateIncome() { collectIncome(); }
     public void finishAction(boolean withCancel) { buildFollowUpMenu(withCancel); }
