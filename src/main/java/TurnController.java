@@ -5159,10 +5159,10 @@ public class TurnController {
 
     /**
      * False while the active player has run out of time and is not the local player, so that
-     * the local player may skip or boot him.
+     * the local player may skip or boot him. Only kind 1 games have a turn timer.
      */
     public boolean hasActed() {
-        return game.timerMs > 0L || MapScreen.app.playerId == getActivePlayerId();
+        return game.sideType != 1 || game.timerMs > 0L || MapScreen.app.playerId == getActivePlayerId();
     }
 
     public void leaveReplay() {
@@ -5261,7 +5261,7 @@ public class TurnController {
     public void updateEffects() { updateStatus(); }
     public void updateStatus(Unit unit, short player) { tickEffects(unit, player); }
     public void setActivePlayer(FrameData slot) { showGameOver(slot); }
-    public void recalcVisibility() { refreshHighlights(true); }
+    public void recalcVisibility() { refreshHighlights(true); refreshReachable(); }
     public short nextSide() { return nextPlayableSlot(); }
     public void updateIncome() { collectIncome(); }
     public void finishAction(boolean withCancel) { buildFollowUpMenu(withCancel); }

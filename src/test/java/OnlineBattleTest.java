@@ -24,7 +24,7 @@ public class OnlineBattleTest {
         bob = OnlineHost.guestAccount(server);
         o = OnlineHost.start(server, MidletHost.newHome());
         o.guest();
-        o.startGameWith(server, bob);
+        o.startGameWith(server, bob, 2);
     }
 
     @After
@@ -64,9 +64,20 @@ public class OnlineBattleTest {
         }
     }
 
+    /** The unit under the cursor: its menu, move (T89), the target cell by that key, confirm (T102). */
+    void move(int key) {
+        o.host.key(MidletHost.FIRE);
+        o.host.key(MidletHost.FIRE);
+        o.host.key(key);
+        o.host.key(MidletHost.FIRE);
+        o.host.key(MidletHost.FIRE);
+        MidletHost.sleep(1000);
+    }
+
     @Test
     public void aTurnIsSentAndTheOtherPlayersTurnComesBackByPolling() throws Exception {
         Object unit = unitAt(2, 6);
+        Object second = unitAt(1, 6);
         assertNotNull("the first unit of seat 0", unit);
         // auto-refresh every 10 s (battle options)
         menu("T711", "T394");
@@ -76,21 +87,24 @@ public class OnlineBattleTest {
         o.host.key(MidletHost.RIGHT_SOFT);
         o.host.key(MidletHost.RIGHT_SOFT);
         o.settle();
-        // move the unit one cell right and end the turn
-        o.host.key(MidletHost.FIRE);
-        o.host.key(MidletHost.FIRE);
-        o.host.key(MidletHost.RIGHT);
-        o.host.key(MidletHost.FIRE);
-        MidletHost.sleep(1000);
+        // two confirmed moves: the unit one cell right, the one of 1,6 one cell down
+        move(MidletHost.RIGHT);
         assertEquals(unit, unitAt(3, 6));
-        o.host.key('U');
-        o.host.key(MidletHost.FIRE);
-        assertTrue("sent", o.host.waitFor(() -> side() == 1, 3000));
+        o.host.key(MidletHost.LEFT);
+        o.host.key(MidletHost.LEFT);
+        move(MidletHost.DOWN);
+        assertEquals(second, unitAt(1, 7));
+        // the end of the turn sends both in one turn (9)
+        endTurn();
         Object game = OnlineHost.game(server, 1);
         assertEquals(1, MidletHost.get(game, "turn"));
         List<?> turns = (List<?>) MidletHost.get(game, "turns");
         assertEquals(1, turns.size());
-        assertTrue("the move is stored", ((List<?>) ((Object[]) turns.get(0))[1]).size() > 0);
+        assertEquals("both moves are stored", 2, ((List<?>) ((Object[]) turns.get(0))[1]).size());
+        // the other player's client loads the turn (32) and gets both
+        Object reply = MidletHost.call(Class.forName("standin.Tag"), "readWbxml",
+            OnlineHost.post(server, "<a><b><d>32</d><f>" + bob + "</f><e>0</e></b><g><n>1</n></g></a>"));
+        assertEquals(2, ((List<?>) MidletHost.call(MidletHost.call(reply, "find", "S1"), "all", "M2")).size());
         // the other player moves its unit from 8,5 to 8,6 and ends its turn
         Object enemy = unitAt(8, 5);
         OnlineHost.post(server, "<a><b><d>9</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><l0>0</l0><S1><M2><h1>0</h1><d>3</d>"
@@ -139,9 +153,10 @@ public class OnlineBattleTest {
     @Test
     public void aTimedOutPlayerIsBootedFromTheGameActions() throws Exception {
         endTurn();
+        // the other player's three minutes run out: skip/boot is offered
+        MidletHost.set(battle(), "timerMs", 0L);
         menu("T393");
         o.settle();
-        // the other player's turn has no time limit left: skip/boot is offered
         o.battleRow("T388");
         o.settle();
         o.host.key(MidletHost.FIRE);
@@ -177,11 +192,26 @@ public class OnlineBattleTest {
     }
 
     @Test
-    public void aDrawOfferedByTheOtherIsAlerted() throws Exception {
+    public void aDrawOfferedByTheOtherIsAlertedAndDeclinedByEndingTheTurn() throws Exception {
         MidletHost.set(o.screen, "turnCounter", 1000);
         OnlineHost.post(server, "<a><b><d>7</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><N1>1</N1><q0>1</q0></g></a>");
         // the poll's response code 2 (a draw is offered to this player): alert 72
         assertTrue("alert 72", o.host.waitFor(() -> ((Number) MidletHost.get(battle(), "dialogKind")).intValue() == 72, 5000));
+        // the news of the changed game stands over it
+        for (int i = 0; i < 3 && Boolean.TRUE.equals(o.get("inDialog")); i++) {
+            o.host.key(MidletHost.FIRE);
+        }
+        o.host.key(MidletHost.FIRE);
+        // the game actions now answer the offer (T729, dialog 62)
+        menu("T393");
+        assertTrue(OnlineHost.rowOf(o.get("battleView.commandMenu"), "T729") >= 0);
+        o.host.key(MidletHost.RIGHT_SOFT);
+        o.host.key(MidletHost.RIGHT_SOFT);
+        o.settle();
+        // ending the turn declines it (7), then sends the turn
+        endTurn();
+        assertEquals(-1, MidletHost.get(OnlineHost.game(server, 1), "drawBy"));
+        assertEquals(1, MidletHost.get(OnlineHost.game(server, 1), "turn"));
     }
 
     @Test

@@ -185,7 +185,16 @@ public final class OnlineHost {
      * (4, sent as that player's client does); then My games (11) opens it (5): the battle (1).
      */
     void startGameWith(standin.GameServer server, int opponent) {
+        startGameWith(server, opponent, 0);
+    }
+
+    /** The same with that row of the form's time limit (0 one day, 2 three minutes). */
+    void startGameWith(standin.GameServer server, int opponent, int time) {
         newGameForm();
+        focus(1);
+        for (int i = 0; i < time; i++) {
+            host.key(MidletHost.RIGHT);
+        }
         focus(9);
         host.key(MidletHost.RIGHT);
         type(10, "guest" + opponent);
@@ -216,9 +225,9 @@ public final class OnlineHost {
         host.stop();
     }
 
-    /** A request posted straight to the stand-in, as a second player's client would send it. */
-    static void post(standin.GameServer server, String request) {
-        MidletHost.call(server, "answer", request);
+    /** A request posted straight to the stand-in, as a second player's client would send it; the reply. */
+    static byte[] post(standin.GameServer server, String request) {
+        return (byte[]) MidletHost.call(server, "answer", request);
     }
 
     /** A guest account made by a second player through the challenge (31, 12); its id. */
