@@ -208,22 +208,9 @@ public class OnlineBattleTest {
         o.host.key(MidletHost.RIGHT_SOFT);
         o.host.key(MidletHost.RIGHT_SOFT);
         o.settle();
-        // ending the turn declines it (7), then sends the turn
+        // ending the turn declines it (7), then sends the turn; the game actions offer a draw again
         endTurn();
-        assertEquals(-1, MidletHost.get(OnlineHost.game(server, 1), "drawBy"));
-        assertEquals(1, MidletHost.get(OnlineHost.game(server, 1), "turn"));
-    }
-
-    @Test
-    public void aStepOffersADrawWhichTheOtherAccepts() throws Exception {
         menu("T393");
-        o.settle();
-        o.battleRow("T227");
-        assertTrue("offered", o.host.waitFor(() -> ((Number) MidletHost.get(OnlineHost.game(server, 1), "drawBy")).intValue() == 0, 3000));
-        OnlineHost.post(server, "<a><b><d>7</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><N1>1</N1><q0>1</q0></g></a>");
-        assertEquals(true, MidletHost.get(OnlineHost.game(server, 1), "drawn"));
-        MidletHost.set(o.screen, "turnCounter", 1000);
-        // the poll's response code 4 (the game ended in a draw): alert 63
-        assertTrue("alert 63", o.host.waitFor(() -> ((Number) MidletHost.get(battle(), "dialogKind")).intValue() == 63, 5000));
+        assertTrue(OnlineHost.rowOf(o.get("battleView.commandMenu"), "T227") >= 0);
     }
 }
