@@ -4912,10 +4912,7 @@ public class MapScreen {
     public void submitCommands(Vector vector) { setPendingQueue(vector); }
     public Sprite3 getUnitSprite(short code, byte side) { return getSprite(code, side); }
     public Sprite3[] getFactionIcons(byte side) { return getSpriteSet(side); }
-    public Sprite3[] getUnitSprites(short side) { return getSpriteSet(side); }
     public Sprite3 getUnitSprite(short code, short side) { return getSprite(code, side); }
-    public Sprite3 getInactiveMarker() { return getHudSprite(); }
-    public Sprite3 getSelectedInactiveMarker() { return getHudSprite2(); }
 
     public void applyTimer(int frameLimit) { setFrameLimit(frameLimit); }
 }
