@@ -894,7 +894,6 @@ public class GameController {
     byte loadStage;
     boolean textBoxShown;
     boolean buildPending;
-    boolean dialogWasOpen;
     int buildDelay;
 
     /**
@@ -933,14 +932,13 @@ public class GameController {
             // changeState set inMenu: a page or form paints once its state is set up (previews: once built)
             s.inMenu = this.buildPending || s.currentState != this.enteredState;
         }
-        // A new state or menu, or a closed dialog, is painted on a cleared screen: outside a
-        // battle nothing else covers what the screen before drew (the banner is only a strip).
-        if ((s.screenChanged || this.dialogWasOpen && !s.inDialog) && s.battleView == null) {
+        // A new state or menu, or a closed dialog (closeDialog), is painted on a cleared screen:
+        // outside a battle nothing else covers what the screen before drew (the banner is only a strip).
+        if (s.screenChanged && s.battleView == null) {
             s.screenChanged = false;
             s.clearPending = true;
             s.needsRepaint = true;
         }
-        this.dialogWasOpen = s.inDialog;
         if (s.inDialog) {
             if (this.buildPending) {
                 this.updateCarousel(s.currentState);

@@ -1366,6 +1366,7 @@ public class GameScreen extends GameCanvas2 {
         this.scrollPos2 = -1000;
         this.showFooter = false;
         this.inDialog = false;
+        this.screenChanged = true;
         if (this.battleView == null || !this.battleView.messageOpen)
             this.headerText = null;
         this.markAllDirty();

@@ -22,8 +22,8 @@ public abstract class MainCanvas extends Canvas {
     private long[] slotFlash = new long[0];
 
     private Sprite3[] font;
-    private int fontHeightCache;
-    private Sprite3[] fontHeightOf;
+    // font as a BitmapFont, made again when the font changes
+    private BitmapFont spriteFont;
     private int glyphSpacing;
     private Font systemFont = Font.getDefaultFont();
     private int systemFontId;
@@ -375,15 +375,16 @@ public abstract class MainCanvas extends Canvas {
         return BitmapFont.glyphOf(font, c);
     }
 
+    private BitmapFont spriteFont() {
+        if (spriteFont == null || spriteFont.getLayers() != font) {
+            spriteFont = new BitmapFont(font);
+        }
+        spriteFont.spacing = glyphSpacing;
+        return spriteFont;
+    }
+
     public int getFontHeight() {
-        if (font == null) {
-            return systemFont.getHeight();
-        }
-        if (fontHeightOf != font) {
-            fontHeightCache = new BitmapFont(font).getHeight();
-            fontHeightOf = font;
-        }
-        return fontHeightCache;
+        return font == null ? systemFont.getHeight() : spriteFont().getHeight();
     }
 
     public int fontHeight() {
@@ -475,9 +476,7 @@ public abstract class MainCanvas extends Canvas {
      */
     public void drawSubstring(Graphics g, String text, int start, int length, int x, int y, int anchor) {
         if (font != null) {
-            BitmapFont sprites = new BitmapFont(font);
-            sprites.spacing = glyphSpacing;
-            sprites.drawSubstring(g, text, (short) start, (short) length, x, y, anchor);
+            spriteFont().drawSubstring(g, text, (short) start, (short) length, x, y, anchor);
             return;
         }
         if (textColor >= 0) {
