@@ -292,8 +292,6 @@ public class GameScreen extends GameCanvas2 {
     public Vector frameList = new Vector();
     public Vector pendingSends = new Vector();
     public Vector pendingReceives = new Vector();
-    public Vector privateMessages = new Vector();
-    public Vector publicMessages = new Vector();
     public String chatInput = "";
     public boolean scrollToEnd;
     public boolean needsListRebuild;

@@ -82,7 +82,6 @@ public class ScreenRenderer {
    public boolean allowSkip;
    public boolean needsRedraw;
    public int pendingCount;
-   public boolean popupPending;
    public boolean redrawRequested;
 
    public ScreenRenderer(GameScreen canvas) {
@@ -2668,9 +2667,9 @@ public class ScreenRenderer {
          canvas.setTextArea(x, y, width, height);
          Vector entries;
          if (canvas.stateOf() == 1 && canvas.battleView != null && canvas.battleView.tutorialActive && canvas.battleView.pendingKindA == 1) {
-            entries = GameData.collectMessages(canvas.privateMessages);
+            entries = GameData.collectMessages(canvas.reportsQueue);
          } else {
-            entries = GameData.collectMessages(canvas.publicMessages);
+            entries = GameData.collectMessages(canvas.reportsHistory);
          }
 
          if (entries.size() > 0) {

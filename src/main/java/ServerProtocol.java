@@ -2630,7 +2630,7 @@ public class ServerProtocol
         entry.type = (byte) GameCanvas2.parseInt(typeStr, -1);
         app.setSession(entry, entry.type);
         app.loggedIn = true;
-        app.layout.popupPending = true;
+        app.layout.rebuildChat = true;
         if(fromLogin && app.battleView != null)
         {
             // A typed entry on a battle that is not kind 2 moves it to phase 1. The prompt shows

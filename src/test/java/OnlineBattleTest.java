@@ -131,13 +131,8 @@ public class OnlineBattleTest {
         Object message = ((List<?>) MidletHost.get(bobAccount, "inbox")).get(0);
         assertEquals("hello bob", MidletHost.get(message, "text"));
         assertEquals(-1, MidletHost.get(message, "team"));
-        Vector<?> chat = (Vector<?>) o.get("reportsHistory");
-        assertTrue("the answer arrived", o.host.waitFor(() -> chat.size() >= 2, 3000));
-        StringBuilder texts = new StringBuilder();
-        for (Object entry : chat) {
-            texts.append(MidletHost.get(entry, "secret")).append('|');
-        }
-        assertTrue(texts.toString(), texts.toString().contains("hi there|"));
+        Object view = o.get("chatLayout");
+        assertTrue("the chat view lists it", o.host.waitFor(() -> String.valueOf(MidletHost.get(view, "text")).contains("> hi there$"), 3000));
     }
 
     Object seat(int i) {
