@@ -1,6 +1,6 @@
 /*
  * An online game of the stand-in game server: its settings from the create request, its seats,
- * whose turn it is, the submitted turns (their commands as sent) and a pending draw offer.
+ * whose turn it is and since when, the submitted turns (their commands as sent) and a pending draw offer.
  */
 package standin;
 
@@ -37,6 +37,8 @@ class Game {
 	boolean over;
 	boolean drawn;
 	int turn;
+	/** When the turn of the seat on turn began (ms). */
+	long turnBegan;
 	int round = 1;
 	/** Submitted turns: {seat, M2 command elements}. */
 	final List<Object[]> turns = new ArrayList<Object[]>();
@@ -141,6 +143,11 @@ class Game {
 		return minutes <= 60 ? 1 : 0;
 	}
 
+	/** The seconds left of the turn on seat turn, whose limit is minutes. */
+	long secondsLeft() {
+		return Math.max(0, minutes * 60L - (System.currentTimeMillis() - turnBegan) / 1000);
+	}
+
 	/** The response code g3 for a seat: 2 a draw is offered to it, 4 the game ended in a draw. */
 	int drawCode(int seat) {
 		if (drawn) {
@@ -168,6 +175,7 @@ class Game {
 					round++;
 				}
 				turn = next;
+				turnBegan = System.currentTimeMillis();
 				return;
 			}
 		}
@@ -179,7 +187,14 @@ class Game {
 		for (Seat s : seats) {
 			full &= s.account == null || s.format != INVITED;
 		}
-		started |= full;
+		if (full && !started) {
+			start();
+		}
+	}
+
+	void start() {
+		started = true;
+		turnBegan = System.currentTimeMillis();
 	}
 
 	/** A started game with at most one playing seat left is over; the last one wins. */

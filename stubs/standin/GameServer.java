@@ -388,7 +388,7 @@ public class GameServer implements HttpHandler {
 					s.code = 4;
 				}
 			}
-			g.started = true;
+			g.start();
 			g.touch(me);
 			seats(r, g);
 			break;
@@ -402,6 +402,10 @@ public class GameServer implements HttpHandler {
 			}
 			if (g.creator != me && (g.seatOf(me) < 0 || seat != g.turn)) {
 				throw new Refusal(ERR_NOT_HOST, g.name);
+			}
+			if (g.started && !g.over && seat == g.turn && g.secondsLeft() > 0) {
+				// a player on turn is booted only once the turn time has run out
+				throw new Refusal(ERR_FAILED, target.name);
 			}
 			g.kicked.add(target.id);
 			g.remove(seat, false);
@@ -485,7 +489,7 @@ public class GameServer implements HttpHandler {
 				g.passTurn();
 				g.touch(me);
 			}
-			r.empty("W", "g0", g.kind() == 1 ? g.minutes * 60 : null, "e3", g.seed);
+			r.empty("W", "g0", g.kind() == 1 ? g.secondsLeft() : null, "e3", g.seed);
 			seats(r, g);
 			r.open("S1");
 			// 32: the turns the player has not been sent yet; 29 (the log shown again): the last turn
@@ -616,7 +620,7 @@ public class GameServer implements HttpHandler {
 		r.text("U", g.status());
 		r.empty("W", "d", g.id, "Y", g.name, "X", g.kind(), "z1", g.mapCode, "f0", g.turn, "l0", g.round, "Y2", g.timer ? 1 : 0,
 				"n0", 0, "e0", g.creator == me ? 1 : 0, "i0", 0, "d3", g.team ? 1 : null, "e3", g.seed,
-				"g0", g.kind() == 1 ? g.minutes * 60 : null);
+				"g0", g.kind() == 1 ? g.secondsLeft() : null, "v0", g.minutes);
 		seats(r, g);
 		r.open("E");
 		for (int[] u : g.units()) {

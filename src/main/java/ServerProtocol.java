@@ -1145,8 +1145,8 @@ public class ServerProtocol
 
     /**
      * Builds app.battleView from the current 48 element, so it must run while the parser is still
-     * on that element; it reads attributes 65, 56, 60 and 129 itself. If checkHash9 is set, it
-     * fails before touching anything. An unknown map code fails only after the previous battle has
+     * on that element; it reads attributes 65, 56, 60, 73 and 129 itself. If checkHash9 is set,
+     * it fails before touching anything. An unknown map code fails only after the previous battle has
      * been released.
      */
     private boolean createBattle(String idStr, String timerFlag, String description, String focusIndex, String kindStr, String timeCostStr, String woodStr, String foodStr, String stoneStr, String goldStr, String tutorialStr, String timerStr, String tag, long timerValue, String bestScoreStr, String resetStr)
@@ -1208,6 +1208,7 @@ public class ServerProtocol
             app.battleView.tiles = grid;
         }
         app.battleView.timerMs = timerValue;
+        app.battleView.maxTurns = (short) GameCanvas2.parseInt(parser.getAttributeValue((short) 73), 0);
         app.battleView.startPos = startPosition;
         app.battleView.bestScore = bestScoreStr != null ? GameCanvas2.parseInt(bestScoreStr, 0) : -1;
         app.battleView.needsReset = GameCanvas2.parseInt(resetStr, 0) != 0;

@@ -153,7 +153,14 @@ public class OnlineBattleTest {
     @Test
     public void aTimedOutPlayerIsBootedFromTheGameActions() throws Exception {
         endTurn();
-        // the other player's three minutes run out: skip/boot is offered
+        // the other player's three minutes run: skip/boot (T388) is not offered yet
+        menu("T393");
+        assertEquals(-1, OnlineHost.rowOf(o.get("battleView.commandMenu"), "T388"));
+        o.host.key(MidletHost.RIGHT_SOFT);
+        o.host.key(MidletHost.RIGHT_SOFT);
+        o.settle();
+        // they run out: skip/boot is offered
+        MidletHost.set(OnlineHost.game(server, 1), "turnBegan", 0L);
         MidletHost.set(battle(), "timerMs", 0L);
         menu("T393");
         o.settle();

@@ -177,7 +177,8 @@ public class OnlineRulesTest {
         o = OnlineHost.start(server, MidletHost.newHome());
         o.guest();
         o.startGameWith(server, bob);
-        // the other player boots this one, whose turn it is (8); the next poll is refused with 55
+        // the other player boots this one, whose turn time has run out (8); the next poll is refused with 55
+        MidletHost.set(OnlineHost.game(server, 1), "turnBegan", 0L);
         OnlineHost.post(server, "<a><b><d>8</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><l1>" + o.get("playerId") + "</l1></g></a>");
         MidletHost.set(o.screen, "turnCounter", 500);
         o.waitState(2, 5000);
