@@ -1185,12 +1185,6 @@ public class GameController {
                 s.setBufferText(new StringBuffer(m.getAppProperty("MIDlet-Name")).append('\n').append(m.getAppProperty("MIDlet-Version"))
                     .append('\n').append(m.getAppProperty("MIDlet-Vendor")), s.listWidth);
                 break;
-            case 3:
-                // the account form stays painted under the wait dialog, from pendingEvents
-                if (s.previousState == 7 || s.previousState == 10) {
-                    this.pendingEvents = this.items;
-                }
-                break;
             default:
                 if (state != 3) {
                     s.setActiveMenu(null);
@@ -1744,6 +1738,10 @@ public class GameController {
                     r.titleText = password;
                     s.server.requestChallenge(false, name, password, r.footerText, r.labelText, status, (byte) race.getSelectedValue());
                 }
+                // state 3 paints the form from pendingEvents: it leaves items, which changeState drops when
+                // handleChallenge steps back to 7 before it sends the account
+                this.pendingEvents = this.items;
+                this.items = new Vector();
                 return;
             }
             case 55:

@@ -91,6 +91,8 @@ public class OnlineAccountTest {
         o.host.key(MidletHost.RIGHT);
         o.press(((Number) o.get("fieldCount")).intValue() - 1);
         assertEquals("T2 ", o.dialog(5));
+        // the state-3 painter draws the form from pendingEvents under the alert
+        assertEquals(password, field(((List<?>) o.get("gameState.pendingEvents")).get(1), "text"));
         o.keyTo(MidletHost.FIRE, 7);
         o.type(0, name);
         o.press(((Number) o.get("fieldCount")).intValue() - 1);
