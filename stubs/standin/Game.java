@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Set;
 
 class Game {
-	/** Seat formats (X): invited, playing, eliminated (surrendered). */
-	static final int INVITED = 0, PLAYING = 1, ELIMINATED = 2;
+	/** Seat formats (X): invited, playing, eliminated (surrendered), finished (won or drawn). */
+	static final int INVITED = 0, PLAYING = 1, ELIMINATED = 2, FINISHED = 3;
 	/** Team of each seat in team games (MapData.sizeCodes). */
 	private static final int[] TEAMS = {1, 2, 2, 1, 2, 1, 1, 2};
 
@@ -185,12 +185,22 @@ class Game {
 	/** A started game with at most one playing seat left is over; the last one wins. */
 	void checkOver() {
 		if (started && !over && playingCount() <= 1) {
-			over = true;
 			for (int i = 0; i < seats.length; i++) {
 				if (playing(i)) {
 					seats[i].account.wins++;
 					seats[i].account.score += 25;
 				}
+			}
+			end();
+		}
+	}
+
+	/** Ends the game: the seats still playing have finished it. */
+	void end() {
+		over = true;
+		for (int i = 0; i < seats.length; i++) {
+			if (playing(i)) {
+				seats[i].format = FINISHED;
 			}
 		}
 	}

@@ -465,7 +465,10 @@ public class GameServer implements HttpHandler {
 				for (int i = 0; i < g.seats.length; i++) {
 					all &= !g.playing(i) || g.drawAccepted.contains(i);
 				}
-				g.drawn = g.over = all;
+				if (all) {
+					g.drawn = true;
+					g.end();
+				}
 			} else {
 				g.drawBy = -1;
 				g.drawAccepted.clear();

@@ -191,17 +191,21 @@ public class OnlineBattleTest {
         assertTrue("left", o.host.waitFor(() -> MidletHost.get(seat(0), "account") == null, 3000));
     }
 
-    @Test
-    public void aDrawOfferedByTheOtherIsAlertedAndDeclinedByEndingTheTurn() throws Exception {
-        MidletHost.set(o.screen, "turnCounter", 1000);
-        OnlineHost.post(server, "<a><b><d>7</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><N1>1</N1><q0>1</q0></g></a>");
-        // the poll's response code 2 (a draw is offered to this player): alert 72
-        assertTrue("alert 72", o.host.waitFor(() -> ((Number) MidletHost.get(battle(), "dialogKind")).intValue() == 72, 5000));
-        // the news of the changed game stands over it
+    /** Waits for the battle's dialog of that kind; Fire closes the news standing over it, then the dialog. */
+    void answer(int kind) {
+        assertTrue("dialog " + kind, o.host.waitFor(() -> ((Number) MidletHost.get(battle(), "dialogKind")).intValue() == kind, 5000));
         for (int i = 0; i < 3 && Boolean.TRUE.equals(o.get("inDialog")); i++) {
             o.host.key(MidletHost.FIRE);
         }
         o.host.key(MidletHost.FIRE);
+    }
+
+    @Test
+    public void aDrawOfferIsDeclinedByEndingTheTurnAndAnAcceptedOneEndsTheGame() throws Exception {
+        MidletHost.set(o.screen, "turnCounter", 1000);
+        OnlineHost.post(server, "<a><b><d>7</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><N1>1</N1><q0>1</q0></g></a>");
+        // the poll's response code 2 (a draw is offered to this player): alert 72, under the news of the changed game
+        answer(72);
         // the game actions now answer the offer (T729, dialog 62)
         menu("T393");
         assertTrue(OnlineHost.rowOf(o.get("battleView.commandMenu"), "T729") >= 0);
@@ -211,6 +215,21 @@ public class OnlineBattleTest {
         // ending the turn declines it (7), then sends the turn; the game actions offer a draw again
         endTurn();
         menu("T393");
-        assertTrue(OnlineHost.rowOf(o.get("battleView.commandMenu"), "T227") >= 0);
+        o.battleRow("T227");
+        // the other player accepts: the game is drawn (response code 4, message 63)
+        OnlineHost.post(server, "<a><b><d>7</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><N1>1</N1><q0>1</q0></g></a>");
+        answer(63);
+        // opened again, the finished game shows its end and offers to leave it (2)
+        menu("T226");
+        o.waitState(62, 3000);
+        o.settle();
+        o.host.key(MidletHost.FIRE);
+        o.waitState(1, 5000);
+        answer(63);
+        menu("T393");
+        o.battleRow("T242");
+        o.settle();
+        o.host.key(MidletHost.FIRE);
+        assertTrue("left", o.host.waitFor(() -> MidletHost.get(seat(0), "account") == null, 3000));
     }
 }
