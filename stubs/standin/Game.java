@@ -45,6 +45,8 @@ class Game {
 	final Set<Integer> kicked = new HashSet<Integer>();
 	int drawBy = -1;
 	final Set<Integer> drawAccepted = new HashSet<Integer>();
+	/** The players who were still playing when the game ended and have not been told yet (s in their poll). */
+	final Set<Integer> ended = new HashSet<Integer>();
 	/** Counts the changes of the game; the last one was made by changedBy (news for the others). */
 	int version;
 	Account changedBy;
@@ -216,6 +218,7 @@ class Game {
 		for (int i = 0; i < seats.length; i++) {
 			if (playing(i)) {
 				seats[i].format = FINISHED;
+				ended.add(seats[i].account.id);
 			}
 		}
 	}

@@ -537,6 +537,9 @@ public class GameServer implements HttpHandler {
 					r.empty("k", "d", g.turn);
 				}
 				r.text("g3", g.drawCode(g.seatOf(me))).text("u1", g.onlineBits());
+				if (g.ended.remove(me.id)) {
+					r.text("s", 1);
+				}
 			}
 			break;
 		}

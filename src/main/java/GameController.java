@@ -2150,7 +2150,6 @@ public class GameController {
         MapData.currentIndex = 0;
         s.lives = s.maxLives;
         s.retryCount = 0;
-        s.resumeLevel = false;
     }
 
     /**
@@ -2518,10 +2517,18 @@ public class GameController {
     }
 
     /**
-     * Leaves the finished battle: TurnController.endTurn stores what is left and shows the menu
-     * (offline) or the lobby (online).
+     * The game has ended for the player (TurnController: the replay of the load that brought it, or
+     * Back once it is over): the battle records the result and shows the end message.
      */
     public void finish() {
+        this.screen.battleView.showVictory2();
+    }
+
+    /**
+     * Leaves the battle: TurnController.endTurn stores what is left and shows the menu
+     * (offline) or the lobby (online).
+     */
+    void leave() {
         MapScreen game = this.screen.battleView;
         if (game != null) {
             game.logic.endTurn(false, false);
@@ -2606,7 +2613,7 @@ public class GameController {
             s.changeState((byte) 51);
             return;
         }
-        this.finish();
+        this.leave();
     }
 
     public static boolean checkHash9() { return GameCanvas.checkHash9(); }

@@ -339,7 +339,6 @@ public class GameScreen extends GameCanvas2 {
     public boolean fireEnabled = true;
     public boolean refreshRequested;
     public boolean campaignActive;
-    public boolean resumeLevel;
     public boolean bonusFlag;
     public boolean hasBonus;
     public boolean passDevice;

@@ -306,8 +306,8 @@ public class TurnController {
                             game.suppressActions = false;
                             game.replayMode = false;
                             markHiddenSlots();
-                            if (MapScreen.app.resumeLevel) {
-                                MapScreen.app.controller.setResult(MapScreen.app.resultCode);
+                            if (MapScreen.app.forceSwitch) {
+                                MapScreen.app.controller.setResult((byte) MapScreen.app.savedMode);
                                 MapScreen.app.controller.finish();
                             } else if (game.logic.getActivePlayerId() == MapScreen.app.playerId) {
                                 game.mode = 2;
@@ -3567,7 +3567,7 @@ public class TurnController {
                     if (slot != null) {
                         MapScreen.app.controller.setResult(slot.format);
                         game.showResult(MapScreen.app.homeScreen);
-                        MapScreen.app.resumeLevel = false;
+                        MapScreen.app.forceSwitch = false;
                     }
                     break;
                 }

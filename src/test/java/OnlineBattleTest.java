@@ -221,13 +221,9 @@ public class OnlineBattleTest {
         // the other player accepts: the game is drawn (response code 4, message 63)
         OnlineHost.post(server, "<a><b><d>7</d><f>" + bob + "</f><e>0</e></b><g><n>1</n><N1>1</N1><q0>1</q0></g></a>");
         answer(63);
-        // opened again, the finished game shows its end and offers to leave it (2)
-        menu("T226");
-        o.waitState(62, 3000);
-        o.settle();
-        o.host.key(MidletHost.FIRE);
-        o.waitState(1, 5000);
-        answer(63);
+        // the poll's s has it loaded again: the end message (65), then the game actions offer to leave it (2)
+        assertTrue("the end message", o.host.waitFor(() -> "T663".equals(o.get("headerText")), 8000));
+        answer(65);
         menu("T393");
         o.battleRow("T242");
         o.settle();
