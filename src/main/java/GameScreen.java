@@ -279,7 +279,7 @@ public class GameScreen extends GameCanvas2 {
     public boolean turnPending;
     public boolean forceSwitch;
     public boolean alertOn;
-    public int savedMode;
+    public byte savedMode;
     public int subMode;
     public int pageCount;
     public int savedPageCount;

@@ -307,7 +307,7 @@ public class TurnController {
                             game.replayMode = false;
                             markHiddenSlots();
                             if (MapScreen.app.forceSwitch) {
-                                MapScreen.app.controller.setResult((byte) MapScreen.app.savedMode);
+                                MapScreen.app.controller.setResult(MapScreen.app.savedMode);
                                 MapScreen.app.controller.finish();
                             } else if (game.logic.getActivePlayerId() == MapScreen.app.playerId) {
                                 game.mode = 2;
