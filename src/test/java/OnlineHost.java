@@ -119,11 +119,11 @@ public final class OnlineHost {
         if (!host.waitFor(() -> host.screen() != screen, 3000)) {
             throw new AssertionError("no text box");
         }
-        MidletHost.sleep(200); // the game loop sees its canvas hidden
+        host.waitFor(() -> Boolean.TRUE.equals(get("gameState.textBoxShown")), 3000); // the game loop sees its canvas hidden
         Object box = MidletHost.get(input, "textBox");
         MidletHost.call(box, "setString", text);
         MidletHost.call(input, "commandAction", MidletHost.get(input, "okCommand"), box);
-        host.waitFor(() -> host.screen() == screen, 2000);
+        host.waitFor(() -> host.screen() == screen && !Boolean.TRUE.equals(get("inputOpen")), 3000);
         settle();
     }
 
