@@ -1731,7 +1731,7 @@ public class GameController {
                     r.scrollX = ((ChoiceItem) this.items.elementAt(7)).getSelectedIndex();
                     r.fullScreen = ((ChoiceItem) this.items.elementAt(9)).toggled;
                     r.titleText = password;
-                    s.server.requestUpdateAccount(password.length() > 0, name, password, r.footerText, null, r.labelText, status,
+                    s.server.requestUpdateAccount(!name.equals(s.loginName), name, password, r.footerText, null, r.labelText, status,
                         ((ChoiceItem) this.items.elementAt(6)).toggled, (byte) race.getSelectedValue(),
                         ((ChoiceItem) this.items.elementAt(9)).toggled, (short) ((ChoiceItem) this.items.elementAt(7)).getSelectedValue());
                 } else {

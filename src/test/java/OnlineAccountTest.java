@@ -192,11 +192,13 @@ public class OnlineAccountTest {
         assertEquals("pw", field(bob, "password"));
         assertEquals(2, field(bob, "race"));
         assertEquals(true, field(bob, "active"));
-        // the form shows what was saved, so saving again keeps it
+        // the form shows what was saved, so saving again keeps it; a name changed alone is sent
         o.keyTo(MidletHost.FIRE, 10);
+        o.type(0, "bobby");
         o.press(((Number) o.get("fieldCount")).intValue() - 1);
         assertEquals("T283", o.dialog(8));
         assertEquals(true, field(bob, "active"));
+        assertEquals("bobby", field(bob, "name"));
     }
 
     @Test
