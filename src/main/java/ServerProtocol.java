@@ -2632,6 +2632,10 @@ public class ServerProtocol
         app.setSession(entry, entry.type);
         app.loggedIn = true;
         app.layout.rebuildChat = true;
+        if(app.battleView != null && app.battleView.overlayActive)
+        {
+            app.layout.scrollToBottom = true;
+        }
         if(fromLogin && app.battleView != null)
         {
             // A typed entry on a battle that is not kind 2 moves it to phase 1. The prompt shows
