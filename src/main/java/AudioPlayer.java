@@ -31,6 +31,10 @@ public class AudioPlayer implements Widget, Runnable {
       if(!stopped) {
          stopped = true;
          releaseTrack(-1);
+         if(tonePlayer != null) {
+            tonePlayer.close();
+            tonePlayer = null;
+         }
       }
 
    }
@@ -192,7 +196,7 @@ public class AudioPlayer implements Widget, Runnable {
       }
    }
 
-   public void setPosition(int index, int track) {
+   public synchronized void setPosition(int index, int track) {
       // A track is queued only if its priority is at least that of the track already queued.
       if(isEnabled() && players[track] != null && (nextTrack < 0 || priorities[nextTrack] <= priorities[track])) {
          index = currentTrack;
