@@ -1960,7 +1960,7 @@ public class GameController {
         MapScreen game = s.screenRenderer.mainList;
         s.moveSelectionDefault();
         FrameData seat = game.frames[s.getSelectedIndex()];
-        if (s.isLeftSoftKey()) {
+        if (s.isLeftSoftKey() && seat.image != null) {
             s.server.requestKick(game.id, seat.image.id);
         } else if (s.isFirePressed()) {
             if (seat.image == null && seat.colorMode == 0) {
