@@ -425,12 +425,11 @@ public class GameScreen extends GameCanvas2 {
     }
 
     /**
-     * layoutShift is consumed once and restores the height that paintListScroll removed.
+     * layoutShift is consumed once; paintListScroll has already restored listHeight.
      */
     public void layoutPanel() {
         int h = this.listHeight;
         if (this.layoutShift) {
-            h += this.resources.softKeyBg.height - this.resources.softKeyBar.height;
             this.layoutShift = false;
         }
         this.infoGroup.get(0).setBounds(this.listX, this.listY, this.listWidth, h);
@@ -2763,14 +2762,16 @@ public class GameScreen extends GameCanvas2 {
         this.screenRenderer.previewX = new int[list.items.size()];
         this.screenRenderer.previewY = new int[list.items.size()];
         this.columnOffsets = new int[list.items.size()];
-        for (int i = 0; i < list.items.size(); i++) {
-            if (items[i] != null) {
-                list.setValue(i, items[i].index);
+        int n = 0;
+        for (int i = 0; i <= MapData.lastItemIndex(); i++) {
+            if (i < count && items[i] != null) {
+                list.setValue(n, items[i].index);
                 loadMap(items[i].index);
                 this.screenRenderer.cardPages.addElement(this.gameState.cells);
-                layoutCells(this.gameState.cells, list.posY + fontHeight() + 8, i);
-                this.screenRenderer.previewX[i] = this.cellX;
-                this.screenRenderer.previewY[i] = this.cellY;
+                layoutCells(this.gameState.cells, list.posY + fontHeight() + 8, n);
+                this.screenRenderer.previewX[n] = this.cellX;
+                this.screenRenderer.previewY[n] = this.cellY;
+                n++;
             }
         }
         this.gameState.cells = null;
