@@ -918,9 +918,8 @@ public class ItemListScreen {
 
       int totalWidth = this.items.size() * this.rowHeight;
       // Spare width is spread as a gap between rows, capped at 20 px when there are fewer than six
-      // items. 200 px for two 88 px rows gives a 12 px gap. Relies on at least one item whenever
-      // there is spare width.
-      if (availableWidth > totalWidth) {
+      // items. 200 px for two 88 px rows gives a 12 px gap. An empty list gets no gap.
+      if (availableWidth > totalWidth && this.items.size() > 0) {
          this.rowGap = (availableWidth - totalWidth) / this.items.size();
          if (this.rowGap > 20 && this.items.size() < 6) {
             this.rowGap = 20;
