@@ -249,7 +249,7 @@ public final class ListMenu {
 							- (visibleCount * rowHeight - rowGap);
 					itemY += (int) (extra >> 1);
 				} else {
-					itemY = (canvas.screenHeight - itemCount * visibleCount)
+					itemY = (canvas.screenHeight - visibleCount * rowHeight)
 							/ 2 + rowGap;
 				}
 			}
@@ -658,12 +658,20 @@ public final class ListMenu {
 		}
 
 		boolean moveDownEnabled = false;
+		int prevSelectedIndex = selectedIndex;
 		// Skips disabled items. It wraps to the first item only when the list does not scroll, and
-		// at the last item of a scrolling list it stays put.
+		// at a disabled last item of a scrolling list it returns to the old selection, or searches
+		// upward when that selection is disabled too.
 		while ((selectedIndex < itemCount) && (!moveDownEnabled)) {
 			if (selectedIndex == itemCount - 1) {
 				if (!scrollable) {
 					selectedIndex = 0;
+				} else if (itemDisabled[selectedIndex]) {
+					selectedIndex = prevSelectedIndex;
+					if (itemDisabled[selectedIndex]) {
+						moveUp();
+					}
+					return;
 				}
 			} else {
 				selectedIndex += 1;
