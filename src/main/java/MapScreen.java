@@ -3982,6 +3982,7 @@ public class MapScreen {
         this.panelY = topBar.height;
         int c2 = countCovered(rightX, y, panelWidth, panelHeight);
         if (c2 < best) {
+            best = c2;
             this.panelX = rightX;
             this.panelY = y;
         }
@@ -3993,6 +3994,7 @@ public class MapScreen {
         int bottomY = app.screenHeight - panelHeight - 60;
         int c3 = countCovered(0, bottomY, panelWidth, panelHeight);
         if (c3 < best) {
+            best = c3;
             this.panelX = 0;
             this.panelY = bottomY;
         }
