@@ -73,13 +73,22 @@ public class MessageSender implements Runnable, CommandListener,
      *            the messaging URL
      */
     private MessageSender(String smsurl) {
+        Connection opened = null;
         try {
             // A URL that opens a non-messaging connection fails this cast. Because connection is
             // still null, errorCode records that as -6.
-            connection = (MessageConnection) Connector.open(smsurl);
+            opened = Connector.open(smsurl);
+            connection = (MessageConnection) opened;
             status = 1;
         } catch (Throwable t) {
             status = errorCode(t);
+            if (connection == null && opened != null) {
+                try {
+                    opened.close();
+                } catch (IOException e) {
+                    // nothing more to release
+                }
+            }
         }
     }
 
@@ -297,8 +306,8 @@ public class MessageSender implements Runnable, CommandListener,
      * current display.
      */
     public void commandAction(Command c, Displayable d) {
-        if (c == null) {
-            lastInput = ((TextBox) null).getString();
+        if (d instanceof TextBox) {
+            lastInput = ((TextBox) d).getString();
         }
         // After this step lastInput is not null.
         if (lastInput == null) {
