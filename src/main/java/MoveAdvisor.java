@@ -455,7 +455,7 @@ public class MoveAdvisor {
 
                     for (int i = 0; i < enemyCount; ++i) {
                         Unit enemy = (Unit) this.visibleUnits.elementAt(i);
-                        if (this.scratchReachable.contains(enemy.getPosition()) && unit.type.capturable) {
+                        if (this.scratchReachable.contains(enemy.getPosition()) && enemy.type.capturable) {
                             ++count;
                         }
                     }
