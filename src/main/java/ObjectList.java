@@ -51,14 +51,14 @@ public class ObjectList
 
   /**
    * Index lookup. Returns {@code null} for negative indices or indices
-   * above {@code count}.
+   * from {@code count} up.
    *
    * @param i slot index.
    * @return the reference found, or {@code null}.
    */
   public Button get(final int i)
   {
-    if(i > count || i < 0)
+    if(i >= count || i < 0)
     {
       return null;
     }
