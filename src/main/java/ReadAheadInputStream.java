@@ -63,6 +63,7 @@ public class ReadAheadInputStream extends InputStream {
    }
 
    public long skip(long count) throws IOException {
+      long total = 0L;
       for(int skipped = 0; count > 0L; count -= (long)skipped) {
          fillBuffer();
          skipped = Math.min((int)count, bufferedCount);
@@ -71,9 +72,10 @@ public class ReadAheadInputStream extends InputStream {
          if(eof) {
             break;
          }
+         total += (long)skipped;
       }
 
-      return 0L;
+      return total;
    }
 
    /**
