@@ -16,9 +16,9 @@ public class ResourceReader2 {
 
     // Reads the whole table; the stream is dropped afterwards
     public void load() {
-        if (in == null || size < 2) return;
+        if (in == null) return;
         try {
-            int count = in.readUnsignedShort();
+            int count = size < 2 ? 0 : in.readUnsignedShort();
             String[] table = new String[count];
             for (int i = 0; i < count; i++) {
                 table[i] = in.readUTF();
