@@ -627,15 +627,15 @@ public class ScreenRenderer {
             if (showFaction) {
                if (canvas.needsRepaint && rowY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && rowY <= canvas.listY + canvas.listHeight) {
                   GameScreen.logBuffer.setLength(0);
-                  String stoneColon = (String) GameScreen.messages.elementAt(GameData.goldLabel);
+                  String stoneColon = canvas.textTable.getText(294) + ":";
                   GameScreen.logBuffer.append(stoneColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.stone);
                   GameScreen.logBuffer.append(' ');
-                  String ironColon = (String) GameScreen.messages.elementAt(GameData.foodLabel);
+                  String ironColon = canvas.textTable.getText(296) + ":";
                   GameScreen.logBuffer.append(ironColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.iron);
                   GameScreen.logBuffer.append(' ');
-                  String popColon = (String) GameScreen.messages.elementAt(GameData.woodLabel);
+                  String popColon = canvas.textTable.getText(295) + ":";
                   GameScreen.logBuffer.append(popColon);
                   GameCanvas2.appendNumber(GameScreen.logBuffer, record.population);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, rowY, 4);
@@ -1420,7 +1420,8 @@ public class ScreenRenderer {
                }
 
                icons[game.iconIndex].draw(g, canvas.listX, rowY + canvas.resources.normalFont[0].offsetY - icons[game.iconIndex].offsetY, 0);
-               byte playerState = game.logic.findSlot(canvas.playerId).format;
+               FrameData playerSlot = game.logic.findSlot(canvas.playerId);
+               byte playerState = playerSlot != null ? playerSlot.format : 0;
                // Finished games (state 2), and games where the player's slot state is neither 0
                // nor 1, are drawn in the disabled font unless that row is selected. The normal
                // font is restored at the end of the row.
@@ -1506,7 +1507,7 @@ public class ScreenRenderer {
                   }
 
                   if (infoY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && infoY <= canvas.listY + canvas.listHeight) {
-                     ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.listWidth - ((GameCanvas2) canvas).stringWidth(timeLabel), infoY, 4);
+                     ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.listWidth, infoY, 8);
                   }
                } else if (game.sideType == 2) {
                   if (infoY >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && infoY <= canvas.listY + canvas.listHeight) {
@@ -2560,10 +2561,12 @@ public class ScreenRenderer {
          ChoiceItem lobbyWidget = widget5;
          // The extended layout adds a centred section heading before the server-name row, in place
          // of the plain row gap.
-         if (canvas.needsRepaint && (canvas.getState() == 10 || canvas.getState() == 63 || canvas.previousState == 63)) {
+         if (canvas.getState() == 10 || canvas.getState() == 63 || canvas.previousState == 63) {
             rowY += ((GameCanvas2) canvas).getFontHeight() + 8;
             ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
-            ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(704), canvas.screenWidth >> 1, rowY, 1);
+            if (canvas.needsRepaint) {
+               ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(704), canvas.screenWidth >> 1, rowY, 1);
+            }
             rowY += ((GameCanvas2) canvas).getFontHeight();
          }
 
@@ -2607,9 +2610,11 @@ public class ScreenRenderer {
             }
          }
 
-         if (canvas.needsRepaint && (canvas.getState() == 10 || canvas.getState() == 63 || canvas.previousState == 63)) {
+         if (canvas.getState() == 10 || canvas.getState() == 63 || canvas.previousState == 63) {
             ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
-            ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(705), canvas.screenWidth >> 1, rowY, 1);
+            if (canvas.needsRepaint) {
+               ((GameCanvas2) canvas).drawString(g, canvas.textTable.getText(705), canvas.screenWidth >> 1, rowY, 1);
+            }
             rowY += ((GameCanvas2) canvas).getFontHeight();
          }
 
@@ -3092,7 +3097,7 @@ public class ScreenRenderer {
                int wrapX = carouselWidth - Math.abs(carouselOffset);
                Cell[][] wrapCells = (Cell[][]) cardPages.elementAt(0);
                if (wrapX <= canvas.screenWidth - canvas.resources.labelSpriteI.width && wrapX + slotWidth >= canvas.resources.labelSpriteI.width) {
-                  canvas.drawCardPage(g, wrapX, rowY, canvas.screenWidth - rowX * 2, canvas.screenHeight - rowY - canvas.resources.imageSprites[0].height - ((GameCanvas2) canvas).getFontHeight() * 2, wrapCells, true, pageCount - 1);
+                  canvas.drawCardPage(g, wrapX, rowY, canvas.screenWidth - rowX * 2, canvas.screenHeight - rowY - canvas.resources.imageSprites[0].height - ((GameCanvas2) canvas).getFontHeight() * 2, wrapCells, true, 0);
                }
             }
          }
@@ -3170,13 +3175,13 @@ public class ScreenRenderer {
                int wrapX = -(slotWidth - carouselOffset);
                Cell[][] wrapCells = (Cell[][]) cardPages.elementAt(pageCount - 1);
                if (wrapX <= canvas.screenWidth - canvas.resources.labelSpriteI.width && wrapX + slotWidth >= canvas.resources.labelSpriteI.width) {
-                  canvas.drawCardPage(g, wrapX, rowY, canvas.screenWidth - rowX * 2, canvas.screenHeight - rowY - canvas.resources.imageSprites[0].height - ((GameCanvas2) canvas).getFontHeight() * 2, wrapCells, unlocked, pageCount - 1);
+                  canvas.drawCardPage(g, wrapX, rowY, canvas.screenWidth - rowX * 2, canvas.screenHeight - rowY - canvas.resources.imageSprites[0].height - ((GameCanvas2) canvas).getFontHeight() * 2, wrapCells, pageCount - 1 <= GameData.unlockedCount(), pageCount - 1);
                }
             } else if (Math.abs(carouselOffset) > carouselWidth - slotWidth && Math.abs(carouselOffset) <= carouselWidth) {
                int wrapX = carouselWidth - Math.abs(carouselOffset);
                Cell[][] wrapCells = (Cell[][]) cardPages.elementAt(0);
                if (wrapX <= canvas.screenWidth - canvas.resources.labelSpriteI.width && wrapX + slotWidth >= canvas.resources.labelSpriteI.width) {
-                  canvas.drawCardPage(g, wrapX, rowY, canvas.screenWidth - rowX * 2, canvas.screenHeight - rowY - canvas.resources.imageSprites[0].height - ((GameCanvas2) canvas).getFontHeight() * 2, wrapCells, unlocked, pageCount - 1);
+                  canvas.drawCardPage(g, wrapX, rowY, canvas.screenWidth - rowX * 2, canvas.screenHeight - rowY - canvas.resources.imageSprites[0].height - ((GameCanvas2) canvas).getFontHeight() * 2, wrapCells, GameData.unlockedCount() >= 0, 0);
                }
             }
          }
@@ -3192,7 +3197,7 @@ public class ScreenRenderer {
          }
 
          if (!canvas.inDialog) {
-            if (unlocked) {
+            if (carouselWidget.getSelectedIndex() <= GameData.unlockedCount()) {
                canvas.drawSoftKeys(g, canvas.textTable.getText(273), canvas.textTable.getText(156), false);
             } else {
                canvas.drawSoftKeys(g, null, canvas.textTable.getText(156), false);
