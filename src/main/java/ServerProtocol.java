@@ -501,6 +501,7 @@ public class ServerProtocol
                 current.sideName = sideName;
                 current.iconIndex = sideIndex;
                 // An entry with an unknown map code (-1) is still built but never listed.
+                entryFrames = null;
                 if(mapId != -1)
                 {
                     // The seat array is sized from attribute 161. Seats beyond that size are
@@ -673,6 +674,7 @@ public class ServerProtocol
                 int mapId = MapData.mapIdFor(mapCode);
                 String sideName = MapData.sideNameFor(mapCode);
                 byte sideIndex = MapData.sideIndexFor(mapCode);
+                entryFrames = null;
                 if(mapId != -1)
                 {
                     current.id = GameCanvas2.parseInt(id, 0);
@@ -1044,6 +1046,7 @@ public class ServerProtocol
                         app.battleView.activeSlot = (short) GameCanvas2.parseInt(focus, 0);
                         app.battleView.roundCount = GameCanvas2.parseInt(params, 0);
                         app.battleView.hasTimer = GameCanvas2.parseInt(levelStr, 0) != 0;
+                        app.battleView.costWood = GameCanvas2.parseInt(wood, 0);
                         app.battleView.costFood = GameCanvas2.parseInt(food, 0);
                         app.battleView.costStone = GameCanvas2.parseInt(stone, 0);
                         app.battleView.costGold = GameCanvas2.parseInt(gold, 0);
@@ -4064,6 +4067,10 @@ public class ServerProtocol
                     app.changeState((byte) 4);
                     done = true;
                 }
+            } else if(currentToken == 1)
+            {
+                app.changeState((byte) 4);
+                done = true;
             }
         }
 
@@ -4154,6 +4161,7 @@ public class ServerProtocol
             // The session key, salt, hash and device id all go into the create-account request
             // built from the form values saved by requestChallenge.
             app.changeState(app.mode);
+            resending = true;
             requestCreateAccount(newAccount, name, password, motto, title, accountType, race, sessionKey, salt, hash, uuid);
         } else
         {
@@ -4513,12 +4521,14 @@ public class ServerProtocol
             if(app.mode == 23)
             {
                 app.setTab(0);
+                resending = true;
                 app.protocol.requestFriendsFor((byte) 23, false, 337);
                 app.gameState.showScore = false;
             } else
             if(app.mode == 73 && app.gameState.showScore)
             {
                 app.setTab(0);
+                resending = true;
                 app.protocol.requestAltRanking();
                 app.gameState.showScore = false;
             }
@@ -4843,6 +4853,7 @@ public class ServerProtocol
             } else
             {
                 app.changeState((byte) 1);
+                resending = true;
                 sendPoll();
             }
         }
