@@ -195,6 +195,8 @@ public final class TileLayer {
      * Tiles are drawn first, so sprites paint over them.
      */
     private void drawTiles(Graphics graphics, int x, int y, int srcX, int srcY, int w, int h) {
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(srcX, srcY, w, h);
         if (this.tileMap != null) {
             drawTileRegion(graphics, x, y, srcX, srcY, w, h);
         }
