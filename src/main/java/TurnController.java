@@ -875,6 +875,7 @@ public class TurnController {
                     case 3:
                         if (MapData.getQuest().failed) {
                             endTurn(false);
+                            return;
                         }
                         break;
                     default:
@@ -2045,7 +2046,7 @@ public class TurnController {
         }
         int count = MapScreen.app.tempList.size();
         for (int i = 0; i < count; i++) {
-            ((Unit) MapScreen.app.spareList.elementAt(i)).highlighted = true;
+            ((Unit) MapScreen.app.tempList.elementAt(i)).highlighted = true;
         }
     }
 
@@ -3124,7 +3125,7 @@ public class TurnController {
     }
 
     public void clearBlockedMarks() {
-        game.specialTargets.removeAllElements();
+        reachableCells.removeAllElements();
         MapCell[][] tiles = game.tiles;
         int width = tiles.length;
         int height = tiles[0].length;
