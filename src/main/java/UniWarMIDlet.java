@@ -19,11 +19,15 @@ public class UniWarMIDlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		this.mainCanvas.setState(3);
+		if (this.mainCanvas != null) {
+			this.mainCanvas.setState(3);
+		}
 	}
 
 	public void pauseApp() {
-		this.mainCanvas.hideNotify();
+		if (this.mainCanvas != null) {
+			this.mainCanvas.hideNotify();
+		}
 	}
 
 	public void prepareAssets() {
