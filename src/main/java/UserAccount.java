@@ -61,14 +61,21 @@ public class UserAccount
      */
     public boolean equals(final Object ref)
     {
-      // Only the id is compared; name and all other fields are ignored. The argument must be a
-      // UserAccount.
+      // Only the id is compared; name and all other fields are ignored. Any argument that is not a
+      // UserAccount (including null) is unequal.
+      if(!(ref instanceof UserAccount))
+        return false;
       final UserAccount o = (UserAccount)ref;
 
       if(o.id == this.id)
         return true;
       return false;
     } // end of equals
+
+    public int hashCode()
+    {
+      return id;
+    }
 
     public boolean isMilitary() { return hasAlliance(); }
 } // end of class definition 'UserAccount'.
