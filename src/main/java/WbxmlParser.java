@@ -266,7 +266,7 @@ public class WbxmlParser {
     }
 
     private void selectTable(int page, boolean tagOrAttr) {
-        if (tableStack.size() == 0 && page == 0) {
+        if (page < 0 || tableStack.size() < page * 3 + 3) {
             return;
         }
 
@@ -346,6 +346,7 @@ public class WbxmlParser {
             case 131: // string table reference
                 type = 4;
                 text = readTableString();
+                whitespaceOnly = text.trim().length() == 0;
                 break;
             case 67:
                 break;
@@ -399,13 +400,13 @@ public class WbxmlParser {
     public void readAttributes() {
         int attr = readByte();
         int attrIdx = 0;
-        while (attr != 1) { // END
+        while (attr != 1 && attr != -1) { // END
             while (attr == 0) { // SWITCH_PAGE
                 selectTable(readByte(), false);
                 attr = readByte();
             }
             String vString = lookupString(namespacePrefixes, attr); // attribute start token
-            int j = vString.indexOf('=');
+            int j = vString == null ? -1 : vString.indexOf('=');
             StringBuffer tmp;
             if (j == -1) {
                 tmp = new StringBuffer();
