@@ -58,7 +58,7 @@ public class Windows1252Codec {
 
    public static boolean isEncodable(char data) {
       // Chars 128 to 159 are rejected because those bytes decode to other characters.
-      return data > 255?(data >= 338 && data <= 339 || data >= 352 && data <= 353 || data == 376 || data >= 381 && data <= 382 || data == 402 || data == 710 || data == 732 || data >= 8211 && data <= 8212 || data >= 8216 && data <= 8218 || data >= 8220 && data <= 8226 || data == 8230 || data == 8240 || data >= 8249 && data <= 8250 || data == 8364 || data == 8482):(data >= 0 && data <= 127 || data >= 160 && data <= 255);
+      return data > 255?(data >= 338 && data <= 339 || data >= 352 && data <= 353 || data == 376 || data >= 381 && data <= 382 || data == 402 || data == 710 || data == 732 || data >= 8211 && data <= 8212 || data >= 8216 && data <= 8218 || data >= 8220 && data <= 8222 || data >= 8224 && data <= 8226 || data == 8230 || data == 8240 || data >= 8249 && data <= 8250 || data == 8364 || data == 8482):(data >= 0 && data <= 127 || data >= 160 && data <= 255);
    }
 
    /**
