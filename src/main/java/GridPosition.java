@@ -22,12 +22,14 @@ public class GridPosition
   } // end of 3-arg constructor 
 
   /**
-   * Equal only when x, y and the flag all match. The argument must be a GridPosition, or the cast
-   * fails.
+   * Equal only when x, y and the flag all match. Any argument that is not a GridPosition
+   * (including null) is unequal.
    */
   public boolean equals(final Object o)
   {
     boolean re = false;
+    if(!(o instanceof GridPosition))
+      return re;
     final GridPosition _v = (GridPosition)o;
 
     if(_v.x == this.x && _v.y == this.y &&
