@@ -3855,9 +3855,7 @@ public class GameScreen extends GameCanvas2 {
     // ItemListScreen's and MapScreen's names for these members (aliases; neither field is reassigned).
     Vector tempUnits = spareVector;
     TextLayout descLayout = textLayoutB;
-    public boolean isBackHeld() { return isFirePressed(); }
     public boolean checkLeftKey() { return isLeftSoftKey(); }
-    public boolean isSelectHeld() { return backPressed(); }
     public boolean checkRightKey() { return isRightSoftKey(); }
     public boolean isLeftKeyDown() { return isLeftHeld(); }
     public boolean isRightKeyDown() { return isRightHeld(); }

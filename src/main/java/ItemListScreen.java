@@ -1039,8 +1039,8 @@ public class ItemListScreen {
          this.dirty = true;
          this.redraw = true;
          MapScreen.app.resetScroll();
-      } else if (!MapScreen.app.isBackHeld() && !MapScreen.app.checkLeftKey()) {
-         if (!MapScreen.app.isSelectHeld() && !MapScreen.app.checkRightKey()) {
+      } else if (!MapScreen.app.isFirePressed() && !MapScreen.app.checkLeftKey()) {
+         if (!MapScreen.app.backPressed() && !MapScreen.app.checkRightKey()) {
             if (MapScreen.app.gameState.adjustPoints(16)) {
                this.redraw = true;
                this.dirty = true;

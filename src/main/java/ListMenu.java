@@ -627,7 +627,7 @@ public final class ListMenu {
 			needsRepaint = true;
 		}
 		// Fire activates the selected item. Left or right, when not mapped, run the secondary action.
-		if (canvas.isBackHeld()) {
+		if (canvas.isFirePressed()) {
 			activateSelected();
 		} else if (((canvas.isLeftPressed())
 				&& (!((GameCanvas2) canvas)
@@ -643,7 +643,7 @@ public final class ListMenu {
 		}
 
 		// Runs the per-state action in runAction.
-		if ((canvas.checkRightKey()) || (canvas.isSelectHeld())) {
+		if ((canvas.checkRightKey()) || (canvas.backPressed())) {
 			runAction();
 			needsRepaint = true;
 		}
