@@ -36,7 +36,7 @@ public class GameController {
 
     // map preview filled by the map loader callbacks
     public Cell[][] cells;
-    public Sprite[] cellLists = new Sprite[MAX_SLOTS];
+    public IntHashtable[] cellLists = new IntHashtable[MAX_SLOTS];
     public Vector[] cellVectors = new Vector[MAX_SLOTS];
     public int offsetX;
     public int offsetY;
@@ -292,7 +292,7 @@ public class GameController {
     }
 
     public void clearCellLists() {
-        this.cellLists = new Sprite[MAX_SLOTS];
+        this.cellLists = new IntHashtable[MAX_SLOTS];
     }
 
     public void clearCellVectors() {
@@ -2295,7 +2295,7 @@ public class GameController {
         s.battleView = game;
         UnitType[] types = MapData.unitTypes;
         for (int i = 0; i < sides; i++) {
-            Sprite table = this.cellLists[i];
+            IntHashtable table = this.cellLists[i];
             for (int t = 0; table != null && types != null && t < types.length; t++) {
                 Vector positions = (Vector) table.get(types[t].typeId);
                 for (int k = 0; positions != null && k < positions.size(); k++) {

@@ -711,12 +711,12 @@ public class GameScreen extends GameCanvas2 {
             if (this.currentState == 70 && this.screenRenderer.mainList.frames[index].image == null)
                 mark = false;
             if (mark) {
-                Sprite[] lists = this.gameState.cellLists;
-                Sprite table = lists[index];
+                IntHashtable[] lists = this.gameState.cellLists;
+                IntHashtable table = lists[index];
                 // The per-slot table and the per-key Vector are created on first use; both start
                 // out null.
                 if (table == null) {
-                    table = new Sprite(4);
+                    table = new IntHashtable(4);
                     lists[index] = table;
                 }
                 if (table.get(key) == null) {

@@ -37,7 +37,7 @@ public class WbxmlParser {
     private String[] namespaceUris;
     /* -- token stuff -- */
     private String[] tagNames;
-    private Sprite stringCache = null;
+    private IntHashtable stringCache = null;
     /* -- element stuff */
     private String[] elementStack = new String[16];
     private String[] spareStack = new String[8];
@@ -605,7 +605,7 @@ public class WbxmlParser {
         int start = readInt();
         // check cache for already read entries.
         if (stringCache == null) {
-            stringCache = new Sprite(16);
+            stringCache = new IntHashtable(16);
         }
 
         String o = (String) stringCache.get(start);

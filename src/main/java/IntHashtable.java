@@ -1,10 +1,10 @@
 /**
  * Table from int keys to objects: a fixed number of buckets, each a chain of Nodes.
  */
-public class Sprite {
+public class IntHashtable {
     private Node[] buckets;
 
-    public Sprite(int size) {
+    public IntHashtable(int size) {
         buckets = new Node[size > 0 ? size : 1];
     }
 
