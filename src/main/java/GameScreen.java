@@ -129,7 +129,7 @@ public class GameScreen extends GameCanvas2 {
     Vector spareList = new Vector();
     MapScreen battleView;
     TextInputScreen textInput;
-    public ResourceReader2 textTable;
+    public TextTable textTable;
     GameController gameState;
     ServerProtocol server;
     ScreenRenderer screenRenderer;
@@ -238,7 +238,7 @@ public class GameScreen extends GameCanvas2 {
     public ScreenRenderer layout;
     public WarMenuScreen owner;
     public InputState touch;
-    public ResourceReader2 texts;
+    public TextTable texts;
     public boolean vibrationOn = true;
     public byte mode;
     public byte pendingMode;

@@ -257,13 +257,13 @@ public class ResourceLoader
       return new DataInputStream(new ByteArrayInputStream(data, offset, length));
   }
   
-  public static ResourceReader2 openReader(final int resourceId)
+  public static TextTable openReader(final int resourceId)
   {
     final DataInputStream dis = openStream(resourceId);
     // The size is read under the same id as the stream.
     final int size = readInt(resourceId);
     
-    return new ResourceReader2(dis, size);
+    return new TextTable(dis, size);
   } // end of openReader (1)
   
   public static void reset() {

@@ -3719,7 +3719,7 @@ public class ScreenRenderer {
    public static Sprite3[] loadFrames(int id, byte[] palette) { return ResourceLoader.loadFrames(id, palette); }
    public static javax.microedition.lcdui.Image getImage(int id) { return ResourceLoader.getImage(id); }
    public static byte[] readBytes(int id) { return ResourceLoader.readBytes(id); }
-   public static ResourceReader2 openResource(int id) { return ResourceLoader.openReader(id); }
+   public static TextTable openResource(int id) { return ResourceLoader.openReader(id); }
    public static boolean decodeFlag(java.io.DataInputStream in) { return ResourceLoader.decodeFlag(in); }
 
    public void paintBackdrop(Graphics g) { paintBackground(g); }

@@ -4,12 +4,12 @@ import java.io.IOException;
 /**
  * Text table: u16 count, then count strings as readUTF reads them. String i is text id i.
  */
-public class ResourceReader2 {
+public class TextTable {
     private DataInputStream in;
     private int size;
     private String[] texts = new String[0];
 
-    public ResourceReader2(DataInputStream in, int size) {
+    public TextTable(DataInputStream in, int size) {
         this.in = in;
         this.size = size;
     }
