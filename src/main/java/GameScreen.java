@@ -163,8 +163,8 @@ public class GameScreen extends GameCanvas2 {
     boolean spareFlagPa;
     public String messageText;
     TextLayout textLayoutB = new TextLayout(this);
-    TextLayout2 textLayout2 = new TextLayout2(this);
-    TextLayout2 chatLayout = textLayout2;
+    MarkedTextLayout markedLayout = new MarkedTextLayout(this);
+    MarkedTextLayout chatLayout = markedLayout;
     public Sprite3[] lineRows;
     public String headerMessage;
     public int spareIntD;
@@ -3663,7 +3663,7 @@ public class GameScreen extends GameCanvas2 {
             StringUtils.replaceAll(hint, "<br>", "\n");
             this.messageText = hint.toString();
         }
-        this.textLayout2.layout(this.messageText, prefferedWidth, this.battleView != null ? this.battleView.buttonSpritesHi : this.resources.fontTextFocus);
+        this.markedLayout.layout(this.messageText, prefferedWidth, this.battleView != null ? this.battleView.buttonSpritesHi : this.resources.fontTextFocus);
     }
 
     public void resetAccount(UserAccount info) {

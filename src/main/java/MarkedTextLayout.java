@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class TextLayout2 {
+public class MarkedTextLayout {
 
     private GameCanvas2 host;
     private int flags;
@@ -17,12 +17,12 @@ public class TextLayout2 {
 
     private static final char[] EMPTY_CHARS = new char[0];
 
-    public TextLayout2(GameCanvas2 host) {
+    public MarkedTextLayout(GameCanvas2 host) {
         this.host = host;
         reset();
     }
 
-    protected TextLayout2() {
+    protected MarkedTextLayout() {
         this.host = null;
         reset();
     }
