@@ -201,9 +201,8 @@ public class AudioPlayer implements Widget, Runnable {
       if(isEnabled() && players[track] != null && (nextTrack < 0 || priorities[nextTrack] <= priorities[track])) {
          index = currentTrack;
          Player currentPlayer = this.currentPlayer;
-         // 400 is Player.STARTED. A higher-priority track that is still playing is not
-         // interrupted.
-         if(currentPlayer != null && currentPlayer.getState() == 400 && priorities[index] > priorities[track]) {
+         // A higher-priority track that is still playing is not interrupted.
+         if(currentPlayer != null && currentPlayer.getState() == Player.STARTED && priorities[index] > priorities[track]) {
             ;
          } else {
             nextTrack = track;
@@ -215,7 +214,7 @@ public class AudioPlayer implements Widget, Runnable {
       if(currentPlayer != null) {
          try {
             // Stops only a started player, then pauses 25 ms.
-            if(currentPlayer.getState() == 400) {
+            if(currentPlayer.getState() == Player.STARTED) {
                currentPlayer.stop();
                sleepMillis(25L);
             }
@@ -242,7 +241,7 @@ public class AudioPlayer implements Widget, Runnable {
       } else {
          if(!stopped) {
             Player player = players[index];
-            if(player != null && player.getState() == 400) {
+            if(player != null && player.getState() == Player.STARTED) {
                return true;
             }
          }
@@ -260,7 +259,7 @@ public class AudioPlayer implements Widget, Runnable {
       } else {
          try {
             tonePlayer.start();
-            success = tonePlayer.getState() == 400;
+            success = tonePlayer.getState() == Player.STARTED;
          } catch (Throwable ignored) {
          }
       }
