@@ -398,17 +398,11 @@ public class MapScreen {
      * 50 gives -20, and the next call sets -1.
      */
     public void updateTimer() {
-        Object dummy = null;
-        long dummyLong = 0L;
-        Object dummy2 = null;
         nowTick = GameCanvas.currentTime();
         // Before any tick has been recorded, lastTick is 0, so the first call sees a delta of 0
         // and only seeds lastTick.
         int delta = (int) (lastTick > 0L ? nowTick - lastTick : 0L);
         if (delta == 0) {
-            Object dummy3 = null;
-            long dummyLong2 = 0L;
-            Object dummy4 = null;
             lastTick = GameCanvas.currentTime();
         } else {
             lastTick = nowTick;
@@ -1712,12 +1706,10 @@ public class MapScreen {
     }
 
     private void paintOverlayText(Graphics graphics, int x, int offset, int type) {
-        int dummy = 0;
         Sprite3 bottomFrame = app.owner.frames[111];
         // At offset 0 the panel bottom meets the screen bottom. A positive offset pushes it down
         // off screen.
         int y = offset + (app.screenHeight - MapData.labelCount - bottomFrame.height);
-        int dummy2 = 0;
         int textX = 0 - x + app.owner.frames[31].width;
         int textY = y + app.owner.frames[30].height;
         ScreenRenderer.tileFill(graphics, app.owner.panelPattern, 0 - x, y, app.screenWidth - app.owner.frameSide.width, MapData.labelCount + bottomFrame.height);
@@ -1983,7 +1975,6 @@ public class MapScreen {
                 } else {
                     ((GameCanvas2) app).setSprites(buttonSprites);
                     String s1 = null;
-                    Object dummy = null;
                     if (app.screenId != 52 && app.screenId != 59 && app.screenId != 51) {
                         s1 = MapData.stageNamesA[9];
                     }
@@ -2273,7 +2264,6 @@ public class MapScreen {
      */
     private void paintTopBar(Graphics graphics) {
         int width = app.screenWidth;
-        int dummy = 0;
         ((GameCanvas2) app).setClip(graphics, 0, 0, width, topBar.height);
         ScreenRenderer.stretchSprite(graphics, topBar, 0, 0, width, topBar.height);
         ((GameCanvas2) app).setSprites(app.owner.fontNormal);
@@ -2309,7 +2299,6 @@ public class MapScreen {
         }
 
         short frameLeftW = frameLeft.width;
-        int dummy2 = 0;
         short frameRightW = frameRight.width;
         int span = barWidth - frameRight.width;
         ScreenRenderer.paintHorizontalBar(graphics, frameLeft, frameRight, frameMid, sideGap + frameRightW, barY, span, frameLeftW);
@@ -2604,7 +2593,6 @@ public class MapScreen {
      * The view rect is always the full screen. paintCellLayers clips unit layers against it.
      */
     private void beginFrame(Graphics graphics) {
-        boolean dummy = dirty;
         viewX = 0;
         viewY = 0;
         viewWidth = app.screenWidth;
@@ -3576,10 +3564,6 @@ public class MapScreen {
                         finish = 0;
                     }
 
-                    if (currentAction.kind != 4) {
-                        byte state = logic.actionMode;
-                    }
-
                     if (currentAction.kind == 1) {
                         finish = 0;
                     }
@@ -3935,7 +3919,6 @@ public class MapScreen {
         panelHeight = (((GameCanvas2) app).getFontHeight() + infoMenu.rowGap) * logic.actionCount + 2 + (app.owner.frameTop.height + app.owner.frameBottom.height);
         popupInnerWidth = panelWidth - (app.owner.frameSide.width << 1);
         Vector items = infoMenu.getItems();
-        int padding = 4;
         int count = items.size();
 
         for (int k = 0; k < count; ++k) {
@@ -3990,7 +3973,6 @@ public class MapScreen {
         if (c2 == 0) {
             return;
         }
-        int dummy = 0;
         int bottomY = app.screenHeight - panelHeight - 60;
         int c3 = countCovered(0, bottomY, panelWidth, panelHeight);
         if (c3 < best) {
@@ -4044,7 +4026,6 @@ public class MapScreen {
             commandMenu.autoSize = true;
             commandMenu.showLabels = true;
             commandMenu.setFonts(app.owner.menuFont, app.owner.menuFontHighlight);
-            int dummy2 = 0;
             byte spacing = (byte) (((GameCanvas2) app).getFontHeight() / 3);
             commandMenu.rowGap = spacing;
             commandMenu.leftMargin = (byte) topBar.height;

@@ -342,7 +342,6 @@ public class TurnController {
     }
 
     private boolean advanceMoveTimer() {
-        int pending = 1;
         if (game.actionTimer > 0) {
             if (!MapScreen.app.messagesEnabled && game.actionKind != 6) {
                 game.actionTimer = 0;
@@ -784,7 +783,6 @@ public class TurnController {
                     if (index >= 0 && index < length) {
                         MapScreen.app.setSelectedIndex(index);
                         if (MapScreen.app.screenManager.wasPressed((byte) 12)) {
-                            GameController controller = MapScreen.app.controller;
                             if (GameCanvas.dragDistance < 75) {
                                 if (game.frames[index].image != null) {
                                     int id = game.frames[index].image.id;
@@ -797,7 +795,6 @@ public class TurnController {
                                 this.tapArmed = false;
                             }
                         } else if (MapScreen.app.screenManager.wasReleased((byte) 12)) {
-                            GameController controller = MapScreen.app.controller;
                             if (GameCanvas.dragDistance < 75) {
                                 this.tapArmed = true;
                             } else {
@@ -1279,7 +1276,6 @@ public class TurnController {
                 } else if (MapScreen.app.leftSoftPressed()) {
                     this.game.closeChat();
                 }
-                MapScreen screen = this.game;
                 if (MapScreen.app.textInput.isSubmitted()) {
                     String text = MapScreen.app.escapeHtml(MapScreen.app.textInput.takeText(), true, false, false);
                     if (this.game.pendingKindA == 1) {
@@ -1294,14 +1290,12 @@ public class TurnController {
                 }
                 if (MapScreen.app.screenManager.isPointerDown()) {
                     if (MapScreen.app.screenManager.pointerY() < MapScreen.app.screenHeight - MapData.barHeight) {
-                        GameController controller = MapScreen.app.controller;
                         if (GameCanvas.dragDistance < 75) {
                             this.game.closeChat();
                             return;
                         }
                     }
                     if (MapScreen.app.screenManager.pointerY() < MapScreen.app.screenHeight - MapScreen.app.resources.images[33].height && !MapScreen.app.controller.isDragging()) {
-                        GameController controller = MapScreen.app.controller;
                         if (GameCanvas.dragDistance < 75) {
                             MapScreen.app.textInput.show("", 0, "", 200, 0);
                         }
@@ -1796,7 +1790,6 @@ public class TurnController {
     }
 
     public GridPosition findUnitPosition(short player, boolean groundOnly) {
-        Object marker = null;
         Vector units = game.visibleUnits;
         int size = units.size();
         for (int i = 0; i < size; i++) {
@@ -2020,7 +2013,6 @@ public class TurnController {
 
     public short nextSlot(short index) {
         int length = game.frames.length;
-        short original = index;
         short result = (short) (index + 1);
         if (result >= length) {
             result = 0;
@@ -2162,8 +2154,6 @@ public class TurnController {
                     quest.evaluate(game);
                     if (!quest.failed) {
                         MapScreen.app.lives = MapScreen.app.maxLives;
-                        int bonus = 0;
-                        int step = 1;
                         if (MapData.currentIndex >= MapData.countItems()) {
                             int length = MapData.levels.length;
                             if (MapData.currentIndex + 1 < length) {
@@ -2672,7 +2662,6 @@ public class TurnController {
         game.visibleUnits.removeElement(unit);
         setUnitAt((Unit) null, unit.position());
         MapScreen.app.resources.layerStack.addElement(unit.frames);
-        Object marker = null;
     }
 
     public short damageUnit(Unit unit, short damage) {
@@ -2850,7 +2839,6 @@ public class TurnController {
         } else if (chance > 100) {
             chance = 100;
         }
-        int unused = 0;
         return (short) (chance * hp);
     }
 
@@ -2858,8 +2846,6 @@ public class TurnController {
         MapCell attackerCell = getCell(attackerTile);
         MapCell defenderCell = getCell(defenderTile);
         if (attackerCell != null && defenderCell != null) {
-            int unusedA = 0;
-            int unusedB = 0;
             ItemKind attackerKind = attackerCell.kind;
             ItemKind defenderKind = defenderCell.kind;
             short dealt = estimateDamage(attacker.getHp(), attacker.type.values[defender.type.tier], MapData.unitGrid[attacker.type.tier][attackerKind.kind].x, defender.type.defense,
@@ -2909,8 +2895,6 @@ public class TurnController {
         MapCell attackerCell = getCell(attacker.position());
         MapCell defenderCell = getCell(defender.position());
         if (attackerCell != null && defenderCell != null) {
-            int unusedA = 0;
-            int unusedB = 0;
             ItemKind attackerKind = attackerCell.kind;
             ItemKind defenderKind = defenderCell.kind;
             short hp = attacker.getHp();
@@ -4270,7 +4254,6 @@ public class TurnController {
             }
         } else {
             game.selectedTile.flagged = false;
-            int unused = 0;
             tile.flagged = false;
             MapCell cell = getCell(tile);
             if (isOwnCell(cell)) {
@@ -4954,7 +4937,6 @@ public class TurnController {
     }
 
     public static int distance(GridPosition from, GridPosition to) {
-        int unused = 0;
         return Math.abs(from.x - to.x) + Math.abs(from.y - to.y);
     }
 
