@@ -162,8 +162,6 @@ public class AudioPlayer implements Widget, Runnable {
          priorities[index] = priority;
 
          try {
-            int offset = 0;
-
             byte[] data = ResourceLoader.readBytes(resourceId);
             int len = data.length;
 

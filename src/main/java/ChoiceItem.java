@@ -979,8 +979,6 @@ public class ChoiceItem
 		}
 		if (game.needsRepaint)
 		{
-			final int sY = game.screenWidth;
-
 			buttonY = posY + ((game.toggleHeight - ((GameCanvas) game).getFontHeight()) >> 1) - 3;
 			((GameCanvas) game).drawString(g, label, labelX, buttonY, Graphics.LEFT);
 

@@ -1300,7 +1300,6 @@ public class MapData {
     * so equal times keep their order. Entries from count on are not touched.
     */
    static void sortUnitsByBuildTime(UnitType[] units, int count) {
-      Object tmp = null;
       for(int i = 0; i < count; ++i) {
          for(int j = 1; j < count - i; ++j) {
             if(units[j - 1].buildTime > units[j].buildTime) {
@@ -1317,7 +1316,6 @@ public class MapData {
     * ascending otherwise.
     */
    static void sortByLastSeen(ServerEntry[] entries, boolean newestFirst) {
-      Object tmp = null;
       for(int i = 0; i < entries.length; ++i) {
          for(int j = 1; j < entries.length - i; ++j) {
             if(newestFirst) {
@@ -1360,7 +1358,6 @@ public class MapData {
       buf.append(") ");
       NumberText.append(copy, minute);
       copy.append(") ");
-      Object ref = null;
       return copy.toString();
    }
 

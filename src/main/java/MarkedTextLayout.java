@@ -124,7 +124,6 @@ public class MarkedTextLayout {
                 int pos = lineStart;
                 int skipBreak = 0;
                 int markerHit = 0;
-                int reserved = 1;
                 int charWidth;
                 for (int lineWidth = 0; lineWidth <= maxWidth && pos < length; lineWidth += charWidth, ++pos) {
                     char c = s.charAt(pos);

@@ -121,7 +121,6 @@ public class TextInputScreen implements CommandListener {
 }
             if (!owner.inDialog) {
 {
-                Object softKey = null;
                 String defaultLabel = owner.textTable.getText(156);
                 owner.layout.drawSoftKeys(g, null, defaultLabel);
 }

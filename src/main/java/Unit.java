@@ -601,7 +601,6 @@ public class Unit {
             if (isSilenced() || isBlinded() || isFrozen()) {
                 GameCanvas2 canvas = (GameCanvas2) game;
                 Sprite3[] sprites = game.battleView.mapSprites;
-                ResourceManager resources = game.resources;
                 canvas.drawFrame(graphics, sprites, ResourceManager.statusFrame, x + 4, y + 4, 0);
             }
         }

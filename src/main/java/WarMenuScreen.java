@@ -730,7 +730,6 @@ public class WarMenuScreen extends ResourceManager {
         game.statBarWidth = bounds[2];
         ((MainCanvas) game).getFrameBounds(imageSprites, statSlotG, 0, 0, 0, bounds);
         game.statRowHeight = bounds[3];
-        Object mgrTail = null;
     }
 
     /**
@@ -1036,11 +1035,11 @@ public class WarMenuScreen extends ResourceManager {
     public void loadDigitSprites() {
         System.gc();
         if (!digitsLoaded) {
-            if (sideSpritesA == null) { int pid = 1033;
+            if (sideSpritesA == null) {
                 // Index 0 stays null and frame 8 of the loaded set is never used. Both arrays use
                 // the same frame order.
                 sideSpritesA = new Sprite3[10]; Sprite3[] die = ScreenRenderer.loadFrameSet(1033); sideSpritesA[4] = die[4]; sideSpritesA[7] = die[1]; sideSpritesA[8] = die[5]; sideSpritesA[1] = die[3]; sideSpritesA[6] = die[7]; sideSpritesA[2] = die[0]; sideSpritesA[3] = die[6]; sideSpritesA[5] = die[2]; sideSpritesA[9] = die[9]; }
-            if (sideSpritesB == null) { int pid = 1032;
+            if (sideSpritesB == null) {
                 sideSpritesB = new Sprite3[10]; Sprite3[] die = ScreenRenderer.loadFrameSet(1032); sideSpritesB[4] = die[4]; sideSpritesB[8] = die[5]; sideSpritesB[7] = die[1]; sideSpritesB[1] = die[3]; sideSpritesB[6] = die[7]; sideSpritesB[2] = die[0]; sideSpritesB[3] = die[6]; sideSpritesB[5] = die[2]; sideSpritesB[9] = die[9]; }
             ScreenRenderer.decodeFlag(null);
             digitsLoaded = true;
