@@ -88,7 +88,7 @@ public class ItemKind
   {
     // The kind byte is used directly as the array index, so kind 0 reads slot 0 and a negative
     // kind throws.
-    return MapData.stageTypes[(int)_kind];
+    return MapData.stageTypes[_kind];
   }
 
   // MapScreen's name for getIndex (one-line alias).

@@ -1697,7 +1697,7 @@ public class MapData {
       seed ^= seed << 4;
       // seed % upperBound keeps the sign of seed, so abs brings the result into 0..upperBound-1
       // for a positive bound. A bound of 0 throws ArithmeticException from the long division.
-      return (int)Math.abs(seed % (long)upperBound);
+      return (int)Math.abs(seed % upperBound);
    }
 
    /**

@@ -64,7 +64,7 @@ public class ReadAheadInputStream extends InputStream {
 
    public long skip(long count) throws IOException {
       long total = 0L;
-      for(int skipped = 0; count > 0L; count -= (long)skipped) {
+      for(int skipped = 0; count > 0L; count -= skipped) {
          fillBuffer();
          skipped = Math.min((int)count, bufferedCount);
          bufferedCount -= skipped;
@@ -72,7 +72,7 @@ public class ReadAheadInputStream extends InputStream {
          if(eof) {
             break;
          }
-         total += (long)skipped;
+         total += skipped;
       }
 
       return total;

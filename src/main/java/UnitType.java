@@ -62,19 +62,19 @@ public class UnitType
     // indexOf returns -1 when no type has this id.
     final byte where = UnitType.indexOf(searchId);
     if(where == -1)
-    return (UnitType)null;
+    return null;
     
-    return (UnitType)MapData.unitTypes[(int)where];
+    return MapData.unitTypes[where];
   } // end of findById
 
   public static UnitType byIndex(final byte index)
   {
     // Fixed bound of 24 entries, matching the highest slot (23) that pickSprite reads.
     if(index < 0 || index >= 24 ) {
-        return (UnitType)null;
+        return null;
     }
         
-    return (UnitType)MapData.unitTypes[(int)index];
+    return MapData.unitTypes[index];
   } // end of byIndex
 
   public static byte indexOf(final short id)
@@ -83,7 +83,7 @@ public class UnitType
     // Returns the first match, so a duplicate typeId resolves to the lower slot.
     for(byte i = 0; i < MapData.unitTypes.length; i ++)
     {
-      if(MapData.unitTypes[(int)i].typeId == id)
+      if(MapData.unitTypes[i].typeId == id)
       {
         re = i;
         break;
@@ -100,8 +100,8 @@ public class UnitType
     
     for(byte i = 0; i < MapData.unitTypes.length; i ++)
     {
-      if(MapData.unitTypes[(int)i].buildTime < re)
-        re = MapData.unitTypes[(int)i].buildTime;
+      if(MapData.unitTypes[i].buildTime < re)
+        re = MapData.unitTypes[i].buildTime;
     }
     
     return re;
