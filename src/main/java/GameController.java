@@ -1164,7 +1164,7 @@ public class GameController {
             case 48:
                 // A restarted offline battle is set up again from the values kept by restartLevel.
                 if (s.battleView == null && this.gameMapId >= 0) {
-                    this.startGame(this.gameMapId, this.gameKind, this.gameLevel, (short) s.lastDifficulty, this.gameHumans, System.currentTimeMillis());
+                    this.startGame(this.gameMapId, this.gameKind, this.gameLevel, s.lastDifficulty, this.gameHumans, System.currentTimeMillis());
                 }
                 break;
             case 1:
@@ -1784,7 +1784,7 @@ public class GameController {
         for (int i = 0; i < 3; i++) {
             s.enabledFlags[i + 1] = ((ChoiceItem) this.items.elementAt(5 + i)).toggled;
         }
-        s.shortD = (short) MapData.findMapType(this.gameMapId);
+        s.shortD = MapData.findMapType(this.gameMapId);
         // the map code the server knows is the map's position in MapData's full list
         for (int code = 0; MapData.getMapTime(code) != -1; code++) {
             if (MapData.getMapTime(code) == this.gameMapId) {

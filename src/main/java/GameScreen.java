@@ -2723,8 +2723,8 @@ public class GameScreen extends GameCanvas2 {
         this.screenRenderer.previewY = new int[it.items.size()];
         this.columnOffsets = new int[it.items.size()];
         for (short i = 0; i < it.items.size(); i++) {
-            it.setValue(i, MapData.mapId(this.menuKind, (int) i));
-            loadMap(MapData.mapId(this.menuKind, (int) i));
+            it.setValue(i, MapData.mapId(this.menuKind, i));
+            loadMap(MapData.mapId(this.menuKind, i));
             this.screenRenderer.cardPages.addElement(this.gameState.cells);
             layoutCells(this.gameState.cells, it.posY + fontHeight() + 8, i);
             this.screenRenderer.previewX[i] = this.cellX;

@@ -1339,11 +1339,11 @@ public class ItemListScreen {
     */
    public void refreshOverlay() {
       if (MapScreen.app.infoGroup != null && MapScreen.app.infoGroup.size() > 0) {
-         ((Button)MapScreen.app.infoGroup.get(0)).setBounds(this.detailX, this.detailTop, this.detailWidth, this.detailHeight);
+         MapScreen.app.infoGroup.get(0).setBounds(this.detailX, this.detailTop, this.detailWidth, this.detailHeight);
       }
 
       if (MapScreen.app.extraGroup != null && MapScreen.app.extraGroup.size() > 0) {
-         ((Button)MapScreen.app.extraGroup.get(0)).setBounds(0, MapScreen.app.resources.labelSpriteH.height, MapScreen.app.screenWidth, this.separatorY - MapScreen.app.resources.labelSpriteH.height);
+         MapScreen.app.extraGroup.get(0).setBounds(0, MapScreen.app.resources.labelSpriteH.height, MapScreen.app.screenWidth, this.separatorY - MapScreen.app.resources.labelSpriteH.height);
       }
 
    }

@@ -211,15 +211,15 @@ public final class ListMenu {
 				if (mGap > 0) {
 					// The small layout reserves the margin once, the normal layout reserves it top
 					// and bottom.
-					int h = (int) (useSmallLayout ? leftMargin : leftMargin << 1);
+					int h = (useSmallLayout ? leftMargin : leftMargin << 1);
 					int gap;
 					if (!centeredText) {
 						// Largest gap that still fits visibleCount rows under the margins. For
 						// example, screenHeight 320, leftMargin 40 (doubled to 80), 6 rows and a
 						// sprite 24 high give 240/6 - 24 = 16, so rowGap shrinks from 24 to 16.
-						gap = (int) ((canvas.screenHeight - h) / visibleCount - canvas.resources.panelRightSprite.height);
+						gap = ((canvas.screenHeight - h) / visibleCount - canvas.resources.panelRightSprite.height);
 					} else {
-						gap = (int) ((canvas.screenHeight - h) / visibleCount - fontHeight);
+						gap = ((canvas.screenHeight - h) / visibleCount - fontHeight);
 					}
 					// The gap only ever shrinks below the sprite height, and a negative result
 					// becomes 0.
@@ -234,7 +234,7 @@ public final class ListMenu {
 				rowGap = mGap;
 			}
 			if (!centeredText) {
-				rowHeight = (int) canvas.resources.panelRightSprite.height
+				rowHeight = canvas.resources.panelRightSprite.height
 						+ rowGap;
 			} else {
 				rowHeight = fontHeight + rowGap;
@@ -247,7 +247,7 @@ public final class ListMenu {
 					// - 40 - (6*40 - 16) = 56, so itemY = 40 + 28 = 68.
 					int extra = canvas.screenHeight - leftMargin
 							- (visibleCount * rowHeight - rowGap);
-					itemY += (int) (extra >> 1);
+					itemY += (extra >> 1);
 				} else {
 					itemY = (canvas.screenHeight - visibleCount * rowHeight)
 							/ 2 + rowGap;
@@ -281,10 +281,10 @@ public final class ListMenu {
 			if (canvas.gameState.layoutChanged || (layoutDirty)) {
 				// Vertical offset that centres the font inside a row. It is used so the touch area
 				// starts above the text by this offset plus half a gap.
-				int txtOffset = (int) ((centeredText ? fontHeight
+				int txtOffset = ((centeredText ? fontHeight
 						: canvas.resources.panelRightSprite.height) - ((GameCanvas2) canvas)
 						.getFontHeight()) >> 1;
-				baseY = itemY - txtOffset - (int) (rowGap >> 1);
+				baseY = itemY - txtOffset - (rowGap >> 1);
 				itemSpacing = rowHeight;
 				itemGap = rowGap;
 				needsRedraw = true;

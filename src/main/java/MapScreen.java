@@ -409,7 +409,7 @@ public class MapScreen {
         }
 
         if (timerMs > 0L) {
-            timerMs -= (long) delta;
+            timerMs -= delta;
             return;
         }
         timerMs = -1L;

@@ -2891,8 +2891,8 @@ public class ScreenRenderer {
                   canvas.gameState.truncateBufferToWidth(GameScreen.logBuffer, sideWidth, null);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, infoY, 4);
                   GameScreen.logBuffer.setLength(0);
-                  MapData.appendSpan(canvas, (int) game.lastActivity, canvas.textTable.getText(687));
-                  MapData.formatRemaining((int) game.lastActivity);
+                  MapData.appendSpan(canvas, game.lastActivity, canvas.textTable.getText(687));
+                  MapData.formatRemaining(game.lastActivity);
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.listWidth, infoY, 8);
                }
 
