@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * outside the set, or null, has no glyph and is skipped.
  */
 public class BitmapFont {
-    private Sprite3[] glyphs;
+    private Sprite[] glyphs;
     private int height;
     int spacing;
 
-    public BitmapFont(Sprite3[] glyphs) {
+    public BitmapFont(Sprite[] glyphs) {
         this.glyphs = glyphs;
         if (glyphs != null) {
             for (int i = 0; i < glyphs.length; i++) {
@@ -18,11 +18,11 @@ public class BitmapFont {
         }
     }
 
-    public Sprite3 glyphFor(char c) {
+    public Sprite glyphFor(char c) {
         return glyphOf(glyphs, c);
     }
 
-    static Sprite3 glyphOf(Sprite3[] glyphs, char c) {
+    static Sprite glyphOf(Sprite[] glyphs, char c) {
         if (glyphs == null) return null;
         int index = (Windows1252Codec.toCp1252Byte(c) & 255) - 32;
         if (index < 0 || index >= glyphs.length) return null;
@@ -30,7 +30,7 @@ public class BitmapFont {
     }
 
     public int charWidth(char c) {
-        Sprite3 glyph = glyphFor(c);
+        Sprite glyph = glyphFor(c);
         return glyph == null ? 0 : glyph.width + spacing;
     }
 
@@ -50,7 +50,7 @@ public class BitmapFont {
         return glyphs != null && glyphs.length > 0;
     }
 
-    public Sprite3[] getLayers() {
+    public Sprite[] getLayers() {
         return glyphs;
     }
 
@@ -70,7 +70,7 @@ public class BitmapFont {
             y -= height;
         }
         for (int i = start; i < start + length; i++) {
-            Sprite3 glyph = glyphFor(text.charAt(i));
+            Sprite glyph = glyphFor(text.charAt(i));
             if (glyph != null) {
                 glyph.paint(g, x, y, 0);
                 x += glyph.width + spacing;

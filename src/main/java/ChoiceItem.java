@@ -21,12 +21,12 @@ public class ChoiceItem
 	boolean enabled;
 	boolean active;
 	private int selectedIndex;
-	private Sprite3[] normalSkin, focusSkin;
+	private Sprite[] normalSkin, focusSkin;
 	private int maxTextWidth;
 	private int padding = 12;
 	private boolean changed;
 	public boolean arrowsVisible;
-	private Sprite3[] arrowImages;
+	private Sprite[] arrowImages;
 	private int leftArrowAltId, rightArrowAltId, leftArrowId, rightArrowId;
 	private int leftArrowDisabledId, rightArrowDisabledId;
 	private int pressTimer, repeatTimer, toggleImageId;
@@ -233,8 +233,8 @@ public class ChoiceItem
 					game.gameState.drawBackground(g, x - 18, posY, maxTextWidth + padding * 2 + 30, ((GameCanvas) game).getFontHeight() + 2);
 				else
 					game.gameState.drawBackground(g, x - 18, posY, maxTextWidth + padding * 2 + 30, ((GameCanvas) game).getFontHeight() + 3);
-			Sprite3 leftArrowImage = game.resources.imageSprites[5];
-			Sprite3 rightArrowImage = game.resources.imageSprites[6];
+			Sprite leftArrowImage = game.resources.imageSprites[5];
+			Sprite rightArrowImage = game.resources.imageSprites[6];
 
 			// Vertically centers the arrow sprite against the font height, then moves it 2 px
 			// down.
@@ -386,7 +386,7 @@ public class ChoiceItem
 			}
 			// Widths are measured in bannerSprites, the font paintText uses when enabled. The
 			// caller's font is put back afterwards.
-			Sprite3[] skin = ((GameCanvas) game).getFont();
+			Sprite[] skin = ((GameCanvas) game).getFont();
 			((GameCanvas) game).setFont(game.resources.bannerSprites);
 			if (game.isLeftKeyDown()) 
 			{	
@@ -438,7 +438,7 @@ public class ChoiceItem
 				game.setSelectedIndex(focusId);
 
 				//drag
-				Sprite3[] skin = ((GameCanvas) game).getFont();
+				Sprite[] skin = ((GameCanvas) game).getFont();
 				((GameCanvas) game).setFont(game.resources.bannerSprites);
 				// Horizontal drag scrolls long text, clamped to 0 at the start. At the other end,
 				// text 300 px wide in a 200 px field stops at -(300 + 2 - 200) = -102.
@@ -871,14 +871,14 @@ public class ChoiceItem
 
 	private void paintBox (Graphics g)  
 	{
-		Sprite3 bodyR = arrowImages[18];
+		Sprite bodyR = arrowImages[18];
 
-		Sprite3 right = game.resources.panelRightSprite;
-		Sprite3 left = game.resources.panelLeftSprite;
-		Sprite3 top = game.resources.panelTopSprite;
-		Sprite3 body = game.resources.panelCornerSprite;
-		Sprite3 border = game.resources.panelBottomSprite;
-		Sprite3 backdrop = game.resources.panelFillSprite;
+		Sprite right = game.resources.panelRightSprite;
+		Sprite left = game.resources.panelLeftSprite;
+		Sprite top = game.resources.panelTopSprite;
+		Sprite body = game.resources.panelCornerSprite;
+		Sprite border = game.resources.panelBottomSprite;
+		Sprite backdrop = game.resources.panelFillSprite;
 
 		int y = right.height >> 1;
 
@@ -1124,12 +1124,12 @@ public class ChoiceItem
 			}
 	}
 
-	public Sprite3[] getSkin ()
+	public Sprite[] getSkin ()
 	{
 		return this.normalSkin;
 	}
 
-	public void setSkin (Sprite3[] skin)
+	public void setSkin (Sprite[] skin)
 	{
 		this.normalSkin = skin;
 		// Widths depend on the current font, so the widest text is remeasured under the new skin.
@@ -1145,7 +1145,7 @@ public class ChoiceItem
 			values[item] = value;
 	}
 
-	public void setFocusSkin (Sprite3[] skin)
+	public void setFocusSkin (Sprite[] skin)
 	{
 		// Leaves the focus skin as the current font after measuring.
 		focusSkin = skin;
@@ -1155,5 +1155,5 @@ public class ChoiceItem
 
 
 	// ScreenRenderer's name for getSkin.
-	public Sprite3[] getFont() { return getSkin(); }
+	public Sprite[] getFont() { return getSkin(); }
 }

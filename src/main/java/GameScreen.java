@@ -165,7 +165,7 @@ public class GameScreen extends GameCanvas2 {
     TextLayout textLayoutB = new TextLayout(this);
     MarkedTextLayout markedLayout = new MarkedTextLayout(this);
     MarkedTextLayout chatLayout = markedLayout;
-    public Sprite3[] lineRows;
+    public Sprite[] lineRows;
     public String headerMessage;
     public int spareIntD;
     public int spareIntE;
@@ -1500,14 +1500,14 @@ public class GameScreen extends GameCanvas2 {
      * 163/164 (bottom). computeDialogLayout sizes it with these same frames.
      */
     public void paintDialogFrame(Graphics canvas, String title, String textA, String textB, byte style) {
-        Sprite3 topEdge = this.resources.frames[64];
-        Sprite3 topCenter = this.resources.frames[65];
-        Sprite3 titleEdge = this.resources.frames[166];
-        Sprite3 titleCenter = this.resources.frames[162];
-        Sprite3 rowEdge = this.resources.frames[165];
-        Sprite3 rowCenter = this.resources.frames[167];
-        Sprite3 bottomEdge = this.resources.frames[163];
-        Sprite3 bottomCenter = this.resources.frames[164];
+        Sprite topEdge = this.resources.frames[64];
+        Sprite topCenter = this.resources.frames[65];
+        Sprite titleEdge = this.resources.frames[166];
+        Sprite titleCenter = this.resources.frames[162];
+        Sprite rowEdge = this.resources.frames[165];
+        Sprite rowCenter = this.resources.frames[167];
+        Sprite bottomEdge = this.resources.frames[163];
+        Sprite bottomCenter = this.resources.frames[164];
         ScreenRenderer.paintHorizontalBar(canvas, topEdge, topCenter, topEdge, this.dialogX, this.dialogY, this.dialogWidth, 2, 0, 0, 2);
         ScreenRenderer.paintHorizontalBar(canvas, titleEdge, titleCenter, titleEdge, this.dialogX, this.dialogY + topEdge.height, this.dialogWidth, 2, 0, 0, 2);
         int y = this.dialogY + topEdge.height + titleCenter.height;
@@ -1527,7 +1527,7 @@ public class GameScreen extends GameCanvas2 {
             if (this.screenHeight < 240)
                 this.labelY -= 3;
         } else {
-            this.labelY = (short) (this.dialogY + ((Sprite3) null).height + topEdge.height - 5);
+            this.labelY = (short) (this.dialogY + ((Sprite) null).height + topEdge.height - 5);
         }
         // Style 0 forces a single left label and style 2 shows none; other styles use the given
         // labels.
@@ -1844,7 +1844,7 @@ public class GameScreen extends GameCanvas2 {
             this.battleView.keyD = buttonF != -1;
             if (buttonA != -1) {
                 int targetX = this.infoButtons.get(1).x + (70 - w >> 1);
-                Sprite3 bImg;
+                Sprite bImg;
                 if (!this.battleView.firstButtonPressed && (this.battleView == null || buttonA != this.resources.selectFrame || !this.battleView.selectHighlighted)) {
                     bImg = this.resources.sideButton;
                 } else {
@@ -1862,7 +1862,7 @@ public class GameScreen extends GameCanvas2 {
             }
             if (buttonB != -1) {
                 int targetX = this.infoButtons.get(2).x + (70 - w >> 1);
-                Sprite3 bImg;
+                Sprite bImg;
                 if (this.battleView.pressedA)
                     bImg = this.resources.sideButtonPressed;
                 else
@@ -1881,7 +1881,7 @@ public class GameScreen extends GameCanvas2 {
             // keyB was set above.
             if (buttonC != -1 && !this.battleView.unitPanel.isBusy()) {
                 int targetX = this.infoButtons.get(3).x + (70 - w >> 1);
-                Sprite3 bImg;
+                Sprite bImg;
                 if (this.battleView.pressedB)
                     bImg = this.resources.sideButtonPressed;
                 else
@@ -1892,7 +1892,7 @@ public class GameScreen extends GameCanvas2 {
             }
             if (buttonD != -1) {
                 int targetX = this.infoButtons.get(4).x + (70 - w >> 1);
-                Sprite3 bImg;
+                Sprite bImg;
                 if (this.battleView.fourthButtonPressed)
                     bImg = this.resources.sideButtonPressed;
                 else
@@ -1907,7 +1907,7 @@ public class GameScreen extends GameCanvas2 {
                 // Buttons five and six are vertical. Five is aligned to the right of a 60 px
                 // column, six to its left.
                 int targetX = left + (60 - h);
-                Sprite3 bImg;
+                Sprite bImg;
                 if (this.battleView.pressedC)
                     bImg = this.resources.sideButtonVerticalPressed;
                 else
@@ -1919,7 +1919,7 @@ public class GameScreen extends GameCanvas2 {
             if (buttonF != -1) {
                 int left = this.infoButtons.get(6).x;
                 int targetY = this.infoButtons.get(6).y + (70 - w >> 1);
-                Sprite3 bImg;
+                Sprite bImg;
                 if (this.battleView.pressedD)
                     bImg = this.resources.sideButtonVerticalPressed;
                 else
@@ -2627,8 +2627,8 @@ public class GameScreen extends GameCanvas2 {
      */
     public void paintBanner(Graphics canvas, boolean separator) {
         if (this.resources.bannerBackgrounds != null) {
-            Sprite3 bgImg = this.resources.bannerBackgrounds[0];
-            Sprite3 lineImg = this.resources.bannerLines[0];
+            Sprite bgImg = this.resources.bannerBackgrounds[0];
+            Sprite lineImg = this.resources.bannerLines[0];
             this.portraitY = this.screenHeight / 15;
             if (this.screenWidth > this.screenHeight)
                 bgImg.draw(canvas, bgImg.height, 0, 5);
@@ -2954,14 +2954,14 @@ public class GameScreen extends GameCanvas2 {
                 this.listContentHeight -= this.resources.softKeyBg.height - this.resources.softKeyBar.height;
                 this.layoutShift = true;
             }
-            Sprite3 arrowUp = this.resources.frames[7];
-            Sprite3 arrowDown = this.resources.frames[8];
-            Sprite3 trackTop = this.resources.frames[24];
-            Sprite3 trackMid = this.resources.frames[26];
-            Sprite3 trackBottom = this.resources.frames[25];
-            Sprite3 thumbTop = this.resources.frames[21];
-            Sprite3 thumbMid = this.resources.frames[22];
-            Sprite3 thumbBottom = this.resources.frames[23];
+            Sprite arrowUp = this.resources.frames[7];
+            Sprite arrowDown = this.resources.frames[8];
+            Sprite trackTop = this.resources.frames[24];
+            Sprite trackMid = this.resources.frames[26];
+            Sprite trackBottom = this.resources.frames[25];
+            Sprite thumbTop = this.resources.frames[21];
+            Sprite thumbMid = this.resources.frames[22];
+            Sprite thumbBottom = this.resources.frames[23];
             int sbX = this.listX + this.listWidth + 2;
             int sbY = this.listY;
             int margin = this.screenHeight / 64;
@@ -3056,7 +3056,7 @@ public class GameScreen extends GameCanvas2 {
                 itemWidth = cellData.length * 9;
                 itemHeight = cellData[0].length * 7 + 2;
             }
-            Sprite3[] iconSet = this.resources.tileIconsSmall;
+            Sprite[] iconSet = this.resources.tileIconsSmall;
             if (stride == 16) {
                 iconSet = this.resources.tileIconsLarge;
             }

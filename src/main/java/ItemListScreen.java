@@ -9,25 +9,25 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ItemListScreen {
    private MapScreen owner;
-   private Sprite3 titleFont;
-   private Sprite3 scrollArrowFont = MapScreen.app.resources.imageSprites[5];
-   private Sprite3 pageFont = MapScreen.app.resources.imageSprites[6];
-   private Sprite3 labelFont = MapScreen.app.resources.imageSprites[13];
-   private Sprite3 nameFont = MapScreen.app.resources.imageSprites[12];
-   private Sprite3 detailFont = MapScreen.app.resources.imageSprites[14];
-   private Sprite3 cellFont = MapScreen.app.resources.imageSprites[9];
-   private Sprite3 valueFont = MapScreen.app.resources.imageSprites[10];
-   private Sprite3 gradeFont = MapScreen.app.resources.imageSprites[11];
-   private Sprite3 headerFont = MapScreen.app.resources.imageSprites[0];
-   private Sprite3[] icons = null;
-   private Sprite3 background = MapScreen.app.resources.panelHeaderSprite;
-   private Sprite3 iconImage = MapScreen.app.resources.imageSprites[19];
-   private Sprite3 selectImage = MapScreen.app.resources.imageSprites[20];
+   private Sprite titleFont;
+   private Sprite scrollArrowFont = MapScreen.app.resources.imageSprites[5];
+   private Sprite pageFont = MapScreen.app.resources.imageSprites[6];
+   private Sprite labelFont = MapScreen.app.resources.imageSprites[13];
+   private Sprite nameFont = MapScreen.app.resources.imageSprites[12];
+   private Sprite detailFont = MapScreen.app.resources.imageSprites[14];
+   private Sprite cellFont = MapScreen.app.resources.imageSprites[9];
+   private Sprite valueFont = MapScreen.app.resources.imageSprites[10];
+   private Sprite gradeFont = MapScreen.app.resources.imageSprites[11];
+   private Sprite headerFont = MapScreen.app.resources.imageSprites[0];
+   private Sprite[] icons = null;
+   private Sprite background = MapScreen.app.resources.panelHeaderSprite;
+   private Sprite iconImage = MapScreen.app.resources.imageSprites[19];
+   private Sprite selectImage = MapScreen.app.resources.imageSprites[20];
    /**
     * cells and itemBuffer hold one entry per listed type, so reload cannot handle a list longer
     * than eight.
     */
-   private Sprite3[] cells = new Sprite3[8];
+   private Sprite[] cells = new Sprite[8];
    private UnitType[] itemBuffer = new UnitType[8];
    boolean dirty;
    private int visibleRows;
@@ -238,12 +238,12 @@ public class ItemListScreen {
                // one slot before it. The two addElement calls must keep that order.
                Vector cache = this.owner.typeLists[this.typeIndex];
                if (!cache.contains(MapScreen.app.typeKey)) {
-                  Sprite3 transformed = this.cells[i].createTransformed(160);
+                  Sprite transformed = this.cells[i].createTransformed(160);
                   cache.addElement(transformed);
                   cache.addElement(MapScreen.app.typeKey);
                   this.cells[i] = transformed;
                } else {
-                  this.cells[i] = (Sprite3)cache.elementAt(cache.indexOf(MapScreen.app.typeKey) - 1);
+                  this.cells[i] = (Sprite)cache.elementAt(cache.indexOf(MapScreen.app.typeKey) - 1);
                }
             }
          }
@@ -839,7 +839,7 @@ public class ItemListScreen {
     */
    private void drawRatingCell(Graphics graphics, byte stage, byte tier, int x, int firstX, int secondX, int thirdX, boolean last) {
       int terrainIndex = MapData.stageTypes[stage].getIndex();
-      Sprite3 terrain = this.owner.getTerrainSprites()[terrainIndex];
+      Sprite terrain = this.owner.getTerrainSprites()[terrainIndex];
       terrain.paint(graphics, x, this.drawY, 0);
       Record record = MapData.unitGrid[tier][stage];
       this.drawY += (terrain.height - ((GameCanvas2)MapScreen.app).getFontHeight()) / 2;

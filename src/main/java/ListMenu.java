@@ -23,8 +23,8 @@ public final class ListMenu {
 	 */
 	private boolean[] itemDisabled;
 
-	private Sprite3[] itemImages;
-	private Sprite3[] selectedImages;
+	private Sprite[] itemImages;
+	private Sprite[] selectedImages;
 
 	boolean needsRepaint;
 
@@ -723,7 +723,7 @@ public final class ListMenu {
 		this.rightHint = rightHint;
 	}
 
-	public void setImages(Sprite3[] images, Sprite3[] selectedImages) {
+	public void setImages(Sprite[] images, Sprite[] selectedImages) {
 		itemImages = images;
 		this.selectedImages = selectedImages;
 		useColors = false;
@@ -2422,7 +2422,7 @@ public final class ListMenu {
 	public void setItems(Vector v) { init(v); }
 	public void updateItems(Vector v) { replaceItems(v); }
 	public void layout() { initScrollList(); }
-	public void setFonts(Sprite3[] images, Sprite3[] selectedImages) { setImages(images, selectedImages); }
+	public void setFonts(Sprite[] images, Sprite[] selectedImages) { setImages(images, selectedImages); }
 	public void setBounds(int x, int y, int width, int height) { setClip(x, y, width, height); }
 	public void select(int idx) { setSelectedIndex(idx); }
 }

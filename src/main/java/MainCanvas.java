@@ -21,7 +21,7 @@ public abstract class MainCanvas extends Canvas {
     private int[] slotTime = new int[0];
     private long[] slotFlash = new long[0];
 
-    private Sprite3[] font;
+    private Sprite[] font;
     // font as a BitmapFont, made again when the font changes
     private BitmapFont spriteFont;
     private int glyphSpacing;
@@ -258,7 +258,7 @@ public abstract class MainCanvas extends Canvas {
     /**
      * The frame a slot shows now out of frames, or null.
      */
-    private Sprite3 slotFrame(Sprite3[] frames, int slot) {
+    private Sprite slotFrame(Sprite[] frames, int slot) {
         int[] steps = stepsOf(slot);
         if (frames == null || steps == null) {
             return null;
@@ -267,19 +267,19 @@ public abstract class MainCanvas extends Canvas {
         return frame < frames.length ? frames[frame] : null;
     }
 
-    public void drawFrame(Graphics g, Sprite3[] frames, int slot, int x, int y, int transform) {
-        Sprite3 f = slotFrame(frames, slot);
+    public void drawFrame(Graphics g, Sprite[] frames, int slot, int x, int y, int transform) {
+        Sprite f = slotFrame(frames, slot);
         long left = f == null ? 0 : slotFlash[slot] - System.currentTimeMillis();
         if (f != null && (left <= 0 || left / 250 % 2 == 0)) {
             f.paint(g, x, y, transform);
         }
     }
 
-    public void drawSpriteFrame(Graphics g, Sprite3[] frames, int slot, int x, int y, int transform) {
+    public void drawSpriteFrame(Graphics g, Sprite[] frames, int slot, int x, int y, int transform) {
         drawFrame(g, frames, slot, x, y, transform);
     }
 
-    public void drawIconCell(Graphics g, Sprite3[] frames, int slot, int x, int y, int transform) {
+    public void drawIconCell(Graphics g, Sprite[] frames, int slot, int x, int y, int transform) {
         drawFrame(g, frames, slot, x, y, transform);
     }
 
@@ -287,8 +287,8 @@ public abstract class MainCanvas extends Canvas {
      * Writes x, y, width and height of the slot's current frame drawn at x, y into bounds (all 0
      * when the slot shows nothing).
      */
-    public void getFrameBounds(Sprite3[] frames, int slot, int x, int y, int transform, int[] bounds) {
-        Sprite3 f = slotFrame(frames, slot);
+    public void getFrameBounds(Sprite[] frames, int slot, int x, int y, int transform, int[] bounds) {
+        Sprite f = slotFrame(frames, slot);
         if (f == null) {
             bounds[0] = bounds[1] = bounds[2] = bounds[3] = 0;
             return;
@@ -304,35 +304,35 @@ public abstract class MainCanvas extends Canvas {
     /**
      * Selects a sprite font: glyph of char c is frame (Windows-1252 byte of c) - 32.
      */
-    public void setFont(Sprite3[] frames) {
+    public void setFont(Sprite[] frames) {
         font = frames;
     }
 
-    public void selectSpriteFont(Sprite3[] frames) {
+    public void selectSpriteFont(Sprite[] frames) {
         setFont(frames);
     }
 
-    public void setSprites(Sprite3[] frames) {
+    public void setSprites(Sprite[] frames) {
         setFont(frames);
     }
 
-    public void setIconSet(Sprite3[] frames) {
+    public void setIconSet(Sprite[] frames) {
         setFont(frames);
     }
 
-    public Sprite3[] getFont() {
+    public Sprite[] getFont() {
         return font;
     }
 
-    public Sprite3[] currentFont() {
+    public Sprite[] currentFont() {
         return font;
     }
 
-    public Sprite3[] getFontData() {
+    public Sprite[] getFontData() {
         return font;
     }
 
-    public Sprite3[] getIconSet() {
+    public Sprite[] getIconSet() {
         return font;
     }
 
@@ -371,7 +371,7 @@ public abstract class MainCanvas extends Canvas {
         textColor = color;
     }
 
-    public Sprite3 glyphFor(char c) {
+    public Sprite glyphFor(char c) {
         return BitmapFont.glyphOf(font, c);
     }
 
@@ -407,7 +407,7 @@ public abstract class MainCanvas extends Canvas {
         if (font == null) {
             return systemFont.charWidth(c);
         }
-        Sprite3 glyph = glyphFor(c);
+        Sprite glyph = glyphFor(c);
         if (glyph == null) {
             return c == ' ' && font.length > 0 && font[0] != null ? font[0].width + glyphSpacing : 0;
         }
@@ -461,7 +461,7 @@ public abstract class MainCanvas extends Canvas {
         }
         int h = 0;
         for (int i = text.length() - 1; i >= 0; i--) {
-            Sprite3 glyph = glyphFor(text.charAt(i));
+            Sprite glyph = glyphFor(text.charAt(i));
             if (glyph != null && glyph.height > h) {
                 h = glyph.height;
             }

@@ -113,29 +113,29 @@ public class MapScreen {
     /**
      * One sprite set per side index, so at most 8 sides have side-coloured sprites.
      */
-    private Sprite3[][] spriteCache = new Sprite3[8][];
-    public Sprite3[] hudSprites;
-    private Sprite3 hudIcon;
-    private Sprite3 hudIcon2;
-    public Sprite3[] buttonSprites;
-    public Sprite3[] buttonSpritesHi;
-    public Sprite3[] fontSprites;
-    Sprite3[] frameSpritesA;
-    Sprite3[] frameSpritesB;
-    Sprite3[] frameSpritesC;
-    Sprite3[] frameSpritesD;
-    private Sprite3[] terrainSprites;
-    public Sprite3[] terrainSprites2;
-    Sprite3[] mapSprites;
+    private Sprite[][] spriteCache = new Sprite[8][];
+    public Sprite[] hudSprites;
+    private Sprite hudIcon;
+    private Sprite hudIcon2;
+    public Sprite[] buttonSprites;
+    public Sprite[] buttonSpritesHi;
+    public Sprite[] fontSprites;
+    Sprite[] frameSpritesA;
+    Sprite[] frameSpritesB;
+    Sprite[] frameSpritesC;
+    Sprite[] frameSpritesD;
+    private Sprite[] terrainSprites;
+    public Sprite[] terrainSprites2;
+    Sprite[] mapSprites;
     private int popupLeft;
     private int popupTop;
     private int popupInnerWidth;
     private int popupInnerHeight;
     private int popupCenterX;
     private boolean popupWide;
-    Sprite3 iconLeft;
-    Sprite3 iconRight;
-    public Sprite3 iconCenter;
+    Sprite iconLeft;
+    Sprite iconRight;
+    public Sprite iconCenter;
     private Vector spareList;
     boolean showPendingMove;
     boolean showAlert;
@@ -205,10 +205,10 @@ public class MapScreen {
     private boolean scrollPaused;
     private boolean messageReset;
     private boolean messageFixed;
-    private Sprite3 frameLeft;
-    private Sprite3 frameRight;
-    private Sprite3 frameMid;
-    private Sprite3 topBar;
+    private Sprite frameLeft;
+    private Sprite frameRight;
+    private Sprite frameMid;
+    private Sprite topBar;
     private long scrollAccum;
     private int scrollAmount;
     int viewX;
@@ -1706,7 +1706,7 @@ public class MapScreen {
     }
 
     private void paintOverlayText(Graphics graphics, int x, int offset, int type) {
-        Sprite3 bottomFrame = app.owner.frames[111];
+        Sprite bottomFrame = app.owner.frames[111];
         // At offset 0 the panel bottom meets the screen bottom. A positive offset pushes it down
         // off screen.
         int y = offset + (app.screenHeight - MapData.labelCount - bottomFrame.height);
@@ -2414,8 +2414,8 @@ public class MapScreen {
         selectedHasHighlight = logic.isVisible(selectedTile);
         paintUnitsOnTiles(graphics);
         boolean showRange = canShowMoves();
-        Sprite3 rangeSprite = getHudSprite();
-        Sprite3 highlightSprite = mapSprites[14];
+        Sprite rangeSprite = getHudSprite();
+        Sprite highlightSprite = mapSprites[14];
         logic.pixelToTile(0, 0, cursorPos);
         // The visible tile range is padded by 1 before and 2 after, then clamped to the grid, so
         // half-visible hexes at the edges are drawn.
@@ -3133,7 +3133,7 @@ public class MapScreen {
                     int typeIndex = cell.terrain.getSpriteIndex();
                     cursorPos.x = x;
                     cursorPos.y = y;
-                    Sprite3 sprite;
+                    Sprite sprite;
                     if (logic.isRevealed(cursorPos)) {
                         sprite = terrainSprites[typeIndex];
                     } else {
@@ -3777,7 +3777,7 @@ public class MapScreen {
                             app.owner.loadTileSet(1, side);
                         }
 
-                        Sprite3[] sprites = app.owner.kindOneSprites[side];
+                        Sprite[] sprites = app.owner.kindOneSprites[side];
                         spriteCache[side] = sprites;
                         break;
                     }
@@ -3787,7 +3787,7 @@ public class MapScreen {
                             app.owner.loadTileSet(2, side);
                         }
 
-                        Sprite3[] sprites = app.owner.kindTwoSprites[side];
+                        Sprite[] sprites = app.owner.kindTwoSprites[side];
                         spriteCache[side] = sprites;
                         break;
                     }
@@ -3797,7 +3797,7 @@ public class MapScreen {
                             app.owner.loadTileSet(3, side);
                         }
 
-                        Sprite3[] sprites = app.owner.kindThreeSprites[side];
+                        Sprite[] sprites = app.owner.kindThreeSprites[side];
                         spriteCache[side] = sprites;
                         break;
                     }
@@ -3814,9 +3814,9 @@ public class MapScreen {
     /**
      * Returns null when the side has no sprite set.
      */
-    public Sprite3 getSprite(short code, short side) {
+    public Sprite getSprite(short code, short side) {
         int index = MapData.spriteIndexFor(code, (byte) 5);
-        Sprite3[] sprites = getSpriteSet(side);
+        Sprite[] sprites = getSpriteSet(side);
         if (sprites != null) {
             return sprites[index];
         }
@@ -3827,7 +3827,7 @@ public class MapScreen {
     /**
      * side must lie in 0..7. There is no range check.
      */
-    public Sprite3[] getSpriteSet(short side) {
+    public Sprite[] getSpriteSet(short side) {
         return spriteCache[side];
     }
 
@@ -4250,7 +4250,7 @@ public class MapScreen {
         iconCenter.draw(graphics, x, y + 3, 0);
     }
 
-    public Sprite3 getHudSprite() {
+    public Sprite getHudSprite() {
         Object dummy = null;
         if (GameCanvas.checkHash9()) {
             return null;
@@ -4259,11 +4259,11 @@ public class MapScreen {
         return hudSprites[0];
     }
 
-    public Sprite3 getHudSprite2() {
+    public Sprite getHudSprite2() {
         return hudSprites[2];
     }
 
-    public Sprite3[] getTerrainSprites() {
+    public Sprite[] getTerrainSprites() {
         return terrainSprites;
     }
 
@@ -4893,9 +4893,9 @@ public class MapScreen {
     public boolean isHighlighted() { return allFlagsSet(); }
     public void showPopup(boolean z) { buildOptionMenu(z); }
     public void submitCommands(Vector vector) { setPendingQueue(vector); }
-    public Sprite3 getUnitSprite(short code, byte side) { return getSprite(code, side); }
-    public Sprite3[] getFactionIcons(byte side) { return getSpriteSet(side); }
-    public Sprite3 getUnitSprite(short code, short side) { return getSprite(code, side); }
+    public Sprite getUnitSprite(short code, byte side) { return getSprite(code, side); }
+    public Sprite[] getFactionIcons(byte side) { return getSpriteSet(side); }
+    public Sprite getUnitSprite(short code, short side) { return getSprite(code, side); }
 
     public void applyTimer(int frameLimit) { setFrameLimit(frameLimit); }
 }

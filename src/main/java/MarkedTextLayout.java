@@ -8,8 +8,8 @@ public class MarkedTextLayout {
     private short[] lineSpans;
     private char[] breakChars;
     private int maxWidth;
-    private Sprite3[] iconSet;
-    private Sprite3[] altIconSet;
+    private Sprite[] iconSet;
+    private Sprite[] altIconSet;
     private int iconState;
     private int altIconState;
     private int lineHeight;
@@ -29,7 +29,7 @@ public class MarkedTextLayout {
 
     public void paint(Graphics g, int x, int y, int flags) {
         if (text != null) {
-            Sprite3[] savedIconSet = host.getIconSet();
+            Sprite[] savedIconSet = host.getIconSet();
             int savedIconState = 0;
             int savedAltIconState = 0;
             if (savedIconSet != null) {
@@ -108,7 +108,7 @@ public class MarkedTextLayout {
         }
     }
 
-    public int layout(String s, int maxWidth, Sprite3[] altIconSet) {
+    public int layout(String s, int maxWidth, Sprite[] altIconSet) {
         text = s;
         this.maxWidth = maxWidth;
         int length = s.length();
@@ -202,7 +202,7 @@ public class MarkedTextLayout {
 
     // Second names of paint, layout, lineCount and the marker setters, as other classes call them
     public void draw(Graphics g, int x, int y, int flags) { paint(g, x, y, flags); }
-    public void setText(String s, int maxWidth, Sprite3[] altIconSet) { layout(s, maxWidth, altIconSet); }
+    public void setText(String s, int maxWidth, Sprite[] altIconSet) { layout(s, maxWidth, altIconSet); }
     public int getLineCount() { return lineCount(); }
     public void setLineCount(int count) { allocateMarkers(count); }
     public void setSpan(int index, int start, int length) { setMarker(index, start, length); }

@@ -29,14 +29,14 @@ public class ResourceLoader
   {
   }
 
-  public static Sprite3[] loadFrameSet(final int key)
+  public static Sprite[] loadFrameSet(final int key)
   {
     return loadFrames(key, null);
   } // end of loadFrameSet
 
-  public static Sprite3[] loadFrames(final int key, final byte[] data)
+  public static Sprite[] loadFrames(final int key, final byte[] data)
   {
-    Sprite3[] re = null;
+    Sprite[] re = null;
     
     try {
       final DataInputStream dis = openStream(key);
@@ -91,12 +91,12 @@ public class ResourceLoader
       }
       ResourceLoader.reset();
 
-      re = new Sprite3[count];
+      re = new Sprite[count];
 
       for(int i = 0; i < count; i++)
-        re[i] = new Sprite3();
+        re[i] = new Sprite();
 
-      Sprite3.setImages(re, grayCode, data);
+      Sprite.setImages(re, grayCode, data);
 
       // Field data is stored column-wise: all frames' values of one field follow each other.
       int v, k, s;
@@ -272,7 +272,7 @@ public class ResourceLoader
 
   public static boolean release(final DataInputStream in) { return decodeFlag(in); }
 
-  public static Sprite3[] createSprites(final int key, final byte[] data) { return loadFrames(key, data); }
+  public static Sprite[] createSprites(final int key, final byte[] data) { return loadFrames(key, data); }
 
   public static boolean releaseData(final byte[] data) { return decodeFlag(null); }
 } // end of class definition 'ResourceLoader'.

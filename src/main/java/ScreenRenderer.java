@@ -47,8 +47,8 @@ public class ScreenRenderer {
    public boolean scrollToBottom = false;
    public int bottomY;
    public int scrollPosition = 0;
-   public Sprite3 landscapeBackground;
-   public Sprite3 portraitBackground;
+   public Sprite landscapeBackground;
+   public Sprite portraitBackground;
    public String headerTitle;
    public int popupInnerX;
    public int popupInnerY;
@@ -260,7 +260,7 @@ public class ScreenRenderer {
       ((GameCanvas2) canvas).setFont(canvas.resources.normalFont);
    }
 
-   public static void tileFill(Graphics g, Sprite3 tile, int areaX, int areaY, int width, int height) {
+   public static void tileFill(Graphics g, Sprite tile, int areaX, int areaY, int width, int height) {
       // Columns and rows round up, so a partial tile is drawn at the far edge. Width 100 with 32
       // px tiles gives 3 remainder 4, so 4 columns reaching x+128. A zero or negative width or
       // height draws nothing. A tile with zero width or height throws ArithmeticException.
@@ -283,11 +283,11 @@ public class ScreenRenderer {
       }
    }
 
-   public static void paintHorizontalBar(Graphics g, Sprite3 left, Sprite3 mid, Sprite3 right, int x, int y, int barWidth, int endInset) {
+   public static void paintHorizontalBar(Graphics g, Sprite left, Sprite mid, Sprite right, int x, int y, int barWidth, int endInset) {
       paintHorizontalBar(g, left, mid, right, x, y, barWidth, endInset, 0);
    }
 
-   public static void paintHorizontalBar(Graphics g, Sprite3 left, Sprite3 mid, Sprite3 right, int x, int y, int barWidth, int endInset, int flip) {
+   public static void paintHorizontalBar(Graphics g, Sprite left, Sprite mid, Sprite right, int x, int y, int barWidth, int endInset, int flip) {
       paintHorizontalBar(g, left, mid, right, x, y, barWidth, endInset, flip, flip, flip);
    }
 
@@ -296,7 +296,7 @@ public class ScreenRenderer {
     * endX, one more middle piece flush at endX, and the right cap ending at x+barWidth. A flip
     * value of 2 moves that piece's anchor one sprite width to the right.
     */
-   public static void paintHorizontalBar(Graphics g, Sprite3 left, Sprite3 mid, Sprite3 right, int x, int y, int barWidth, int endInset, int leftFlip, int midFlip, int rightFlip) {
+   public static void paintHorizontalBar(Graphics g, Sprite left, Sprite mid, Sprite right, int x, int y, int barWidth, int endInset, int leftFlip, int midFlip, int rightFlip) {
       left.draw(g, x, y, leftFlip);
       int startX = x + left.width;
       if (midFlip == 2) {
@@ -323,7 +323,7 @@ public class ScreenRenderer {
       right.draw(g, rightX, y, rightFlip);
    }
 
-   public static void paintVerticalBar(Graphics g, Sprite3 top, Sprite3 mid, Sprite3 bottom, int x, int y, int barHeight, int endInset) {
+   public static void paintVerticalBar(Graphics g, Sprite top, Sprite mid, Sprite bottom, int x, int y, int barHeight, int endInset) {
       paintVerticalBar(g, top, mid, bottom, x, y, barHeight, endInset, 0);
    }
 
@@ -331,7 +331,7 @@ public class ScreenRenderer {
     * The same scheme as the horizontal bar, run on y. Here the flip value is only passed to draw,
     * and no anchor shift is applied.
     */
-   public static void paintVerticalBar(Graphics g, Sprite3 top, Sprite3 mid, Sprite3 bottom, int x, int y, int barHeight, int endInset, int flip) {
+   public static void paintVerticalBar(Graphics g, Sprite top, Sprite mid, Sprite bottom, int x, int y, int barHeight, int endInset, int flip) {
       top.draw(g, x, y, flip);
       int startY = y + top.height;
       int endY = y + barHeight - mid.height - endInset;
@@ -1404,7 +1404,7 @@ public class ScreenRenderer {
                // active. With maxSlots 4, a restricted game with 3 units is not full and one with
                // 4 is; an unrestricted game with 2 units is full.
                boolean full = !restricted && activeUnits > 1 || restricted && activeUnits == game.maxSlots;
-               Sprite3[] icons = canvas.resources.inactiveIcons;
+               Sprite[] icons = canvas.resources.inactiveIcons;
                // In a waiting game (state 0) the active icon needs the game to be full and the
                // player to be in it. In a running game (state 1) it needs either the player's turn
                // or an online account in the active slot.
@@ -1584,7 +1584,7 @@ public class ScreenRenderer {
       return paintSlotRowsStyled(g, slots, x, y, ownId, button, slotLimit, (byte) -1, canvas.resources.normalFont, canvas.resources.highlightFont, showTeam);
    }
 
-   private int paintSlotRowsStyled(Graphics g, FrameData[] slots, int x, int y, int ownId, ChoiceItem button, short slotLimit, byte highlighted, Sprite3[] font, Sprite3[] highlightFont, boolean showTeam) {
+   private int paintSlotRowsStyled(Graphics g, FrameData[] slots, int x, int y, int ownId, ChoiceItem button, short slotLimit, byte highlighted, Sprite[] font, Sprite[] highlightFont, boolean showTeam) {
       int textX = x + (canvas.resources.activeIcons[0].width << 1);
       int rowY = y;
       // In special or list mode buttonPlaced starts true, so no open slot gets the own-player
@@ -2666,7 +2666,7 @@ public class ScreenRenderer {
       paintListing(g, canvas.listX, canvas.listY, canvas.listWidth, canvas.listHeight, canvas.resources.normalFont, canvas.resources.normalFont, caption);
    }
 
-   public void paintListing(Graphics g, int x, int y, int width, int height, Sprite3[] font, Sprite3[] altFont, String text) {
+   public void paintListing(Graphics g, int x, int y, int width, int height, Sprite[] font, Sprite[] altFont, String text) {
       if (canvas.needsRepaint) {
          ((GameCanvas2) canvas).setFont(font);
          canvas.setTextArea(x, y, width, height);
@@ -2826,7 +2826,7 @@ public class ScreenRenderer {
                }
 
                MapScreen game = (MapScreen) canvas.games.elementAt(i);
-               Sprite3[] icons = canvas.resources.inactiveIcons;
+               Sprite[] icons = canvas.resources.inactiveIcons;
                if (game.isHighlighted()) {
                   icons = canvas.resources.activeIcons;
                }
@@ -3209,7 +3209,7 @@ public class ScreenRenderer {
    }
 
    private void paintPageArrows(Graphics g, ChoiceItem widget) {
-      Sprite3 rightArrow = canvas.resources.imageSprites[5];
+      Sprite rightArrow = canvas.resources.imageSprites[5];
       int arrowY = (canvas.screenHeight >> 1) - (rightArrow.height >> 1);
       int leftArrowX = canvas.listX;
       ((GameCanvas2) canvas).drawFrame(g, canvas.resources.imageSprites, canvas.resources.leftArrowFrame, leftArrowX, arrowY, 0);
@@ -3384,7 +3384,7 @@ public class ScreenRenderer {
       canvas.battleView.redrawRequested = false;
    }
 
-   public void paintDetailScreen(Graphics g, String chatText, Sprite3[] font, Sprite3[] selectedFont) {
+   public void paintDetailScreen(Graphics g, String chatText, Sprite[] font, Sprite[] selectedFont) {
       if (canvas.viewMode == 1 && headerTitle != null) {
          layoutHeaderBar();
          ((GameCanvas2) canvas).setFont(canvas.resources.headerFont);
@@ -3554,7 +3554,7 @@ public class ScreenRenderer {
          }
 
          for (int i = 0; i < offerCount; i++) {
-            Sprite3 icon;
+            Sprite icon;
             // In view mode 1 the icon follows the account's online state. Otherwise every slot
             // shows the active icon.
             if (canvas.viewMode == 1) {
@@ -3639,7 +3639,7 @@ public class ScreenRenderer {
                }
             }
 
-            Sprite3 icon = null;
+            Sprite icon = null;
             if (GameData.getQuest().completed[i]) {
                icon = canvas.battleView.iconLeft;
             } else if (showPendingIcons) {
@@ -3715,8 +3715,8 @@ public class ScreenRenderer {
    }
 
    // WarMenuScreen's names for the ResourceLoader statics
-   public static Sprite3[] loadFrameSet(int id) { return ResourceLoader.loadFrameSet(id); }
-   public static Sprite3[] loadFrames(int id, byte[] palette) { return ResourceLoader.loadFrames(id, palette); }
+   public static Sprite[] loadFrameSet(int id) { return ResourceLoader.loadFrameSet(id); }
+   public static Sprite[] loadFrames(int id, byte[] palette) { return ResourceLoader.loadFrames(id, palette); }
    public static javax.microedition.lcdui.Image getImage(int id) { return ResourceLoader.getImage(id); }
    public static byte[] readBytes(int id) { return ResourceLoader.readBytes(id); }
    public static TextTable openResource(int id) { return ResourceLoader.openReader(id); }
@@ -3729,15 +3729,15 @@ public class ScreenRenderer {
    public void paintWidgetScreen(Graphics g) { paintCarouselScreen(g); }
 
    // MapScreen's names for these members (one-line aliases).
-   public static void stretchSprite(Graphics g, Sprite3 tile, int x, int y, int width, int height) { tileFill(g, tile, x, y, width, height); }
+   public static void stretchSprite(Graphics g, Sprite tile, int x, int y, int width, int height) { tileFill(g, tile, x, y, width, height); }
    public void paintChoiceScreen(Graphics g, boolean showDetails) { paintChoiceScreenDetails(g, showDetails); }
-   public void paintHeaderLine(Graphics g, int x, int y, int width, int height, Sprite3[] font, Sprite3[] altFont, String text) { paintListing(g, x, y, width, height, font, altFont, text); }
+   public void paintHeaderLine(Graphics g, int x, int y, int width, int height, Sprite[] font, Sprite[] altFont, String text) { paintListing(g, x, y, width, height, font, altFont, text); }
 
    // TextInputScreen's and ChoiceItem's names for these members (one-line aliases).
    public void drawTitle(Graphics g, String title, boolean useBottomBar) { paintTitleBar(g, title, useBottomBar); }
    public void drawBackground(Graphics g) { paintLowerPanel(g); }
    public void drawItem(Graphics g, ChoiceItem widget, boolean useBottomLimit) { paintWidgetAt(g, widget, useBottomLimit); }
    public void drawSoftKeys(Graphics g, String hint1, String hint2) { drawFramedTextDefault(g, hint1, hint2); }
-   public static void drawPanel(Graphics g, Sprite3 left, Sprite3 mid, Sprite3 right, int x, int y, int barWidth, int endInset) { paintHorizontalBar(g, left, mid, right, x, y, barWidth, endInset); }
+   public static void drawPanel(Graphics g, Sprite left, Sprite mid, Sprite right, int x, int y, int barWidth, int endInset) { paintHorizontalBar(g, left, mid, right, x, y, barWidth, endInset); }
 
 }

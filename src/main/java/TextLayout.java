@@ -167,7 +167,7 @@ public class TextLayout {
         breakChars = BREAK_CHARS;
     }
 
-    private static void applyAlpha(Sprite3[] renderSettings, int alpha) {
+    private static void applyAlpha(Sprite[] renderSettings, int alpha) {
         if (renderSettings.length > 0) {
             if (!renderSettings[0].isSolid()) {
                 for (int i = 0; i < renderSettings.length; i++) {

@@ -34,7 +34,7 @@ public class Unit {
     boolean showLabel;
     private byte tier = 1;
     private StringBuffer label;
-    private Sprite3 cachedSprite = null;
+    private Sprite cachedSprite = null;
     int damageBadge;
     private int floatTimer;
     /**
@@ -476,12 +476,12 @@ public class Unit {
                         vector.addElement(this.cachedSprite);
                         vector.addElement(game.spriteKey);
                     } else {
-                        this.cachedSprite = (Sprite3) vector.elementAt(vector.indexOf(game.spriteKey) - 1);
+                        this.cachedSprite = (Sprite) vector.elementAt(vector.indexOf(game.spriteKey) - 1);
                     }
                 }
                 this.cachedSprite.paint(graphics, x + 4, y + 4, 0);
             } else {
-                Sprite3[] sprites = game.battleView.getSpriteSet(this.level);
+                Sprite[] sprites = game.battleView.getSpriteSet(this.level);
                 int frame = currentFrame();
                 if (game.animationsEnabled && this.selected) {
                     ((GameCanvas2) game).drawFrame(graphics, sprites, frame, (x + cellWidth) - 4, y + 4, 2);
@@ -600,7 +600,7 @@ public class Unit {
             }
             if (isSilenced() || isBlinded() || isFrozen()) {
                 GameCanvas2 canvas = (GameCanvas2) game;
-                Sprite3[] sprites = game.battleView.mapSprites;
+                Sprite[] sprites = game.battleView.mapSprites;
                 canvas.drawFrame(graphics, sprites, ResourceManager.statusFrame, x + 4, y + 4, 0);
             }
         }

@@ -28,52 +28,52 @@ public class WarMenuScreen extends ResourceManager {
     public int statSlotA, statSlotB, statSlotC, statSlotD, statSlotE, statSlotF, statSlotG,
              statSlotH, statSlotI, statSlotJ, statSlotK, statSlotL;
 
-    public Sprite3[] unitSpritesA, unitSpritesB;
+    public Sprite[] unitSpritesA, unitSpritesB;
     public int spriteCount;
     public boolean extraResourcesLoaded = false, resourcesLoaded = false, battleResourcesLoaded = false, digitsLoaded = false, fontLoaded = false;
 
-    public Sprite3[] hudSprites; public Sprite3 hudSpriteSingle;
-    public Sprite3[] sharedSpritesA, sharedSpritesB;
-    public Sprite3[] frameSpritesA, frameSpritesB, frameSpritesC, frameSpritesD;
-    public Sprite3[] barSpritesA, barSpritesB;
-    public Sprite3[] baseSprites, imageSprites;
-    public Sprite3[] sharedImageA, sharedImageB;
-    public Sprite3[] battleSpritesA, battleSpritesB;
-    public Sprite3[] fieldSpritesA, fieldSpritesB, fieldSpritesC;
-    public Sprite3[] bannerSprites;
-    public Sprite3[] dialogSprites, headerSprites;
-    public Sprite3[] iconSprites;
-    public Sprite3[] cursorImages;
-    public Sprite3[] iconSpritesA, iconSpritesB;
-    public Sprite3   panelLeftSprite, panelRightSprite, panelTopSprite, panelBottomSprite,
+    public Sprite[] hudSprites; public Sprite hudSpriteSingle;
+    public Sprite[] sharedSpritesA, sharedSpritesB;
+    public Sprite[] frameSpritesA, frameSpritesB, frameSpritesC, frameSpritesD;
+    public Sprite[] barSpritesA, barSpritesB;
+    public Sprite[] baseSprites, imageSprites;
+    public Sprite[] sharedImageA, sharedImageB;
+    public Sprite[] battleSpritesA, battleSpritesB;
+    public Sprite[] fieldSpritesA, fieldSpritesB, fieldSpritesC;
+    public Sprite[] bannerSprites;
+    public Sprite[] dialogSprites, headerSprites;
+    public Sprite[] iconSprites;
+    public Sprite[] cursorImages;
+    public Sprite[] iconSpritesA, iconSpritesB;
+    public Sprite   panelLeftSprite, panelRightSprite, panelTopSprite, panelBottomSprite,
                      panelCornerSprite, panelFillSprite;
-    Sprite3 panelHeaderSprite;
+    Sprite panelHeaderSprite;
     public Image backgroundImage;
-    Sprite3[] digitSpritesA, digitSpritesB;
+    Sprite[] digitSpritesA, digitSpritesB;
 
     /**
      * One entry per loadTerrainSet slot, 0 to 7.
      */
-    public Sprite3[][] terrainSets = new Sprite3[8][];
+    public Sprite[][] terrainSets = new Sprite[8][];
 
-    public Sprite3 buttonSpriteA, buttonSpriteB, buttonSpriteC, buttonSpriteD,
+    public Sprite buttonSpriteA, buttonSpriteB, buttonSpriteC, buttonSpriteD,
                    buttonSpriteE, buttonSpriteF, buttonSpriteG,
                    labelSpriteA, labelSpriteB, labelSpriteC, labelSpriteD,
                    labelSpriteE, labelSpriteF, labelSpriteG, labelSpriteH,
                    labelSpriteI, labelSpriteJ, labelSpriteK, labelSpriteL, labelSpriteM;
 
-    public Sprite3[][] tileSetsA = new Sprite3[8][];
-    public Sprite3[][] tileSetsB = new Sprite3[8][];
-    public Sprite3[][] tileSetsC = new Sprite3[8][];
+    public Sprite[][] tileSetsA = new Sprite[8][];
+    public Sprite[][] tileSetsB = new Sprite[8][];
+    public Sprite[][] tileSetsC = new Sprite[8][];
     // Second names of the slot-indexed sets above
-    public Sprite3[][] badgeFrames = terrainSets;
-    public Sprite3[][] firstRankSprites = tileSetsC, secondRankSprites = tileSetsB, thirdRankSprites = tileSetsA;
-    public Sprite3[][] kindOneSprites = tileSetsC, kindTwoSprites = tileSetsB, kindThreeSprites = tileSetsA;
-    public Sprite3[] frames, images, fontSprites;
-    public Sprite3 hudIcon;
+    public Sprite[][] badgeFrames = terrainSets;
+    public Sprite[][] firstRankSprites = tileSetsC, secondRankSprites = tileSetsB, thirdRankSprites = tileSetsA;
+    public Sprite[][] kindOneSprites = tileSetsC, kindTwoSprites = tileSetsB, kindThreeSprites = tileSetsA;
+    public Sprite[] frames, images, fontSprites;
+    public Sprite hudIcon;
     public Image tileImage;
     AudioPlayer audio;
-    Sprite3[] sideSpritesA, sideSpritesB;
+    Sprite[] sideSpritesA, sideSpritesB;
 
     // Cached transformed sprites, each followed by its index key
     public Vector spriteCache = new Vector();
@@ -89,22 +89,22 @@ public class WarMenuScreen extends ResourceManager {
     int[] measureBuffer = new int[4];
 
     // Loading screen: font, logo and spinner frame sets with their slots
-    public Sprite3[] fontMenu, logoFrames, loadingFrames;
+    public Sprite[] fontMenu, logoFrames, loadingFrames;
     public int logoFrame, loadingFrame, loadingStep;
 
     // Fonts, set by loadMenuResources from the frame sets loaded above
-    public Sprite3[] normalFont, highlightFont, defaultFont, disabledFont, fontText, fontTextFocus, fontMenuFocus,
+    public Sprite[] normalFont, highlightFont, defaultFont, disabledFont, fontText, fontTextFocus, fontMenuFocus,
                      fontTitle, fontList, headerFont, titleFont, popupFont, popupHighlightFont, popupTitleFont,
                      fontNormal, fontHighlight, menuFont, menuFontHighlight;
     // A system font for selectFont: face, style and size bits
     public int mainFont = Font.FACE_PROPORTIONAL | Font.SIZE_SMALL;
-    public Sprite3[] activeIcons, inactiveIcons, bannerBackgrounds, bannerLines, cursorSprites,
+    public Sprite[] activeIcons, inactiveIcons, bannerBackgrounds, bannerLines, cursorSprites,
                      tileIconsLarge, tileIconsSmall;
-    public Sprite3[] mapSprites, terrainSprites, terrainSprites2, buttonSprites, buttonSpritesHi;
-    public Sprite3   softKeyBg, softKeyBgPressed, softKeyBar, sideButton, sideButtonPressed,
+    public Sprite[] mapSprites, terrainSprites, terrainSprites2, buttonSprites, buttonSpritesHi;
+    public Sprite   softKeyBg, softKeyBgPressed, softKeyBar, sideButton, sideButtonPressed,
                      sideButtonVertical, sideButtonVerticalPressed, choiceButton, backgroundTile, panelPattern;
     // Battle panel pieces, set by MapScreen
-    public Sprite3   coinPanel, frameBottom, frameCorner, frameSide, frameTop, hudPanelLeft, hudPanelLeftOnline,
+    public Sprite   coinPanel, frameBottom, frameCorner, frameSide, frameTop, hudPanelLeft, hudPanelLeftOnline,
                      hudPanelRight, hudPanelRightOnline, menuCorner, menuCornerAlt;
 
     // Named slots, given the slots bound by the layer assignment methods (assignNamedSlots)
@@ -162,10 +162,10 @@ public class WarMenuScreen extends ResourceManager {
         if (iconSpritesB == null) iconSpritesB = ScreenRenderer.loadFrames(6148, ScreenRenderer.readBytes(6166));
 
         // Odd-indexed frames
-        digitSpritesA = new Sprite3[8];
+        digitSpritesA = new Sprite[8];
         digitSpritesA[0] = imageSprites[49]; digitSpritesA[1] = imageSprites[51]; digitSpritesA[2] = imageSprites[53]; digitSpritesA[3] = imageSprites[55]; digitSpritesA[4] = imageSprites[57]; digitSpritesA[5] = imageSprites[59]; digitSpritesA[6] = imageSprites[61]; digitSpritesA[7] = imageSprites[63];
         // Even-indexed frames
-        digitSpritesB = new Sprite3[8];
+        digitSpritesB = new Sprite[8];
         digitSpritesB[0] = imageSprites[48]; digitSpritesB[1] = imageSprites[50]; digitSpritesB[2] = imageSprites[52]; digitSpritesB[3] = imageSprites[54]; digitSpritesB[4] = imageSprites[56]; digitSpritesB[5] = imageSprites[58]; digitSpritesB[6] = imageSprites[60]; digitSpritesB[7] = imageSprites[62];
 
         buttonSpriteC = imageSprites[111];
@@ -432,12 +432,12 @@ public class WarMenuScreen extends ResourceManager {
     }
 
     // Returns imageSprites[x] transformed, creating and caching it on first use
-    public Sprite3 getCachedSprite(int x, int transform) {
+    public Sprite getCachedSprite(int x, int transform) {
         // The key is x alone, so a later call with the same x and another transform returns the
         // sprite built with the first transform. Keys are found by equals, so a fresh Integer
         // matches one already stored.
         game.spriteCacheKey = new Integer(x);
-        Sprite3 spr;
+        Sprite spr;
         if (!spriteCache.contains(game.spriteCacheKey)) {
             spr = imageSprites[x].createTransformed(transform);
             spriteCache.addElement(spr);
@@ -446,7 +446,7 @@ public class WarMenuScreen extends ResourceManager {
             // The cache stores each sprite just before its Integer key, so the element one
             // position ahead of the key's index is the sprite. The two addElement calls above must
             // keep that order.
-            spr = (Sprite3) spriteCache.elementAt(spriteCache.indexOf(game.spriteCacheKey) - 1);
+            spr = (Sprite) spriteCache.elementAt(spriteCache.indexOf(game.spriteCacheKey) - 1);
         }
 
         return spr;
@@ -1038,9 +1038,9 @@ public class WarMenuScreen extends ResourceManager {
             if (sideSpritesA == null) {
                 // Index 0 stays null and frame 8 of the loaded set is never used. Both arrays use
                 // the same frame order.
-                sideSpritesA = new Sprite3[10]; Sprite3[] die = ScreenRenderer.loadFrameSet(1033); sideSpritesA[4] = die[4]; sideSpritesA[7] = die[1]; sideSpritesA[8] = die[5]; sideSpritesA[1] = die[3]; sideSpritesA[6] = die[7]; sideSpritesA[2] = die[0]; sideSpritesA[3] = die[6]; sideSpritesA[5] = die[2]; sideSpritesA[9] = die[9]; }
+                sideSpritesA = new Sprite[10]; Sprite[] die = ScreenRenderer.loadFrameSet(1033); sideSpritesA[4] = die[4]; sideSpritesA[7] = die[1]; sideSpritesA[8] = die[5]; sideSpritesA[1] = die[3]; sideSpritesA[6] = die[7]; sideSpritesA[2] = die[0]; sideSpritesA[3] = die[6]; sideSpritesA[5] = die[2]; sideSpritesA[9] = die[9]; }
             if (sideSpritesB == null) {
-                sideSpritesB = new Sprite3[10]; Sprite3[] die = ScreenRenderer.loadFrameSet(1032); sideSpritesB[4] = die[4]; sideSpritesB[8] = die[5]; sideSpritesB[7] = die[1]; sideSpritesB[1] = die[3]; sideSpritesB[6] = die[7]; sideSpritesB[2] = die[0]; sideSpritesB[3] = die[6]; sideSpritesB[5] = die[2]; sideSpritesB[9] = die[9]; }
+                sideSpritesB = new Sprite[10]; Sprite[] die = ScreenRenderer.loadFrameSet(1032); sideSpritesB[4] = die[4]; sideSpritesB[8] = die[5]; sideSpritesB[7] = die[1]; sideSpritesB[1] = die[3]; sideSpritesB[6] = die[7]; sideSpritesB[2] = die[0]; sideSpritesB[3] = die[6]; sideSpritesB[5] = die[2]; sideSpritesB[9] = die[9]; }
             ScreenRenderer.decodeFlag(null);
             digitsLoaded = true;
         }
@@ -1079,12 +1079,12 @@ public class WarMenuScreen extends ResourceManager {
         return val;
     }
 
-    public int measureSprite(Sprite3[] scc, int x) {
+    public int measureSprite(Sprite[] scc, int x) {
         return measureSpriteWith(scc, x, true);
     }
 
     // Returns the width of frame x; remeasures only when y1 is set
-    public int measureSpriteWith(Sprite3[] scc, int x, boolean y1) {
+    public int measureSpriteWith(Sprite[] scc, int x, boolean y1) {
         // Width and height share measureBuffer, so passing false returns the width of whichever
         // frame either method measured last. Measure a frame with true, then read its other
         // dimension with false.
@@ -1095,7 +1095,7 @@ public class WarMenuScreen extends ResourceManager {
     }
 
     // Returns the height of frame x; remeasures only when y1 is set
-    public int measureSpriteHeight(Sprite3[] scc, int x, boolean y1) {
+    public int measureSpriteHeight(Sprite[] scc, int x, boolean y1) {
         // Reads index 3 of the shared buffer; with y1 false the value belongs to the last frame
         // measured by either method.
         if (y1) {
@@ -1229,12 +1229,12 @@ public class WarMenuScreen extends ResourceManager {
     public void loadUnit(Unit unit) { assignCommandLayers(unit); }
     public void loadBadgeFrames(int slot) { loadTerrainSet(slot); }
     public void loadRankSprites(int groupId, int type) { loadTileSet(groupId, type); }
-    public Sprite3 loadSprite(int x, int transform) { return getCachedSprite(x, transform); }
+    public Sprite loadSprite(int x, int transform) { return getCachedSprite(x, transform); }
     public String getTierName(byte b) { return getOptionText(b); }
     public String formatTime(int x) { return getSpecialText(x); }
     public int labelFrame(String key) { return mapKeyToIndex(key); }
-    public int frameWidth(Sprite3[] scc, int x) { return measureSprite(scc, x); }
-    public int frameHeight(Sprite3[] scc, int x, boolean y1) { return measureSpriteHeight(scc, x, y1); }
+    public int frameWidth(Sprite[] scc, int x) { return measureSprite(scc, x); }
+    public int frameHeight(Sprite[] scc, int x, boolean y1) { return measureSpriteHeight(scc, x, y1); }
     public void paintPanel(Graphics g, String title, int x, int y, int width, int height, int barX, int barY, int barHeight, int barWidth, int textX, boolean filled) { drawPanel(g, title, x, y, width, height, barX, barY, barHeight, barWidth, textX, filled); }
     public void paintPopup(Graphics g, String title, int x, int y, int width, int height, int barX, int barY, int barHeight, int barWidth, int textX, boolean filled) { drawPanel(g, title, x, y, width, height, barX, barY, barHeight, barWidth, textX, filled); }
 

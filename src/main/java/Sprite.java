@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite3 extends SpriteBase {
+public class Sprite extends SpriteBase {
 
    public short offsetX;
    public short offsetY;
@@ -27,7 +27,7 @@ public class Sprite3 extends SpriteBase {
       return swapped;
    }
 
-   void copyTo(Sprite3 target) {
+   void copyTo(Sprite target) {
       target.offsetX = offsetX;
       target.offsetY = offsetY;
       target.width = width;
@@ -201,7 +201,7 @@ public class Sprite3 extends SpriteBase {
       paint(g, x, y, flags);
    }
 
-   static void setImages(Sprite3[] sprites, int count, byte[] data) {
+   static void setImages(Sprite[] sprites, int count, byte[] data) {
       Image img = ResourceLoader.getCachedImage(count, data);
       for (int i = 0; i < sprites.length; ++i) {
          sprites[i].image = img;
@@ -221,15 +221,15 @@ public class Sprite3 extends SpriteBase {
       unusedD = data[9];
    }
 
-   public Sprite3 createTransformed(int sequence) {
-      Sprite3 copied = this.copy();
+   public Sprite createTransformed(int sequence) {
+      Sprite copied = this.copy();
       copied.setSequence(sequence);
       return copied;
    }
 
-   public Sprite3 copy() {
+   public Sprite copy() {
       ResourceLoader.reset();
-      return new Sprite2(this);
+      return new AlphaSprite(this);
    }
 
    public void setSequence(int flags) {
@@ -243,6 +243,6 @@ public class Sprite3 extends SpriteBase {
       return false;
    }
 
-   Sprite3() {
+   Sprite() {
    }
 }

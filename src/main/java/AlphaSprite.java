@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Graphics;
  * Keeps an ARGB copy of the frame so it can be drawn with a uniform alpha. alpha is stored as a
  * byte: -1 means 255 (opaque) and 0 skips drawing.
  */
-class Sprite2 extends Sprite3 {
+class AlphaSprite extends Sprite {
     private byte alpha;
     private byte lastAlpha;
     private byte transform;
     private int[] pixels;
     private byte[] alphaChannel;
-    private Sprite2 transformedCopy;
+    private AlphaSprite transformedCopy;
 
-    Sprite2(Sprite3 source) {
+    AlphaSprite(Sprite source) {
         alpha = -1;
         source.copyTo(this);
         initFrom(source);
     }
 
-    private Sprite2() {
+    private AlphaSprite() {
         alpha = -1;
     }
 
@@ -27,7 +27,7 @@ class Sprite2 extends Sprite3 {
      * rotated 90° and then flipped. This is done with the source at transform 0 and alpha 255,
      * after which its alpha is restored.
      */
-    private void copyFrom(Sprite2 other) {
+    private void copyFrom(AlphaSprite other) {
         other.copyTo(this);
         width = other.height;
         height = other.width;
@@ -35,12 +35,12 @@ class Sprite2 extends Sprite3 {
         other.setSequence(255);
         other.applyAlpha();
         other.setTransform(0);
-        pixels = Sprite3.rotatePixels90(other.pixels, other.width, other.height);
-        Sprite3.flipPixelsHorizontal(pixels, width, height);
+        pixels = Sprite.rotatePixels90(other.pixels, other.width, other.height);
+        Sprite.flipPixelsHorizontal(pixels, width, height);
         other.setSequence(savedAlpha);
     }
 
-    private void initFrom(Sprite3 source) {
+    private void initFrom(Sprite source) {
         ResourceLoader.reset();
         pixels = new int[width * height];
         GameCanvas2.getRgb(source.image, pixels, 0, width, source.srcX, source.srcY, width, height);
@@ -127,17 +127,17 @@ class Sprite2 extends Sprite3 {
         int offsetY = getTransformedY(transformType);
         int x = destX + offsetX;
         int y = destY + offsetY;
-        Sprite2 source = this;
+        AlphaSprite source = this;
         // Bit 4 swaps the axes. Such transforms draw from the cached rotated copy, using the
         // remaining flip bits.
         if ((transformType & 4) != 0) {
             if (transformedCopy == null) {
-                transformedCopy = new Sprite2();
+                transformedCopy = new AlphaSprite();
                 transformedCopy.copyFrom(this);
             }
             source = transformedCopy;
             transformedCopy.alpha = alpha;
-            transformType = Sprite3.swapFlipBits(transformType);
+            transformType = Sprite.swapFlipBits(transformType);
         }
         
         source.drawTransformed(graphics, x, y, transformType);
@@ -159,16 +159,16 @@ class Sprite2 extends Sprite3 {
         return alpha & 255;
     }
 
-    public Sprite3 copy() {
+    public Sprite copy() {
         return this;
     }
 
     private void setTransform(int transform) {
         // Applies only the difference between the current and the requested transform, in place,
         // and keeps alphaChannel aligned with the pixels.
-        Sprite3.transformPixels(pixels, width, height, this.transform ^ transform);
+        Sprite.transformPixels(pixels, width, height, this.transform ^ transform);
         if (alphaChannel != null)
-            Sprite3.transformBytes(alphaChannel, width, height, this.transform ^ transform);
+            Sprite.transformBytes(alphaChannel, width, height, this.transform ^ transform);
         this.transform = (byte) transform;
     }
 
