@@ -4259,7 +4259,7 @@ public class MapScreen {
         return hudSprites[0];
     }
 
-    public Sprite getHudSprite2() {
+    public Sprite getSelectedHudSprite() {
         return hudSprites[2];
     }
 

@@ -497,17 +497,17 @@ public class Unit {
             // marker is centred on the normal one: widths 20 and 16 give an offset of 2.
             if (isBusy()) {
                 if (game.battleView.selectedTile != null && game.battleView.selectedTile.x == this.position.x && game.battleView.selectedTile.y == this.position.y && game.battleView.selectionState == 0) {
-                    int offsetX = (game.battleView.getHudSprite().width - game.battleView.getHudSprite2().width) >> 1;
-                    int offsetY = (game.battleView.getHudSprite().height - game.battleView.getHudSprite2().height) >> 1;
-                    game.battleView.getHudSprite2().paint(graphics, x + offsetX, y + offsetY, 0);
+                    int offsetX = (game.battleView.getHudSprite().width - game.battleView.getSelectedHudSprite().width) >> 1;
+                    int offsetY = (game.battleView.getHudSprite().height - game.battleView.getSelectedHudSprite().height) >> 1;
+                    game.battleView.getSelectedHudSprite().paint(graphics, x + offsetX, y + offsetY, 0);
                     return;
                 }
                 game.battleView.getHudSprite().paint(graphics, x, y, 0);
             } else if (this.moves <= 0 && !isShielded() && !this.hurt) {
                 if (game.battleView.selectedTile != null && game.battleView.selectedTile.x == this.position.x && game.battleView.selectedTile.y == this.position.y && game.battleView.selectionState == 0) {
-                    int offsetX = (game.battleView.getHudSprite().width - game.battleView.getHudSprite2().width) >> 1;
-                    int offsetY = (game.battleView.getHudSprite().height - game.battleView.getHudSprite2().height) >> 1;
-                    game.battleView.getHudSprite2().paint(graphics, x + offsetX, y + offsetY, 0);
+                    int offsetX = (game.battleView.getHudSprite().width - game.battleView.getSelectedHudSprite().width) >> 1;
+                    int offsetY = (game.battleView.getHudSprite().height - game.battleView.getSelectedHudSprite().height) >> 1;
+                    game.battleView.getSelectedHudSprite().paint(graphics, x + offsetX, y + offsetY, 0);
                 } else {
                     game.battleView.getHudSprite().paint(graphics, x, y, 0);
                 }
