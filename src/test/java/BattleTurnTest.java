@@ -69,7 +69,7 @@ public class BattleTurnTest {
         assertEquals(1, Offline.sub(h));
         h.key(MidletHost.DOWN);
         h.key(MidletHost.FIRE);
-        h.waitFor(() -> hp(enemy) < 10, 3000);
+        h.waitFor(() -> hp(enemy) < 10 && hp(attacker) < 10, 3000);
         assertTrue(hp(enemy) < 10);
         assertTrue(hp(attacker) < 10);
         // U: the computer moves and buys, then side 0 gets 100 per city it owns
