@@ -428,11 +428,8 @@ public class GameScreen extends GameCanvas2 {
      * layoutShift is consumed once; paintListScroll has already restored listHeight.
      */
     public void layoutPanel() {
-        int h = this.listHeight;
-        if (this.layoutShift) {
-            this.layoutShift = false;
-        }
-        this.infoGroup.get(0).setBounds(this.listX, this.listY, this.listWidth, h);
+        this.layoutShift = false;
+        this.infoGroup.get(0).setBounds(this.listX, this.listY, this.listWidth, this.listHeight);
     }
 
     /**
