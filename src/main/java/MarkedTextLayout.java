@@ -129,7 +129,9 @@ public class MarkedTextLayout {
                     char c = s.charAt(pos);
                     if (lineStart == pos && c == ' ') {
                         ++lineStart;
-                        ++pos;
+                        if (++pos >= length) {
+                            break;
+                        }
                         c = s.charAt(pos);
                     }
                     if (c == '$') {
