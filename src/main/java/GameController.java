@@ -1990,9 +1990,13 @@ public class GameController {
         MapScreen game = this.buildGame(list.mapId, (byte) 0, -1, (short) 0, null, 0L);
         s.playerId = player;
         if (game != null) {
-            // the battle view shows a seat's own view: the preview, the first seat's (3's seats go on Back)
+            // the battle view shows a seat's own view: the preview, the first taken seat's (3's seats go on Back)
             game.frames = list.frames;
-            game.frames[0].image.id = player;
+            int own = 0;
+            while (game.frames[own].image == null) {
+                ++own;
+            }
+            game.frames[own].image.id = player;
             game.multiplayer = true;
             s.screenId = 51;
             this.enterBattle(game);

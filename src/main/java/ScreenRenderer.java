@@ -2839,9 +2839,9 @@ public class ScreenRenderer {
                   slotCount = slots.length;
                }
 
-               // The banned tag and the score both read players[0].image, so a listed game with
-               // slots needs an account in slot 0.
-               if (slots != null && slotCount > 0 && slots[0].image.banned) {
+               // The banned tag and the score both read players[0].image, the host's: a game whose
+               // slot 0 was left open shows neither.
+               if (slots != null && slotCount > 0 && slots[0].image != null && slots[0].image.banned) {
                   banned = true;
                }
 
@@ -2878,8 +2878,10 @@ public class ScreenRenderer {
                if (y >= canvas.listY - ((GameCanvas2) canvas).getFontHeight() && y <= canvas.listY + canvas.listHeight) {
                   ((GameCanvas2) canvas).drawBuffer(g, GameScreen.logBuffer, canvas.listX + canvas.resources.activeIcons[0].width * 2, y, 4);
                   GameScreen.logBuffer.setLength(0);
-                  GameScreen.logBuffer.append(game.frames[0].image.score);
-                  ((GameCanvas2) canvas).drawNumber(g, game.frames[0].image.score, 1, canvas.listX + canvas.listWidth, y, 8);
+                  if (game.frames[0].image != null) {
+                     GameScreen.logBuffer.append(game.frames[0].image.score);
+                     ((GameCanvas2) canvas).drawNumber(g, game.frames[0].image.score, 1, canvas.listX + canvas.listWidth, y, 8);
+                  }
                }
 
                int infoY = y + ((GameCanvas2) canvas).getFontHeight();

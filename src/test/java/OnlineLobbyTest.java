@@ -141,6 +141,30 @@ public class OnlineLobbyTest {
     }
 
     @Test
+    public void theMapOfAGameWhoseFirstSeatIsOpenIsShownAndItsSeatsStayTheirs() throws Exception {
+        int bob = OnlineHost.guestAccount(server);
+        int carol = OnlineHost.guestAccount(server);
+        // bob's game, which carol joins and bob then leaves: its first seat is open
+        newGame(server, bob, "Left", 1440, 8, "<j0><B1>0</B1></j0><j0><B1>0</B1></j0>");
+        OnlineHost.post(server, "<a><b><d>4</d><f>" + carol + "</f><e>0</e></b><g><n>1</n><x2>3</x2><N1>1</N1></g></a>");
+        OnlineHost.post(server, "<a><b><d>2</d><f>" + bob + "</f><e>0</e></b><g><n>1</n></g></a>");
+        lobby();
+        o.row(2);
+        o.waitState(19, 3000);
+        o.settle();
+        MidletHost.call(o.host.screen(), "paint", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        // its seats (51); fire on carol's shows the map (3, 70) from her seat, Back returns to them unchanged
+        o.keyTo(MidletHost.FIRE, 51);
+        o.host.key(MidletHost.DOWN);
+        o.keyTo(MidletHost.FIRE, 1);
+        assertEquals(true, o.get("battleView.multiplayer"));
+        MidletHost.sleep(1000);
+        o.keyTo(MidletHost.RIGHT_SOFT, 51);
+        Object[] seats = (Object[]) o.get("screenRenderer.mainList.frames");
+        assertEquals(carol, MidletHost.get(seats[1], "image.id"));
+    }
+
+    @Test
     public void theReservedSeatIsAnsweredAndATakenOneKickedOnTheSeatScreens() throws Exception {
         int bob = OnlineHost.guestAccount(server);
         int carol = OnlineHost.guestAccount(server);
